@@ -1,0 +1,33 @@
+package com.quarebex.stacker.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+
+/**
+ * Swing action that stacks only the selected frames with DMap. It forwards the event to the main
+ * frame.
+ */
+public class StackSelectedDMapAction
+extends AbstractAction
+{
+	MainFrame frame;
+	StackSelectedDMapAction(MainFrame frame)
+	{
+		this.frame = frame;
+
+		putValue(Action.SHORT_DESCRIPTION,
+				"Makes sure that all images are aligned, \n" +
+				"then stacks only the currently selected frames, \n" +
+				"generating a composite output image \n" +
+				"using a depth map algorithm");
+		putValue(Action.NAME, "Stack Selected (DMap)");
+	}
+    @Override
+    public void actionPerformed(ActionEvent actionEvent)
+    {
+    	// Alignment and stacking both run inside MainFrame; this action only forwards the event.
+    	frame.stackSelectedDMap();
+    }
+}

@@ -1,0 +1,42 @@
+/*
+ * Base for kernels that return interpolation weight grids around a fractional position. Each
+ * kernel method defaults to null, so subclasses override only the variants they provide.
+ */
+package com.quarebex.stacker.engine.imageops;
+
+public abstract class InterpolationKernel 
+{
+	public boolean isSeparable()
+	{
+		return true;
+	}
+
+	public boolean isNormalized()
+	{
+		return true;
+	}
+	
+	public float[] kernel1D(float center,float[] destination)
+	{
+		return null;
+	}
+	
+	public double[] kernel1D(double center,double[] destination)
+	{
+		return null;
+	}
+	
+	public double[][] kernel2D(double cx,double cy,double[][] weights)
+	{
+		return null;
+	}
+
+	public float[][] kernel2D(float cx,float cy,float[][] weights)
+	{
+		return null;
+	}
+
+	// Subclasses give the kernel size.
+	public abstract int size();
+
+}
