@@ -9,7 +9,7 @@ import com.quarebex.stacker.engine.FloatArrayYUVImage;
 public class ArrayUtils {
 
 	public static double[] resize(double[] oldArray, int newSize) {
-		double[] newArray = MemoryUsageTracker.newDoubleArray(newSize);
+		double[] newArray = ArrayFactory.newDoubleArray(newSize);
 		// Shrinking keeps the first newSize values, and growing zero-fills the tail; for example,
 		// [a,b,c] resized to 5 gives [a,b,c,0,0].
 		int numToCopy = Math.min(newSize, oldArray.length);
@@ -23,7 +23,7 @@ public class ArrayUtils {
 	}
 
 	public static float[] resize(float[] oldArray, int newSize) {
-		float[] newArray = MemoryUsageTracker.newFloatArray(newSize);
+		float[] newArray = ArrayFactory.newFloatArray(newSize);
 		int numToCopy = Math.min(newSize, oldArray.length);
 		for (int i=0; i<numToCopy; i++) {
 			newArray[i] = oldArray[i];

@@ -1,6 +1,6 @@
 package com.quarebex.stackshotcontroller;
 
-import com.quarebex.debug.ProcessRunner;
+import com.quarebex.util.ProcessRunner;
 import com.quarebex.stacker.engine.StackProject;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.RobotScriptRunner;

@@ -1,8 +1,8 @@
 package com.quarebex.stackshotcontroller;
 
-import com.quarebex.debug.ProcessRunner;
+import com.quarebex.util.ProcessRunner;
 import com.quarebex.debug.StringUtil;
-import com.quarebex.debug.SwingInvoker;
+import com.quarebex.util.ThreadUtil;
 import com.quarebex.stacker.gui.ComputerConfiguration;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PrivilegedCommandRunner;
@@ -979,7 +979,7 @@ public class StackShotRailController {
 	private void fixDriverConflict() {
 		// If no conflict can be detected, the user only sees a warning and nothing is changed.
 		if (!hasDriverConflict()) {
-			SwingInvoker.invokeAndWait(new Runnable() {
+			ThreadUtil.invokeAndWait(new Runnable() {
 				public void run() {
 					JOptionPane.showMessageDialog(MainFrame.getInstance(), 
 							"There seems to be a driver conflict, but Depth Composer cannot tell what's wrong.\n \n" +
@@ -998,7 +998,7 @@ public class StackShotRailController {
 					// Carries the dialog result out of the Swing thread; invokeAndWait makes it
 					// ready before it is read.
 					StringBuffer choice = new StringBuffer();
-					SwingInvoker.invokeAndWait(new Runnable() {
+					ThreadUtil.invokeAndWait(new Runnable() {
 						public void run() {
 							JPanel riff = new JPanel();
 							riff.setLayout(new BoxLayout(riff, BoxLayout.PAGE_AXIS));
@@ -1027,7 +1027,7 @@ public class StackShotRailController {
 
 					// A typed password equal to "<canceled>" is treated as a cancel too.
 					if (choice.toString().equals("<canceled>")) {
-						SwingInvoker.invokeAndWait(new Runnable() {
+						ThreadUtil.invokeAndWait(new Runnable() {
 							public void run() {
 								JOptionPane.showMessageDialog(MainFrame.getInstance(), 
 										"Driver fix was canceled.  You will not be able to use the StackShot at this time.", "Drivers fix canceled", 
@@ -1040,7 +1040,7 @@ public class StackShotRailController {
 						boolean accepted = commandRunner.checkPassword(choice.toString());
 						if (!accepted) {
 							String message = "That password was not accepted.  Please try again.";
-							SwingInvoker.invokeAndWait(new Runnable() {
+							ThreadUtil.invokeAndWait(new Runnable() {
 								public void run() {
 									JOptionPane.showMessageDialog(MainFrame.getInstance(), 
 											message, "Password not accepted", JOptionPane.WARNING_MESSAGE);
@@ -1059,7 +1059,7 @@ public class StackShotRailController {
 									final String finalMessage = " The driver fix appears to be completed.  \n\n " +
 											"This fix is temporary.  It will only last until Mac OS X is restarted. \n\n " +
 											"Click \"OK\", and in several seconds a StackShot controller panel should open up.";
-									SwingInvoker.invokeAndWait(new Runnable() {
+									ThreadUtil.invokeAndWait(new Runnable() {
 										public void run() {
 											JOptionPane.showMessageDialog(MainFrame.getInstance(), 
 													finalMessage, "Driver fix completed", JOptionPane.INFORMATION_MESSAGE);
@@ -1106,7 +1106,7 @@ public class StackShotRailController {
 									}
 									if (status1 != 0 || status2 != 0) {
 										final String finalFailMessage = failMessage;
-										SwingInvoker.invokeAndWait(new Runnable() {
+										ThreadUtil.invokeAndWait(new Runnable() {
 											public void run() {
 												JOptionPane.showMessageDialog(MainFrame.getInstance(), 
 														"Problem adjusting drivers via rmmod: \n" + finalFailMessage, "Problem adjusting StackShot drivers", 
@@ -1151,7 +1151,7 @@ public class StackShotRailController {
 								// Only rmmod failures block the success message. A chmod failure
 								// is only logged.
 								if (howDidItFail == 0) {
-									SwingInvoker.invokeAndWait(new Runnable() {
+									ThreadUtil.invokeAndWait(new Runnable() {
 										public void run() {
 											JOptionPane.showMessageDialog(MainFrame.getInstance(), 
 													" The driver fix appears to be completed.  \n\n " +

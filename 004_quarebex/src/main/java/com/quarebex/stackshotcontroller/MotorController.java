@@ -1,6 +1,6 @@
 package com.quarebex.stackshotcontroller;
 
-import com.quarebex.util.ApplicationProperties;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceDefaults;
 
@@ -215,7 +215,7 @@ public class MotorController {
    * @see PreferenceDefaults
    */
   public void setHighPrecision(boolean highTorque) {
-    ApplicationProperties props = MainFrame.getInstance().getGUIProperties();
+    GuiProperties props = MainFrame.getInstance().getGUIProperties();
     // Low-precision torque is the default. High precision replaces it.
     int torque = props.getInt(PreferenceDefaults.lowPrecisionHoldingTorque);
     if (highTorque) {

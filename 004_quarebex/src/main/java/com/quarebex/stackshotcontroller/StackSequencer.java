@@ -1,6 +1,6 @@
 package com.quarebex.stackshotcontroller;
 
-import com.quarebex.util.CommandRunner;
+import com.quarebex.util.ProcessRunner;
 import com.quarebex.stacker.engine.AppContext;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.RobotScriptRunner;
@@ -293,7 +293,7 @@ public class StackSequencer {
           }
         } else {
           // use the command-runner
-          CommandRunner runner = new CommandRunner();
+          ProcessRunner runner = new ProcessRunner();
           // The command is split on single spaces, so no argument can contain a space.
           runner.run(shutterCommand.split(" "));
         }

@@ -1,6 +1,6 @@
 package com.quarebex.stackshotcontroller;
 
-import com.quarebex.util.EventDispatch;
+import com.quarebex.util.ThreadUtil;
 import com.quarebex.util.PathUtils;
 import com.quarebex.stacker.gui.AdminCommandRunner;
 import com.quarebex.stacker.gui.ComputerConfiguration;
@@ -950,7 +950,7 @@ public class StackShotRail
 						System.out.println("   length="+zapDylibBackup.length());
 
 					final StringBuffer password=new StringBuffer();
-					EventDispatch.invokeLater(new Runnable()
+					ThreadUtil.invokeLater(new Runnable()
 					{
 						public void run()
 						{
@@ -976,7 +976,7 @@ public class StackShotRail
 					// A typed password of exactly "<canceled>" is treated as Cancel.
 					if (password.toString().equals("<canceled>"))
 					{
-						EventDispatch.invokeLater(new Runnable()
+						ThreadUtil.invokeLater(new Runnable()
 							{
 								public void run()
 								{
@@ -998,7 +998,7 @@ public class StackShotRail
 						installer.run(new String[]{"/bin/cp", zapDylib, zapDyliBackup});
 						if (zapDylibBackup.exists() && zapDylibBackup.length()==zapLength)
 						{
-							EventDispatch.invokeLater(new Runnable()
+							ThreadUtil.invokeLater(new Runnable()
 								{
 									public void run()
 									{
@@ -1013,7 +1013,7 @@ public class StackShotRail
 						}
 						else
 						{
-							EventDispatch.invokeLater(new Runnable()
+							ThreadUtil.invokeLater(new Runnable()
 								{
 									public void run()
 									{

@@ -12,7 +12,7 @@ import com.quarebex.stacker.gui.VersionInfo;
 import com.quarebex.stacker.listener.ImageListener;
 import com.quarebex.util.ArrayFactory;
 import com.quarebex.util.GuiProperties;
-import com.quarebex.util.PreferenceWriter;
+import com.quarebex.util.PropertiesWriter;
 import com.quarebex.util.TextUtils;
 import com.quarebex.util.xml.ElementWriter;
 import com.quarebex.util.xml.XmlChildReader;
@@ -1279,7 +1279,7 @@ public void stackWithMethod( final int stackMethod )
 	if ( stackMethod != METHOD_PMAX && stackMethod != METHOD_DMAP && stackMethod != METHOD_CW )
 		throw new RuntimeException( "Illegal stacking method = " + stackMethod );
 
-	PreferenceWriter pw = new PreferenceWriter( getPreferences() );
+	PropertiesWriter pw = new PropertiesWriter( getPreferences() );
 	try { pw.print( System.out, "Preferences at start of makeStackedResult(" + stackMethod + ")" ); }
 	catch ( IOException ioe ) { ioe.printStackTrace(); }
 

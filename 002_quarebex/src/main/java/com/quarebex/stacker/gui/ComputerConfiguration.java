@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
 
-import com.quarebex.util.PreferenceWriter;
+import com.quarebex.util.PropertiesWriter;
 import com.quarebex.util.TextUtils;
 
 public class ComputerConfiguration
@@ -193,7 +193,7 @@ public class ComputerConfiguration
                 fileName = getMacOSXregsName();
             else if(isLinux())
                 fileName = getLinuxRegsName();
-            PreferenceWriter ZS = new PreferenceWriter(persistentParameters);
+            PropertiesWriter ZS = new PropertiesWriter(persistentParameters);
             try 
             {
                 // Creates the preferences directory first so FileOutputStream can create the file.
@@ -722,11 +722,11 @@ System.out.println("--- helper exec finished ---");
 
     public static String getLaunchHeapTag()
     {
-        String result = HeapOptions.heapSize64BitKey;
+        String result = PreferenceDefaults.heapSize64BitKey;
         // A bit count of 0 from an unmatched OS selects the 64-bit key.
         if (getJavaBits() == 32)
         {
-        	result = HeapOptions.heapSize32BitKey;
+        	result = PreferenceDefaults.heapSize32BitKey;
         }
         return result;
     }    

@@ -8,7 +8,7 @@
  */
 package com.quarebex.stacker.engine;
 
-import com.quarebex.debug.MemoryUsageTracker;
+import com.quarebex.util.ArrayFactory;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -34,11 +34,11 @@ public class BilinearKernel
       {
       this.width = width;
       this.height = height;
-      this.values = MemoryUsageTracker.newFloatArray(this.width * this.height);
-      this.mask = MemoryUsageTracker.newFloatArray(this.width * this.height);
+      this.values = ArrayFactory.newFloatArray(this.width * this.height);
+      this.mask = ArrayFactory.newFloatArray(this.width * this.height);
 
-      intensity = MemoryUsageTracker.newFloatArray(this.width * this.height);
-      blended = MemoryUsageTracker.newFloatArray(this.width * this.height);
+      intensity = ArrayFactory.newFloatArray(this.width * this.height);
+      blended = ArrayFactory.newFloatArray(this.width * this.height);
 
       // negative entries mark missing data
       if (mask != null)

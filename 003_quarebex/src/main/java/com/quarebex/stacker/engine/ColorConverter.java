@@ -6,7 +6,7 @@
  */
 package com.quarebex.stacker.engine;
 
-import com.quarebex.debug.MemoryUsageTracker;
+import com.quarebex.util.ArrayFactory;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -138,7 +138,7 @@ public class ColorConverter {
     CoreCounter.runParallel(new Runnable() {
       public void run() {
         // Each worker has its own buffer of three ints per pixel for one row.
-        int[] pixelsInput = MemoryUsageTracker.newIntArray(width * 1 * 3);
+        int[] pixelsInput = ArrayFactory.newIntArray(width * 1 * 3);
         GrayscaleImage gray = null;
         ColorImage color = null;
         int next;

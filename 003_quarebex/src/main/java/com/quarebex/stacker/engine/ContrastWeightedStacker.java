@@ -8,7 +8,7 @@
  */
 package com.quarebex.stacker.engine;
 
-import com.quarebex.debug.MemoryUsageTracker;
+import com.quarebex.util.ArrayFactory;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,8 +44,8 @@ public class ContrastWeightedStacker extends FloatArrayYUVImage
         setDataType (example.getDataType2 ());
         kernelSize = 5;// default, can be changed
         kernelRadius = kernelSize/2;
-        weightSum = MemoryUsageTracker.newFloatArray (getWidth ()*getHeight ());
-        localVariance = MemoryUsageTracker.newFloatArray (getWidth ()*getHeight ());
+        weightSum = ArrayFactory.newFloatArray (getWidth ()*getHeight ());
+        localVariance = ArrayFactory.newFloatArray (getWidth ()*getHeight ());
         Arrays.fill (weightSum, 0.0f);
         frameCount = -1;
     }

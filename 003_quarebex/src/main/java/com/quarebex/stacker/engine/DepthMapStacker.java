@@ -9,7 +9,7 @@
  */
 package com.quarebex.stacker.engine;
 
-import com.quarebex.debug.MemoryUsageTracker;
+import com.quarebex.util.ArrayFactory;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -56,9 +56,9 @@ public class DepthMapStacker extends FloatArrayYUVImage
         setDataType (example.getDataType2 ());
         kernelSize = 5;// default, can be changed
         kernelRadius = kernelSize/2;
-        maxContrast = MemoryUsageTracker.newFloatArray (getWidth ()*getHeight ());
-        bestFrame = MemoryUsageTracker.newShortArray (getWidth ()*getHeight ());
-        contrast = MemoryUsageTracker.newFloatArray (getWidth ()*getHeight ());
+        maxContrast = ArrayFactory.newFloatArray (getWidth ()*getHeight ());
+        bestFrame = ArrayFactory.newShortArray (getWidth ()*getHeight ());
+        contrast = ArrayFactory.newFloatArray (getWidth ()*getHeight ());
         Arrays.fill (maxContrast, -1.0f);
         Arrays.fill (bestFrame, (short) -1);
         frameIndex = -1;

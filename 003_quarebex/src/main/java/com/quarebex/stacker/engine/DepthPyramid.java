@@ -7,7 +7,7 @@
  */
 package com.quarebex.stacker.engine;
 
-import com.quarebex.debug.MemoryUsageTracker;
+import com.quarebex.util.ArrayFactory;
 import com.quarebex.stacker.engine.imageops.ImageOps;
 
 import java.awt.color.ColorSpace;
@@ -141,7 +141,7 @@ public class DepthPyramid {
       ops.expand(smaller, bigger, false, ImageOps.MODE_SET);
     }
     
-    result = MemoryUsageTracker.newFloatArray(width * height);
+    result = ArrayFactory.newFloatArray(width * height);
     for (int y = 0; y < height; ++y) {
       for (int x = 0; x < width; ++x) {
         // Uses paddedWidth as the row stride so that the padding column and row are left out.
@@ -194,11 +194,11 @@ public class DepthPyramid {
     ColorImage colorImage = null;
     GrayscaleImage grayscaleImage = null;
     float[] zValues = null;
-    float[] uValues = MemoryUsageTracker.newFloatArray(w * h);
-    float[] vValues = MemoryUsageTracker.newFloatArray(w * h);
+    float[] uValues = ArrayFactory.newFloatArray(w * h);
+    float[] vValues = ArrayFactory.newFloatArray(w * h);
     float[] yValues;
 
-    zValues = MemoryUsageTracker.newFloatArray(w * h);
+    zValues = ArrayFactory.newFloatArray(w * h);
     for (int i = 0; i < w * h; i++) {
       // Scales the depths linearly so that min becomes 0 and max becomes 1. The result goes into
       // Y, with U and V set to zero.

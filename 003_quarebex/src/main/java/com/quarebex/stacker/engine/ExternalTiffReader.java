@@ -9,7 +9,7 @@
  */
 package com.quarebex.stacker.engine;
 
-import com.quarebex.debug.ParsedProperties;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.stacker.gui.ComputerConfiguration;
 import com.quarebex.stacker.gui.MainFrame;
 
@@ -409,7 +409,7 @@ public class ExternalTiffReader {
           }
         } else {
           // Every other header line is joined with a trailing comma, so lines A and B become
-          // "A,B," for ParsedProperties.
+          // "A,B," for GuiProperties.
           properties.append(nextLine);
           properties.append(",");
         }                
@@ -439,7 +439,7 @@ public class ExternalTiffReader {
         }
       }
       
-      ParsedProperties props = new ParsedProperties(properties.toString());
+      GuiProperties props = new GuiProperties(properties.toString());
       props.list(System.out);
       littleEndian = props.getBoolean("LittleEndian");
       width = props.getInt("ImageWidth");

@@ -1,8 +1,8 @@
 package com.quarebex.stacker.engine;
 
 import com.quarebex.debug.ArrayUtil;
-import com.quarebex.debug.MemoryUsageTracker;
-import com.quarebex.debug.ParsedProperties;
+import com.quarebex.util.ArrayFactory;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.debug.StringUtil;
 import com.quarebex.stacker.engine.imageops.ImageOps;
 import com.quarebex.stacker.engine.transform.ColorTransform;
@@ -117,9 +117,9 @@ public class FloatArrayYUVImage
 		 */
 		private void releaseArrays ()
 			{
-				MemoryUsageTracker.releaseFloatArray(uChannel);
-				MemoryUsageTracker.releaseFloatArray(vChannel);
-				MemoryUsageTracker.releaseFloatArray(yChannel);
+				ArrayFactory.releaseFloatArray(uChannel);
+				ArrayFactory.releaseFloatArray(vChannel);
+				ArrayFactory.releaseFloatArray(yChannel);
 
 				uChannel = null;
 				vChannel = null;
@@ -182,8 +182,8 @@ public class FloatArrayYUVImage
 
 		public void releaseChroma ()
 			{
-				MemoryUsageTracker.releaseFloatArray(uChannel);
-				MemoryUsageTracker.releaseFloatArray(vChannel);
+				ArrayFactory.releaseFloatArray(uChannel);
+				ArrayFactory.releaseFloatArray(vChannel);
 				uChannel = null;
 				vChannel = null;
 			}
@@ -263,9 +263,9 @@ public class FloatArrayYUVImage
 				recordAllocation();
 
 				// width * height must fit in an int.
-				yChannel = MemoryUsageTracker.newFloatArray(this.width * this.height);
-				uChannel = MemoryUsageTracker.newFloatArray(this.width * this.height);
-				vChannel = MemoryUsageTracker.newFloatArray(this.width * this.height);
+				yChannel = ArrayFactory.newFloatArray(this.width * this.height);
+				uChannel = ArrayFactory.newFloatArray(this.width * this.height);
+				vChannel = ArrayFactory.newFloatArray(this.width * this.height);
 			}
 
 		/**
@@ -389,7 +389,7 @@ public class FloatArrayYUVImage
 					}
 				result.setDataType(this.getDataType2());
 				result.setColorSpace(this.getColorSpace2());
-				MemoryUsageTracker.checkMemoryUsage();
+				ArrayFactory.checkMemoryUsage();
 				return result;
 				}
 
@@ -432,7 +432,7 @@ public class FloatArrayYUVImage
 					}
 				result.setDataType(this.getDataType2());
 				result.setColorSpace(this.getColorSpace2());
-				MemoryUsageTracker.checkMemoryUsage();
+				ArrayFactory.checkMemoryUsage();
 
 				return result;
 				}
@@ -583,7 +583,7 @@ public class FloatArrayYUVImage
 
 				int cropX, cropY, cropWidth, cropHeight;
 
-				ParsedProperties preferences = StackProject.getPreferences();
+				GuiProperties preferences = StackProject.getPreferences();
 				String chosenCropString = preferences.getProperty(PreferenceKeys.OVERALL_CROP).trim();
 				int [] chosenCropValues = null;
 
@@ -777,9 +777,9 @@ public class FloatArrayYUVImage
 				width = cropRectangleAfterRotation.width;
 				height = cropRectangleAfterRotation.height;
 
-				yChannel = MemoryUsageTracker.newFloatArray(width * height);
-				uChannel = MemoryUsageTracker.newFloatArray(width * height);
-				vChannel = MemoryUsageTracker.newFloatArray(width * height);
+				yChannel = ArrayFactory.newFloatArray(width * height);
+				uChannel = ArrayFactory.newFloatArray(width * height);
+				vChannel = ArrayFactory.newFloatArray(width * height);
 
 				recordAllocation();
 
@@ -790,7 +790,7 @@ public class FloatArrayYUVImage
 					{
 						// Convert single-band images to RGB.
 						final BufferedImage newImage =
-							MemoryUsageTracker.newBufferedImage(oldImage.getWidth(), oldImage.getHeight(),
+							ArrayFactory.newBufferedImage(oldImage.getWidth(), oldImage.getHeight(),
 								BufferedImage.TYPE_INT_RGB);
 						final Graphics2D g2 = newImage.createGraphics();
 						g2.drawImage(oldImage, 0, 0, null);
@@ -798,7 +798,7 @@ public class FloatArrayYUVImage
 						oldImage = newImage;
 					}
 
-				MemoryUsageTracker.checkMemoryUsage();
+				ArrayFactory.checkMemoryUsage();
 
 				final BufferedImage source = oldImage;
 				this.colorSpace = colorSpace;
@@ -822,7 +822,7 @@ public class FloatArrayYUVImage
 						{
 							// One buffer per worker, sized for a single row of the crop with all
 							// bands.
-							final float [] tempBuffer = MemoryUsageTracker.newFloatArray(
+							final float [] tempBuffer = ArrayFactory.newFloatArray(
 								cropRectanglePreRotation.width * 1 * bands);
 
 							int yy;
@@ -990,9 +990,9 @@ public class FloatArrayYUVImage
 				this.height = cropRectangleAfterRotation.height;
 
 				// Data store. Allocate: Y, U, V components.
-				yChannel = MemoryUsageTracker.newFloatArray(this.width * this.height);
-				uChannel = MemoryUsageTracker.newFloatArray(this.width * this.height);
-				vChannel = MemoryUsageTracker.newFloatArray(this.width * this.height);
+				yChannel = ArrayFactory.newFloatArray(this.width * this.height);
+				uChannel = ArrayFactory.newFloatArray(this.width * this.height);
+				vChannel = ArrayFactory.newFloatArray(this.width * this.height);
 
 				recordAllocation();
 
@@ -1224,13 +1224,13 @@ public class FloatArrayYUVImage
 						// the chosen colorspace.
 						if (dataType == DataBuffer.TYPE_BYTE && managedColor)
 							{
-								targetImage = MemoryUsageTracker.newBufferedImage(width,height+rowsAdded,
+								targetImage = ArrayFactory.newBufferedImage(width,height+rowsAdded,
 																																	BufferedImage.TYPE_INT_RGB);
 							}
 						else if (dataType == DataBuffer.TYPE_BYTE || dataType == DataBuffer.TYPE_USHORT)
 							{
 								final WritableRaster imageRaster =
-									MemoryUsageTracker.newInterleavedRaster(
+									ArrayFactory.newInterleavedRaster(
 										dataType, width,  height + rowsAdded, 3, new Point(0, 0));
 
 								// -- Decide whether to produce managed or unmanaged color.
@@ -1263,7 +1263,7 @@ public class FloatArrayYUVImage
 										System.out.println("Trying to output managed color");
 									}
 
-								targetImage = MemoryUsageTracker.newBufferedImage(
+								targetImage = ArrayFactory.newBufferedImage(
 									new ComponentColorModel(outColorSpace, false, false,
 	                                Transparency.OPAQUE,
 	                                dataType),
@@ -1301,7 +1301,7 @@ public class FloatArrayYUVImage
 
 						// One row of grey, three samples per pixel. A supplied target therefore
 						// needs a three-band raster.
-						int[] tempBuffer = MemoryUsageTracker.newIntArray(3 * width);
+						int[] tempBuffer = ArrayFactory.newIntArray(3 * width);
 
 						for (int i = 0; i < 3 * width; i++)
 							{
@@ -1342,7 +1342,7 @@ public class FloatArrayYUVImage
 
 							// One row per worker, three samples per pixel, so a supplied target
 							// must have a three-band raster.
-							final int [] rowBuffer = MemoryUsageTracker.newIntArray(width * 1 * 3);
+							final int [] rowBuffer = ArrayFactory.newIntArray(width * 1 * 3);
 
 							int y;
 							final float [] colorIn = new float [3];

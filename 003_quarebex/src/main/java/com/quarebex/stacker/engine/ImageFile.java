@@ -14,9 +14,9 @@ import com.drew.imaging.ImageMetadataReader;
 import com.drew.metadata.Directory;
 import com.drew.metadata.MetadataException;
 import com.drew.metadata.Tag;
-import com.quarebex.debug.MemoryUsageTracker;
-import com.quarebex.debug.PropertyBufferedImage;
-import com.quarebex.debug.SwingInvoker;
+import com.quarebex.util.ArrayFactory;
+import com.quarebex.util.TaggedImage;
+import com.quarebex.util.ThreadUtil;
 import com.quarebex.stacker.engine.colorconv.IccProfileSource;
 import com.quarebex.stacker.engine.imageops.ImageResampler;
 import com.quarebex.stacker.gui.ComponentKeys;
@@ -722,7 +722,7 @@ public class ImageFile
                       // memory.
                       if(mfileImage!=null)
                         {
-                          PropertyBufferedImage pbi=PropertyBufferedImage.fromImage(mfileImage); 
+                          TaggedImage pbi=TaggedImage.fromImage(mfileImage); 
                           System.out.println("Image file length = "+inputFile.length()+", modification time = "+new Date(inputFile.lastModified()));
                           pbi.putProperty("EXIF Orientation",exifOrientation);
                           mfileImage=pbi;
@@ -768,7 +768,7 @@ public class ImageFile
                           // The full-size image is replaced by the presized one, so every later
                           // getYuvImage() returns the presized version.
                           image=tn;
-                          MemoryUsageTracker.checkMemoryUsage();
+                          ArrayFactory.checkMemoryUsage();
                         }
                     }
                 }
@@ -788,11 +788,11 @@ public class ImageFile
         }
 
       /**
-       * The dialog is shown through SwingInvoker so it can be requested from any thread.
+       * The dialog is shown through ThreadUtil so it can be requested from any thread.
        */
       public synchronized void showOpenError()
         {
-          SwingInvoker.invoke(new Runnable() {public void run()
+          ThreadUtil.invoke(new Runnable() {public void run()
             {
               JOptionPane.showMessageDialog(MainFrame.getInstance(),
                  "Trouble opening "+ImageFile.this.filePath,"Open Error", JOptionPane.ERROR_MESSAGE);}});

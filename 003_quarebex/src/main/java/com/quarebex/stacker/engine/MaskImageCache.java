@@ -5,7 +5,7 @@
  */
 package com.quarebex.stacker.engine;
 
-import com.quarebex.debug.ParsedProperties;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceKeys;
 
@@ -19,7 +19,7 @@ public class MaskImageCache {
     // A null field also means an earlier load was disabled or failed, so each call repeats the
     // whole check until something is cached.
     if (maskImage == null) {
-      ParsedProperties props = StackProject.getPreferences();
+      GuiProperties props = StackProject.getPreferences();
       boolean useExternalMask = props.getBoolean(PreferenceKeys.useExternalMaskFile);
       if (useExternalMask) {
         String path = props.getProperty(PreferenceKeys.externalMaskFile);

@@ -8,7 +8,7 @@
  */
 package com.quarebex.stacker.engine;
 
-import com.quarebex.debug.ParsedProperties;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.debug.xml.MetadataEntry;
 import com.quarebex.debug.xml.SourceItem;
 import com.quarebex.debug.xml.XmlDocument;
@@ -26,7 +26,7 @@ public class PreferencesSerializer implements SourceItem
 {
     StackProject stacker;
 
-    ParsedProperties properties;
+    GuiProperties properties;
 
     /**
      * When true, loadFrom writes every value found in the file, even one equal to the current
@@ -40,7 +40,7 @@ public class PreferencesSerializer implements SourceItem
         this.properties = StackProject.getPreferences ();
     }
 
-    public PreferencesSerializer (ParsedProperties properties)
+    public PreferencesSerializer (GuiProperties properties)
     {
         this.stacker = null;
         this.properties = properties;
@@ -51,7 +51,7 @@ public class PreferencesSerializer implements SourceItem
         this.overwrite = overwrite;
     }
 
-    public Vector <String> getFilteredPropertyNames (ParsedProperties prefs)
+    public Vector <String> getFilteredPropertyNames (GuiProperties prefs)
     {
         // Matching is by prefix, and a key is also excluded when it starts with "XX" plus an
         // entry, so both "UIStyle.Foo" and "XXUIStyle.Foo" are left out.
@@ -108,7 +108,7 @@ public class PreferencesSerializer implements SourceItem
                 PreferenceKeys.skewSequenceSelected,
         };
         try {
-            ParsedProperties prefs;
+            GuiProperties prefs;
             // getEntry runs before any change to prefs, so a missing element makes loadFrom return
             // false and leaves the properties untouched.
             MetadataEntry properties = document.getEntry (elementName);
@@ -144,7 +144,7 @@ public class PreferencesSerializer implements SourceItem
         return ok;
     }
 
-    void migrateLegacyKeys (ParsedProperties prefs)
+    void migrateLegacyKeys (GuiProperties prefs)
     {
         renameKey (prefs, PreferenceKeys.skewFirstImageMaximumShiftXPct, PreferenceKeys.skewShiftXPctLimit1);
         renameKey (prefs, PreferenceKeys.skewLastImageMaximumShiftXPct, PreferenceKeys.skewShiftXPctLimit2);
@@ -156,7 +156,7 @@ public class PreferencesSerializer implements SourceItem
      * Moves the value to newKey only when oldKey exists, replacing any value newKey already had;
      * otherwise nothing changes.
      */
-    void renameKey (ParsedProperties prefs, String oldKey, String newKey)
+    void renameKey (GuiProperties prefs, String oldKey, String newKey)
     {
         if (prefs.containsKey (oldKey)) {
             String value = prefs.getProperty (oldKey);

@@ -12,9 +12,9 @@ import com.quarebex.stacker.gui.ComponentKeys;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceKeys;
 import com.quarebex.stacker.gui.ProgramVersion;
-import com.quarebex.debug.MemoryUsageTracker;
-import com.quarebex.debug.ParsedProperties;
-import com.quarebex.util.PropertiesDumper;
+import com.quarebex.util.ArrayFactory;
+import com.quarebex.util.GuiProperties;
+import com.quarebex.util.PropertiesWriter;
 import com.quarebex.debug.StringUtil;
 import com.quarebex.util.xml.XmlDocument;
 import com.quarebex.util.xml.XmlList;
@@ -89,7 +89,7 @@ public class StackProject implements XmlSerializable {
     
     /** Default or user-selected preferences.
      */
-    private static ParsedProperties preferences;
+    private static GuiProperties preferences;
     
     /** The folder where this stacking project's files are stored.
      */
@@ -541,17 +541,17 @@ public class StackProject implements XmlSerializable {
 
     /** Allows the StackProject object to change how it uses global user preferences.
      * 
-     * @param props the ParsedProperties object that controls the application's behavior.
+     * @param props the GuiProperties object that controls the application's behavior.
      */
-    public static void setPreferences(ParsedProperties props) {
+    public static void setPreferences(GuiProperties props) {
         preferences = props;
     }
 
     /** Allows the StackProject object to see what global user preferences are.
      * 
-     * @return the ParsedProperties object that controls the application's behavior.
+     * @return the GuiProperties object that controls the application's behavior.
      */
-    public static ParsedProperties getPreferences() {
+    public static GuiProperties getPreferences() {
         return preferences;
     }
 
@@ -949,7 +949,7 @@ public class StackProject implements XmlSerializable {
         float faps = getPreferences().getFloat(PreferenceKeys.previewScale);
         getPreferences().setFloat(PreferenceKeys.previewScale, 50.0f);
         FloatArrayYUVImage firstimg = frames.get(0).getImage();
-        MemoryUsageTracker.setImageSize(firstimg.getWidth(), firstimg.getHeight());
+        ArrayFactory.setImageSize(firstimg.getWidth(), firstimg.getHeight());
         FloatArrayYUVImage lastimg = frames.get(n-1).getImage();
         InterpolationKernel fit = new InterpolationKernel();
         // Only end frames of equal size are compared; otherwise fit stays a default kernel.
@@ -1007,7 +1007,7 @@ public class StackProject implements XmlSerializable {
             int imw = img.getWidth();
             int imh = img.getHeight();
             checkOverlappedIo(imw, imh);
-            MemoryUsageTracker.setImageSize(imw, imh);
+            ArrayFactory.setImageSize(imw, imh);
             if (isMaxPrecision()) {
                 tc.analyze(img);
             }
@@ -1160,7 +1160,7 @@ public class StackProject implements XmlSerializable {
         if (method != METHOD_PMAX && method != METHOD_DMAP && method != METHOD_CW)
             throw new RuntimeException("Illegal stacking method = "+method);
 
-        PropertiesDumper pd = new PropertiesDumper(getPreferences());
+        PropertiesWriter pd = new PropertiesWriter(getPreferences());
         try {pd.dump(System.out, "Preferences at start of makeStackedResult("+method+")");}
         catch (IOException ex) {ex.printStackTrace();}
 
@@ -1343,7 +1343,7 @@ public class StackProject implements XmlSerializable {
                             w = image.getWidth();
                             h = image.getHeight();
                             checkOverlappedIo(w, h);
-                            MemoryUsageTracker.setImageSize(w, h);
+                            ArrayFactory.setImageSize(w, h);
                             progressImageCount++;
                             reportImageProgress(progressImageCount);
                             if (listener != null) {
@@ -1491,7 +1491,7 @@ public class StackProject implements XmlSerializable {
                                 System.out.println("Merging, finalFit = "+finalFit);
                                 InterpolationKernel refFit = new InterpolationKernel(finalFit.getXOffset()+xsOffset, finalFit.getYOffset()+ysOffset, finalFit.getScale(), finalFit.getRotation());
                                 FloatArrayYUVImage alignedIm = alignImage(image, refFit);
-                                MemoryUsageTracker.checkMemoryUsage();
+                                ArrayFactory.checkMemoryUsage();
                                 FloatArrayYUVImage.releaseImage(image);
                                 image = null;
                                 // prevTone starts as the tone used for this frame. If the frame

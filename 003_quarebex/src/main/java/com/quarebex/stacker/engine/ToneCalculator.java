@@ -9,7 +9,7 @@
 package com.quarebex.stacker.engine;
 
 import com.quarebex.debug.ArraySolverDriver;
-import com.quarebex.debug.MemoryUsageTracker;
+import com.quarebex.util.ArrayFactory;
 
 import java.util.Arrays;
 
@@ -67,7 +67,7 @@ public class ToneCalculator
       int bins = 10000;
       ToneAdjustment model;
       float max;
-      int [] histogram = MemoryUsageTracker.newIntArray(bins);
+      int [] histogram = ArrayFactory.newIntArray(bins);
       double mean, stddev, targetMean, targetStddev;
 
       HistogramFitter(FloatImage image)

@@ -8,7 +8,7 @@
  */
 package com.quarebex.stacker.gui;
 
-import com.quarebex.debug.ParsedProperties;
+import com.quarebex.util.GuiProperties;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,7 +24,7 @@ public class AppInitializer
 	{
         if (ComputerConfiguration.isWindows())
         {
-        	ParsedProperties guiProperties = MainFrame.staticLoadGUIProperties();
+        	GuiProperties guiProperties = MainFrame.staticLoadGUIProperties();
         	String sll = guiProperties.getProperty(PreferenceKeys.screenLookAndFeel);
         	if ("JavaDefault".equals(sll))
         	{

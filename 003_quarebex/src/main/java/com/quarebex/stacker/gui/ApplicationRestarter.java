@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui;
 
-import com.quarebex.debug.ProcessRunner;
+import com.quarebex.util.ProcessRunner;
 import com.quarebex.debug.StringUtil;
 
 import java.io.File;

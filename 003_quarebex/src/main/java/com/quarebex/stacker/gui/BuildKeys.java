@@ -1,7 +1,7 @@
 package com.quarebex.stacker.gui;
 
-import com.quarebex.debug.ParsedProperties;
-import com.quarebex.debug.SwingInvoker;
+import com.quarebex.util.GuiProperties;
+import com.quarebex.util.ThreadUtil;
 import com.quarebex.stacker.updater.UpdatePlugin;
 
 import java.awt.BorderLayout;
@@ -78,7 +78,7 @@ public class BuildKeys {
 		try {
 			Pesto d = MainFrame.getLicenseManager().getLicense();
 			String licenseSignature = d.getSignature();
-			ParsedProperties props = frame.getGUIProperties();
+			GuiProperties props = frame.getGUIProperties();
 			String peekUrl = props.getProperty(PreferenceKeys.versionUpdateCheckUrl, 
 				"http://updates.example/downloads/PeekLatestUpdate.php");
 			checkUrl = new URL(peekUrl+"?"+
@@ -95,7 +95,7 @@ public class BuildKeys {
 			} catch (Exception ee) {
 				if (notifyFailure) {
 					final Exception f = ee;
-					SwingInvoker.runOnEventThread(new Runnable() {
+					ThreadUtil.runOnEventThread(new Runnable() {
 						public void run() {
 							JOptionPane.showMessageDialog(frame, "Unable to check for updates, problem was:\n"+"      "+f,
 									"Unable to check for updates", JOptionPane.INFORMATION_MESSAGE);
@@ -351,7 +351,7 @@ public class BuildKeys {
 		});
 	}
 	void showMessageWithCopy(final String title, final String message, final String copyStuff) {
-		SwingInvoker.runOnEventThread(new Runnable() {
+		ThreadUtil.runOnEventThread(new Runnable() {
 			public void run() {
 				final JDialog nagDialog = new JDialog(frame, title, true);
 				JPanel contentPane = new JPanel(new BorderLayout());
@@ -409,7 +409,7 @@ public class BuildKeys {
 			try {
 				h.openUri(new URI(url));
 				dialog.setVisible(false);
-				SwingInvoker.runOnEventThread(new Runnable() {
+				ThreadUtil.runOnEventThread(new Runnable() {
 					public void run() {
 						Object[] options = { "OK, exit later", "Exit immediately" };
 						if (JOptionPane.showOptionDialog(frame,
@@ -424,7 +424,7 @@ public class BuildKeys {
 					}
 				});
 			} catch (final Exception ee) {
-				SwingInvoker.runOnEventThread(new Runnable() {
+				ThreadUtil.runOnEventThread(new Runnable() {
 					public void run() {
 						JOptionPane.showMessageDialog(frame, "Could not open browser, error is:\n      "+ee.getMessage(),
 								"Error opening browser", JOptionPane.ERROR_MESSAGE);

@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui;
 
-import com.quarebex.debug.PropertiesWriter;
+import com.quarebex.util.PropertiesWriter;
 import com.quarebex.debug.StringUtil;
 
 import java.awt.Event;

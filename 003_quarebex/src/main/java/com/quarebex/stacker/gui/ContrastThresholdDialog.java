@@ -11,9 +11,9 @@
 package com.quarebex.stacker.gui;
 
 import com.quarebex.debug.KeyListenerDumper;
-import com.quarebex.debug.ParsedProperties;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.debug.StringUtil;
-import com.quarebex.debug.UiUtilities;
+import com.quarebex.util.ButtonHelper;
 import com.quarebex.stacker.engine.CoreCounter;
 import com.quarebex.stacker.engine.DepthMapStacker;
 import com.quarebex.stacker.engine.FloatArrayYUVImage;
@@ -112,7 +112,7 @@ public class ContrastThresholdDialog
 	public ContrastThresholdDialog(MainFrame frame,DepthMapStacker project0)
 		{
 		this.frame=frame;
-		ParsedProperties gui=frame.getGUIProperties();
+		GuiProperties gui=frame.getGUIProperties();
 		contrastPanel=new ContrastThresholdWidget(frame);
 		this.project=project0;
 		
@@ -251,7 +251,7 @@ public class ContrastThresholdDialog
 			{
 			public void actionPerformed(ActionEvent e){closeDialog();}
 			});
-		UiUtilities.styleButton(okButton);
+		ButtonHelper.styleButton(okButton);
 		okButton.setAlignmentX(Component.CENTER_ALIGNMENT);
 		slidersPanel.add(okButton);
 		
@@ -508,7 +508,7 @@ public class ContrastThresholdDialog
 			@Override public void run()
 				{
 				// Each worker parses both mask colors itself, which only reads the properties.
-				ParsedProperties gui=frame.getGUIProperties();
+				GuiProperties gui=frame.getGUIProperties();
 				// get mask color settings for externally-masked regions
 				int[] rgba=StringUtil.parseIntArray(gui.getProperty(PreferenceKeys.externalMaskColorRgba));
 				float[] yuv=FloatArrayYUVImage.intRgbToYuv(new int[]{rgba[0],rgba[1],rgba[2]},null);

@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui;
 
-import com.quarebex.debug.SwingInvoker;
+import com.quarebex.util.ThreadUtil;
 
 import java.awt.Rectangle;
 import java.awt.event.ComponentAdapter;
@@ -96,7 +96,7 @@ public class DesktopFramePairSync
 
 	private void applyRelativeBounds (JInternalFrame frame, Rectangle2D bounds)
 		{
-		SwingInvoker.checkEventThread ();
+		ThreadUtil.checkEventThread ();
 		Rectangle desktopBounds = desktopPane.getBounds ();
 		int x = (int) (bounds.getX () * desktopBounds.getWidth ());
 		int y = (int) (bounds.getY () * desktopBounds.getHeight ());

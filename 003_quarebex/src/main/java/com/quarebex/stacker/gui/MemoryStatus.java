@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui;
 
-import com.quarebex.debug.MemoryUsageTracker;
+import com.quarebex.util.ArrayFactory;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -46,7 +46,7 @@ public class MemoryStatus {
 				"       total available = "+formatMegabytes(remaining)+" (max - used)\n"+
 				"       maximum used = "+formatMegabytes(maxUsed));
 		int pixels = 0;
-		Rectangle b = MemoryUsageTracker.getImageBounds();
+		Rectangle b = ArrayFactory.getImageBounds();
 		if (b == null) {
 			ScrolledImageFrame leftFrame = MainFrame.getInstance().leftFrame;
 			if (leftFrame != null) {

@@ -29,7 +29,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-import com.quarebex.debug.LicenseKey;
+import com.quarebex.util.LicenseKey;
 
 public class RegistrationDialog extends JDialog {
     MainFrame owner;

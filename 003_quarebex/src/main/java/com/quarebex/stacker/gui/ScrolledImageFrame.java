@@ -38,8 +38,8 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import com.quarebex.debug.ArrayUtils;
-import com.quarebex.debug.MemoryUsageTracker;
-import com.quarebex.debug.SwingInvoker;
+import com.quarebex.util.ArrayFactory;
+import com.quarebex.util.ThreadUtil;
 import com.quarebex.stacker.engine.ImageFile;
 
 public class ScrolledImageFrame extends JInternalFrame
@@ -131,7 +131,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	
 	void setDisplayFlag( boolean flag)
 	{
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 		
 		displayPanel.setOverlayVisible( flag);
 	}
@@ -159,14 +159,14 @@ public class ScrolledImageFrame extends JInternalFrame
 	
 	public void setPanEnabled( boolean enable)
 	{
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 		
 		panEnabled = enable;
 	}
 	
 	public void refreshDisplay()
 	{
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 		
 		displayPanel.refresh();
 	}
@@ -206,7 +206,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	/**	Set the zoom level to that specified. */
 	public void setZoom( double newZoom)
 	{
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 
 		updatePixelReplication();
 		
@@ -253,7 +253,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	 */
 	void stepScale( int offset)
 	{
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 		
 		// The index of the scaleValues entry nearest the current zoom is found, then moved by
 		// offset and clamped to the array. Example: at zoom 1 (index 45), offset +1 gives 2^0.125,
@@ -280,14 +280,14 @@ public class ScrolledImageFrame extends JInternalFrame
 	 */
 	public void setViewPosition2( Point p)
 	{
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 		
 		scrollPane.getViewport().setViewPosition( p);
 	}
 	
 	public Point getViewPosition()
 	{
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 		
 		return scrollPane.getViewport().getViewRect().getLocation();
 	}
@@ -297,7 +297,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	 */
 	public Rectangle getViewRect2()
 	{
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 		
 		return scrollPane.getViewport().getViewRect();
 	}
@@ -433,7 +433,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	{
 		// The frame must have been built with an image, since the scroll pane and combo box are
 		// used here.
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 		
 		super.setName( name);
 		displayPanel.setName( name + " Display Panel");
@@ -467,7 +467,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	 */
 	void updateScaleCombo( double newScale)
 	{
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 		
 		StringBuffer list[] = null;
 		
@@ -625,7 +625,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	/**	Load a new image into this frame, and display it. */
 	public void loadImage( String imageName, BufferedImage im)
 	{
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 
 		imagePath = imageName;
 	
@@ -646,7 +646,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	/** Resize the current image to exactly fit the current viewing window. */
 	public void fitToWindow()
 	{
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 		
 		if (image != null)
 		{
@@ -697,7 +697,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		} };
 		
 		// The work runs on the event thread, so clearImage can be called from any thread.
-		SwingInvoker.runOnEdt( r);
+		ThreadUtil.runOnEdt( r);
 	}
 	
 	/** The last rectangle over which we notified the listeners. */
@@ -709,7 +709,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	/** Notify all overlay listeners of the display area and zoom value. */
 	private void notifyOverlayListeners()
 	{
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 		
 		double zoom = getZoom();
 		Rectangle viewRect = scrollPane.getViewport().getViewRect(); 
@@ -736,21 +736,21 @@ public class ScrolledImageFrame extends JInternalFrame
 	
 	public void requestDisplayFocus()
 	{
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 		
 		displayPanel.requestFocusInWindow();
 	}
 	
 	public void setOverlayModel( ToolManager model)
 	{
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 		
 		displayPanel.setOverlayModel( model);
 	}
 	
 	public ToolManager getOverlayModel()
 	{
-		SwingInvoker.assertEdt();
+		ThreadUtil.assertEdt();
 		
 		return displayPanel.getOverlays();
 	}
@@ -802,7 +802,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		/**	Return the source file, if there is one. */
 		ImageFile getImageSource()
 		{
-			SwingInvoker.assertEdt();
+			ThreadUtil.assertEdt();
 			
 			return imageSource;
 		}
@@ -812,7 +812,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		 */
 		ImageDisplayPanel( ScrolledImageFrame frame, String file, BufferedImage image)
 		{
-			SwingInvoker.assertEdt();
+			ThreadUtil.assertEdt();
 			
 			// The key is checked for presence first, so getBoolean is read only when the key is
 			// set.
@@ -854,7 +854,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		/** Set up the overlay model, or a new default one if null. */
 		public void setOverlayModel( ToolManager newModel)
 		{
-			SwingInvoker.assertEdt();
+			ThreadUtil.assertEdt();
 
 			// The panel is removed from the old model before attaching to the new one, so it never
 			// listens to two models.
@@ -880,7 +880,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		@Override
 		public void onMoved1D( ToolEvent event)
 		{
-			SwingInvoker.assertEdt();
+			ThreadUtil.assertEdt();
 
 	        if (event.getSubtype() == ToolManager.panTool)
 	    	{ 
@@ -901,7 +901,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		 */
 		public void onPressed( ToolEvent event)
 		{
-			SwingInvoker.assertEdt();
+			ThreadUtil.assertEdt();
 			
 			if (event.getSubtype() == ToolManager.panTool )
 			{
@@ -913,7 +913,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		/** If a drag of the appropriate sort has happened, set the view position of the underlying image.  */
 		public void onDragged2D( ToolEvent event)
 		{
-			SwingInvoker.assertEdt();
+			ThreadUtil.assertEdt();
 			
 			if (event.getSubtype() == ToolManager.panTool)
 			{
@@ -966,7 +966,7 @@ public class ScrolledImageFrame extends JInternalFrame
 
 		private void setImageSource( String newFile, BufferedImage newImageSource)
 		{
-			SwingInvoker.assertEdt();
+			ThreadUtil.assertEdt();
 			int oldWidth = -1;
 			int oldHeight = -1;
 			
@@ -1002,7 +1002,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		/**	If my image is not yet available, load it from the saved file name. */
 		void loadFromSource()
 		{
-			SwingInvoker.assertEdt();
+			ThreadUtil.assertEdt();
 
 			if (image != null)
 				return;
@@ -1030,7 +1030,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		 */
 		void resizeToImage()
 		{
-			SwingInvoker.assertEdt();
+			ThreadUtil.assertEdt();
 
 			if (image != null)
 			{
@@ -1057,7 +1057,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		 */
 		public void repaintRect( Rectangle r)
 		{
-			SwingInvoker.assertEdt();
+			ThreadUtil.assertEdt();
 
 			// Image coordinates are converted to panel coordinates. The +1 covers a partly covered
 			// last pixel. Example: at scale 0.5, x=10 and width 5 give x0=5 and x1=8, clipped to
@@ -1131,12 +1131,12 @@ public class ScrolledImageFrame extends JInternalFrame
 					// The buffer is reused only while its size is unchanged and aggressive GC is
 					// on. Otherwise it is reallocated on every paint.
 					if ((offscreenBuffer == null) || (w != offscreenBuffer.getWidth()) || (h != offscreenBuffer.getHeight())
-						|| !MemoryUsageTracker.isAggressiveGc())
+						|| !ArrayFactory.isAggressiveGc())
 					{
 						// The old buffer is dropped before allocating, so it can be collected
 						// first.
 						offscreenBuffer = null;	// make sure 2 copies don't exist, to save space...
-						offscreenBuffer = MemoryUsageTracker.newBufferedImage( w, h, BufferedImage.TYPE_INT_RGB);
+						offscreenBuffer = ArrayFactory.newBufferedImage( w, h, BufferedImage.TYPE_INT_RGB);
 					}
 					double portX = portBounds.getX();
 					double portY = portBounds.getY();

@@ -10,8 +10,8 @@
 package com.quarebex.stacker.gui;
 
 import com.quarebex.debug.LowPriorityThread;
-import com.quarebex.debug.MemoryUsageTracker;
-import com.quarebex.debug.SwingInvoker;
+import com.quarebex.util.ArrayFactory;
+import com.quarebex.util.ThreadUtil;
 import com.quarebex.stacker.engine.FloatArrayYUVImage;
 import com.quarebex.stacker.engine.ImageFile;
 import com.quarebex.stacker.gui.tool.NullToolListener;
@@ -88,7 +88,7 @@ public class SideBySideView implements ViewportListener {
 		rightFrame = frame.outputImageFrame;
 		leftFrame = frame.leftFrame;
 
-		SwingInvoker.runOnEdt(new Runnable() {
+		ThreadUtil.runOnEdt(new Runnable() {
 			public void run() {
 				saveLayout();
 				scrollSource = null; // reset from last time
@@ -127,9 +127,9 @@ public class SideBySideView implements ViewportListener {
 		stackResult = imageFile.getYuvImage();
 		imageFile.dispose();
 		
-		MemoryUsageTracker.setImageSize(stackResult.getWidth(), stackResult.getHeight());
+		ArrayFactory.setImageSize(stackResult.getWidth(), stackResult.getHeight());
 		
-		SwingInvoker.runOnEdt(new Runnable() {
+		ThreadUtil.runOnEdt(new Runnable() {
 			public void run() {
 				rightFrame.loadImage(currentName, stackResult.toImage(0, 0, true));
 			}
@@ -140,9 +140,9 @@ public class SideBySideView implements ViewportListener {
 		stackResult = imageFile2.getYuvImage();
 		imageFile2.dispose();
 		
-		MemoryUsageTracker.setImageSize(stackResult.getWidth(), stackResult.getHeight());
+		ArrayFactory.setImageSize(stackResult.getWidth(), stackResult.getHeight());
 		
-		SwingInvoker.runOnEdt(new Runnable() {
+		ThreadUtil.runOnEdt(new Runnable() {
 			public void run() {
 				leftFrame.loadImage(currentName, stackResult.toImage(0, 0, true));
 			}
@@ -177,7 +177,7 @@ public class SideBySideView implements ViewportListener {
 	 * layout so that it can be restored later.
 	 */
 	void saveLayout() {
-		SwingInvoker.checkEdt();
+		ThreadUtil.checkEdt();
 		this.leftScroll = leftFrame.getZoom();
 		this.rightScroll = rightFrame.getZoom();
 
@@ -275,7 +275,7 @@ public class SideBySideView implements ViewportListener {
 	 * Undoes the side by side layout we set up in saveLayout().
 	 */
 	void restoreLayout() {
-		SwingInvoker.checkEdt();
+		ThreadUtil.checkEdt();
 		// restore their original bounds
 		try {
 			// restore each one's maximizable, maximized, and bounds settings
@@ -301,7 +301,7 @@ public class SideBySideView implements ViewportListener {
 	}
 
 	void close() {
-		SwingInvoker.checkEdt();
+		ThreadUtil.checkEdt();
 		// A second call, for example closeAsync after a direct close, returns here.
 		if (closed)
 			return;
@@ -345,7 +345,7 @@ public class SideBySideView implements ViewportListener {
 	 * runs there.
 	 */
 	public void closeAsync() {
-		SwingInvoker.runOnEdt(new Runnable() {
+		ThreadUtil.runOnEdt(new Runnable() {
 			public void run() {
 				close();
 			}
@@ -402,7 +402,7 @@ public class SideBySideView implements ViewportListener {
 		final BufferedImage image = result.toImage(0, 0, true);
 		
 		// target the correct frame
-		SwingInvoker.runOnEdt(new Runnable() {
+		ThreadUtil.runOnEdt(new Runnable() {
 			public void run() {
 				int selectedIndex = frame.imageList2.getSelectedIndex();
 				// The left frame receives the image if it is the selected frame, otherwise the
@@ -435,7 +435,7 @@ public class SideBySideView implements ViewportListener {
 	 */
 	public void viewportChanged(ScrolledImageFrame source, JViewport viewport,
 			double zoom) {
-		SwingInvoker.checkEdt();
+		ThreadUtil.checkEdt();
 		boolean claimOwnership = false;
 		
 		// if we're not in the middle of updating,
@@ -476,7 +476,7 @@ public class SideBySideView implements ViewportListener {
 	void onFrameMoved(ToolEvent e) {
 		// Must run on the event thread, as the depth selector handling in the main frame is called
 		// directly.
-		SwingInvoker.checkEdt();
+		ThreadUtil.checkEdt();
 		if (e.getSubtype() == ToolManager.depthSelectorTool) {
 			frame.handleDepthSelectorEvent(e);
 		}
@@ -486,7 +486,7 @@ public class SideBySideView implements ViewportListener {
 	 * Returns the main frame's cursor flags for depth selector events, else 0.
 	 */
 	int frameIndexOf(ToolEvent e) {
-		SwingInvoker.checkEdt();
+		ThreadUtil.checkEdt();
 		int r = 0;
 		if ((e.getSubtype() == ToolManager.depthSelectorTool)) {
 			r = frame.getDepthSelectorFlags(e);

@@ -10,8 +10,8 @@
  */
 package com.quarebex.stacker.gui;
 
-import com.quarebex.debug.LicenseKey;
-import com.quarebex.debug.ParsedProperties;
+import com.quarebex.util.LicenseKey;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.debug.StringUtil;
 
 import java.io.BufferedReader;
@@ -379,7 +379,7 @@ public class StartupHelper
 	{
 		// Delete the local user license key if it contains one of the invalidKeyHashes,
 		// unless the preference says to suppress this.
-		ParsedProperties properties = MainFrame.staticLoadGUIProperties();
+		GuiProperties properties = MainFrame.staticLoadGUIProperties();
 		String invalidLicenseHandling = properties.getProperty(PreferenceKeys.invalidLicenseHandling);
 		if (invalidLicenseHandling==null || !invalidLicenseHandling.equalsIgnoreCase("suppress"))
 		{

@@ -1,7 +1,7 @@
 package com.quarebex.stacker.engine;
 
 import com.quarebex.stacker.gui.PreferenceDefaults;
-import com.quarebex.util.ApplicationProperties;
+import com.quarebex.util.GuiProperties;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -89,7 +89,7 @@ public class ParallelExecutor implements ThreadFactory
   }
 
   public static void configureThreadCount() 
-  { ApplicationProperties properties = AppContext.getProperties();
+  { GuiProperties properties = AppContext.getProperties();
     if (properties.getBoolean(PreferenceDefaults.useAllCores)) 
     { int cores = getProcessorCount();
       setThreadCount(cores); } 

@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui;
 
-import com.quarebex.util.ApplicationProperties;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.util.Hashing;
 import com.quarebex.util.LicenseKey;
 
@@ -223,7 +223,7 @@ enum LicenseCategory{UNKNOWN,EXPIREDLICENSE,TRIAL,STUDENT,PERSONAL,PROFESSIONAL,
 	}
 	private void removeInvalidLicenseKey(){
 		//get the licensekeyfile -- read its contents 
-		ApplicationProperties prefs=MainFrame.staticLoadGUIProperties();
+		GuiProperties prefs=MainFrame.staticLoadGUIProperties();
 		String invalidHandling=prefs.getProperty(PreferenceDefaults.invalidLicenseHandling);
 		if((invalidHandling!=null)&&invalidHandling.equalsIgnoreCase("suppress")){
 			return;

@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui;
 
-import com.quarebex.util.ApplicationProperties;
+import com.quarebex.util.GuiProperties;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -14,7 +14,7 @@ public class LookAndFeelRecovery{
 	public static void resetLookAndFeelIfCrashed(){
 		if(ComputerConfiguration.isWindows()){
 			//read prefs
-			ApplicationProperties p=MainFrame.staticLoadGUIProperties();
+			GuiProperties p=MainFrame.staticLoadGUIProperties();
 			if("JavaDefault".equals(p.getProperty(PreferenceDefaults.lookAndFeel))){
 				System.out.println("Preferences.SCREENLAYOUT_LOOKANDFEEL is already JavaDefault");
 				return;

@@ -1,6 +1,6 @@
 package com.quarebex.stacker.imaging;
 
-import com.quarebex.util.Settings;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.util.xml.XmlEntry;
 import com.quarebex.util.xml.XmlStore;
 import com.quarebex.util.xml.XmlWritable;

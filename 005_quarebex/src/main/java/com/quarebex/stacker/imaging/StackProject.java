@@ -9,8 +9,8 @@ import com.quarebex.stacker.imaging.transform.Aligner;
 import com.quarebex.stacker.imaging.transform.Resampler;
 import com.quarebex.util.ArrayUtil;
 import com.quarebex.util.PathUtils;
-import com.quarebex.util.Preferences;
-import com.quarebex.util.PreferencesDumper;
+import com.quarebex.util.GuiProperties;
+import com.quarebex.util.PropertiesWriter;
 import com.quarebex.util.xml.XmlEntry;
 import com.quarebex.util.xml.XmlStore;
 import com.quarebex.util.xml.XmlWritable;
@@ -1013,7 +1013,7 @@ public class StackProject implements XmlWritable
 		if (method != METHOD_PMAX && method != METHOD_DMAP && method != METHOD_CW)
 			throw new RuntimeException("Illegal stacking method = " + method);
 		
-		PreferencesDumper dumper = new PreferencesDumper(getPreferences());
+		PropertiesWriter dumper = new PropertiesWriter(getPreferences());
 		try
 		{
 			dumper.dump(System.out, "Preferences at start of makeStackedResult(" + method + ")");

@@ -9,7 +9,7 @@ import com.quarebex.stackshotcontroller.RailController;
 import com.quarebex.stackshotcontroller.RailMover;
 import com.quarebex.stackshotcontroller.ShootSequence;
 import com.quarebex.util.GuiProperties;
-import com.quarebex.util.PreferenceWriter;
+import com.quarebex.util.PropertiesWriter;
 import com.quarebex.util.ThreadUtil;
 
 import java.awt.BorderLayout;
@@ -1928,7 +1928,7 @@ public class StackShotPanel extends JPanel
 
     void logSettings(String header)
     {
-        PreferenceWriter writer = new PreferenceWriter(settings);
+        PropertiesWriter writer = new PropertiesWriter(settings);
         try
         {
             writer.write(System.out, header, "AcquisitionSequencer.");

@@ -1,6 +1,6 @@
 package com.quarebex.stacker.engine.exif;
 
-import com.quarebex.debug.MemoryUsageTracker;
+import com.quarebex.util.ArrayFactory;
 import com.quarebex.debug.StringUtil;
 import com.quarebex.stacker.engine.InputImage;
 import com.quarebex.stacker.engine.StackProject;
@@ -106,7 +106,7 @@ public class ExifPropagator
 		{
 		int xSize = 48;
 		int ySize = 48;
-		BufferedImage image = MemoryUsageTracker.newBufferedImage(xSize, ySize,
+		BufferedImage image = ArrayFactory.newBufferedImage(xSize, ySize,
 				BufferedImage.TYPE_INT_RGB);
 
 		Graphics2D g = image.createGraphics();

@@ -8,7 +8,7 @@
  */
 package com.quarebex.stacker.engine.imageops;
 
-import com.quarebex.debug.ParsedProperties;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.stacker.engine.AlignmentTransform;
 import com.quarebex.stacker.engine.StackProject;
 import com.quarebex.stacker.gui.PreferenceKeys;
@@ -45,7 +45,7 @@ public class AlignmentOptimizer
 
 	public AlignmentOptimizer()
 		{
-		ParsedProperties pp = StackProject.getPreferences();
+		GuiProperties pp = StackProject.getPreferences();
 		useRotation = pp.getBoolean(PreferenceKeys.allowRotation);
 		// The flags are read from the keys in this order: the flag named useShiftX gates the slot
 		// that holds scale, useShiftY gates the x offset and useScale gates the y offset.
@@ -285,7 +285,7 @@ public class AlignmentOptimizer
 		// converts a nearby one and decodes that into a fresh transform. lParams[0] is never
 		// written, so it prints as -999.
 		PreferenceKeys.applyDefaults();
-		StackProject.setPreferences(new ParsedProperties(PreferenceKeys.getDefaults()));
+		StackProject.setPreferences(new GuiProperties(PreferenceKeys.getDefaults()));
 		AlignmentOptimizer ao = new AlignmentOptimizer();
 		AlignmentTransform kernel = new AlignmentTransform(1.0, 2.0, 3.0, 4.0);
 		ao.updateBounds(kernel);

@@ -9,7 +9,7 @@
  */
 package com.quarebex.stacker.engine.imageops;
 
-import com.quarebex.debug.MemoryUsageTracker;
+import com.quarebex.util.ArrayFactory;
 import com.quarebex.stacker.engine.CoreCounter;
 import com.quarebex.stacker.engine.FloatImage;
 
@@ -99,7 +99,7 @@ public class ImageOps
 		dstHeight = (srcHeight+1)/2;
 
 		// The new array is kept in dstData as well as wrapped in the returned FloatImage.
-		dstData = MemoryUsageTracker.newFloatArray(dstWidth*dstHeight);
+		dstData = ArrayFactory.newFloatArray(dstWidth*dstHeight);
 		return this.reduceInto(src, new FloatImage(dstData,dstWidth,dstHeight));
 		}
 

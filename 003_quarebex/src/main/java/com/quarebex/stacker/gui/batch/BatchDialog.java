@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui.batch;
 
-import com.quarebex.debug.ParsedProperties;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.stacker.engine.StackProject;
 import com.quarebex.stacker.gui.AbortAction;
 import com.quarebex.stacker.gui.FileChooserDialog;
@@ -483,7 +483,7 @@ String describeBatch( Batch batchArg )
  * once showDialog has run.
  */
 void storeSettings()
-  { ParsedProperties props= mainFrame.getGUIProperties();
+  { GuiProperties props= mainFrame.getGUIProperties();
     
     // "How to save output"
     String pref= "unknown";
@@ -823,11 +823,11 @@ void changeTaskOptions()
       this.mainFrame.runWorkerTask();
     else // Something is selected
       {
-        ParsedProperties props= mainFrame.getGUIProperties();
+        GuiProperties props= mainFrame.getGUIProperties();
         // The GUI properties object is shared with the main frame. It is snapshotted, refilled
         // with the first selected task's options for the editor, and afterwards restored in place
         // rather than replaced.
-        ParsedProperties orig= props.clone(); // Save for later
+        GuiProperties orig= props.clone(); // Save for later
         props.clear();
         // Start from the options of the first selected task
         BatchTask task= (BatchTask) this.tasksModel.elementAt( selected[0] );
@@ -1245,7 +1245,7 @@ this.needsPlacement= false;
       // Preferences are reloaded on every show and overwrite whatever the buttons showed when the
       // dialog was hidden. A value matching no key, such as the "unknown" storeSettings may write,
       // leaves the current button selected.
-      ParsedProperties props= this.mainFrame.getGUIProperties();
+      GuiProperties props= this.mainFrame.getGUIProperties();
       String which= props.getProperty( PreferenceKeys.BATCH_OUTPUT_DISPOSITION );
       if( which.equals( PreferenceKeys.BATCH_OUTPUT_DISCARD ) ) // discard
         this.discardOutputButton.setSelected( true );

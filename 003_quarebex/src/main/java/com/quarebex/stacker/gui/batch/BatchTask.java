@@ -8,7 +8,7 @@
  */
 package com.quarebex.stacker.gui.batch;
 
-import com.quarebex.debug.ParsedProperties;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.debug.xml.MetadataEntry;
 import com.quarebex.debug.xml.SourceItem;
 import com.quarebex.debug.xml.XmlDocument;
@@ -35,7 +35,7 @@ public class BatchTask implements SourceItem {
 	public static int MARK_DEMO = 7; 
 	/* Fields: */
 	int taskType; 
-	ParsedProperties preferences; 
+	GuiProperties preferences; 
 	Vector <Integer> selectedInputIndices; 
 	Vector <Integer> selectedOutputIndices; 
 	int dispositionCode; 
@@ -58,7 +58,7 @@ public class BatchTask implements SourceItem {
 		// unmarshalFrom; until then taskType is 0, so toString returns "unrecognized".
 		status = new TaskStatus(); 
 	}
-	public BatchTask(ParsedProperties pPreferences, Vector <Integer> pSelectedInputIndices, Vector <Integer> pSelectedOutputIndices, int pTaskType) {
+	public BatchTask(GuiProperties pPreferences, Vector <Integer> pSelectedInputIndices, Vector <Integer> pSelectedOutputIndices, int pTaskType) {
 		// The preferences and index lists are copied so that later edits by the caller don't
 		// change a queued task; Vector.clone is shallow, which is enough for immutable Integers. A
 		// null pPreferences throws here, while null index lists stay null and mean that there is
@@ -75,7 +75,7 @@ public class BatchTask implements SourceItem {
 	}
 	
 	/** Accessors: */
-	public ParsedProperties getPreferences() {
+	public GuiProperties getPreferences() {
 		// These getters return the task's own objects rather than copies, so any change made
 		// through them alters the task.
 		return preferences; 
@@ -94,7 +94,7 @@ public class BatchTask implements SourceItem {
 	}
 
 	/** Mutators: */
-	public void setPreferences(ParsedProperties pPreferences) {
+	public void setPreferences(GuiProperties pPreferences) {
 		// Copies the preferences, as the constructor does, so that the caller's set and the task's
 		// set stay independent.
 		preferences = pPreferences.clone(); 
@@ -195,7 +195,7 @@ public class BatchTask implements SourceItem {
 			outputFolder = entry.getOptionalString(OUTPUT_FOLDER_KEY); 
 			
 			// Loads the saved values into a fresh copy of the defaults, with overwrite enabled.
-			preferences = new ParsedProperties(PreferenceKeys.getDefaults()); 
+			preferences = new GuiProperties(PreferenceKeys.getDefaults()); 
 			PreferencesSerializer serializer = new PreferencesSerializer(preferences); 
 			serializer.setOverwrite(true); 
 			serializer.loadFrom(entry, PREFERENCES_KEY);

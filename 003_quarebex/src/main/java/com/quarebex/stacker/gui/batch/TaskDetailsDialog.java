@@ -6,7 +6,7 @@
  */
 package com.quarebex.stacker.gui.batch;
 
-import com.quarebex.debug.ParsedProperties;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.stacker.engine.PreferencesSerializer;
 import com.quarebex.stacker.gui.MainFrame;
 
@@ -72,7 +72,7 @@ public class TaskDetailsDialog extends JDialog {
 	public void showTask (BatchTask pTask)
 	{
 		task = pTask; 
-		ParsedProperties preferences = task.getPreferences(); 
+		GuiProperties preferences = task.getPreferences(); 
 		// Only the names that getFilteredPropertyNames returns and that the task's preferences
 		// contain are listed, in the order they are returned.
 		Vector <String> filteredPropertyNames = (new PreferencesSerializer(frame.getEngine())).getFilteredPropertyNames(preferences); 

@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui.chooser;
 
-import com.quarebex.debug.MemoryUsageTracker;
+import com.quarebex.util.ArrayFactory;
 import com.quarebex.stacker.engine.ImageFile;
 import com.quarebex.stacker.gui.FileChooserDialog;
 import com.quarebex.stacker.gui.MainFrame;
@@ -81,7 +81,7 @@ public class ImagePreviewPanel extends JComponent implements PropertyChangeListe
 				int newWidth = (int)(img.getWidth()*scale);
 				int newHeight = (int)(img.getHeight()*scale);
 				// TYPE_INT_RGB keeps no alpha channel.
-				previewImage = MemoryUsageTracker.newBufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_RGB);
+				previewImage = ArrayFactory.newBufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_RGB);
 				Graphics gg = previewImage.getGraphics();
 				gg.drawImage(img.getScaledInstance(newWidth, newHeight, BufferedImage.SCALE_DEFAULT), 0, 0, null);
 			} else {

@@ -1,8 +1,8 @@
 package com.quarebex.stacker.gui.stackshot;
 
-import com.quarebex.debug.ParsedProperties;
-import com.quarebex.debug.PropertiesDumper;
-import com.quarebex.debug.SwingInvoker;
+import com.quarebex.util.GuiProperties;
+import com.quarebex.util.PropertiesWriter;
+import com.quarebex.util.ThreadUtil;
 import com.quarebex.stacker.gui.FileChooserDialog;
 import com.quarebex.stacker.gui.LoggingDialog;
 import com.quarebex.stacker.gui.MainFrame;
@@ -220,7 +220,7 @@ public class StackShotPanel extends JPanel implements MotionController.MotionLis
      * Persistent properties for saving application state on exit and restoring
      * on startup.
      */
-    ParsedProperties properties;
+    GuiProperties properties;
 
     /**
      * The tabbed pane in which common controls and configuration controls are
@@ -1290,7 +1290,7 @@ public class StackShotPanel extends JPanel implements MotionController.MotionLis
                         // While aborting, progress updates are dropped, but the finished-sequence
                         // cleanup below still runs.
                         if (!aborting) {
-                            SwingInvoker.invoke(new Runnable() {
+                            ThreadUtil.invoke(new Runnable() {
                                 public void run() {
                                     // Update rail position first, so we at least
                                     // see our actual position.
@@ -1316,7 +1316,7 @@ public class StackShotPanel extends JPanel implements MotionController.MotionLis
                         if (!shootSequence.isRunning()) {
                             // ------ done, crashed, or stopped, so cleanup host rail state -----
 
-                            SwingInvoker.invoke(new Runnable() {
+                            ThreadUtil.invoke(new Runnable() {
                                 public void run() {
                                     // Return buttons to usable state.
 
@@ -1463,7 +1463,7 @@ public class StackShotPanel extends JPanel implements MotionController.MotionLis
         // stop or its modal dialog.
         new Thread(new Runnable() {
             public void run() {
-                SwingInvoker.invoke(new Runnable() {
+                ThreadUtil.invoke(new Runnable() {
                     public void run() {
                         stopRail(true);
                     }
@@ -1840,7 +1840,7 @@ public class StackShotPanel extends JPanel implements MotionController.MotionLis
     }
 
     void logSettings(String header) {
-        PropertiesDumper pd = new PropertiesDumper(this.properties);
+        PropertiesWriter pd = new PropertiesWriter(this.properties);
 
         try {
             pd.dump(System.out, header, "AcquisitionSequencer.");
@@ -1896,7 +1896,7 @@ public class StackShotPanel extends JPanel implements MotionController.MotionLis
     /**
      * Attaches the given properties and initializes controls from them.
      */
-    public void attach(ParsedProperties properties) {
+    public void attach(GuiProperties properties) {
         // Held suppressed so that loading values neither recomputes derived fields nor moves the
         // rail.
         this.setSuppressed(true);

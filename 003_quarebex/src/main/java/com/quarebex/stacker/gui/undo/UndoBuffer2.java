@@ -5,7 +5,7 @@
  */
 package com.quarebex.stacker.gui.undo;
 
-import com.quarebex.debug.MemoryUsageTracker;
+import com.quarebex.util.ArrayFactory;
 
 /** One buffer of undo samples, held in memory or spilled to the undo disk file.
  */
@@ -34,7 +34,7 @@ public class UndoBuffer2
 		// Example: 3 channels and 1000 groups give a capacity of 3000 floats.
 		capacity = size * channels;
 
-		data = MemoryUsageTracker.newFloatArray( capacity );
+		data = ArrayFactory.newFloatArray( capacity );
 
 		filledCount = 0;
 

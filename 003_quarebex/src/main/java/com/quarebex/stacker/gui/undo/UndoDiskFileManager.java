@@ -11,7 +11,7 @@
  */
 package com.quarebex.stacker.gui.undo;
 
-import com.quarebex.debug.MemoryUsageTracker;
+import com.quarebex.util.ArrayFactory;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceKeys;
 
@@ -419,7 +419,7 @@ public class UndoDiskFileManager
 
 				// The array is sized to full capacity and counted against the owner's memory
 				// before reading.
-				buf.data = MemoryUsageTracker.newFloatArray( buf.capacity );
+				buf.data = ArrayFactory.newFloatArray( buf.capacity );
 				owner.onBufferAllocated( buf );
 				for ( int bufFilled = 0; bufFilled < buf.filledCount; )
 				{

@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui.batch;
 
-import com.quarebex.util.ApplicationProperties;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.stacker.engine.AppContext;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceDefaults;
@@ -16,10 +16,10 @@ public class BatchBuilder
 	MainFrame frame;
 	AppContext engine;
 	BatchList batchList;
-	ApplicationProperties projectOptions;
-	ApplicationProperties batchOptions;
+	GuiProperties projectOptions;
+	GuiProperties batchOptions;
 
-	public BatchBuilder(MainFrame frameIn, AppContext engineIn, BatchList batchListIn, ApplicationProperties projectOptionsIn, ApplicationProperties batchOptionsIn)
+	public BatchBuilder(MainFrame frameIn, AppContext engineIn, BatchList batchListIn, GuiProperties projectOptionsIn, GuiProperties batchOptionsIn)
 	{
 		frame = frameIn;
 		engine = engineIn;

@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui.batch;
 
-import com.quarebex.util.ApplicationProperties;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.stacker.engine.PreferencesXmlAdapter;
 import com.quarebex.stacker.gui.MainFrame;
 
@@ -60,7 +60,7 @@ public class TaskDetailsDialog extends JDialog
 	public void showTask(TaskEntry taskEntry)
 	{
 		task = taskEntry;
-		ApplicationProperties properties = task.getOptions();
+		GuiProperties properties = task.getOptions();
 		PreferencesXmlAdapter adapter = new PreferencesXmlAdapter(frame.getStackEngine());
 		Vector<String> allKeys = PreferencesXmlAdapter.listKeys(properties);
 		textArea.setText("");

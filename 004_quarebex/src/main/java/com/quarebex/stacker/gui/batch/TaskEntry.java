@@ -4,7 +4,7 @@ import com.quarebex.util.xml.XmlMarshallable;
 import com.quarebex.util.xml.XmlDocument;
 import com.quarebex.util.xml.XmlElement;
 import com.quarebex.util.xml.XmlReader;
-import com.quarebex.util.ApplicationProperties;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.stacker.engine.PreferencesXmlAdapter;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceDefaults;
@@ -41,7 +41,7 @@ public class TaskEntry implements XmlMarshallable
 	int dispositionCode;
 	String designatedFolder;
 
-	ApplicationProperties options;
+	GuiProperties options;
 	Vector<Integer> selectedInputIndices;
 	Vector<Integer> selectedOutputIndices;
 	int taskCode;
@@ -60,7 +60,7 @@ public class TaskEntry implements XmlMarshallable
 	 * entry. A null vector stays null and means "no selection". This is different from an empty
 	 * list.
 	 */
-	public TaskEntry(ApplicationProperties optionsIn, Vector<Integer> inIndicesIn, Vector<Integer> outIndicesIn, int taskCodeIn)
+	public TaskEntry(GuiProperties optionsIn, Vector<Integer> inIndicesIn, Vector<Integer> outIndicesIn, int taskCodeIn)
 	{
 		options = optionsIn.clone();
 		if (inIndicesIn != null)
@@ -71,7 +71,7 @@ public class TaskEntry implements XmlMarshallable
 		state = new OptionalBoolean();
 	}
 
-	public ApplicationProperties getOptions()
+	public GuiProperties getOptions()
 	{
 		return options;
 	}
@@ -96,7 +96,7 @@ public class TaskEntry implements XmlMarshallable
 		return selectedOutputIndices;
 	}
 
-	public void setOptions(ApplicationProperties optionsIn)
+	public void setOptions(GuiProperties optionsIn)
 	{
 		options = optionsIn.clone();
 	}
@@ -192,7 +192,7 @@ public class TaskEntry implements XmlMarshallable
 			dispositionCode = xmlStream.readInt(DISPOSITION_KEY);
 			designatedFolder = xmlStream.readString(FOLDER_KEY);
 			// Defaults are loaded first and the saved preferences are read over them.
-			options = new ApplicationProperties(PreferenceDefaults.getSettings());
+			options = new GuiProperties(PreferenceDefaults.getSettings());
 			PreferencesXmlAdapter adapter = new PreferencesXmlAdapter(options);
 			adapter.setLenient(true);
 			adapter.readFrom(xmlStream, PREFERENCES_KEY);

@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui.dofcalculator;
 
-import com.quarebex.util.ApplicationProperties;
+import com.quarebex.util.GuiProperties;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -11,7 +11,7 @@ import javax.swing.JFrame;
 
 /**
  * Dialog that shows a DofCalculatorPanel. Its fields stay empty until loadSettings hands the panel
- * an ApplicationProperties.
+ * an GuiProperties.
  */
 public class DOFCalculatorDialog extends JDialog
 {
@@ -24,18 +24,18 @@ public class DOFCalculatorDialog extends JDialog
 		dialog.setContentPane(calculator);
 		dialog.setTitle("DOF Calculator -- macro/micro");
 	}
-	public void loadSettings(ApplicationProperties settings)
+	public void loadSettings(GuiProperties settings)
 	{
 		calculator.loadSettings(settings);
 	}
 	/**
-	 * Standalone launcher with an empty ApplicationProperties. Closing the window calls
+	 * Standalone launcher with an empty GuiProperties. Closing the window calls
 	 * System.exit, because no other window keeps the program running.
 	 */
 	public static void main(String[] args)
 	{
 		DOFCalculatorDialog dialog=new DOFCalculatorDialog(null);
-		dialog.loadSettings(new ApplicationProperties());
+		dialog.loadSettings(new GuiProperties());
 		dialog.pack();		
 		dialog.addWindowListener(new WindowAdapter()
 			{

@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui.dofcalculator;
 
-import com.quarebex.util.ApplicationProperties;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.stacker.gui.GuiPreferences;
 import com.quarebex.stacker.gui.PreferenceDefaults;
 
@@ -40,7 +40,7 @@ public class DofCalculatorPanel extends JPanel
 {
     DofCalculatorPanel self=this;
     // Settings
-    ApplicationProperties settings=new ApplicationProperties();
+    GuiProperties settings=new GuiProperties();
     /**
      * Starts true because listeners are attached only at the end of the constructor. While true,
      * commits neither write settings nor call the still-null listener.
@@ -527,7 +527,7 @@ public class DofCalculatorPanel extends JPanel
      * Later commits write into s. Saved outputs are shown as stored, not recomputed. Stored combo
      * indices must lie within the choices, or setSelectedIndex throws IllegalArgumentException.
      */
-    public void loadSettings(ApplicationProperties s)
+    public void loadSettings(GuiProperties s)
     {
         updating=true;
         this.settings=s;

@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui.stereocalculator;
 
-import com.quarebex.util.ApplicationProperties;
+import com.quarebex.util.GuiProperties;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -37,7 +37,7 @@ public class StereoCalculatorDialog extends JDialog {
    * Loads the values. This keeps a reference to the given Properties object,
    * and updates it when the user changes values.
    */
-  public void setProperties(ApplicationProperties properties) {
+  public void setProperties(GuiProperties properties) {
     panel.setProperties(properties);
   }
   

@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui.stereocalculator;
 
-import com.quarebex.util.ApplicationProperties;
+import com.quarebex.util.GuiProperties;
 import com.quarebex.stacker.engine.AppContext;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceDefaults;
@@ -31,7 +31,7 @@ public class StereoCalculatorPanel extends JPanel {
 
   StereoCalculatorPanel panelSelf = this;
   // Default properties, used until setProperties is called.
-  ApplicationProperties properties = new ApplicationProperties();
+  GuiProperties properties = new GuiProperties();
   
   /** Set this to 'true' while we are programmatically updating the fields. */
   boolean updating = true;
@@ -181,7 +181,7 @@ public class StereoCalculatorPanel extends JPanel {
   /**
    * Fields are loaded with updating set, so their commits do not fire saves or recalculation.
    */
-  public void setProperties(ApplicationProperties properties) {
+  public void setProperties(GuiProperties properties) {
     updating = true;
     this.properties = properties;
     loadField(sensorWidth);

@@ -6,7 +6,7 @@
  * the next exec2 call clears them, and setStdin and setQuiet take effect only if called before
  * exec2.
  */
-package com.quarebex.debug;
+package com.quarebex.util;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

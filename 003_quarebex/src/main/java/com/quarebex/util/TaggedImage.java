@@ -1,4 +1,4 @@
-package com.quarebex.debug;
+package com.quarebex.util;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
@@ -8,7 +8,7 @@ import java.util.Hashtable;
 /** This class extends BufferedImage to add back the ability to set and
  * get properties on an image object.
  */
-public class PropertyBufferedImage extends BufferedImage {
+public class TaggedImage extends BufferedImage {
     
     /**
      * This is the same table handed to the superclass, kept so putProperty can add entries after
@@ -16,7 +16,7 @@ public class PropertyBufferedImage extends BufferedImage {
      */
     Hashtable properties = null;
     
-    private PropertyBufferedImage (ColorModel cm, WritableRaster raster, boolean x, Hashtable properties) {
+    private TaggedImage (ColorModel cm, WritableRaster raster, boolean x, Hashtable properties) {
         super(cm, raster, x, properties);
         this.properties = properties;
     }
@@ -51,15 +51,15 @@ public class PropertyBufferedImage extends BufferedImage {
     }
     
     /**
-     * An image that is already a PropertyBufferedImage is returned as is. Otherwise the new image
+     * An image that is already a TaggedImage is returned as is. Otherwise the new image
      * shares bi's raster and color model, so pixel writes show in both. Properties are copied by
      * name into a new table.
      */
-    public static PropertyBufferedImage fromImage (BufferedImage bi) {
+    public static TaggedImage fromImage (BufferedImage bi) {
         Hashtable properties = null;
-        PropertyBufferedImage result = null;
-        if (bi instanceof PropertyBufferedImage) {
-            result = (PropertyBufferedImage) bi;
+        TaggedImage result = null;
+        if (bi instanceof TaggedImage) {
+            result = (TaggedImage) bi;
         }else {
             properties = new Hashtable();
             String[] propNames = bi.getPropertyNames();
@@ -72,7 +72,7 @@ public class PropertyBufferedImage extends BufferedImage {
             ColorModel cm = bi.getColorModel();
             WritableRaster r = bi.getRaster();
             boolean x = bi.isAlphaPremultiplied();
-            result = new PropertyBufferedImage(cm, r, x, properties);
+            result = new TaggedImage(cm, r, x, properties);
         }
         return result;
     }

@@ -6,7 +6,7 @@
  * version and expiry checks and save read the state that verify stores, so they are meaningful
  * only after a load or verify call.
  */
-package com.quarebex.debug;
+package com.quarebex.util;
 
 import com.quarebex.stacker.gui.MainFrame;
 

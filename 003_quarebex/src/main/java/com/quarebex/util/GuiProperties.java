@@ -1,4 +1,4 @@
-package com.quarebex.debug;
+package com.quarebex.util;
 
 import java.io.BufferedReader;
 import java.io.StreamTokenizer;
@@ -17,7 +17,7 @@ import java.util.Properties;
  * The most recent key read in the input string can be retrieved via <code>getLastKey()</code>.
  * The original input string is retrieved via <code>getSource()</code>.
  */
-public class ParsedProperties extends Properties {
+public class GuiProperties extends Properties {
 
 	private Exception loadError = null;
 	private String lastKey = null; // Key read most recently
@@ -27,11 +27,11 @@ public class ParsedProperties extends Properties {
 	 */
 	private Object lock = new Object();	// Identity shown by toString()
 	
-	public ParsedProperties() {
+	public GuiProperties() {
 		super();
 	}
 	
-	public ParsedProperties(Properties defaultProperties) {
+	public GuiProperties(Properties defaultProperties) {
 		super(defaultProperties);
 	}
 	
@@ -50,7 +50,7 @@ public class ParsedProperties extends Properties {
 	/**
 	 * The load result is dropped; check getLoadError to see whether parsing failed.
 	 */
-	public ParsedProperties (String input) {
+	public GuiProperties (String input) {
 		super();
 		load(input);
 	}
@@ -183,7 +183,7 @@ public class ParsedProperties extends Properties {
 
 	/** Make a shallow copy. */
 	@Override
-	public ParsedProperties clone () {
-		return (ParsedProperties) super.clone();
+	public GuiProperties clone () {
+		return (GuiProperties) super.clone();
 	}
 }

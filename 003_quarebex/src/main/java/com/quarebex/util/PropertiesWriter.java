@@ -5,7 +5,7 @@
  * and prints comments first, then entries. main prints an unsorted and a sorted dump for
  * comparison.
  */
-package com.quarebex.debug;
+package com.quarebex.util;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

@@ -1,4 +1,4 @@
-package com.quarebex.debug;
+package com.quarebex.util;
 
 import com.quarebex.stacker.engine.FloatArrayYUVImage;
 import com.quarebex.stacker.gui.MainFrame;
@@ -20,9 +20,9 @@ import javax.swing.SwingUtilities;
 
 /** Utility class to check for high memory usage.
  * Allocations like new byte[] should be replaced with calls
- * to MemoryUsageTracker.newByteArray(), etc.
+ * to ArrayFactory.newByteArray(), etc.
  */
-public class MemoryUsageTracker {
+public class ArrayFactory {
 
 	static Runtime runtime = Runtime.getRuntime();
 	/**
@@ -68,7 +68,7 @@ public class MemoryUsageTracker {
 		// The rectangle sits at the origin, 0,0.
 		imageBounds = new Rectangle(imageWidth, imageHeight);
 		aggressiveGc = false;
-		System.out.println( "MemoryUsageTracker, image size = " + width + "x" + height + ", aggressive GC = " + aggressiveGc );
+		System.out.println( "ArrayFactory, image size = " + width + "x" + height + ", aggressive GC = " + aggressiveGc );
 	}
 
 	/** Enable aggressive garbage collection, and show a warning if this was not suppressed.
@@ -222,7 +222,7 @@ public class MemoryUsageTracker {
 				result = x;
 				break;
 			} else {
-				System.err.println("Programming error in MemoryUsageTracker.newFloatArray, "+x.length+" != "+size);
+				System.err.println("Programming error in ArrayFactory.newFloatArray, "+x.length+" != "+size);
 				x = null;
 			}
 		}
@@ -374,7 +374,7 @@ public class MemoryUsageTracker {
 		long t0 = System.currentTimeMillis();
 		// Try to force finalizers to execute now, before we run out of memory
 		long freeMemory = runtime.freeMemory();
-		System.out.println( "MemoryUsageTracker:forceFinalization, freeMemory = " + freeMemory );
+		System.out.println( "ArrayFactory:forceFinalization, freeMemory = " + freeMemory );
 		Vector<byte[]> v = new Vector<byte[]>();
 		for(;;) {
 			long allocated = freeMemory - 1000000;
@@ -401,7 +401,7 @@ public class MemoryUsageTracker {
 		}
 		v = null;
 		long t1 = System.currentTimeMillis();
-		System.out.println( "MemoryUsageTracker:forceFinalization took " + (0.001 * (t1 - t0)) + " seconds" );
+		System.out.println( "ArrayFactory:forceFinalization took " + (0.001 * (t1 - t0)) + " seconds" );
 	}
 
 	/** Dump memory-used message without changing peak memory.
@@ -440,7 +440,7 @@ public class MemoryUsageTracker {
 	}
 
 	/** Get aggressive-garbage-collection flag.
-	 * Set by MemoryUsageTracker allocation methods when any of them
+	 * Set by ArrayFactory allocation methods when any of them
 	 * throws OutOfMemoryError
 	 */
 	public static boolean isAggressiveGc () {

@@ -8,9 +8,9 @@ import java.util.Properties;
 
 import javax.swing.JFrame;
 
-/** HeapOptions holds the keys of the program's settings and fills in their default values. */
+/** PreferenceDefaults holds the keys of the program's settings and fills in their default values. */
 
-public class HeapOptions
+public class PreferenceDefaults
    {
    /**
     * There is a single store for the whole process, created when the class loads. It exists,
