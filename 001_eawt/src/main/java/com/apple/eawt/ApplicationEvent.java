@@ -1,18 +1,20 @@
 package com.apple.eawt;
 
+/**
+ * Stand-in for the macOS application event: it keeps the handled flag that a listener sets.
+ */
 public class ApplicationEvent {
+	boolean handled = false;
 
 	public String getFilename() {
 		return "none";
 	}
 
-	/**
-	 * Always true; setHandled has no effect on this result.
-	 */
 	public boolean isHandled() {
-		return true;
+		return handled;
 	}
 
 	public void setHandled(boolean b) {
+		handled = b;
 	}
 }

@@ -1,11 +1,14 @@
 package com.quarebex.util;
 
+import optimization.Uncmin_f77;
+import optimization.Uncmin_methods;
+
 public class Solver {
 
 	public static void solve(
 			int n,
 			double docd[],
-			SolverSettings solverSettings, // solver settings
+			Uncmin_methods solverSettings, // solver settings
 			double docm[],
 			double docn[],
 			double dscl[],
@@ -37,7 +40,7 @@ public class Solver {
 		double[] sqrtToleranceCell = new double[2];
 
 		// Defaults must be filled in first; the overrides below would otherwise be overwritten.
-		SolverKernel.setDefaults(n, docd, workVector, realCell2, intCell2, intCell3, modeCell, intCell1,
+		Uncmin_f77.dfault_f77(n, docd, workVector, realCell2, intCell2, intCell3, modeCell, intCell1,
 				iterationCell, intCell4, intCell5, realCell1, toleranceCell, realCell3, sqrtToleranceCell);
 
 		// Override the defaults.
@@ -49,7 +52,7 @@ public class Solver {
 		toleranceCell[1] = DOdo;
 		sqrtToleranceCell[1] = Math.sqrt(DOdo);
 
-		SolverKernel.compute(n, docd, solverSettings,
+		Uncmin_f77.optdrv_f77(n, docd, solverSettings,
 			workVector, realCell2, intCell2, intCell3, modeCell, intCell1,
 			iterationCell, intCell4, intCell5, realCell1, toleranceCell, realCell3, sqrtToleranceCell,
 			docm, docn, dscl, idwte, doA, doel,

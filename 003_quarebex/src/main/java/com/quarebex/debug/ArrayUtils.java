@@ -4,7 +4,8 @@
  */
 package com.quarebex.debug;
 
-import com.quarebex.stacker.engine.FloatArrayYUVImage;
+import com.quarebex.stacker.engine.Canvas;
+import com.quarebex.util.ArrayFactory;
 
 public class ArrayUtils {
 
@@ -34,9 +35,9 @@ public class ArrayUtils {
 		return newArray;
 	}
 
-	public static void printMeanY(FloatArrayYUVImage image, String tag) {
+	public static void printMeanY(Canvas image, String tag) {
 		float meanF = 0;
-		float[] pixIData = image.getYChannel();
+		float[] pixIData = image.getY();
 		int height = image.getHeight();
 		int width = image.getWidth();
 		int lim = height * width;

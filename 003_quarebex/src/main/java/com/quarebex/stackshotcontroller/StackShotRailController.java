@@ -1,7 +1,7 @@
 package com.quarebex.stackshotcontroller;
 
 import com.quarebex.util.ProcessRunner;
-import com.quarebex.debug.StringUtil;
+import com.quarebex.util.TextUtils;
 import com.quarebex.util.ThreadUtil;
 import com.quarebex.stacker.gui.ComputerConfiguration;
 import com.quarebex.stacker.gui.MainFrame;
@@ -128,7 +128,7 @@ public class StackShotRailController {
 			helperName = "StackShotHelper.zslinux";
 		}
 		helperPath =  new File(rootDir, helperName).getAbsolutePath();
-		helperPath = StringUtil.urlDecode(helperPath);
+		helperPath = TextUtils.urlDecode(helperPath);
 
 		try {
 			startHelper();
@@ -948,7 +948,7 @@ public class StackShotRailController {
 		if (ComputerConfiguration.isMacOSX()) {
 			ProcessRunner pr = new ProcessRunner();
 			pr.run(new String [] {"/bin/ls", "/dev"});
-			String sout = pr.getOutput();
+			String sout = pr.getStdout();
 			// On macOS, any /dev entry containing "tty.usbserial-" counts as a conflict.
 			if (sout.contains("tty.usbserial-")) {
 				ret = true;
@@ -959,11 +959,11 @@ public class StackShotRailController {
 			System.out.println("Checking for StackShot conflicts");
 			ProcessRunner pr = new ProcessRunner();
 			pr.setInputEnabled(true);
-			pr.setInput("OPEN\n");
+			pr.setStdin("OPEN\n");
 			// On Linux, the helper runs once with OPEN on its input. A libusb open failure or an
 			// empty device description counts as a conflict.
 			pr.run(new String [] {helperPath});
-			String sout = pr.getOutput();
+			String sout = pr.getStdout();
 			System.out.println("helper stdout = " + sout);
 			String serr = pr.getErrorOutput();
 			System.out.println("helper stderr = " + serr);
@@ -979,7 +979,7 @@ public class StackShotRailController {
 	private void fixDriverConflict() {
 		// If no conflict can be detected, the user only sees a warning and nothing is changed.
 		if (!hasDriverConflict()) {
-			ThreadUtil.invokeAndWait(new Runnable() {
+			ThreadUtil.runOnEventThread(new Runnable() {
 				public void run() {
 					JOptionPane.showMessageDialog(MainFrame.getInstance(), 
 							"There seems to be a driver conflict, but Depth Composer cannot tell what's wrong.\n \n" +
@@ -998,7 +998,7 @@ public class StackShotRailController {
 					// Carries the dialog result out of the Swing thread; invokeAndWait makes it
 					// ready before it is read.
 					StringBuffer choice = new StringBuffer();
-					ThreadUtil.invokeAndWait(new Runnable() {
+					ThreadUtil.runOnEventThread(new Runnable() {
 						public void run() {
 							JPanel riff = new JPanel();
 							riff.setLayout(new BoxLayout(riff, BoxLayout.PAGE_AXIS));
@@ -1027,7 +1027,7 @@ public class StackShotRailController {
 
 					// A typed password equal to "<canceled>" is treated as a cancel too.
 					if (choice.toString().equals("<canceled>")) {
-						ThreadUtil.invokeAndWait(new Runnable() {
+						ThreadUtil.runOnEventThread(new Runnable() {
 							public void run() {
 								JOptionPane.showMessageDialog(MainFrame.getInstance(), 
 										"Driver fix was canceled.  You will not be able to use the StackShot at this time.", "Drivers fix canceled", 
@@ -1040,7 +1040,7 @@ public class StackShotRailController {
 						boolean accepted = commandRunner.checkPassword(choice.toString());
 						if (!accepted) {
 							String message = "That password was not accepted.  Please try again.";
-							ThreadUtil.invokeAndWait(new Runnable() {
+							ThreadUtil.runOnEventThread(new Runnable() {
 								public void run() {
 									JOptionPane.showMessageDialog(MainFrame.getInstance(), 
 											message, "Password not accepted", JOptionPane.WARNING_MESSAGE);
@@ -1059,7 +1059,7 @@ public class StackShotRailController {
 									final String finalMessage = " The driver fix appears to be completed.  \n\n " +
 											"This fix is temporary.  It will only last until Mac OS X is restarted. \n\n " +
 											"Click \"OK\", and in several seconds a StackShot controller panel should open up.";
-									ThreadUtil.invokeAndWait(new Runnable() {
+									ThreadUtil.runOnEventThread(new Runnable() {
 										public void run() {
 											JOptionPane.showMessageDialog(MainFrame.getInstance(), 
 													finalMessage, "Driver fix completed", JOptionPane.INFORMATION_MESSAGE);
@@ -1106,7 +1106,7 @@ public class StackShotRailController {
 									}
 									if (status1 != 0 || status2 != 0) {
 										final String finalFailMessage = failMessage;
-										ThreadUtil.invokeAndWait(new Runnable() {
+										ThreadUtil.runOnEventThread(new Runnable() {
 											public void run() {
 												JOptionPane.showMessageDialog(MainFrame.getInstance(), 
 														"Problem adjusting drivers via rmmod: \n" + finalFailMessage, "Problem adjusting StackShot drivers", 
@@ -1119,9 +1119,9 @@ public class StackShotRailController {
 								// check device permissions
 								ProcessRunner pr = new ProcessRunner();
 								pr.setInputEnabled(true);
-								pr.setInput("OPEN\n");
+								pr.setStdin("OPEN\n");
 								pr.run(new String [] {helperPath});
-								String sout = pr.getOutput();
+								String sout = pr.getStdout();
 								System.out.println("helper stdout = " + sout);
 								String serr = pr.getErrorOutput();
 								System.out.println("helper stderr = " + pr.getErrorOutput());
@@ -1151,7 +1151,7 @@ public class StackShotRailController {
 								// Only rmmod failures block the success message. A chmod failure
 								// is only logged.
 								if (howDidItFail == 0) {
-									ThreadUtil.invokeAndWait(new Runnable() {
+									ThreadUtil.runOnEventThread(new Runnable() {
 										public void run() {
 											JOptionPane.showMessageDialog(MainFrame.getInstance(), 
 													" The driver fix appears to be completed.  \n\n " +

@@ -1,8 +1,8 @@
 package com.quarebex.util;
 
-import com.quarebex.stacker.engine.FloatArrayYUVImage;
+import com.quarebex.stacker.engine.Canvas;
 import com.quarebex.stacker.gui.MainFrame;
-import com.quarebex.stacker.gui.PreferenceKeys;
+import com.quarebex.stacker.gui.PreferenceDefaults;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -35,7 +35,7 @@ public class ArrayFactory {
 	static int imageHeight;
 	static boolean trackingEnabled = false;
 	/**
-	 * Cleared only by setImageSize, so once set it stays on for the rest of the current image.
+	 * Cleared only by setDimensions, so once set it stays on for the rest of the current image.
 	 */
 	static boolean aggressiveGc = false;    // Got OutOfMemory exception?
 	/**
@@ -50,7 +50,7 @@ public class ArrayFactory {
 	static boolean finalizationTouched = false;
 	static Rectangle imageBounds;
 	
-	/** Get the bounds built from the size most recently passed into setImageSize.
+	/** Get the bounds built from the size most recently passed into setDimensions.
 	 */
 	public static Rectangle getImageBounds() {
 		return imageBounds;
@@ -62,7 +62,7 @@ public class ArrayFactory {
 	 * @param width Image width.
 	 * @param height Image height.
 	 */
-	public static void setImageSize (int width, int height) {
+	public static void setDimensions (int width, int height) {
 		imageWidth = width;
 		imageHeight = height;
 		// The rectangle sits at the origin, 0,0.
@@ -78,7 +78,7 @@ public class ArrayFactory {
 		new Throwable("Setting aggressive garbage collection due to out-of-memory condition").printStackTrace(System.out);
 		checkMemoryUsage();
 		forceFinalization();
-		if (!warningShown && !MainFrame.getInstance().getGUIProperties().getBoolean(PreferenceKeys.SUPPRESS_MEMORY_HINTS)) {
+		if (!warningShown && !MainFrame.getInstance().getGUIProperties().getBoolean(PreferenceDefaults.suppressMemoryAllocationHingsKey)) {
 			warningShown = true;
 			// Posted to the event thread so the allocating thread does not block on the dialog.
 			SwingUtilities.invokeLater(new Runnable() {
@@ -344,7 +344,7 @@ public class ArrayFactory {
 	 */
 	public static void checkMemoryUsage () {
 		if (!propertiesLoaded) {
-			trackingEnabled = MainFrame.getInstance().getGUIProperties().getProperty(PreferenceKeys.MEMORY_TRACKING).equals(PreferenceKeys.MEMORY_TRACKING_ON);
+			trackingEnabled = MainFrame.getInstance().getGUIProperties().getProperty(PreferenceDefaults.memoryMonitoringModeKey).equals(PreferenceDefaults.rigorousValue);
 			propertiesLoaded = true;
 		}
 		long totalMemory = 0;
@@ -361,7 +361,7 @@ public class ArrayFactory {
 			peakThrowable = new Throwable( "--- New maximum memory = " + peakMemory + " for " + (imageWidth * imageHeight) + " pixels" );
 			peakThrowable.printStackTrace(System.out);
 			forceFinalization();
-			FloatArrayYUVImage.dumpAllocations();
+			Canvas.dumpAllocations();
 		}
 	}
 	
@@ -436,7 +436,7 @@ public class ArrayFactory {
 				 null
 		);
 		new Throwable("reportOutOfMemoryError").printStackTrace(System.out);
-		FloatArrayYUVImage.dumpAllocations();
+		Canvas.dumpAllocations();
 	}
 
 	/** Get aggressive-garbage-collection flag.

@@ -326,7 +326,7 @@ public class LicenseKey {
 		return hexSignature;
 	}
 
-	public boolean isValid() {
+	public boolean isLoaded() {
 		return valid;
 	}
 
@@ -355,7 +355,7 @@ public class LicenseKey {
 		return findField("Licensed To:");
 	}
 
-	public String getTerms() {
+	public String getSpecialTerms() {
 		String r = findField("Special Terms:");
 		if (r == null) {
 			r = findField("Terms:");

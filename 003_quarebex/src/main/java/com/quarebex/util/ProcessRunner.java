@@ -1,10 +1,10 @@
 /*
- * Runs an external command once per exec2 call and captures its standard output and error as text,
+ * Runs an external command once per run call and captures its standard output and error as text,
  * optionally feeding a preset string to its standard input. Two reader threads drain the child's
  * output and error into the instance's buffers. Meanwhile the calling thread writes stdin, waits
  * with time limits and then reads the exit status. Results stay readable through the getters until
- * the next exec2 call clears them, and setStdin and setQuiet take effect only if called before
- * exec2.
+ * the next run call clears them, and setStdin, setInputEnabled and setQuiet take effect only if
+ * called before run.
  */
 package com.quarebex.util;
 
@@ -18,18 +18,19 @@ import java.io.OutputStreamWriter;
 
 public class ProcessRunner {
 	/**
-	 * Text written to the child's stdin by exec2; when null, nothing is written and stdin is left
+	 * Text written to the child's stdin by run; when null, nothing is written and stdin is left
 	 * open.
 	 */
 	String stdinText;
 	StringBuffer stdoutBuffer;
 	StringBuffer stderrBuffer;
 	/**
-	 * Status from the last exec2; it is -999 when the child was still running after the timed
+	 * Status from the last run; it is -999 when the child was still running after the timed
 	 * waits and was destroyed.
 	 */
 	int exitCode;
 	boolean verbose;
+	boolean inputEnabled;
 
 	public ProcessRunner() {
 		stdinText = null;
@@ -37,22 +38,28 @@ public class ProcessRunner {
 		stderrBuffer = new StringBuffer();
 		exitCode = 0;
 		verbose = true;
+		inputEnabled = true;
 	}
 	
 	public String getStdout() {
 		return stdoutBuffer.toString();
 	}
 	
-	public String getStderr() {
+	public String getErrorOutput() {
 		return stderrBuffer.toString();
 	}
 	
-	public int getExitCode() {
+	public int getTerminationStatus() {
 		return exitCode;
 	}
 	
 	public void setStdin(String stdin) {
 		stdinText = stdin;
+	}
+
+	/** While disabled, run leaves the child's stdin unwritten even when text is set. */
+	public void setInputEnabled(boolean enabled) {
+		inputEnabled = enabled;
 	}
 	
 	/**
@@ -64,7 +71,7 @@ public class ProcessRunner {
 	 * 
 	 * If things went wrong, examine stdoutBuffer, stderrBuffer, and exitCode.
 	 */
-	public boolean exec2(String[] args) {
+	public boolean run(String[] args) {
 		boolean operationSucceeded = false;
 		// Clearing the shared buffers first keeps output from an earlier call out of this call's
 		// results.
@@ -139,7 +146,7 @@ public class ProcessRunner {
 
 			// The readers start before input is pushed, so the child can produce output while it
 			// is fed. Closing stdin tells the child that input has ended.
-			if (stdinText != null) {
+			if (inputEnabled && stdinText != null) {
 				if (verbose) {
 					System.out.println("pushing ["+stdinText+"]");
 				}

@@ -217,9 +217,9 @@ public class MotorController {
   public void setHighPrecision(boolean highTorque) {
     GuiProperties props = MainFrame.getInstance().getGUIProperties();
     // Low-precision torque is the default. High precision replaces it.
-    int torque = props.getInt(PreferenceDefaults.lowPrecisionHoldingTorque);
+    int torque = props.getInt(PreferenceDefaults.lowPrecisionHoldingTorqueKey);
     if (highTorque) {
-      torque = props.getInt(PreferenceDefaults.highPrecisionHoldingTorque);
+      torque = props.getInt(PreferenceDefaults.highPrecisionHoldingTorqueKey);
     }
     System.out.println("setHighPrecisionMode "+highTorque+", torque="+torque);
     device.setHoldingTorque(torque);

@@ -43,7 +43,7 @@ implements ElementWriter {
     return out;
   }
 
-  public void applyTo( final Canvas canvasYUV ) {
+  public void apply( final Canvas canvasYUV ) {
 
     final int nLUT = 10000;
     // Identity parameters leave the canvas untouched.
@@ -57,9 +57,9 @@ implements ElementWriter {
         lut[i] = (float) apply( y );
       }
 
-      final float[] yValues = canvasYUV.getYValues();
-      final float[] uValues = canvasYUV.getUValues();
-      final float[] vValues = canvasYUV.getVValues();
+      final float[] yValues = canvasYUV.getY();
+      final float[] uValues = canvasYUV.getU();
+      final float[] vValues = canvasYUV.getV();
 
       final AtomicInteger ai = new AtomicInteger();
       ParallelRunner.runParallel( new Runnable() {

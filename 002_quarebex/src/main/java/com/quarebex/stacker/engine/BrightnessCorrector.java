@@ -2,7 +2,7 @@ package com.quarebex.stacker.engine;
 
 import com.quarebex.util.ArrayFactory;
 import com.quarebex.util.Solver;
-import com.quarebex.util.SolverSettings;
+import optimization.Uncmin_methods;
 
 import java.util.Arrays;
 
@@ -19,7 +19,7 @@ class BrightnessCorrector {
     this.project = project;
   }
 
-  public void fitTo( Canvas input ) {
+  public void setReference( Canvas input ) {
     fitFromMask( input.getLuminanceImage() );
   }
 
@@ -32,7 +32,7 @@ class BrightnessCorrector {
     scale = fitter.getStdDev();
   }
 
-  public BrightnessCorrectionParameters correctedParameters( Canvas yuv ) {
+  public BrightnessCorrectionParameters computeCorrection( Canvas yuv ) {
     return correctedParametersFor( yuv.getLuminanceImage() );
   }
  
@@ -49,7 +49,7 @@ class BrightnessCorrector {
    * Statistics come from a 10000-bin histogram of luminance over [0,2), so each solver step costs
    * 10000 evaluations rather than one per pixel.
    */
-  class CorrectionFitter implements SolverSettings {
+  class CorrectionFitter implements Uncmin_methods {
 
     int                               binCount = 10000;
     BrightnessCorrectionParameters    params;
@@ -159,7 +159,7 @@ class BrightnessCorrector {
     }
     
     @Override
-    public double objective( double[] p ) {
+    public double f_to_minimize( double[] p ) {
       double scale = p[1] * p [1];
       double gamma = sineModel( p[2] );
 
@@ -177,12 +177,12 @@ class BrightnessCorrector {
     }
 
     @Override
-    public void computeGradient( double[] p, double[] g ) {
+    public void gradient( double[] p, double[] g ) {
       // not implemented
     }
 
     @Override
-    public void computeHessian( double[] p, double[][] h ) {
+    public void hessian( double[] p, double[][] h ) {
       // not implemented
     }
 

@@ -10,10 +10,9 @@
 package com.quarebex.stacker.engine;
 
 import com.quarebex.stacker.engine.colorspace.RapidApproximateColorSpaceConverter;
-import com.quarebex.stacker.engine.imageops.ImageDownscaler;
+import com.quarebex.stacker.engine.imageops.ImageOps;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceDefaults;
-import com.quarebex.util.ArrayCopy;
 import com.quarebex.util.ArrayFactory;
 import com.quarebex.util.GuiProperties;
 import com.quarebex.util.TextUtils;
@@ -29,6 +28,7 @@ import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -107,9 +107,9 @@ public class Canvas
      */
     private void releaseArrays()
     {
-        ArrayFactory.release(uData);
-        ArrayFactory.release(vData);
-        ArrayFactory.release(yData);
+        ArrayFactory.releaseFloatArray(uData);
+        ArrayFactory.releaseFloatArray(vData);
+        ArrayFactory.releaseFloatArray(yData);
 
         uData = null;
         vData = null;
@@ -119,7 +119,7 @@ public class Canvas
     /**
      * A null image is accepted and ignored.
      */
-    public static void releaseImage(Canvas image)
+    public static void release(Canvas image)
     {
         if (image != null)
         {
@@ -146,18 +146,18 @@ public class Canvas
         System.out.println("=== End FloatArrayYUVImage dumpAllocations");
     }
 
-    public float[] getYData() { return yData; }
-    public float[] getUData() { return uData; }
-    public float[] getVData() { return vData; }
+    public float[] getY() { return yData; }
+    public float[] getU() { return uData; }
+    public float[] getV() { return vData; }
 
     /**
      * After this only Y is valid. deepCopy, copyRegion, clearChroma and renderToImage read U and
-     * V, while filtered tolerates null chroma planes.
+     * V, while halfSize tolerates null chroma planes.
      */
-    public void freeChroma()
+    public void retain()
     {
-        ArrayFactory.release(uData);
-        ArrayFactory.release(vData);
+        ArrayFactory.releaseFloatArray(uData);
+        ArrayFactory.releaseFloatArray(vData);
         uData = null;
         vData = null;
     }
@@ -227,14 +227,14 @@ public class Canvas
         }
         // recordAllocation reads width, so it must follow the assignment above.
         recordAllocation();
-        yData = ArrayFactory.allocateFloats(this.width * this.height);
-        uData = ArrayFactory.allocateFloats(this.width * this.height);
-        vData = ArrayFactory.allocateFloats(this.width * this.height);
+        yData = ArrayFactory.newFloatArray(this.width * this.height);
+        uData = ArrayFactory.newFloatArray(this.width * this.height);
+        vData = ArrayFactory.newFloatArray(this.width * this.height);
     }
 
     /**
      * Adopts the given arrays as they are, with no length check. Each is expected to hold width *
-     * height values, and U or V may be null, as filtered passes them.
+     * height values, and U or V may be null, as halfSize passes them.
      */
     protected Canvas(float[] yData, float[] uData, float[] vData, int width, int height)
     {
@@ -293,9 +293,9 @@ public class Canvas
      */
     private Canvas deepCopy()
     {
-        Canvas copy = new Canvas(ArrayCopy.copyOf(this.yData, this.yData.length),
-                                                      ArrayCopy.copyOf(this.uData, this.uData.length),
-                                                      ArrayCopy.copyOf(this.vData, this.vData.length),
+        Canvas copy = new Canvas(Arrays.copyOf(this.yData, this.yData.length),
+                                                      Arrays.copyOf(this.uData, this.uData.length),
+                                                      Arrays.copyOf(this.vData, this.vData.length),
                                                       this.width, this.height);
         copy.setDataType(this.getDataType());
         copy.setColorSpace(this.getColorSpace());
@@ -331,7 +331,7 @@ public class Canvas
         copy.setDataType(this.getDataType());
         copy.setColorSpace(this.getColorSpace());
 
-        ArrayFactory.afterAllocation();
+        ArrayFactory.checkMemoryUsage();
         return copy;
     }
 
@@ -362,7 +362,7 @@ public class Canvas
         }
         it.setDataType(getDataType());
         it.setColorSpace(getColorSpace());
-        ArrayFactory.afterAllocation();
+        ArrayFactory.checkMemoryUsage();
         return it;
     }
 
@@ -414,7 +414,7 @@ public class Canvas
         }
         it.setDataType(getDataType());
         it.setColorSpace(getColorSpace());
-        ArrayFactory.afterAllocation();
+        ArrayFactory.checkMemoryUsage();
         return it;
     }
 
@@ -424,7 +424,7 @@ public class Canvas
      * @param startX
      * @param startY
      */
-    public void copyInto(Canvas destImg, int startX, int startY)
+    public void copyTo(Canvas destImg, int startX, int startY)
     {
         // The destination must be at least startX + width wide and startY + height tall. Data type
         // and colour space of the destination are left unchanged.
@@ -622,10 +622,10 @@ public class Canvas
         // Gallery rotation applies only when it is selected and the blocking key is absent from
         // the current GUI properties.
         int galleryRotationAmount = 0;
-        if (MainFrame.getInstance().getCurrentGUIProperties().getBoolean (PreferenceDefaults.galleryRotationSelectedKey) &&
-            !MainFrame.getInstance().getCurrentGUIProperties().containsKey(PreferenceDefaults.galleryRotationBlockedKey)
+        if (MainFrame.getInstance().getCurrentGUIProperties().getBoolean (PreferenceDefaults.prerotationSelectedKey) &&
+            !MainFrame.getInstance().getCurrentGUIProperties().containsKey(PreferenceDefaults.prerotationSuppressedKey)
            )
-            galleryRotationAmount = (int)MainFrame.getInstance().getCurrentGUIProperties().getNumber(PreferenceDefaults.galleryRotationAmountKey);
+            galleryRotationAmount = (int)MainFrame.getInstance().getCurrentGUIProperties().getFloat(PreferenceDefaults.prerotationDegreesKey);
 
         int  exifRotationAmount = exifRotation( (String)bufImage.getProperty("EXIF Orientation") );
         // The two rotations add and wrap once. For example, gallery 270 plus EXIF 180 gives 450,
@@ -644,9 +644,9 @@ public class Canvas
         // with its axes swapped.
         this.width  = origRect.width;
         this.height = origRect.height;
-        this.yData  = ArrayFactory.allocateFloats(this.width * this.height);
-        this.uData  = ArrayFactory.allocateFloats(this.width * this.height);
-        this.vData  = ArrayFactory.allocateFloats(this.width * this.height);
+        this.yData  = ArrayFactory.newFloatArray(this.width * this.height);
+        this.uData  = ArrayFactory.newFloatArray(this.width * this.height);
+        this.vData  = ArrayFactory.newFloatArray(this.width * this.height);
         recordAllocation();
 
 
@@ -660,7 +660,7 @@ public class Canvas
         {
             // Drawing into an INT_RGB image gives three bands, so the reads of r, g and b below
             // are in range. The data type is then TYPE_INT, which maxValueForType scales by 255.
-            BufferedImage rgbImage = ArrayFactory.createImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+            BufferedImage rgbImage = ArrayFactory.newBufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
             Graphics2D g2d = rgbImage.createGraphics();
             g2d.drawImage(bufImage, 0, 0, null);
             g2d.dispose();
@@ -669,7 +669,7 @@ public class Canvas
         // A final reference is needed so the anonymous worker class can use the possibly replaced
         // image.
         final BufferedImage fBufImage = bufImage;
-        ArrayFactory.afterAllocation();
+        ArrayFactory.checkMemoryUsage();
 
         // An explicit colour space wins. Otherwise the image's own is used, which for a converted
         // single-band image is that of the RGB image.
@@ -702,7 +702,7 @@ public class Canvas
                         int maxBatch = 1;
                         // Each worker has its own buffer holding one row of all bands across the
                         // source-space crop width.
-                        float[] inBatchEl = ArrayFactory.allocateFloats(maxBatch * rotatedRect.width * numBands);
+                        float[] inBatchEl = ArrayFactory.newFloatArray(maxBatch * rotatedRect.width * numBands);
 
                         int startY;
                         while ( (startY = nextRow.getAndAdd(maxBatch)) < rotatedRect.y + rotatedRect.height)
@@ -818,10 +818,10 @@ public class Canvas
         float maxSampleValue = ( BytesPerSample == 1 )? 255.0f : 65535.0f;
 
         int galleryRotationAmount = 0;
-        if (MainFrame.getInstance().getCurrentGUIProperties().getBoolean (PreferenceDefaults.galleryRotationSelectedKey) &&
-            !MainFrame.getInstance().getCurrentGUIProperties().containsKey(PreferenceDefaults.galleryRotationBlockedKey)
+        if (MainFrame.getInstance().getCurrentGUIProperties().getBoolean (PreferenceDefaults.prerotationSelectedKey) &&
+            !MainFrame.getInstance().getCurrentGUIProperties().containsKey(PreferenceDefaults.prerotationSuppressedKey)
            )
-            galleryRotationAmount = (int)MainFrame.getInstance().getCurrentGUIProperties().getNumber(PreferenceDefaults.galleryRotationAmountKey);
+            galleryRotationAmount = (int)MainFrame.getInstance().getCurrentGUIProperties().getFloat(PreferenceDefaults.prerotationDegreesKey);
 
         // The orientation string is given by the caller, since there is no image property to read
         // it from.
@@ -839,9 +839,9 @@ public class Canvas
         final Rectangle rotatedRect = bounds[0];
         this.width  = origRect.width;
         this.height = origRect.height;
-        this.yData  = ArrayFactory.allocateFloats(this.width * this.height);
-        this.uData  = ArrayFactory.allocateFloats(this.width * this.height);
-        this.vData  = ArrayFactory.allocateFloats(this.width * this.height);
+        this.yData  = ArrayFactory.newFloatArray(this.width * this.height);
+        this.uData  = ArrayFactory.newFloatArray(this.width * this.height);
+        this.vData  = ArrayFactory.newFloatArray(this.width * this.height);
         recordAllocation();
 
         // With no colour space given, the samples are taken as sRGB, since no colour conversion is
@@ -994,7 +994,7 @@ public class Canvas
     {
         // Uses the stored data type, which must be TYPE_BYTE or TYPE_USHORT, because renderToImage
         // allocates only those when given no destination.
-        return toImage(dataType, 0, true);
+        return toBufferedImage(dataType, 0, true);
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class Canvas
      * @param dataBuffType
      * @param extraBlackRowHeight rows of grey padding, split between top and bottom
      */
-    public BufferedImage toImage(int dataBuffType, int extraBlackRowHeight, boolean careAboutColor)
+    public BufferedImage toBufferedImage(int dataBuffType, int extraBlackRowHeight, boolean careAboutColor)
     {
         // A null destination makes renderToImage allocate an image extraBlackRowHeight rows taller
         // than this canvas.
@@ -1026,11 +1026,11 @@ public class Canvas
             // Colour-managed 8-bit output uses a packed INT_RGB image, whose raster still takes
             // three 0 to 255 samples per pixel.
             if ( dataBuffType == DataBuffer.TYPE_BYTE && careAboutColor )
-                destImage = ArrayFactory.createImage(this.width, this.height + extraBlackRowHeight, BufferedImage.TYPE_INT_RGB);
+                destImage = ArrayFactory.newBufferedImage(this.width, this.height + extraBlackRowHeight, BufferedImage.TYPE_INT_RGB);
             else if ( dataBuffType == DataBuffer.TYPE_BYTE || dataBuffType == DataBuffer.TYPE_USHORT )
             {
                  // 3 bands
-                WritableRaster raster = ArrayFactory.createRaster(dataBuffType, this.width, this.height + extraBlackRowHeight, 3, new Point(0, 0));
+                WritableRaster raster = ArrayFactory.newInterleavedRaster(dataBuffType, this.width, this.height + extraBlackRowHeight, 3, new Point(0, 0));
                 // The output option and the external profile flag decide whether the stored colour
                 // space is attached to the image or replaced by sRGB.
                 String outputStyle = Project.getPreferences().getProperty( PreferenceDefaults.outputOptionKey );
@@ -1058,7 +1058,7 @@ public class Canvas
                 // No alpha and an opaque model, so each pixel is exactly the three bands filled
                 // below.
                 ColorModel colorModel = new ComponentColorModel(colorSpace, false, false, Transparency.OPAQUE, dataBuffType);
-                destImage = ArrayFactory.createImageWithModel(colorModel,
+                destImage = ArrayFactory.newBufferedImage(colorModel,
                                                               raster,
                                                               false,
                                                               new Hashtable<Object,Object>());
@@ -1082,7 +1082,7 @@ public class Canvas
         // If we have an extra pane at top and bottom, prepopulate with leading and trailing grey rows.
         if (extraBlackRowHeight > 0)
         {
-            int[] greyRow = ArrayFactory.allocateInts( this.width * 3 );
+            int[] greyRow = ArrayFactory.newIntArray( this.width * 3 );
             // Mid grey at half scale, 127 for bytes and 32767 for shorts.
             int grayVal = (int) (0.50f * maxSampleValue);
             {
@@ -1134,7 +1134,7 @@ public class Canvas
                         int maxStartY = 1;  // one row per batch
                         // Sized for a full row of three samples. A narrower limitRect uses only
                         // its first (endX - startX) * 3 entries.
-                        int[] outBatch = ArrayFactory.allocateInts(width * maxStartY * 3);
+                        int[] outBatch = ArrayFactory.newIntArray(width * maxStartY * 3);
                         float[] rgb = new float[3];
                         float[] converted = new float[3];
 
@@ -1262,7 +1262,7 @@ public class Canvas
     /**
      * @return the Y channel as a FloatImage sharing this image's array.
      */
-    public FloatImage toRaster()
+    public FloatImage getLuminanceImage()
     {
         return new FloatImage(this.yData, this.width, this.height);
     }
@@ -1280,16 +1280,16 @@ public class Canvas
         }
     }
 
-    /** Returns a reduced copy of this image, made with ImageDownscaler.  */
-    public Canvas filtered()
+    /** Returns a reduced copy of this image, made with ImageOps.  */
+    public Canvas halfSize()
     {
-        // One ImageDownscaler reduces all three planes, and the result takes its size from the
+        // One ImageOps reduces all three planes, and the result takes its size from the
         // reduced Y plane.
-        ImageDownscaler gReduce = new ImageDownscaler();
+        ImageOps gReduce = new ImageOps();
         FloatImage yImage = gReduce.reduce( new FloatImage(yData, this.width, this.height) );
 
         float[] uData = null;
-        // A missing chroma plane, as after freeChroma, stays null in the result instead of
+        // A missing chroma plane, as after retain, stays null in the result instead of
         // failing.
         if (this.uData != null)
             uData = gReduce.reduce( new FloatImage(this.uData, this.width, this.height) ).getData();
@@ -1304,7 +1304,7 @@ public class Canvas
         return filteredImage;
     }
 
-    /** Modifies the destination image in place; a null destination is only allowed for MODE_REPLACE, and is then allocated. */
+    /** Modifies the destination image in place; a null destination is only allowed for MODE_SET, and is then allocated. */
     public Canvas blend(Canvas toImage, int toWidth, int toHeight, Rectangle rec, boolean useTricubicWhenZooming, int blendMode)
     {
         // A given destination must have planes of at least toWidth * toHeight, since it is wrapped
@@ -1312,17 +1312,17 @@ public class Canvas
         Canvas destImage = toImage;
         if (destImage == null)
         {
-            if ( blendMode != ImageDownscaler.MODE_REPLACE )
+            if ( blendMode != ImageOps.MODE_SET )
                 throw new IllegalArgumentException("null image for expansion with add or subtract");
             // The allocated replacement target is a new canvas, not one from the pool.
             destImage = new Canvas(toWidth, toHeight);
         }
-        ImageDownscaler gReduce = new ImageDownscaler();
+        ImageOps gReduce = new ImageOps();
         // All three planes use the same rectangle, interpolation choice and blend mode, so the
         // chroma stays aligned with luma.
-        gReduce.expand( new FloatImage(this.yData, this.width, this.height), new FloatImage(destImage.yData, toWidth, toHeight), rec, useTricubicWhenZooming, blendMode);
-        gReduce.expand( new FloatImage(this.uData, this.width, this.height), new FloatImage(destImage.uData, toWidth, toHeight), rec, useTricubicWhenZooming, blendMode);
-        gReduce.expand( new FloatImage(this.vData, this.width, this.height), new FloatImage(destImage.vData, toWidth, toHeight), rec, useTricubicWhenZooming, blendMode);
+        gReduce.expandRegion( new FloatImage(this.yData, this.width, this.height), new FloatImage(destImage.yData, toWidth, toHeight), rec, useTricubicWhenZooming, blendMode);
+        gReduce.expandRegion( new FloatImage(this.uData, this.width, this.height), new FloatImage(destImage.uData, toWidth, toHeight), rec, useTricubicWhenZooming, blendMode);
+        gReduce.expandRegion( new FloatImage(this.vData, this.width, this.height), new FloatImage(destImage.vData, toWidth, toHeight), rec, useTricubicWhenZooming, blendMode);
         destImage.setDataType(this.getDataType());
         destImage.setColorSpace(this.getColorSpace());
         return destImage;
@@ -1366,7 +1366,7 @@ public class Canvas
     }
 
     /** Rescales so that Y covers at least [0, 1], scaling U and V alike. */
-    public void normalizeRange()
+    public void rescale()
     {
         // Assumes at least one pixel, since yData[0] seeds both the minimum and the maximum.
         float newMin = yData[0];
@@ -1479,7 +1479,7 @@ U = -0.14713R - 0.28886G + 0.436B
 V = 0.615R - 0.51499G - 0.10001B
      * @return the YUV value
      */
-    public static float[] rgbIntsToYuv(int[] rgb, float[] yuv)
+    public static float[] toFloats(int[] rgb, float[] yuv)
     {
         // Scales by 255 before converting, so {255, 255, 255} becomes {1, 1, 1} and yields Y ≈ 1
         // with near-zero chroma.

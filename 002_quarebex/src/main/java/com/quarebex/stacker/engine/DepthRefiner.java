@@ -2,8 +2,8 @@
  * Fills unmeasured pixels of a depth map by multigrid relaxation and returns the result at the
  * caller's original size. Either constructor turns the input into a finest PyramidLevel, where
  * measured pixels get confidence 1, and then adds ever coarser empty levels until a side is 2 or
- * less. relax runs recursive cycles of down-sampling, relaxing, up-sampling and smoothing over
- * those levels. reconstruct or copyFinestInto must come after relax, and each crops the finest
+ * less. solve runs recursive cycles of down-sampling, relaxing, up-sampling and smoothing over
+ * those levels. reconstruct or copyResultTo must come after solve, and each crops the finest
  * level back to width by height.
  */
 package com.quarebex.stacker.engine;
@@ -17,7 +17,7 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
-import com.quarebex.stacker.engine.imageops.ImageDownscaler;
+import com.quarebex.stacker.engine.imageops.ImageOps;
 import com.quarebex.util.ArrayFactory;
 
 public class DepthRefiner
@@ -99,7 +99,7 @@ public class DepthRefiner
     }
   }
 
-  void relax()
+  void solve()
   {
     // Results are left in the depth array of level 0.
     relaxLevel(0);
@@ -154,16 +154,16 @@ public class DepthRefiner
     int currentScale = 1;
     Vector<FloatImage> pyramid = new Vector<FloatImage>();
     FloatImage currentLevelImage = levelZeroImage;
-    ImageDownscaler downscaler = new ImageDownscaler();
+    ImageOps downscaler = new ImageOps();
     pyramid.add(currentLevelImage);
     while (currentScale < scale) {
-      FloatImage nextLevelImage = downscaler.downscale(currentLevelImage);
+      FloatImage nextLevelImage = downscaler.reduce(currentLevelImage);
       currentScale *= 2;
       pyramid.add(nextLevelImage);
       currentLevelImage = nextLevelImage;
     }
     for (int level = pyramid.size()-1; level >= 1; level--) {
-      downscaler.upscaleInto(pyramid.get(level), pyramid.get(level-1), false, ImageDownscaler.upscaleMode);
+      downscaler.expand(pyramid.get(level), pyramid.get(level-1), false, ImageOps.MODE_SET);
     }
     float[] result = ArrayFactory.newFloatArray(width*height);
     // Rows are read with stride paddedWidth, which drops the padding column and row.
@@ -179,7 +179,7 @@ public class DepthRefiner
    * dest must hold at least width*height values; it is filled with the cropped finest depth and
    * returned.
    */
-  float[] copyFinestInto(float[] dest)
+  float[] copyResultTo(float[] dest)
   {
     float[] levelZeroDepth = levels.get(0).depth;
     for (int v = 0; v < height; v++) {
@@ -220,7 +220,7 @@ public class DepthRefiner
     // Marks the top-left corner unknown again, so three measured corners are left.
     measuredDepth[0] = -1;
     DepthRefiner refiner = new DepthRefiner(measuredDepth, width, height);
-    refiner.relax();
+    refiner.solve();
     float[] depth = refiner.reconstruct(20);
     int visualizedWidth = width;
     int visualizedHeight = height;

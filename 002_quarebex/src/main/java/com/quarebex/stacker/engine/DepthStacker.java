@@ -39,11 +39,11 @@ public class DepthStacker extends Canvas
 	public DepthStacker(Canvas f)
 	{
 		super(f.getWidth(), f.getHeight());
-		setProperties(f.getProperties());
-		setMetadata(f.getMetadata());
+		setColorSpace(f.getColorSpace());
+		setDataType(f.getDataType());
 		
 		windowSize = 5;
-		// With the default window of 5 this gives 2. setWindowSize does not change it afterwards.
+		// With the default window of 5 this gives 2. setEstimationRadius does not change it afterwards.
 		radius = windowSize / 2;
 
 		this.maxContrast        = ArrayFactory.newFloatArray(getWidth() * getHeight());
@@ -61,7 +61,7 @@ public class DepthStacker extends Canvas
 
 	
 	
-	public void setFillOptions(boolean enable, float minWeight, float valueA, float valueB, float valueC)
+	public void setUsedPixelMarking(boolean enable, float minWeight, float valueA, float valueB, float valueC)
 	{
 		this.fillMissing = enable;
 		this.minWeight = minWeight;
@@ -71,22 +71,21 @@ public class DepthStacker extends Canvas
 	}
 	
 	
-	public void setWindowSize(int size)
+	public void setEstimationRadius(int size)
 	{
 		this.windowSize = Math.max(1, size);
 	}
 
 	
 	
-	public void setRadius(int size)
+	public void setSmoothingRadius(int size)
 	{
 		this.radius = Math.max(1, size);
 	}
 
 	
 	
-	@Override
-	public void addFrame(final Canvas f)
+	public void addFirstPass(final Canvas f)
 	{
 		this.frameIndex++;
 		// h is a half-width: the window spans 2h+1 pixels per side, so the default 5 gives 11 by
@@ -262,8 +261,7 @@ public class DepthStacker extends Canvas
 	}
 
 
-	@Override
-	public Canvas asFrame() {
+	public Canvas getResult() {
 		return this;
 	}
 
@@ -289,7 +287,7 @@ public class DepthStacker extends Canvas
 	
 	
 	/** return actually smoothed depth map data */
-	public float[] getSmoothedDepth()
+	public float[] getDepthValues()
 	{
 		return this.smoothedDepth;
 	}
@@ -307,11 +305,11 @@ public class DepthStacker extends Canvas
 			if (this.maxContrast[i] < this.threshold)		// if there is not enough support in this pixel
 				this.bestFrame[i] = -1;
 		}
-		// save writes this array, so save must be called before this method.
+		// saveCache writes this array, so saveCache must be called before this method.
 		this.maxContrast = null;
 		
 		// remove background
-		FloatImage maskImage = MaskStore.getMaskImage();
+		FloatImage maskImage = MaskCache.getMaskYUV();
 		if (maskImage != null) {
 			System.out.println("Got maskImageYUV");
 			if  (maskImage.getWidth() == getWidth() && maskImage.getHeight() == getHeight()) {
@@ -330,16 +328,16 @@ public class DepthStacker extends Canvas
 			
 			// The mask is dropped even when its size did not match, so it applies to at most one
 			// depth map.
-			MaskStore.clearMaskImage();
+			MaskCache.clearMask();
 		}
 
 		// now continue with calculating a smoothed depth
 
 		DepthRefiner refiner = new DepthRefiner(bestFrame, width, height);
 
-		refiner.triangulate();
+		refiner.solve();
 
-		this.smoothedDepth = refiner.refine(this.radius);
+		this.smoothedDepth = refiner.reconstruct(this.radius);
 	}
 
 
@@ -383,9 +381,9 @@ public class DepthStacker extends Canvas
 	/**
 	* reset internal arrays to allow for a new image
 	*/
-	public void reset()
+	public void finishDepthMap()
 	{
-		// Depth and contrast are kept; only the image is cleared so assembleFrame can accumulate
+		// Depth and contrast are kept; only the image is cleared so addSecondPass can accumulate
 		// from zero.
 		this.frameIndex = -1;
 		Arrays.fill(yData, 0f);
@@ -398,7 +396,7 @@ public class DepthStacker extends Canvas
 	/**
 	* add a frame to the final image, weighted by its distance to the smoothed depth
 	*/
-	public void assembleFrame(final Canvas f)
+	public void addSecondPass(final Canvas f)
 	{
 		this.frameIndex++;
 		int counter = 0;
@@ -443,7 +441,7 @@ public class DepthStacker extends Canvas
 	 * Writes the image, then per pixel in row order the contrast as big-endian floats and the
 	 * frame index as big-endian shorts. I/O errors are rethrown unchecked.
 	 */
-	public void save(File folder, String base)
+	public void saveCache(File folder, String base)
 	{
 		if (!folder.exists() && !folder.mkdir()) {
 			throw new RuntimeException("Could not create folder " + folder.getPath());
@@ -481,7 +479,7 @@ public class DepthStacker extends Canvas
 	 * Returns false only when the depth file is missing or unreadable; any other failure throws.
 	 * Each file must hold at least width × height values.
 	 */
-	public boolean load(File folder, String base)
+	public boolean loadCache(File folder, String base)
 	{
 		boolean isSuccess = false;
 

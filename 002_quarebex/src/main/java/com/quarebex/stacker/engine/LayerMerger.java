@@ -10,7 +10,7 @@ public class LayerMerger {
 		this.document = doc;
 	}
 
-	void mergeLayers(int layer1index, int layer2index, boolean mergeLeftRight, int insertPosition) {
+	void merge(int layer1index, int layer2index, boolean mergeLeftRight, int insertPosition) {
 		StackResult a = document.getOutputImages().get(layer1index);
 		StackResult b = document.getOutputImages().get(layer2index);
 		Canvas aImage = a.getImage();
@@ -19,8 +19,8 @@ public class LayerMerger {
 		// with both drawn from the top.
 		Canvas mergedLayer = new Canvas(aImage.getWidth() + bImage.getWidth(), Math.max(aImage.getHeight(), bImage.getHeight()));
 		// Colour profile and metadata come from the first layer only.
-		mergedLayer.setColorProfile(aImage.getColorProfile());
-		mergedLayer.setMetadata(aImage.getMetadata());
+		mergedLayer.setColorSpace(aImage.getColorSpace());
+		mergedLayer.setDataType(aImage.getDataType());
 
 		int aPos = 0;
 		int bPos = aImage.getWidth();
@@ -33,7 +33,7 @@ public class LayerMerger {
 		aImage.copyTo(mergedLayer, aPos, 0);
 		bImage.copyTo(mergedLayer, bPos, 0);
 
-		document.insertOutputImage(mergedLayer, "stereo", insertPosition, null, null);
+		document.writeOutput(mergedLayer, "stereo", insertPosition, null, null);
 
 	}
 

@@ -23,7 +23,7 @@ public class MaskCache {
           Canvas maskImageRGB = oif.getFloatImage();
           oif.dispose();
           if (maskImageRGB != null) {
-            mask = new FloatImage( maskImageRGB.getYValues(), maskImageRGB.getWidth(), maskImageRGB.getHeight() );
+            mask = new FloatImage( maskImageRGB.getY(), maskImageRGB.getWidth(), maskImageRGB.getHeight() );
             maskImageRGB = null;
           }
           System.out.println("Got maskImageYUV");

@@ -6,7 +6,7 @@ import com.drew.metadata.Metadata;
 import com.drew.metadata.Tag;
 import com.drew.metadata.exif.ExifIFD0Directory;
 import com.quarebex.stacker.engine.colorspace.ColorProfiles;
-import com.quarebex.stacker.engine.imageops.ImageScaler;
+import com.quarebex.stacker.engine.imageops.ImageResampler;
 import com.quarebex.stacker.gui.ComputerConfiguration;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceDefaults;
@@ -154,7 +154,7 @@ public class OpenedImageFile {
           }
         }
       }
-      // The constructor loads the preview at once. ImageReadException is unchecked and can
+      // The constructor loads the preview at once. StackerException is unchecked and can
       // propagate from here, in which case nothing is stored.
       mfi = new OpenedImageFile(settings, imageFileName);
       if (mfi != null) {
@@ -318,7 +318,7 @@ public class OpenedImageFile {
     ImageInputStream iis;
     ImageReadParam param;
     ImageTypeSpecifier imageType, imageType1;
-    // Data from ExternalImageReader, used later to construct the Canvas
+    // Data from ExternalTiffReader, used later to construct the Canvas
     byte[] pixelBytes = null;
     // Defaults that the external reader overwrites. They are used only when pixelBytes is
     // non-null.
@@ -345,7 +345,7 @@ public class OpenedImageFile {
       tStart = System.currentTimeMillis();
 
     // Only IOException is caught below, including failures while extracting a zip entry.
-    // ImageReadException and other runtime exceptions reach the caller.
+    // StackerException and other runtime exceptions reach the caller.
     try {
       boolean usedByteBuffer = false;
       String canonicalName = this.canonicalPath;
@@ -402,7 +402,7 @@ public class OpenedImageFile {
           catch(Exception e)  {
               e.printStackTrace(System.out);
               String msg = "Tried but failed to read " + canonicalName ;
-              throw new ImageReadException(msg);
+              throw new StackerException(msg);
           }
           opened = true;
         }
@@ -426,18 +426,18 @@ public class OpenedImageFile {
               if (isTiff(canonicalName) && (useExternalReader
                   || Project.getPreferences().getBoolean(PreferenceDefaults.useExternalTiffReaderKey))) {
 
-                ExternalImageReader tiffReader = new ExternalImageReader(project, canonicalName);
-                tiffReader.run();
-                tiffReader.waitForCompletion();
-                if (tiffReader.succeeded()) {
-                  pixelBytes = tiffReader.getPixelBytes();
+                ExternalTiffReader tiffReader = new ExternalTiffReader(project, canonicalName);
+                tiffReader.startConversion();
+                tiffReader.waitAndReadFile();
+                if (tiffReader.isReadComplete()) {
+                  pixelBytes = tiffReader.getPixelData();
 
                   // Transfer the parameters from tiffReader that we need later
-                  width = tiffReader.getWidth();
-                  height = tiffReader.getHeight();
-                  bandCount = tiffReader.getBandCount();
-                  sampleType = tiffReader.getSampleType();
-                  hasAlpha = tiffReader.hasAlpha();
+                  width = tiffReader.getImageWidth();
+                  height = tiffReader.getImageHeight();
+                  bandCount = tiffReader.getBytesPerSample();
+                  sampleType = tiffReader.getSamplesPerPixel();
+                  hasAlpha = !tiffReader.isLittleEndian();
                   iccProfile = tiffReader.getIccProfile();
                   if (iccProfile != null) {
                     hasColorProfile = true;
@@ -469,7 +469,7 @@ public class OpenedImageFile {
                   // This failure is fatal only once useExternalReader is set. Otherwise ImageIO is
                   // tried next.
                   if (useExternalReader)
-                    throw new ImageReadException(msg);
+                    throw new StackerException(msg);
                   else
                     System.out.println(msg);
                 }
@@ -489,7 +489,7 @@ public class OpenedImageFile {
                   if (!f.exists() || !f.canRead())
                     errorMessage = "File does not exist or does not have read "
                       + "permissions.";
-                  throw new ImageReadException(errorMessage);
+                  throw new StackerException(errorMessage);
                 }
 
                 // Use the first of the possibly multiple readers found.
@@ -790,10 +790,10 @@ public class OpenedImageFile {
           // rawImage is set only by the ImageIO path, pixelBytes only by the external reader.
           // Either way the orientation text goes along to the Canvas.
           if (rawImage != null) {
-            TaggedImage wrappedImage = TaggedImage.wrap(rawImage);
+            TaggedImage wrappedImage = TaggedImage.fromImage(rawImage);
             System.out.println("Image file length = " + f.length()+
               ", modification time = " + new Date(f.lastModified()));
-            wrappedImage.setTag("EXIF Orientation", imageOrientationEXIF);
+            wrappedImage.putProperty("EXIF Orientation", imageOrientationEXIF);
             rawImage = wrappedImage;
             System.out.println("Preferences.PREROTATION_SELECTED="+
               MainFrame.getInstance().getCurrentGUIProperties().
@@ -827,10 +827,10 @@ public class OpenedImageFile {
             int width2 = (int) (floatImage.getWidth() * scale), height2 = (int) (floatImage
               .getHeight() * scale);
             Canvas floatImage2 = new Canvas(width2, height2);
-            floatImage2.setPixels(floatImage.getPixels());
-            ImageScaler imageScaler = new ImageScaler();
-            if(MainFrame.getAppContext().getBoolean(SettingKeys.useAdvancedInterpolators))
-               imageScaler.setRenderingMode(Project.getEffectivePreferences().getProperty(
+            floatImage2.setColorSpace(floatImage.getColorSpace());
+            ImageResampler imageScaler = new ImageResampler();
+            if(MainFrame.getAppContext().isFeatureEnabled(SettingKeys.useAdvancedInterpolators))
+               imageScaler.setKernelName(Project.getEffectivePreferences().getProperty(
                  PreferenceDefaults.renderingSelectionKey));
             ValidRegionDescriptor srcValidPixels = new ValidRegionDescriptor(
                 floatImage.getWidth(), floatImage.getHeight());
@@ -839,7 +839,7 @@ public class OpenedImageFile {
             // The third is scale itself.
             RegistrationParameters rp = new RegistrationParameters(0.5 * (scale - 1.0), 0.5 *
                 (scale - 1.0), scale, 0.0);
-            imageScaler.resample(floatImage, srcValidPixels, floatImage2,
+            imageScaler.resampleColor(floatImage, srcValidPixels, floatImage2,
                 new ValidRegionDescriptor(floatImage2.getWidth(), floatImage2.getHeight()),
                 rp.toAffineTransform(floatImage2.getWidth(), floatImage2.getHeight(), null));
             long t2 = System.currentTimeMillis();
@@ -847,7 +847,7 @@ public class OpenedImageFile {
             floatImage = floatImage2;
             floatImage2 = null;
             // Called once the full-size floatImage has been replaced by the presized one.
-            ArrayFactory.releaseBuffers();
+            ArrayFactory.checkMemoryUsage();
           }
         } // else not internal format and not STATE_READ_EXTERNAL
 

@@ -43,10 +43,10 @@ public class PreviewCache implements ElementWriter
     }
 
     /** Return the image descriptor for this PreviewCache */
-    public StackFrameDescription getSource() { return source; }
+    public SourceFile getSource() { return source; }
 
     /** The descriptor of the image, in order to find it and read it in. */
-    private StackFrameDescription source;
+    private SourceFile source;
 
     private String description;
     
@@ -58,10 +58,10 @@ public class PreviewCache implements ElementWriter
 
     private boolean dirty = false;
 
-    // Where this StackFrameDescription came from
+    // Where this SourceFile came from
     private Project project;
 
-    public PreviewCache(Project project, StackFrameDescription source)
+    public PreviewCache(Project project, SourceFile source)
     {
         this.project = project;
         this.source = source;
@@ -435,14 +435,14 @@ public class PreviewCache implements ElementWriter
 	                            .transformImage( canvasColor, registration );
 	            if ( brightness != null )
 	            {
-		            brightness.applyTo( canvasColorProcessed );
+		            brightness.apply( canvasColorProcessed );
 	            }
 	
 		        canvasColor = null;
 	            System.out.println( "getRegisteredPreviewImage successful read from source file, calling saveRegisteredPreviewImage" );
 	            // This call takes registeredLock again; Java monitors are reentrant, so the thread
 	            // does not block on itself.
-	            output = saveRegisteredPreviewImage( canvasColorProcessed );
+	            output = setSource( canvasColorProcessed );
 	        }
 	        
 	
@@ -470,7 +470,7 @@ public class PreviewCache implements ElementWriter
      * 
      * @return The preview image.
      */
-    public BufferedImage saveRegisteredPreviewImage( Canvas canvas )
+    public BufferedImage setSource( Canvas canvas )
     {
     	BufferedImage output = null;
     	System.out.println( "StackFrameDescription:saveRegisteredPreviewImage called for " + source.getName() );
@@ -843,7 +843,7 @@ public class PreviewCache implements ElementWriter
                 pvc = (PreviewCache) child.getReference();
             else
             {
-                StackFrameDescription sf = StackFrameDescription.load( child, sourceKey );
+                SourceFile sf = SourceFile.fromStore( child, sourceKey );
                 pvc = new PreviewCache( project, sf );
                 try
 				{

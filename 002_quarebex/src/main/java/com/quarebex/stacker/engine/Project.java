@@ -1,9 +1,9 @@
 package com.quarebex.stacker.engine;
 
 import com.quarebex.stacker.engine.exif.ExifPropagator;
-import com.quarebex.stacker.engine.imageops.AlignmentSearch;
+import com.quarebex.stacker.engine.imageops.AlignmentResult;
 import com.quarebex.stacker.engine.imageops.ImageRmsDifference;
-import com.quarebex.stacker.engine.imageops.ImageTransformer;
+import com.quarebex.stacker.engine.imageops.ImageResampler;
 import com.quarebex.stacker.engine.imageops.LogitParameterMapper;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceDefaults;
@@ -119,7 +119,7 @@ private LayerMerger stackingRunner = new LayerMerger( this );
 private boolean moveSources = false;
 public void setMoveSources( boolean moveSources ) { this.moveSources = moveSources; }
 
-private LiveStackingQueue stackingQueue;
+private FrameLoader stackingQueue;
 
 /**
  * Instances come only from create and open, so every project gets its directory through
@@ -127,7 +127,7 @@ private LiveStackingQueue stackingQueue;
  */
 private Project()
 	{
-	this.stackingQueue = new LiveStackingQueue( this );
+	this.stackingQueue = new FrameLoader( this );
 	}
 
 /**
@@ -596,9 +596,9 @@ public void addSourceImages( File files[] )
 	for ( File addFile : files )
 		{
 		boolean exists = false;
-		// Duplicates are found by comparing SourceFile.pathOf(addFile) with every existing
+		// Duplicates are found by comparing SourceFile.canonicalPathOf(addFile) with every existing
 		// source's getPath().
-		String addTarget = SourceFile.pathOf( addFile );
+		String addTarget = SourceFile.canonicalPathOf( addFile );
 		for ( PreviewCache frame : sourceImages )
 			if ( addTarget.equals( frame.getSource().getPath() ) )
 				exists = true;
@@ -615,7 +615,7 @@ public void addSourceImages( File files[] )
 				}
 			catch ( RuntimeException rte ) { rte.printStackTrace(); }
 
-			if ( listener != null && ! listener.acceptFirstImageSize( d ) )
+			if ( listener != null && ! listener.checkMemoryFor( d ) )
 				return;
 			}
 		if ( ! exists )
@@ -624,7 +624,7 @@ public void addSourceImages( File files[] )
 			sourceImages.add( item );
 			// If this was NOT the first image in the project, add default
 			//  parameters in the case of default-on
-			if ( ! originallyEmpty && getPreferences().getBoolean( PreferenceDefaults.defaultParamsOnAddKey ) )
+			if ( ! originallyEmpty && getPreferences().getBoolean( PreferenceDefaults.addNewFilesAsAlreadyAlignedKey ) )
 				{
 				item.setBrightness( new BrightnessCorrectionParameters() );
 				item.setRegistration( new RegistrationParameters() );	// zero alignment
@@ -637,7 +637,7 @@ public void addSourceImages( File files[] )
 		{
 		listener.refreshFileLists();
 		if ( originallyEmpty )
-			listener.showSourceImage( sourceImages.firstElement() );
+			listener.onEngineStateChanged( sourceImages.firstElement() );
 		}
 	}
 
@@ -710,30 +710,30 @@ public void scanCorrelation()
 	srcimg1 = sourceImages.get( 0 ).getAlignmentData();
 	srcimg1.halfSize();
 
-	ImageBuffer img1 = new ImageBuffer( new FloatImage( srcimg1.pixels, srcimg1.getWidth(), srcimg1.getHeight() ) );
+	DoubleImage img1 = new DoubleImage( new FloatImage( srcimg1.yData, srcimg1.getWidth(), srcimg1.getHeight() ) );
 	ValidRegionDescriptor region1 = new ValidRegionDescriptor( img1.getWidth(), img1.getHeight() );
 	region1.reset();
 
 	srcimg1 = sourceImages.get( 1 ).getAlignmentData();
 	srcimg1.halfSize();
 
-	ImageBuffer img2 = new ImageBuffer( new FloatImage( srcimg1.pixels, srcimg1.getWidth(), srcimg1.getHeight() ) );
-	ImageBuffer img3;
+	DoubleImage img2 = new DoubleImage( new FloatImage( srcimg1.yData, srcimg1.getWidth(), srcimg1.getHeight() ) );
+	DoubleImage img3;
 	ValidRegionDescriptor region3;
 
 	for ( int i = -30;  i <= 30;  i++ )
 		{
-		img3 = new ImageBuffer( new double[ img1.getWidth() * img1.getHeight() ], img1.getWidth(), img1.getHeight() );
+		img3 = new DoubleImage( new double[ img1.getWidth() * img1.getHeight() ], img1.getWidth(), img1.getHeight() );
 		region3 = new ValidRegionDescriptor( img3.getWidth(), img3.getHeight() );
 		AffineTransform transform = new AffineTransform();
 		transform.translate( i * 0.0625f, 0.0 );
 
-		ImageTransformer tr = new ImageTransformer();
-		tr.setInterpolator( PreferenceDefaults.spline4x4Value );
+		ImageResampler tr = new ImageResampler();
+		tr.setKernelName( PreferenceDefaults.spline4x4Value );
 		try {
 			System.out.println( "beginning transform" );
 			long t1 = System.currentTimeMillis();
-			tr.transform( img1, region1, img3, region3, transform );
+			tr.resampleDouble( img1, region1, img3, region3, transform );
 			long t2 = System.currentTimeMillis();
 			System.out.println( "ended transform, time = " + ( t2 - t1 ) * 0.001 );
 			}
@@ -775,19 +775,19 @@ public void testRegistration()
 
 /**
  * Returns a new canvas the size of source, filled from a copy of source. The kernel from
- * preferences is set only when advanced interpolators are allowed; otherwise ImageTransformer
+ * preferences is set only when advanced interpolators are allowed; otherwise ImageResampler
  * keeps its own default. rp is turned into a transform for the output's width and height.
  */
 public Canvas transformImage( Canvas source, RegistrationParameters rp )
 	{
 	Canvas eff = source.copy();
-	ImageTransformer tr = new ImageTransformer();
-	if ( MainFrame.getLicenseManager().featureIsAllowed( SettingKeys.useAdvancedInterpolators ) )
-		tr.setInterpolator( getPreferences().getProperty( PreferenceDefaults.renderingSelectionKey ) );
+	ImageResampler tr = new ImageResampler();
+	if ( MainFrame.getAppContext().isFeatureEnabled( SettingKeys.useAdvancedInterpolators ) )
+		tr.setKernelName( getPreferences().getProperty( PreferenceDefaults.renderingSelectionKey ) );
 	ValidRegionDescriptor r1 = new ValidRegionDescriptor( source.getWidth(), source.getHeight() );
 	long t1 = System.currentTimeMillis();
-	tr.transform( source, r1, eff, new ValidRegionDescriptor( eff.getWidth(), eff.getHeight() ),
-			rp.toTransform( eff.getWidth(), eff.getHeight(), null ) );
+	tr.resampleColor( source, r1, eff, new ValidRegionDescriptor( eff.getWidth(), eff.getHeight() ),
+			rp.toAffineTransform( eff.getWidth(), eff.getHeight(), null ) );
 	long t2 = System.currentTimeMillis();
 	System.out.println( "Time to transform final image = " + ( t2 - t1 ) * 0.001 );
 
@@ -805,12 +805,12 @@ RegistrationParameters findAlignment( Canvas canvas, Canvas newImage, Registrati
 
 	LogitParameterMapper mapper = new LogitParameterMapper();
 	// With alignment disabled, identity parameters come back without building any pyramid.
-	if ( mapper.isAlignmentDisabled() )
+	if ( mapper.isEmpty() )
 		{
 		return new RegistrationParameters();
 		}
 
-	mapper.setStart( rPattern );
+	mapper.computeBounds( rPattern );
 
 	Vector<Canvas> canvasLevels = new Vector<Canvas>();
 	canvasLevels.add( canvas );
@@ -865,20 +865,20 @@ RegistrationParameters findAlignment( Canvas canvas, Canvas newImage, Registrati
 				RegistrationParameters newPoint = fitValue;
 				if ( jj > 0 )
 					newPoint = mapper.perturb( fitValue, 0.001 );
-				AlignmentSearch status =
+				AlignmentResult status =
 						alignLevel( mapper, canvasLevels.get( i ), newLevels.get( i ), newPoint, maxIter );
-				double d = status.getError();
+				double d = status.getLastScore();
 				if ( d < errOut )
 					{
 					errOut = d;
-					bestFit = status.getFit();
+					bestFit = status.getResult();
 					}
 				}
 			fitValue = bestFit;
 			}
 
 		// now iterate to find fit
-		fitValue = alignLevel( mapper, canvasLevels.get( i ), newLevels.get( i ), fitValue, maxIter ).getFit();
+		fitValue = alignLevel( mapper, canvasLevels.get( i ), newLevels.get( i ), fitValue, maxIter ).getResult();
 		}
 
 	// release the pyramid levels; the original canvas and newImage are in use outside of this routine
@@ -895,15 +895,15 @@ RegistrationParameters findAlignment( Canvas canvas, Canvas newImage, Registrati
 	}
 
 /** Aligns the newImage to the provided canvas, using the provided seed parameters. */
-AlignmentSearch alignLevel( LogitParameterMapper mapper, Canvas canvas, Canvas newImage, RegistrationParameters rPattern,
+AlignmentResult alignLevel( LogitParameterMapper mapper, Canvas canvas, Canvas newImage, RegistrationParameters rPattern,
 						   int maxIter )
 	{
-	FloatImage tip = new FloatImage( canvas.pixels, canvas.getWidth(), canvas.getHeight() );
-	FloatImage mip = new FloatImage( newImage.pixels, newImage.getWidth(), newImage.getHeight() );
+	FloatImage tip = new FloatImage( canvas.yData, canvas.getWidth(), canvas.getHeight() );
+	FloatImage mip = new FloatImage( newImage.yData, newImage.getWidth(), newImage.getHeight() );
 
-	AlignmentSearch status = new AlignmentSearch( mapper, tip, mip, rPattern, maxIter );
+	AlignmentResult status = new AlignmentResult( mapper, tip, mip, rPattern, maxIter );
 	System.currentTimeMillis();
-	status.run();
+	status.align();
 	System.currentTimeMillis();
 
 	return status;
@@ -1052,7 +1052,7 @@ public void alignAll()
 		return;
 
 	// alignment disabled and no brightness correction: just zero the parameters and exit.
-	if ( new LogitParameterMapper().isAlignmentDisabled() && ! isBrightnessCorrected() )
+	if ( new LogitParameterMapper().isEmpty() && ! isBrightnessCorrected() )
 		{
 		for ( int i = 0;  i < count;  i++ )
 			{
@@ -1092,8 +1092,8 @@ public void alignAll()
 		PreviewCache st = sourceImages.get( 0 );
 		st.setRegistration( new RegistrationParameters() );
 		st.setBrightness( new BrightnessCorrectionParameters() );
-		listener.showSourceImage( st );
-		st.refreshPreview();
+		listener.onEngineStateChanged( st );
+		st.refresh();
 		}
 
 	if ( count > 1 )
@@ -1115,7 +1115,7 @@ public void alignAll()
 			{
 			st2 = sourceImages.get( i );
 			if ( listener != null )
-				listener.showSourceImage( st2 );
+				listener.onEngineStateChanged( st2 );
 			Canvas candidate = st2.getAlignmentData();
 			if ( candidate == null )
 				{
@@ -1187,7 +1187,7 @@ public void alignAll()
 							candidate.getWidth(), candidate.getHeight(),
 							canvasWidth, canvasHeight
 							);
-					if ( listener.askAbort( msg ) )
+					if ( listener.askSkipImage( msg ) )
 						{
 						abort();
 						return;
@@ -1203,7 +1203,7 @@ public void alignAll()
 			}
 
 		if ( listener != null )
-			listener.showSourceImage( st2 );
+			listener.onEngineStateChanged( st2 );
 		}
 
 	setStackingFlags( false );
@@ -1232,7 +1232,7 @@ boolean liveStacking = false;
 
 public void startStacking( )
 	{
-	this.stackingQueue.start();
+	this.stackingQueue.stop();
 	}
 
 /**
@@ -1243,7 +1243,7 @@ public void stackLive()
 	{
 	liveStacking = true;
 	try {
-		this.stackingQueue.watch(
+		this.stackingQueue.startWatching(
 				getPreferences().getProperty( PreferenceDefaults.watchDirectoryChooserLastDirectoryKey ) );
 		this.stackWithMethod( METHOD_PMAX );
 		}
@@ -1280,7 +1280,7 @@ public void stackWithMethod( final int stackMethod )
 		throw new RuntimeException( "Illegal stacking method = " + stackMethod );
 
 	PropertiesWriter pw = new PropertiesWriter( getPreferences() );
-	try { pw.print( System.out, "Preferences at start of makeStackedResult(" + stackMethod + ")" ); }
+	try { pw.write( System.out, "Preferences at start of makeStackedResult(" + stackMethod + ")" ); }
 	catch ( IOException ioe ) { ioe.printStackTrace(); }
 
 	// Order matters: stale registrations must be cleared and the auto-ordering done before the
@@ -1292,12 +1292,12 @@ public void stackWithMethod( final int stackMethod )
 	GuiProperties props = defaultPreferences;
 
 	boolean doSkew = props.getBoolean( PreferenceDefaults.skewSequenceSelectedKey );
-	int skewCount = props.getInt( PreferenceDefaults.skewNumberOfOutputsKey );
-	double startX = props.getDouble( PreferenceDefaults.skewStartXPctKey ) / 100.0;
-	double stopX = props.getDouble( PreferenceDefaults.skewEndXPctKey ) / 100.0;
-	double startY = props.getDouble( PreferenceDefaults.skewStartYPctKey ) / 100.0;
-	double stopY = props.getDouble( PreferenceDefaults.skewEndYPctKey ) / 100.0;
-	boolean conical = props.getBoolean( PreferenceDefaults.skewConicalKey );
+	int skewCount = props.getInt( PreferenceDefaults.skewSequenceNumberOfOutputImagesKey );
+	double startX = props.getDouble( PreferenceDefaults.skewShiftXPctLimit1Key ) / 100.0;
+	double stopX = props.getDouble( PreferenceDefaults.skewShiftXPctLimit2Key ) / 100.0;
+	double startY = props.getDouble( PreferenceDefaults.skewShiftYPctLimit1Key ) / 100.0;
+	double stopY = props.getDouble( PreferenceDefaults.skewShiftYPctLimit2Key ) / 100.0;
+	boolean conical = props.getBoolean( PreferenceDefaults.skewUseConicalPathKey );
 
 	int sourceNum = sourceImages.size();
 
@@ -1356,7 +1356,7 @@ public void stackWithMethod( final int stackMethod )
 			Canvas defectReg = null;	// defect mask registered to the current frame
 			Canvas prevImage = null;	// copy of the previous frame, for defect blending
 			Canvas prevDefect = null;	// defect mask registered to the previous frame
-			ImageSource ri = null;
+			PMaxStacker ri = null;
 			DepthStacker dm = null;
 			boolean cacheIsValid = false;
 			WeightedStacker wm = null;
@@ -1416,7 +1416,7 @@ public void stackWithMethod( final int stackMethod )
 					setStackingActive( false );
 					long tp = System.currentTimeMillis();
 					if ( listener != null )
-						listener.showDepthMapStart( dm );
+						listener.onDepthStackChanged( dm );
 					if ( isAborting() )
 						{
 						abort();
@@ -1433,7 +1433,7 @@ public void stackWithMethod( final int stackMethod )
 					extraTime = 0;
 					dm.finishDepthMap();
 					if ( defaultPreferences.getBoolean( PreferenceDefaults.saveUsedPixelImagesKey ) )
-						dm.setUsedPixelMarking( true, defaultPreferences.getFloat( PreferenceDefaults.usedPixelThresholdKey ), 1.0f, 0.0f, 0.0f );
+						dm.setUsedPixelMarking( true, defaultPreferences.getFloat( PreferenceDefaults.usedPixelFractionThresholdKey ), 1.0f, 0.0f, 0.0f );
 					setRegistrationActive( false );
 					setStackingActive( stopRequested );
 					}
@@ -1450,7 +1450,7 @@ public void stackWithMethod( final int stackMethod )
 					// is re-read each time, so newly added images are picked up.
 					while ( ws && frameIndex >= sourceNum && ! aborting )
 						{
-						this.stackingQueue.waitForImages();
+						this.stackingQueue.runWatchLoop();
 						if ( this.stackingQueue.isStopped() )
 							ws = false;
 						sourceNum = sourceImages.size();
@@ -1535,7 +1535,7 @@ public void stackWithMethod( final int stackMethod )
 						++progressStep;
 						reportProgress( progressStep );
 						if ( listener != null )
-							listener.showSourceImage( st );
+							listener.onEngineStateChanged( st );
 
 						// A valid cache replaces the whole first DMap pass: its progress is
 						// removed from the total and the frame loop ends at once; the second pass
@@ -1606,7 +1606,7 @@ public void stackWithMethod( final int stackMethod )
 													this.defectMask.getHeight(),
 													eff.getWidth(),
 													eff.getHeight() );
-								if ( listener.askAbort( msg ) )
+								if ( listener.askSkipImage( msg ) )
 									setAborting( true );
 								this.defectMask = null;
 								this.defectOverride = false;
@@ -1644,7 +1644,7 @@ public void stackWithMethod( final int stackMethod )
 								saveUsedPixels( st, current );
 								}
 							if ( listener != null )
-								listener.showImage( (Canvas) dm );
+								listener.onOutputUpdate( (Canvas) dm );
 							}
 						if ( stackMethod == METHOD_CW )
 							{
@@ -1653,13 +1653,13 @@ public void stackWithMethod( final int stackMethod )
 							wm.setSmoothingRadius( defaultPreferences.getInt( PreferenceDefaults.smoothingRadiusKey ) );
 							wm.add( current );
 							if ( listener != null )
-								listener.showImage( wm );
+								listener.onOutputUpdate( wm );
 							}
 						if ( stackMethod == METHOD_PMAX )
 							{
-							ri = new ImageSource( current );
+							ri = new PMaxStacker( current );
 							if ( listener != null && stackMethod == METHOD_PMAX )
-								listener.showImage( ri );
+								listener.onProgressUpdate( ri );
 							}
 
 						// The skew shift is taken out again so the next frame is aligned to an
@@ -1691,7 +1691,7 @@ public void stackWithMethod( final int stackMethod )
 					Canvas committed = st.getAlignmentData();
 
 					if ( listener != null )
-						listener.showSourceImage( st );
+						listener.onEngineStateChanged( st );
 					st.discardCache();
 					if ( committed == null )
 						{
@@ -1766,7 +1766,7 @@ public void stackWithMethod( final int stackMethod )
 						if ( this.defectMask != null && ( this.defectBlend || this.fillHoles ) )
 							defectReg = transformImage( this.defectMask, skewedRegParams );
 
-						ArrayFactory.release();
+						ArrayFactory.checkMemoryUsage();
 						Canvas.release( committed );
 						bNew = bCurrent;
 
@@ -1798,7 +1798,7 @@ public void stackWithMethod( final int stackMethod )
 						reportProgress( progressStep );
 
 						if ( stackMethod == METHOD_PMAX )
-							ri.add( eff, false );
+							ri.addImage( eff, false );
 						else if ( stackMethod == METHOD_DMAP )
 							{
 							if ( currentMethodStep == 1 )
@@ -1826,11 +1826,11 @@ public void stackWithMethod( final int stackMethod )
 						if ( listener != null )
 							{
 							if ( stackMethod == METHOD_PMAX )
-								listener.showImage( ri );
+								listener.onProgressUpdate( ri );
 							else if ( stackMethod == METHOD_DMAP )
-								listener.showImage( (Canvas) dm );
+								listener.onOutputUpdate( (Canvas) dm );
 							else if ( stackMethod == METHOD_CW )
-								listener.showImage( wm );
+								listener.onOutputUpdate( wm );
 							}
 
 						++progressStep;
@@ -1862,7 +1862,7 @@ public void stackWithMethod( final int stackMethod )
 											committed.getWidth(),
 											committed.getHeight(),
 											nw, nh );
-						if ( listener.askAbort( msg ) )
+						if ( listener.askSkipImage( msg ) )
 							{
 							abort();
 							return;
@@ -1890,14 +1890,14 @@ public void stackWithMethod( final int stackMethod )
 					return;
 					}
 				long tx1 = System.currentTimeMillis();
-				Canvas raw = ri.getResult();
-				ri.dispose();
+				Canvas raw = ri.toCanvas();
+				ri.resetLevels();
 				long tx2 = System.currentTimeMillis();
 				System.out.println( "Time to restore pyramid = " + ( tx2 - tx1 ) * 0.001 );
 
 				// The UDR image is the raw pyramid result, written when asked for or when it is
-				// the only output; the normal PMax output first goes through DynamicRangeLimiter.
-				if ( getPreferences().getBoolean( PreferenceDefaults.saveUdrImageKey ) || getPreferences().getBoolean( PreferenceDefaults.udrImageOnlyKey ) )
+				// the only output; the normal PMax output first goes through NearestKernel.
+				if ( getPreferences().getBoolean( PreferenceDefaults.retainUdrImageKey ) || getPreferences().getBoolean( PreferenceDefaults.retainOnlyUdrImageKey ) )
 					{
 					writeOutput( raw, "PMax UDR", optionId, selectedImages, getPreferences() );
 					System.out.println( "Output image logged in." );
@@ -1906,10 +1906,10 @@ public void stackWithMethod( final int stackMethod )
 				++progressStep;
 				reportProgress( progressStep );
 
-				if ( ! getPreferences().getBoolean( PreferenceDefaults.udrImageOnlyKey ) )
+				if ( ! getPreferences().getBoolean( PreferenceDefaults.retainOnlyUdrImageKey ) )
 					{
-					DynamicRangeLimiter limiter = new DynamicRangeLimiter( raw );
-					Canvas fixed = limiter.apply();
+					NearestKernel limiter = new NearestKernel( raw );
+					Canvas fixed = limiter.blend();
 
 					writeOutput( fixed, "PMax", optionId, selectedImages, getPreferences() );
 					}
@@ -1932,7 +1932,7 @@ public void stackWithMethod( final int stackMethod )
 					Arrays.fill( vChannel, 0 );
 					Canvas depthOut = new Canvas( yChannel, uChannel, vChannel, nw, nh );
 					depthOut.setColorSpace( ColorSpace.getInstance( ColorSpace.CS_sRGB ) );
-					BufferedImage biDepth = depthOut.render( 1, 0, false );
+					BufferedImage biDepth = depthOut.toBufferedImage( 1, 0, false );
 
 					try {
 						String dirName = getPreferences().getProperty( PreferenceDefaults.saveDepthMapImageDirectoryKey );
@@ -2094,24 +2094,24 @@ void loadDefectMask()
 		String sourceName = getPreferences().getProperty( PreferenceDefaults.currentMapImageFilePathKey );
 		if ( sourceName != null && ! "".equals( sourceName.trim() ) )
 			{
-			if ( ! MainFrame.getLicenseManager().featureIsAllowed( SettingKeys.defectMapping ) )
+			if ( ! MainFrame.getAppContext().isFeatureEnabled( SettingKeys.defectMapping ) )
 				System.out.println( "Warning: defect mapping ignored due to LicenseManager.featureIsAllowed()" );
 			else
 				{
 				try {
 					OpenedImageFile mi = OpenedImageFile.open( selfRef, sourceName );
 					// proceed only if file parsed as a valid image
-					if ( mi.isValid() )
+					if ( mi.isOpened() )
 						{
-						defectMask = mi.getCanvas();
-						defectOverride = getPreferences().getBoolean( PreferenceDefaults.defectMaskOverrideKey );
-						defectBlend = getPreferences().getBoolean( PreferenceDefaults.defectMaskBlendKey );
+						defectMask = mi.getFloatImage();
+						defectOverride = getPreferences().getBoolean( PreferenceDefaults.infillAllFramesKey );
+						defectBlend = getPreferences().getBoolean( PreferenceDefaults.propagateGoodPixelsKey );
 						}
 					}
 				catch ( Exception e )
 					{
 					e.printStackTrace( System.out );
-					if ( listener.askAbort( "Problem with defect mask: \n" + sourceName + "   cannot open file." ) )
+					if ( listener.askSkipImage( "Problem with defect mask: \n" + sourceName + "   cannot open file." ) )
 						setAborting( true );
 					}
 				}
@@ -2203,7 +2203,7 @@ void blendDefects( Canvas target, Canvas templat, Canvas castRef, Canvas maskFil
 /** returns the given file name with its extension replaced by the selected output file type */
 String replaceExtension( String origName )
 	{
-	String fileType = getPreferences().getProperty( PreferenceDefaults.outputFileTypeKey );
+	String fileType = getPreferences().getProperty( PreferenceDefaults.saveImageFileTypeKey );
 
 	// Only the last dot counts: "a.b.tif" becomes "a.b.jpg" for jpg output, and "raw" becomes
 	// "raw.jpg".
@@ -2371,7 +2371,7 @@ public void writeOutput( Canvas clipboardCanvas,
 	{
 	markChanged();
 
-	String filenameField = getPreferences().getProperty( PreferenceDefaults.outputImageNameTemplateKey ).trim();
+	String filenameField = getPreferences().getProperty( PreferenceDefaults.outputImageNamingTemplateKey ).trim();
 
 	// The sequence advances even when the template holds no {outseq}.
 	++outputSequence;
@@ -2398,8 +2398,8 @@ public void writeOutput( Canvas clipboardCanvas,
 	// goes into {sourcefolder}.
 	File outputFolder = sourceFile.getParentFile();
 
-	if ( getPreferences().containsKey( PreferenceDefaults.sourceFolderOverrideKey ) )
-		outputFolder = new File( getPreferences().getProperty( PreferenceDefaults.sourceFolderOverrideKey ) );
+	if ( getPreferences().containsKey( PreferenceDefaults.originalSourceFilesFolderKey ) )
+		outputFolder = new File( getPreferences().getProperty( PreferenceDefaults.originalSourceFilesFolderKey ) );
 
 	if ( outputFolder != null )
 		filenameField = filenameField.replace( "{sourcefolder}", outputFolder.getName() );
@@ -2450,14 +2450,14 @@ public void writeOutput( Canvas clipboardCanvas,
 	filenameField = filenameField.replace( "{smoothrad}", getPreferences().getProperty( PreferenceDefaults.smoothingRadiusKey ) );
 	filenameField = filenameField.replace( "{rkernel}",
 		getPreferences().getProperty( PreferenceDefaults.renderingSelectionKey ).replace("Interpolator.", "" ) );
-	filenameField = filenameField.replace( "{CTPCT}", getPreferences().getProperty( PreferenceDefaults.contrastThresholdPercentKey ) );
+	filenameField = filenameField.replace( "{CTPCT}", getPreferences().getProperty( PreferenceDefaults.contrastThresholdPercentileKey ) );
 	filenameField = filenameField.replace( "{CTLEV}", getPreferences().getProperty( PreferenceDefaults.contrastThresholdLevelKey ) );
 	// the DMap labels are only filled in for DMap outputs
 	if ( "DMap".equals( type ) )
 		{
 		filenameField = filenameField.replace( "{ERlab}", ",ER=" + getPreferences().getProperty( PreferenceDefaults.estimationRadiusKey ) );
 		filenameField = filenameField.replace( "{SRlab}", ",SR=" + getPreferences().getProperty( PreferenceDefaults.smoothingRadiusKey ) );
-		filenameField = filenameField.replace( "{CTPCTlab}", ",CTPCT=" + getPreferences().getProperty( PreferenceDefaults.contrastThresholdPercentKey ) );
+		filenameField = filenameField.replace( "{CTPCTlab}", ",CTPCT=" + getPreferences().getProperty( PreferenceDefaults.contrastThresholdPercentileKey ) );
 		filenameField = filenameField.replace( "{CTLEVlab}", ",CTLEV=" + getPreferences().getProperty( PreferenceDefaults.contrastThresholdLevelKey ) );
 		}
 	else
@@ -2482,10 +2482,10 @@ public void writeOutput( Canvas clipboardCanvas,
 	else
 		filenameField = filenameField.replace( "{YSPCTlab}", "" );
 
-	filenameField = filenameField.replace( "{RO}", getPreferences().getProperty( PreferenceDefaults.allowRotateKey ) );
-	filenameField = filenameField.replace( "{RODEG}", getPreferences().getProperty( PreferenceDefaults.maxAbsDegRotateKey ) );
-	if ( getPreferences().getBoolean( PreferenceDefaults.allowRotateKey ) )
-		filenameField = filenameField.replace( "{RODEGlab}", ",RODEG=" + getPreferences().getProperty( PreferenceDefaults.maxAbsDegRotateKey ) );
+	filenameField = filenameField.replace( "{RO}", getPreferences().getProperty( PreferenceDefaults.allowRotationKey ) );
+	filenameField = filenameField.replace( "{RODEG}", getPreferences().getProperty( PreferenceDefaults.maxRelDegRotationKey ) );
+	if ( getPreferences().getBoolean( PreferenceDefaults.allowRotationKey ) )
+		filenameField = filenameField.replace( "{RODEGlab}", ",RODEG=" + getPreferences().getProperty( PreferenceDefaults.maxRelDegRotationKey ) );
 	else
 		filenameField = filenameField.replace( "{RODEGlab}", "" );
 
@@ -2549,14 +2549,14 @@ public void writeOutput( Canvas clipboardCanvas,
 	final String newFileNameValue = filenameField;
 	File out = new File( getGeneratedDir(), newFileNameValue + IMAGE_EXTENSION );
 
-	OpenedImageFile dest = OpenedImageFile.create( this, out.getAbsolutePath(), clipboardCanvas );
+	OpenedImageFile dest = OpenedImageFile.openFromFloatImage( this, out.getAbsolutePath(), clipboardCanvas );
 	StackResult stackedImage = new StackResult( dest );
 	stackedImage.setDescription( newFileNameValue );
 
 	if ( props != null )
 		{
-		props = props.copy();
-		props.put( PreferenceDefaults.stackingMethodKey, type );
+		props = props.clone();
+		props.put( PreferenceDefaults.outputImageCreationMethodKey, type );
 		}
 	stackedImage.setSettings( props );
 
@@ -2774,14 +2774,14 @@ public void loadAdjustmentParameters( File parmFile )
 public long saveImage( Canvas srcImage, File outputFile )
 	{
 	// get save parameters: file type, bits per color, jpeg quality, rescaling
-	int presetBitcount = getPreferences().getInt( PreferenceDefaults.outputBitsPerColorKey );
-	String preset = getPreferences().getProperty( PreferenceDefaults.outputFileTypeKey );
+	int presetBitcount = getPreferences().getInt( PreferenceDefaults.saveImageBitsPerColorKey );
+	String preset = getPreferences().getProperty( PreferenceDefaults.saveImageFileTypeKey );
 	// jpg always uses 8 bits; other types accept 8 or 16, and any other count throws
 	// IllegalArgumentException.
 	if ( preset.equals( "jpg" ) )
 		presetBitcount = 8;
-	float pre_jpegQuality = getPreferences().getFloat( PreferenceDefaults.jpegQualityKey );
-	boolean presetDoRescale = getPreferences().getBoolean( PreferenceDefaults.rescaleBeforeSaveKey );
+	float pre_jpegQuality = getPreferences().getFloat( PreferenceDefaults.saveImageCompressionQualityKey );
+	boolean presetDoRescale = getPreferences().getBoolean( PreferenceDefaults.saveImageRescaleKey );
 	// Cleared so the CMM workaround is on only when this save triggers it.
 	getPreferences().remove( PreferenceDefaults.cmmWorkaroundKey );
 
@@ -2814,9 +2814,9 @@ public long saveImage( Canvas srcImage, File outputFile )
 		retryCount++;
 		try {
 			if ( presetBitcount == 8 )
-				bi = srcImage.render( 0, charsPerInch, false );
+				bi = srcImage.toBufferedImage( 0, charsPerInch, false );
 			else if ( presetBitcount == 16 )
-				bi = srcImage.render( 1, charsPerInch, false );
+				bi = srcImage.toBufferedImage( 1, charsPerInch, false );
 			else
 				throw new IllegalArgumentException( "Invalid save nBitsPerColor = " + presetBitcount );
 			}
@@ -2835,7 +2835,7 @@ public long saveImage( Canvas srcImage, File outputFile )
 	if ( ! fullSize )
 		{
 		Graphics2D tbi2 = bi.createGraphics();
-		tbi2.setColor( MainFrame.getWatermarkColor() );
+		tbi2.setColor( MainFrame.getBackgroundColor() );
 		Font f = tbi2.getFont();
 		tbi2.setFont( f.deriveFont( f.getSize() * srcImage.getWidth() / 650.0f ) );
 		tbi2.drawString( "For confidential use only, not for public release.  Created by Example Focus Suite "
@@ -2880,7 +2880,7 @@ public long saveImage( Canvas srcImage, File outputFile )
 			if ( iwp.canWriteCompressed() )
 				{
 				String types[] = iwp.getCompressionTypes();
-				String aspirant = getPreferences().getProperty( PreferenceDefaults.tiffCompressionTypeKey );
+				String aspirant = getPreferences().getProperty( PreferenceDefaults.saveImageCompressionTypeKey );
 				System.out.println( "specified compression type = " + aspirant );
 				for ( String type : types)
 					{
@@ -2903,7 +2903,7 @@ public long saveImage( Canvas srcImage, File outputFile )
 		writer.addIIOWriteProgressListener( new IIOWriteProgressListener() {
 					  // progress value at which the next report is made, and the step between reports
 					  float nextProgress = 0.0f;
-					  float progressIncrement = Project.getPreferences().getFloat( PreferenceDefaults.progressStepKey );
+					  float progressIncrement = Project.getPreferences().getFloat( PreferenceDefaults.imageSaveShowProgressIntervalKey );
 
 					  @Override
 					  public void imageComplete( ImageWriter w )
@@ -2962,7 +2962,7 @@ public long saveImage( Canvas srcImage, File outputFile )
 	// Runs when the file is non-empty and readable and either EXIF copying is enabled and allowed
 	// or the CMM workaround is active. The returned size is re-read afterwards.
 	if ( outputFile.exists() && outputFile.length() > 0 && outputFile.canRead()
-		&& ( ( getPreferences().getBoolean( PreferenceDefaults.propagateExifKey ) && MainFrame.getLicenseManager().featureIsAllowed( SettingKeys.copyMetadata ) ) || getPreferences().getBoolean( PreferenceDefaults.cmmWorkaroundKey ) ) )
+		&& ( ( getPreferences().getBoolean( PreferenceDefaults.saveImagePropagateExifKey ) && MainFrame.getAppContext().isFeatureEnabled( SettingKeys.copyMetadata ) ) || getPreferences().getBoolean( PreferenceDefaults.cmmWorkaroundKey ) ) )
 		{
 		long fileSize2 = outputFile.length();
 		System.out.println( "File length before EXIF propagation = " + fileSize2 );
@@ -2977,41 +2977,41 @@ public long saveImage( Canvas srcImage, File outputFile )
 public void reportProgress( int val )
 	{
 	if ( listener != null )
-		listener.setProgress( val );
+		listener.setProgressValue( val );
 	}
 
 public void setProgressMax( int maxVal )
 	{
 	if ( listener != null )
 		{
-		listener.setProgressMaximum( maxVal );
-		listener.setProgress( 0 );
+		listener.setProgressMax( maxVal );
+		listener.setProgressValue( 0 );
 		}
 	}
 
 public void reportTime( long val )
 	{
 	if ( listener != null )
-		listener.reportElapsedTime( val );
+		listener.addElapsedTime( val );
 	}
 
 public void setRegistrationActive( boolean b )
 	{
 	if ( listener != null )
-		listener.setRegistrationActive( b );
+		listener.setIndeterminate( b );
 	}
 
 public void setStackingActive( boolean b )
 	{
 	if ( listener != null )
-		listener.setStackingActive( b );
+		listener.setShowTimeRemaining( b );
 	}
 
 public boolean isStopRequested()
 	{
 	boolean b = false;
 	if ( listener != null )
-		b = listener.isStopRequested();
+		b = listener.isShowTimeRemaining();
 	return b;
 	}
 
@@ -3037,7 +3037,7 @@ public void setChanged( boolean b )
 public void updateChangedState()
 	{
 	boolean bDirty = isChanged();
-	boolean autosave = getPreferences().getBoolean( PreferenceDefaults.autoSaveKey );
+	boolean autosave = getPreferences().getBoolean( PreferenceDefaults.autoSaveProjectsKey );
 	if ( autosave )
 		save();
 	if ( ! isNamed() )
@@ -3052,18 +3052,18 @@ public void discardUnsaved()
 	{
 	try {
 		getPreferences().remove( PreferenceDefaults.useExternalMaskFileKey );
-		getPreferences().remove( PreferenceDefaults.sourceFolderOverrideKey );
+		getPreferences().remove( PreferenceDefaults.originalSourceFilesFolderKey );
 
 		// remove output files that were created but never saved
 		for ( StackResult sri : outputImages )
 			if ( sri.isSelected() )
 				{
-				File f = new File( sri.getPath() );
+				File f = new File( sri.getFileName() );
 				System.out.println( "Preparing to remove new but un-saved file " + f );
 				f.delete();
 				}
 
-		if ( getPreferences().getBoolean( PreferenceDefaults.discardCachedSourcesKey ) )
+		if ( getPreferences().getBoolean( PreferenceDefaults.deleteCachedSourcesOnCloseKey ) )
 			{
 			File cacheDir = getCachedSourceDir( false );
 			if ( cacheDir != null )
@@ -3133,7 +3133,7 @@ void decideOverlappedIo( int canvasWidth, int canvasHeight )
 	{
 	overlappedIo = false;
 	if ( getPreferences().getBoolean( PreferenceDefaults.overlapIoIfPossibleKey )
-		&& MainFrame.getLicenseManager().featureIsAllowed( SettingKeys.allowIoOverlap )
+		&& MainFrame.getAppContext().isFeatureEnabled( SettingKeys.allowIoOverlap )
 		&& Runtime.getRuntime().maxMemory() > 100L * ( canvasWidth * canvasHeight ) )
 		overlappedIo = true;
 	System.out.println( "Overlapped I/O Permitted = " + overlappedIo );
@@ -3154,7 +3154,7 @@ public void removeMarked()
 			isi.remove();
 			setStackingFlags( true );
 
-			new CachedSourceRemover( selfRef, sri.getSource().getPath() ).remove();
+			new ExternalTiffReader( selfRef, sri.getSource().getPath() ).deleteConvertedFile();
 			}
 		}
 
@@ -3166,7 +3166,7 @@ public void removeMarked()
 public void removeOutput( StackResult ii )
 	{
 	// The file stays on disk until deleteUnreferenced runs at the next save.
-	ii.getPath();
+	ii.getFileName();
 	outputImages.remove( ii );
 	setChanged( true );
 
@@ -3232,7 +3232,7 @@ void applyPendingRenames()
 	for ( Iterator<StackResult> it = outputImages.iterator();  it.hasNext(); )
 		{
 		StackResult output = it.next();
-		String originalPath = output.getPath();
+		String originalPath = output.getFileName();
 		String finalName = output.getFileName();
 		String shortName = output.getDescription();
 
@@ -3262,9 +3262,9 @@ void applyPendingRenames()
 			{
 			for ( StackResult outputFile : outputImages )
 				{
-				if ( outputFile.getPath().equals( originalPath ) )
+				if ( outputFile.getFileName().equals( originalPath ) )
 					{
-					outputFile.setPath( updatedFile.getPath() );
+					outputFile.setFileName( updatedFile.getPath() );
 					}
 				}
 			for ( PreviewCache sourceFile : sourceImages )
@@ -3364,15 +3364,15 @@ public void write( XmlWriter w )
 private void readState( XmlReader r1 )
 	{
 	try {
-		XmlReader pr = r1.getElement( XML_PROJECT );
+		XmlReader pr = r1.readObject( XML_PROJECT );
 		SettingsStore sgs1 = new SettingsStore( this );
 		sgs1.load( pr, XML_PREFERENCES );
 
 		// load source frames
 		PreviewCache.resetFileIndex();
-		XmlChildReader cr = pr.getChildren( XML_FRAMES );
+		XmlChildReader cr = pr.readObject( XML_FRAMES );
 		sourceImages.clear();
-		int num = cr.getCount();
+		int num = cr.readLength();
 		if ( num >= 0 )
 			for ( int i = 0; i < num; i++ )
 				{
@@ -3382,12 +3382,12 @@ private void readState( XmlReader r1 )
 
 		// Reset first, so it starts at 0 if the element cannot be read.
 		outputSequence = 0;
-		outputSequence = pr.getInt( XML_SEQUENCE );
+		outputSequence = pr.readInt( XML_SEQUENCE );
 
 		// load output frames
-		XmlChildReader cr2 = pr.getChildren( XML_OUTPUTS );
+		XmlChildReader cr2 = pr.readObject( XML_OUTPUTS );
 		outputImages.clear();
-		num = cr2.getCount();
+		num = cr2.readLength();
 		if ( num >= 0 )
 			for ( int i = 0; i < num; i++ )
 				{

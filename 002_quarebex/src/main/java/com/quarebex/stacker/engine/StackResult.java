@@ -64,7 +64,7 @@ public class StackResult implements ElementWriter {
    */
   public void setSettings(GuiProperties cp) {
     settings = null;
-    if (cp != null) settings = cp.copy();
+    if (cp != null) settings = cp.clone();
   }
   public GuiProperties getSettings() { return settings; }
   /**

@@ -13,8 +13,8 @@ public class WeightedStacker extends Canvas
 	public WeightedStacker(Canvas f)
 	{
 		super(f.getWidth(), f.getHeight());
-		setProperties(f.getProperties());
-		setMetadata(f.getMetadata());
+		setColorSpace(f.getColorSpace());
+		setDataType(f.getDataType());
 		
 		windowSize = 5;
 		radius = windowSize / 2;
@@ -41,22 +41,21 @@ public class WeightedStacker extends Canvas
 	int stepSize;
 	
 	
-	public void setWindowSize(int size)
+	public void setEstimationRadius(int size)
 	{
 		this.windowSize = Math.max(1, size);
 	}
 
 	
 	
-	public void setRadius(int size)
+	public void setSmoothingRadius(int size)
 	{
 		this.radius = Math.max(1, size);
 	}
 
 	
 	
-	@Override
-	public void addFrame(final Canvas f)
+	public void add(final Canvas f)
 	{
 		this.frameIndex++;
 		// Half-width, as in DepthStacker: the default 5 gives an 11 by 11 window and stepSize 3.
@@ -219,8 +218,7 @@ public class WeightedStacker extends Canvas
 	}
 
 
-	@Override
-	public Canvas asFrame() {
+	public Canvas getResult() {
 		return this;
 	}
 

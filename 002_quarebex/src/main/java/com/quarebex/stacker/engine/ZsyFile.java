@@ -68,7 +68,7 @@ public class ZsyFile {
         writeBlockEnd();
 
         writeBlockHeader( SOURCE_DATA_TYPE_BLOCK, 4 );
-        writer.writeInt( canvas.getSourceDataType() );
+        writer.writeInt( canvas.getDataType() );
         writeBlockEnd();
 
         // The canvas color space must be an ICC_ColorSpace, or the cast fails.
@@ -82,9 +82,9 @@ public class ZsyFile {
         writer.write( profileBytes, 0, profileBytes.length);
         writeBlockEnd();
 
-        float[] yValues = canvas.getYValues();
-        float[] uValues = canvas.getUValues();
-        float[] vValues = canvas.getVValues();
+        float[] yValues = canvas.getY();
+        float[] uValues = canvas.getU();
+        float[] vValues = canvas.getV();
         int nPixels = width * height;
 
         // Y, U and V are interleaved per pixel as big-endian floats. The arithmetic is long
@@ -193,10 +193,10 @@ public class ZsyFile {
             }
         }
         out.setColorSpace( colorSpace );
-        out.setSourceDataType( sourceDataType );
-        float[] yValues = out.getYValues();
-        float[] uValues = out.getUValues();
-        float[] vValues = out.getVValues();
+        out.setDataType( sourceDataType );
+        float[] yValues = out.getY();
+        float[] uValues = out.getU();
+        float[] vValues = out.getV();
         // The sequence length is in floats, three per pixel.
         reader.startSequence(3*(long) nPixels );
         for( int i = 0; i < nPixels; i++ ) {

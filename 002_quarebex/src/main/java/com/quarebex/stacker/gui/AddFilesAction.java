@@ -1,7 +1,7 @@
 package com.quarebex.stacker.gui;
 
-import com.quarebex.stacker.gui.chooser.ChooserAccessory;
-import com.quarebex.stacker.gui.chooser.ChooserRegistry;
+import com.quarebex.stacker.gui.chooser.ImagePreviewPanel;
+import com.quarebex.stacker.gui.chooser.ZipAwareFileSystemView;
 import com.quarebex.stacker.gui.chooser.ExtensionFileFilter;
 
 import java.awt.event.ActionEvent;
@@ -17,7 +17,7 @@ public class AddFilesAction extends AbstractAction
    * directory.
    */
   static String lastDirectory = null;
-  FileChooser chooser = new FileChooser(FileChooser.ADD_FILES);
+  FileChooserDialog chooser = new FileChooserDialog(FileChooserDialog.MULTI_SELECTION_FLAG);
   ExtensionFileFilter filter;
   
   AddFilesAction(MainFrame frame) {
@@ -25,8 +25,8 @@ public class AddFilesAction extends AbstractAction
     if (lastDirectory != null)
       chooser.setCurrentDirectory(new File(lastDirectory));
     
-    chooser.setChooserName("Add Files File Chooser");
-    ChooserRegistry.register(chooser);
+    chooser.setName("Add Files File Chooser");
+    ZipAwareFileSystemView.register(chooser);
 
     this.frame = frame;
 
@@ -34,7 +34,7 @@ public class AddFilesAction extends AbstractAction
     putValue(NAME, "Add File(s)");
 
     if (frame.getGUIProperties().getBoolean(PreferenceDefaults.augmentJFileChoosersKey)) {
-      chooser.setAccessory(new ChooserAccessory(chooser));
+      chooser.setAccessory(new ImagePreviewPanel(chooser));
     }
     
     filter = new ExtensionFileFilter(
@@ -60,7 +60,7 @@ public class AddFilesAction extends AbstractAction
     
     frame.saveChooserSize(chooser, PreferenceDefaults.sourceFileChooserSizeKey);
     // Cancel or closing the dialog adds nothing.
-    if (choice == FileChooser.APPROVE_OPTION)
+    if (choice == FileChooserDialog.APPROVE_OPTION)
     {
       File[] files = chooser.getSelectedFiles();
       // Each path is logged, then the whole selection goes to the frame in one call.
@@ -69,6 +69,6 @@ public class AddFilesAction extends AbstractAction
     }
   }
 
-  public FileChooser getChooser() { return chooser; }
+  public FileChooserDialog getChooser() { return chooser; }
   public ExtensionFileFilter getFilter() { return filter; }
 }

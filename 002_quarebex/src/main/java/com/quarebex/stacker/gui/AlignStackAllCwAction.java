@@ -28,6 +28,6 @@ public class AlignStackAllCwAction
     public void actionPerformed(ActionEvent actionEvent)
     {
         // All processing runs inside MainFrame; this action only forwards the event.
-        frame.alignStackAllCw();
+        frame.startStackAllCw();
     }
 }

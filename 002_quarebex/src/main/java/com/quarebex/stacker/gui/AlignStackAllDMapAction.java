@@ -26,6 +26,6 @@ extends AbstractAction
     public void actionPerformed(ActionEvent actionEvent)
     {
     	// All processing runs inside MainFrame; this action only forwards the event.
-    	frame.alignStackAllDMap();
+    	frame.runTaskModeTwo();
     }
 }

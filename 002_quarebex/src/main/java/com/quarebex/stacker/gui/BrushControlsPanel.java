@@ -78,7 +78,7 @@ public class BrushControlsPanel extends JPanel
                                 // Ignores the event fired when the menu is reset to Details below.
                                 if(!suppressEvents)
                                     {
-                                        RetouchSession retouchSession = mainFrame.getRetouchSession();
+                                        RetouchSession retouchSession = mainFrame.getAlignTask();
                                         if(retouchSession==null)
                                             {
                                                 // There is no active retouch session. Nothing to do.
@@ -95,7 +95,7 @@ public class BrushControlsPanel extends JPanel
                                                         // Any choice other than Details needs
                                                         // advancedBrushControls enabled. Otherwise the menu
                                                         // goes back to index 0 and Details is stored.
-                                                        if(!MainFrame.getAppContext().isEnabled(SettingKeys.advancedBrushControls))
+                                                        if(!MainFrame.getAppContext().isFeatureEnabled(SettingKeys.advancedBrushControls))
                                                             {
                                                                 // This is not a Pro installation.
                                                                 // Reset to Details since this is a Pro-only
@@ -108,7 +108,7 @@ public class BrushControlsPanel extends JPanel
                                                                 }
                                                         else
                                                             {
-                                                                MainFrame.getAppContext().enable(SettingKeys.advancedBrushControls);
+                                                                MainFrame.getAppContext().storeTrialInfo(SettingKeys.advancedBrushControls);
                                                                 }
                                                         }
 
@@ -136,7 +136,7 @@ public class BrushControlsPanel extends JPanel
                                                         }
                                                 // Refresh after the property write so the session
                                                 // picks up the brush type just stored.
-                                                retouchSession.refresh();
+                                                retouchSession.updateMode();
                                                 }
 
                                         // Runs even with no session, so the hardness controls

@@ -200,7 +200,7 @@ public class ComputerConfiguration
                 new File(fileName).getParentFile().mkdirs();
                 // Rewrites the whole table each time, so the file holds every parameter currently
                 // in memory.
-                ZS.store(new FileOutputStream(fileName),"Registry");
+                ZS.write(new FileOutputStream(fileName),"Registry");
             }
             catch (FileNotFoundException e)
             {

@@ -105,7 +105,7 @@ public class ContextMenuListener implements AWTEventListener
         popup.addSeparator();
       }
       if (component == textComponent) {
-        popup.add(new DeleteMenuItem(target));
+        popup.add(new TextClearItem(target));
       }
       if (component == textComponent) {
         popup.add(new CopyAllAction(target));

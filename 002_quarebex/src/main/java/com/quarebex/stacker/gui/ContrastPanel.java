@@ -8,6 +8,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
+import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -28,7 +29,7 @@ public class ContrastPanel extends JPanel
   JPanel spinnerPanel;
   JLabel label;
   SpinnerNumberModel spinnerModel;
-  NumericSpinner spinner;
+  JSpinner spinner;
 
   /**
      @param frame the MainFrame
@@ -106,7 +107,7 @@ public class ContrastPanel extends JPanel
     spinnerPanel.setAlignmentX(JComponent.LEFT_ALIGNMENT);
       
     spinnerModel = new SpinnerNumberModel(0.0, 0.0, 100.0, 1.0);
-    spinner = new NumericSpinner(spinnerModel);
+    spinner = new JSpinner(spinnerModel);
     spinner.setName("Contrast Threshold Spinner");
     spinner.addChangeListener(new ChangeListener() {
         public void stateChanged(ChangeEvent e) {

@@ -7,7 +7,7 @@ import com.quarebex.stacker.engine.MaskCache;
 import com.quarebex.stacker.engine.ParallelRunner;
 import com.quarebex.stacker.engine.imageops.ImageDownscaler;
 import com.quarebex.util.ButtonHelper;
-import com.quarebex.util.FocusDiagnostics;
+import com.quarebex.debug.KeyListenerDumper;
 import com.quarebex.util.GuiProperties;
 import com.quarebex.util.TextUtils;
 
@@ -97,7 +97,7 @@ public class ContrastThresholdDialog
                 // Default size is 500 by 110 unless a size was saved. Saved sizes are in physical
                 // pixels and are turned back to logical here.
                 Rectangle dialogBounds = new Rectangle(500, 110);
-                String savedSize = mainFrame.getGUIProperties().getProperty(PreferenceDefaults.ContrastThresholdDialogSizeKey);
+                String savedSize = mainFrame.getGUIProperties().getProperty(PreferenceDefaults.contrastThresholdDialogSizeKey);
                 if(savedSize!=null)
                     {
                         int[] wh = TextUtils.parseIntArray(savedSize);
@@ -127,7 +127,7 @@ public class ContrastThresholdDialog
                         public void windowOpened(WindowEvent windowEvent)
                             {
                                 resizeDialog();
-                                FocusDiagnostics.logFocus(okButton);
+                                KeyListenerDumper.printKeyListeners(okButton);
                                 // Request the focus for the OK button half a second later
                                 Timer timer = new Timer(500,
                                                         new ActionListener()
@@ -163,12 +163,12 @@ public class ContrastThresholdDialog
                 threshold = thresholds[sliderValue];
                 // Percent of slider travel: value 25 with n = 100 gives 25.0.
                 thresholdPercent = 100 * sliderValue / (float)n;
-                if(properties.getBoolean(PreferenceDefaults.UseFixedContrastThresholdLevelKey))
+                if(properties.getBoolean(PreferenceDefaults.useFixedContrastThresholdLevelKey))
                     {
                         // A fixed level replaces the slider's threshold. The slider moves to the
                         // step just below the first threshold above that level, or stays at n if
                         // none is above it.
-                        threshold = properties.getFloat(PreferenceDefaults.ContrastThresholdLevelKey);
+                        threshold = properties.getFloat(PreferenceDefaults.contrastThresholdLevelKey);
                         thresholdSlider.setValue(n); // In case the threshold is not found below
                         for(int i=0; i<n; ++i)
                             {
@@ -225,8 +225,8 @@ public class ContrastThresholdDialog
 
                 // With either fixed setting no dialog is shown, and the threshold worked out above
                 // is applied directly.
-                if(properties.getBoolean(PreferenceDefaults.UseFixedContrastThresholdPercentileKey)
-                   || properties.getBoolean(PreferenceDefaults.UseFixedContrastThresholdLevelKey))
+                if(properties.getBoolean(PreferenceDefaults.useFixedContrastThresholdPercentileKey)
+                   || properties.getBoolean(PreferenceDefaults.useFixedContrastThresholdLevelKey))
                     useDialog = false;
 
                 if(useDialog)
@@ -250,8 +250,8 @@ public class ContrastThresholdDialog
          */
         void saveAndClose()
             {
-                mainFrame.getGUIProperties().setFloat(PreferenceDefaults.ContrastThresholdPercentileKey, thresholdPercent);
-                mainFrame.getGUIProperties().setFloat(PreferenceDefaults.ContrastThresholdLevelKey, threshold);
+                mainFrame.getGUIProperties().setFloat(PreferenceDefaults.contrastThresholdPercentileKey, thresholdPercent);
+                mainFrame.getGUIProperties().setFloat(PreferenceDefaults.contrastThresholdLevelKey, threshold);
                 // Set first so that slider events from here on are ignored.
                 closing = true;
                 mainFrame.removeShutdownListener(closeListener);
@@ -261,7 +261,7 @@ public class ContrastThresholdDialog
                 wh[1] = DisplayScale.toPhysical(dialog.getHeight());
                 String savedSize = TextUtils.intArrayToString(wh);
                 System.out.println("savedSize = "+savedSize);
-                mainFrame.getGUIProperties().setProperty(PreferenceDefaults.ContrastThresholdDialogSizeKey, savedSize);
+                mainFrame.getGUIProperties().setProperty(PreferenceDefaults.contrastThresholdDialogSizeKey, savedSize);
                 dialog.setVisible(false);
                 MaskColorChooser.hideDialog();
                 }
@@ -357,13 +357,13 @@ public class ContrastThresholdDialog
                         public void run()
                             {
                                 GuiProperties guiProperties = mainFrame.getGUIProperties();
-                                int[] rgba = TextUtils.parseIntArray(guiProperties.getProperty(PreferenceDefaults.ExternalMaskColorKey));
+                                int[] rgba = TextUtils.parseIntArray(guiProperties.getProperty(PreferenceDefaults.externalMaskColorKey));
                                 float[] rgb = Canvas.toFloats(new int[] { rgba[0], rgba[1], rgba[2] }, null);
                                 float rOut = rgb[0];
                                 float gOut = rgb[1];
                                 float bOut = rgb[2];
                                 float aOut = rgba[3]/255.0f;
-                                rgba = TextUtils.parseIntArray(guiProperties.getProperty(PreferenceDefaults.ThresholdMaskColorKey));
+                                rgba = TextUtils.parseIntArray(guiProperties.getProperty(PreferenceDefaults.thresholdMaskColorKey));
                                 rgb = Canvas.toFloats(new int[] { rgba[0], rgba[1], rgba[2] }, null);
                                 float rTh = rgb[0];
                                 float gTh = rgb[1];

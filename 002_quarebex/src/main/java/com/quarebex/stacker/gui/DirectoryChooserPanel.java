@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui;
 
-import com.quarebex.stacker.gui.chooser.ChooserRegistry;
+import com.quarebex.stacker.gui.chooser.ZipAwareFileSystemView;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -28,7 +28,7 @@ public class DirectoryChooserPanel extends JPanel
   JTextField pathField;
   JButton chooseButton = new JButton("Choose");
   MainFrame frame;
-  FileChooser chooser;
+  FileChooserDialog chooser;
   ActionListener listener = null;
   boolean directoryMode;
     
@@ -44,9 +44,9 @@ public class DirectoryChooserPanel extends JPanel
       });
     pathField.setMinimumSize(new Dimension(200, 10));
     // The field is still empty here, so the parent file passed in is null.
-    chooser = new FileChooser(new File(pathField.getText()).getParentFile());
-    ChooserRegistry.register(chooser);
-    chooser.setFileSelectionMode(FileChooser.DIRECTORIES_ONLY);
+    chooser = new FileChooserDialog(new File(pathField.getText()).getParentFile());
+    ZipAwareFileSystemView.register(chooser);
+    chooser.setFileSelectionMode(FileChooserDialog.DIRECTORIES_ONLY);
     directoryMode = true;
 
     // This replaces the button made by the field initializer, and only this one gets the listener
@@ -62,11 +62,11 @@ public class DirectoryChooserPanel extends JPanel
           frame.restoreChooserSize(chooser, PreferenceDefaults.browseWidgetFileChooserSizeKey);
           int choice;
           if (directoryMode)
-            choice = chooser.showDirectoryDialog(frame);
+            choice = chooser.showSaveDialog(frame);
           else
             choice = chooser.showOpenDialog(frame);
           frame.saveChooserSize(chooser, PreferenceDefaults.browseWidgetFileChooserSizeKey);
-          if (choice == FileChooser.APPROVE_OPTION)
+          if (choice == FileChooserDialog.APPROVE_OPTION)
           {
             File file = chooser.getSelectedFile();
             String fileName = file.getPath();
@@ -95,7 +95,7 @@ public class DirectoryChooserPanel extends JPanel
    * After this, Choose opens a file dialog and keeps the chosen path unchanged.
    */
   public void setFileMode() { directoryMode = false; 
-    chooser.setFileSelectionMode(FileChooser.FILES_ONLY);
+    chooser.setFileSelectionMode(FileChooserDialog.FILES_ONLY);
   }
   public void setEnabled(boolean v)
   {
@@ -117,7 +117,7 @@ public class DirectoryChooserPanel extends JPanel
   { super.setName(name); 
     pathField.setName(name + " Directory Name"); 
     chooseButton.setName(name + " Directory Browse Button"); 
-    chooser.setChooserName(name + " File Chooser"); 
+    chooser.setName(name + " File Chooser"); 
   }
 
   public String getPath() { return pathField.getText(); }

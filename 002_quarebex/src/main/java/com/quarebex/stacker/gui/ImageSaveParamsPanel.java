@@ -24,7 +24,7 @@ import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.filechooser.FileFilter;
 
-import com.quarebex.stacker.gui.ImageFileFilters.ExtensionFileFilter;
+import com.quarebex.stacker.gui.chooser.ExtensionFileFilter;
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 // ImageSaveParamsPanel
@@ -53,7 +53,7 @@ public class ImageSaveParamsPanel extends JPanel implements PropertyChangeListen
   boolean qualityAllowed = false;
   boolean compressionAllowed = false;
   
-  FileChooser preferences;
+  FileChooserDialog preferences;
   
   ExtensionFileFilter[] formatFilters;
   FileFilterItem[] filterItems;
@@ -77,10 +77,10 @@ public class ImageSaveParamsPanel extends JPanel implements PropertyChangeListen
 
   
   // constructor
-  ImageSaveParamsPanel( FileChooser preferences )
+  ImageSaveParamsPanel( FileChooserDialog preferences )
     {
     // Collect the extension file filters for use in the format combo box
-    javax.swing.filechooser.FileFilter[] ffs = MainFrame.getInstance().getSaveChooser().getFilters();
+    javax.swing.filechooser.FileFilter[] ffs = MainFrame.getInstance().getSaveChooser().getChoosableFileFilters();
     // Only ExtensionFileFilter entries are kept, and they are counted first so both arrays are
     // sized exactly. formatFilters[i] and filterItems[i] always refer to the same filter, so an
     // index found in one is valid in the other.
@@ -121,11 +121,11 @@ public class ImageSaveParamsPanel extends JPanel implements PropertyChangeListen
         // constructor, brings it back to propertyChange.
         if ( ImageSaveParamsPanel.this.preferences==null )
           {
-          PropertyChangeEvent event = new PropertyChangeEvent(this, FileChooser.FILTER_PROPERTY, null, ff );
+          PropertyChangeEvent event = new PropertyChangeEvent(this, FileChooserDialog.FILE_FILTER_PROPERTY, null, ff );
           propertyChange( event );
           } 
         else
-          ImageSaveParamsPanel.this.preferences.setFilter( ff );
+          ImageSaveParamsPanel.this.preferences.setFileFilter( ff );
         }
       });
     formatCombo.setToolTipText( "Selects output file format: JPEG or TIFF." );
@@ -212,7 +212,7 @@ public class ImageSaveParamsPanel extends JPanel implements PropertyChangeListen
 
     this.preferences = preferences;
     if ( this.preferences != null )
-      preferences.addListener( this );
+      preferences.addPropertyChangeListener( this );
     }
   
 
@@ -223,7 +223,7 @@ public class ImageSaveParamsPanel extends JPanel implements PropertyChangeListen
     String propertyName = evt.getPropertyName();
     Object newValue = evt.getNewValue();
 
-    if ( propertyName == FileChooser.FILTER_PROPERTY )
+    if ( propertyName == FileChooserDialog.FILE_FILTER_PROPERTY )
       {
       FileFilter ff = (FileFilter) newValue;
       // Clearing first means a filter that is not an ExtensionFileFilter hides the 16-bit and
@@ -233,10 +233,10 @@ public class ImageSaveParamsPanel extends JPanel implements PropertyChangeListen
       if ( ff instanceof ExtensionFileFilter )
         {
         ExtensionFileFilter eff = (ExtensionFileFilter) ff;
-        sixteenBitAllowed = eff.supports( eff.SIXTEEN_BIT );
-        qualityAllowed = eff.supports( eff.QUALITY );
-        compressionAllowed = eff.supports( eff.COMPRESSION );
-        fileType = eff.getFileType();
+        sixteenBitAllowed = eff.containsName( eff.SUPPORTS_16_BIT_RGB );
+        qualityAllowed = eff.containsName( eff.SUPPORTS_COMPRESSION_QUALITY );
+        compressionAllowed = eff.containsName( eff.SUPPORTS_COMPRESSION_TYPE );
+        fileType = eff.getDefaultExtension();
 
         // Keeps the combo in step with a filter chosen in the file chooser. updatingFormat
         // suppresses the combo listener meanwhile, so the selection is not echoed back.
@@ -353,7 +353,7 @@ public class ImageSaveParamsPanel extends JPanel implements PropertyChangeListen
     boolean handled = false;
     for ( int i=0; i<formatFilters.length; i++ )
       {
-      if ( formatFilters[i].getFileType().equals( requestedType ))
+      if ( formatFilters[i].getDefaultExtension().equals( requestedType ))
         {
         formatCombo.setSelectedIndex( i );
         handled = true;

@@ -72,9 +72,9 @@ public class LicenseManager {
 	public boolean isLicenseActive(LicenseKey key) {
 		boolean activated = false;
 		if (key != null && key.isLoaded()) {
-			String id = key.getId();
+			String id = key.getSignature();
 			id = id.substring(0, Math.min(id.length(), 40));
-			boolean keyIsValid = key.isValid();
+			boolean keyIsValid = key.isLoaded();
 			boolean keyIsUnexpired = true;
 			Date expiration = getLicenseExpiration(key);
 			if (expiration != null) {
@@ -105,17 +105,17 @@ public class LicenseManager {
 	*/
 	public Date computeExpiration(LicenseKey key, long baseTime) {
 		Date expiration = null;
-		String licenseName = key.getExpirationText();
+		String licenseName = key.getExpirationDate();
 		if (licenseName != null) {
 			// If it's time-limited and has a hardcoded expiration date, use that:
-			expiration = key.getExpirationDate();
+			expiration = key.parseExpirationDate();
 			if (expiration == null) {
 				// Otherwise it must expire some number of days from first use:
 				if (!licenseName.contains("days from first use")) {
 					JOptionPane.showMessageDialog(MainFrame.getInstance(), 
 							"Default license key has improper expiration: "+licenseName, 
 							"Default License Key Missing", JOptionPane.ERROR_MESSAGE);
-					MainFrame.exitWithLogs(1);
+					MainFrame.writeLogsAndExit(1);
 				}
 				String maxLengthText = licenseName.substring(0, licenseName.indexOf("days")).trim();
 				long maxLength = Long.parseLong(maxLengthText);
@@ -363,22 +363,22 @@ public class LicenseManager {
 		
 		// Read in user-installed key:
 		userLicense = new LicenseKey();
-		userLicense.setProductVersion(VersionInfo.getVersionString());
-		userLicense.readFromFile(MainFrame.getLicenseKeyFile());
+		userLicense.setCurrentVersion(VersionInfo.getVersionString());
+		userLicense.loadFile(MainFrame.getLicenseKeyFile());
 		
 		// Read in application-installed key:
 		appLicense = new LicenseKey();
-		appLicense.setProductVersion(VersionInfo.getVersionString());
-		appLicense.readFromFile(MainFrame.getApplicationLicenseKeyFile());
+		appLicense.setCurrentVersion(VersionInfo.getVersionString());
+		appLicense.loadFile(MainFrame.getApplicationLicenseKeyFile());
 		
 		// Read in default key as fallback:
 		defaultLicense = new LicenseKey();
-		defaultLicense.setProductVersion(VersionInfo.getVersionString());
-		defaultLicense.readFromResource("DefaultLicenseKey.txt");
+		defaultLicense.setCurrentVersion(VersionInfo.getVersionString());
+		defaultLicense.loadResource("DefaultLicenseKey.txt");
 		if (!defaultLicense.isLoaded()) {
 			JOptionPane.showMessageDialog(MainFrame.getInstance(),"Software installation error -- default license key is missing or invalid.", 
 									"Default License Key Missing", JOptionPane.ERROR_MESSAGE);
-			MainFrame.exitWithLogs(1);
+			MainFrame.writeLogsAndExit(1);
 		}
 		
 		// Get whichever key is currently active, preferring the user-installed one:
@@ -414,7 +414,7 @@ public class LicenseManager {
 		}
 		System.out.println("Using "+keyType+" license key");
 		System.out.println("License category = "+licenseCategory);
-		System.out.println("ID = "+getActiveLicense().getId().substring(0,40));
+		System.out.println("ID = "+getActiveLicense().getSignature().substring(0,40));
 	}
 	
 	public LicenseCategory classifyLicense(LicenseKey key) {

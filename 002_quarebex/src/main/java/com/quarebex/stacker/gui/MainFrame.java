@@ -1,57 +1,42 @@
 package com.quarebex.stacker.gui;
 
-import com.quarebex.stacker.engine.BrightnessAdjustment;
+import com.quarebex.stacker.engine.BrightnessCorrectionParameters;
 import com.quarebex.stacker.engine.Canvas;
 import com.quarebex.stacker.engine.DepthStacker;
-import com.quarebex.stacker.engine.ImageFileException;
-import com.quarebex.stacker.engine.ImageSource;
+import com.quarebex.stacker.engine.StackerException;
+import com.quarebex.stacker.engine.Project;
 import com.quarebex.stacker.engine.OpenedImageFile;
+import com.quarebex.stacker.engine.PMaxStacker;
 import com.quarebex.stacker.engine.ParallelRunner;
 import com.quarebex.stacker.engine.PreviewCache;
-import com.quarebex.stacker.engine.Project;
-import com.quarebex.stacker.engine.Registration;
 import com.quarebex.stacker.engine.RegistrationParameters;
-import com.quarebex.stacker.engine.SourceImage;
-import com.quarebex.stacker.engine.StackImage;
 import com.quarebex.stacker.engine.StackResult;
-import com.quarebex.stacker.engine.StackingEngine;
-import com.quarebex.stacker.gui.MenuActionItem;
-import com.quarebex.stacker.gui.batch.BatchItem;
+import javax.swing.Action;
+import com.quarebex.stacker.gui.batch.Batch;
 import com.quarebex.stacker.gui.batch.BatchList;
 import com.quarebex.stacker.gui.batch.BatchModel;
 import com.quarebex.stacker.gui.batch.BatchTask;
-import com.quarebex.stacker.gui.batch.ParameterSynchronizer;
-import com.quarebex.stacker.gui.chooser.ChooserRegistry;
-import com.quarebex.stacker.gui.chooser.DirectoryChooser;
+import com.quarebex.stacker.gui.batch.BatchBuilder;
+import com.quarebex.stacker.gui.chooser.ZipAwareFileSystemView;
+import com.quarebex.stacker.gui.chooser.StackerFileView;
 import com.quarebex.stacker.gui.chooser.ExtensionFileFilter;
-import com.quarebex.stacker.gui.chooser.ProgressCallback;
-import com.quarebex.stacker.gui.chooser.ZipArchiveFile;
-import com.quarebex.stacker.gui.common.ImageProperty;
+import com.quarebex.stacker.gui.chooser.ProjectFileFilter;
+import com.quarebex.stacker.gui.chooser.ZipEntryFile;
 import com.quarebex.stacker.gui.dofcalculator.DOFCalculatorDialog;
-import com.quarebex.stacker.gui.files.ChooserRegistry;
-import com.quarebex.stacker.gui.files.DirectoryChooser;
-import com.quarebex.stacker.gui.files.ExtensionFileFilter;
-import com.quarebex.stacker.gui.files.ProgressCallback;
-import com.quarebex.stacker.gui.files.ZipArchiveFile;
-import com.quarebex.stacker.gui.filesystem.ZipArchiveFile;
+import com.quarebex.stacker.gui.chooser.ImagePreviewPanel;
 import com.quarebex.stacker.gui.licensing.LicensedMenuItem;
 import com.quarebex.stacker.gui.lightroom.LightroomPlugin;
-import com.quarebex.stacker.gui.menus.ActionMenuItem;
-import com.quarebex.stacker.gui.model.BatchModel;
-import com.quarebex.stacker.gui.model.ImageProperty;
-import com.quarebex.stacker.gui.panels.PanelController;
 import com.quarebex.stacker.gui.stackshot.StackShotPanel;
 import com.quarebex.stacker.gui.stereocalculator.StereoCalculatorDialog;
-import com.quarebex.stacker.gui.tools.FrameEvent;
-import com.quarebex.stacker.gui.tools.ToolListener;
+import com.quarebex.stacker.gui.tool.NullToolListener;
+import com.quarebex.stacker.gui.tool.ToolEvent;
+import com.quarebex.stacker.gui.tool.ToolListener;
 import com.quarebex.stacker.gui.tools.ToolManager;
 import com.quarebex.stacker.listener.ImageListener;
-import com.quarebex.util.AppProperties;
-import com.quarebex.util.Delay;
 import com.quarebex.util.GuiProperties;
+import com.quarebex.util.Delay;
 import com.quarebex.util.LicenseKey;
 import com.quarebex.util.LowPriorityThread;
-import com.quarebex.util.PreferenceWriter;
 import com.quarebex.util.PropertiesWriter;
 import com.quarebex.util.TextUtils;
 import com.quarebex.util.ThreadUtil;
@@ -217,7 +202,7 @@ public class MainFrame extends JFrame implements ImageListener
   JPanel topPanel;
 
 	/***************************** Status bar **********************************/
-	JLabel statusLabel;
+	JLabel inputFilesLabel;
 
 	/***************************** Top list ************************************/
 	DefaultListModel fileListModel;
@@ -256,7 +241,7 @@ public class MainFrame extends JFrame implements ImageListener
    * Holds the output image list.
    */
   JScrollPane listScrollPane;
-   JInternalFrame internalFrame;
+   JInternalFrame mConsoleLogsFrame;
 
   /** Holds the main splitter. */
   JPanel internalPanel;
@@ -302,8 +287,8 @@ public class MainFrame extends JFrame implements ImageListener
 
   /** "Help" */
   JMenu helpMenu;
-   MenuActionItem leftToolBar;
-   MenuActionItem rightToolBar;
+   Action leftToolBar;
+   Action rightToolBar;
    JMenuItem aboutItem;
    JMenuItem closeItem;
    /**
@@ -408,7 +393,7 @@ public class MainFrame extends JFrame implements ImageListener
 
   /** "Abort" button. */
   JButton abortButton;
-   JButton cancelButton;
+   JButton finishStackButton;
 
   /** "Set mask color" button. */
   JButton applyButton;
@@ -432,7 +417,7 @@ public class MainFrame extends JFrame implements ImageListener
   /** Brush controls shown in the toolbar. */
   JPanel bottomPanel;
 
-   ContrastThresholdDialog maskColorController;
+   ContrastThresholdDialog contrastDialog;
 
   /** Panel holding the "Set mask color" button. */
   JPanel headerPanel;
@@ -441,8 +426,8 @@ public class MainFrame extends JFrame implements ImageListener
   JPanel buttonPanel;
 
    PreferencesDialog processor;
-   ImageProperty fileFilter;
-   BatchModel progressListener;
+   ExtensionFileFilter fileFilter;
+   BatchModel batchModel;
 
    RegistrationDialog frameStore;
 
@@ -450,7 +435,7 @@ public class MainFrame extends JFrame implements ImageListener
 
    StackShotPanel stackshotPanel;
    
-   JCheckBox confirmCheckBox;
+   JCheckBox showAdjustedCheckBox;
    
    String currentFilePath;
    
@@ -481,19 +466,19 @@ public class MainFrame extends JFrame implements ImageListener
     * This chooser and the ones below start null, so every use must check for null or create the
     * chooser first.
     */
-   FileChooser openChooser = null;
+   FileChooserDialog openChooser = null;
 
-   FileChooser saveChooser = null;
+   FileChooserDialog saveChooser = null;
 
-   FileChooser batchChooser = null;
+   FileChooserDialog batchChooser = null;
 
-   FileChooser adjustmentChooser = null;
+   FileChooserDialog adjustmentChooser = null;
 	/**
 	 * Save-image file chooser and the format options panel shown with it.
 	 */
-	FileChooser currentProject = null;
+	FileChooserDialog currentProject = null;
    
-   FileChooser imageStackList = null;
+   FileChooserDialog imageStackList = null;
    
    ImageSaveParamsPanel currentProjectState = null;
 
@@ -593,20 +578,20 @@ public class MainFrame extends JFrame implements ImageListener
 	GuiProperties guiProperties;
 
 	// Helper objects
-	ImageCanvas firstCalculatorDialog = null;
-      AuxiliaryWindow outputFrame = null;
+	ScrolledImageFrame firstCalculatorDialog = null;
+      ScrolledImageFrame outputFrame = null;
       
       int leftSelection;
       int outputMaximizeState;
-      DisplayController displayController;
+      FrameLayoutSynchronizer displayController;
       boolean busyFlag;
       boolean forceFlagM;
       /**
        * Built when the frame is constructed, unlike the FileChooser fields above, so it is never
        * null here.
        */
-      DirectoryChooser directoryChooser = new DirectoryChooser();
-      DesktopBrowser statusListener;
+      StackerFileView directoryChooser = new StackerFileView();
+      DesktopSupport statusListener;
       
       /**
        * Starts false.
@@ -625,7 +610,6 @@ public class MainFrame extends JFrame implements ImageListener
   /**
    * "Input Files" label.
    */
-  JLabel inputFilesLabel;
 
   /** "Stack" */
   JMenu stackMenu;
@@ -752,16 +736,12 @@ public class MainFrame extends JFrame implements ImageListener
   RegistrationAction registrationAction;
 
   /** "Finish Stack" button. */
-  JButton finishStackButton;
 
-  PreferencesDialog preferencesDialog;
 
-  BatchModel batchModel;
 
   /** "Show as adjusted" checkbox. */
-  JCheckBox showAdjustedCheckBox;
 
-  FileChooser fileChooser = null;
+  FileChooserDialog fileChooser = null;
 
   /** While set, output list selection changes are ignored. */
   boolean ignoreSelectionEvents = false;
@@ -776,9 +756,7 @@ public class MainFrame extends JFrame implements ImageListener
 
   static boolean batchMode = false;
 
-  RetouchSession retouchSession;
 
-  StereoPreviewController stereoPreview;
 
   /** When set, the saved window bounds and state are not restored. */
   static boolean skipSavedBounds;
@@ -811,7 +789,7 @@ public class MainFrame extends JFrame implements ImageListener
     // panels exist.
     instance = this;
     // Every action event from the console log checks whether an internal error should be shown.
-    ConsoleLog.getInstance().addListener(new ActionListener() {
+    LoggingDialog.getInstance().addListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent ae) {
         showInternalErrorIfNeeded();
@@ -822,13 +800,13 @@ public class MainFrame extends JFrame implements ImageListener
     guiProperties = staticLoadGUIProperties();
     // A failure while writing the preferences dump is only printed, and startup continues.
     try {
-      (new PreferenceWriter(guiProperties)).write(System.out, "Preferences at initialization");
+      (new PropertiesWriter(guiProperties)).write(System.out, "Preferences at initialization");
     } catch (IOException e) {
       e.printStackTrace();
     }
 
     // Set up logging and whether or not to include thread numbers along the way
-    ConsoleLog.getInstance().setThreadTagging(
+    LoggingDialog.getInstance().setThreadTagging(
       guiProperties.getBoolean(PreferenceDefaults.includeThreadNumbersInConsoleLogKey)
     );
     enableEventLogging();
@@ -838,7 +816,7 @@ public class MainFrame extends JFrame implements ImageListener
     // Both JavaDarkMode and JavaDefault use the cross-platform look and feel below. Only
     // SystemNative uses the platform one.
     if (lookAndFeelName.equals("JavaDarkMode")) {
-      ConsoleLog.getInstance().useDarkAlarmColor();
+      LoggingDialog.getInstance().useDarkAlarmColor();
     }
 
     installFocusRequester();
@@ -857,7 +835,7 @@ public class MainFrame extends JFrame implements ImageListener
       } catch (Exception e) { }
     }
 
-    fileSystemView = ChooserRegistry.getFileSystemView();
+    fileSystemView = ZipAwareFileSystemView.getFileSystemView();
 
     // The glass pane catches input while the application is busy.
 
@@ -904,14 +882,14 @@ public class MainFrame extends JFrame implements ImageListener
       public void keyReleased(KeyEvent e) {
         // During retouching, releases of S and Alt are passed on to the retouch session's own key
         // listener. Every other release goes through ignoreKeyEvent.
-        if (retouchSession != null &&
+        if (alignTask != null &&
           (e.getKeyCode() == KeyEvent.VK_S || e.getKeyCode() == KeyEvent.VK_ALT)) {
 
           // pass the keystroke on to the retouching session
-          retouchSession.getKeyListener().keyReleased(e);
+          alignTask.getKeyListener().keyReleased(e);
           e.consume();
 
-        } else if (retouchSession != null &&
+        } else if (alignTask != null &&
           (e.getKeyCode() == KeyEvent.VK_Z || e.getKeyCode() == KeyEvent.VK_Y ||
             e.getKeyCode() == KeyEvent.VK_CONTROL)) {
           // ignore Undo/Redo while retouching
@@ -925,7 +903,7 @@ public class MainFrame extends JFrame implements ImageListener
 
         // For KEY_TYPED events, AWT always reports the key code as VK_UNDEFINED. So while
         // retouching, every typed character is consumed silently, with no log line and no beep.
-        if (retouchSession != null && e.getKeyCode() == KeyEvent.VK_UNDEFINED) {
+        if (alignTask != null && e.getKeyCode() == KeyEvent.VK_UNDEFINED) {
           e.consume();
         } else {
           ignoreKeyEvent(e);
@@ -951,7 +929,7 @@ public class MainFrame extends JFrame implements ImageListener
     FocusAdapter frameFocusAdapter = new FocusAdapter() {
       @Override
       public void focusGained(FocusEvent e) {
-        updateControlStates();
+        refreshMenuState();
       }
     };
 
@@ -959,7 +937,7 @@ public class MainFrame extends JFrame implements ImageListener
     MouseAdapter frameMouseAdapter = new MouseAdapter() {
       @Override
       public void mouseEntered(MouseEvent e) {
-        updateControlStates();
+        refreshMenuState();
       }
     };
 
@@ -1055,7 +1033,7 @@ public class MainFrame extends JFrame implements ImageListener
       }
     }
 
-    prepareFrame();
+    showSplashScreen();
     updateTitle();
     contentPane = getContentPane();
     contentPane.setLayout(new BorderLayout());
@@ -1164,7 +1142,7 @@ public class MainFrame extends JFrame implements ImageListener
     sortByScaleItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent ae) {
-        if (confirmRealignment() && confirmSortByScale()) {
+        if (confirmRealignment() && confirmAlignmentIfNeeded()) {
           engine.sortByScale();
         }
       }
@@ -1424,7 +1402,7 @@ public class MainFrame extends JFrame implements ImageListener
       public void actionPerformed(ActionEvent ae) {
         ensureApController();
         // When the saved preferences affect the display, redisplay the selected item
-        preferencesDialog.setSaveCallback(new PreferencesDialog.Callback() {
+        processor.setSaveCallback(new PreferencesDialog.Callback() {
           @Override
           public void onSave() {
             if (guiProperties.getBoolean(PreferenceDefaults.alignmentSettingsChangedKey)
@@ -1434,9 +1412,9 @@ public class MainFrame extends JFrame implements ImageListener
               // previous visibility is then restored, so a frame that was already busy stays
               // blocked.
               boolean glassPaneVisible = frame.getGlassPane().isVisible();
-              setGlassPaneVisible(true);
+              setGlassPaneActive(true);
               showSelectedItem((ListSelectionEvent)null, true);
-              setGlassPaneVisible(glassPaneVisible);
+              setGlassPaneActive(glassPaneVisible);
               // Only the display-change flag is cleared here. alignmentSettingsChangedKey is left
               // as it is.
               guiProperties.remove(PreferenceDefaults.manageZsDisplaysChangedKey);
@@ -1446,7 +1424,7 @@ public class MainFrame extends JFrame implements ImageListener
         runApTask();
         // Clearing the callback after runApTask returns keeps the redisplay tied to saves made
         // from this menu entry only.
-        preferencesDialog.setSaveCallback((PreferencesDialog.Callback)null);
+        processor.setSaveCallback((PreferencesDialog.Callback)null);
       }
     });
     optionsMenu.add(preferencesItem);
@@ -1463,9 +1441,9 @@ public class MainFrame extends JFrame implements ImageListener
       public void actionPerformed(ActionEvent ae) {
         // The feature is recorded as used only when the license check passes and createPlugin
         // returns true. A failed or cancelled creation does not use it up.
-        if (getLicenseFeatures().checkFeature(SettingKeys.adobeLightroomPlugin)
+        if (getAppContext().promptStartTrial(SettingKeys.adobeLightroomPlugin)
           && new LightroomPlugin(frame).createPlugin()) {
-          getLicenseFeatures().markFeatureUsed(SettingKeys.adobeLightroomPlugin);
+          getAppContext().storeTrialInfo(SettingKeys.adobeLightroomPlugin);
         }
       }
     });
@@ -1498,7 +1476,7 @@ public class MainFrame extends JFrame implements ImageListener
     onlineDocumentationItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent ae) {
-        showOnlineDocumentation();
+        openOnlineHelp();
       }
     });
     helpMenu.add(onlineDocumentationItem);
@@ -1531,7 +1509,7 @@ public class MainFrame extends JFrame implements ImageListener
     emailSupportItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent ae) {
-        openSupportEmail();
+        emailSupport();
       }
     });
     helpMenu.add(emailSupportItem);
@@ -1542,7 +1520,7 @@ public class MainFrame extends JFrame implements ImageListener
     checkForUpdateItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent ae) {
-        checkForUpdate();
+        checkAnnouncements();
       }
     });
     helpMenu.add(checkForUpdateItem);
@@ -1605,7 +1583,7 @@ public class MainFrame extends JFrame implements ImageListener
     // toolbar
     toolBar = new JToolBar("MainFrame ToolBar");
     contentPane.add(toolBar, BorderLayout.NORTH);
-    configureToolBar(toolBar);
+    populateToolBar(toolBar);
 
     // Central panel
     internalPanel = new JPanel();
@@ -1657,7 +1635,7 @@ public class MainFrame extends JFrame implements ImageListener
         fileList.setSelectedIndex(index);
         System.out.println("Rename clicked!!");
 
-        String existingName = ((InputListEntry)fileList.getSelectedValue()).getSource().getName();
+        String existingName = ((EngineItem)fileList.getSelectedValue()).getSource().getName();
 
         String newName = (String)JOptionPane.showInputDialog(frame,
           "New name?", "Rename image",
@@ -1665,7 +1643,7 @@ public class MainFrame extends JFrame implements ImageListener
 
         System.out.println("new name = "+newName);
         if (newName != null) {
-          ((InputListEntry)fileList.getSelectedValue()).getSource().rename(newName);
+          ((EngineItem)fileList.getSelectedValue()).getSource().rename(newName);
           // After a rename, the lists are refreshed and the project is marked changed. For output
           // images the engine is also told that the outputs changed.
           refreshFileLists();
@@ -1753,17 +1731,17 @@ public class MainFrame extends JFrame implements ImageListener
           // selection clears the input list first, so only one list drives the session.
           if (outputList.getSelectedValue() != null) {
             fileList.clearSelection();
-            retouchSession.outputSelectionChanged();
+            alignTask.outputSelectionChanged();
           }
-        } else if (isStereoPreviewing()) {
+        } else if (isRetouching()) {
           if (outputList.getSelectedValue() != null) {
             fileList.clearSelection();
-            stereoPreview.outputSelectionChanged();
+            compareMode.outputSelectionChanged();
           }
         } else {
           showCurrentlySelectedOutputImage();
         }
-        updateControlStates();
+        refreshMenuState();
       }
     });
     bottomPopupMenu = new JPopupMenu();
@@ -1777,7 +1755,7 @@ public class MainFrame extends JFrame implements ImageListener
         outputList.setSelectedIndex(index);
         System.out.println("Rename clicked!!");
 
-        String existingName = ((OutputListEntry)bottomListModel.get(index)).getImage().getTitle();
+        String existingName = ((ProjectItem)bottomListModel.get(index)).getImage().getTitle();
 
         String newName = (String)JOptionPane.showInputDialog(
           frame,
@@ -1787,7 +1765,7 @@ public class MainFrame extends JFrame implements ImageListener
 
         System.out.println("new name = "+newName);
         if (newName != null) {
-          ((OutputListEntry)bottomListModel.get(index)).getImage().rename(newName);
+          ((ProjectItem)bottomListModel.get(index)).getImage().rename(newName);
           refreshFileLists();
           engine.setChanged(true);
           engine.outputsChanged();
@@ -1910,8 +1888,8 @@ public class MainFrame extends JFrame implements ImageListener
         // The chosen color is stored as a String under thresholdMaskColorKey. The preview is
         // updated only when a maskColorController exists.
         getGUIProperties().setProperty(PreferenceDefaults.thresholdMaskColorKey, (String)pce.getNewValue());
-        if (maskColorController != null) {
-          maskColorController.updatePreview();
+        if (contrastDialog != null) {
+          contrastDialog.updatePreview();
         }
       }
     };
@@ -1959,7 +1937,7 @@ public class MainFrame extends JFrame implements ImageListener
       setState(Frame.ICONIFIED);
       setFocusableWindowState(false);
       if (launchOnDesktop) {
-        moveToDesktop();
+        showProgress();
       }
     }
 
@@ -2015,7 +1993,7 @@ public class MainFrame extends JFrame implements ImageListener
       @Override
       public void run() {
         setupLayout();
-        updateControlStates();
+        refreshMenuState();
         // guiReady becomes true before the command line arguments are processed, so anything they
         // trigger sees a ready GUI.
         guiReady = true;
@@ -2097,7 +2075,7 @@ public class MainFrame extends JFrame implements ImageListener
 		int startY = (int)(screenDim.getHeight()/2 - dofCalculatorDialog.getHeight()/2);
 		dofCalculatorDialog.setBounds(startX, startY, dofCalculatorDialog.getWidth(), dofCalculatorDialog.getHeight());
 
-		String dofcwb = guiProperties.getProperty(PreferenceDefaults.DOF_CALCULATOR_BOUNDS);
+		String dofcwb = guiProperties.getProperty(PreferenceDefaults.dofCalculatorWindowBoundsKey);
 		System.out.println("dofcwb = [" + dofcwb + "]");
 		// The window starts centred; saved bounds replace that only if they overlap the screen or
 		// the main frame. A rectangle left entirely off-screen is ignored. For a 1920x1080 screen
@@ -2132,7 +2110,7 @@ public class MainFrame extends JFrame implements ImageListener
 		int startY = (int)(screenDim.getHeight()/2 - stereoCalculator.getHeight()/2);
 		stereoCalculator.setBounds(startX, startY, stereoCalculator.getWidth(), stereoCalculator.getHeight());
 
-		String dofcwb = guiProperties.getProperty(PreferenceDefaults.STEREO_CALCULATOR_BOUNDS);
+		String dofcwb = guiProperties.getProperty(PreferenceDefaults.stereoCalculatorWindowBoundsKey);
 		System.out.println("dofcwb = [" + dofcwb + "]");
 		if (dofcwb != null && !dofcwb.trim().equals(""))
 		{
@@ -2147,7 +2125,7 @@ public class MainFrame extends JFrame implements ImageListener
 
 	void showStackShotDialog()
 	{
-		if (guiProperties.getBoolean(PreferenceDefaults.STACKSHOT_CONFIRM))
+		if (guiProperties.getBoolean(PreferenceDefaults.showStackShotMenuConfirmationKey))
 		{
 			// ask whether a StackShot is actually connected
 			Object[] confirmationDialogSelectionValues = { "I have a StackShot connected, please don't ask again.",
@@ -2167,8 +2145,8 @@ public class MainFrame extends JFrame implements ImageListener
 				return;
 			if (selection.equals(confirmationDialogSelectionValues[0])) 
 			{
-				guiProperties.setBoolean(PreferenceDefaults.STACKSHOT_CONFIRM, false);
-				updateMenus();
+				guiProperties.setBoolean(PreferenceDefaults.showStackShotMenuConfirmationKey, false);
+				refreshMenuState();
 			}
 			if (selection.equals(confirmationDialogSelectionValues[1])) 
 			{
@@ -2187,11 +2165,11 @@ public class MainFrame extends JFrame implements ImageListener
 			}
 			if (selection.equals(confirmationDialogSelectionValues[4])) 
 			{
-				guiProperties.setBoolean(PreferenceDefaults.SHOW_STACKSHOT_MENU, false);
+				guiProperties.setBoolean(PreferenceDefaults.showStackShotMenuItemKey, false);
 				JOptionPane.showMessageDialog(this, "OK, we've removed StackShot from the Tools menu.\nYou can restore it at Options > Preferences > Look & Feel.",
 						"StackShot Menu Item Removed",
 						JOptionPane.INFORMATION_MESSAGE);
-				updateMenus();
+				refreshMenuState();
 				return;
 			}
 		}
@@ -2250,7 +2228,7 @@ public class MainFrame extends JFrame implements ImageListener
         int startY = (int)(screenDim.getHeight()/2 - dialog.getHeight()/2);
         dialog.setBounds(startX, startY, dialog.getWidth(), dialog.getHeight());
         
-		String ssread = guiProperties.getProperty(PreferenceDefaults.STACKSHOT_WINDOW_BOUNDS);
+		String ssread = guiProperties.getProperty(PreferenceDefaults.stackShotWindowBoundsKey);
 		System.out.println("sswb = [" + ssread + "]");
 		if (ssread != null && !ssread.trim().equals(""))
 		{
@@ -2300,8 +2278,8 @@ public class MainFrame extends JFrame implements ImageListener
 						// do nothing
 					}
 				}
-				BatchList list = progressListener.getBatchList();
-				runBatch(0, list.getItemCount()-1);
+				BatchList list = batchModel.getBatchList();
+				runBatch(0, list.size()-1);
 			}
 		}).start();
 	}
@@ -2316,9 +2294,9 @@ public class MainFrame extends JFrame implements ImageListener
 			// The preference key follows the JVM's bitness. A stored allocation that differs from
 			// the one now in effect is written back, and a restart is offered since it applies
 			// only at launch.
-			String prefMem = PreferenceDefaults.MEMORY_ALLOCATION_32;
+			String prefMem = PreferenceDefaults.heapSize32BitKey;
 			if (ComputerConfiguration.getJavaBits() == 64)
-				prefMem = PreferenceDefaults.MEMORY_ALLOCATION_64;
+				prefMem = PreferenceDefaults.heapSize64BitKey;
 			String preferredAllocationString = guiProperties.getProperty(prefMem);
 			if (preferredAllocationString != null)
 			{
@@ -2345,7 +2323,7 @@ public class MainFrame extends JFrame implements ImageListener
 				// under a 32-bit JVM.
 				if (programFiles86directory.exists())
 				{
-					if (!getGUIProperties().getBoolean(PreferenceDefaults.SUPPRESS_MEMORY_HINTS))
+					if (!getGUIProperties().getBoolean(PreferenceDefaults.suppressMemoryAllocationHingsKey))
 					{
 						JOptionPane.showMessageDialog(getDialogParent(), "You are running 32-bit Zerene Stacker on a 64-bit Windows system. \n" +
 								" \n" +
@@ -2391,7 +2369,7 @@ public class MainFrame extends JFrame implements ImageListener
 				System.out.println("Maximum heap size memory = " + max + " megabytes");
 				
 
-				int physicalMemory = guiProperties.getInt(PreferenceDefaults.PHYSICAL_MEMORY_MB);
+				int physicalMemory = guiProperties.getInt(PreferenceDefaults.physicalMemoryKey);
 				// A stored value is preferred; detection runs only when none is stored or it is
 				// not positive.
 				if (physicalMemory <= 0)
@@ -2416,7 +2394,7 @@ public class MainFrame extends JFrame implements ImageListener
 						JOptionPane.showMessageDialog(getInstance(), "Invalid input \""+pm+"\".  Please type an integer value like 1024","Invalid input",JOptionPane.ERROR_MESSAGE);
 					}
 				}
-				guiProperties.setInt(PreferenceDefaults.PHYSICAL_MEMORY_MB, physicalMemory);
+				guiProperties.setInt(PreferenceDefaults.physicalMemoryKey, physicalMemory);
 
 				String physMem = "<unknown>";
 				if (physicalMemory > 0)
@@ -2441,7 +2419,7 @@ public class MainFrame extends JFrame implements ImageListener
 					// -1. "Quit" is the preselected default.
 					if (fixIt != 0)
 					{
-						exit();
+						exitNormally();
 					}
 				}
 
@@ -2450,8 +2428,8 @@ public class MainFrame extends JFrame implements ImageListener
 				System.out.println("Runtime.getRuntime().maxMemory() = " + (Runtime.getRuntime().maxMemory()/(1024*1024)) + " MB");
 				// A missing key for this JVM's bitness is treated as a new installation that still
 				// needs its memory set.
-				boolean suggest32 = ComputerConfiguration.getJavaBits() == 32 && !guiProperties.containsKey(PreferenceDefaults.MEMORY_ALLOCATION_32);
-				boolean suggest64 = ComputerConfiguration.getJavaBits() == 64 && !guiProperties.containsKey(PreferenceDefaults.MEMORY_ALLOCATION_64);
+				boolean suggest32 = ComputerConfiguration.getJavaBits() == 32 && !guiProperties.containsKey(PreferenceDefaults.heapSize32BitKey);
+				boolean suggest64 = ComputerConfiguration.getJavaBits() == 64 && !guiProperties.containsKey(PreferenceDefaults.heapSize64BitKey);
 				if (suggest32 || suggest64)
 				{
 					JOptionPane.showMessageDialog(getDialogParent(), "This new installation of Zerene Stacker is running with a default memory allocation," +
@@ -2510,7 +2488,7 @@ public class MainFrame extends JFrame implements ImageListener
 		
 		// Unless alsoOutputList is set, only the abort and cancel buttons get events through the
 		// glass pane. Other clicks can beep instead, including clicks where no component is found.
-		if (component != null && (alsoOutputList || component.equals(abortButton) || component.equals(cancelButton)))
+		if (component != null && (alsoOutputList || component.equals(abortButton) || component.equals(finishStackButton)))
 		{
 			Point componentPoint = SwingUtilities.convertPoint(glassPane,
 					pt, component);
@@ -2522,7 +2500,7 @@ public class MainFrame extends JFrame implements ImageListener
 		}
 		else if (leftClickBeep)
 		{
-			if (guiProperties.getBoolean(PreferenceDefaults.BEEP_ON_CLICK))
+			if (guiProperties.getBoolean(PreferenceDefaults.makeSoundOnIgnoredInputEventKey))
 				Toolkit.getDefaultToolkit().beep();
 		}
 	}
@@ -2539,8 +2517,8 @@ public class MainFrame extends JFrame implements ImageListener
 
 	public void resetWorkspace()
 	{
-		progressListener.reset();
-		updateMenus();
+		batchModel.showDialog();
+		refreshMenuState();
 	}
 
 
@@ -2548,15 +2526,15 @@ public class MainFrame extends JFrame implements ImageListener
 	public boolean isStackDialogVisible()
 	{
 		boolean vis = false;
-		if (progressListener != null)
-			vis = progressListener.isVisible();
+		if (batchModel != null)
+			vis = batchModel.isVisible();
 		return vis;
 	}
 
 	public void hideStackDialog()
 	{
-		if (progressListener != null)
-			progressListener.setVisible(false);
+		if (batchModel != null)
+			batchModel.setVisible(false);
 	}
 
 	public boolean confirmRealignment()
@@ -2600,7 +2578,7 @@ public class MainFrame extends JFrame implements ImageListener
 	boolean outputSet;
 	
 	String currentPath;
-	BatchItem currentBatchItem;
+	Batch currentBatchItem;
 	
 	BatchTask currentTask;
 	
@@ -2610,7 +2588,7 @@ public class MainFrame extends JFrame implements ImageListener
 		// Always saves the most recent output image; outside batch mode this method does nothing
 		// beyond setting the save folder.
 		StackResult stackResultToSave = (StackResult)engine.getOutputImages().lastElement();
-		String format = Project.getPreferences().getProperty(PreferenceDefaults.OUTPUT_FORMAT);
+		String format = Project.getPreferences().getProperty(PreferenceDefaults.saveImageFileTypeKey);
 		File imagefile = null;
 		String desc = stackResultToSave.getDescription();
 		String imageFileName = desc + "." + format;
@@ -2619,19 +2597,19 @@ public class MainFrame extends JFrame implements ImageListener
 		{
 			// This local int shadows the boolean field of the same name. Modes not matched below
 			// leave imagefile null, so nothing is saved.
-			int batchMode = currentTask.getSaveMode();
-			if (batchMode == BatchTask.SAVE_NONE)
+			int batchMode = currentTask.getDisposition();
+			if (batchMode == BatchTask.OUTPUT_NONE)
 			{
 				//leave imagefile as null
 			}
-			else if (batchMode == BatchTask.SAVE_TO_INPUT_FOLDER)
+			else if (batchMode == BatchTask.OUTPUT_SOURCE)
 			{
 				//use first image as template
 				String imageName = engine.getSourceImages().elementAt(0).getSourceName();
 				File temp = fileSystemView.createFileObject(imageName);
 				
 				// Output cannot go into a zip archive, so the whole batch is aborted here.
-				if (temp instanceof ZipArchiveFile)
+				if (temp instanceof ZipEntryFile)
 				{
 					JOptionPane.showMessageDialog(getDialogParent(), "Cannot save output image into a zip archive: \nAborting batch run.","Cannot save output into a zip archive", JOptionPane.ERROR_MESSAGE);
 					batchAborted = true;
@@ -2642,7 +2620,7 @@ public class MainFrame extends JFrame implements ImageListener
 
 				imagefile = new File(directory,imageFileName);
 			}
-			else if (batchMode == BatchTask.SAVE_TO_PROJECT_FOLDER)
+			else if (batchMode == BatchTask.OUTPUT_PROJECT)
 			{
 				File saveDir = engine.getProjectDir();
 				File newSaveDir = new File(saveDir, "SavedImages");
@@ -2651,14 +2629,14 @@ public class MainFrame extends JFrame implements ImageListener
 				imagefile = new File(newSaveDir,imageFileName);
 			}
 			
-			else if (batchMode == BatchTask.SAVE_TO_FOLDER_WITH_PREFIX || batchMode == BatchTask.SAVE_TO_FOLDER)
+			else if (batchMode == BatchTask.OUTPUT_DESIGNATED || batchMode == BatchTask.OUTPUT_DESIGNATED_NO_PREFIX)
 			{
 				String folderPath = currentTask.getOutputFolder();
 				String dirName;
 				// With the input-folder marker, the prefix comes from the parent folder of the
 				// first source image. Otherwise it comes from the last element of currentPath,
 				// e.g. "/data/bee" with "out.tif" gives "bee_out.tif".
-				if (currentPath.equals(BatchModel.INPUT_FOLDER_MARKER))
+				if (currentPath.equals(BatchModel.currentProjectToken))
 				{
 					//only take the parent directory of the first file
 					String imageName = engine.getSourceImages().elementAt(0).getSourceName();
@@ -2672,7 +2650,7 @@ public class MainFrame extends JFrame implements ImageListener
 				}
 				
 				String imageName = imageFileName;
-				if (batchMode == BatchTask.SAVE_TO_FOLDER_WITH_PREFIX)
+				if (batchMode == BatchTask.OUTPUT_DESIGNATED)
 				{
 					imageName = dirName + "_" + imageFileName;
 				}
@@ -2748,16 +2726,16 @@ public class MainFrame extends JFrame implements ImageListener
 				}
 				// Snapshot of the properties before the batch. It is restored at the end only if
 				// no project is left open.
-				GuiProperties gprops = guiProperties.copy();
+				GuiProperties gprops = guiProperties.clone();
 				outputSet = false;
 				batchMode = true;
 				String sourceConflict = null;
-				BatchModel model = progressListener;
+				BatchModel model = batchModel;
 				BatchList list = model.getBatchList();
 				// endIndex is inclusive and is clamped to the item count. For example, with 5
 				// items, runBatch(2, 10) runs items 2, 3 and 4.
-				for (int i = startIndex; i < Math.min(list.getItemCount(), endIndex + 1) && !batchAborted; i++) {
-					BatchItem item = list.getItem(i);
+				for (int i = startIndex; i < Math.min(list.size(), endIndex + 1) && !batchAborted; i++) {
+					Batch item = list.get(i);
 					currentBatchItem = item;
 					Vector sources = item.getSources();
 					Vector tasks = item.getTasks();
@@ -2765,13 +2743,13 @@ public class MainFrame extends JFrame implements ImageListener
 						String sourcePath = (String) sources.elementAt(j);
 						currentPath =  sourcePath;
 
-						if (currentPath.equals(BatchModel.CURRENT_PROJECT)) {
+						if (currentPath.equals(BatchModel.currentProjectToken)) {
 							if (engine == null) {
 								// The current-project entry is skipped while no project is open
 								continue outer;
 							}
 						} else {
-							if (currentPath.equals(BatchModel.CURRENT_PROJECT) || currentPath.equals(oldProjectPath)) {
+							if (currentPath.equals(BatchModel.currentProjectToken) || currentPath.equals(oldProjectPath)) {
 								// This project is already open
 							} else {
 								ThreadUtil.runOnEventThread(new Runnable() {
@@ -2787,11 +2765,11 @@ public class MainFrame extends JFrame implements ImageListener
 								// A straight source directory or project
 								File file = null;
 								try {
-									file = ChooserRegistry.getFileSystemView().createFileObject(currentPath);
+									file = ZipAwareFileSystemView.getFileSystemView().createFileObject(currentPath);
 								} catch (Exception e) {
 								}
 								if (!file.exists() || !file.canRead()) {
-									JOptionPane.showMessageDialog(getOwnerWindow(), "Directory or project does not exist or cannot be read: \n"
+									JOptionPane.showMessageDialog(getDialogParent(), "Directory or project does not exist or cannot be read: \n"
 											+ file.getPath() + "\nAborting batch run.", 
 											"Directory cannot be read", JOptionPane.ERROR_MESSAGE);
 									batchAborted = true;
@@ -2812,7 +2790,7 @@ public class MainFrame extends JFrame implements ImageListener
 									// just this source.
 									File[] imageFiles = listImageFiles(file);
 									if (imageFiles == null || imageFiles.length < 2) {
-										JOptionPane.showMessageDialog(getOwnerWindow(), "Directory does not contain at least 2 image files: \n"
+										JOptionPane.showMessageDialog(getDialogParent(), "Directory does not contain at least 2 image files: \n"
 												+ file.getPath() + "\nAborting batch run.", 
 												"Directory empty", JOptionPane.ERROR_MESSAGE);
 										batchAborted = true;
@@ -2821,7 +2799,7 @@ public class MainFrame extends JFrame implements ImageListener
 									// Each directory source starts from the properties snapshot
 									// taken before the batch, so settings left by an earlier
 									// source's tasks do not carry into this one.
-									guiProperties = gprops.copy();
+									guiProperties = gprops.clone();
 									
 									// Apply the first task's properties before loading
 									BatchTask task = (BatchTask) tasks.elementAt(0);
@@ -2836,14 +2814,14 @@ public class MainFrame extends JFrame implements ImageListener
 									sortFiles(imageFiles);
 									openProjectFromFiles(imageFiles);	
 									if (engine == null) {
-										JOptionPane.showMessageDialog(getOwnerWindow(), "Could not create new project for processing: \n"
+										JOptionPane.showMessageDialog(getDialogParent(), "Could not create new project for processing: \n"
 												+ file.getPath() + "\nAborting batch run.", 
 												"Could not create new project", JOptionPane.ERROR_MESSAGE);
 										batchAborted = true;
 										break;
 									}
 									engine.addSourceImages(imageFiles);
-									updateControls();
+									refreshMenuState();
 									// Only a project built from loose images needs the item's
 									// output mode to save or discard it.
 									outputSet = true;
@@ -2860,10 +2838,10 @@ public class MainFrame extends JFrame implements ImageListener
 							ThreadUtil.runOnEventThread(new Runnable() {
 								@Override
 								public void run() {
-									progressListener.showProgress(i1, j1, k1);
+									batchModel.selectIndices(i1, j1, k1);
 								}
 							});
-							if (!task.getStatus().isSkipped()) {
+							if (!task.getStatus().getValue()) {
 								// Prepare GUI properties for the task
 								GuiProperties nprops1 = task.getProperties();
 								// Task properties are merged onto the running set and are not
@@ -2871,7 +2849,7 @@ public class MainFrame extends JFrame implements ImageListener
 								guiProperties.putAll(nprops1);
 								// Update selections
 								int sel[] = fileList.getSelectedIndices();
-								Vector<Integer> indices = task.getSourceSelection();
+								Vector<Integer> indices = task.getSelectedInputIndices();
 								int sel2[];
 								// Indices are counted first and then copied, so that stored
 								// indices at or past the list end are dropped. For example, with
@@ -2894,7 +2872,7 @@ public class MainFrame extends JFrame implements ImageListener
 									}
 								}
 								final int sel3[] = sel2;
-								Vector<Integer> outputIndices = task.getOutputSelection();
+								Vector<Integer> outputIndices = task.getSelectedOutputIndices();
 								int sel4[];
 								n = 0;
 								if (outputIndices != null) {
@@ -2924,21 +2902,21 @@ public class MainFrame extends JFrame implements ImageListener
 									}
 									});
 								int taskType = task.getType();
-								if (taskType == BatchTask.TYPE_STACK_MODE_ONE) {
-									runStack(TASK_MODE_ONE);
-								} else if (taskType == BatchTask.TYPE_STACK_MODE_TWO) {
-									runStack(TASK_MODE_TWO);
-								}  else if (taskType == BatchTask.TYPE_SAVE_IMAGE) {
-									saveOutputImage();
-								}  else if (taskType == BatchTask.TYPE_SAVE_ALL_IMAGES) {
-									saveAllOutputImages();
-								}  else if (taskType == BatchTask.TYPE_ALIGN) {
+								if (taskType == BatchTask.STACK_ALL_PMAX) {
+									runTaskSelected(TASK_MODE_ONE);
+								} else if (taskType == BatchTask.STACK_ALL_DMAP) {
+									runTaskSelected(TASK_MODE_TWO);
+								}  else if (taskType == BatchTask.STACK_SELECTED_PMAX) {
+									alignSelectedPMax();
+								}  else if (taskType == BatchTask.STACK_SELECTED_DMAP) {
+									alignSelectedDMap();
+								}  else if (taskType == BatchTask.ALIGN_ALL) {
 									engine.alignAll();
-								}  else if (taskType == BatchTask.TYPE_POST_PROCESS) {
-									postProcess();
-								}  else if (taskType == BatchTask.TYPE_STACKING_FLAG) {
+								}  else if (taskType == BatchTask.MAKE_STEREO_PAIRS) {
+									shiftSelectedStack();
+								}  else if (taskType == BatchTask.MARK_DEMO) {
 									setStackingFlag(true);
-								}  else if (taskType == BatchTask.TYPE_SETTINGS) {
+								}  else if (taskType == BatchTask.RESTORE_PREFERENCES) {
 									// Only applied after an aborted run
 								}  else {
 									System.err.println("Inappropriate task type: "  + taskType);
@@ -2967,15 +2945,15 @@ public class MainFrame extends JFrame implements ImageListener
 							// Apply the properties of the settings-only tasks
 							for (int k = 0; k < tasks.size(); k++) {
 								BatchTask task = (BatchTask) tasks.elementAt(k);
-								if (task.getType() == BatchTask.TYPE_SETTINGS) {
+								if (task.getType() == BatchTask.RESTORE_PREFERENCES) {
 									GuiProperties nprops2 = task.getProperties();
 									guiProperties.putAll(nprops2);
 								}
 							}
 						}
 						if (outputSet) {
-							int outputType = item.getOutputMode();
-							if (outputType == BatchItem.DISCARD_PROJECT) {
+							int outputType = item.getProjectDispositionCode();
+							if (outputType == Batch.PROJECT_NOT_SAVED) {
 								// With autoDiscard on and autoSave off, the project is neither
 								// discarded nor saved here.
 								if (autoDiscard && !autoSave) {
@@ -2987,12 +2965,12 @@ public class MainFrame extends JFrame implements ImageListener
 								engine.discardUnsaved();
 								// With engine null, any later current-project entries are skipped.
 								engine = null;
-								clearProject();
+								scheduleRefresh();
 							} else {
 								// The license check comes before both save modes. On failure the
 								// whole batch stops and the unsaved project is dropped.
-								if (!licenseManager.canSaveProjects()) {
-									JOptionPane.showMessageDialog(getOwnerWindow(), "Trial expired: cannot save projects: "
+								if (!licenseManager.isActivated()) {
+									JOptionPane.showMessageDialog(getDialogParent(), "Trial expired: cannot save projects: "
 											+ "\nAborting batch run.", 
 											"Cannot save projects with an expired trial", JOptionPane.ERROR_MESSAGE);
 									batchAborted = true;
@@ -3000,14 +2978,14 @@ public class MainFrame extends JFrame implements ImageListener
 									engine.setNamed(false);
 									engine.discardUnsaved();
 									engine = null;
-									clearProject();
+									scheduleRefresh();
 									break outer;
 								}
 								
-								if (outputType == BatchItem.SAVE_IN_DESIGNATED_FOLDER) {
+								if (outputType == Batch.PROJECT_IN_DESIGNATED) {
 									System.out.println("Saving project in designated folder");
 									// Designated location for saving project
-									String designatedPath = item.getOutputFolder();
+									String designatedPath = item.getProjectsFolder();
 									File existingDirectory = new File(currentPath);
 									
 									// The project folder takes the source folder's name inside the
@@ -3028,7 +3006,7 @@ public class MainFrame extends JFrame implements ImageListener
 									System.out.println("new project name = " + dir);
 									engine.setNamed(false);
 									engine.saveAs(dir);
-								} else if (outputType == BatchItem.SAVE_IN_SOURCE_FOLDER) {
+								} else if (outputType == Batch.PROJECT_IN_SOURCE) {
 									System.out.println("Saving project in source folder");
 									// Save project in the directory from which the source images came.
 									File dir = new File(currentPath, "ZSProject");
@@ -3053,10 +3031,10 @@ public class MainFrame extends JFrame implements ImageListener
 								String s = "Name conflict detected while saving new project." +
 								"\n\nFolder already existed: " + sourceConflict1 +
 								"\n\nBatch execution will be aborted.";
-								JOptionPane.showMessageDialog(getOwnerWindow(), s, 
+								JOptionPane.showMessageDialog(getDialogParent(), s, 
 										"Save new project, name conflict detected!", JOptionPane.INFORMATION_MESSAGE);
 								batchAborted = true;
-								updateControls();		
+								refreshMenuState();		
 							}
 						});
 					}
@@ -3064,16 +3042,16 @@ public class MainFrame extends JFrame implements ImageListener
 						@Override
 						public void run() {
 							frame.setState(JFrame.NORMAL);
-							JOptionPane.showMessageDialog(getOwnerWindow(), "Batch execution is done.", 
+							JOptionPane.showMessageDialog(getDialogParent(), "Batch execution is done.", 
 									"Batch execution completed", JOptionPane.INFORMATION_MESSAGE);
-							updateControls();
+							refreshMenuState();
 						}
 					});
 				} else {
 					if (engine != null) {
 						engine.discardUnsaved();
 					}
-					exit();
+					exitNormally();
 				}
 				batchMode = false;
 				// A project still open keeps the properties its tasks left in place.
@@ -3097,11 +3075,11 @@ public class MainFrame extends JFrame implements ImageListener
 	 */
 	File[] listImageFiles(File fileOrDir) {
 		File[] files = null;
-		ExtensionFileFilter filter2 = sourceChooser.getFileFilter();
+		ExtensionFileFilter filter2 = addInputAction.getFilter();
 		Vector files2 = new Vector();
 		File files1[] = null;
 		try {
-			files1 = ChooserRegistry.getFileSystemView().getFiles(fileOrDir, false);
+			files1 = ZipAwareFileSystemView.getFileSystemView().getFiles(fileOrDir, false);
 		} catch (Exception e) {
 		}
 		if (files1 != null) {
@@ -3216,7 +3194,7 @@ public class MainFrame extends JFrame implements ImageListener
 	 * and does not de-iconify the frames.
 	 */
 	void tileStacked() {
-		ThreadUtil.assertEventThread();
+		ThreadUtil.assertEdt();
 		// Forget the stored layout settings
 		guiProperties.remove(PreferenceDefaults.layoutBoundsKey);
 		guiProperties.remove(PreferenceDefaults.filesDividerLocationKey);
@@ -3326,11 +3304,10 @@ public class MainFrame extends JFrame implements ImageListener
 
 
 
-    boolean annotationsChecked = false;
 
     void processCommandLineArgs() {
         ExtensionFileFilter imgFilter = this.addInputAction.getFilter();
-        ProgressCallback zsjFileFilter = new ProgressCallback();
+        ProjectFileFilter zsjFileFilter = new ProjectFileFilter();
         Vector<File> files = new Vector<File>();
         for (int i = 0; i < this.commandLineArgs.length; i++) {
             String arg = this.commandLineArgs[i];
@@ -3375,7 +3352,7 @@ public class MainFrame extends JFrame implements ImageListener
             else if (arg.equals("-lrplugin")) {
                 if (!getAppContext().isFeatureEnabled(SettingKeys.adobeLightroomPlugin)) {
                     String msg = "Trial of Pro-only feature has expired: Depthwise Studio plugin for Adobe Lightroom.";
-                    JOptionPane.showMessageDialog(getOwnerWindow(), msg, "Trial of Pro-only feature has expired.", JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(getDialogParent(), msg, "Trial of Pro-only feature has expired.", JOptionPane.ERROR_MESSAGE);
                     System.out.println("Exiting due to expired trial of Adobe Lightroom plugin feature.");
                     // The loop continues after queueExit; closeOnFinish and the trial record are
                     // still set below.
@@ -3399,7 +3376,7 @@ public class MainFrame extends JFrame implements ImageListener
             else if (arg.startsWith("-XX")) {
             }
             else {
-                File f = ChooserRegistry.getInstance().createFileObject(arg);
+                File f = ZipAwareFileSystemView.getInstance().createFileObject(arg);
                 // A file accepted by the project filter opens the directory that contains it, not
                 // the file itself.
                 if (zsjFileFilter.accept(f) && !f.isDirectory()) {
@@ -3409,7 +3386,7 @@ public class MainFrame extends JFrame implements ImageListener
                     this.checkMissingImages();
                     refreshFileLists();
                 }
-                else if (imgFilter.accept(f) && f.canRead() || ChooserRegistry.getInstance().isTraversable(f)) {
+                else if (imgFilter.accept(f) && f.canRead() || ZipAwareFileSystemView.getInstance().isTraversable(f)) {
                     System.out.println("accepting file " + f);
                     files.add(f);
                 }
@@ -3420,7 +3397,7 @@ public class MainFrame extends JFrame implements ImageListener
                     msg += "&nbsp;&nbsp;Is it an acceptable image file? imgFilter.accept(f) = " + imgFilter.accept(f) + "<br>";
                     msg += "&nbsp;&nbsp;Can it be read at all? f.canRead() = " + f.canRead() + "<br>";
                     msg += "&nbsp;&nbsp;Is it maybe a zip directory? ZipFileSystemView.getFileSystemView().isTraversable(f) = " +
-                        ChooserRegistry.getInstance().isTraversable(f) + "<br>";                        
+                        ZipAwareFileSystemView.getInstance().isTraversable(f) + "<br>";                        
                     msg += "</html>";
                     JOptionPane.showMessageDialog(frame, msg, "Command-line argument ignored", JOptionPane.ERROR_MESSAGE);
                     // The console copy turns line breaks and non-breaking spaces into plain text.
@@ -3448,7 +3425,7 @@ public class MainFrame extends JFrame implements ImageListener
             this.engine.flush();
         }
         ParallelRunner.setThreadCountFromPreferences();
-        this.restoreFocus();
+        this.refreshMenuState();
     }
 
     void applyEngineSettings() {
@@ -3469,7 +3446,7 @@ public class MainFrame extends JFrame implements ImageListener
         SwingUtilities.invokeLater(new Runnable(){
             @Override
             public void run() {
-                MainFrame.this.restoreFocus();
+                MainFrame.this.refreshMenuState();
             }
         });
         return this.processor.isSaved();
@@ -3489,7 +3466,7 @@ public class MainFrame extends JFrame implements ImageListener
     void showInternalErrorIfNeeded() {
         // Only warns when the console log window is not already in view, that is, when it is
         // absent, hidden or iconified.
-        if (this.enabled && (this.internalFrame == null || !this.internalFrame.isVisible() || this.internalFrame.isIcon())) {
+        if (this.enabled && (this.mConsoleLogsFrame == null || !this.mConsoleLogsFrame.isVisible() || this.mConsoleLogsFrame.isIcon())) {
             this.showConsoleLogs();
             SwingUtilities.invokeLater(new Runnable(){
                 @Override
@@ -3523,7 +3500,7 @@ public class MainFrame extends JFrame implements ImageListener
             MainFrame.instance.outputFrame.refresh();
         }
         PreferenceDefaults.applyDefaults();
-        MainFrame.instance.restoreFocus();
+        MainFrame.instance.refreshMenuState();
     }
 
     boolean busy = false;
@@ -3537,7 +3514,7 @@ public class MainFrame extends JFrame implements ImageListener
             // With a project open, the path replaces the version label and any custom suffix.
             this.statusText = MainFrame.shortenPath(this.engine.getProjectDir());
         }
-        String activeLicenseDesc = licenseManager.getActiveLicense().getDescription();
+        String activeLicenseDesc = licenseManager.getActiveLicense().getLicenseType();
         this.setTitle("Depthwise Studio -- " + activeLicenseDesc + " -- " + this.statusText);
         // The icon is loaded only on the first call.
         if (!this.busy) {
@@ -3675,8 +3652,8 @@ public class MainFrame extends JFrame implements ImageListener
 
     private void setupLayout() {
         // Zero minimum sizes let the split panes shrink these components completely.
-        this.statusLabel.setMinimumSize(new Dimension(0, this.statusLabel.getHeight()));
-        this.confirmCheckBox.setMinimumSize(new Dimension(0, this.confirmCheckBox.getHeight()));
+        this.inputFilesLabel.setMinimumSize(new Dimension(0, this.inputFilesLabel.getHeight()));
+        this.showAdjustedCheckBox.setMinimumSize(new Dimension(0, this.showAdjustedCheckBox.getHeight()));
         this.topPanel.setMinimumSize(new Dimension(0, 0));
         this.bottomLabel.setMinimumSize(new Dimension(0, 0));
         this.restoreDividerLocations();
@@ -3686,7 +3663,7 @@ public class MainFrame extends JFrame implements ImageListener
         }
         this.createSourceImagePanel();
         this.ensureOutputFrame();
-        this.displayController = new DisplayController(this.desktopPane, this.firstCalculatorDialog, this.outputFrame);
+        this.displayController = new FrameLayoutSynchronizer(this.desktopPane, this.firstCalculatorDialog, this.outputFrame);
         LoggingDialog.getInstance().setFontSize(this.getMenuFontSize());
     }
 
@@ -3698,7 +3675,7 @@ public class MainFrame extends JFrame implements ImageListener
     }
 
     public int getTopLabelHeight() {
-        return this.statusLabel.getHeight();
+        return this.inputFilesLabel.getHeight();
     }
 
     public static Color getBackgroundColor() {
@@ -3923,7 +3900,7 @@ public class MainFrame extends JFrame implements ImageListener
         // Both flags must be true. Aborting is set before any listener runs.
         if (this.busyFlag2 & this.exitAllowed) {
             Project.setAborting(true);
-            this.annotationsChecked = true;
+            this.batchAborted = true;
             // Iterates over a copy, so a listener may remove itself during execute() without a
             // ConcurrentModificationException.
             for (Callback r : (Vector<Callback>)this.recentFiles.clone()) {
@@ -3941,13 +3918,13 @@ public class MainFrame extends JFrame implements ImageListener
         int initialW;
         int initialH;
         // Must run on the event dispatch thread.
-        ThreadUtil.checkEventThread();
+        ThreadUtil.assertEdt();
         if (this.firstCalculatorDialog == null) {
             initialH = this.desktopPane.getHeight();
             initialW = this.desktopPane.getWidth();
             // Type 1 is TYPE_INT_RGB. A 1×1 image stands in until a real image is shown.
             image = new BufferedImage(1, 1, 1);
-            this.firstCalculatorDialog = new ImageCanvas(this.frame, "<none>", image);
+            this.firstCalculatorDialog = new ScrolledImageFrame(this.frame, "<none>", image);
             this.firstCalculatorDialog.setName("MainFrame Source Image ScrolledFrameShowingImage");
             this.firstCalculatorDialog.setScrollable(true);
             // Defaults to the left half of the desktop at full height. Stored bounds, if any,
@@ -3973,25 +3950,25 @@ public class MainFrame extends JFrame implements ImageListener
                 this.firstCalculatorDialog.fitToWindow();
             }
             ToolManager toolManager = new ToolManager();
-            ToolListener defaultHandler = new ToolListener(){
+            ToolListener defaultHandler = new NullToolListener(){
 
                 @Override
-                public void onItemEventEnable(FrameEvent event) {
+                public void onPressed(ToolEvent event) {
                     frame.onItemEventEnable(event);
                 }
 
                 @Override
-                public void onItemEventDisable(FrameEvent event) {
+                public void onReleased(ToolEvent event) {
                     frame.onItemEventDisable(event);
                 }
 
                 @Override
-                public void onItemEventMoveSelection(FrameEvent event) {
+                public void onMoved1D(ToolEvent event) {
                     frame.onItemEventMoveSelection(event);
                 }
 
                 @Override
-                public int getNavigationState(FrameEvent event) {
+                public int getCursorFlags(ToolEvent event) {
                     return frame.getNavigationState(event);
                 }
             };
@@ -4007,54 +3984,30 @@ public class MainFrame extends JFrame implements ImageListener
     // Variables
 
     MainFrame mFrame = this;
-    // Divides the output area
-    JSplitPane mPageSplitter;
-    // Local desktop pane which contains the other displayed windows.
-    JDesktopPane mDesktopPane;
-    JSplitPane mSourceSplitter;
     JLabel mStatusMessage;
-    DefaultListModel mEngineListModel;
-    // Widget containing list of input images
-    JList mSourceList;
     // Popup menu
     JPopupMenu mSourcePopupMenu;
     // Panel holding many of the fields
     JPanel mParametersPanel;
-    JList mOutputList;
-    JInternalFrame mConsoleLogsFrame;
     JMenuItem editItem;
-    ActionMenuItem alignAllMenuItem;
-    ActionMenuItem stackAllMenuItem;
+    LicensedMenuItem alignAllMenuItem;
+    LicensedMenuItem stackAllMenuItem;
     JMenuItem stopMenuItem;
     JMenuItem showOutputItem;
     JMenuItem saveOutputItem;
     JMenuItem consoleLogsItem;
 
-    AddFilesAction mAddInputAction;
     ProjectPanel projectPanel;
     BatchModel mBatchModel;
-    PreferencesDialog mPreferencesDialog;
     JDialog alignDialog;
-    StackShotPanel mStackShotInternalFrame;
-    // Whether to show the registered preview image
-    JCheckBox mAlignToggle;
     int mLastSelectedIndex;
-    BatchFileChooser mBatchChooser = null;
-    Project mProject = null;
     Runnable mSelectionTask = null;
-    boolean mAlignmentDirty;
-    RetouchSession mAlignmentTask;
-    GuiProperties mGuiProps;
-    ImageCanvas mFirstCalculatorDialog = null;
-    ImageCanvas mOutputFrame = null;
     // Pending maximize state of the source image frame (0 = none, >0 maximize, <0 restore)
     int mLastSourceMaximum;
     // Pending maximize state of the output image frame (0 = none, >0 maximize, <0 restore)
     int mLastMaximum;
     boolean mLastBusyWasPr;
     boolean mForceOutputOnce;
-    DOFCalculatorDialog mDofCalculatorDialog;
-    StereoCalculatorDialog mStereoCalculator;
     boolean mInitialized;
 
     volatile boolean mShuttingDown = false;
@@ -4067,17 +4020,17 @@ public class MainFrame extends JFrame implements ImageListener
 
     /**
      * Shows the selected source image in the source frame. The work runs through
-     * ThreadUtil.runLater, or is deferred while busy unless force is set.
+     * ThreadUtil.invokeLater, or is deferred while busy unless force is set.
      */
     void showSelectedItem(ListSelectionEvent ae, boolean force) {
         Runnable waitTask = new Runnable() {
             @Override
             public void run() {
-                mSourceList.paintImmediately(mSourceList.getVisibleRect());
+                fileList.paintImmediately(fileList.getVisibleRect());
 
-                Object item = mSourceList.getSelectedValue();
+                Object item = fileList.getSelectedValue();
 
-                mLastSelectedIndex = mSourceList.getSelectedIndex();
+                mLastSelectedIndex = fileList.getSelectedIndex();
 
                 if (item instanceof EngineItem) {
                     EngineItem engineItem = (EngineItem) item;
@@ -4087,14 +4040,14 @@ public class MainFrame extends JFrame implements ImageListener
                         // as settled) and no pending alignment change, the session is rescheduled
                         // and no preview is loaded. The output selection is cleared so the source
                         // image takes the display.
-                        if ((mAlignmentTask != null) && ((ae == null) || (!ae.getValueIsAdjusting())) && (!mAlignmentDirty)) {
-                            mOutputList.clearSelection();
-                            mAlignmentTask.reschedule();
+                        if ((alignTask != null) && ((ae == null) || (!ae.getValueIsAdjusting())) && (!alignDirty)) {
+                            outputList.clearSelection();
+                            alignTask.reschedule();
                         } else {
-                            if (mAlignmentTask != null) {
+                            if (alignTask != null) {
                                 // The session is suspended while the preview is loaded and resumed
                                 // at the end of this branch.
-                                mAlignmentTask.suspend();
+                                alignTask.suspend();
                             }
 
                             PreviewCache cache = engineItem.getEngine();
@@ -4104,21 +4057,21 @@ public class MainFrame extends JFrame implements ImageListener
 
                             BufferedImage image = null;
 
-                            mAlignToggle.setEnabled(rp != null);
+                            showAdjustedCheckBox.setEnabled(rp != null);
 
                             // Nullify the image
-                            if (mFirstCalculatorDialog != null) {
-                                mFirstCalculatorDialog.clearImage();
+                            if (firstCalculatorDialog != null) {
+                                firstCalculatorDialog.clearImage();
                             }
 
                             try {
                                 // Show the registered image only if there is a registration and it is asked for.
-                                if ((rp != null) && (mAlignToggle.isSelected())) {
+                                if ((rp != null) && (showAdjustedCheckBox.isSelected())) {
                                     image = cache.getRegisteredPreviewImage2();
                                 } else {
                                     image = cache.getUnregisteredPreviewImage2();
                                 }
-                            } catch (ImageFileException ie) {
+                            } catch (StackerException ie) {
                                 showImageError(cache.getSource().getFileName(), ie);
                                 return;
                             } catch (Exception e) {
@@ -4131,14 +4084,14 @@ public class MainFrame extends JFrame implements ImageListener
 
                             createSourceImagePanel();
 
-                            mFirstCalculatorDialog.setVisible(true);
+                            firstCalculatorDialog.setVisible(true);
 
                             // A pending maximize or restore request is applied once to the new
                             // frame, then cleared to 0 so later selections keep whatever state the
                             // user set.
                             if (mLastSourceMaximum != 0) {
                                 try {
-                                    mFirstCalculatorDialog.setMaximum(mLastSourceMaximum > 0);
+                                    firstCalculatorDialog.setMaximum(mLastSourceMaximum > 0);
                                 } catch (PropertyVetoException e) {
                                     e.printStackTrace();
                                 }
@@ -4147,21 +4100,21 @@ public class MainFrame extends JFrame implements ImageListener
                             if (!busyFlag2) {
                             }
 
-                            mFirstCalculatorDialog.setImage(engineItem.getEngine().getSource().getFileName(), image);
+                            firstCalculatorDialog.setImage(engineItem.getEngine().getSource().getFileName(), image);
 
                             // Zoom to fit happens only once after the flag is set, then the user's
                             // zoom is left alone.
                             if (mLastBusyWasPr) {
-                                mFirstCalculatorDialog.zoomToFit();
+                                firstCalculatorDialog.zoomToFit();
                                 mLastBusyWasPr = false;
                             }
 
                             // These paint now rather than through the repaint queue, so the new
                             // image shows even if the event thread stays busy afterwards.
-                            mFirstCalculatorDialog.paintImmediately(mFirstCalculatorDialog.getVisibleRect());
-                            mSourceList.paintImmediately(mSourceList.getVisibleRect());
-                            if (mAlignmentTask != null) {
-                                mAlignmentTask.resume();
+                            firstCalculatorDialog.paintImmediately(firstCalculatorDialog.getVisibleRect());
+                            fileList.paintImmediately(fileList.getVisibleRect());
+                            if (alignTask != null) {
+                                alignTask.resume();
                             }
                         }
                         refreshMenuState();
@@ -4177,16 +4130,16 @@ public class MainFrame extends JFrame implements ImageListener
             mSelectionTask = waitTask;
 
         } else {
-            ThreadUtil.runLater(waitTask);
+            ThreadUtil.invokeLater(waitTask);
         }
     }
 
     /**
      * Called when a tool becomes active.
      */
-    public void onItemEventEnable(FrameEvent fe) {
+    public void onItemEventEnable(ToolEvent fe) {
         // Only in selector mode, and only with a source image selected.
-        if ((fe.getMode() == ToolManager.MODE_SELECTOR) && (mFrame.mSourceList.getSelectedIndex() >= 0)) {
+        if ((fe.getSubtype() == ToolManager.DEPTH_SELECTOR_TOOL) && (mFrame.fileList.getSelectedIndex() >= 0)) {
             setStartupFlag(true);
         }
     }
@@ -4194,9 +4147,9 @@ public class MainFrame extends JFrame implements ImageListener
     /**
      * Called when a tool has become non-active.
      */
-    public void onItemEventDisable(FrameEvent fe) {
+    public void onItemEventDisable(ToolEvent fe) {
         clearAlignDirty();
-        if (fe.getMode() == ToolManager.MODE_SELECTOR) {
+        if (fe.getSubtype() == ToolManager.DEPTH_SELECTOR_TOOL) {
             setStartupFlag(false);
         }
     }
@@ -4204,40 +4157,40 @@ public class MainFrame extends JFrame implements ImageListener
     /**
      * Moves the source list selection by the event's step, clamped to the list bounds.
      */
-    public void onItemEventMoveSelection(FrameEvent fe) {
-        if (fe.getMode() == ToolManager.MODE_SELECTOR) {
-            int moveBy = fe.getStep();
-            int newIdx = mFrame.mSourceList.getSelectedIndex() + moveBy;
+    public void onItemEventMoveSelection(ToolEvent fe) {
+        if (fe.getSubtype() == ToolManager.DEPTH_SELECTOR_TOOL) {
+            int moveBy = fe.getDelta();
+            int newIdx = mFrame.fileList.getSelectedIndex() + moveBy;
             // Clamped to the list bounds. With 10 images, index 8 plus a step of 5 gives 9, and
             // index 3 minus 5 gives 0. On an empty list newIdx ends at -1.
             if (newIdx < 0) {
                 newIdx = 0;
             }
-            int imagesAvailable = mFrame.mSourceList.getModel().getSize();
+            int imagesAvailable = mFrame.fileList.getModel().getSize();
             if (newIdx >= imagesAvailable) {
                 newIdx = imagesAvailable - 1;
             }
             // Clearing the output selection lets the source image take the display while a retouch
             // session is active.
-            if (mAlignmentTask != null) {
-                mOutputList.clearSelection();
+            if (alignTask != null) {
+                outputList.clearSelection();
             }
-            mSourceList.setSelectedIndex(newIdx);
-            mSourceList.ensureIndexIsVisible(newIdx);
+            fileList.setSelectedIndex(newIdx);
+            fileList.ensureIndexIsVisible(newIdx);
         }
     }
 
     /**
      * Returns the state of the navigate previous (1) and next (2) arrows: 0, 1, 2 or 3.
      */
-    public int getNavigationState(FrameEvent fe) {
+    public int getNavigationState(ToolEvent fe) {
         // Bit flags: 1 means a previous image exists and 2 means a next one exists. With three
         // images, selecting the first gives 2, the middle gives 3 and the last gives 1. A single
         // image gives 0. Outside selector mode the result is always 0.
         int newVal = 0;
-        if (fe.getMode() == ToolManager.MODE_SELECTOR) {
-            int selectedIndex = mFrame.mSourceList.getSelectedIndex();
-            int imagesAvailable = mFrame.mSourceList.getModel().getSize();
+        if (fe.getSubtype() == ToolManager.DEPTH_SELECTOR_TOOL) {
+            int selectedIndex = mFrame.fileList.getSelectedIndex();
+            int imagesAvailable = mFrame.fileList.getModel().getSize();
             if (selectedIndex > 0) {
                 newVal++;
             }
@@ -4253,18 +4206,18 @@ public class MainFrame extends JFrame implements ImageListener
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                int len = mEngineListModel.getSize();
+                int len = fileListModel.getSize();
                 for (int i = 0; i < len; i++) {
-                    EngineItem ei = (EngineItem) mEngineListModel.getElementAt(i);
+                    EngineItem ei = (EngineItem) fileListModel.getElementAt(i);
                     // Items are matched by identity against the engine whose state changed. The
                     // loop does not stop at the first match.
                     if (cache == ei.getEngine()) {
-                        if (mSourceList.getSelectedValue() == ei) {
+                        if (fileList.getSelectedValue() == ei) {
                             showSelectedItem((ListSelectionEvent) null, true);
                         } else {
                             // Selecting the value also scrolls it into view. The show is forced so
                             // it runs even while busy.
-                            mSourceList.setSelectedValue(ei, true);
+                            fileList.setSelectedValue(ei, true);
                             showSelectedItem((ListSelectionEvent) null, true);
                         }
                     }
@@ -4291,8 +4244,8 @@ public class MainFrame extends JFrame implements ImageListener
     boolean isRefreshAllowed() {
         boolean newVal = true;
 
-        if (getAppContext().isFeatureEnabled(LicensedFeature.intermediateOutputInterval) && getGUIProperties().getBoolean(GuiPreference.showIntermediateOutputKey)) {
-            float seconds = getGUIProperties().getFloat(GuiPreference.showIntermediateOutputIntervalKey);
+        if (getAppContext().isFeatureEnabled(SettingKeys.intermediateOutputInterval) && getGUIProperties().getBoolean(PreferenceDefaults.selectIntermediateOutputRestrictionKey)) {
+            float seconds = getGUIProperties().getFloat(PreferenceDefaults.showIntermediateOutputIntervalKey);
             long newBusyTime = System.currentTimeMillis();
 
             // Throttles intermediate output. With an interval of 2.5, any update within 2500 ms of
@@ -4309,9 +4262,9 @@ public class MainFrame extends JFrame implements ImageListener
     }
 
     @Override
-    public void onProgressUpdate(ImageSource engine) {
+    public void onProgressUpdate(PMaxStacker engine) {
         if (isRefreshAllowed()) {
-            showInProgressOutput(engine.getCanvas());
+            showInProgressOutput(engine.collapse());
         }
     }
 
@@ -4369,10 +4322,10 @@ public class MainFrame extends JFrame implements ImageListener
                     // Cleared on every pass, so an empty output selection leads to clearing the
                     // preview rather than redisplaying the previous file.
                     currentOutputFile = null;
-                    ThreadUtil.runLater(new Runnable() {
+                    ThreadUtil.invokeLater(new Runnable() {
                         @Override
                         public void run() {
-                            ProjectItem item = (ProjectItem) mOutputList.getSelectedValue();
+                            ProjectItem item = (ProjectItem) outputList.getSelectedValue();
                             if (item != null) {
                                 currentOutputFile = item.getProject().isNamed2();
                                 currentOutputTitle = item.getProject().getPreferences();
@@ -4380,7 +4333,7 @@ public class MainFrame extends JFrame implements ImageListener
                         }
                     });
                     if (currentOutputFile == null) {
-                        ThreadUtil.runLater(new Runnable() {
+                        ThreadUtil.invokeLater(new Runnable() {
                             @Override
                             public void run() {
                                 clearPreviewB();
@@ -4398,15 +4351,15 @@ public class MainFrame extends JFrame implements ImageListener
                                 new RuntimeException("for traceback").printStackTrace(System.out);
                             } else {
                                 final BufferedImage image1 = image;
-                                ThreadUtil.runLater(new Runnable() {
+                                ThreadUtil.invokeLater(new Runnable() {
                                     @Override
                                     public void run() {
                                         setOutputImageDisplay(image1, currentOutputTitle);
-                                        mOutputFrame.moveToFront();
+                                        outputFrame.moveToFront();
                                     }
                                 });
                             }
-                        } catch (ImageFileException e1) {
+                        } catch (StackerException e1) {
                             showImageError(currentOutputFile, e1);
                             return;
                         }
@@ -4427,64 +4380,64 @@ public class MainFrame extends JFrame implements ImageListener
         // Paired with endBusy at the end of the work.
         startBusy(false, true);
 
-        ThreadUtil.runLater(new Runnable() {
+        ThreadUtil.invokeLater(new Runnable() {
             @Override
             public void run() {
-                ProjectItem item = (ProjectItem) mOutputList.getSelectedValue();
+                ProjectItem item = (ProjectItem) outputList.getSelectedValue();
                 modified = item == null;
             }
         });
 
         // With no output selected the work only clears the preview, so it runs via
-        // ThreadUtil.runLater. Otherwise it runs on a low-priority thread so that opening the
+        // ThreadUtil.invokeLater. Otherwise it runs on a low-priority thread so that opening the
         // output file stays off the event thread.
         if (modified) {
-            ThreadUtil.runLater(work);
+            ThreadUtil.invokeLater(work);
         } else {
             new LowPriorityThread(work).start();
         }
     }
 
     void ensureOutputFrame() {
-        ThreadUtil.checkThread();
+        ThreadUtil.assertEdt();
 
-        if (mOutputFrame == null) {
-            int height = mDesktopPane.getHeight();
-            int width = mDesktopPane.getWidth();
+        if (outputFrame == null) {
+            int height = desktopPane.getHeight();
+            int width = desktopPane.getWidth();
             // A 1x1 placeholder until the first real image is set.
-            mOutputFrame = new ImageCanvas(mFrame, "<none>", new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB));
-            mOutputFrame.setName("MainFrame Output Image ScrolledFrameShowingImage");
-            mOutputFrame.setAutoScale(false);
+            outputFrame = new ScrolledImageFrame(mFrame, "<none>", new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB));
+            outputFrame.setName("MainFrame Output Image ScrolledFrameShowingImage");
+            outputFrame.setAutoScale(false);
 
-            mDesktopPane.add(mOutputFrame);
-            String value = mGuiProps.getProperty(GuiPreference.outputImageWindowBoundsKey);
+            desktopPane.add(outputFrame);
+            String value = guiProperties.getProperty(PreferenceDefaults.outputImageWindowBoundsKey);
             if (value == null) {
                 // With no saved bounds, the frame takes the right half of the desktop. For a
                 // 1200x800 desktop the bounds are (600, 0, 600, 800).
-                mOutputFrame.setBounds(width / 2, 0, width / 2, height);
+                outputFrame.setBounds(width / 2, 0, width / 2, height);
             } else {
                 // Saved bounds are in physical pixels, as written by saveWindowState, and are
                 // converted back to logical ones here.
-                mOutputFrame.setBounds(DisplayScale.toLogicalRect(TextUtils.parseRectangle(value)));
+                outputFrame.setBounds(DisplayScale.toLogicalRect(TextUtils.parseRectangle(value)));
             }
 
             // -1 requests a restore and 1 a maximize. setOutputImageDisplay applies the request on
             // first display.
             mLastMaximum = -1;
-            if (mGuiProps.getBoolean(GuiPreference.outputImageWindowMaximizedKey)) {
+            if (guiProperties.getBoolean(PreferenceDefaults.outputImageWindowMaximizedKey)) {
                 mLastMaximum = 1;
             }
-            value = mGuiProps.getProperty(GuiPreference.outputImageWindowImageScaleKey);
+            value = guiProperties.getProperty(PreferenceDefaults.outputImageWindowImageScaleKey);
             if (value != null) {
-                mOutputFrame.setScale(Double.parseDouble(value));
+                outputFrame.setScale(Double.parseDouble(value));
             }
             // Zoom to fit only when the key is stored and true.
-            if ((mGuiProps.getProperty(GuiPreference.outputImageWindowImageScaleFitKey) != null) && mGuiProps.getBoolean(GuiPreference.outputImageWindowImageScaleFitKey)) {
-                mOutputFrame.zoomToFit();
+            if ((guiProperties.getProperty(PreferenceDefaults.outputImageWindowImageScaleFitKey) != null) && guiProperties.getBoolean(PreferenceDefaults.outputImageWindowImageScaleFitKey)) {
+                outputFrame.zoomToFit();
             }
 
             // The frame stays hidden until setOutputImageDisplay gives it an image.
-            mOutputFrame.setVisible(false);
+            outputFrame.setVisible(false);
         }
 
     }
@@ -4493,7 +4446,7 @@ public class MainFrame extends JFrame implements ImageListener
      * Updates currently-managed output image.
      */
     void setOutputImageDisplay(BufferedImage image, String title) {
-        ThreadUtil.checkThread();
+        ThreadUtil.assertEdt();
 
         // Apart from checkThread, a call from any other thread fails here with a RuntimeException.
         if (!SwingUtilities.isEventDispatchThread()) {
@@ -4502,18 +4455,18 @@ public class MainFrame extends JFrame implements ImageListener
 
         ensureOutputFrame();
 
-        mOutputFrame.setImage(title, image);
+        outputFrame.setImage(title, image);
 
         if (mForceOutputOnce) {
-            mOutputFrame.zoomToFit();
+            outputFrame.zoomToFit();
             mForceOutputOnce = false;
         }
 
-        mOutputFrame.setVisible(true);
+        outputFrame.setVisible(true);
         // An iconified frame is restored so the new image is seen. A veto leaves it iconified.
-        if (mOutputFrame.isIcon()) {
+        if (outputFrame.isIcon()) {
             try {
-                mOutputFrame.setIcon(false);
+                outputFrame.setIcon(false);
             } catch (PropertyVetoException e1) {
                 // So never mind
             }
@@ -4521,7 +4474,7 @@ public class MainFrame extends JFrame implements ImageListener
 
         if (mLastMaximum != 0) {
             try {
-                mOutputFrame.setMaximum(mLastMaximum > 0);
+                outputFrame.setMaximum(mLastMaximum > 0);
             } catch (PropertyVetoException e) {
                 e.printStackTrace();
             }
@@ -4537,7 +4490,7 @@ public class MainFrame extends JFrame implements ImageListener
         if (mConsoleLogsFrame == null) {
             mConsoleLogsFrame = new InternalPanelFrame("Internal console logs: Build " + VersionInfo.getBuildDate(), true, true, true);
             mConsoleLogsFrame.setName("MainFrame Console Logs Frame");
-            mDesktopPane.add(mConsoleLogsFrame);
+            desktopPane.add(mConsoleLogsFrame);
 
             mConsoleLogsFrame.addInternalFrameListener(new InternalFrameAdapter() {
                 @Override
@@ -4549,7 +4502,7 @@ public class MainFrame extends JFrame implements ImageListener
         }
 
         // The size is reset on every show to half the desktop width and its full height.
-        mConsoleLogsFrame.setSize(mDesktopPane.getWidth() / 2, mDesktopPane.getHeight());
+        mConsoleLogsFrame.setSize(desktopPane.getWidth() / 2, desktopPane.getHeight());
 
         mConsoleLogsFrame.setIconifiable(true);
         try {
@@ -4570,11 +4523,11 @@ public class MainFrame extends JFrame implements ImageListener
     }
 
     void suspendProject() {
-        mProject.suspendProcessing();
+        engine.suspendProcessing();
     }
 
     void resumeProject() {
-        mProject.resumeProcessing();
+        engine.resumeProcessing();
     }
 
     protected void populateToolBar(JToolBar bar) {}
@@ -4623,14 +4576,14 @@ public class MainFrame extends JFrame implements ImageListener
     }
 
     private void closeStackshotFrame() {
-        if (mStackShotInternalFrame != null) {
-            mStackShotInternalFrame.saveSettings();
+        if (stackshotPanel != null) {
+            stackshotPanel.saveSettings();
         }
 
     }
 
     private void saveWindowState() {
-        ThreadUtil.runLater(new Runnable() {
+        ThreadUtil.invokeLater(new Runnable() {
             @Override
             public void run() {
 
@@ -4639,15 +4592,15 @@ public class MainFrame extends JFrame implements ImageListener
                 closeStackshotFrame();
 
                 // These keys are dropped from the configuration on every save.
-                mGuiProps.remove(GuiPreference.allowScaleKey);
-                mGuiProps.remove(GuiPreference.defaultMaxPercentVerticalShiftKey);
-                mGuiProps.remove(GuiPreference.presizeWorkingScaleKey);
-                mGuiProps.remove(GuiPreference.skewSequenceSelectedKey);
-                mGuiProps.remove(GuiPreference.useExternalMaskFileKey);
+                guiProperties.remove(PreferenceDefaults.allowScaleKey);
+                guiProperties.remove(PreferenceDefaults.brightnessSettingsChangedKey);
+                guiProperties.remove(PreferenceDefaults.presizeWorkingScaleKey);
+                guiProperties.remove(PreferenceDefaults.skewSequenceSelectedKey);
+                guiProperties.remove(PreferenceDefaults.useExternalMaskFileKey);
 
                 // Set state and bounds of main window
 
-                mGuiProps.setInt(GuiPreference.extendedStateKey, mFrame.getExtendedState());
+                guiProperties.setInt(PreferenceDefaults.extendedStateKey, mFrame.getExtendedState());
                 if ((mFrame.getExtendedState() & Frame.ICONIFIED) == 0) {
                     setExtendedState(Frame.NORMAL);
                 }
@@ -4656,33 +4609,33 @@ public class MainFrame extends JFrame implements ImageListener
 
                 // Bounds and divider positions are stored in physical pixels. ensureOutputFrame
                 // and the startup code convert them back to logical ones.
-                mGuiProps.setProperty(GuiPreference.layoutBoundsKey, TextUtils.rectangleToString(DisplayScale.toPhysicalRect(mFrame.getBounds())));
-                mGuiProps.setProperty(GuiPreference.filesDividerLocationKey, Integer.toString(DisplayScale.toPhysical(mSourceSplitter.getDividerLocation())));
-                mGuiProps.setProperty(GuiPreference.mainDividerLocationKey, Integer.toString(DisplayScale.toPhysical(mPageSplitter.getDividerLocation())));
+                guiProperties.setProperty(PreferenceDefaults.layoutBoundsKey, TextUtils.rectangleToString(DisplayScale.toPhysicalRect(mFrame.getBounds())));
+                guiProperties.setProperty(PreferenceDefaults.filesDividerLocationKey, Integer.toString(DisplayScale.toPhysical(fileListSplitter.getDividerLocation())));
+                guiProperties.setProperty(PreferenceDefaults.mainDividerLocationKey, Integer.toString(DisplayScale.toPhysical(horizontalSplitPane.getDividerLocation())));
 
                 // Bounds of the dialogs
                 if (alignDialog != null) {
                     // Stored as-is, without the DisplayScale conversion used for the main window.
                     path = TextUtils.rectangleToString(alignDialog.getBounds());
-                    mGuiProps.setProperty(GuiPreference.stackShotWindowBoundsKey, path);
+                    guiProperties.setProperty(PreferenceDefaults.stackShotWindowBoundsKey, path);
                 }
 
-                if (mDofCalculatorDialog != null) {
-                    path = TextUtils.rectangleToString(mDofCalculatorDialog.getBounds());
-                    mGuiProps.setProperty(GuiPreference.dofCalculatorWindowBoundsKey, path);
+                if (dofCalculatorDialog != null) {
+                    path = TextUtils.rectangleToString(dofCalculatorDialog.getBounds());
+                    guiProperties.setProperty(PreferenceDefaults.dofCalculatorWindowBoundsKey, path);
                 }
 
-                if (mStereoCalculator != null) {
-                    path = TextUtils.rectangleToString(mStereoCalculator.getBounds());
-                    mGuiProps.setProperty(GuiPreference.stereoCalculatorWindowBoundsKey, path);
+                if (stereoCalculator != null) {
+                    path = TextUtils.rectangleToString(stereoCalculator.getBounds());
+                    guiProperties.setProperty(PreferenceDefaults.stereoCalculatorWindowBoundsKey, path);
                 }
 
                 // Saved at the end, with backslashes turned into forward slashes, as the last
                 // source directory.
-                path = mAddInputAction.getChooser().getCurrentDirectory().getAbsolutePath();
+                path = addInputAction.getChooser().getCurrentDirectory().getAbsolutePath();
 
-                if (mBatchChooser != null) {
-                    mGuiProps.setProperty(GuiPreference.batchFileChooserLastDirectoryKey, mBatchChooser.getCurrentDirectory().getAbsolutePath());
+                if (batchChooser != null) {
+                    guiProperties.setProperty(PreferenceDefaults.batchFileChooserLastDirectoryKey, batchChooser.getCurrentDirectory().getAbsolutePath());
                 }
 
                 // Store the directory with forward slashes so that Windows
@@ -4690,45 +4643,45 @@ public class MainFrame extends JFrame implements ImageListener
 
                 String normalized = path.replaceAll("\\\\", "/");
 
-                if (mFirstCalculatorDialog != null) {
+                if (firstCalculatorDialog != null) {
                     // The maximized flag is recorded before un-maximizing, so the saved bounds are
                     // the normal ones while the flag restores the maximized state.
-                    mGuiProps.setBoolean(GuiPreference.sourceImageWindowMaximizedKey, mFirstCalculatorDialog.isMaximum());
+                    guiProperties.setBoolean(PreferenceDefaults.sourceImageWindowMaximizedKey, firstCalculatorDialog.isMaximum());
 
                     try {
-                        mFirstCalculatorDialog.setMaximum(false);
+                        firstCalculatorDialog.setMaximum(false);
                         refreshLayout();
                     } catch (PropertyVetoException e) {
                         e.printStackTrace();
                     }
 
-                    String stateText = TextUtils.rectangleToString(DisplayScale.toPhysicalRect(mFirstCalculatorDialog.getBounds()));
-                    mGuiProps.setProperty(GuiPreference.sourceImageWindowBoundsKey, stateText);
-                    mGuiProps.setProperty(GuiPreference.sourceImageWindowImageScaleKey, Double.toString(mFirstCalculatorDialog.getScale()));
-                    mGuiProps.setProperty(GuiPreference.sourceImageWindowImageScaleFitKey, Boolean.toString(mFirstCalculatorDialog.isScaleFit()));
+                    String stateText = TextUtils.rectangleToString(DisplayScale.toPhysicalRect(firstCalculatorDialog.getBounds()));
+                    guiProperties.setProperty(PreferenceDefaults.sourceImageWindowBoundsKey, stateText);
+                    guiProperties.setProperty(PreferenceDefaults.sourceImageWindowImageScaleKey, Double.toString(firstCalculatorDialog.getScale()));
+                    guiProperties.setProperty(PreferenceDefaults.sourceImageWindowImageScaleFitKey, Boolean.toString(firstCalculatorDialog.isScaleFit()));
                 }
 
-                if (mOutputFrame != null) {
-                    mGuiProps.setBoolean(GuiPreference.outputImageWindowMaximizedKey, mOutputFrame.isMaximum());
-                    System.out.println("mOutputImageSFSIAP.isMaximum()=" + mGuiProps.getBoolean(GuiPreference.outputImageWindowMaximizedKey));
+                if (outputFrame != null) {
+                    guiProperties.setBoolean(PreferenceDefaults.outputImageWindowMaximizedKey, outputFrame.isMaximum());
+                    System.out.println("mOutputImageSFSIAP.isMaximum()=" + guiProperties.getBoolean(PreferenceDefaults.outputImageWindowMaximizedKey));
 
                     try {
-                        mOutputFrame.setMaximum(false);
+                        outputFrame.setMaximum(false);
                         refreshLayout();
                     } catch (PropertyVetoException e) {
                         e.printStackTrace();
                     }
 
-                    String stateText = TextUtils.rectangleToString(DisplayScale.toPhysicalRect(mOutputFrame.getBounds()));
-                    mGuiProps.setProperty(GuiPreference.outputImageWindowBoundsKey, stateText);
-                    mGuiProps.setProperty(GuiPreference.outputImageWindowImageScaleKey, Double.toString(mOutputFrame.getScale()));
-                    mGuiProps.setProperty(GuiPreference.outputImageWindowImageScaleFitKey, Boolean.toString(mOutputFrame.isScaleFit()));
+                    String stateText = TextUtils.rectangleToString(DisplayScale.toPhysicalRect(outputFrame.getBounds()));
+                    guiProperties.setProperty(PreferenceDefaults.outputImageWindowBoundsKey, stateText);
+                    guiProperties.setProperty(PreferenceDefaults.outputImageWindowImageScaleKey, Double.toString(outputFrame.getScale()));
+                    guiProperties.setProperty(PreferenceDefaults.outputImageWindowImageScaleFitKey, Boolean.toString(outputFrame.isScaleFit()));
                 }
 
                 // Remember the last source directory.
                 System.out.println("last source directory = " + path);
                 System.out.println("normalized source directory = " + normalized);
-                mGuiProps.setProperty(GuiPreference.sourceFileChooserLastDirectoryKey, normalized);
+                guiProperties.setProperty(PreferenceDefaults.sourceFileChooserLastDirectoryKey, normalized);
 
                 // Writes to disk only after every key above is set.
                 saveConfiguration();
@@ -4738,14 +4691,14 @@ public class MainFrame extends JFrame implements ImageListener
 
     void refreshLayout() {
         mFrame.validate();
-        mDesktopPane.paintImmediately(mDesktopPane.getVisibleRect());
+        desktopPane.paintImmediately(desktopPane.getVisibleRect());
     }
 
     /**
      * saves all preferences and window layout data to disk.
      */
     public void saveConfiguration() {
-        saveProperties(mGuiProps);
+        saveProperties(guiProperties);
     }
 
     /**
@@ -4764,10 +4717,10 @@ public class MainFrame extends JFrame implements ImageListener
             FileOutputStream fos = new FileOutputStream(f);
 
             // Do whatever needs to be done to the property set before it's saved out.
-            applyGuiProperties(props);
+            sanitizeGUIProperties(props);
 
             // Write out the actual properties
-            new PreferenceWriter(props).store(fos, "Example Imaging configuration");
+            new PropertiesWriter(props).write(fos, "Example Imaging configuration");
 
             System.out.println("zerenstk.cfg successfully updated.");
         } catch (Exception e) {
@@ -4780,40 +4733,37 @@ public class MainFrame extends JFrame implements ImageListener
      * display acceleration is enabled.
      */
     static void normalizeSourceDirectory(GuiProperties props) {
-        String jvmArgs = props.getProperty(GuiPreference.jvmPersistentArgsKey);
+        String jvmArgs = props.getProperty(PreferenceDefaults.jvmPersistentArgsKey);
 
         // Blank persistent arguments with display acceleration on become ".". Null arguments with
         // acceleration off remove the key. "" with acceleration off is stored as "".
-        if (((jvmArgs == null) || (jvmArgs.trim().equals(""))) && props.getBoolean(GuiPreference.useOsDisplayAccelerationsKey)) {
+        if (((jvmArgs == null) || (jvmArgs.trim().equals(""))) && props.getBoolean(PreferenceDefaults.useOsDisplayAccelerationsKey)) {
             jvmArgs = ".";
         }
         if (jvmArgs == null) {
-            props.remove(GuiPreference.jvmArgsKey);
+            props.remove(PreferenceDefaults.jvmArgsKey);
         } else {
-            props.setProperty(GuiPreference.jvmArgsKey, jvmArgs);
+            props.setProperty(PreferenceDefaults.jvmArgsKey, jvmArgs);
         }
     }
 
     boolean mExiting = false;
 
     public boolean queueExit() {
-        shutdown(false);
+        closeAndExit(false);
         // Reports mExiting as it stands once shutdown(false) has returned.
         return mExiting;
     }
 
 
-    JMenuItem addInputItem, aboutItem;
     JMenuItem[] recentProjectItems;
     JMenuItem consoleItem;
-    AppSettings appSettings;
     public StackPanel stackPanel;
-    PanelController panelController;
+    LicensedMenuItem panelController;
     ToolPanel toolPanel;
     JDialog pleaseWaitDialog;
     JCheckBox dontShowAgainCheckBox;
     boolean preferencesSaved = false;
-    FileChooser openChooser, saveChooser, currentProject, imageStackList;
 
     boolean exitStarted = false;
 
@@ -4825,7 +4775,7 @@ public class MainFrame extends JFrame implements ImageListener
     void closeAndExit(boolean forced) {
         exitStarted = false;
         if (confirmCloseProject()) {
-            beginShutdown();
+            closeStackShotDialog();
             // Let pending UI work finish before writing logs and exiting.
             Timer timer = new Timer(0, new ActionListener() {
                 @Override
@@ -4833,7 +4783,7 @@ public class MainFrame extends JFrame implements ImageListener
                     // Preferences are never written in portable mode. forced rewrites them even if
                     // already saved and also runs ShutdownTasks.
                     if (!portable && (!preferencesSaved || forced)) {
-                        saveGuiProperties();
+                        saveWindowState();
                     }
                     if (firstCalculatorDialog != null) {
                         firstCalculatorDialog.setVisible(false);
@@ -4855,7 +4805,7 @@ public class MainFrame extends JFrame implements ImageListener
             timer.start();
             exitStarted = true;
         }
-        afterExitRequest();
+        refreshMenuState();
     }
 
     public static void exitNormally() {
@@ -4869,10 +4819,10 @@ public class MainFrame extends JFrame implements ImageListener
     public static void writeLogsAndExit(int status) {
         System.out.println("Northfield Focus writing logs and exiting.");
         String logName = "LastNormalLog.txt";
-        if (ConsoleLog.getInstance().hasErrors()) {
-            logName = TextUtils.makeFileName("ErrorLog", false) + ".txt";
+        if (LoggingDialog.getInstance().hasErrors()) {
+            logName = TextUtils.appendTimestamp("ErrorLog", false) + ".txt";
         }
-        ConsoleLog.getInstance().writeTo(new File(getApplicationDataDirectory(), logName));
+        LoggingDialog.getInstance().writeTo(new File(getApplicationDataDirectory(), logName));
         System.exit(status);
     }
 
@@ -4896,10 +4846,10 @@ public class MainFrame extends JFrame implements ImageListener
             // the second preference.
             if (!engine.isChanged() && !isAligning())
                 discard = 1;
-            else if (!getGUIProperties().getBooleanProperty(Engine.confirmCloseOfModifiedProjectKey)) {
+            else if (!getGUIProperties().getBoolean(PreferenceDefaults.confirmCloseOfModifiedProjectKey)) {
                 discard = 1;
                 if ((confirm == 1 || isAligning()) &&
-                        getGUIProperties().getBooleanProperty(Engine.confirmCloseIfUnsavedOutputsKey))
+                        getGUIProperties().getBoolean(PreferenceDefaults.confirmCloseIfUnsavedOutputsKey))
                     discard = 0;
             }
         }
@@ -4911,7 +4861,7 @@ public class MainFrame extends JFrame implements ImageListener
         }
         if (engine != null) {
             Object ansOptions[] = { "Yes, discard any unsaved work", "No, leave project open " };
-            ans = JOptionPane.showOptionDialog(getDialogOwner(),
+            ans = JOptionPane.showOptionDialog(getDialogParent(),
                     "Do you really want to close this modified project?",
                     "Close modified project?",
                     JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
@@ -4967,22 +4917,22 @@ public class MainFrame extends JFrame implements ImageListener
      */
     void initOpenChooser() {
         if (null == openChooser) {
-            String openDir = guiProperties.getProperty(Engine.projectFileChooserLastDirectoryKey, "");
+            String openDir = guiProperties.getProperty(PreferenceDefaults.projectFileChooserLastDirectoryKey, "");
             File openFromDir = new File(openDir);
-            openChooser = new FileChooser(openFromDir);
-            openChooser.setChooserId("MainFrame Open Project Chooser");
-            ChooserRegistry.register(openChooser);
-            ProgressCallback pc = new ProgressCallback();
-            openChooser.setPreviewAccessory(pc);
-            openChooser.addSelectionListener(pc);
-            DirectoryChooser dc = new DirectoryChooser();
-            openChooser.setDirectoryChooser(dc);
+            openChooser = new FileChooserDialog(openFromDir);
+            openChooser.setName("MainFrame Open Project Chooser");
+            ZipAwareFileSystemView.register(openChooser);
+            ImagePreviewPanel pc = new ImagePreviewPanel(openChooser);
+            openChooser.setAccessory(pc);
+            openChooser.addPropertyChangeListener(pc);
+            StackerFileView dc = new StackerFileView();
+            openChooser.setFileView(dc);
             openChooser.setDialogTitle("Open project");
             openChooser.setApproveButtonText("Open");
             openChooser.setApproveButtonToolTipText("Opens the selected project.");
         }
         openChooser.setMultiSelectionEnabled(false);
-        openChooser.setFileSelectionMode(FileChooser.OPEN_PROJECT_MODE);
+        openChooser.setFileSelectionMode(FileChooserDialog.FILES_AND_DIRECTORIES);
     }
 
     /**
@@ -4994,16 +4944,16 @@ public class MainFrame extends JFrame implements ImageListener
         if (!confirmCloseProject()) return false;
         initialized = false;
         initOpenChooser();
-        restoreChooserSize(openChooser, Engine.openProjectFileChooserSizeKey);
+        restoreChooserSize(openChooser, PreferenceDefaults.openProjectFileChooserSizeKey);
         int returnVal = openChooser.showOpenDialog(frame);
-        saveChooserSize(openChooser, Engine.openProjectFileChooserSizeKey);
-        if (returnVal != FileChooser.APPROVE_OPTION) return false;
+        saveChooserSize(openChooser, PreferenceDefaults.openProjectFileChooserSizeKey);
+        if (returnVal != FileChooserDialog.APPROVE_OPTION) return false;
         File dir = openChooser.getSelectedFile();
         if (dir.isFile()) {
             String checkName = dir.getName();
             checkName = checkName.toLowerCase();
             if (!checkName.endsWith(".zsj")) {
-                JOptionPane.showMessageDialog(getDialogOwner(),
+                JOptionPane.showMessageDialog(getDialogParent(),
                         "Cannot open project from that type file: " +
                                 dir.getName(),
                         "Incorrect file type",
@@ -5022,7 +4972,7 @@ public class MainFrame extends JFrame implements ImageListener
     private boolean openProjectDirectory(File dir) {
         final File dir2 = dir;
         if (!dir.exists()) {
-            JOptionPane.showMessageDialog(getDialogOwner(),
+            JOptionPane.showMessageDialog(getDialogParent(),
                     "Cannot open project because directory does not exist: " +
                             dir.getPath(),
                     "Non-existent directory",
@@ -5030,7 +4980,7 @@ public class MainFrame extends JFrame implements ImageListener
             return false;
         }
         if (!dir.canRead()) {
-            JOptionPane.showMessageDialog(getDialogOwner(),
+            JOptionPane.showMessageDialog(getDialogParent(),
                     "Cannot open project because directory cannot be read: " +
                             dir.getPath(),
                     "Unreadable directory",
@@ -5039,13 +4989,13 @@ public class MainFrame extends JFrame implements ImageListener
         }
         // An unwritable directory still opens, with only a warning. Saving there may later fail.
         if (!dir.canWrite())
-            JOptionPane.showMessageDialog(getDialogOwner(),
+            JOptionPane.showMessageDialog(getDialogParent(),
                 "Warning -- project directory is not writeable: " + dir.getPath(),
                 "Unwriteable directory",
                 JOptionPane.WARNING_MESSAGE);
         File projectFile = Project.findProjectFile(dir);
         if (null == projectFile) {
-            JOptionPane.showMessageDialog(getDialogOwner(),
+            JOptionPane.showMessageDialog(getDialogParent(),
                     "Cannot open project because .zsj project description file is missing: " +
                             dir.getPath(),
                     "Project description file missing",
@@ -5056,7 +5006,7 @@ public class MainFrame extends JFrame implements ImageListener
         // no parent is stored as itself.
         String parentDir = dir.getParent();
         if (parentDir == null) parentDir = dir.getPath();
-        guiProperties.setProperty(Engine.projectFileChooserLastDirectoryKey, parentDir);
+        guiProperties.setProperty(PreferenceDefaults.projectFileChooserLastDirectoryKey, parentDir);
         if (dir != null) {
             Thread t = new Thread(new Runnable() {
                 public void run() {
@@ -5114,7 +5064,7 @@ public class MainFrame extends JFrame implements ImageListener
                                 ((PreviewCache) missingList.get(k)).getSourceName() + qc);
                     }
                     Object ansOptions[] = { "Yes, find images", "No, proceed without" };
-                    int ans = JOptionPane.showOptionDialog(getDialogOwner(),
+                    int ans = JOptionPane.showOptionDialog(getDialogParent(),
                             Integer.toString(missingList.size()) +
                                     " of the original source images have been moved or deleted.\n" +
                                     "You will need these images to do further stacking or retouching.\n" +
@@ -5132,6 +5082,7 @@ public class MainFrame extends JFrame implements ImageListener
                     }
                     // The search starts in the project directory's parent, with the first missing
                     // file's name preselected.
+                    imageStackList = addInputAction.getChooser();
                     imageStackList.setCurrentDirectory(engine.getProjectDir().getParentFile());
                     File displayedImageFileName =
                             new File(((PreviewCache) missingList.get(0)).getSourceName());
@@ -5141,12 +5092,12 @@ public class MainFrame extends JFrame implements ImageListener
                     String head = "Looking for: ...";
                     String title = head + suggestedImageFileName.getPath();
                     imageStackList.setDialogTitle(title);
-                    restoreChooserSize(imageStackList, Engine.sourceFileChooserSizeKey);
+                    restoreChooserSize(imageStackList, PreferenceDefaults.sourceFileChooserSizeKey);
                     ans = imageStackList.showOpenDialog(frame);
-                    saveChooserSize(imageStackList, Engine.sourceFileChooserSizeKey);
+                    saveChooserSize(imageStackList, PreferenceDefaults.sourceFileChooserSizeKey);
                     System.out.println("Finding files for project, filechooser returns status " +
                             ans + ",folder " + imageStackList.getCurrentDirectory().getPath());
-                    if (ans == FileChooser.APPROVE_OPTION) {
+                    if (ans == FileChooserDialog.APPROVE_OPTION) {
                         int foundCount = 0;
                         File thisFile;
                         PreviewCache imageCache;
@@ -5210,7 +5161,7 @@ public class MainFrame extends JFrame implements ImageListener
                         if (renameCount > 0)
                             reportMessage = reportMessage +
                                 "\n \n" + renameCount + " files matched names with different spaces or upper/lower case.";
-                        JOptionPane.showMessageDialog(getDialogOwner(),
+                        JOptionPane.showMessageDialog(getDialogParent(),
                                 reportMessage,
                                 "Missing images report",
                                 JOptionPane.INFORMATION_MESSAGE);
@@ -5264,7 +5215,7 @@ public class MainFrame extends JFrame implements ImageListener
         if (!loadSuccess) {
             ThreadUtil.runOnEventThread(new Runnable() {
                 public void run() {
-                    JOptionPane.showMessageDialog(getDialogOwner(),
+                    JOptionPane.showMessageDialog(getDialogParent(),
                         "Could not open project from " + dir.getAbsolutePath(),
                         "Error in Open Project",
                         JOptionPane.ERROR_MESSAGE);
@@ -5288,7 +5239,7 @@ public class MainFrame extends JFrame implements ImageListener
             if (success)
                 ThreadUtil.runOnEventThread(new Runnable() {
                     public void run() {
-                        JOptionPane.showMessageDialog(getDialogOwner(),
+                        JOptionPane.showMessageDialog(getDialogParent(),
                                 "Project successfully saved.",
                                 "Project saved",
                                 JOptionPane.INFORMATION_MESSAGE);
@@ -5297,7 +5248,7 @@ public class MainFrame extends JFrame implements ImageListener
             else
                 ThreadUtil.runOnEventThread(new Runnable() {
                     public void run() {
-                        JOptionPane.showMessageDialog(getDialogOwner(),
+                        JOptionPane.showMessageDialog(getDialogParent(),
                                 "Could not save project!",
                                 "Error in Save Project",
                                 JOptionPane.ERROR_MESSAGE);
@@ -5346,7 +5297,7 @@ public class MainFrame extends JFrame implements ImageListener
                     if (!success) {
                         ThreadUtil.runOnEventThread(new Runnable() {
                             public void run() {
-                                JOptionPane.showMessageDialog(getDialogOwner(),
+                                JOptionPane.showMessageDialog(getDialogParent(),
                                         "Could not save project to " + targetDir.getAbsolutePath() + "\nView console log for detailed error description.",
                                         "Error in Save Project",
                                         JOptionPane.ERROR_MESSAGE);
@@ -5356,7 +5307,7 @@ public class MainFrame extends JFrame implements ImageListener
                     else {
                         ThreadUtil.runOnEventThread(new Runnable() {
                             public void run() {
-                                JOptionPane.showMessageDialog(getDialogOwner(),
+                                JOptionPane.showMessageDialog(getDialogParent(),
                                         "Project successfully saved to: \n   " + engine.getProjectDir().getAbsolutePath(),
                                         "Project saved",
                                         JOptionPane.INFORMATION_MESSAGE);
@@ -5380,11 +5331,11 @@ public class MainFrame extends JFrame implements ImageListener
      */
     File chooseSaveLocation() {
         if (null == saveChooser) {
-            saveChooser = new FileChooser(appSettings.getLocations().getProjectsDirectory());
-            saveChooser.setChooserId("MainFrame Save Project Chooser");
+            saveChooser = new FileChooserDialog(guiProperties.getLocations().getProjectsDirectory());
+            saveChooser.setName("MainFrame Save Project Chooser");
         }
         saveChooser.setMultiSelectionEnabled(false);
-        saveChooser.setFileSelectionMode(FileChooser.SAVE_PROJECT_MODE);
+        saveChooser.setFileSelectionMode(FileChooserDialog.SAVE_PROJECT_MODE);
         setInitialDirectory(saveChooser);
         boolean done = false;
         File choice = null;
@@ -5393,10 +5344,10 @@ public class MainFrame extends JFrame implements ImageListener
             saveChooser.setDialogTitle("Set project name and location");
             // A blank selected file clears any name left from the previous use.
             saveChooser.setSelectedFile(new File(" "));
-            restoreChooserSize(saveChooser, Engine.saveProjectFileChooserSizeKey);
+            restoreChooserSize(saveChooser, PreferenceDefaults.saveProjectFileChooserSizeKey);
             returnVal = saveChooser.showSaveDialog(frame);
-             saveChooserSize(saveChooser, Engine.saveProjectFileChooserSizeKey);
-            if (returnVal != FileChooser.APPROVE_OPTION) return null;
+             saveChooserSize(saveChooser, PreferenceDefaults.saveProjectFileChooserSizeKey);
+            if (returnVal != FileChooserDialog.APPROVE_OPTION) return null;
             File projectFile = saveChooser.getSelectedFile();
             String projectName = projectFile.getName().trim();
              if (projectName.equals("")) return null;
@@ -5406,7 +5357,7 @@ public class MainFrame extends JFrame implements ImageListener
                 String checkName = projectFile.getName();
                 checkName = checkName.toLowerCase();
                 if (!checkName.endsWith(Project.PROJECT_EXTENSION)) {
-                    JOptionPane.showMessageDialog(getDialogOwner(),
+                    JOptionPane.showMessageDialog(getDialogParent(),
                             "Cannot save project to that type file: " +
                                     projectFile.getName(),
                             "Incorrect file type",
@@ -5426,7 +5377,7 @@ public class MainFrame extends JFrame implements ImageListener
              // An unwritable parent only shows a message, and the loop asks for a location again.
              // Cancel is the way out.
              if (!choice.getParentFile().canWrite()) {
-                 JOptionPane.showMessageDialog(getDialogOwner(),
+                 JOptionPane.showMessageDialog(getDialogParent(),
                          "You cannot write into: " +
                                  choice.getParentFile(),
                          "No write permission",
@@ -5439,7 +5390,7 @@ public class MainFrame extends JFrame implements ImageListener
                          // confirmation.
                          if ((engine != null) && choice.getCanonicalPath().equals(engine.getProjectDir().getCanonicalPath())) {
                              Object ansOptions[] = { "Yes, normal save", "No, cancel the save" };
-                             int ans = JOptionPane.showOptionDialog(getDialogOwner(),
+                             int ans = JOptionPane.showOptionDialog(getDialogParent(),
                                     choice.getPath() + " is the current project.  Do you want to do a normal save?",
                                     "Save As to current project",
                                     JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
@@ -5452,7 +5403,7 @@ public class MainFrame extends JFrame implements ImageListener
                              // question is not asked twice.
                              if (!saveChooser.overwriteConfirmed()) {
                                  Object ansOptions[] = { "Yes, replace it", "No, cancel the save" };
-                                 int ans = JOptionPane.showOptionDialog(getDialogOwner(),
+                                 int ans = JOptionPane.showOptionDialog(getDialogParent(),
                                          choice.getPath() + " already exists.  Do you want to replace it?",
                                          "File or directory already exists",
                                          JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
@@ -5466,7 +5417,7 @@ public class MainFrame extends JFrame implements ImageListener
                              String junkFile = findForeignFile(choice);
                              if (junkFile != null) {
                                  Object ansOptions[] = {"Yes, delete the file(s)", "No, cancel the save"};
-                                 int ans = JOptionPane.showOptionDialog(getDialogOwner(),
+                                 int ans = JOptionPane.showOptionDialog(getDialogParent(),
                                          "The old project contains at least one file that does not belong to Northfield Focus.\n" +
                                                  "   (first such file: " + junkFile + ")" +
                                                  "\n\nThese files will be deleted.  Do you want to continue?",
@@ -5540,7 +5491,7 @@ public class MainFrame extends JFrame implements ImageListener
     /**
      * Sizes are stored in physical pixels and converted back to logical ones on restore.
      */
-    public void saveChooserSize(FileChooser chooser, String key) {
+    public void saveChooserSize(FileChooserDialog chooser, String key) {
         int[] dim = new int[2];
         Dimension dim2 = chooser.getDialogSize();
         dim[0] = DisplayScale.toPhysical(dim2.width);
@@ -5553,7 +5504,7 @@ public class MainFrame extends JFrame implements ImageListener
      * With no stored value, the chooser keeps its default size. A malformed or too-short value is
      * logged and ignored.
      */
-    public void restoreChooserSize(FileChooser chooser, String key) {
+    public void restoreChooserSize(FileChooserDialog chooser, String key) {
         String dimString = getGUIProperties().getProperty(key);
         if (dimString != null) {
             try {
@@ -5569,7 +5520,6 @@ public class MainFrame extends JFrame implements ImageListener
 
     JMenuItem saveAsItem;
     JMenuItem metricsItem;
-    ExtensionFileFilter jpegFilter, rightChooser;
     static PrintStream logStream = null;
 
 
@@ -5648,21 +5598,21 @@ public class MainFrame extends JFrame implements ImageListener
     void initSaveChooser() {
         if (currentProject == null) {
             // Created once. It starts in the input chooser's current directory.
-            currentProject = new FileChooser(addInputAction.getChooser().getCurrentDirectory());
+            currentProject = new FileChooserDialog(addInputAction.getChooser().getCurrentDirectory());
             System.out.println("mSaveFileChooser created to " + addInputAction.getChooser().getCurrentDirectory().getPath());
             currentProject.setName("MainFrame Save File Chooser");
             currentProject.setDialogTitle("Save");
 
             jpegFilter = new ExtensionFileFilter(new String[]{"jpg", "jpeg"}, "JPEG image",
-                new String[]{ExtensionFileFilter.JPEG_ONLY});
+                new String[]{ExtensionFileFilter.SUPPORTS_COMPRESSION_QUALITY});
             currentProject.addChoosableFileFilter(jpegFilter);
 
             rightChooser = new ExtensionFileFilter(new String[]{"tif", "tiff"}, "TIFF image",
-                new String[]{ExtensionFileFilter.TIFF_FIRST,
-                ExtensionFileFilter.TIFF_SECOND});
+                new String[]{ExtensionFileFilter.SUPPORTS_16_BIT_RGB,
+                ExtensionFileFilter.SUPPORTS_COMPRESSION_TYPE});
             currentProject.addChoosableFileFilter(rightChooser);
 
-            ChooserRegistry.register(currentProject);
+            ZipAwareFileSystemView.register(currentProject);
 
             currentProjectState = new ImageSaveParamsPanel(currentProject);
             // The accessory panel is attached only if the preference is on when the chooser is
@@ -5695,7 +5645,7 @@ public class MainFrame extends JFrame implements ImageListener
     }
 
 
-    public FileChooser getSaveChooser() {
+    public FileChooserDialog getSaveChooser() {
         // The format panel and filter are applied only on the first call. Callers that need
         // current preferences use prepareSaveChooser.
         if (currentProject == null) {
@@ -5707,9 +5657,9 @@ public class MainFrame extends JFrame implements ImageListener
 
     void initBatchChooser() {
         if (batchChooser == null) {
-            batchChooser = new FileChooser();
+            batchChooser = new FileChooserDialog();
             batchChooser.setName("MainFrame Batch File Chooser");
-            ChooserRegistry.register(batchChooser);
+            ZipAwareFileSystemView.register(batchChooser);
             // The last-used batch folder is preferred. Without one, the input chooser's folder is
             // used.
             String path = guiProperties.getProperty(PreferenceDefaults.batchFileChooserLastDirectoryKey);
@@ -5727,9 +5677,9 @@ public class MainFrame extends JFrame implements ImageListener
 
     void initAdjustmentChooser() {
         if (adjustmentChooser == null) {
-            adjustmentChooser = new FileChooser();
+            adjustmentChooser = new FileChooserDialog();
             adjustmentChooser.setName("MainFrame AdjustmentParameters File Chooser");
-            ChooserRegistry.register(adjustmentChooser);
+            ZipAwareFileSystemView.register(adjustmentChooser);
             String path = guiProperties.getProperty(PreferenceDefaults.adjustmentParametersFileChooserLastDirectoryKey);
             if (path == null) {
                 path = addInputAction.getChooser().getCurrentDirectory().getAbsolutePath();
@@ -5747,7 +5697,7 @@ public class MainFrame extends JFrame implements ImageListener
         if (!licenseManager.promptStartTrial(SettingKeys.batchSlabbing)) {
             return;
         }
-        GuiProperties tempGUIProperties = getGUIProperties().copy();
+        GuiProperties tempGUIProperties = getGUIProperties().clone();
         //store the current output values (defaults included) explicitly in the copy
         refreshProperty(tempGUIProperties, PreferenceDefaults.outputImageNamingTemplateKey);
         refreshProperty(tempGUIProperties, PreferenceDefaults.saveImageFileTypeKey);
@@ -5786,11 +5736,11 @@ public class MainFrame extends JFrame implements ImageListener
             }
         }
         //now sync
-        BatchList sourceBatchList = progressListener.getBatchList();
+        BatchList sourceBatchList = batchModel.getBatchList();
         // Synchronizing, re-setting the batch list, recording trial use and resetting the
         // workspace happen only when the slab page was not cancelled.
         if (propUseDialog) {
-            new ParameterSynchronizer(frame, engine, sourceBatchList, props, tempGUIProperties).synchronize();
+            new BatchBuilder(frame, engine, sourceBatchList, props, tempGUIProperties).synchronize();
         }
         // Restores every property from the copy made at the top, whether the dialog was accepted
         // or cancelled. The general output keys get back the values saved in the copy, so the slab
@@ -5799,7 +5749,7 @@ public class MainFrame extends JFrame implements ImageListener
         getGUIProperties().clear();
         getGUIProperties().putAll(tempGUIProperties);
         if (propUseDialog) {
-            progressListener.setBatchList(sourceBatchList);
+            batchModel.setBatchList(sourceBatchList);
             licenseManager.storeTrialInfo(SettingKeys.batchSlabbing);
             resetWorkspace();
         }
@@ -5824,7 +5774,7 @@ public class MainFrame extends JFrame implements ImageListener
         restoreChooserSize(batchChooser, PreferenceDefaults.batchScriptFileChooserSizeKey);
         int choice = batchChooser.showOpenDialog(frame);
         saveChooserSize(batchChooser, PreferenceDefaults.batchScriptFileChooserSizeKey);
-        if (choice == FileChooser.APPROVE_OPTION) {
+        if (choice == FileChooserDialog.APPROVE_OPTION) {
             File chosen = batchChooser.getSelectedFile();
             loadBatchScript(chosen.getAbsolutePath(), addToExisting);
         }
@@ -5833,8 +5783,8 @@ public class MainFrame extends JFrame implements ImageListener
 
     void loadBatchScript(String scriptPath, boolean addToExisting) {
         try {
-            File file = ChooserRegistry.getInstance().createFileObject(scriptPath);
-            InputStream inStrm = ChooserRegistry.getInstance().openStream(file);
+            File file = ZipAwareFileSystemView.getInstance().createFileObject(scriptPath);
+            InputStream inStrm = ZipAwareFileSystemView.getInstance().openStream(file);
             XmlReader reader = new XmlReader(inStrm);
             XmlChildReader queue = reader.readNestedObject("BatchQueue");
             BatchList batchList = new BatchList(this);
@@ -5842,13 +5792,13 @@ public class MainFrame extends JFrame implements ImageListener
             // Appending copies the loaded entries into the model's current list and then sets that
             // list again.
             if (addToExisting) {
-                BatchList existing = progressListener.getBatchList();
+                BatchList existing = batchModel.getBatchList();
                 for (int i = 0; i < batchList.size(); i++) {
                     existing.add(batchList.get(i));
                 }
-                progressListener.setBatchList(existing);
+                batchModel.setBatchList(existing);
             } else {
-                progressListener.setBatchList(batchList);
+                batchModel.setBatchList(batchList);
             }
         } catch (Exception ex) {
             // Any failure leaves the batch model unchanged and is reported in a dialog and on
@@ -5877,11 +5827,11 @@ public class MainFrame extends JFrame implements ImageListener
         restoreChooserSize(batchChooser, PreferenceDefaults.batchScriptFileChooserSizeKey);
         int choice = batchChooser.showSaveDialog(frame);
         saveChooserSize(batchChooser, PreferenceDefaults.batchScriptFileChooserSizeKey);
-        if (choice != FileChooser.APPROVE_OPTION) {
+        if (choice != FileChooserDialog.APPROVE_OPTION) {
             return;
         }
         File batchScriptFile = batchChooser.getSelectedFile();
-        BatchList batchList = progressListener.getBatchList();
+        BatchList batchList = batchModel.getBatchList();
         // The XML is built before the file checks, so a cancelled overwrite discards it.
         XmlWriter writer = new XmlWriter("ZereneStackerBatchScript");
         writer.writeString(writtenByKey, "Acme Imager " + VersionInfo.getVersionString());
@@ -5889,7 +5839,7 @@ public class MainFrame extends JFrame implements ImageListener
         try {
             // Entries inside zip archives are read-only here. Rejecting them goes to the error
             // dialog.
-            if (batchScriptFile instanceof ZipArchiveFile) {
+            if (batchScriptFile instanceof ZipEntryFile) {
                 throw new RuntimeException("Cannot write into a zip archive.");
             }
             // The prompt appears only if the chooser has not already allowed overwriting. The
@@ -5931,7 +5881,7 @@ public class MainFrame extends JFrame implements ImageListener
         frame.restoreChooserSize(adjustmentChooser, PreferenceDefaults.adjustmentParametersFileChooserSizeKey);
         int choice = adjustmentChooser.showSaveDialog(frame);
         frame.saveChooserSize(adjustmentChooser, PreferenceDefaults.adjustmentParametersFileChooserSizeKey);
-        if (choice != FileChooser.APPROVE_OPTION) {
+        if (choice != FileChooserDialog.APPROVE_OPTION) {
             return;
         }
         File adjustmentParametersFile = adjustmentChooser.getSelectedFile();
@@ -5981,7 +5931,7 @@ public class MainFrame extends JFrame implements ImageListener
         // The dirty flag marks which images the worker will save. All flags are cleared first,
         // then set again only for aligned selected items. Without the reset, images marked by an
         // earlier export would be saved again.
-        for (SourceImage src : engine.getSourceImages()) {
+        for (PreviewCache src : engine.getSourceImages()) {
             src.setDirty(false);
         }
 
@@ -6036,7 +5986,7 @@ public class MainFrame extends JFrame implements ImageListener
 
             final int previousDialogType = currentProject.getDialogType();
             final String previousDialogTitle = currentProject.getDialogTitle();
-            currentProject.setDialogType(FileChooser.SAVE_DIALOG);
+            currentProject.setDialogType(FileChooserDialog.SAVE_DIALOG);
             currentProject.setSelectedFile(subfolder);
             currentProject.setCurrentDirectory(getInitialSaveFolder());
             currentProject.setDialogTitle("Save Adjusted Source Images in...");
@@ -6051,7 +6001,7 @@ public class MainFrame extends JFrame implements ImageListener
                 restoreChooserSize(currentProject, PreferenceDefaults.saveImageFileChooserSizeKey);
                 choice = currentProject.showSaveDialog(frame);
                 saveChooserSize(currentProject, PreferenceDefaults.saveImageFileChooserSizeKey);
-                if (choice != FileChooser.APPROVE_OPTION) {
+                if (choice != FileChooserDialog.APPROVE_OPTION) {
                     //did not click "save" in the FileChooser
                     gotImageType = true;
                     continue;
@@ -6087,14 +6037,14 @@ public class MainFrame extends JFrame implements ImageListener
                             bytesWritten = 0;
                             imagesSaved = 0;
                             String extension = getGUIProperties().getProperty(PreferenceDefaults.saveImageFileTypeKey);
-                            for (SourceImage engineImage : engine.getSourceImages()) {
+                            for (PreviewCache engineImage : engine.getSourceImages()) {
                                 if (!engineImage.isDirty()) {
                                     continue;
                                 }
                                 // The maximum equals the number of aligned selected images, which
                                 // is also the number of dirty images.
                                 setProgressMax(names.length);
-                                setProgress(imagesSaved);
+                                setProgressValue(imagesSaved);
                                 String inPath = engineImage.getSource().getFileName();
                                 String outFilename = inPath.substring(0, inPath.lastIndexOf("."));
                                 String outPath = new File(outDirectory, outFilename).getPath();
@@ -6114,14 +6064,14 @@ public class MainFrame extends JFrame implements ImageListener
                                     // saving. A break ends the whole loop, not just the current
                                     // image.
                                     if (!batchAborted) {
-                                        StackImage alignmentETC = engineImage.getAlignmentData();
+                                        Canvas alignmentETC = engineImage.getAlignmentData();
                                         if (!batchAborted) {
-                                            Registration registration = engineImage.getRegistration();
-                                            StackImage toSave = engine.transformImage(alignmentETC, registration);
+                                            RegistrationParameters registration = engineImage.getRegistration();
+                                            Canvas toSave = engine.transformImage(alignmentETC, registration);
                                             if (!batchAborted) {
-                                                BrightnessAdjustment brightnessInstructions = engineImage.getBrightness();
+                                                BrightnessCorrectionParameters brightnessInstructions = engineImage.getBrightness();
                                                 if (brightnessInstructions != null) {
-                                                    brightnessInstructions.applyTo(toSave);
+                                                    brightnessInstructions.apply(toSave);
                                                 }
                                                 Object dm = null;
                                                 long numBytes = engine.saveImage(toSave, new File(outPath));
@@ -6182,7 +6132,7 @@ public class MainFrame extends JFrame implements ImageListener
     }
 
 
-    void setInitialDirectory(FileChooser chooser) {
+    void setInitialDirectory(FileChooserDialog chooser) {
         //use the original source folder from preferences, if one is set
         String folderPath = Project.getPreferences().getProperty(PreferenceDefaults.originalSourceFilesFolderKey);
         // An empty or missing preference leaves the chooser untouched. A path that is not a
@@ -6210,7 +6160,7 @@ public class MainFrame extends JFrame implements ImageListener
             // With no explicit source folder, the first source image's folder is used. A project
             // with no images yields null.
             if (specifiedPath == null || specifiedPath.equals("")) {
-                SourceImage engineImage = null;
+                PreviewCache engineImage = null;
                 if (engine.getSourceImages().size() > 0) {
                     engineImage = engine.getSourceImages().get(0);
                 }
@@ -6266,7 +6216,7 @@ public class MainFrame extends JFrame implements ImageListener
 
 	boolean layoutChanged = false;
 
-	static AppProperties defaultGUIProperties = null;
+	static GuiProperties defaultGUIProperties = null;
 
 	/*Code for save image*/
 	
@@ -6306,7 +6256,7 @@ public class MainFrame extends JFrame implements ImageListener
 			restoreChooserSize(currentProject, PreferenceDefaults.saveImageFileChooserSizeKey);
 			int returnVal = currentProject.showSaveDialog(frame);
 			saveChooserSize(currentProject, PreferenceDefaults.saveImageFileChooserSizeKey);
-			if (returnVal != FileChooser.APPROVE_OPTION)
+			if (returnVal != FileChooserDialog.APPROVE_OPTION)
 			{
 				return;
 			}
@@ -6319,7 +6269,7 @@ public class MainFrame extends JFrame implements ImageListener
 					{
 						if (!saveFile.getParentFile().canWrite())
 						{
-							JOptionPane.showMessageDialog(getDialogOwner(),
+							JOptionPane.showMessageDialog(getDialogParent(),
 												"Directory does not exist or is not writable: \n" 
 												+ saveFile.getParentFile().getPath(),
 												"Directory is not writable", JOptionPane.ERROR_MESSAGE);
@@ -6330,7 +6280,7 @@ public class MainFrame extends JFrame implements ImageListener
 				}
 				catch (IOException io)
 				{
-					JOptionPane.showMessageDialog(getDialogOwner(),
+					JOptionPane.showMessageDialog(getDialogParent(),
 							"Illegal file name or directory path: \n" + saveFile.getPath(),
 							"Illegal file name or directory path", JOptionPane.ERROR_MESSAGE);
 				}
@@ -6352,7 +6302,7 @@ public class MainFrame extends JFrame implements ImageListener
 			final String baseName = getBaseName(saveFile);
 			if(!baseName.equals(pistol.getProject().getName()))
 			{
-				JOptionPane.showMessageDialog(getDialogOwner(), 
+				JOptionPane.showMessageDialog(getDialogParent(), 
 						"Cannot change file name when saving multiple files.", "Cannot change file name", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -6401,7 +6351,7 @@ public class MainFrame extends JFrame implements ImageListener
 				Object[] options = {"Yes, replace them all",
 	            "No, cancel the save"};
 				String msg = "" + existencount + " of the files to be saved already exist.\nThe first existing file is: " +  firstExistingFile + " \nDo you want to replace existing files?";
-				whichButton = JOptionPane.showOptionDialog(getDialogOwner(),
+				whichButton = JOptionPane.showOptionDialog(getDialogParent(),
 				    msg,
 				    "Files already exist",
 				    JOptionPane.YES_NO_OPTION,
@@ -6416,7 +6366,7 @@ public class MainFrame extends JFrame implements ImageListener
 				Object[] options = {"Yes, replace it",
 			            "No, cancel the save"};
 				String msg = "File " + firstExistingFile + " already exists. \nDo you want to replace it?";
-				whichButton = JOptionPane.showOptionDialog(getDialogOwner(),
+				whichButton = JOptionPane.showOptionDialog(getDialogParent(),
 				    msg,
 				    "File already exists",
 				    JOptionPane.YES_NO_OPTION,
@@ -6504,7 +6454,7 @@ public class MainFrame extends JFrame implements ImageListener
 									msg = "Saved " + items.length + " image files.\n";
 								}
 								msg += "Wrote " + format.format(bytesWritten) + " bytes to file " + outPath;
-								JOptionPane.showMessageDialog(getDialogOwner(), msg, "Image file size", JOptionPane.INFORMATION_MESSAGE);
+								JOptionPane.showMessageDialog(getDialogParent(), msg, "Image file size", JOptionPane.INFORMATION_MESSAGE);
 							}
 							// Records the parent of the chooser's path as the last-used folder, in
 							// multi-file mode as well.
@@ -6618,7 +6568,7 @@ public class MainFrame extends JFrame implements ImageListener
 				Object[] options = {"Yes, replace them all",
 	            "No, cancel the save"};
 				String msg = "" + existencount + " of the files to be saved already exist.\nThe first existing file is: " +  firstExistingFile + " \nDo you want to replace existing files?";
-				whichButton = JOptionPane.showOptionDialog(getDialogOwner(),
+				whichButton = JOptionPane.showOptionDialog(getDialogParent(),
 				    msg,
 				    "Files already exist",
 				    JOptionPane.YES_NO_OPTION,
@@ -6632,7 +6582,7 @@ public class MainFrame extends JFrame implements ImageListener
 				Object[] options = {"Yes, replace it",
 			            "No, cancel the save"};
 				String msg = "File " + firstExistingFile + " already exists. \nDo you want to replace it";
-				whichButton = JOptionPane.showOptionDialog(getDialogOwner(),
+				whichButton = JOptionPane.showOptionDialog(getDialogParent(),
 				    msg,
 				    "File already exists",
 				    JOptionPane.YES_NO_OPTION,
@@ -6702,7 +6652,7 @@ public class MainFrame extends JFrame implements ImageListener
 			 		else if(strategy.equals(PreferenceDefaults.sameAsSourceValue))
 			 		{
 			 			//Is the first file a zip?
-			 			if(files == null || (files[0] instanceof ZipArchiveFile))
+			 			if(files == null || (files[0] instanceof ZipEntryFile))
 			 			{
 			 				f = new File(getApplicationTempDirectory(), newName);
 			 			}
@@ -6743,7 +6693,7 @@ public class MainFrame extends JFrame implements ImageListener
 						String defaultDirectory = (new File(getApplicationTempDirectory(),newName)).getParentFile().getAbsolutePath();
 						Object[] options = { "Try again", "Create default", "Cancel"};
 						int returnVal = 
-								JOptionPane.showOptionDialog(getDialogOwner(),
+								JOptionPane.showOptionDialog(getDialogParent(),
 							    "<html>Cannot create new project as specified.  Project name was:<br> <br>"+ msg 
 							    + "<br> <br>Try again, or create a new default project?" + "<br><br>(Default would be in " + defaultDirectory +" )</html>" ,
 							    "Specify New Project?",
@@ -6777,7 +6727,7 @@ public class MainFrame extends JFrame implements ImageListener
 				f.mkdirs();
 				if(!f.canWrite())
 				{
-					JOptionPane.showMessageDialog(getDialogOwner(),
+					JOptionPane.showMessageDialog(getDialogParent(),
 							"Cannot write project: " + f.getPath(),
 							"Cannot write project",
 							JOptionPane.ERROR_MESSAGE);
@@ -6821,7 +6771,7 @@ public class MainFrame extends JFrame implements ImageListener
 			}
 		});
 		// Any menu items or buttons that affect the state of the engine need to be refreshed
-    	refreshControls();
+    	refreshMenuState();
 	}
 
 	/**
@@ -6836,7 +6786,7 @@ public class MainFrame extends JFrame implements ImageListener
 			scheduleRefresh();
 		}
 		// Controls are refreshed even when the user declines to close.
-		refreshControls();
+		refreshMenuState();
 	}
 	
 	/**
@@ -6846,7 +6796,7 @@ public class MainFrame extends JFrame implements ImageListener
 	 * 
 	 * @param files
 	 */
-	void addFiles(final File[] files)
+	public void addFiles(final File[] files)
 	{
 		if(batchPending)
 		{
@@ -6869,7 +6819,7 @@ public class MainFrame extends JFrame implements ImageListener
 				Vector<File> acceptedFiles= new Vector<File>();
 				for(File file: files)
 				{
-					collectFile(acceptedFiles, file);
+					collectFiles(acceptedFiles, file);
 					// An abort is noticed between top-level entries, not inside collectFile.
 					if(batchAborted)
 					{
@@ -6926,7 +6876,7 @@ public class MainFrame extends JFrame implements ImageListener
 		});
 		startBusy(true,true);
 		furball.start();
-		refreshControls();
+		refreshMenuState();
 	}
 	
 	/**
@@ -7131,7 +7081,7 @@ public class MainFrame extends JFrame implements ImageListener
 					// returns true.
 					if (uris == null)
 					{
-						JOptionPane.showMessageDialog(getDialogOwner(), "The clipboard does not contain image files.", "Invalid clipboard contents",
+						JOptionPane.showMessageDialog(getDialogParent(), "The clipboard does not contain image files.", "Invalid clipboard contents",
 								JOptionPane.WARNING_MESSAGE);
 					}
 					else
@@ -7154,7 +7104,7 @@ public class MainFrame extends JFrame implements ImageListener
 								}
 								if(!batchAborted)
 								{
-									addFilesFromList(vect);
+									addSelectedFiles(vect);
 								}
 								endBusy();
 							}
@@ -7186,8 +7136,8 @@ public class MainFrame extends JFrame implements ImageListener
 	}
 
 
-	MenuActionItem toolBar0;
-	MenuActionItem toolBar1;
+	Action toolBar0;
+	Action toolBar1;
 
 	public boolean isBusyFlag2() {
 		return busyFlag2;
@@ -7282,7 +7232,7 @@ public class MainFrame extends JFrame implements ImageListener
 				}
 			}
 			if (containsProjectFiles) {
-				ThreadUtil.runOnEventDispatchThread(new Runnable() {
+				ThreadUtil.runOnEventThread(new Runnable() {
 					@Override
 					public void run() {
 						// Set to true only when the user declines to close the open project, which
@@ -7307,12 +7257,12 @@ public class MainFrame extends JFrame implements ImageListener
 
 		this.fileMenu.setMnemonic(KeyEvent.VK_F);
 		this.editMenu.setMnemonic(KeyEvent.VK_E);
-		this.editMenu3.setMnemonic(KeyEvent.VK_S);
+		this.stackMenu.setMnemonic(KeyEvent.VK_S);
 		this.toolsMenu.setMnemonic(KeyEvent.VK_T);
 		this.batchMenu.setMnemonic(KeyEvent.VK_B);
 		this.optionsMenu.setMnemonic(KeyEvent.VK_O);
-		this.batchMenu2.setMnemonic(KeyEvent.VK_H);
-		this.editMenu2.setMnemonic(KeyEvent.VK_G);
+		this.helpMenu.setMnemonic(KeyEvent.VK_H);
+		this.selectOutputMenu.setMnemonic(KeyEvent.VK_G);
 
 		this.newProjectItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_N,
 				shortcutKey));
@@ -7330,51 +7280,51 @@ public class MainFrame extends JFrame implements ImageListener
 				KeyEvent.VK_W, shortcutKey | InputEvent.SHIFT_MASK));
 		this.closeProjectItem.setMnemonic(KeyEvent.VK_C);
 
-		this.closeItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S,
+		this.saveImageItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S,
 				shortcutKey));
-		this.closeItem.setMnemonic(KeyEvent.VK_S);
+		this.saveImageItem.setMnemonic(KeyEvent.VK_S);
 
-		this.saveAsItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S,
+		this.saveProjectAsItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S,
 				shortcutKey | InputEvent.SHIFT_MASK));
 
-		this.helpMenu.setMnemonic(KeyEvent.VK_T);
+		this.saveOtherMenu.setMnemonic(KeyEvent.VK_T);
 
 		for (int i = 0; i < 9; i++) {
-			this.recentFileItems[i].setMnemonic(KeyEvent.VK_1 + i);
-			this.recentFileItems[i].setAccelerator(KeyStroke.getKeyStroke(
+			this.selectOutputItems[i].setMnemonic(KeyEvent.VK_1 + i);
+			this.selectOutputItems[i].setAccelerator(KeyStroke.getKeyStroke(
 					KeyEvent.VK_1 + i, shortcutKey));
 		}
 
 		// copyItem may be absent, so it is the only item here that is checked for null.
-		if (this.copyItem != null) {
-			this.copyItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q,
+		if (this.exitItem != null) {
+			this.exitItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q,
 					shortcutKey));
-			this.copyItem.setMnemonic(KeyEvent.VK_X);
+			this.exitItem.setMnemonic(KeyEvent.VK_X);
 		}
 
-		this.newItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P,
+		this.stackPMaxItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P,
 				shortcutKey));
-		this.newItem.setMnemonic(KeyEvent.VK_P);
+		this.stackPMaxItem.setMnemonic(KeyEvent.VK_P);
 
-		this.batchItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_D,
+		this.stackDMapItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_D,
 				shortcutKey));
-		this.batchItem.setMnemonic(KeyEvent.VK_D);
-		this.aboutMenuItem2.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P,
+		this.stackDMapItem.setMnemonic(KeyEvent.VK_D);
+		this.stackSelectedPMaxItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P,
 				shortcutKey | InputEvent.SHIFT_MASK));
 
-		this.preferencesItem.setAccelerator(KeyStroke.getKeyStroke(
+		this.stackSelectedDMapItem.setAccelerator(KeyStroke.getKeyStroke(
 				KeyEvent.VK_D, shortcutKey | InputEvent.SHIFT_MASK));
 
-		this.aboutItem4.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Z,
+		this.undoItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Z,
 				shortcutKey));
-		this.helpItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Y,
+		this.redoItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Y,
 				shortcutKey));
 	}
 	
 
 
 	// Produces the topmost visible window of the application.
-	public Window getActiveWindow() {
+	public Window getDialogParent() {
 		// Later checks override earlier ones, so the order sets the priority: processor, then
 		// progressListener, then dialog, then the frame.
 		Window w = this.frame;
@@ -7383,9 +7333,9 @@ public class MainFrame extends JFrame implements ImageListener
 				w = this.dialog;
 			}
 		}
-		if (this.progressListener != null) {
-			if (this.progressListener.isVisible()) {
-				w = this.progressListener;
+		if (this.batchModel != null) {
+			if (this.batchModel.isVisible()) {
+				w = this.batchModel;
 			}
 		}
 		if (this.processor != null) {
@@ -7400,19 +7350,19 @@ public class MainFrame extends JFrame implements ImageListener
 	 * Updates which menus, actions and controls are enabled and visible.
 	 */
 	public void refreshMenuState() {
-		if (this.statusListener == null && DesktopBrowser.isSupported()) {
-			this.statusListener = DesktopBrowser.getInstance();
+		if (this.statusListener == null && DesktopSupport.isSupported()) {
+			this.statusListener = DesktopSupport.getInstance();
 		}
 		
 
-		ThreadUtil.runOnEventDispatchThread(new Runnable() {
+		ThreadUtil.runOnEventThread(new Runnable() {
 			@Override
 			public void run() {
 
 				// The stop notice appears only once the busy state has ended; clearing the flag
 				// shows it just once per abort.
 				if (batchAborted && !busyFlag2) {
-					JOptionPane.showMessageDialog(getActiveWindow(),
+					JOptionPane.showMessageDialog(getDialogParent(),
 							"Operation stopped by user request.",
 							"Cancel completed", JOptionPane.INFORMATION_MESSAGE);
 					batchAborted = false;
@@ -7428,28 +7378,28 @@ public class MainFrame extends JFrame implements ImageListener
 					}
 				}
 				configureMenuShortcuts();
-				mainController.setEnabled(!busyFlag2 && engine == null);
-				engineController.setEnabled(!isAligning() && !busyFlag2);
+				newProjectAction.setEnabled(!busyFlag2 && engine == null);
+				openProjectAction.setEnabled(!isAligning() && !busyFlag2);
 				closeProjectAction.setEnabled(!busyFlag2 && engine != null);
-				progressTracker.setEnabled(!busyFlag2 && engine != null
+				saveProjectAction.setEnabled(!busyFlag2 && engine != null
 						&& !isAligning() && licenseManager.isActivated());
-				logWriter.setEnabled(!busyFlag2 && engine != null
+				saveProjectAsAction.setEnabled(!busyFlag2 && engine != null
 						&& !isAligning() && licenseManager.isActivated());
 				// Needs at least one source image, while the align and stack actions below need at
 				// least two.
-				toolBar0.setEnabled(!busyFlag2
+				saveAdjustedInputsAction.setEnabled(!busyFlag2
 						&& engine != null
 						&& engine.getSourceImages().size() >= 1
 						&& !isBusyTask()
 						&& licenseManager.isLicensed());
-				toolBar1.setEnabled(!busyFlag2
+				saveAdjustmentParametersAction.setEnabled(!busyFlag2
 						&& engine != null
 						&& !engine.getSourceImages().isEmpty()
 						&& licenseManager
 								.isFeatureEnabled(SettingKeys.exportAdjustmentParameters));
 				// The menu stays usable while either of its two actions is.
-				helpMenu.setEnabled(toolBar0.isEnabled()
-						|| toolBar1.isEnabled());
+				saveOtherMenu.setEnabled(saveAdjustedInputsAction.isEnabled()
+						|| saveAdjustmentParametersAction.isEnabled());
 				
 				
 				addInputAction.setEnabled(!busyFlag2 && !isBusyTask());
@@ -7460,32 +7410,32 @@ public class MainFrame extends JFrame implements ImageListener
 				alignAllAction.setEnabled(!busyFlag2 && engine != null
 						&& engine.getSourceImages().size() > 1
 						&& !isBusyTask());
-				consoleLogItem.setEnabled(!busyFlag2 && engine != null
+				reverseOrderItem.setEnabled(!busyFlag2 && engine != null
 						&& engine.getSourceImages().size() > 1
 						&& !isBusyTask());
-				optionsItem.setEnabled(!busyFlag2 && engine != null
+				sortByScaleItem.setEnabled(!busyFlag2 && engine != null
 						&& engine.getSourceImages().size() > 1
 						&& !isBusyTask());
-				projectMenu.setEnabled(consoleLogItem.isEnabled()
-						|| optionsItem.isEnabled());
+				reorderMenu.setEnabled(reverseOrderItem.isEnabled()
+						|| sortByScaleItem.isEnabled());
 				pmaxStackAction.setEnabled(!busyFlag2 && engine != null
 						&& engine.getSourceImages().size() > 1
 						&& !isBusyTask());
 				
 				// These stacking variants follow the PMax action's state, so any change to its
 				// conditions applies to all of them.
-				alignmentPanel.setEnabled(pmaxStackAction.isEnabled());
+				dmapStackAction.setEnabled(pmaxStackAction.isEnabled());
 				bothStackAction.setEnabled(pmaxStackAction.isEnabled());
 				contrastWeightedAction
 						.setEnabled(pmaxStackAction.isEnabled());
 				
 				
-				colorPicker.setEnabled(!busyFlag2
+				selectedPMaxAction.setEnabled(!busyFlag2
 						&& engine != null
 						&& engine.getSourceImages().size() > 1
 						&& fileList.getSelectedIndices().length > 1
 						&& !isBusyTask());
-				histogramPanel.setEnabled(colorPicker.isEnabled());
+				selectedDMapAction.setEnabled(selectedPMaxAction.isEnabled());
 				// Watching needs a saved directory that is not blank after trimming.
 				boolean watchEnabled = !busyFlag2
 						&& !isAligning()
@@ -7493,64 +7443,64 @@ public class MainFrame extends JFrame implements ImageListener
 								PreferenceDefaults.watchDirectoryChooserLastDirectoryKey)
 								.trim().equals("");
 				newImagePMaxAction.setEnabled(watchEnabled);
-				adjustItem.setEnabled(watchEnabled);
-				batchRunItem.setEnabled(!busyFlag2 && !ComputerConfiguration.isLinux());
+				stackNewImagesPMaxItem.setEnabled(watchEnabled);
+				lightroomItem.setEnabled(!busyFlag2 && !ComputerConfiguration.isLinux());
 				if (!busyFlag2) {
-					cancelButton.setVisible(false);
+					finishStackButton.setVisible(false);
 				}
-				imageLoader.setEnabled(!busyFlag2
+				saveOutputImagesAction.setEnabled(!busyFlag2
 						&& engine != null
 						&& outputList.getSelectedIndex() >= 0
 						&& !isBusyTask()
 						&& licenseManager.isLicensed());
 				
-				projectModel.setEnabled(!isAligning() && !busyFlag2
+				startRetouchingAction.setEnabled(!isAligning() && !busyFlag2
 						&& engine != null && outputList.getSelectedIndex() >= 0
 						&& !isRetouching());
 				commitRetouchAction.setEnabled(isAligning());
 				cancelRetouchAction.setEnabled(isAligning());
-				resultView.setEnabled(isAligning() && alignTask.canUndo());
+				undoAction.setEnabled(isAligning() && alignTask.canUndo());
 				redoEditAction.setEnabled(isAligning() && alignTask.canRedo());
 
-				frameController.setEnabled(bottomListModel.size() >= 2
+				startPreviewAction.setEnabled(bottomListModel.size() >= 2
 						&& !isRetouching() && !isAligning());
-				sessionManager.setEnabled(isRetouching());
-				exportPanel.setEnabled(outputList.getSelectedIndices().length >= 2
+				stopStereoViewAction.setEnabled(isRetouching());
+				makeStereoPairAction.setEnabled(outputList.getSelectedIndices().length >= 2
 						&& !isBusyTask());
-				pathBrowser.setEnabled(fileList.getSelectedIndices().length == 1);
-				eventBus.setEnabled(outputList.getSelectedIndices().length == 1);
+				fromInputFileAction.setEnabled(fileList.getSelectedIndices().length == 1);
+				fromOutputImageAction.setEnabled(outputList.getSelectedIndices().length == 1);
 				fileList.setEnabled(!isRetouching());
 				
 				
 				outputList.setEnabled(!isRetouchActive());
 
 
-				alignItem.setEnabled(!busyFlag2 && !isBusyTask()
+				removeInputItem.setEnabled(!busyFlag2 && !isBusyTask()
 						&& fileList.getSelectedIndices().length > 0);
-				alignAllItem.setEnabled(!busyFlag2 && !isBusyTask()
+				removeOutputItem.setEnabled(!busyFlag2 && !isBusyTask()
 						&& outputList.getSelectedIndex() >= 0);
 
-				alignMenu.setEnabled(alignAllItem.isEnabled()
-						|| alignItem.isEnabled());
+				removeMenu.setEnabled(removeOutputItem.isEnabled()
+						|| removeInputItem.isEnabled());
 
 				// Item i is shown and enabled only when there are more than i entries in the
 				// output list, so with three outputs only the first three items appear.
-				for (int i = 0; i < recentFileItems.length; i++) {
+				for (int i = 0; i < selectOutputItems.length; i++) {
 					// One item per entry in the list model
 					boolean enableFlag = !busyFlag2 && engine != null
 							&& bottomListModel.getSize() > i && !isBusyTask()
 							&& licenseManager.isLicensed();
-					recentFileItems[i].setEnabled(enableFlag);
-					recentFileItems[i].setVisible(enableFlag);
+					selectOutputItems[i].setEnabled(enableFlag);
+					selectOutputItems[i].setVisible(enableFlag);
 				}
-				editMenu2.setEnabled(recentFileItems[0].isEnabled());
+				selectOutputMenu.setEnabled(selectOutputItems[0].isEnabled());
 				emailSupportItem.setEnabled(statusListener != null
-						&& statusListener.isAvailable(DesktopBrowser.MODE_SECOND));
-				aboutMenuItem.setEnabled(statusListener != null
-						&& statusListener.isAvailable(DesktopBrowser.MODE_FIRST));
+						&& statusListener.isAvailable(DesktopSupport.MODE_SECOND));
+				onlineDocumentationItem.setEnabled(statusListener != null
+						&& statusListener.isAvailable(DesktopSupport.MODE_FIRST));
 
 				batchDialogAction.setEnabled(true);
-				focusStack.setEnabled(!busyFlag2);
+				loadScriptAction.setEnabled(!busyFlag2);
 				appendScriptAction.setEnabled(!busyFlag2);
 
 				// Fix the progress bar height while keeping its current width
@@ -7582,7 +7532,7 @@ public class MainFrame extends JFrame implements ImageListener
 				} else {
 					buttonPanel.setVisible(false);
 				}
-				if (maskColorController != null) {
+				if (contrastDialog != null) {
 
 					headerPanel.setVisible(true);
 				} else {
@@ -7599,21 +7549,21 @@ public class MainFrame extends JFrame implements ImageListener
 				}
 				// Shown only when at least one source image has a registration. While alignTask
 				// exists it is forced on and cannot be changed.
-				confirmCheckBox.setVisible(haveRegistration);
+				showAdjustedCheckBox.setVisible(haveRegistration);
 				if (alignTask != null) {
-					confirmCheckBox.setSelected(true);
+					showAdjustedCheckBox.setSelected(true);
 				}
-				confirmCheckBox.setEnabled(alignTask == null);
+				showAdjustedCheckBox.setEnabled(alignTask == null);
 				batchOptionAction.setEnabled(engine != null
 						&& engine.getSourceImages().size() > 1);
-				cropItem.setEnabled(true);
+				stackShotItem.setEnabled(true);
 				// Visibility is only ever narrowed here; once hidden, this method does not show
 				// the item again.
-				if (cropItem.isVisible()) {
-					cropItem.setVisible(guiProperties
+				if (stackShotItem.isVisible()) {
+					stackShotItem.setVisible(guiProperties
 							.getBoolean(PreferenceDefaults.showStackShotMenuItemKey));
 				}
-				donateItem
+				memoryUsageItem
 						.setVisible(guiProperties
 								.getBoolean(PreferenceDefaults.includeHelpShowMemoryInMenusKey));
 
@@ -7621,8 +7571,8 @@ public class MainFrame extends JFrame implements ImageListener
 				// progress bar.
 				setGlassPaneActive(busyFlag2 && progressBar.isIndeterminate());
 				updateTitle();
-				if (progressListener != null) {
-					progressListener.updateState();
+				if (batchModel != null) {
+					batchModel.updateButtons();
 				}
 
 				// Each delay gets its own one-shot timer, so the menu bar is repainted once at 100
@@ -7655,7 +7605,7 @@ public class MainFrame extends JFrame implements ImageListener
 		if (!SwingUtilities.isEventDispatchThread()) {
 			refreshMenuState();
 			// Pass an empty task through the event dispatch thread after the refresh
-			ThreadUtil.runOnEventDispatchThread(new Runnable() {
+			ThreadUtil.runOnEventThread(new Runnable() {
 				@Override
 				public void run() {
 				}
@@ -7855,7 +7805,7 @@ public class MainFrame extends JFrame implements ImageListener
 					oit = (StackResult) oitv.next();
 					bottomListModel.addElement(new ProjectItem(oit));
 				}
-				updateActionStates();
+				refreshMenuState();
 			}
 		});
 	}
@@ -7943,14 +7893,14 @@ public class MainFrame extends JFrame implements ImageListener
 			exitAllowed = true;
 			ThreadUtil.runOnEventThread(new Runnable() {
 				public void run() {
-					setBusyCursor(false);
+					setIndeterminate(false);
 					if (pendingTask != null) {
 						pendingTask.run();
 						pendingTask = null;
 					}
 				}
 			});
-			updateActionStates();
+			refreshMenuState();
 			// Beep when a long operation has finished
 			if (busyEndTime - busyStartTime > 10 * 1000) {
 				// Beeps only when the outermost busy period lasted more than 10 seconds.
@@ -7987,7 +7937,7 @@ public class MainFrame extends JFrame implements ImageListener
 			progressBar.setIndeterminate(indeterminate);
 			busyStartTime = System.currentTimeMillis();
 			busyFlag2 = true;
-			updateActionStates();
+			refreshMenuState();
 		}
 		busyCount++;
 	}
@@ -8026,7 +7976,6 @@ public class MainFrame extends JFrame implements ImageListener
 		runRetouch();
 	}
 
-	int pendingFitCount;
 	public void runRetouch() {
 		if (compareMode == null) {
 			compareMode = new StereoPreviewController(this);
@@ -8034,7 +7983,7 @@ public class MainFrame extends JFrame implements ImageListener
 		Runnable task = new Runnable() {
 			public void run() {
 				try {
-					prepareForTask();
+					refreshMenuStateSafely();
 					if (pendingFitCount == MODE_NONE) {
 						compareMode.open();
 						ThreadUtil.runOnEventThread(new Runnable() {
@@ -8095,7 +8044,6 @@ public class MainFrame extends JFrame implements ImageListener
 		});
 	}
 
-	int leftCount;
 
 	int getWindowState() {
 		final AtomicInteger extendedState = new AtomicInteger(0);
@@ -8111,7 +8059,7 @@ public class MainFrame extends JFrame implements ImageListener
 	public void finishRetouchAndSave(final boolean okSaveStack) {
 		Runnable task = new Runnable() {
 			public void run() {
-				prepareForTask();
+				refreshMenuStateSafely();
 				// Restores the state saved by runRetouch. An interrupted sleep below is ignored.
 				setWindowState(leftCount);
 				try {
@@ -8183,7 +8131,7 @@ public class MainFrame extends JFrame implements ImageListener
 		}
 		Runnable task = new Runnable() {
 			public void run() {
-				prepareForTask();
+				refreshMenuStateSafely();
 				try {
 					boolean gammaEnabled = licenseManager.isFeatureEnabled(SettingKeys.retouchingGammaAdjustment);
 					boolean gammaAdjust = guiProperties.getBoolean(PreferenceDefaults.retouchingGammaSelectedKey);
@@ -8250,7 +8198,7 @@ public class MainFrame extends JFrame implements ImageListener
 		Runnable task = new Runnable() {
 			public void run() {
 				try {
-					prepareForTask();
+					refreshMenuStateSafely();
 					alignTask.finish();
 					alignTask = null;
 				} catch (Exception e) {
@@ -8280,7 +8228,7 @@ public class MainFrame extends JFrame implements ImageListener
 		Runnable task = new Runnable() {
 			public void run() {
 				try {
-					prepareForTask();
+					refreshMenuStateSafely();
 					alignTask.cancel();
 					alignTask = null;
 					showCurrentlySelectedOutputImage();
@@ -8425,7 +8373,7 @@ public class MainFrame extends JFrame implements ImageListener
 						JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
 						null, options, options[0]);
 				if (reply == 0) {
-					ensurePreferencesDialog();
+					ensureApController();
 					processor.showMemoryUsage();
 					okDone = false;
 				} else if (reply == 1) {
@@ -8472,7 +8420,7 @@ public class MainFrame extends JFrame implements ImageListener
 						JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE,
 						null, options, options[0]);
 				if (reply == 0) {
-					ensurePreferencesDialog();
+					ensureApController();
 					processor.showMemoryUsage();
 				} else if (reply == 1) {
 					// Continue with the current settings
@@ -8500,11 +8448,9 @@ public class MainFrame extends JFrame implements ImageListener
   AlignmentAction          alignmentAction;
   
   JButton runButton;
-  JButton stopButton;
   
   PropertyChangeListener propertyChangeListener;
   
-  ContrastThresholdDialog contrastDialog;
   
   static Color textColor=Color.black;
 
@@ -8520,7 +8466,7 @@ public class MainFrame extends JFrame implements ImageListener
     if (indices.length>1)
     { int rc=JOptionPane.showOptionDialog
       (
-         getParentWindow(),
+         getDialogParent(),
          "You currently have multiple input files selected.\n"+
          "Are you sure you want to do a Stack All, "+
          "and not a Stack Selected?",
@@ -8542,7 +8488,7 @@ public class MainFrame extends JFrame implements ImageListener
 
  //---------------------------------------------------------------------
  @Override
- public void onStackUpdated
+ public void onDepthStackChanged
  //---------------------------------------------------------------------
  (
    final DepthStacker stacker
@@ -8722,12 +8668,12 @@ public class MainFrame extends JFrame implements ImageListener
     
     //Check the project alignment.  Maybe pop up our "Are you sure" dialog.
     boolean alignRequired=false;
-    if (getGUIProperties().getBoolean(PreferenceDefaults.REALIGN_ALWAYS))
+    if (getGUIProperties().getBoolean(PreferenceDefaults.alignmentSettingsChangedKey))
     { alignRequired=true;
     }
     int subsamplingRate=1;
-    if (getGUIProperties().getBoolean(PreferenceDefaults.SUBSAMPLING_ENABLED))
-    { subsamplingRate=getGUIProperties().getInt(PreferenceDefaults.SUBSAMPLING_RATE);
+    if (getGUIProperties().getBoolean(PreferenceDefaults.frameSkipSelectedKey))
+    { subsamplingRate=getGUIProperties().getInt(PreferenceDefaults.frameSkipFactorKey);
     }
     // Only every incr-th frame is checked for an aligner. For example, with rate 3 and 10 frames,
     // indices 0, 3, 6 and 9 are checked.
@@ -8739,11 +8685,11 @@ public class MainFrame extends JFrame implements ImageListener
     }
 
     boolean shouldRun2=true;
-    if (alignRequired && !getGUIProperties().getBoolean(PreferenceDefaults.SKIP_ALIGNMENT_PROMPT))
+    if (alignRequired && !getGUIProperties().getBoolean(PreferenceDefaults.suppressNotCompletelyAlignedWarningKey))
     {
       int rc=JOptionPane.showOptionDialog
       (
-        getParentWindow(),
+        getDialogParent(),
         "The stack is not yet completely aligned.  "+
         "It may take a while to align it.  OK?",
         "Alignment Required",
@@ -8780,7 +8726,7 @@ public class MainFrame extends JFrame implements ImageListener
   //---------------------------------------------------------------------
   {
     // Nothing is started or recorded unless the license allows the live-stack feature.
-    if (!licenseManager.confirmFeature(SettingKeys.LIVE_STACK)) return;
+    if (!licenseManager.promptStartTrial(SettingKeys.stackNewImages)) return;
 
     Runnable runme=new Runnable()
     { public void run()
@@ -8806,9 +8752,9 @@ public class MainFrame extends JFrame implements ImageListener
       }
     };
     // Use is recorded only after the feature check has passed.
-    licenseManager.recordFeatureUse(SettingKeys.LIVE_STACK);
+    licenseManager.storeTrialInfo(SettingKeys.stackNewImages);
     startBusy(true,false);
-    stopButton.setVisible(true);
+    finishStackButton.setVisible(true);
     Thread t=new LowPriorityThread(runme);
     t.start();
   }
@@ -8843,7 +8789,7 @@ public class MainFrame extends JFrame implements ImageListener
       try
       { engine.alignMarked();
         // Stacking runs only if the alignment was not cancelled.
-        if (!StackingEngine.isCancelled())
+        if (!Project.isCancelled())
         { engine.stackPMax();
         }
       }
@@ -8910,7 +8856,7 @@ public class MainFrame extends JFrame implements ImageListener
       }
       try
       { engine.alignMarked();
-        if (!StackingEngine.isCancelled())
+        if (!Project.isCancelled())
         { engine.stackDMap();
         }
       }
@@ -8963,7 +8909,7 @@ public class MainFrame extends JFrame implements ImageListener
       {
         int rc=JOptionPane.showOptionDialog
         (
-           getParentWindow(),
+           getDialogParent(),
            "Some operation is currently running.  "+
            "Do you want to exit anyway?",
            "Exit while running?",
@@ -9003,7 +8949,7 @@ public class MainFrame extends JFrame implements ImageListener
     String title,
     String resourceName
   )
-  { ThreadUtil.checkEventThread();
+  { ThreadUtil.assertEdt();
     Dimension dimensions=Toolkit.getDefaultToolkit().getScreenSize();
     
     javax.swing.JDialog dialog=new javax.swing.JDialog
@@ -9096,7 +9042,7 @@ public class MainFrame extends JFrame implements ImageListener
     boolean licenseValid=true;
     
     Date today=new Date();
-    Date hardExpirationDate=VersionInfo.getExpirationDate();
+    Date hardExpirationDate=VersionInfo.getExpiryDate();
     System.out.println("hard expiration date = "+hardExpirationDate);
     // A null expiration date means the version never expires.
     if (hardExpirationDate!=null)
@@ -9105,7 +9051,7 @@ public class MainFrame extends JFrame implements ImageListener
         JOptionPane.showMessageDialog
         (
           getInstance(),
-          "This beta version of Example Stacker "+VersionInfo.getVersion()+
+          "This beta version of Example Stacker "+VersionInfo.getVersionString()+
           " expired on "+hardExpirationDate+".\n\n"+
           "Please visit http://software.example/stacker "+
           "to obtain a more recent version.",
@@ -9115,7 +9061,7 @@ public class MainFrame extends JFrame implements ImageListener
         // The beta flag sends the browser to the beta download page instead of the purchasing
         // page.
         openPurchasePage(true);
-        exit();
+        exitNormally();
       }
     }
 
@@ -9135,12 +9081,12 @@ public class MainFrame extends JFrame implements ImageListener
     GuiProperties guiProperties2=staticLoadGUIProperties();
     // This check comes before the expired-license rule below, so SKIP_SPLASH_ALWAYS hides the
     // splash even when the license is not valid.
-    if (guiProperties2.getBoolean(PreferenceDefaults.SKIP_SPLASH_ALWAYS)) return;
+    if (guiProperties2.getBoolean(PreferenceDefaults.wasRestartedKey)) return;
     //an expired license always shows the splash screen
     if
     ( licenseValid &&
       ( noSplashScreen ||
-        guiProperties2.getBoolean(PreferenceDefaults.SKIP_SPLASH_SCREEN)
+        guiProperties2.getBoolean(PreferenceDefaults.suppressSplashScreenKey)
       )
     ) return;
 
@@ -9174,7 +9120,7 @@ public class MainFrame extends JFrame implements ImageListener
     // The website button is offered only when DesktopBrowser reports support, so the option list
     // has three or four entries. options[0] is the default in either case.
     if (!licenseValid)
-    { if (DesktopBrowser.isSupported())
+    { if (DesktopSupport.isSupported())
       { options=new Object[]
         { button2TextWebsite,
           button2TextInstall,
@@ -9193,7 +9139,7 @@ public class MainFrame extends JFrame implements ImageListener
     
     JOptionPane optionPane=new JOptionPane
     ( "Welcome to Example Stacker!\n\nThis is version "+
-      VersionInfo.getVersion()+
+      VersionInfo.getVersionString()+
       "\n\n"+
       s+
       "\n\nCopyright 2009-"+(new GregorianCalendar().get(Calendar.YEAR))+" by Example Software LLC, all rights reserved.",
@@ -9258,12 +9204,12 @@ public class MainFrame extends JFrame implements ImageListener
       { openPurchasePage(false);
         done=false;
         System.out.println("Exiting immediately per \"Visit Website\" on splash screen.");
-        exit();
+        exitNormally();
       }
       else if (selectedOption==button3TextQuit)
       {
         System.out.println("Exiting immediately per \"Exit Immediately\" on splash screen.");
-        exit();
+        exitNormally();
       }
       else done=true;
     }
@@ -9278,11 +9224,11 @@ public class MainFrame extends JFrame implements ImageListener
   (
     boolean beta
   )
-  { if (DesktopBrowser.isSupported())
-    { DesktopBrowser browser=DesktopBrowser.getInstance();
+  { if (DesktopSupport.isSupported())
+    { DesktopSupport browser=DesktopSupport.getInstance();
       try
       { String uriString="http://software.example/cms/stacker/docs/purchasing?reason=expired,version="+
-          URLEncoder.encode(VersionInfo.getVersion(),"UTF-8");
+          URLEncoder.encode(VersionInfo.getVersionString(),"UTF-8");
         if (beta)
         { uriString="http://software.example/cms/stacker/softwaredownloads/currentbeta";
         }
@@ -9312,7 +9258,7 @@ public class MainFrame extends JFrame implements ImageListener
   //---------------------------------------------------------------------
   private void openOnlineHelp()
   //---------------------------------------------------------------------
-  { DesktopBrowser browser=DesktopBrowser.getInstance();
+  { DesktopSupport browser=DesktopSupport.getInstance();
     try
     {
       browser.browse
@@ -9324,7 +9270,7 @@ public class MainFrame extends JFrame implements ImageListener
     catch (Exception ex)
     { JOptionPane.showMessageDialog
       (
-        getParentWindow(),
+        getDialogParent(),
         "Could not open browser, error is:\n      "+
         ex.getMessage(),
         "Error opening browser",
@@ -9337,14 +9283,14 @@ public class MainFrame extends JFrame implements ImageListener
   //---------------------------------------------------------------------
   private void emailSupport()
   //---------------------------------------------------------------------
-  { DesktopBrowser browser=DesktopBrowser.getInstance();
+  { DesktopSupport browser=DesktopSupport.getInstance();
     try
     { String body=
          "support@software.example?SUBJECT=Example Stacker&BODY="+
          "Dear Example Software,\n "+
          "\nI am running Example Stacker "+
-         VersionInfo.getVersion()+
-         " on "+ComputerConfiguration.getOperatingSystem()+" with "+
+         VersionInfo.getVersionString()+
+         " on "+ComputerConfiguration.getOsDescription()+" with "+
          ComputerConfiguration.getJavaBits()+
          "-bit Java\n"+
          "and I have the following questions or comments:\n  "+
@@ -9358,7 +9304,7 @@ public class MainFrame extends JFrame implements ImageListener
     catch (Exception ex)
     { JOptionPane.showMessageDialog
       (
-        getParentWindow(),
+        getDialogParent(),
         "Could not open email, error is:\n      "+
         ex.getMessage(),
         "Error opening email",
@@ -9383,7 +9329,7 @@ public class MainFrame extends JFrame implements ImageListener
     { public void run()
       { final boolean foundDocuments[]=new boolean[]{true};
         UpdateChecker updateChecker=new UpdateChecker(frame);
-        foundDocuments[0]=updateChecker.fetchAnnouncements(true);
+        foundDocuments[0]=updateChecker.checkForUpdates(true);
 
         ThreadUtil.runOnEventThread
         (
@@ -9392,7 +9338,7 @@ public class MainFrame extends JFrame implements ImageListener
             { if (!foundDocuments[0])
               JOptionPane.showMessageDialog
               (
-                getParentWindow(),
+                getDialogParent(),
                 "Currently there are no new announcements."
               );
               endBusy();
@@ -9411,7 +9357,7 @@ public class MainFrame extends JFrame implements ImageListener
   //---------------------------------------------------------------------
   public void showHelpAboutBox()
   //---------------------------------------------------------------------
-  { ThreadUtil.checkEventThread();
+  { ThreadUtil.assertEdt();
     Dimension dimensions=Toolkit.getDefaultToolkit().getScreenSize();
     
     JDialog dialog=new JDialog(frame,"About Example Stacker",true);
@@ -9433,7 +9379,7 @@ public class MainFrame extends JFrame implements ImageListener
     textarea.setAlignmentX(blankLabel.getAlignmentX());
     textarea.setFont(blankLabel.getFont());
     textarea.append("Example Stacker\n\n");
-    textarea.append("Version "+VersionInfo.getVersion()+"\n\n");
+    textarea.append("Version "+VersionInfo.getVersionString()+"\n\n");
     textarea.append(licenseManager.getLicenseDescription());
     textarea.append
     (
@@ -9482,7 +9428,7 @@ public class MainFrame extends JFrame implements ImageListener
 
   void createProgressFrame() {
       // The progress window must only be built and changed on the event thread.
-      ThreadUtil.ensureEventThread();
+      ThreadUtil.assertEdt();
       if(dialogFrame == null){
           dialogFrame = new JFrame("Zerene Stacker " + VersionInfo.getVersionString());
           dialogFrame.getContentPane().setLayout(new BorderLayout());
@@ -9618,7 +9564,7 @@ public class MainFrame extends JFrame implements ImageListener
       JOptionPane.showMessageDialog(getInstance(), msg, "Error Parsing Application Root Path",
                                                         JOptionPane.ERROR_MESSAGE);
       System.err.println(msg);
-      exit();
+      exitNormally();
     }
 
     // The path was cut from URL text, so it is decoded before being used as a file name.
@@ -9628,7 +9574,7 @@ public class MainFrame extends JFrame implements ImageListener
       String msg = "Cannot verify application root directory:\n" + fileName;
       JOptionPane.showMessageDialog(getInstance(), msg, "Problem with application root directory", JOptionPane.ERROR_MESSAGE);
       System.err.println(msg);
-      exit();
+      exitNormally();
     }
 
     System.out.println("Application root directory = " + applicationRootDirectory.getAbsolutePath());
@@ -9647,7 +9593,7 @@ public class MainFrame extends JFrame implements ImageListener
       String msg = "Cannot create writeable application directory:\n" + applicationDataDirectory.getAbsolutePath();
       JOptionPane.showMessageDialog(getInstance(), msg, "Problem with application data directory", JOptionPane.ERROR_MESSAGE);
       System.err.println(msg);
-      exit();
+      exitNormally();
     }
 
     System.out.println("Application data directory = " + applicationDataDirectory.getAbsolutePath());
@@ -9700,7 +9646,7 @@ public class MainFrame extends JFrame implements ImageListener
 
   public void acknowledgeStartup(){
       getGUIProperties().setBoolean(PreferenceDefaults.wasRestartedKey, true);
-      shutdown(true);
+      closeAndExit(true);
   }
 
   /**
@@ -9754,7 +9700,7 @@ public class MainFrame extends JFrame implements ImageListener
       // The constant-first equals makes a missing property simply disable logging. Only the exact
       // value "all" turns it on.
       if("all".equals(guiProperties.getProperty(PreferenceDefaults.enableExtremeLoggingKey))) {
-          guiProperties.getProperties().setProperty(PreferenceDefaults.retouchingManagerLogEventsKey, "true");
+          guiProperties.getDefaults().setProperty(PreferenceDefaults.retouchingManagerLogEventsKey, "true");
           String logFile = "EventsLog";
 
           logFile = TextUtils.appendTimestamp(logFile, false);

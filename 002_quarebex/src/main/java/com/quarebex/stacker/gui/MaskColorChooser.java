@@ -22,7 +22,7 @@ import com.quarebex.util.TextUtils;
 
 /**
  * One shared color chooser dialog for the threshold mask color. Every color change goes to the
- * listeners registered by showFor as a property change on ThresholdMaskColorKey, until the dialog
+ * listeners registered by showFor as a property change on thresholdMaskColorKey, until the dialog
  * closes.
  */
 public class MaskColorChooser
@@ -118,7 +118,7 @@ public class MaskColorChooser
         void setRgbaValue(String rgba)
             {
                 PropertyChangeEvent event = new PropertyChangeEvent(MaskColorChooser.this,
-                                                                    PreferenceDefaults.ThresholdMaskColorKey,
+                                                                    PreferenceDefaults.thresholdMaskColorKey,
                                                                     currentValue,
                                                                     rgba);
                 for(PropertyChangeListener listener : listeners)
@@ -174,7 +174,7 @@ public class MaskColorChooser
                         // Open a new dialog. //
                         ////////////////////////
 
-                        originalValue = mainFrame.getGUIProperties().getProperty(PreferenceDefaults.ThresholdMaskColorKey);
+                        originalValue = mainFrame.getGUIProperties().getProperty(PreferenceDefaults.thresholdMaskColorKey);
                         // Needs at least four values, each 0 to 255. Each is scaled to 0..1, e.g.
                         // 128 gives about 0.502.
                         int[] rgba = TextUtils.parseIntArray(originalValue);

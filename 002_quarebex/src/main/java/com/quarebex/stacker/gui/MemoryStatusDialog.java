@@ -74,7 +74,7 @@ public class MemoryStatusDialog
         if( r == null )
             {
             // See whether we just might have an image
-            ImageCanvas ic = MainFrame.getInstance().firstCalculatorDialog;
+            ScrolledImageFrame ic = MainFrame.getInstance().firstCalculatorDialog;
             if( ic != null )
                 {
                 BufferedImage i = ic.getImage();

@@ -1,7 +1,7 @@
 package com.quarebex.stacker.gui;
 
 import com.quarebex.stacker.engine.ParallelRunner;
-import com.quarebex.stacker.gui.disposalmodes.BatchTask;
+import com.quarebex.stacker.gui.batch.BatchTask;
 
 import java.io.File;
 import java.util.Properties;
@@ -320,6 +320,11 @@ public class PreferenceDefaults
    public static String saveImagePropagateExifAttemptsLimitKey = "SaveImage.PropagateEXIFAttemptsLimit";
    public static String saveImageScreenPreviewFileTypeKey = "SaveImage.ScreenPreviewFileType";
    public static String saveImageScreenPreviewCompressionValueKey = "SaveImage.ScreenPreviewCompressionValue";
+   /**
+    * Set by a save that met a colour-management (CMM) failure and cleared at the start of every
+    * save.
+    */
+   public static String cmmWorkaroundKey = "SaveImage.CMMWorkaround";
    
    public static String addBatchFoldersFileChooserSizeKey = "ScreenLayout.AddBatchFoldersFileChooser.Size";
    public static String autoMaximizeOnStereoPreviewKey = "ScreenLayout.AutoMaximizeOnStereoPreview";
@@ -754,6 +759,7 @@ public class PreferenceDefaults
          }
       properties.setProperty(saveImageScreenPreviewFileTypeKey, "jpg");
       properties.setProperty(saveImageScreenPreviewCompressionValueKey, "0.75");
+      properties.setProperty(cmmWorkaroundKey, "false");
       
       // ScreenLayout settings
       
@@ -809,7 +815,7 @@ public class PreferenceDefaults
       properties.setProperty(slabbingFramesPerOverlapKey, "3");
       // The int disposal code is stored as decimal text, so readers have to parse it back into an
       // int.
-      properties.setProperty(slabbingDisposalKey, Integer.toString(BatchTask.defaultDisposal));
+      properties.setProperty(slabbingDisposalKey, Integer.toString(BatchTask.OUTPUT_PROJECT));
       properties.setProperty(slabbingStackingOperationKey, "PMax");
       properties.setProperty(slabbingOutputImageNamingTemplateKey, "Slab {outseq} {method}");
       properties.setProperty(slabbingSaveImageFileTypeKey, "tif");

@@ -4,7 +4,7 @@ import com.quarebex.stacker.engine.ParallelRunner;
 import com.quarebex.stacker.engine.Project;
 import com.quarebex.stacker.engine.SettingsStore;
 import com.quarebex.stacker.gui.batch.BatchTask;
-import com.quarebex.stacker.gui.filesystem.ChooserRegistry;
+import com.quarebex.stacker.gui.chooser.ZipAwareFileSystemView;
 import com.quarebex.stacker.gui.licensing.LicensedCheckBox;
 import com.quarebex.stacker.gui.licensing.LicensedPanel;
 import com.quarebex.stacker.gui.stereocalculator.StereoCalculatorDialog;
@@ -100,7 +100,7 @@ public class PreferencesDialog extends JDialog {
      * must be set before it is invoked.
      */
     Callback onApply;
-    FileChooser fileChooser;
+    FileChooserDialog fileChooser;
     JPanel contentPanel;
     JPanel leftPanel;
     JPanel alignmentControlPanel;
@@ -214,9 +214,9 @@ public class PreferencesDialog extends JDialog {
     SpinnerNumberModel contrastModel;
     SpinnerNumberModel angleModel;
     SpinnerNumberModel framesPerSlabModel;
-    NumericSpinner framesPerSlabSpinner;
+    JSpinner framesPerSlabSpinner;
     SpinnerNumberModel framesOverlapModel;
-    NumericSpinner framesOverlapSpinner;
+    JSpinner framesOverlapSpinner;
     JComboBox pmaxCombo;
     JComboBox bitDepthCombo;
     /**
@@ -300,7 +300,7 @@ public class PreferencesDialog extends JDialog {
     JRadioButton darkLafRadio;
     JCheckBox antialiasCheckBox;
     JCheckBox resetBox;
-    ControlWidgets.LicensedPanel resetModel;
+    LicensedPanel resetModel;
     final com.quarebex.stacker.gui.licensing.LicensedCheckBox resetCallback;
     final JFormattedTextField resetField;
     JLabel resetLabel;
@@ -376,7 +376,7 @@ public class PreferencesDialog extends JDialog {
    * The dialog itself, for use inside anonymous listeners, where "this" is the listener.
    */
   PreferencesDialog pw;
-  FileChooser mChooser;
+  FileChooserDialog mChooser;
   JPanel mContentPanel;
   JPanel mLeftPanel;
   JPanel mAlignmentDialogPanel;
@@ -500,7 +500,7 @@ public class PreferencesDialog extends JDialog {
   JRadioButton javaLookAndFeelRadio;
   JRadioButton nativeLookAndFeelRadio;
   JRadioButton darkModeRadio;
-  SaveOptionsPanel saveOptionsPanel;
+  ImageSaveParamsPanel saveOptionsPanel;
 
   /**
    * Builds every page, wires each control to currentSettings and sizes the dialog to fit its
@@ -541,7 +541,7 @@ public class PreferencesDialog extends JDialog {
           {PreferenceDefaults.lanczos12x12Value, "Lanczos6 (12x12)"},
           {PreferenceDefaults.lanczos14x14Value, "Lanczos7 (14x14)"},
           {PreferenceDefaults.lanczos16x16Value, "Lanczos8 (16X16)"},
-          {PreferenceDefaults.lanczos16x16NonseparableValue, "Lanczos8 (16X16) nonseparable"},
+          {PreferenceDefaults.lanczos16x16NonsepValue, "Lanczos8 (16X16) nonseparable"},
           {PreferenceDefaults.lanczos3La4x4Value, "Lanczos3LA (4X4)"},
           {PreferenceDefaults.lanczos8La4x4Value, "Lanczos8LA (4X4)"},
           {PreferenceDefaults.nearestNeighborValue, "Nearest Neighbor"}};
@@ -836,7 +836,7 @@ public class PreferencesDialog extends JDialog {
 
       // Percent, from 10 to 1000 in steps of 5, default 100.
       presizeModel = new SpinnerNumberModel(100.0, 10.0, 1000.0, 5.0);
-      presizeSpinner = new NumericSpinner(presizeModel);
+      presizeSpinner = new JSpinner(presizeModel);
       presizeSpinner.setName("Preferences Dialog Image Presizing Spinner");
       presizeSpinner.setToolTipText(presizeCheckBox.getToolTipText());
       presizeSpinner.addChangeListener(new ChangeListener()
@@ -889,7 +889,7 @@ public class PreferencesDialog extends JDialog {
 
       // 1 stacks every frame, 2 every other frame, up to 1000.
       frameSkipModel = new SpinnerNumberModel(1, 1, 1000, 1);
-      frameSkipSpinner = new NumericSpinner(frameSkipModel);
+      frameSkipSpinner = new JSpinner(frameSkipModel);
       frameSkipSpinner.setName("Preferences Dialog Stacking Control Frame Skip Factor Spinner");
       frameSkipSpinner.setToolTipText(frameSkipCheckBox.getToolTipText());
       frameSkipSpinner.addChangeListener(new ChangeListener()
@@ -932,7 +932,7 @@ public class PreferencesDialog extends JDialog {
         {
           public void actionPerformed(ActionEvent e)
             {
-              currentSettings.setBoolean(PreferenceDefaults.addFilesAlreadyAlignedKey,
+              currentSettings.setBoolean(PreferenceDefaults.addNewFilesAsAlreadyAlignedKey,
                   addAlreadyAlignedCheckBox.isSelected());
             }
         });
@@ -1136,7 +1136,7 @@ public class PreferencesDialog extends JDialog {
       preProcessingConstraints.gridx++;
       // Seconds, from 0 to 100 in steps of 1, default 10.
       acceptDelayModel = new SpinnerNumberModel(10.0, 0.0, 100.0, 1.0);
-      acceptDelaySpinner = new NumericSpinner(acceptDelayModel);
+      acceptDelaySpinner = new JSpinner(acceptDelayModel);
       acceptDelaySpinner.setName("Preferences Dialog Accept New File After Delay Spinner");
       acceptDelaySpinner.setToolTipText(acceptNewestAfterDelayCheckBox.getToolTipText());
       acceptDelaySpinner.addChangeListener(new ChangeListener()
@@ -1200,7 +1200,7 @@ public class PreferencesDialog extends JDialog {
       // The largest shift allowed, as a percentage from 0 to 100. The Y and scale spinners use the
       // same range.
       shiftXModel = new SpinnerNumberModel(5.0, 0.0, 100.0, 1.0);
-      shiftXSpinner = new NumericSpinner(shiftXModel);
+      shiftXSpinner = new JSpinner(shiftXModel);
       shiftXSpinner.setName("Preferences Dialog Alignment Shift X Spinner");
       shiftXSpinner.addChangeListener(new ChangeListener()
         {
@@ -1252,7 +1252,7 @@ public class PreferencesDialog extends JDialog {
       mAlignmentDialogPanel.add(shiftYCheckBox, alignmentConstraints);
       alignmentConstraints.gridx++;
       shiftYModel = new SpinnerNumberModel(5.0, 0.0, 100.0, 1.0);
-      shiftYSpinner = new NumericSpinner(shiftYModel);
+      shiftYSpinner = new JSpinner(shiftYModel);
       shiftYSpinner.setName("Preferences Dialog Alignment Shift Y Spinner");
       shiftYSpinner.addChangeListener(new ChangeListener()
         {
@@ -1304,7 +1304,7 @@ public class PreferencesDialog extends JDialog {
       mAlignmentDialogPanel.add(scaleCheckBox, alignmentConstraints);
       alignmentConstraints.gridx++;
       scaleModel = new SpinnerNumberModel(5.0, 0.0, 100.0, 1.0);
-      scaleSpinner = new NumericSpinner(scaleModel);
+      scaleSpinner = new JSpinner(scaleModel);
       scaleSpinner.setName("Preferences Dialog Alignment Scale Spinner");
       scaleSpinner.addChangeListener(new ChangeListener()
         {
@@ -1357,7 +1357,7 @@ public class PreferencesDialog extends JDialog {
       alignmentConstraints.gridx++;
       // The largest rotation allowed, in degrees from 0 to 360.
       rotationModel = new SpinnerNumberModel(0.0, 0.0, 360.0, 1.0);
-      rotationSpinner = new NumericSpinner(rotationModel);
+      rotationSpinner = new JSpinner(rotationModel);
       rotationSpinner.setName("Preferences Dialog Alignment Rotation Spinner");
       rotationSpinner.addChangeListener(new ChangeListener()
         {
@@ -1501,7 +1501,7 @@ public class PreferencesDialog extends JDialog {
       interpolatorsConstraints.gridx = 0;
       interpolatorsConstraints.gridy = 0;
 
-      advancedInterpolatorsCheckBox = new LicensedCheckBox("Advanced interpolators", SettingKeys.advancedInterpolators);
+      advancedInterpolatorsCheckBox = new LicensedCheckBox("Advanced interpolators", SettingKeys.useAdvancedInterpolators);
       advancedInterpolatorsCheckBox.setName("Preferences Dialog Use Advanced Interpolators Checkbox");
       advancedInterpolatorsCheckBox.setToolTipText(
           "If checked, show and allow selection of advanced interpolation methods.");
@@ -1558,7 +1558,7 @@ public class PreferencesDialog extends JDialog {
                   // Without proFeatures, any choice other than index 0 puts the selection back to
                   // index 0 and stores nothing.
                   if (renderingInterpolatorComboBox.getSelectedIndex() != 0
-                      && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.proFeatures))
+                      && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.useAdvancedInterpolators))
                     {
                       renderingInterpolatorComboBox.setSelectedIndex(0);
                       return;
@@ -1617,7 +1617,7 @@ public class PreferencesDialog extends JDialog {
                   // Use is noted only for choices other than the default.
                   if (renderingInterpolatorComboBox.getSelectedIndex() != 0)
                     {
-                      MainFrame.getAppContext().noteFeatureUsed(SettingKeys.proFeatures);
+                      MainFrame.getAppContext().noteFeatureUsed(SettingKeys.useAdvancedInterpolators);
                     }
                 }
             }
@@ -1671,7 +1671,7 @@ public class PreferencesDialog extends JDialog {
       alignDisplayPanel.add(alignAgainstFirstFrameCheckBox);
 
       autoExportCheckBox = new LicensedCheckBox("Automatically maintain export file inside project folder",
-          SettingKeys.autoExportAdjustments);
+          SettingKeys.exportAdjustmentParameters);
       autoExportCheckBox.setName("Preferences Dialog Alignment AutoExport Checkbox");
       autoExportCheckBox.setToolTipText(
           "<html>If checked, automatically maintain adjustment parameters as AdjustmentParameters.txt file inside project folder,<br>writing this file when project is saved, and reading it when project is opened.<br>File contains tab-separated values in local format, suitable for loading into Excel.</html>");
@@ -1803,7 +1803,7 @@ public class PreferencesDialog extends JDialog {
               currentSettings.remove(PreferenceDefaults.useFixedContrastThresholdLevelKey);
               currentSettings.remove(PreferenceDefaults.saveUsedPixelImagesKey);
               currentSettings.remove(PreferenceDefaults.usedPixelFractionThresholdKey);
-              currentSettings.remove(PreferenceDefaults.externalMaskFilePathKey);
+              currentSettings.remove(PreferenceDefaults.externalMaskFileKey);
               currentSettings.remove(PreferenceDefaults.useExternalMaskFileKey);
               currentSettings.remove(PreferenceDefaults.saveDepthMapImageKey);
               currentSettings.remove(PreferenceDefaults.saveDepthMapImageDirectoryKey);
@@ -2044,11 +2044,11 @@ public class PreferencesDialog extends JDialog {
       externalMaskPanel.add(externalMaskChooser);
       depthMapComponentsPanel.add(externalMaskPanel);
 
-      usedPixelsPanel = new LicensedPanel(SettingKeys.proFeatures);
+      usedPixelsPanel = new LicensedPanel(SettingKeys.saveUsedDmapPixels);
       usedPixelsPanel.setName("Preferences Dialog Save Used Pixels Panel");
       usedPixelsPanel.setBorder(new EmptyBorder(0, 0, 0, 0));
       usedPixelsPanel.setLayout(new BoxLayout(usedPixelsPanel, BoxLayout.LINE_AXIS));
-      saveUsedPixelsCheckBox = new LicensedCheckBox("Save used-pixels images", SettingKeys.proFeatures);
+      saveUsedPixelsCheckBox = new LicensedCheckBox("Save used-pixels images", SettingKeys.saveUsedDmapPixels);
       saveUsedPixelsCheckBox.setToolTipText(
           "If checked, saves pixels used in DMap output to image files in project/UsedPixelImages.");
       saveUsedPixelsCheckBox.addActionListener(new ActionListener()
@@ -2056,14 +2056,14 @@ public class PreferencesDialog extends JDialog {
           public void actionPerformed(ActionEvent e)
             {
               if (saveUsedPixelsCheckBox.isSelected()
-                  && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.proFeatures))
+                  && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.saveUsedDmapPixels))
                 {
                   saveUsedPixelsCheckBox.setSelected(false);
                   return;
                 }
               currentSettings.setBoolean(PreferenceDefaults.saveUsedPixelImagesKey, saveUsedPixelsCheckBox.isSelected());
               updateDepthMapControls();
-              MainFrame.getAppContext().noteFeatureUsed(SettingKeys.proFeatures);
+              MainFrame.getAppContext().noteFeatureUsed(SettingKeys.saveUsedDmapPixels);
             }
         });
       usedPixelsPanel.add(saveUsedPixelsCheckBox);
@@ -2096,10 +2096,10 @@ public class PreferencesDialog extends JDialog {
       depthMapComponentsPanel.add(usedPixelsPanel);
       depthMapComponentsPanel.add(new JLabel(" "));
 
-      depthMapSavePanel = new LicensedPanel(SettingKeys.saveDepthMaps);
+      depthMapSavePanel = new LicensedPanel(SettingKeys.saveDepthMap);
       depthMapSavePanel.setBorder(new EmptyBorder(0, 0, 0, 0));
       depthMapSavePanel.setLayout(new BoxLayout(depthMapSavePanel, BoxLayout.LINE_AXIS));
-      saveDepthMapsCheckBox = new LicensedCheckBox("Save depth maps", SettingKeys.saveDepthMaps);
+      saveDepthMapsCheckBox = new LicensedCheckBox("Save depth maps", SettingKeys.saveDepthMap);
       saveDepthMapsCheckBox.setEnabled(true);
       saveDepthMapsCheckBox.setToolTipText("If checked, saves depth map as a TIFF file in the named folder.");
       saveDepthMapsCheckBox.addActionListener(new ActionListener()
@@ -2107,14 +2107,14 @@ public class PreferencesDialog extends JDialog {
           public void actionPerformed(ActionEvent e)
             {
               if (saveDepthMapsCheckBox.isSelected()
-                  && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.saveDepthMaps))
+                  && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.saveDepthMap))
                 {
                   saveDepthMapsCheckBox.setSelected(false);
                   return;
                 }
               currentSettings.setBoolean(PreferenceDefaults.saveDepthMapImageKey, saveDepthMapsCheckBox.isSelected());
               updateDepthMapControls();
-              MainFrame.getAppContext().noteFeatureUsed(SettingKeys.saveDepthMaps);
+              MainFrame.getAppContext().noteFeatureUsed(SettingKeys.saveDepthMap);
             }
         });
       depthMapSavePanel.add(saveDepthMapsCheckBox);
@@ -2168,7 +2168,7 @@ public class PreferencesDialog extends JDialog {
       stereoValuesPanel.add(new JLabel("        Number of output images:   "), stereoConstraints);
       stereoConstraints.gridx++;
       outputImageCountModel = new SpinnerNumberModel(2, 1, 1000, 1);
-      outputImageCountSpinner = new NumericSpinner(outputImageCountModel);
+      outputImageCountSpinner = new JSpinner(outputImageCountModel);
       outputImageCountSpinner.setName("Preferences Dialog Stereo Rocking Number Output Images Spinner");
       outputImageCountSpinner.addChangeListener(new ChangeListener()
         {
@@ -2185,7 +2185,7 @@ public class PreferencesDialog extends JDialog {
       stereoConstraints.gridx++;
       // Shift limits for the first and last output image, from -50 to 50 percent.
       firstShiftXModel = new SpinnerNumberModel(0.0, -50.0, 50.0, 1.0);
-      firstShiftXSpinner = new NumericSpinner(firstShiftXModel);
+      firstShiftXSpinner = new JSpinner(firstShiftXModel);
       firstShiftXSpinner.setName("Preferences Dialog Stereo Rocking First Image Shift X Spinner");
       firstShiftXSpinner.addChangeListener(new ChangeListener()
         {
@@ -2198,7 +2198,7 @@ public class PreferencesDialog extends JDialog {
       stereoValuesPanel.add(firstShiftXSpinner, stereoConstraints);
       stereoConstraints.gridx++;
       lastShiftXModel = new SpinnerNumberModel(0.0, -50.0, 50.0, 1.0);
-      lastShiftXSpinner = new NumericSpinner(lastShiftXModel);
+      lastShiftXSpinner = new JSpinner(lastShiftXModel);
       lastShiftXSpinner.setName("Preferences Dialog Stereo Rocking Last Image Shift X Spinner");
       lastShiftXSpinner.addChangeListener(new ChangeListener()
         {
@@ -2218,7 +2218,7 @@ public class PreferencesDialog extends JDialog {
       stereoValuesPanel.add(new JLabel("        Shift Y Limits:    "), stereoConstraints);
       stereoConstraints.gridx++;
       firstShiftYModel = new SpinnerNumberModel(0.0, -50.0, 50.0, 1.0);
-      firstShiftYSpinner = new NumericSpinner(firstShiftYModel);
+      firstShiftYSpinner = new JSpinner(firstShiftYModel);
       firstShiftYSpinner.setName("Preferences Dialog Stereo Rocking First Image Shift Y Spinner");
       firstShiftYSpinner.addChangeListener(new ChangeListener()
         {
@@ -2231,7 +2231,7 @@ public class PreferencesDialog extends JDialog {
       stereoValuesPanel.add(firstShiftYSpinner, stereoConstraints);
       stereoConstraints.gridx++;
       lastShiftYModel = new SpinnerNumberModel(0.0, -50.0, 50.0, 1.0);
-      lastShiftYSpinner = new NumericSpinner(lastShiftYModel);
+      lastShiftYSpinner = new JSpinner(lastShiftYModel);
       lastShiftYSpinner.setName("Preferences Dialog Stereo Rocking Last Image Shift Y Spinner");
       lastShiftYSpinner.addChangeListener(new ChangeListener()
         {
@@ -2319,7 +2319,7 @@ public class PreferencesDialog extends JDialog {
       slabbingConstraints.gridx++;
       // At least 2 frames per slab. The overlap below may be 0.
       framesPerSlabModel = new SpinnerNumberModel(10, 2, Integer.MAX_VALUE, 1);
-      framesPerSlabSpinner = new NumericSpinner(framesPerSlabModel);
+      framesPerSlabSpinner = new JSpinner(framesPerSlabModel);
       framesPerSlabSpinner.setName("Preferences Dialog Slabbing FramesPerSlab Spinner");
       framesPerSlabSpinner.setToolTipText("Number of frames per slab     ");
       framesPerSlabSpinner.addChangeListener(new ChangeListener()
@@ -2343,7 +2343,7 @@ public class PreferencesDialog extends JDialog {
       slabbingPanel.add(framesOverlapLabel, slabbingConstraints);
       slabbingConstraints.gridx++;
       framesOverlapModel = new SpinnerNumberModel(10, 0, Integer.MAX_VALUE, 1);
-      framesOverlapSpinner = new NumericSpinner(framesOverlapModel);
+      framesOverlapSpinner = new JSpinner(framesOverlapModel);
       framesOverlapSpinner.setName("Preferences Dialog Slabbing FramesOverlap Spinner");
       framesOverlapSpinner.setToolTipText("Number of frames overlap between slabs");
       framesOverlapSpinner.addChangeListener(new ChangeListener()
@@ -2461,7 +2461,7 @@ public class PreferencesDialog extends JDialog {
       imageSavingPanel = new JPanel();
       imageSavingPanel.setName("Preferences Dialog Image Saving Control Panel");
       imageSavingPanel.setLayout(new BoxLayout(imageSavingPanel, BoxLayout.PAGE_AXIS));
-      saveOptionsPanel = new SaveOptionsPanel(null);
+      saveOptionsPanel = new ImageSaveParamsPanel(null);
       saveOptionsPanel.setAlignmentX(LEFT_ALIGNMENT);
       imageSavingPanel.add(saveOptionsPanel);
       showSavePreferencesCheckBox = new JCheckBox("Show the above preferences during File > Save Output Image(s)");
@@ -2473,7 +2473,7 @@ public class PreferencesDialog extends JDialog {
             {
               if (!updatingFromSettings)
                 {
-                  currentSettings.setBoolean(PreferenceDefaults.showSaveImagePreferencesKey,
+                  currentSettings.setBoolean(PreferenceDefaults.showPrefsPanelDuringImageSaveKey,
                       showSavePreferencesCheckBox.isSelected());
                 }
             }
@@ -2496,7 +2496,7 @@ public class PreferencesDialog extends JDialog {
                       copyMetadataCheckBox.setSelected(false);
                       return;
                     }
-                  currentSettings.setBoolean(PreferenceDefaults.copyMetadataKey, copyMetadataCheckBox.isSelected());
+                  currentSettings.setBoolean(PreferenceDefaults.saveImagePropagateExifKey, copyMetadataCheckBox.isSelected());
                 }
             }
         });
@@ -2663,7 +2663,7 @@ public class PreferencesDialog extends JDialog {
       uConstraints.gridx++;
       // Days between notifications, from 0 to 100.
       updateIntervalModel = new SpinnerNumberModel(1.0, 0.0, 100.0, 1.0);
-      updateIntervalSpinner = new NumericSpinner(updateIntervalModel);
+      updateIntervalSpinner = new JSpinner(updateIntervalModel);
       updateIntervalSpinner.setName("Preferences Dialog Update Notification Interval Spinner");
       updateIntervalSpinner.addChangeListener(new ChangeListener()
         {
@@ -2841,7 +2841,7 @@ public class PreferencesDialog extends JDialog {
               // currentSettings after the keys are removed.
               newProjectChooser.setPathText(
                   currentSettings.getProperty(PreferenceDefaults.newProjectSpecifiedDefaultDirectoryKey));
-              badPixelsFilePanel.setFilePath(currentSettings.getProperty(PreferenceDefaults.defectMaskFilePathKey));
+              badPixelsFilePanel.setFilePath(currentSettings.getProperty(PreferenceDefaults.currentMapImageFilePathKey));
               displayProfileChooser.setFilePath(
                   currentSettings.getProperty(PreferenceDefaults.displayMonitorProfilePathKey));
               watchFolderChooser.setPathText(
@@ -2934,7 +2934,7 @@ public class PreferencesDialog extends JDialog {
       cacheQualityPanel.add(new JLabel("               Compression quality for cached screen images (0.0-1.0):  "));
       // From 0.0 to 1.0 in steps of 0.05, default 0.75.
       cacheQualityModel = new SpinnerNumberModel(0.75, 0.0, 1.0, 0.05);
-      NumericSpinner cacheQualitySpinner = new NumericSpinner(cacheQualityModel);
+      JSpinner cacheQualitySpinner = new JSpinner(cacheQualityModel);
       cacheQualitySpinner.setName("Preferences Dialog Cache FileQualitySpinner");
       cacheQualitySpinner.addChangeListener(new ChangeListener()
         {
@@ -3749,7 +3749,7 @@ public class PreferencesDialog extends JDialog {
       multiprocessingPanel.add(useSpecificCoresRadio);
       // From 1 to the processor count, defaulting to all processors.
       coresModel = new SpinnerNumberModel(ParallelRunner.getCpuCount(), 1, ParallelRunner.getCpuCount(), 1);
-      coresSpinner = new NumericSpinner(coresModel);
+      coresSpinner = new JSpinner(coresModel);
       coresSpinner.setName("Preferences Dialog Specified Cores Spinner");
       coresSpinner.setMaximumSize(new Dimension(60, 20));
       coresSpinner.setAlignmentX(LEFT_ALIGNMENT);
@@ -4249,7 +4249,7 @@ public class PreferencesDialog extends JDialog {
         {
           public void actionPerformed(ActionEvent e)
             {
-              currentSettings.setBoolean(PreferenceDefaults.suppressMemoryAllocationHintsKey,
+              currentSettings.setBoolean(PreferenceDefaults.suppressMemoryAllocationHingsKey,
                   suppressMemoryHintsCheckBox.isSelected());
             }
         });
@@ -4500,8 +4500,8 @@ public class PreferencesDialog extends JDialog {
         String s1;
 
         s1 = null;
-        if (s.startsWith(HeapOptions.cubicAPrefixValue)) {
-            s1 = s.replace(HeapOptions.cubicAPrefixValue, title);
+        if (s.startsWith(PreferenceDefaults.cubicAPrefixValue)) {
+            s1 = s.replace(PreferenceDefaults.cubicAPrefixValue, title);
         } else {
             for (i = 0; i < choices.length; i++) {
                 if (choices[i][0].equals(s)) {
@@ -4523,7 +4523,7 @@ public class PreferencesDialog extends JDialog {
         
         s1 = null;
         if (s.startsWith(title)) {
-            s1 = s.replace(title, HeapOptions.cubicAPrefixValue);
+            s1 = s.replace(title, PreferenceDefaults.cubicAPrefixValue);
         } else {
             for (i = 0; i < choices.length; i++) {
                 if (choices[i][1].equals(s)) {
@@ -4542,7 +4542,7 @@ public class PreferencesDialog extends JDialog {
         float v;
         // Save slider setting to currentSettings and pass it to the main frame
         v = blendSlider.getValue()/100f;
-        currentSettings.setFloat(HeapOptions.retouchingGammaValueKey, v);
+        currentSettings.setFloat(PreferenceDefaults.retouchingGammaValueKey, v);
         mainFrame.setAlignScale(v);
         // Apply if not adjusting; disable slider for the duration of recalculation.
         if (blendSlider.getValueIsAdjusting()) {
@@ -4559,8 +4559,8 @@ public class PreferencesDialog extends JDialog {
     void applyCheckboxes() {
         // Both values are stored before cropBox is forced on, so the scale setting records
         // cropBox's state from before this call.
-        currentSettings.setBoolean(HeapOptions.resetLayoutForEachProjectKey, cropBox2.isSelected());
-        currentSettings.setBoolean(HeapOptions.resetScaleForEachProjectKey, cropBox.isSelected());
+        currentSettings.setBoolean(PreferenceDefaults.resetLayoutForEachProjectKey, cropBox2.isSelected());
+        currentSettings.setBoolean(PreferenceDefaults.resetScaleForEachProjectKey, cropBox.isSelected());
         // While cropBox2 is selected, cropBox is kept selected and locked.
         if (cropBox2.isSelected()) {
             cropBox.setEnabled(false);
@@ -4596,12 +4596,12 @@ public class PreferencesDialog extends JDialog {
      */
     void ensureFileChooser() {
         if (fileChooser == null) {
-            fileChooser = new FileChooser();
-            fileChooser.setChooserId("Preferences Dialog Preferences File Chooser");
-            ChooserRegistry.register(fileChooser);
-            String lastPath = mainFrame.getGUIProperties().getProperty(HeapOptions.preferencesFileChooserLastDirectoryKey);
+            fileChooser = new FileChooserDialog();
+            fileChooser.setName("Preferences Dialog Preferences File Chooser");
+            ZipAwareFileSystemView.register(fileChooser);
+            String lastPath = mainFrame.getGUIProperties().getProperty(PreferenceDefaults.preferencesFileChooserLastDirectoryKey);
             if (lastPath != null) {
-                fileChooser.setStartDirectory(ChooserRegistry.getFileSystemView().createFileObject(lastPath));
+                fileChooser.setCurrentDirectory(ZipAwareFileSystemView.getFileSystemView().createFileObject(lastPath));
             }
         }
     }
@@ -4613,18 +4613,18 @@ public class PreferencesDialog extends JDialog {
     void saveFilePreference() {
         String folder = fileChooser.getLastDirectory().getAbsolutePath();
 
-        mainFrame.getGUIProperties().setProperty(HeapOptions.preferencesFileChooserLastDirectoryKey, folder);
-        currentSettings.setProperty(HeapOptions.preferencesFileChooserLastDirectoryKey, folder);
+        mainFrame.getGUIProperties().setProperty(PreferenceDefaults.preferencesFileChooserLastDirectoryKey, folder);
+        currentSettings.setProperty(PreferenceDefaults.preferencesFileChooserLastDirectoryKey, folder);
     }
     
     private void loadPreferences() {
         ensureFileChooser();
-        mainFrame.restoreChooserSize(fileChooser, HeapOptions.preferencesFileChooserSizeKey);
+        mainFrame.restoreChooserSize(fileChooser, PreferenceDefaults.preferencesFileChooserSizeKey);
         int returnVal = fileChooser.openDialog(mainFrame);
-        mainFrame.saveChooserSize(fileChooser, HeapOptions.preferencesFileChooserSizeKey);
-        if(returnVal == FileChooser.APPROVED) {
+        mainFrame.saveChooserSize(fileChooser, PreferenceDefaults.preferencesFileChooserSizeKey);
+        if(returnVal == FileChooserDialog.APPROVED) {
             saveFilePreference();
-            String filepath = fileChooser.getChosenFile().getAbsolutePath();
+            String filepath = fileChooser.getSelectedFile().getAbsolutePath();
 
             // Load file
             try {
@@ -4632,8 +4632,8 @@ public class PreferencesDialog extends JDialog {
                 InputStream stream;
                 XmlReader xml;
                 
-                f = ChooserRegistry.getFileSystemView().createFileObject(filepath);
-                stream = ChooserRegistry.getFileSystemView().openInputStream(f);
+                f = ZipAwareFileSystemView.getFileSystemView().createFileObject(filepath);
+                stream = ZipAwareFileSystemView.getFileSystemView().openInputStream(f);
                 xml = new XmlReader(stream);
         	// If the file has no StackerProject wrapper, the exception is ignored and xml keeps
         	// the outer reader, so the Preferences object is looked for there instead.
@@ -4669,12 +4669,12 @@ public class PreferencesDialog extends JDialog {
         mainFrame.storeImageSaveParams(currentSettings, exportHolder);
         ensureFileChooser();
         fileChooser.setChosenFile(new File("ZSPreferences.xml"));
-        mainFrame.restoreChooserSize(fileChooser, HeapOptions.preferencesFileChooserSizeKey);
+        mainFrame.restoreChooserSize(fileChooser, PreferenceDefaults.preferencesFileChooserSizeKey);
         returnVal = fileChooser.saveDialog(mainFrame);
-        mainFrame.saveChooserSize(fileChooser, HeapOptions.preferencesFileChooserSizeKey);
-        if (returnVal == FileChooser.APPROVED) {
+        mainFrame.saveChooserSize(fileChooser, PreferenceDefaults.preferencesFileChooserSizeKey);
+        if (returnVal == FileChooserDialog.APPROVED) {
             saveFilePreference();
-            file = fileChooser.getChosenFile();
+            file = fileChooser.getSelectedFile();
             wtr = new XmlWriter("ZereneStackerPreferences");
             
             // The XML is built in memory before the overwrite prompt, so declining the prompt
@@ -4863,27 +4863,27 @@ public class PreferencesDialog extends JDialog {
     }
 
     void loadPerformanceSettings() {
-        smoothSlider.setValue(currentSettings.getInt(HeapOptions.estimationRadiusKey));
-        highSlider.setValue(currentSettings.getInt(HeapOptions.smoothingRadiusKey));
-        cacheDMapPass1CheckBox.setSelected(currentSettings.getBoolean(HeapOptions.cachePass1InfoKey));
+        smoothSlider.setValue(currentSettings.getInt(PreferenceDefaults.estimationRadiusKey));
+        highSlider.setValue(currentSettings.getInt(PreferenceDefaults.smoothingRadiusKey));
+        cacheDMapPass1CheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.cachePass1InfoKey));
         cacheDMapPass1CheckBox.setEnabled(true);
-        clipHolder.setPercentile(currentSettings.getFloat(HeapOptions.contrastThresholdPercentileKey));
-        cropSpinField.setValue(new Float(currentSettings.getFloat(HeapOptions.contrastThresholdLevelKey)));
-        cropRadioB.setSelected(currentSettings.getBoolean(HeapOptions.useFixedContrastThresholdLevelKey));
-        cropRadioA.setSelected(currentSettings.getBoolean(HeapOptions.useFixedContrastThresholdPercentileKey));
+        clipHolder.setPercentile(currentSettings.getFloat(PreferenceDefaults.contrastThresholdPercentileKey));
+        cropSpinField.setValue(new Float(currentSettings.getFloat(PreferenceDefaults.contrastThresholdLevelKey)));
+        cropRadioB.setSelected(currentSettings.getBoolean(PreferenceDefaults.useFixedContrastThresholdLevelKey));
+        cropRadioA.setSelected(currentSettings.getBoolean(PreferenceDefaults.useFixedContrastThresholdPercentileKey));
         // The checkbox is derived from the two radios and is not stored separately.
         contrastThresholdCheckBox.setSelected(cropRadioB.isSelected() || cropRadioA.isSelected());
         clipHolder.setEnabled(cropRadioA.isSelected());
         cropValueLabel.setEnabled(cropRadioB.isSelected());
         cropSpinField.setEnabled(cropRadioB.isSelected());
-        cropEnableBox.setSelected(currentSettings.getBoolean(HeapOptions.useExternalMaskFileKey));
+        cropEnableBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.useExternalMaskFileKey));
         cropEnableBox.setEnabled(true);
-        clipBox.setSelected(currentSettings.getBoolean(HeapOptions.saveUsedPixelImagesKey));
+        clipBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.saveUsedPixelImagesKey));
         clipBox.setEnabled(true);
-        saveDepthMapCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.saveDepthMapImageKey));
+        saveDepthMapCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.saveDepthMapImageKey));
         saveDepthMapCheckBox.setEnabled(true);
         cropField.setEnabled(clipBox.isSelected());
-        float f = currentSettings.getFloat(HeapOptions.usedPixelFractionThresholdKey);
+        float f = currentSettings.getFloat(PreferenceDefaults.usedPixelFractionThresholdKey);
         // Clamps the fraction into 0..1; for example, 1.3 becomes 1.
         if (f < 0f) f = 0f;
         if (f > 1f) f = 1f;
@@ -4925,11 +4925,11 @@ public class PreferencesDialog extends JDialog {
         allowed = true;
         // Ask once, unless already confirmed or the prompt is turned off
         if (!loadingFlag) {
-            if (!currentSettings.getBoolean(HeapOptions.realignmentConfirmedKey)) {
-                if (!currentSettings.getBoolean(HeapOptions.realignmentPromptDisabledKey)) {
+            if (!currentSettings.getBoolean(PreferenceDefaults.alignmentSettingsChangedKey)) {
+                if (!currentSettings.getBoolean(PreferenceDefaults.suppressNotCompletelyAlignedWarningKey)) {
                     allowed = mainFrame.confirmRealignment();
                     if (allowed)
-                        currentSettings.setBoolean(HeapOptions.realignmentConfirmedKey, true);
+                        currentSettings.setBoolean(PreferenceDefaults.alignmentSettingsChangedKey, true);
                 }
             }
         }
@@ -4960,16 +4960,16 @@ public class PreferencesDialog extends JDialog {
         String selection;
         selected = customProjectRadio.isSelected();
         newProjectChooser.setEnabled(selected);
-        selection = currentSettings.getProperty(HeapOptions.newProjectPlacementStrategyKey);
+        selection = currentSettings.getProperty(PreferenceDefaults.newProjectPlacementStrategyKey);
         // If no radio is selected, the previously stored strategy is written back unchanged.
-        if (emptyProjectRadio.isSelected()) selection = HeapOptions.sameAsSourceValue;
-        else if (fromImageRadio.isSelected()) selection = HeapOptions.alwaysAskValue;
-        else if (modeRadioD.isSelected()) selection =  HeapOptions.inApplicationDefaultDirectoryValue;
-        else if (customProjectRadio.isSelected()) selection = HeapOptions.inSpecifiedDirectoryValue;
+        if (emptyProjectRadio.isSelected()) selection = PreferenceDefaults.sameAsSourceValue;
+        else if (fromImageRadio.isSelected()) selection = PreferenceDefaults.alwaysAskValue;
+        else if (modeRadioD.isSelected()) selection =  PreferenceDefaults.inApplicationDefaultDirectoryValue;
+        else if (customProjectRadio.isSelected()) selection = PreferenceDefaults.inSpecifiedDirectoryValue;
         else System.err.println("PreferencesDialog: inconsistent setting of New Project buttons");
-        currentSettings.setProperty(HeapOptions.newProjectPlacementStrategyKey, selection);
+        currentSettings.setProperty(PreferenceDefaults.newProjectPlacementStrategyKey, selection);
         // The directory path is stored whatever strategy is chosen.
-        currentSettings.setProperty(HeapOptions.newProjectSpecifiedDefaultDirectoryKey, newProjectChooser.getDirectoryPath());
+        currentSettings.setProperty(PreferenceDefaults.newProjectSpecifiedDefaultDirectoryKey, newProjectChooser.getDirectoryPath());
     }
 
     void saveRenderSettings() {
@@ -4981,19 +4981,19 @@ public class PreferencesDialog extends JDialog {
 
         // Store the radio button and combo box choices
         if (autoRadio2.isSelected())
-            currentSettings.setProperty(HeapOptions.inputOptionKey, HeapOptions.useAssumedProfileValue);
+            currentSettings.setProperty(PreferenceDefaults.inputOptionKey, PreferenceDefaults.useAssumedProfileValue);
         if (autoRadio.isSelected())
-            currentSettings.setProperty(HeapOptions.inputOptionKey, HeapOptions.useExifAndDcfRulesValue);
+            currentSettings.setProperty(PreferenceDefaults.inputOptionKey, PreferenceDefaults.useExifAndDcfRulesValue);
         // Only indices 0 and 1 are mapped; any other index leaves the stored profile as it was.
         // The same holds for the radio pairs when neither is selected.
         if (assumedProfileComboBox.getSelectedIndex() == 0)
-            currentSettings.setProperty(HeapOptions.assumedProfileKey, HeapOptions.srgbProfileName);
+            currentSettings.setProperty(PreferenceDefaults.assumedProfileKey, PreferenceDefaults.srgbProfileName);
         if (assumedProfileComboBox.getSelectedIndex() == 1)
-            currentSettings.setProperty(HeapOptions.assumedProfileKey, HeapOptions.adobeRgbProfileName);
+            currentSettings.setProperty(PreferenceDefaults.assumedProfileKey, PreferenceDefaults.adobeRgbProfileName);
         if (copyProfileFromInputButton.isSelected())
-            currentSettings.setProperty(HeapOptions.outputOptionKey, HeapOptions.copyInputValue);
+            currentSettings.setProperty(PreferenceDefaults.outputOptionKey, PreferenceDefaults.copyInputValue);
         if (engineRadioB.isSelected())
-            currentSettings.setProperty(HeapOptions.outputOptionKey, HeapOptions.noProfileOrTagsValue);
+            currentSettings.setProperty(PreferenceDefaults.outputOptionKey, PreferenceDefaults.noProfileOrTagsValue);
     }
 
     class PageItem implements Comparable {
@@ -5033,33 +5033,33 @@ public class PreferencesDialog extends JDialog {
         // While set, checkMemoryAllowed approves without prompting, so filling controls from
         // stored values does not ask the user anything.
         loadingFlag = true;
-        autoSaveBox.setSelected(currentSettings.getBoolean(HeapOptions.autoSaveKey));
-        openLastBox.setSelected(currentSettings.getBoolean(HeapOptions.openLastKey));
-        shiftYCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.shiftYKey));
-        rotationCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.rotationEnabledKey));
-        brightnessCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.brightnessKey));
-        automaticOrderCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.automaticOrderKey));
-        autoExportCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.autoExportKey));
-        autoBox.setSelected(currentSettings.getBoolean(HeapOptions.autoOptionKey));
-        shiftXModel.setValue(currentSettings.getDouble(HeapOptions.shiftXKey));
-        scaleModel.setValue(currentSettings.getDouble(HeapOptions.scaleKey));
-        gainModel.setValue(currentSettings.getDouble(HeapOptions.gainKey));
-        rotationModel.setValue(currentSettings.getDouble(HeapOptions.rotationKey));
-	centerGridBox.setSelected(currentSettings.getBoolean(HeapOptions.presizeUserSettingSelectedKey));
+        autoSaveBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.allowShiftXKey));
+        openLastBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.allowScaleKey));
+        shiftYCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.allowShiftYKey));
+        rotationCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.allowRotationKey));
+        brightnessCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.correctBrightnessKey));
+        automaticOrderCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.orderAutomaticKey));
+        autoExportCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.autoTsvFileKey));
+        autoBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.forceAllAlignAgainstFirstKey));
+        shiftXModel.setValue(currentSettings.getDouble(PreferenceDefaults.maxRelPctShiftXKey));
+        scaleModel.setValue(currentSettings.getDouble(PreferenceDefaults.maxRelPctScaleKey));
+        gainModel.setValue(currentSettings.getDouble(PreferenceDefaults.maxRelPctShiftYKey));
+        rotationModel.setValue(currentSettings.getDouble(PreferenceDefaults.maxRelDegRotationKey));
+	centerGridBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.presizeUserSettingSelectedKey));
 	// The spinner shows the stored scale as a percentage; for example, 0.75 is shown as 75.
-	gridSpinnerModel.setValue(currentSettings.getDouble(HeapOptions.presizeUserSettingScaleKey)*100.0);
-        imagePrerotationCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.prerotationSelectedKey));
-        imagePrerotationComboBox.setSelectedItem(new Integer(currentSettings.getInt(HeapOptions.prerotationDegreesKey)));
-        imagePrecropCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.precropSelectedKey));
-        imagePrecropField.setText(currentSettings.getProperty(HeapOptions.precropLimitsStringKey));
-        bitDepthBox.setSelected(currentSettings.getBoolean(HeapOptions.bitDepthKey));
-        acceptNewestAfterDelayCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.watchDirectoryAcceptViaDelayKey));
-        acceptDelayModel.setValue(currentSettings.getDouble(HeapOptions.watchDirectoryAcceptViaDelaySecondsKey));
-        advancedInterpolatorsCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.interpolatorShowAdvancedKey));
+	gridSpinnerModel.setValue(currentSettings.getDouble(PreferenceDefaults.presizeUserSettingScaleKey)*100.0);
+        imagePrerotationCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.prerotationSelectedKey));
+        imagePrerotationComboBox.setSelectedItem(new Integer(currentSettings.getInt(PreferenceDefaults.prerotationDegreesKey)));
+        imagePrecropCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.precropSelectedKey));
+        imagePrecropField.setText(currentSettings.getProperty(PreferenceDefaults.precropLimitsStringKey));
+        bitDepthBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.ignoreExifOrientationKey));
+        acceptNewestAfterDelayCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.watchDirectoryAcceptViaDelayKey));
+        acceptDelayModel.setValue(currentSettings.getDouble(PreferenceDefaults.watchDirectoryAcceptViaDelaySecondsKey));
+        advancedInterpolatorsCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.interpolatorShowAdvancedKey));
         advancedInterpolatorsCheckBox.setEnabled(true);
         advancedPanel.setVisible(advancedInterpolatorsCheckBox.isSelected());
         // localize returns null for a stored value it cannot map.
-        formatCombo.setSelectedItem(localize(currentSettings.getProperty(HeapOptions.renderingSelectionKey)));
+        formatCombo.setSelectedItem(localize(currentSettings.getProperty(PreferenceDefaults.renderingSelectionKey)));
 
         loadingFlag = false;
     }
@@ -5094,14 +5094,14 @@ public class PreferencesDialog extends JDialog {
         // Saving", and the saving-folder controls below are hidden.
         fileListModel.setElementAt(new PageItem(image, imageSavingPanel), cellHeight);
 
-        exportSlider.setPathText(currentSettings.getProperty(HeapOptions.saveImageFolderPathSpecifiedKey));
+        exportSlider.setPathText(currentSettings.getProperty(PreferenceDefaults.saveImageFolderPathSpecifiedKey));
         // Runs the combo's first listener directly with a null event so the dependent controls
         // match the loaded path. That listener must accept a null event.
         exportCombo.getActionListeners()[0].actionPerformed(null);
         exportLabel.setVisible(!dialogOpen);
         exportCombo.setVisible(!dialogOpen);
-        autoCheckUpdatesCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.autoUpdateCheckEnabledKey));
-        long time = currentSettings.getLong(HeapOptions.lastNotificationTimeKey);
+        autoCheckUpdatesCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.autoUpdateCheckEnabledKey));
+        long time = currentSettings.getLong(PreferenceDefaults.lastNotificationTimeKey);
         String timeString = "(none)";
         // Zero or a negative value means no notification has been recorded.
         if (time > 0) {
@@ -5109,57 +5109,57 @@ public class PreferencesDialog extends JDialog {
         }
         dateLabel.setText(timeString);
 
-        appendSuffixBox.setSelected(currentSettings.getBoolean(HeapOptions.usageStatisticsKey));
-        cacheModel.setValue(currentSettings.getIntValue(HeapOptions.updateIntervalInDaysKey));
+        appendSuffixBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.usageStatisticsKey));
+        cacheModel.setValue(currentSettings.getDouble(PreferenceDefaults.updateIntervalInDaysKey));
 
-        cacheUnalignedCheckBox.setSelected(guiProperties.getBoolean(HeapOptions.unalignedInputImagesCacheKey));
-        cacheAlignedCheckBox.setSelected(guiProperties.getBoolean(HeapOptions.alignedInputImagesCacheKey));
-        cacheFileTypeComboBox.setSelectedItem(currentSettings.getProperty(HeapOptions.saveImageScreenPreviewFileTypeKey));
-        cacheQualityModel.setValue(currentSettings.getIntValue(HeapOptions.saveImageScreenPreviewCompressionValueKey));
+        cacheUnalignedCheckBox.setSelected(guiProperties.getBoolean(PreferenceDefaults.unalignedInputImagesCacheKey));
+        cacheAlignedCheckBox.setSelected(guiProperties.getBoolean(PreferenceDefaults.alignedInputImagesCacheKey));
+        cacheFileTypeComboBox.setSelectedItem(currentSettings.getProperty(PreferenceDefaults.saveImageScreenPreviewFileTypeKey));
+        cacheQualityModel.setValue(currentSettings.getDouble(PreferenceDefaults.saveImageScreenPreviewCompressionValueKey));
 
-        enableUndoCheckBox.setSelected(guiProperties.getBoolean(HeapOptions.retouchingUndoEnabledKey));
-        customSizeCheckBox.setSelected(guiProperties.getBoolean(HeapOptions.retouchingUndoAdvancedEnabledKey));
+        enableUndoCheckBox.setSelected(guiProperties.getBoolean(PreferenceDefaults.retouchingUndoEnabledKey));
+        customSizeCheckBox.setSelected(guiProperties.getBoolean(PreferenceDefaults.retouchingUndoAdvancedEnabledKey));
         boolean enabled;
         // The undo size settings can be edited only when no project is open.
         enabled = (MainFrame.getInstance().getCurrentProject() == null);
         updateSizeFields(enabled);
-        if (guiProperties.getProperty(HeapOptions.retouchingUndoMaxDiskMegabytesKey) != null) {
-            gridHeightField.setValue(guiProperties.getLong(HeapOptions.retouchingUndoMaxDiskMegabytesKey));
+        if (guiProperties.getProperty(PreferenceDefaults.retouchingUndoMaxDiskMegabytesKey) != null) {
+            gridHeightField.setValue(guiProperties.getLong(PreferenceDefaults.retouchingUndoMaxDiskMegabytesKey));
         }
-        gridWidthField.setValue(guiProperties.getLong(HeapOptions.retouchingUndoMaxMemoryMegabytesKey));
+        gridWidthField.setValue(guiProperties.getLong(PreferenceDefaults.retouchingUndoMaxMemoryMegabytesKey));
         boolean hasId = MainFrame.getInstance().getCurrentProject() == null;
         gridWidthField.setEnabled(hasId);
         gridLabel.setEnabled(hasId);
 
         loadProperties();
 
-        framesPerSlabModel.setValue(currentSettings.getInt(HeapOptions.slabbingFramesPerSlabKey));
-        framesOverlapModel.setValue(currentSettings.getInt(HeapOptions.slabbingFramesPerOverlapKey));
+        framesPerSlabModel.setValue(currentSettings.getInt(PreferenceDefaults.slabbingFramesPerSlabKey));
+        framesOverlapModel.setValue(currentSettings.getInt(PreferenceDefaults.slabbingFramesPerOverlapKey));
         // The comparison is case-sensitive. Any value other than exactly "PMax" selects the second
         // entry.
-        if (currentSettings.getProperty(HeapOptions.slabbingStackingOperationKey).equals("PMax")) {
+        if (currentSettings.getProperty(PreferenceDefaults.slabbingStackingOperationKey).equals("PMax")) {
             pmaxCombo.setSelectedIndex(0);
         } else {
             pmaxCombo.setSelectedIndex(1);
         }
-        int value = currentSettings.getInt(HeapOptions.slabbingDisposalKey);
+        int value = currentSettings.getInt(PreferenceDefaults.slabbingDisposalKey);
         // A value not found in bitDepthValues leaves the combo's previous selection unchanged.
         for (int ii = 0; ii < bitDepthValues.length; ii++) {
             if (value == bitDepthValues[ii]) {
                 bitDepthCombo.setSelectedIndex(ii);
             }
         }
-        colorProfileField.setPathText(currentSettings.getProperty(HeapOptions.slabbingDesignatedOutputFolderKey));
+        colorProfileField.setPathText(currentSettings.getProperty(PreferenceDefaults.slabbingDesignatedOutputFolderKey));
 
         // Only method 1 checks the box. Any other value unchecks it.
-        fullSizeCheckBox.setSelected(currentSettings.getInt(HeapOptions.gritSuppressionMethodKey) == 1);
+        fullSizeCheckBox.setSelected(currentSettings.getInt(PreferenceDefaults.gritSuppressionMethodKey) == 1);
 
-        retainUdrCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.retainUdrImageKey));
-        embedMetaBox.setSelected(currentSettings.getBoolean(HeapOptions.retainOnlyUdrImageKey));
-        openAfterBox.setSelected(currentSettings.getBoolean(HeapOptions.pyramidUseAllChannelsKey));
+        retainUdrCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.retainUdrImageKey));
+        embedMetaBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.retainOnlyUdrImageKey));
+        openAfterBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.pyramidUseAllChannelsKey));
 
         loadPerformanceSettings();
-        String lafString = currentSettings.getProperty(HeapOptions.lookAndFeelKey);
+        String lafString = currentSettings.getProperty(PreferenceDefaults.lookAndFeelKey);
         // Look-and-feel names that are not recognized fall back to the Java look and feel.
         if (lafString.equals("SystemNative")) {
             nativeLafRadio.setSelected(true);
@@ -5169,54 +5169,54 @@ public class PreferencesDialog extends JDialog {
             javaLookAndFeelButton.setSelected(true);
         }
 
-        antialiasCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.augmentJFileChoosersKey));
-        resetBox.setSelected(currentSettings.getBoolean(HeapOptions.useSystemNativeFileChooserKey));
-        exportEnabledBox.setSelected(currentSettings.getBoolean(HeapOptions.showPrefsPanelDuringImageSaveKey));
+        antialiasCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.augmentJFileChoosersKey));
+        resetBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.useSystemNativeFileChooserKey));
+        exportEnabledBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.showPrefsPanelDuringImageSaveKey));
         exportEnabledBox.setVisible(!dialogOpen);
-        cachedToggle.setSelected(currentSettings.getBoolean(HeapOptions.saveImagePropagateExifKey));
+        cachedToggle.setSelected(currentSettings.getBoolean(PreferenceDefaults.saveImagePropagateExifKey));
         cachedToggle.setEnabled(true);
-        resetCallback.setSelected(currentSettings.getBoolean(HeapOptions.selectIntermediateOutputRestrictionKey));
+        resetCallback.setSelected(currentSettings.getBoolean(PreferenceDefaults.selectIntermediateOutputRestrictionKey));
         resetCallback.setEnabled(true);
         resetField.setEnabled(resetCallback.isSelected());
-        resetField.setValue(currentSettings.getFloat(HeapOptions.showIntermediateOutputIntervalKey));
+        resetField.setValue(currentSettings.getFloat(PreferenceDefaults.showIntermediateOutputIntervalKey));
         resetLabel.setEnabled(resetCallback.isSelected());
-        maskBoxA.setSelected(currentSettings.getBoolean(HeapOptions.forceHiDpiPixelFactorKey));
+        maskBoxA.setSelected(currentSettings.getBoolean(PreferenceDefaults.forceHiDpiPixelFactorKey));
         maskFieldA.setEnabled(maskBoxA.isSelected());
-        maskFieldA.setValue(currentSettings.getFloat(HeapOptions.hiDpiPixelFactorKey));
-        borderCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.forceFontsScaleKey));
+        maskFieldA.setValue(currentSettings.getFloat(PreferenceDefaults.hiDpiPixelFactorKey));
+        borderCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.forceFontsScaleKey));
         borderField.setEnabled(borderCheckBox.isSelected());
-        borderField.setValue(currentSettings.getFloat(HeapOptions.fontsScaleKey));
+        borderField.setValue(currentSettings.getFloat(PreferenceDefaults.fontsScaleKey));
         resetLabel.setEnabled(resetCallback.isSelected());
-        cropBox2.setSelected(currentSettings.getBoolean(HeapOptions.resetScaleForEachProjectKey));
-        fillBox.setSelected(currentSettings.getBoolean(HeapOptions.resetLayoutForEachProjectKey));
-        edgeBoxA.setSelected(currentSettings.getBoolean(HeapOptions.makeSoundOnIgnoredInputEventKey));
-        edgeBoxB.setSelected(currentSettings.getBoolean(HeapOptions.beepOnSaveCompletionKey));
-        edgeBoxC.setSelected(currentSettings.getBoolean(HeapOptions.disableZoomBySpaceAndMousewheelKey));
-        edgeBoxD.setSelected(currentSettings.getBoolean(HeapOptions.defaultToPanToolWhenStereoPreviewingKey));
-        cleanBoxC.setSelected(currentSettings.getBoolean(HeapOptions.autoMaximizeOnStereoPreviewKey));
-        animateCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.setPixelsWithDrawImageKey));
-        cleanBoxB.setSelected(currentSettings.getBoolean(HeapOptions.useOsDisplayAccelerationsKey));
-        debugBoxA.setSelected(currentSettings.getBoolean(HeapOptions.proFeaturesSilentlyBeginTrialKey));
-        cleanBoxD.setSelected(currentSettings.getBoolean(HeapOptions.hideUnlicensedFeaturesKey));
+        cropBox2.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetScaleForEachProjectKey));
+        fillBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetLayoutForEachProjectKey));
+        edgeBoxA.setSelected(currentSettings.getBoolean(PreferenceDefaults.makeSoundOnIgnoredInputEventKey));
+        edgeBoxB.setSelected(currentSettings.getBoolean(PreferenceDefaults.beepOnSaveCompletionKey));
+        edgeBoxC.setSelected(currentSettings.getBoolean(PreferenceDefaults.disableZoomBySpaceAndMousewheelKey));
+        edgeBoxD.setSelected(currentSettings.getBoolean(PreferenceDefaults.defaultToPanToolWhenStereoPreviewingKey));
+        cleanBoxC.setSelected(currentSettings.getBoolean(PreferenceDefaults.autoMaximizeOnStereoPreviewKey));
+        animateCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.setPixelsWithDrawImageKey));
+        cleanBoxB.setSelected(currentSettings.getBoolean(PreferenceDefaults.useOsDisplayAccelerationsKey));
+        debugBoxA.setSelected(currentSettings.getBoolean(PreferenceDefaults.proFeaturesSilentlyBeginTrialKey));
+        cleanBoxD.setSelected(currentSettings.getBoolean(PreferenceDefaults.hideUnlicensedFeaturesKey));
         // The box is the inverse of the stored setting: checked means the menu item is not shown.
-        confirmCheckBox.setSelected(!currentSettings.getBoolean(HeapOptions.showStackShotMenuItemKey));
-        beepCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.showStackShotMenuConfirmationKey));
-        debugBoxD.setSelected(currentSettings.getBoolean(HeapOptions.confirmCloseOfModifiedProjectKey));
-        previewBoxA.setSelected(currentSettings.getBoolean(HeapOptions.confirmCloseIfUnsavedOutputsKey));
-        previewBoxB.setSelected(currentSettings.getBoolean(HeapOptions.suppressSplashScreenKey));
-        panelCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.includeHelpShowMemoryInMenusKey));
-        fontCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.suppressMemoryAllocationHingsKey));
+        confirmCheckBox.setSelected(!currentSettings.getBoolean(PreferenceDefaults.showStackShotMenuItemKey));
+        beepCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.showStackShotMenuConfirmationKey));
+        debugBoxD.setSelected(currentSettings.getBoolean(PreferenceDefaults.confirmCloseOfModifiedProjectKey));
+        previewBoxA.setSelected(currentSettings.getBoolean(PreferenceDefaults.confirmCloseIfUnsavedOutputsKey));
+        previewBoxB.setSelected(currentSettings.getBoolean(PreferenceDefaults.suppressSplashScreenKey));
+        panelCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.includeHelpShowMemoryInMenusKey));
+        fontCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.suppressMemoryAllocationHingsKey));
         applyCheckboxes();
 
         // Engine settings:
         int maxCores = com.quarebex.stacker.engine.ParallelRunner.getCpuCount();
-        int cores = currentSettings.getInt(HeapOptions.selectedNumberOfCoresKey);
+        int cores = currentSettings.getInt(PreferenceDefaults.selectedNumberOfCoresKey);
         // Caps a core count saved on a machine with more CPUs: 16 saved on an 8-core machine shows
         // as 8.
         if (cores > maxCores) {
             cores = maxCores;
         }
-        boolean useAllCores = currentSettings.getBoolean(HeapOptions.useAllCoresKey);
+        boolean useAllCores = currentSettings.getBoolean(PreferenceDefaults.useAllCoresKey);
         blendRadioA.setSelected(useAllCores);
         blendRadioB.setSelected(!useAllCores);
         limitModel.setValue(cores);
@@ -5226,29 +5226,29 @@ public class PreferencesDialog extends JDialog {
         // not just displayed.
         if (MainFrame.getAppContext().hasFeature(SettingKeys.allowIoOverlap) == false) {
             // Feature not available: keep I/O overlap off
-            currentSettings.setBoolean(HeapOptions.overlapIoIfPossibleKey, false);
+            currentSettings.setBoolean(PreferenceDefaults.overlapIoIfPossibleKey, false);
         }
-        limitToggle.setSelected(currentSettings.getBoolean(HeapOptions.overlapIoIfPossibleKey));
+        limitToggle.setSelected(currentSettings.getBoolean(PreferenceDefaults.overlapIoIfPossibleKey));
         limitToggle.setEnabled(true);
 
-        String newMode = currentSettings.getProperty(HeapOptions.newProjectPlacementStrategyKey);
-        emptyProjectRadio.setSelected(HeapOptions.sameAsSourceValue.equalsIgnoreCase(newMode));
-        fromImageRadio.setSelected(HeapOptions.alwaysAskValue.equalsIgnoreCase(newMode));
-        modeRadioD.setSelected(HeapOptions.inApplicationDefaultDirectoryValue.equalsIgnoreCase(newMode));
-        customProjectRadio.setSelected(HeapOptions.inSpecifiedDirectoryValue.equalsIgnoreCase(newMode));
-        newProjectChooser.setPathText(currentSettings.getProperty(HeapOptions.newProjectSpecifiedDefaultDirectoryKey));
+        String newMode = currentSettings.getProperty(PreferenceDefaults.newProjectPlacementStrategyKey);
+        emptyProjectRadio.setSelected(PreferenceDefaults.sameAsSourceValue.equalsIgnoreCase(newMode));
+        fromImageRadio.setSelected(PreferenceDefaults.alwaysAskValue.equalsIgnoreCase(newMode));
+        modeRadioD.setSelected(PreferenceDefaults.inApplicationDefaultDirectoryValue.equalsIgnoreCase(newMode));
+        customProjectRadio.setSelected(PreferenceDefaults.inSpecifiedDirectoryValue.equalsIgnoreCase(newMode));
+        newProjectChooser.setPathText(currentSettings.getProperty(PreferenceDefaults.newProjectSpecifiedDefaultDirectoryKey));
         updateNewProjectControls();
 
-        autoSaveProjectsCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.autoSaveProjectsKey));
+        autoSaveProjectsCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.autoSaveProjectsKey));
 
-        badPixelsFilePanel.setPath(currentSettings.getProperty(HeapOptions.currentMapImageFilePathKey));
-        levelSlider.setPathText(currentSettings.getProperty(HeapOptions.watchDirectoryChooserLastDirectoryKey));
-        gridSlider.setPathText(currentSettings.getProperty(HeapOptions.retouchingUndoDiskDirectoryKey));
-        cropChooser.setPath(currentSettings.getProperty(HeapOptions.externalMaskFileKey));
-        depthMapDirectoryPanel.setPathText(currentSettings.getProperty(HeapOptions.saveDepthMapImageDirectoryKey));
-        blendChooser.setPathText(currentSettings.getProperty(HeapOptions.displayMonitorProfilePathKey));
+        badPixelsFilePanel.setPath(currentSettings.getProperty(PreferenceDefaults.currentMapImageFilePathKey));
+        levelSlider.setPathText(currentSettings.getProperty(PreferenceDefaults.watchDirectoryChooserLastDirectoryKey));
+        gridSlider.setPathText(currentSettings.getProperty(PreferenceDefaults.retouchingUndoDiskDirectoryKey));
+        cropChooser.setPath(currentSettings.getProperty(PreferenceDefaults.externalMaskFileKey));
+        depthMapDirectoryPanel.setPathText(currentSettings.getProperty(PreferenceDefaults.saveDepthMapImageDirectoryKey));
+        blendChooser.setPathText(currentSettings.getProperty(PreferenceDefaults.displayMonitorProfilePathKey));
 
-        mainMemoryField.setValue(new Integer(currentSettings.getInt(HeapOptions.physicalMemoryKey)));
+        mainMemoryField.setValue(new Integer(currentSettings.getInt(PreferenceDefaults.physicalMemoryKey)));
         int searchDefault = ComputerConfiguration.determineCurrentMemoryAllocation();
         String key = ComputerConfiguration.getLaunchHeapTag();
         // A stored launch heap value takes precedence over the allocation currently in use.
@@ -5258,26 +5258,26 @@ public class PreferencesDialog extends JDialog {
         allocatedMemoryField.setValue(new Integer(searchDefault));
         memoryUpdating = false;
 
-        String projectOption = currentSettings.getProperty(HeapOptions.inputOptionKey);
-        autoRadio2.setSelected(projectOption.equals(HeapOptions.useAssumedProfileValue));
-        autoRadio.setSelected(projectOption.equals(HeapOptions.useExifAndDcfRulesValue));
+        String projectOption = currentSettings.getProperty(PreferenceDefaults.inputOptionKey);
+        autoRadio2.setSelected(projectOption.equals(PreferenceDefaults.useAssumedProfileValue));
+        autoRadio.setSelected(projectOption.equals(PreferenceDefaults.useExifAndDcfRulesValue));
         // Any name other than the sRGB name selects the second profile.
-        if (currentSettings.getProperty(HeapOptions.assumedProfileKey).equals(HeapOptions.srgbProfileName)) {
+        if (currentSettings.getProperty(PreferenceDefaults.assumedProfileKey).equals(PreferenceDefaults.srgbProfileName)) {
             assumedProfileComboBox.setSelectedIndex(0);
         } else {
             assumedProfileComboBox.setSelectedIndex(1);
         }
-        String profileOption = currentSettings.getProperty(HeapOptions.outputOptionKey);
-        copyProfileFromInputButton.setSelected(profileOption.equals(HeapOptions.copyInputValue));
-        engineRadioB.setSelected(profileOption.equals(HeapOptions.noProfileOrTagsValue));
+        String profileOption = currentSettings.getProperty(PreferenceDefaults.outputOptionKey);
+        copyProfileFromInputButton.setSelected(profileOption.equals(PreferenceDefaults.copyInputValue));
+        engineRadioB.setSelected(profileOption.equals(PreferenceDefaults.noProfileOrTagsValue));
 
         saveRenderSettings();
 
-        boolean depthMap = currentSettings.getBoolean(HeapOptions.manageZsDisplaysKey);
+        boolean depthMap = currentSettings.getBoolean(PreferenceDefaults.manageZsDisplaysKey);
         autoSaveCheckBox.setEnabled(true);
         autoSaveCheckBox.setSelected(depthMap);
 
-        boolean control = currentSettings.getBoolean(HeapOptions.retouchingGammaSelectedKey);
+        boolean control = currentSettings.getBoolean(PreferenceDefaults.retouchingGammaSelectedKey);
         if (MainFrame.getAppContext().hasFeature(SettingKeys.retouchingGammaAdjustment) == false) {
             // Feature not available
             control = false;
@@ -5287,45 +5287,45 @@ public class PreferencesDialog extends JDialog {
         blendSlider.setEnabled(control);
         // The slider holds the gamma value times 100. For example, 1.25 shows as 125, and anything
         // finer than 0.01 is truncated.
-        blendSlider.setValue((int) (100 * currentSettings.getFloat(HeapOptions.retouchingGammaValueKey)));
+        blendSlider.setValue((int) (100 * currentSettings.getFloat(PreferenceDefaults.retouchingGammaValueKey)));
 
         alignControl.setEnabled(true);
 
         mainFrame.loadFormatPanel(exportHolder);
-        colorCombo.setSelectedItem(currentSettings.getProperty(HeapOptions.outputImageNamingTemplateKey));
+        colorCombo.setSelectedItem(currentSettings.getProperty(PreferenceDefaults.outputImageNamingTemplateKey));
         centerGridBox.setEnabled(true);
         gridSpinner.setEnabled(true);
         cropBox.setEnabled(true);
         imagePrerotationComboBox.setEnabled(true);
         imagePrecropCheckBox.setEnabled(true);
         imagePrecropField.setEnabled(true);
-        compressCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.frameSkipSelectedKey));
-        autoAlignCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.useExternalTiffReaderKey));
-        gammaCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.sortNewFilesInReverseOrderKey));
+        compressCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.frameSkipSelectedKey));
+        autoAlignCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.useExternalTiffReaderKey));
+        gammaCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.sortNewFilesInReverseOrderKey));
 
-        dustDefectsMaskCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.useDefectMaskKey));
+        dustDefectsMaskCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.useDefectMaskKey));
 
-        flipBox.setSelected(currentSettings.getBoolean(HeapOptions.infillAllFramesKey));
-        blendCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.propagateGoodPixelsKey));
-        alignBox.setSelected(currentSettings.getBoolean(HeapOptions.avoidEdgeStreaksKey));
-        addFilesAlreadyAlignedCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.addFilesAlreadyAlignedKey));
+        flipBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.infillAllFramesKey));
+        blendCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.propagateGoodPixelsKey));
+        alignBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.avoidEdgeStreaksKey));
+        addFilesAlreadyAlignedCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.addNewFilesAsAlreadyAlignedKey));
         updateStackingControls();
         updateBlendControls();
 
-        previewCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.skewSequenceSelectedKey));
-        baselineModel.setValue(currentSettings.getInt(HeapOptions.skewSequenceNumberOfOutputImagesKey));
-        focalModel.setValue(currentSettings.getFloat(HeapOptions.skewShiftXPctLimit1Key));
-        blurModel.setValue(currentSettings.getFloat(HeapOptions.skewShiftYPctLimit1Key));
-        contrastModel.setValue(currentSettings.getFloat(HeapOptions.skewShiftXPctLimit2Key));
-        angleModel.setValue(currentSettings.getFloat(HeapOptions.skewShiftYPctLimit2Key));
-        conicalPathCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.skewUseConicalPathKey));
+        previewCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.skewSequenceSelectedKey));
+        baselineModel.setValue(currentSettings.getInt(PreferenceDefaults.skewSequenceNumberOfOutputImagesKey));
+        focalModel.setValue(currentSettings.getFloat(PreferenceDefaults.skewShiftXPctLimit1Key));
+        blurModel.setValue(currentSettings.getFloat(PreferenceDefaults.skewShiftYPctLimit1Key));
+        contrastModel.setValue(currentSettings.getFloat(PreferenceDefaults.skewShiftXPctLimit2Key));
+        angleModel.setValue(currentSettings.getFloat(PreferenceDefaults.skewShiftYPctLimit2Key));
+        conicalPathCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.skewUseConicalPathKey));
 
-        frameSkipModel.setValue(currentSettings.getInt(HeapOptions.frameSkipFactorKey));
+        frameSkipModel.setValue(currentSettings.getInt(PreferenceDefaults.frameSkipFactorKey));
         keyPathField.setText(currentSettings.getProperty(UpdateChecker.getVersionKey()));
-        exportBoxC.setSelected(currentSettings.getBoolean(HeapOptions.resetInputOutputKey));
-        exportBoxD.setSelected(currentSettings.getBoolean(HeapOptions.resetMultiprocessingKey));
-        exportBoxA.setSelected(currentSettings.getBoolean(HeapOptions.resetStackingKey));
-        cacheCheckBox.setSelected(currentSettings.getBoolean(HeapOptions.resetStackShotKey));
+        exportBoxC.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetInputOutputKey));
+        exportBoxD.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetMultiprocessingKey));
+        exportBoxA.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetStackingKey));
+        cacheCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetStackShotKey));
 
         // Center it on the main frame:
         if (busy) {
@@ -5351,7 +5351,7 @@ public class PreferencesDialog extends JDialog {
         cancelFlag = false;
         loaded = false;
         browseButton.requestFocusInWindow();
-        ButtonHelper.markAsDefault(browseButton);
+        ButtonHelper.setDefaultButton(browseButton);
         validate();
         // Runs after validate so that rightSpinner already has its laid-out size.
         bottomSpinner.setPreferredSize(rightSpinner.getSize());
@@ -5535,35 +5535,35 @@ public class PreferencesDialog extends JDialog {
          *
          */
         boolean restart = false;
-        currentSettings.setProperty(HeapOptions.newProjectSpecifiedDefaultDirectoryKey, newProjectChooser.getPath());
-        currentSettings.setProperty(HeapOptions.currentMapImageFilePathKey, badPixelsFilePanel.getDirectory());
-        currentSettings.setProperty(HeapOptions.displayMonitorProfilePathKey, blendChooser.getDirectory());
+        currentSettings.setProperty(PreferenceDefaults.newProjectSpecifiedDefaultDirectoryKey, newProjectChooser.getPath());
+        currentSettings.setProperty(PreferenceDefaults.currentMapImageFilePathKey, badPixelsFilePanel.getDirectory());
+        currentSettings.setProperty(PreferenceDefaults.displayMonitorProfilePathKey, blendChooser.getDirectory());
         // A change to the monitor profile path raises a flag that is saved along with the new
         // path.
-        if (!currentSettings.getProperty(HeapOptions.displayMonitorProfilePathKey).equals(guiProperties.getProperty(HeapOptions.displayMonitorProfilePathKey))) {
-            currentSettings.setBoolean(HeapOptions.manageZsDisplaysChangedKey, true);
+        if (!currentSettings.getProperty(PreferenceDefaults.displayMonitorProfilePathKey).equals(guiProperties.getProperty(PreferenceDefaults.displayMonitorProfilePathKey))) {
+            currentSettings.setBoolean(PreferenceDefaults.manageZsDisplaysChangedKey, true);
         }
-        currentSettings.setProperty(HeapOptions.watchDirectoryChooserLastDirectoryKey, levelSlider.getPath());
-        currentSettings.setProperty(HeapOptions.retouchingUndoDiskDirectoryKey, gridSlider.getPath());
-        currentSettings.setProperty(HeapOptions.saveImageFolderPathSpecifiedKey, exportSlider.getPath());
+        currentSettings.setProperty(PreferenceDefaults.watchDirectoryChooserLastDirectoryKey, levelSlider.getPath());
+        currentSettings.setProperty(PreferenceDefaults.retouchingUndoDiskDirectoryKey, gridSlider.getPath());
+        currentSettings.setProperty(PreferenceDefaults.saveImageFolderPathSpecifiedKey, exportSlider.getPath());
         String path = cropChooser.getDirectory();
         path = path.trim();
         // A blank mask path removes the key instead of storing an empty value.
         if (path.equals("")) {
-            currentSettings.remove(HeapOptions.externalMaskFileKey);
+            currentSettings.remove(PreferenceDefaults.externalMaskFileKey);
         } else {
-            currentSettings.setProperty(HeapOptions.externalMaskFileKey, path);
+            currentSettings.setProperty(PreferenceDefaults.externalMaskFileKey, path);
         }
-        currentSettings.setProperty(HeapOptions.saveDepthMapImageDirectoryKey, depthMapDirectoryPanel.getPath());
+        currentSettings.setProperty(PreferenceDefaults.saveDepthMapImageDirectoryKey, depthMapDirectoryPanel.getPath());
 
         // Each of these settings takes full effect only after a restart, so any difference from
         // the stored value brings up one prompt that covers all of them.
-        if (!currentSettings.getProperty(HeapOptions.lookAndFeelKey).equals(guiProperties.getProperty(HeapOptions.lookAndFeelKey))
-                || !currentSettings.getProperty(HeapOptions.augmentJFileChoosersKey).equals(guiProperties.getProperty(HeapOptions.augmentJFileChoosersKey))
-                || !currentSettings.getProperty(HeapOptions.useSystemNativeFileChooserKey).equals(guiProperties.getProperty(HeapOptions.useSystemNativeFileChooserKey))
-                || !currentSettings.getProperty(HeapOptions.disableZoomBySpaceAndMousewheelKey).equals(guiProperties.getProperty(HeapOptions.disableZoomBySpaceAndMousewheelKey))
-                || !currentSettings.getProperty(HeapOptions.forceFontsScaleKey).equals(guiProperties.getProperty(HeapOptions.forceFontsScaleKey))
-                || !currentSettings.getProperty(HeapOptions.fontsScaleKey).equals(guiProperties.getProperty(HeapOptions.fontsScaleKey))) {
+        if (!currentSettings.getProperty(PreferenceDefaults.lookAndFeelKey).equals(guiProperties.getProperty(PreferenceDefaults.lookAndFeelKey))
+                || !currentSettings.getProperty(PreferenceDefaults.augmentJFileChoosersKey).equals(guiProperties.getProperty(PreferenceDefaults.augmentJFileChoosersKey))
+                || !currentSettings.getProperty(PreferenceDefaults.useSystemNativeFileChooserKey).equals(guiProperties.getProperty(PreferenceDefaults.useSystemNativeFileChooserKey))
+                || !currentSettings.getProperty(PreferenceDefaults.disableZoomBySpaceAndMousewheelKey).equals(guiProperties.getProperty(PreferenceDefaults.disableZoomBySpaceAndMousewheelKey))
+                || !currentSettings.getProperty(PreferenceDefaults.forceFontsScaleKey).equals(guiProperties.getProperty(PreferenceDefaults.forceFontsScaleKey))
+                || !currentSettings.getProperty(PreferenceDefaults.fontsScaleKey).equals(guiProperties.getProperty(PreferenceDefaults.fontsScaleKey))) {
             //Custom button text
             Object[] options = {"Restart now",
                 "Restart later"};

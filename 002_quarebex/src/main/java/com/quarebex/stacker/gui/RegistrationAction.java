@@ -28,6 +28,6 @@ public class RegistrationAction extends AbstractAction
 	 */
 	public void actionPerformed (ActionEvent event)
 	{
-		frame.openRegistrationDialog ();
+		frame.showRegistrationDialog ();
 	}
 }

@@ -231,7 +231,7 @@ public class RegistrationDialog extends JDialog
 	private boolean installLicenseKey ()
 	{
 		boolean rslt = false;
-		if (currentLicense.parse (keyTextArea.getText ()))
+		if (currentLicense.verify (keyTextArea.getText ()))
 		{
 			for (String hash: LicenseManager.licenseHashes)
 			{
@@ -259,7 +259,7 @@ public class RegistrationDialog extends JDialog
 			public void run ()
 			{
 				String newText = keyTextArea.getText ();
-				String cleanedText = LicenseKey.cleanKeyText (newText);
+				String cleanedText = LicenseKey.normalize (newText);
 				if (initialText == null)
 					initialText = cleanedText;
 
@@ -282,7 +282,7 @@ public class RegistrationDialog extends JDialog
 				lastCheckedText = newText;
 
 				LicenseKey candidate = new LicenseKey ();
-				boolean isValid = candidate.parse (newText);
+				boolean isValid = candidate.verify (newText);
 
 				// Each matching entry shows its own warning and forces the key invalid.
 				for (String blacklisted: LicenseManager.blacklistedKeys)
@@ -399,7 +399,7 @@ public class RegistrationDialog extends JDialog
 		initialText = null;
 		if (currentLicense.isLoaded ())
 		{
-			keyTextArea.setText (currentLicense.getKeyText ());
+			keyTextArea.setText (currentLicense.getFullText ());
 			validateKeyText ();
 		}
 

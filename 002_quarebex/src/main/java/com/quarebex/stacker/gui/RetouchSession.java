@@ -2,7 +2,7 @@
  * Runs an interactive retouching session that copies pixels from a chosen, aligned source image
  * into the selected stacked output. startSession arranges the two panes and installs one shared
  * ToolManager whose listener sends presses, drags, releases and keys back here. It also loads the
- * output either as a layered ImageSource (details brush) or as a flat Canvas (the other brushes).
+ * output either as a layered PMaxStacker (details brush) or as a flat Canvas (the other brushes).
  * Each brush press syncs the layer form to the current mode, starts an undo stroke and calls
  * applyBrushAt, which updates the per-pixel mask and image data and records undo entries. Loading,
  * undo, redo and refresh run on low-priority threads bracketed by startBusy/endBusy. close or
@@ -14,18 +14,18 @@ import com.quarebex.stacker.engine.BrightnessCorrectionParameters;
 import com.quarebex.stacker.engine.Canvas;
 import com.quarebex.stacker.engine.FloatImage;
 import com.quarebex.stacker.engine.GammaLut;
-import com.quarebex.stacker.engine.ImageSource;
-import com.quarebex.stacker.engine.MaskStack;
+import com.quarebex.stacker.engine.PMaxStacker;
+import com.quarebex.stacker.engine.MaskPyramid;
 import com.quarebex.stacker.engine.OpenedImageFile;
 import com.quarebex.stacker.engine.PreviewCache;
 import com.quarebex.stacker.engine.RegistrationParameters;
 import com.quarebex.stacker.engine.StackResult;
-import com.quarebex.stacker.gui.undo.RedoApplier;
-import com.quarebex.stacker.gui.undo.UndoApplier;
+import com.quarebex.stacker.gui.undo.RedoHandler;
+import com.quarebex.stacker.gui.undo.UndoHandler;
 import com.quarebex.stacker.gui.undo.UndoBuffer;
-import com.quarebex.stacker.gui.undo.UndoManager;
-import com.quarebex.stacker.gui.tools.FrameEvent;
-import com.quarebex.stacker.gui.tools.NoOpToolListener;
+import com.quarebex.stacker.gui.undo.UndoBuffer2;
+import com.quarebex.stacker.gui.tool.ToolEvent;
+import com.quarebex.stacker.gui.tool.NullToolListener;
 import com.quarebex.stacker.gui.tools.ToolManager;
 import com.quarebex.util.ArrayFactory;
 import com.quarebex.util.GuiProperties;
@@ -72,10 +72,10 @@ public class RetouchSession implements ViewportListener {
 	MainFrame mainFrame;
 	
 	/**
-	 * Pane that started the current viewport sync; non-null only during syncViewport, so that the
+	 * Pane that started the current viewport sync; non-null only during viewportChanged, so that the
 	 * echoed call from the other pane does not bounce back.
 	 */
-	ImageCanvas scrollSource;
+	ScrolledImageFrame scrollSource;
 
 	/**
 	 * Tool manager installed on both panes while the session is active.
@@ -85,14 +85,14 @@ public class RetouchSession implements ViewportListener {
 	/**
 	 * Relays the tool events of brushTool to this session.
 	 */
-	NoOpToolListener editListener;
+	NullToolListener editListener;
 
 	/**
-	 * The source pane is the main frame's initialCalculatorDialog and the retouched pane is its
+	 * The source pane is the main frame's firstCalculatorDialog and the retouched pane is its
 	 * outputFrame, both assigned in startSession.
 	 */
-	ImageCanvas sourcePane;
-	ImageCanvas retouchedPane;
+	ScrolledImageFrame sourcePane;
+	ScrolledImageFrame retouchedPane;
 
 	BufferedImage savedSourceImage;
 	/**
@@ -102,7 +102,7 @@ public class RetouchSession implements ViewportListener {
 	boolean showingSource;
 	
 	/**
-	 * Brush modes.  LAYERED brushes into the layered ImageSource.
+	 * Brush modes.  LAYERED brushes into the layered PMaxStacker.
 	 */
 	static int MODE_LAYERED = 1;
 	static int MODE_NORMAL = 2;
@@ -121,7 +121,7 @@ public class RetouchSession implements ViewportListener {
 	/**
 	 * Retouch layer in layered mode.
 	 */
-	ImageSource retouchLayer;
+	PMaxStacker retouchLayer;
 	/**
 	 * Retouch image in the other modes.
 	 */
@@ -134,7 +134,7 @@ public class RetouchSession implements ViewportListener {
 	/**
 	 * Edit (source) layer in layered mode.
 	 */
-	ImageSource editLayer;
+	PMaxStacker editLayer;
 	/**
 	 * Edit (source) image in the other modes.
 	 */
@@ -183,14 +183,14 @@ public class RetouchSession implements ViewportListener {
 	 * Exists only in layered mode; initImageState sets it to null, so other modes must not touch
 	 * it.
 	 */
-	MaskStack maskStack;
+	MaskPyramid maskStack;
 
-	UndoManager undoManager;
+	UndoBuffer undoManager;
 	/**
 	 * Current chunk of the undo stroke; applyBrushAt asks undoManager for a fresh 5000-entry
 	 * buffer whenever position reaches capacity.
 	 */
-	UndoBuffer undoBuffer;
+	UndoBuffer2 undoBuffer;
 
 	/**
 	 * Path of the image last loaded as source; used to skip reloading the same source.
@@ -261,7 +261,7 @@ public class RetouchSession implements ViewportListener {
 		Canvas.clearPool();
 		
 		retouchedPane = mainFrame.outputFrame;
-		sourcePane = mainFrame.initialCalculatorDialog;
+		sourcePane = mainFrame.firstCalculatorDialog;
 		sourceState = STATE_NONE;
 
 		// Pane arrangement and reading the selected project happen on the event thread; this sets
@@ -270,14 +270,14 @@ public class RetouchSession implements ViewportListener {
 			public void run() {
 				arrangePanes();
 				scrollSource = null;
-				retouchedPane.clear();
+				retouchedPane.clearImage();
 				retouchedPane.setDisplayEnabled(false);
 				ProjectItem i = (ProjectItem) mainFrame.outputList.getSelectedValue();
 				currentStack = i.getProject();
 				sourcePath = currentStack.getFileName();
 				GuiProperties g = currentStack.getSettings();
 				if ( g != null ) {
-					mainFrame.getStacker().applySettings(g);
+					mainFrame.getStacker().setPreferencesOverride(g);
 				}
 			}
 		});
@@ -289,11 +289,11 @@ public class RetouchSession implements ViewportListener {
 		opened.dispose();
 		
 		// Sizes the ArrayFactory and the undo storage to the image dimensions before any brushing.
-		ArrayFactory.preallocate(canvas.getWidth(), canvas.getHeight());
+		ArrayFactory.setDimensions(canvas.getWidth(), canvas.getHeight());
 
 		//Allocate combined undo buffer
-		undoManager = new UndoManager();
-		undoManager.reserve(canvas.getWidth(), canvas.getHeight());
+		undoManager = new UndoBuffer();
+		undoManager.determineUndoMemory(canvas.getWidth(), canvas.getHeight());
 
 		//Make sure the brush radius is within limits:
 		float radius = MainFrame.getInstance().getGUIProperties().getFloat(PreferenceDefaults.retouchingBrushWidthKey);
@@ -311,27 +311,27 @@ public class RetouchSession implements ViewportListener {
 		// convert.
 		updateMode();
 		if (retouchMode == MODE_LAYERED) {
-			retouchLayer = new ImageSource(canvas, true);
+			retouchLayer = new PMaxStacker(canvas, true);
 			retouchImage = null;
-			// The canvas now belongs to the ImageSource; dropping the local reference avoids
+			// The canvas now belongs to the PMaxStacker; dropping the local reference avoids
 			// keeping two holders.
 			canvas = null;
 			
 			//Build rendered image
-			retouchedImage = retouchLayer.toCanvas().toImage(0, 0, true);
+			retouchedImage = retouchLayer.toCanvas().toBufferedImage(0, 0, true);
 		}
 		else {
 			retouchImage = canvas;
-			retouchedImage = retouchImage.toImage(0, 0, true);
+			retouchedImage = retouchImage.toBufferedImage(0, 0, true);
 		}
 
 		ThreadUtil.invokeLater(new Runnable() {
 			public void run() {
-				retouchedPane.setNamedImage("Current Retouched Image", retouchedImage);
+				retouchedPane.setImage("Current Retouched Image", retouchedImage);
 				if (mainFrame.fileList.getSelectedValue() == null) {
 					// A 1x1 placeholder keeps the source pane from being empty until a source is
 					// chosen.
-					sourcePane.setNamedImage("<no source selected>", new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
+					sourcePane.setImage("<no source selected>", new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
 				}
 				sourcePane.setDisplayEnabled(true);
 			}
@@ -345,9 +345,9 @@ public class RetouchSession implements ViewportListener {
 		else {
 			initImageState();
 		}
-		// Both panes report scroll and zoom changes here so syncViewport can keep them aligned.
-		retouchedPane.setViewportListener(self);
-		sourcePane.setViewportListener(self);
+		// Both panes report scroll and zoom changes here so viewportChanged can keep them aligned.
+		retouchedPane.addViewportListener(self);
+		sourcePane.addViewportListener(self);
 
 		//Keep multiple selection turned off as long as retouching manager is active
 		mainFrame.disableMultiSelect();
@@ -360,7 +360,7 @@ public class RetouchSession implements ViewportListener {
 	 */
 	private void arrangePanes() {
 		// Saves the current layout first, so restorePanes can undo everything changed here.
-		ThreadUtil.assertEventThread();
+		ThreadUtil.assertEdt();
 		savedSourceZoom = sourcePane.getZoom();
 		savedRetouchedZoom = retouchedPane.getZoom();
 		
@@ -432,36 +432,36 @@ public class RetouchSession implements ViewportListener {
 		retouchedPane.setToolManager(brushTool);
 		
 		// Every tool event is forwarded to the methods of the same name on this session.
-		editListener =  new NoOpToolListener() {
+		editListener =  new NullToolListener() {
 			@Override
-			public void onPressEvent(FrameEvent d) {			
+			public void onPressed(ToolEvent d) {			
 				self.onPressEvent(d);
 			}
 			@Override
-			public void onBrushDrag(FrameEvent d) {			
+			public void onDragged2D(ToolEvent d) {			
 				self.onBrushDrag(d);
 			}
 			@Override
-			public void onPointerRelease(FrameEvent d) {			
+			public void onReleased(ToolEvent d) {			
 				self.onPointerRelease(d);
 			}
 			@Override
-			public void onSourceToggle(FrameEvent d) {
+			public void onPropertiesChanged(ToolEvent d) {
 				self.onSourceToggle(d);
 			}
 			@Override
-			public void onPointerHold(FrameEvent d) {			
+			public void onMoved1D(ToolEvent d) {			
 				self.onPointerHold(d);
 			}
 			@Override
-			public int onPointerQuery(FrameEvent d) {			
+			public int getCursorFlags(ToolEvent d) {			
 				return self.onPointerQuery(d);
 			}
 			/**
 			 * The key functions are undo and redo.
 			 */
 			@Override
-			public void onKeyPressed(FrameEvent d) {			
+			public void onKeyEvent(ToolEvent d) {			
 				self.onKeyPressed(d);
 			}
 		};
@@ -473,8 +473,8 @@ public class RetouchSession implements ViewportListener {
 		// Matching zoom and scroll position let the same image coordinates line up in both panes
 		// before brushing.
 		sourcePane.setZoom(retouchedPane.getZoom());
-		if (retouchedPane.isSynchronized()) {
-			sourcePane.synchronize();
+		if (retouchedPane.isScaleFit()) {
+			sourcePane.fitToWindow();
 		}
 		sourcePane.setViewPosition(retouchedPane.getViewPosition());
 	}
@@ -484,7 +484,7 @@ public class RetouchSession implements ViewportListener {
 	 */
 	private void restorePanes() {
 		// Must run on the event thread, as it resizes Swing internal frames.
-		ThreadUtil.assertEventThread();
+		ThreadUtil.assertEdt();
 		try {
 			sourcePane.setBounds(savedSourceBounds);
 			sourcePane.setMaximizable(true);
@@ -506,7 +506,7 @@ public class RetouchSession implements ViewportListener {
 	 * storage so it can be collected.
 	 */
 	private void releaseResources() {
-		ThreadUtil.assertEventThread();
+		ThreadUtil.assertEdt();
 
 		// A non-1 gamma is reset first and the LUT disabled; if the session was already released,
 		// nothing more is done.
@@ -563,7 +563,7 @@ public class RetouchSession implements ViewportListener {
 				// Must be read before releaseResources, which resets currentZoom to 1.
 				boolean needReselect = (currentZoom != 1);
 				releaseResources();
-				mainFrame.getStacker().refresh();
+				mainFrame.getStacker().clearPreferencesOverride();
 				if (needReselect) {
 					mainFrame.refreshFileLists();
 				}
@@ -602,8 +602,8 @@ public class RetouchSession implements ViewportListener {
 				releaseResources();
 				// Saved as a new output named "retouched" with the project's contributing frames
 				// and settings.
-				mainFrame.getStacker().saveCanvas(retouchResult, "retouched", -1, currentStack.getContributingFrames(), currentStack.getSettings());
-				mainFrame.getStacker().refresh();
+				mainFrame.getStacker().writeOutput(retouchResult, "retouched", -1, currentStack.getContributingFrames(), currentStack.getSettings());
+				mainFrame.getStacker().clearPreferencesOverride();
 			}
 		});
 		mainFrame.enableMultiSelect();
@@ -632,7 +632,7 @@ public class RetouchSession implements ViewportListener {
 	 */
 	public void refreshSource() {
 		if (showingSource) {
-			retouchedPane.setNamedImage("<source image>", sourcePane.getImage());
+			retouchedPane.setImage("<source image>", sourcePane.getImage());
 		}
 	}
 
@@ -669,7 +669,7 @@ public class RetouchSession implements ViewportListener {
 								pendingParams.put("rp", rp);
 								BrightnessCorrectionParameters bcp = cache.getBrightness();
 								pendingParams.put("bcp", bcp);
-								sourcePath = cache.getSource().getCanonicalPath2();
+								sourcePath = cache.getSource().getPath();
 							}
 						}
 					});
@@ -726,7 +726,7 @@ public class RetouchSession implements ViewportListener {
 								if (frames != null) {
 									for (int i=0; i<frames.size(); i++) {
 										PreviewCache cache = frames.get(i);
-										if (simpleName.equals(cache.getSource().takePreviewImage())) {
+										if (simpleName.equals(cache.getSource().getName())) {
 											rp = cache.getRegistration();
 										}
 									}
@@ -734,8 +734,8 @@ public class RetouchSession implements ViewportListener {
 							}
 							// Alignment first, then brightness correction, so the source lines up
 							// with and matches the stacked output.
-							canvas = mainFrame.engine.applyAlignment(canvas, rp);
-							bcp.applyTo(canvas);
+							canvas = mainFrame.engine.transformImage(canvas, rp);
+							bcp.apply(canvas);
 							
 							final Canvas finalCanvas = canvas;
 							canvas = null;
@@ -864,7 +864,7 @@ public class RetouchSession implements ViewportListener {
 		//Not on the event thread
 		
 		//Put up next image
-		sourcePane.clear();
+		sourcePane.clearImage();
 		// A size mismatch with the retouched image would break the shared pixel indexing, so the
 		// user is told and a patterned canvas of imageWidth x imageHeight is used instead.
 		if (canvas.getWidth() != retouchedPane.getImage().getWidth() ||
@@ -880,11 +880,11 @@ public class RetouchSession implements ViewportListener {
 
 		// The BufferedImage is built on this thread; only the pane update is passed to the event
 		// thread.
-		final BufferedImage edge = canvas.toImage(0, 0, true);
+		final BufferedImage edge = canvas.toBufferedImage(0, 0, true);
 
 		ThreadUtil.invokeLater(new Runnable() {
 			public void run() {
-				sourcePane.setNamedImage(name, edge);
+				sourcePane.setImage(name, edge);
 				refreshSource();
 			}
 		});
@@ -898,7 +898,7 @@ public class RetouchSession implements ViewportListener {
 			}
 
 			if (retouchMode == MODE_LAYERED) {
-				editLayer = new ImageSource(canvas, true);
+				editLayer = new PMaxStacker(canvas, true);
 				editImage = null;
 				// The old mask stack contents are reset and the new layer is attached, so the
 				// layered brush draws from this source.
@@ -962,10 +962,10 @@ public class RetouchSession implements ViewportListener {
 
 	private void syncEditLayer(int mode) {
 		if (mode == MODE_LAYERED) {
-			// Layered mode wraps a flat edit image in an ImageSource and attaches it to the mask
+			// Layered mode wraps a flat edit image in an PMaxStacker and attaches it to the mask
 			// stack; the other modes flatten the layer back to a Canvas.
 			if (editLayer == null & editImage != null) {
-				editLayer = new ImageSource(editImage, true);
+				editLayer = new PMaxStacker(editImage, true);
 				editImage = null;
 				maskStack.reset();	//Clear old one
 				maskStack.setEditLayer(editLayer);	//Attach new one
@@ -984,7 +984,7 @@ public class RetouchSession implements ViewportListener {
 			// Converting the retouch data also rebuilds the mask state, so the mask is all zeros
 			// after a mode switch.
 			if (retouchLayer == null && retouchImage != null) {
-				retouchLayer = new ImageSource(retouchImage, true);
+				retouchLayer = new PMaxStacker(retouchImage, true);
 				retouchImage = null;
 				initMaskState();
 			}
@@ -1001,11 +1001,11 @@ public class RetouchSession implements ViewportListener {
 	private void initMaskState() {
 		imageWidth = retouchLayer.getWidth();
 		imageHeight = retouchLayer.getHeight();
-		// The mask array covers the whole image; the MaskStack receives the retouch layer, the
+		// The mask array covers the whole image; the MaskPyramid receives the retouch layer, the
 		// mask and the undo manager, and an existing edit layer is attached at once.
-		maskValues = ArrayFactory.createFloatArray(imageWidth*imageHeight);
+		maskValues = ArrayFactory.newFloatArray(imageWidth*imageHeight);
 		maskBuffer = new FloatImage(maskValues, imageWidth, imageHeight);
-		maskStack = new MaskStack(null, retouchLayer, maskBuffer, null, undoManager);
+		maskStack = new MaskPyramid(null, retouchLayer, maskBuffer, null, undoManager);
 		if (editLayer != null) {
 			maskStack.setEditLayer(editLayer);
 		}
@@ -1014,9 +1014,9 @@ public class RetouchSession implements ViewportListener {
 	private void initImageState() {
 		imageWidth = retouchImage.getWidth();
 		imageHeight = retouchImage.getHeight();
-		maskValues = ArrayFactory.createFloatArray(imageWidth*imageHeight);
+		maskValues = ArrayFactory.newFloatArray(imageWidth*imageHeight);
 		maskBuffer = new FloatImage(maskValues, imageWidth, imageHeight);
-		// There is no MaskStack in the flat modes; blending there is done directly in
+		// There is no MaskPyramid in the flat modes; blending there is done directly in
 		// applyBrushAt.
 		maskStack = null;
 	}
@@ -1064,7 +1064,7 @@ public class RetouchSession implements ViewportListener {
 		}
 
 		// Read once per dab, so all pixels of the dab are either recorded or not.
-		final boolean recording = undoManager.isRecording();
+		final boolean recording = undoManager.isEnabled();
 		Rectangle area;
 		if (retouchMode == MODE_LAYERED) {
 
@@ -1084,18 +1084,18 @@ public class RetouchSession implements ViewportListener {
 						// re-dabbing the same area adds no entries. An entry holds type 2, x, y
 						// and the old mask value in slots 0-3.
 						if (maskValues[i] < 1) {
-							if (undoBuffer.position >= undoBuffer.capacity) {
+							if (undoBuffer.filledCount >= undoBuffer.capacity) {
 								//This buffer is full; get another one
-								undoBuffer = undoManager.newBuffer(5000);
+								undoBuffer = undoManager.getBuffer(5000);
 							}
-							int b = undoBuffer.position;
+							int b = undoBuffer.filledCount;
 							float[] data = undoBuffer.data;
 							data[b+0] = 2.0f;
 							data[b+1] = px;
 							data[b+2] = py;
 							data[b+3] = maskValues[i];
 							data[b+5] = 1.0f;
-							undoBuffer.position += undoBuffer.stride;
+							undoBuffer.filledCount += undoBuffer.channels;
 						}
 					}
 					maskValues[i] = 1;
@@ -1110,12 +1110,12 @@ public class RetouchSession implements ViewportListener {
 			Canvas.recycle(frame);
 		}
 		else {
-			float[] yData = retouchImage.getYData();
-			float[] uData = retouchImage.getUData();
-			float[] vData = retouchImage.getVData();
-			float[] yEData = editImage.getYData();
-			float[] uEData = editImage.getUData();
-			float[] vEData = editImage.getVData();
+			float[] yData = retouchImage.getY();
+			float[] uData = retouchImage.getU();
+			float[] vData = retouchImage.getV();
+			float[] yEData = editImage.getY();
+			float[] uEData = editImage.getU();
+			float[] vEData = editImage.getV();
 
 			//A pixel is only affected if its mask value is less than the new brush
 			//value, in 0-1 mask range.
@@ -1179,11 +1179,11 @@ public class RetouchSession implements ViewportListener {
 							vNew = vb*(1-m2) + m2*vEData[i];
 						}
 						if (recording) {
-							if (undoBuffer.position >= undoBuffer.capacity) {
+							if (undoBuffer.filledCount >= undoBuffer.capacity) {
 								//This buffer is full; get another one
-								undoBuffer = undoManager.newBuffer(5000);
+								undoBuffer = undoManager.getBuffer(5000);
 							}
-							int b = undoBuffer.position;
+							int b = undoBuffer.filledCount;
 							float[] data = undoBuffer.data;
 							if (data == null) {
 								System.err.println("Say what again??!!");
@@ -1200,7 +1200,7 @@ public class RetouchSession implements ViewportListener {
 							data[b+7] = uNew;
 							data[b+8] = vNew;
 							data[b+9] = m2;
-							undoBuffer.position += undoBuffer.stride;
+							undoBuffer.filledCount += undoBuffer.channels;
 						}
 						maskValues[i] = m2;
 						yData[i] = yNew;
@@ -1220,9 +1220,9 @@ public class RetouchSession implements ViewportListener {
 	 * Handles a press.  With the brush tool, starts undo recording and applies the
 	 * brush; with the depth selector, relays the event to the main frame.
 	 */
-	void onPressEvent(final FrameEvent d) {
-		ThreadUtil.assertEventThread();
-		if (d.getToolId()==ToolManager.BRUSH_TOOL) {
+	void onPressEvent(final ToolEvent d) {
+		ThreadUtil.assertEdt();
+		if (d.getSubtype()==ToolManager.BRUSH_TOOL) {
 			// Unless the advanced undo preference is on, the undo history is cleared at every
 			// press.
 			if ( ! mainFrame.getGUIProperties().getBoolean(PreferenceDefaults.retouchingUndoAdvancedEnabledKey)) {
@@ -1234,37 +1234,37 @@ public class RetouchSession implements ViewportListener {
 			syncEditLayer(retouchMode);
 
 			//Handle undo event
-			if (undoManager.isRecording()) {
+			if (undoManager.isEnabled()) {
 				float[] params = new float[1];
 				// The mode is stored with the stroke so undo and redo can convert the retouch data
 				// to the form the entries were written in.
 				params[0] = retouchMode;
-				undoManager.startRecording(new UndoApplier() {
-					public void undoEdit(float[] params, UndoBuffer undoBuffer) {
+				undoManager.pushBlock(new UndoHandler() {
+					public void apply(float[] params, UndoBuffer2 undoBuffer) {
 						self.undoEdit(params, undoBuffer);								
 					}
-				}, new RedoApplier() {
-					public void redoEdit(float[] params, UndoBuffer undoBuffer) {
+				}, new RedoHandler() {
+					public void apply(float[] params, UndoBuffer2 undoBuffer) {
 						self.redoEdit(params, undoBuffer);								
 					}
 				}, params, 10);
 				//Get some space in the buffer
-				undoBuffer = undoManager.newBuffer(5000);
+				undoBuffer = undoManager.getBuffer(5000);
 			}
 
 			brushPressed = true;
 			// The radius is taken from the event's tool so a changed brush size applies from this
 			// press on.
-			brushRadius = (int) d.getToolManager().getRadius();
+			brushRadius = (int) d.getBrushSize().getRadius();
 
-			Point2D p = d.getPosition();
+			Point2D p = d.getZoomedPoint();
 			double x = p.getX();
 			double y = p.getY();
 			applyBrushAt(x, y);
 		}
 		// Depth-selector presses go to the main frame only when no load is running.
 		if (!busy) {
-			if (d.getToolId() == ToolManager.DEPTH_SELECTOR_TOOL) {
+			if (d.getSubtype() == ToolManager.DEPTH_SELECTOR_TOOL) {
 				mainFrame.onItemEventEnable(d);
 			}
 		}
@@ -1272,20 +1272,20 @@ public class RetouchSession implements ViewportListener {
 	}
 
 	/**
-	 * Undo-related method.  Called by UndoApplier interface.
+	 * Undo-related method.  Called by UndoHandler interface.
 	 */
-	public void undoEdit(float[] params, UndoBuffer undoBuffer)  {
+	public void undoEdit(float[] params, UndoBuffer2 undoBuffer)  {
 		// Entries are replayed from the end of the buffer back to 0, restoring the oldest values
 		// last.
 		syncRetouchLayer((int) params[0]);
 		float[] data = undoBuffer.data;
-		int ib = undoBuffer.position;
+		int ib = undoBuffer.filledCount;
 		if (params[0] == MODE_NORMAL || params[0] == MODE_DARKEST || params[0] == MODE_LIGHTEST) {
-			float[] yData = retouchImage.getYData();
-			float[] uData = retouchImage.getUData();
-			float[] vData = retouchImage.getVData();
+			float[] yData = retouchImage.getY();
+			float[] uData = retouchImage.getU();
+			float[] vData = retouchImage.getV();
 			while (ib>0) {
-				ib -= undoBuffer.stride;
+				ib -= undoBuffer.channels;
 				int x = (int) data[ib+0];
 				int y = (int) data[ib+1];
 				// Slot 0 holds py and slot 1 holds px, so this equals py*imageWidth + px as
@@ -1299,7 +1299,7 @@ public class RetouchSession implements ViewportListener {
 		}
 		else if (params[0] == MODE_LAYERED) {
 			while (ib>0) {
-				ib -= undoBuffer.stride;
+				ib -= undoBuffer.channels;
 				// Type 1 entries restore a pixel of canvas j of the retouch layer's canvases in
 				// that canvas's own row-major indexing; type 2 entries restore a mask value.
 				if ( (int) data[ib+0]==1 ) {
@@ -1309,9 +1309,9 @@ public class RetouchSession implements ViewportListener {
 					int x = (int) data[ib+2];
 					int y = (int) data[ib+3];
 					int i = y*w + x;
-					canvas.getYData()[i] = data[ib+4];
-					canvas.getUData()[i] = data[ib+5];
-					canvas.getVData()[i] = data[ib+6];
+					canvas.getY()[i] = data[ib+4];
+					canvas.getU()[i] = data[ib+5];
+					canvas.getV()[i] = data[ib+6];
 				}
 				else if ( (int) data[ib+0]==2 ) {
 					//Mask change
@@ -1332,19 +1332,19 @@ public class RetouchSession implements ViewportListener {
 	}
 
 	/**
-	 * Redo-related method.  Called by RedoApplier interface.
+	 * Redo-related method.  Called by RedoHandler interface.
 	 */
-	public void redoEdit(float[] params, UndoBuffer undoBuffer)  {
+	public void redoEdit(float[] params, UndoBuffer2 undoBuffer)  {
 		// Redo replays entries forward from 0 to position, writing the new values recorded with
 		// each entry.
 		syncRetouchLayer((int) params[0]);
 		float[] data = undoBuffer.data;
 		int ib = 0;
 		if (params[0] == MODE_NORMAL || params[0] == MODE_DARKEST || params[0] == MODE_LIGHTEST) {
-			float[] yData = retouchImage.getYData();
-			float[] uData = retouchImage.getUData();
-			float[] vData = retouchImage.getVData();
-			while (ib< undoBuffer.position) {
+			float[] yData = retouchImage.getY();
+			float[] uData = retouchImage.getU();
+			float[] vData = retouchImage.getV();
+			while (ib< undoBuffer.filledCount) {
 				int x = (int) data[ib+0];
 				int y = (int) data[ib+1];
 				int i = x*imageWidth + y;
@@ -1352,11 +1352,11 @@ public class RetouchSession implements ViewportListener {
 				uData[i] = data[ib+7];
 				vData[i] = data[ib+8];
 				maskValues[i] = data[ib+9];
-				ib += undoBuffer.stride;
+				ib += undoBuffer.channels;
 			}
 		}
 		else if (params[0] == MODE_LAYERED) {
-			while (ib< undoBuffer.position) {
+			while (ib< undoBuffer.filledCount) {
 				if ( (int) data[ib+0]==1 ) {
 					int j = (int) data[ib+1];
 					Canvas canvas = (Canvas) retouchLayer.getCanvases().get(j);
@@ -1364,9 +1364,9 @@ public class RetouchSession implements ViewportListener {
 					int x = (int) data[ib+2];
 					int y = (int) data[ib+3];
 					int i = y*w + x;
-					canvas.getYData()[i] = data[ib+7];
-					canvas.getUData()[i] = data[ib+8];
-					canvas.getVData()[i] = data[ib+9];
+					canvas.getY()[i] = data[ib+7];
+					canvas.getU()[i] = data[ib+8];
+					canvas.getV()[i] = data[ib+9];
 				}
 				else if ( (int) data[ib+0]==2 ) {
 					//Mask change
@@ -1379,7 +1379,7 @@ public class RetouchSession implements ViewportListener {
 					System.err.println("Illegal undobuffer[ib+0] = "+data[ib+0]+
 							", ib = "+ib);
 				}
-				ib += undoBuffer.stride;
+				ib += undoBuffer.channels;
 			}
 		}
 		else {
@@ -1391,11 +1391,11 @@ public class RetouchSession implements ViewportListener {
 	 * While the toggle modifier is held, shows the source image in the retouched pane;
 	 * when it is released, the retouched image is shown again.
 	 */
-	void onSourceToggle(FrameEvent d) {
-		ThreadUtil.assertEventThread();
+	void onSourceToggle(ToolEvent d) {
+		ThreadUtil.assertEdt();
 		// The toggle flag held means show the source; the saved retouched image comes back when it
 		// is released.
-		if (((d.getModifiers() & ToolManager.TOGGLE_FLAG)!=0)) {
+		if (((d.getKeyState() & ToolManager.TOGGLE_FLAG)!=0)) {
 			if ( !showingSource) {
 				if ( sourcePane.getImage() != null) {
 					if (flashDelayMillis > 0) {
@@ -1410,7 +1410,7 @@ public class RetouchSession implements ViewportListener {
 					savedSourceName = retouchedPane.getImageName();
 					showingSource = true;
 
-					retouchedPane.setNamedImage("<source image>", sourcePane.getImage());
+					retouchedPane.setImage("<source image>", sourcePane.getImage());
 					retouchedPane.setDisplayEnabled(true);
 				}
 			}
@@ -1425,7 +1425,7 @@ public class RetouchSession implements ViewportListener {
 					}
 				}
 				showingSource = false;
-				retouchedPane.setNamedImage(savedSourceName, savedSourceImage);
+				retouchedPane.setImage(savedSourceName, savedSourceImage);
 				retouchedPane.setDisplayEnabled(false);
 			}
 		}
@@ -1441,8 +1441,8 @@ public class RetouchSession implements ViewportListener {
 	}
 
 	@Override
-	public void syncViewport(ImageCanvas sender, JViewport view, double zoom) {
-		ThreadUtil.assertEventThread();
+	public void viewportChanged(ScrolledImageFrame sender, JViewport view, double zoom) {
+		ThreadUtil.assertEdt();
 
 		// Only the outermost call relays: applying zoom and position to the other pane may call
 		// back here, and since scrollSource is then the first sender, the reply is skipped.
@@ -1453,7 +1453,7 @@ public class RetouchSession implements ViewportListener {
 		}
 		
 		// Whichever pane did not send receives the sender's zoom and view position.
-		ImageCanvas recipient = retouchedPane;
+		ScrolledImageFrame recipient = retouchedPane;
 		if (sender == retouchedPane) {
 			recipient = sourcePane;
 		}
@@ -1471,20 +1471,20 @@ public class RetouchSession implements ViewportListener {
 	/**
 	 * Applies the brush while dragging, if a brush press was seen first.
 	 */
-	void onBrushDrag(final FrameEvent d) {
-		ThreadUtil.assertEventThread();
+	void onBrushDrag(final ToolEvent d) {
+		ThreadUtil.assertEdt();
 		if (busy) {
 			return;
 		}
-		if (d.getToolId()==ToolManager.BRUSH_TOOL) {
+		if (d.getSubtype()==ToolManager.BRUSH_TOOL) {
 			// A drag without a seen press is logged and dropped, so no dab is applied outside an
 			// undo stroke.
 			if ( ! brushPressed) {
 				System.out.println("Ignoring brush drag without corresponding press first.");
 			}
 			else {
-				brushRadius = (int) d.getToolManager().getRadius();
-				Point2D p = d.getPosition();
+				brushRadius = (int) d.getBrushSize().getRadius();
+				Point2D p = d.getZoomedPoint();
 				double x = p.getX();
 				double y = p.getY();
 				applyBrushAt(x, y);
@@ -1495,8 +1495,8 @@ public class RetouchSession implements ViewportListener {
 	/**
 	 * Handle Ctrl+Z and Ctrl+Y.
 	 */
-	void onKeyPressed(final FrameEvent d) {
-		ThreadUtil.assertEventThread();
+	void onKeyPressed(final ToolEvent d) {
+		ThreadUtil.assertEdt();
 		// Undo and redo are refused during a stroke, since the stroke's undo record is still open.
 		if (brushPressed) {
 			beep2();
@@ -1514,7 +1514,7 @@ public class RetouchSession implements ViewportListener {
 
 		if (kc==KeyEvent.VK_Z && ((mm & mask)!=0)) {
 			ke.consume();
-			if (undoManager.hasUndo()) {
+			if (undoManager.canUndo()) {
 				undo();
 			}
 			else {
@@ -1523,7 +1523,7 @@ public class RetouchSession implements ViewportListener {
 		}
 		if (kc==KeyEvent.VK_Y && ((mm & mask)!=0)) {
 			ke.consume();
-			if (undoManager.hasRedo()) {
+			if (undoManager.canRedo()) {
 				redo();
 			}
 			else {
@@ -1536,13 +1536,13 @@ public class RetouchSession implements ViewportListener {
 	 * Relays depth-selector moves to the main frame, unless the brush is pressed or a
 	 * load is in progress.
 	 */
-	void onPointerHold(final FrameEvent d) {
-		ThreadUtil.assertEventThread();
+	void onPointerHold(final ToolEvent d) {
+		ThreadUtil.assertEdt();
 		// Depth-selector moves are blocked during a brush stroke and also while loading.
-		if (brushPressed && d.getToolId() == ToolManager.DEPTH_SELECTOR_TOOL) {
+		if (brushPressed && d.getSubtype() == ToolManager.DEPTH_SELECTOR_TOOL) {
 			return;
 		}
-		if (!busy && d.getToolId() == ToolManager.DEPTH_SELECTOR_TOOL) {
+		if (!busy && d.getSubtype() == ToolManager.DEPTH_SELECTOR_TOOL) {
 			mainFrame.onItemEventMoveSelection(d);
 		}
 	}
@@ -1551,10 +1551,10 @@ public class RetouchSession implements ViewportListener {
 	 * Returns the main frame's navigation state for the depth selector while the brush
 	 * is not pressed, else 0.
 	 */
-	int onPointerQuery(final FrameEvent d) {
-		ThreadUtil.assertEventThread();
+	int onPointerQuery(final ToolEvent d) {
+		ThreadUtil.assertEdt();
 		int result = 0;
-		if ((!brushPressed) && d.getToolId() == ToolManager.DEPTH_SELECTOR_TOOL) {
+		if ((!brushPressed) && d.getSubtype() == ToolManager.DEPTH_SELECTOR_TOOL) {
 			result = mainFrame.getNavigationState(d);
 		}
 		return result;
@@ -1564,20 +1564,20 @@ public class RetouchSession implements ViewportListener {
 	 * Handles a release: the depth selector loads the selected source, the brush ends
 	 * its stroke and refreshes the retouched image.
 	 */
-	void onPointerRelease(final FrameEvent d) {
-		ThreadUtil.assertEventThread();
+	void onPointerRelease(final ToolEvent d) {
+		ThreadUtil.assertEdt();
 		// Releasing the depth selector loads the chosen frame as the source, unless a load is
 		// running or nothing is selected.
-		if (d.getToolId() == ToolManager.DEPTH_SELECTOR_TOOL && !busy) {
+		if (d.getSubtype() == ToolManager.DEPTH_SELECTOR_TOOL && !busy) {
 			mainFrame.onItemEventDisable(d);
 			if (mainFrame.fileList.getSelectedValue() != null) {
 				loadSourceSelection();
 			}
 		}
-		if (d.getToolId()==ToolManager.BRUSH_TOOL && brushPressed) {
+		if (d.getSubtype()==ToolManager.BRUSH_TOOL && brushPressed) {
 			//Flush any pending undo event
-			if (undoManager.isRecording()) {
-				undoManager.endStroke();
+			if (undoManager.isEnabled()) {
+				undoManager.commitLastBuffer();
 			}
 			brushPressed = false;
 			refreshImage();
@@ -1620,8 +1620,20 @@ public class RetouchSession implements ViewportListener {
 		(new LowPriorityThread(runnable)).start();
 	}
 
+	/**
+	 * Holds off brushing and depth-selector events, as a running load does, while the main frame
+	 * puts a preview into the source pane; resume lets them through again.
+	 */
+	public void suspend() {
+		busy = true;
+	}
+
+	public void resume() {
+		busy = false;
+	}
+
 	public void setUndoRecording(boolean b) {
-		undoManager.setRecording(b);
+		undoManager.setEnabled(b);
 	}
 
 	/**
@@ -1709,7 +1721,7 @@ public class RetouchSession implements ViewportListener {
 	public boolean canUndo() {
 		boolean result = false;
 		// Null-safe, since releaseResources nulls undoManager.
-		if (undoManager != null && undoManager.hasUndo()) {
+		if (undoManager != null && undoManager.canUndo()) {
 			result = true;
 		}
 		return result;
@@ -1717,7 +1729,7 @@ public class RetouchSession implements ViewportListener {
 
 	public boolean canRedo() {
 		boolean result = false;
-		if (undoManager != null && undoManager.hasRedo()) {
+		if (undoManager != null && undoManager.canRedo()) {
 			result = true;
 		}
 		return result;

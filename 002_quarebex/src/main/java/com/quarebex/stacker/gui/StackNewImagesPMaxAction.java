@@ -33,7 +33,7 @@ extends AbstractAction
         boolean done = false;
         while (!done)
         {
-        	// The folder is read again on each pass, so a folder picked through chooseWatchFolder
+        	// The folder is read again on each pass, so a folder picked through showFocusPage
         	// is seen on the next check.
         	String watchDirectoryName = frame.getGUIProperties().getProperty(PreferenceDefaults.watchDirectoryChooserLastDirectoryKey);
             if ("".equals(watchDirectoryName))
@@ -77,7 +77,7 @@ extends AbstractAction
             		    );
                 if (yesNoAnswer == 0) // choose watch folder
                 {
-                	frame.getApController().chooseWatchFolder();
+                	frame.getApController().showFocusPage();
                 	// After choosing a new folder, re-run this while loop, which will
                 	// re-check the value in Preferences.
                 }
@@ -89,7 +89,7 @@ extends AbstractAction
             } // bad watch folder
             else
             {
-            	frame.stackNewImagesPMax();
+            	frame.runGuardedTask();
             	done = true;
             }
         } // while not done

@@ -28,6 +28,6 @@ extends AbstractAction
     public void actionPerformed(ActionEvent actionEvent)
     {
     	// Alignment and stacking both run inside MainFrame; this action only forwards the event.
-    	frame.stackSelectedPMax();
+    	frame.alignSelectedAndRestore();
     }
 }

@@ -3,8 +3,8 @@ package com.quarebex.stacker.gui;
 import com.quarebex.stacker.engine.Canvas;
 import com.quarebex.stacker.engine.OpenedImageFile;
 import com.quarebex.stacker.engine.Project;
-import com.quarebex.stacker.gui.tools.FrameEvent;
-import com.quarebex.stacker.gui.tools.NoOpToolListener;
+import com.quarebex.stacker.gui.tool.ToolEvent;
+import com.quarebex.stacker.gui.tool.NullToolListener;
 import com.quarebex.stacker.gui.tools.ToolManager;
 import com.quarebex.util.ArrayFactory;
 import com.quarebex.util.LowPriorityThread;
@@ -31,13 +31,13 @@ public class StereoPreviewController implements ViewportListener
 
     // variables for the 'main' preview mode
     ToolManager syncState;
-    NoOpToolListener syncListener;
+    NullToolListener syncListener;
     /**
      * rightFrame occupies the left half of the desktop and shows the leftIndex image. leftFrame
      * occupies the right half and shows the rightIndex image. Every method keeps this crossed
      * pairing.
      */
-    ImageCanvas leftFrame, rightFrame;
+    ScrolledImageFrame leftFrame, rightFrame;
     int leftIndex, rightIndex;
     InternalFrameAdapter frameListener;
     boolean rightWasMaximized, leftWasMaximized;
@@ -46,7 +46,7 @@ public class StereoPreviewController implements ViewportListener
     BufferedImage rightImage, leftImage;
     Rectangle rightBounds, leftBounds;
     ToolManager rightState, leftState;
-    ImageCanvas scrollOwner; // used during sync of ImageCanvas objects for keeping track of who's driving the sync
+    ScrolledImageFrame scrollOwner; // used during sync of ScrolledImageFrame objects for keeping track of who's driving the sync
     static int INITIAL_DIVIDER = 100;
     int unusedCounter = 0;
 
@@ -66,7 +66,7 @@ public class StereoPreviewController implements ViewportListener
     {
         // Splits a side-by-side pair down the middle. The extra column of an odd width goes to the
         // right half: width 1001 gives halves of 500 and 501.
-        Canvas.releaseMemory();
+        Canvas.clearPool();
         int width = stereoPair.getWidth();
         int height = stereoPair.getHeight();
         int firstHalfWidth = width / 2;
@@ -84,7 +84,7 @@ public class StereoPreviewController implements ViewportListener
                 prepareWindows();
                 scrollOwner = null;
                 leftFrame.clearImage();
-                rightFrame.setActive(false);
+                rightFrame.setPanEnabled(false);
             } // run
         });
 
@@ -111,7 +111,7 @@ public class StereoPreviewController implements ViewportListener
     {
         // Loads the two chosen output images into the two frames. Selected indices come back in
         // ascending order.
-        Canvas.releaseMemory();
+        Canvas.clearPool();
 
         leftFrame = mainFrame.outputFrame;
         rightFrame = mainFrame.firstCalculatorDialog;
@@ -123,7 +123,7 @@ public class StereoPreviewController implements ViewportListener
                 prepareWindows();
                 scrollOwner = null;
                 leftFrame.clearImage();
-                rightFrame.setActive(false);
+                rightFrame.setPanEnabled(false);
                 // pick the pair of output images to show from the current selection
                 int selections[] = mainFrame.outputList.getSelectedIndices();
                 if ((selections != null) && (selections.length != 0))
@@ -164,7 +164,7 @@ public class StereoPreviewController implements ViewportListener
         currentStack = f.getFloatImage();
         // Only the float image is kept after this; the opened file is disposed.
         f.dispose();
-        ArrayFactory.ensureCapacity(currentStack.getWidth(), currentStack.getHeight());
+        ArrayFactory.setDimensions(currentStack.getWidth(), currentStack.getHeight());
 
         ThreadUtil.runOnEventThread(
                 new Runnable()
@@ -179,7 +179,7 @@ public class StereoPreviewController implements ViewportListener
         f = OpenedImageFile.open(mainFrame.getStacker(), pendingName);
         currentStack = f.getFloatImage();
         f.dispose();
-        ArrayFactory.ensureCapacity(currentStack.getWidth(), currentStack.getHeight());
+        ArrayFactory.setDimensions(currentStack.getWidth(), currentStack.getHeight());
         ThreadUtil.runOnEventThread(
                 new Runnable()
                 {
@@ -215,7 +215,7 @@ public class StereoPreviewController implements ViewportListener
     {
         // Saves each frame's title, image, zoom and maximized state, so restoreWindows can put
         // them back.
-        ThreadUtil.assertEventThread();
+        ThreadUtil.assertEdt();
         rightTitle = rightFrame.getImageName();
         rightImage = rightFrame.getImage();
         leftTitle = leftFrame.getImageName();
@@ -255,30 +255,30 @@ public class StereoPreviewController implements ViewportListener
         leftState = leftFrame.getToolManager();
         rightFrame.setToolManager(syncState);
         leftFrame.setToolManager(syncState);
-        syncListener = new NoOpToolListener()
+        syncListener = new NullToolListener()
         {
             @Override
-            public void onFrameMoved(FrameEvent d1) {
+            public void onPressed(ToolEvent d1) {
                 self.onFrameMoved(d1);}
 
             @Override
-            public void onFrameResized(FrameEvent d1) {
+            public void onDragged2D(ToolEvent d1) {
                 self.onFrameResized(d1);}
 
             @Override
-            public void getFrameIndex(FrameEvent d1) {
+            public void onReleased(ToolEvent d1) {
                 self.getFrameIndex(d1);}
 
             @Override
-            public void onFrameDocked(FrameEvent d1) {
+            public void onPropertiesChanged(ToolEvent d1) {
                 self.onFrameDocked(d1);}
 
             @Override
-            public void onFrameActivated(FrameEvent d1) {
+            public void onMoved1D(ToolEvent d1) {
                 self.onFrameActivated(d1);}
 
             @Override
-            public int onFrameDetached(FrameEvent d1)
+            public int getCursorFlags(ToolEvent d1)
             {
                 return self.onFrameDetached(d1);
             }
@@ -289,7 +289,7 @@ public class StereoPreviewController implements ViewportListener
         if (leftFrame.isVisible())
         {
             rightFrame.setZoom(leftFrame.getZoom());
-            if (leftFrame.isFitToWindow())
+            if (leftFrame.isScaleFit())
             {
                 rightFrame.fitToWindow();
             }
@@ -298,7 +298,7 @@ public class StereoPreviewController implements ViewportListener
         else
         {
             leftFrame.setZoom(rightFrame.getZoom());
-            if (rightFrame.isFitToWindow())
+            if (rightFrame.isScaleFit())
             {
                 leftFrame.fitToWindow();
             }
@@ -313,7 +313,7 @@ public class StereoPreviewController implements ViewportListener
     void restoreWindows()
     {
         // Restores the state saved by prepareWindows.
-        ThreadUtil.assertEventThread();
+        ThreadUtil.assertEdt();
         try
         {
             rightFrame.setBounds(rightBounds);
@@ -344,7 +344,7 @@ public class StereoPreviewController implements ViewportListener
     {
         // Must run on the event thread. The disposed flag makes repeated calls, for example
         // several queued async stops, do nothing after the first.
-        ThreadUtil.assertEventThread();
+        ThreadUtil.assertEdt();
         if (disposed)
         {
             // already stopped
@@ -383,7 +383,7 @@ public class StereoPreviewController implements ViewportListener
                     (rightIndex - leftIndex));
         }
         disposed = true;
-        Canvas.releaseMemory();
+        Canvas.clearPool();
         System.gc();
     } // stopPreview
 
@@ -427,7 +427,7 @@ public class StereoPreviewController implements ViewportListener
             {
                 synchronized (lock)
                 {
-                    Canvas.releaseMemory();
+                    Canvas.clearPool();
                     // Uses the list selection current when the thread runs, which is not
                     // necessarily the one at the time of the request.
                     String name = ((ProjectItem) mainFrame.outputList.getSelectedValue()).getProject().getFileName();
@@ -510,21 +510,21 @@ public class StereoPreviewController implements ViewportListener
 
     // tool event handlers
 
-    void onFrameMoved(FrameEvent d1)
+    void onFrameMoved(ToolEvent d1)
     {
     } // onFrameMoved
 
-    void onFrameResized(FrameEvent d1)
+    void onFrameResized(ToolEvent d1)
     {
     } // onFrameResized
 
-    void onFrameDocked(FrameEvent d1)
+    void onFrameDocked(ToolEvent d1)
     {
     } // onFrameDocked
 
-    @Override public void syncViewport(ImageCanvas source, JViewport viewport, double percent)
+    @Override public void viewportChanged(ScrolledImageFrame source, JViewport viewport, double percent)
     {
-        ThreadUtil.assertEventThread();
+        ThreadUtil.assertEdt();
         boolean clearScrollOwnerOnExit = false;
         // When the target's zoom and position are set, the target can report back here. Because
         // scrollOwner is still the source, that echo does not push the view back. Only the
@@ -535,7 +535,7 @@ public class StereoPreviewController implements ViewportListener
             clearScrollOwnerOnExit = true;
         }
         // The target is the opposite frame. An unrelated source is treated as rightFrame.
-        ImageCanvas target = leftFrame; // if the source is left, then target is right and vice versa
+        ScrolledImageFrame target = leftFrame; // if the source is left, then target is right and vice versa
         if (source == leftFrame)
         {
             target = rightFrame;
@@ -550,27 +550,27 @@ public class StereoPreviewController implements ViewportListener
         {
             scrollOwner = null;
         }
-    } // syncViewport
+    } // viewportChanged
 
-    void getFrameIndex(FrameEvent d1){}
+    void getFrameIndex(ToolEvent d1){}
 
-    void onFrameActivated(FrameEvent d1)
+    void onFrameActivated(ToolEvent d1)
     {
-        ThreadUtil.assertEventThread();
+        ThreadUtil.assertEdt();
         // Only depth-selector events are forwarded; all others are ignored.
-        if (d1.getTool() == ToolManager.DEPTH_SELECTOR_TOOL)
+        if (d1.getSubtype() == ToolManager.DEPTH_SELECTOR_TOOL)
         {
             // depth selector events are handled by the main frame
             mainFrame.onItemEventMoveSelection(d1);
         }
     } // onFrameActivated
 
-    int onFrameDetached(FrameEvent d1)
+    int onFrameDetached(ToolEvent d1)
     {
-        ThreadUtil.assertEventThread();
+        ThreadUtil.assertEdt();
         // Returns 0 unless the depth selector tool is active.
         int result = 0;
-        if (d1.getTool() == ToolManager.DEPTH_SELECTOR_TOOL)
+        if (d1.getSubtype() == ToolManager.DEPTH_SELECTOR_TOOL)
         {
             result = mainFrame.getNavigationState(d1);
         }

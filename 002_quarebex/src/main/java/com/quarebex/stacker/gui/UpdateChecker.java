@@ -50,7 +50,8 @@ import javax.swing.text.JTextComponent;
 import javax.swing.text.html.HTMLDocument;
 
 /**
- * Checks for updates via the vendor website.
+ * Checks for updates via the vendor website. The system property updateServer replaces its
+ * address (http://updates.example), e.g. with the stand-in server of stubs/update_server.py.
  */
 
 /*
@@ -106,9 +107,9 @@ public class UpdateChecker {
     {
         boolean result = false;
         try {
-            String licSig = MainFrame.getLicenseManager().getLicense().getSignature();
+            String licSig = MainFrame.getAppContext().getActiveLicense().getSignature();
             GuiProperties props = mainFrame.getGUIProperties();
-            String baseUrl = props.getProperty(PreferenceDefaults.versionUpdateCheckUrlKey, "http://updates.example/downloads/PeekLatestUpdate.php");
+            String baseUrl = props.getProperty(PreferenceDefaults.versionUpdateCheckUrlKey, System.getProperty("updateServer", "http://updates.example") + "/downloads/PeekLatestUpdate.php");
             checkUrl = new URL(baseUrl
                     + "?oldID=" + URLEncoder.encode(VersionInfo.getVersionString(), "UTF-8")
                     + "&licsig=" + licSig.substring(0, 40)
@@ -116,7 +117,7 @@ public class UpdateChecker {
                     + "&JavaBits=" + ComputerConfiguration.getJavaBits()
                     + "&LastKnownVersion=" + URLEncoder.encode(getLastKnownVersion(), "UTF-8")
                     + "&KnownNotifications=" + URLEncoder.encode(props.getProperty(PreferenceDefaults.knownNotificationsKey), "UTF-8")
-                    + "&LicType=" + URLEncoder.encode(MainFrame.getLicenseManager().getLicense().getLicenseType(), "UTF-8")
+                    + "&LicType=" + URLEncoder.encode(MainFrame.getAppContext().getActiveLicense().getLicenseType(), "UTF-8")
             );
             BufferedReader in;
             try {
@@ -142,7 +143,7 @@ public class UpdateChecker {
             }
             String line;
             latestVersion = null;
-            visitUrl = "http://updates.example/downloads/downloads.php";  // a default value
+            visitUrl = System.getProperty("updateServer", "http://updates.example") + "/downloads/downloads.php";  // a default value
             boolean inNotification = false;
             while ((line = in.readLine()) != null) {
                 if (line.startsWith("Version ID:")) {
@@ -301,9 +302,9 @@ public class UpdateChecker {
                             if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
                                 String url = e.getURL().toExternalForm();
                                 System.out.println("Clicked on link:" + url);
-                                DesktopBrowser browser = DesktopBrowser.getInstance();
+                                DesktopSupport browser = DesktopSupport.getInstance();
                                 boolean success = false;
-                                if (browser.isAvailable(DesktopBrowser.MODE_FIRST)) {
+                                if (browser.isAvailable(DesktopSupport.MODE_FIRST)) {
 
                                     try {
                                         browser.browse(new URI(url));
@@ -478,9 +479,9 @@ public class UpdateChecker {
 
     void downloadInBrowser()
     {
-        DesktopBrowser browser = DesktopBrowser.getInstance();
+        DesktopSupport browser = DesktopSupport.getInstance();
 
-        if (!browser.isAvailable(DesktopBrowser.MODE_FIRST)) {
+        if (!browser.isAvailable(DesktopSupport.MODE_FIRST)) {
             String message = "<html><br>A browser window cannot be opened automatically to start your download."
                     + "<br><br>The following URL has been copied to your clipboard.  "
                     + "<br><br>Please start your download manually by pasting it into the address bar of your browser."

@@ -2,7 +2,7 @@ package com.quarebex.stacker.listener;
 
 import com.quarebex.stacker.engine.Canvas;
 import com.quarebex.stacker.engine.DepthStacker;
-import com.quarebex.stacker.engine.ImageSource;
+import com.quarebex.stacker.engine.PMaxStacker;
 import com.quarebex.stacker.engine.PreviewCache;
 
 import java.awt.Dimension;
@@ -19,21 +19,21 @@ public interface ImageListener {
 
   void onEngineStateChanged( PreviewCache pcf );
 
-  void onProgressUpdate( ImageSource is );
+  void onProgressUpdate( PMaxStacker is );
 
   void onOutputUpdate( Canvas outputCanvas );
 
-  void setStackCount( int nStackImages );
+  void setProgressMax( int nStackImages );
 
-  void setBatchIndex( int ix );
+  void setProgressValue( int ix );
 
-  void setSelectionEnabled( boolean b );
+  void setShowTimeRemaining( boolean b );
 
-  void reportTime( long msElapsed );
+  void addElapsedTime( long msElapsed );
 
-  void setBusy( boolean busy );
+  void setIndeterminate( boolean busy );
 
-  boolean isStacking();
+  boolean isShowTimeRemaining();
 
   void onDepthStackChanged( DepthStacker depthStacker );
 
@@ -42,4 +42,6 @@ public interface ImageListener {
   boolean checkMemoryFor( Dimension imageSize );
 
   void refreshAfterEdit();
+
+  void operationAborted();
 }

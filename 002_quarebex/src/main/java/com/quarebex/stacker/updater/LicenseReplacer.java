@@ -89,7 +89,8 @@ public class LicenseReplacer
     }
     
     /**
-     * Prints an event and reports it to the event log server.
+     * Prints an event and reports it to the event log server (the system property updateServer
+     * replaces its address, http://updates.example).
      * @param msg the event description.
      */
     static void logEvent(String msg)
@@ -99,7 +100,7 @@ public class LicenseReplacer
         try
         {
             // The message is URL-encoded as UTF-8 so spaces and brackets survive the query string.
-            reportURL = new URL("http://updates.example/stacker/downloads/LogEvent.php?eventDescription="
+            reportURL = new URL(System.getProperty("updateServer", "http://updates.example") + "/stacker/downloads/LogEvent.php?eventDescription="
                     + URLEncoder.encode(msg, "UTF-8"));
             // Opening the stream sends the request. The response is ignored, and network errors
             // are only printed.

@@ -8,7 +8,7 @@
  */
 package com.quarebex.stacker.engine;
 
-import com.quarebex.stacker.gui.PreferenceKeys;
+import com.quarebex.stacker.gui.PreferenceDefaults;
 
 import java.io.File;
 import java.util.Hashtable;
@@ -16,7 +16,7 @@ import java.util.Vector;
 
 public class FrameLoader
 {
-    StackProject stacker;
+    Project stacker;
 
     /**
      * Absolute paths already added or present at startWatching; only the keys are used, and the
@@ -31,7 +31,7 @@ public class FrameLoader
 
     File watchDirectory;
 
-    FrameLoader (StackProject stacker)
+    FrameLoader (Project stacker)
     {
         this.stacker = stacker;
     }
@@ -78,8 +78,8 @@ public class FrameLoader
 
             boolean foundNew = false;
             if (newestPath != null) {
-                boolean delay = StackProject.getPreferences ().getBoolean (PreferenceKeys.watchDirectoryAcceptViaDelay);
-                double accept = StackProject.getPreferences ().getDouble (PreferenceKeys.watchDirectoryAcceptViaDelaySeconds);
+                boolean delay = Project.getPreferences ().getBoolean (PreferenceDefaults.watchDirectoryAcceptViaDelayKey);
+                double accept = Project.getPreferences ().getDouble (PreferenceDefaults.watchDirectoryAcceptViaDelaySecondsKey);
                 for (File f : files) {
                     String path = f.getAbsolutePath ();
                     if (!seenFiles.containsKey (path)) {
@@ -94,7 +94,7 @@ public class FrameLoader
                                     path.toLowerCase ().endsWith (".jpeg") ||
                                     path.toLowerCase ().endsWith (".tif") ||
                                     path.toLowerCase ().endsWith (".tiff")) {
-                                stacker.addFrames (new File [] {f});
+                                stacker.addSourceImages (new File [] {f});
                                 seenFiles.put (path, "novalue");
                                 System.out.println ("Added file " + path);
                                 foundNew = true;
@@ -104,7 +104,7 @@ public class FrameLoader
                 }
             }
 
-            if (foundNew || stopped || StackProject.isAbortRequested ())
+            if (foundNew || stopped || Project.isAborting ())
                 done = true;
             else {
                 try {

@@ -1,11 +1,11 @@
 /*
  * Keeps a pyramid of float mask images, full size at level 0 and reduced by ImageOps down to 1x1,
  * and uses it to merge edits from one PMaxStacker pyramid into another. The constructor builds
- * every mask level from the base mask. setEditedPyramid must supply the source pyramid before
- * applyEdits is called. applyEdits copies each level's masked pixels into originalPyramid, logging
+ * every mask level from the base mask. setEditLayer must supply the source pyramid before
+ * clipRegion is called. clipRegion copies each level's masked pixels into originalPyramid, logging
  * changed pixels to the undo buffer, and refreshes the next mask level over the touched region as
- * it descends. recomputeLevelPairs rebuilds all coarser levels after the base mask changes outside
- * applyEdits.
+ * it descends. reset rebuilds all coarser levels after the base mask changes outside
+ * clipRegion.
  */
 package com.quarebex.stacker.engine;
 
@@ -55,10 +55,10 @@ public class MaskPyramid {
     }
 
     /**
-     * Drops every reference so the images can be collected; applyEdits and recomputeLevelPairs
+     * Drops every reference so the images can be collected; clipRegion and reset
      * then fail with a NullPointerException.
      */
-    public void release() {
+    public void dispose() {
     	editedPyramid = null;
     	originalPyramid = null;
     	baseImage = null;
@@ -67,10 +67,10 @@ public class MaskPyramid {
     	undoBuffer = null;
     }
     
-    public void setEditedPyramid(PMaxStacker editedPyramid) {
+    public void setEditLayer(PMaxStacker editedPyramid) {
         this.editedPyramid = editedPyramid;
 
-        // applyEdits addresses the edited and original pyramids with the same per-level offsets,
+        // clipRegion addresses the edited and original pyramids with the same per-level offsets,
         // so their sizes must agree.
         if (this.editedPyramid.getWidth() != width || this.editedPyramid.getHeight() != height)
             throw new IllegalArgumentException(
@@ -79,7 +79,7 @@ public class MaskPyramid {
         System.out.println("reset edit pyramid");
     }
 
-    public void clearEditedPyramid() {
+    public void clear() {
         this.editedPyramid = null;
     }
 
@@ -88,7 +88,7 @@ public class MaskPyramid {
      * change to the base mask reaches the 1x1 level. Any failure from reduceInto is printed with
      * both images and rethrown unchecked.
      */
-    public void recomputeLevelPairs() {
+    public void reset() {
         // rebuild each coarser mask level from the level above it
         for (int level = 0;  level <= levels.size() - 2; level++) {
             FloatImage curImg = levels.get(level);
@@ -106,7 +106,7 @@ public class MaskPyramid {
     }
 
     /** Returns the change rect */
-    public Rectangle applyEdits(Rectangle rect) {
+    public Rectangle clipRegion(Rectangle rect) {
 
         // end coordinates are exclusive:
         int startX = rect.x;
@@ -126,14 +126,14 @@ public class MaskPyramid {
             endY = height;
 
         // copy masked edits into the original pyramid, level by level:
-        boolean hasUndo = undoBuffer.isUndoEnabled();
-        // Needs a prior setEditedPyramid, and the edited and original pyramids must have at least
+        boolean hasUndo = undoBuffer.isEnabled();
+        // Needs a prior setEditLayer, and the edited and original pyramids must have at least
         // as many levels as the mask.
-        UndoBuffer2 undoBlock = undoBuffer.getCurrentBlock();
+        UndoBuffer2 undoBlock = undoBuffer.getLastBuffer();
 
         for (int level = 0; level < levels.size(); level++) {
-            ThreeChannelImage editImg = editedPyramid.levels.get(level);
-            ThreeChannelImage defaultImg = originalPyramid.levels.get(level);
+            Canvas editImg = editedPyramid.levels.get(level);
+            Canvas defaultImg = originalPyramid.levels.get(level);
             FloatImage maskImg = levels.get(level);
             int levelWidth = editImg.getWidth();
             float[] maskData = maskImg.data;
@@ -145,17 +145,17 @@ public class MaskPyramid {
                     if (maskData[index] > .5f) {
                         // Pixels whose values already match are copied without a record, so the
                         // log holds only real changes.
-                        if (hasUndo && (defaultImg.plane0[index] != editImg.plane0[index]
-                                || defaultImg.plane1[index] != editImg.plane1[index]
-                                || defaultImg.plane2[index] != editImg.plane2[index])) {
+                        if (hasUndo && (defaultImg.yData[index] != editImg.yData[index]
+                                || defaultImg.uData[index] != editImg.uData[index]
+                                || defaultImg.vData[index] != editImg.vData[index])) {
                             // When the current block is full, recording continues in a newly
                             // allocated block of 5000.
-                            if (undoBlock.position >= undoBlock.capacity) {
+                            if (undoBlock.filledCount >= undoBlock.capacity) {
                                 // out of room
-                                undoBlock = undoBuffer.allocateBlock(5000);
+                                undoBlock = undoBuffer.getBuffer(5000);
                             }
                             // record old and new values
-                            int undoIndex = undoBlock.position;
+                            int undoIndex = undoBlock.filledCount;
                             float[] undoData = undoBlock.data;
                             // Record layout: a 1.0 marker, level, x, y, the three old values, then
                             // the three new ones; position then advances by recordLength.
@@ -163,22 +163,22 @@ public class MaskPyramid {
                             undoData[undoIndex + 1] = level;
                             undoData[undoIndex + 2] = x;
                             undoData[undoIndex + 3] = y;
-                            undoData[undoIndex + 4] = defaultImg.plane0[index];
-                            undoData[undoIndex + 5] = defaultImg.plane1[index];
-                            undoData[undoIndex + 6] = defaultImg.plane2[index];
-                            undoData[undoIndex + 7] = editImg.plane0[index];
-                            undoData[undoIndex + 8] = editImg.plane1[index];
-                            undoData[undoIndex + 9] = editImg.plane2[index];
-                            undoBlock.position += undoBlock.recordLength;
+                            undoData[undoIndex + 4] = defaultImg.yData[index];
+                            undoData[undoIndex + 5] = defaultImg.uData[index];
+                            undoData[undoIndex + 6] = defaultImg.vData[index];
+                            undoData[undoIndex + 7] = editImg.yData[index];
+                            undoData[undoIndex + 8] = editImg.uData[index];
+                            undoData[undoIndex + 9] = editImg.vData[index];
+                            undoBlock.filledCount += undoBlock.channels;
                         }
-                        defaultImg.plane0[index] = editImg.plane0[index];
-                        defaultImg.plane1[index] = editImg.plane1[index];
-                        defaultImg.plane2[index] = editImg.plane2[index];
+                        defaultImg.yData[index] = editImg.yData[index];
+                        defaultImg.uData[index] = editImg.uData[index];
+                        defaultImg.vData[index] = editImg.vData[index];
                     }
                 }
             }
             // Maps the region to the next coarser level by halving and widening one pixel before
-            // and two after, e.g. x 10..20 becomes 4..12. reduceRegion refreshes that part of the
+            // and two after, e.g. x 10..20 becomes 4..12. reduceRows refreshes that part of the
             // next mask before the next pass reads it, so the order of these steps matters.
             if (level < levels.size() - 1) {
                 startX = startX / 2 - 1;
@@ -194,7 +194,7 @@ public class MaskPyramid {
                     startY = 0;
                 if (endY > nextLevel.getHeight())
                     endY = nextLevel.getHeight();
-                reducer.reduceRegion(maskImg, nextLevel, startX, endX, startY, endY);
+                reducer.reduceRows(maskImg, nextLevel, startX, endX, startY, endY);
             }
         }
         
@@ -204,7 +204,7 @@ public class MaskPyramid {
         int tempy1 = rect.y - rect.height / 2;
         int tempx2 = rect.x + 3 * rect.width / 2;
         int tempy2 = rect.y + 3 * rect.height / 2;
-        ThreeChannelImage topImg = editedPyramid.levels.get(0);
+        Canvas topImg = editedPyramid.levels.get(0);
         if (tempx1 < 0)
             tempx1 = 0;
         if (tempx2 >= topImg.getWidth())

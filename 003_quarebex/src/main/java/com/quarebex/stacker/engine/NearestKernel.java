@@ -15,9 +15,9 @@ public class NearestKernel
   
   float highThreshold = 0.95f;
   
-  FloatArrayYUVImage source;
+  Canvas source;
   
-  NearestKernel( FloatArrayYUVImage source )
+  NearestKernel( Canvas source )
   { 
     
     this.source = source;
@@ -27,7 +27,7 @@ public class NearestKernel
    * Can be called only once, since it drops the reference to the source partway through. The
    * collapse at the end also clears the image pool.
    */
-  FloatArrayYUVImage blend()
+  Canvas blend()
   { 
     int imgw = source.getWidth();
     
@@ -37,13 +37,13 @@ public class NearestKernel
     
     // make a copy with luminance clipped at the high threshold
     
-    FloatArrayYUVImage lowImage = source.copy();
+    Canvas lowImage = source.copy();
     
-    float[] y = lowImage.getYChannel();
+    float[] y = lowImage.getY();
     
-    float[] u = lowImage.getUChannel();
+    float[] u = lowImage.getU();
     
-    float[] v = lowImage.getVChannel();
+    float[] v = lowImage.getV();
       
     for ( int i=0; i<pixels; i ++ )
     { 
@@ -67,15 +67,15 @@ public class NearestKernel
     
     // make an image holding only the part above the low threshold
     
-    FloatArrayYUVImage highImage = source.copy();
+    Canvas highImage = source.copy();
     
     source = null;
     
-    y = highImage.getYChannel();
+    y = highImage.getY();
     
-    u = highImage.getUChannel();
+    u = highImage.getU();
     
-    v = highImage.getVChannel();
+    v = highImage.getV();
       
     for ( int i=0; i<pixels; i++ )
     { float val = (float) y[i];
@@ -118,6 +118,6 @@ public class NearestKernel
     
     highImage = null;
       
-    return( np.collapse() );
+    return( np.toCanvas() );
   }
 }

@@ -3,7 +3,7 @@
  * level, and collapses it back into a full-resolution image. The constructor pads the base to odd
  * dimensions and repeatedly derives a smaller level until a 1×1 image remains; the last level in
  * levels is that coarsest image. addImage decomposes each new image the same way and keeps, per
- * pixel, whichever level value has more energy, or averages the coarsest level. collapseRegion
+ * pixel, whichever level value has more energy, or averages the coarsest level. getRegion
  * then rebuilds only a requested rectangle from the top level down, and the merge steps split rows
  * across worker threads through a shared atomic row counter.
  */
@@ -12,7 +12,7 @@ package com.quarebex.stacker.engine;
 import com.quarebex.debug.ArrayUtils;
 import com.quarebex.stacker.engine.imageops.ImageOps;
 import com.quarebex.stacker.gui.MainFrame;
-import com.quarebex.stacker.gui.PreferenceKeys;
+import com.quarebex.stacker.gui.PreferenceDefaults;
 
 import java.awt.Rectangle;
 import java.util.Vector;
@@ -24,7 +24,7 @@ public class PMaxStacker
    * Index 0 is the padded full-size level and the last index is the 1×1 level; every other method
    * relies on this ordering.
    */
-  Vector<FloatArrayYUVImage> levels; // images as primitive arrays of floats
+  Vector<Canvas> levels; // images as primitive arrays of floats
   
   int baseWidth; // the width of the image as added to the collapser
   
@@ -47,12 +47,12 @@ public class PMaxStacker
   boolean useWeights; // if true, use Y (luminance) and UV in determining the maximum contrast
   
   /**
-   * Releases every level image back to FloatArrayYUVImage. The vector still holds them, so call
+   * Releases every level image back to Canvas. The vector still holds them, so call
    * this only when the stacker is finished with.
    */
   public void resetLevels()
-  { for ( FloatArrayYUVImage fayi : levels )
-    { FloatArrayYUVImage.releaseImage( fayi );
+  { for ( Canvas fayi : levels )
+    { Canvas.release( fayi );
     }
   }
   
@@ -61,22 +61,22 @@ public class PMaxStacker
   private PMaxStacker()
   {}
   
-  public int getTopWidth()
+  public int getWidth()
   {
     return( topWidth );
   }
 
-  public int getTopHeight()
+  public int getHeight()
   {
     return( topHeight );
   }
 
-  public Vector<FloatArrayYUVImage> getLevels()
+  public Vector<Canvas> getCanvases()
   {
     return( levels );
   }
   
-  public PMaxStacker( FloatArrayYUVImage baseImage )
+  public PMaxStacker( Canvas baseImage )
   { this( baseImage, false );
   }
   
@@ -84,11 +84,11 @@ public class PMaxStacker
    * With averageDCE passed on to padToOdd, the constructor builds the full pyramid at once, so its
    * memory cost is roughly that of the padded image plus all smaller levels.
    */
-  public PMaxStacker( FloatArrayYUVImage baseImage, boolean averageDCE )
+  public PMaxStacker( Canvas baseImage, boolean averageDCE )
   {
     // denoise and construct Laplacian pyramid for this image
     
-    levels = new Vector<FloatArrayYUVImage>();
+    levels = new Vector<Canvas>();
     
     baseWidth = baseImage.getWidth();
     
@@ -96,7 +96,7 @@ public class PMaxStacker
     
     // make base image odd and pad as nec.
     
-    FloatArrayYUVImage img0 = baseImage.padToOdd( averageDCE );
+    Canvas img0 = baseImage.padToOdd( averageDCE );
     
     // padded base image is the first level
     
@@ -115,20 +115,20 @@ public class PMaxStacker
     while ( (img0.getWidth() > 1) || (img0.getHeight() > 1) )
     { 
       // The loop ends only when both dimensions reach 1, so it relies on denoise returning a
-      // smaller image each time. collapseRegion assumes each level is about half the size of the
+      // smaller image each time. getRegion assumes each level is about half the size of the
       // one below.
-      FloatArrayYUVImage img1 = img0.denoise();
+      Canvas img1 = img0.halfSize();
             
       // combine the denoised image with the original
       
-      img1.combine( img0, 
+      img1.blend( img0, 
                     img0.getWidth(), img0.getHeight(), 
                     new Rectangle( 0, 0, img0.getWidth(), img0.getHeight() ), 
                     false, 
                     ImageOps.MODE_SUBTRACT );
             
       // The combine call pairs each level with the next coarser one in subtract mode;
-      // collapseRegion later reverses this with MODE_ADD from the top down.
+      // getRegion later reverses this with MODE_ADD from the top down.
       levels.add( img1 );
       
       // current image becomes base image for next iteration
@@ -142,22 +142,22 @@ public class PMaxStacker
     // existing and new values 1:1.
     blendCount = 1;
     
-    useWeights = MainFrame.getInstance().getGUIProperties().getBoolean( PreferenceKeys.pyramidUseAllChannels );
+    useWeights = MainFrame.getInstance().getGUIProperties().getBoolean( PreferenceDefaults.pyramidUseAllChannelsKey );
   }
     
   /**
    * Rebuilds the whole original-size image, then clears the image pool, so this should be the last
    * use of pooled images in the run.
    */
-  public FloatArrayYUVImage collapse()
+  public Canvas toCanvas()
   { 
     // total collapse to get full image
     
-    FloatArrayYUVImage imgFull = collapseRegion( new Rectangle(0, 0, baseWidth, baseHeight) );
+    Canvas imgFull = getRegion( new Rectangle(0, 0, baseWidth, baseHeight) );
     
     // clear memory pool; stacking is done
     
-    FloatArrayYUVImage.clearPool();
+    Canvas.clearPool();
     
     return( imgFull );
   }
@@ -166,7 +166,7 @@ public class PMaxStacker
    * Reconstructs only the rectangle given in base coordinates. For a single-level pyramid both
    * loops are skipped and the level image itself is returned, not a copy.
    */
-  public FloatArrayYUVImage collapseRegion( Rectangle whichRegion )
+  public Canvas getRegion( Rectangle whichRegion )
   {
     // collapse pyramid to get a region defined in base level coordinates
     // we do this by collapsing the pyramid in progressively increasing resolution to get only the desired rectangle
@@ -185,7 +185,7 @@ public class PMaxStacker
 
     for ( int i=1; i<= nlevels-2; i++ )
     { Rectangle lastLevel = rects.get(i-1);
-      FloatArrayYUVImage ffai = levels.get( i ); // level above base
+      Canvas ffai = levels.get( i ); // level above base
       
       // Halving maps base coordinates to the next level, with a 2-pixel margin on each side.
       // Example: x=100, width 50 gives x0 = 50-2 = 48 and x1 = 75+2 = 77, so width 29.
@@ -217,7 +217,7 @@ public class PMaxStacker
 
     // start collapse at top level
     
-    FloatArrayYUVImage imgLast = levels.elementAt( nlevels-1 );
+    Canvas imgLast = levels.elementAt( nlevels-1 );
     
     // reconstruct from top level down to base level
     
@@ -225,11 +225,11 @@ public class PMaxStacker
     { 
       // The collapsed result from the level above is kept so that it can be added into this level
       // and then released.
-      FloatArrayYUVImage imgLastSave = imgLast;
+      Canvas imgLastSave = imgLast;
             
       Rectangle thisLevel = rects.get( i );
         
-      FloatArrayYUVImage imgThisLevel;
+      Canvas imgThisLevel;
       
       if ( i > 0 )
       { // make a crop of the region of interest at this level for combining
@@ -251,7 +251,7 @@ public class PMaxStacker
       
       // combine the collapsed level above into this level
       
-      imgLastSave.combine( imgThisLevel, 
+      imgLastSave.blend( imgThisLevel, 
                            imgThisLevel.getWidth(), 
                            imgThisLevel.getHeight(),
                            thisLevel, 
@@ -259,7 +259,7 @@ public class PMaxStacker
                            ImageOps.MODE_ADD );
       
       if ( i != (nlevels-2) ) // the top level belongs to the pyramid; only temporary crops go back to the pool
-        FloatArrayYUVImage.returnToPool( imgLastSave );
+        Canvas.recycle( imgLastSave );
     }
     
     // After the loop, the result holds the requested region at base resolution.
@@ -289,11 +289,11 @@ public class PMaxStacker
     
     int nLevels = levels.size();
     
-    pLaplaceCopy.levels = new Vector<FloatArrayYUVImage>( nLevels );
+    pLaplaceCopy.levels = new Vector<Canvas>( nLevels );
     
     for ( int b=0; b<nLevels; b++ )
-    { FloatArrayYUVImage fa = levels.get( b );
-      FloatArrayYUVImage faCopy = fa.copy();
+    { Canvas fa = levels.get( b );
+      Canvas faCopy = fa.copy();
       pLaplaceCopy.levels.add( faCopy );
     }
 
@@ -310,18 +310,18 @@ public class PMaxStacker
     int nLevels = levels.size();
     
     for ( int b=0; b<nLevels; b++ )
-    { FloatArrayYUVImage fa0 = levels.get( b );
-      FloatArrayYUVImage fa1 = pMax.levels.get( b );
+    { Canvas fa0 = levels.get( b );
+      Canvas fa1 = pMax.levels.get( b );
       
-      int len = fa0.yChannel.length;
+      int len = fa0.yData.length;
       
       // copy to target all data from this one
       
-      System.arraycopy( fa1.yChannel, 0, fa0.yChannel, 0, len );
+      System.arraycopy( fa1.yData, 0, fa0.yData, 0, len );
       
-      System.arraycopy( fa1.uChannel, 0, fa0.uChannel, 0, len );
+      System.arraycopy( fa1.uData, 0, fa0.uData, 0, len );
       
-      System.arraycopy( fa1.vChannel, 0, fa0.vChannel, 0, len );
+      System.arraycopy( fa1.vData, 0, fa0.vData, 0, len );
     }
   }
   
@@ -329,11 +329,11 @@ public class PMaxStacker
    * The source must give a pyramid with the same level count and sizes as this one, which in
    * practice means the same base dimensions. The source pyramid is released once merging ends.
    */
-  public void addImage( FloatArrayYUVImage sourceImg, boolean retainDC )
+  public void addImage( Canvas sourceImg, boolean retainDC )
   {
     // gets called next after all levels have already been initialized in the constructor
     
-    int method = StackProject.getPreferences().getInt( PreferenceKeys.pyramidGritSuppressionMethod );
+    int method = Project.getPreferences().getInt( PreferenceDefaults.gritSuppressionMethodKey );
     
     PMaxStacker pLaplaceSource = new PMaxStacker( sourceImg ); // source image is always decomposed
  
@@ -342,8 +342,8 @@ public class PMaxStacker
     int nLast = nLevels-1; // index of the top level
     
     for ( int level=0; level<nLevels; level++ )
-    { FloatArrayYUVImage imgThis = levels.get( level );
-      FloatArrayYUVImage imgOther = pLaplaceSource.levels.get( level );
+    { Canvas imgThis = levels.get( level );
+      Canvas imgOther = pLaplaceSource.levels.get( level );
       
       // Detail levels always use a contrast merge. The coarsest level is averaged unless retainDC
       // is true, in which case it is merged by contrast too.
@@ -351,7 +351,7 @@ public class PMaxStacker
       { 
         // Unless the preference selects oneValue, every level uses the per-pixel merge; with
         // oneValue, only the finest level uses the 3×3 neighbourhood merge.
-        if ( method != PreferenceKeys.oneValue )
+        if ( method != PreferenceDefaults.oneValue )
         { mergeMaxContrast( imgThis, imgOther );
         }
         else
@@ -381,27 +381,27 @@ public class PMaxStacker
    * Replaces each pixel of thisImg with the one from otherImg when its energy is strictly greater.
    * Energy is y², plus u²+v² when useWeights is set, and ties keep the existing value.
    */
-  private void mergeMaxContrast( FloatArrayYUVImage thisImg, final FloatArrayYUVImage otherImg )
+  private void mergeMaxContrast( Canvas thisImg, final Canvas otherImg )
   { 
-    final FloatArrayYUVImage target = thisImg;
+    final Canvas target = thisImg;
     
-    final float[] yLevel = thisImg.getYChannel();
+    final float[] yLevel = thisImg.getY();
     
-    final float[] uLevel = thisImg.getUChannel();
+    final float[] uLevel = thisImg.getU();
     
-    final float[] vLevel = thisImg.getVChannel();
+    final float[] vLevel = thisImg.getV();
     
-    final float[] yOther = otherImg.getYChannel();
+    final float[] yOther = otherImg.getY();
     
-    final float[] uOther = otherImg.getUChannel();
+    final float[] uOther = otherImg.getU();
     
-    final float[] vOther = otherImg.getVChannel();
+    final float[] vOther = otherImg.getV();
         
     final AtomicInteger counter = new AtomicInteger();
     
     // The chunk is a number of rows. Example: h=10 and chunk=4 give the row ranges 0–3, 4–7 and
     // 8–9, each claimed by one thread through getAndAdd.
-    final int chunk = CoreCounter.workerCount;
+    final int chunk = ParallelRunner.defaultThreads;
     
     Runnable r1 = new Runnable()    
     { 
@@ -478,20 +478,20 @@ public class PMaxStacker
       }
     };
     
-    CoreCounter.runParallel( r1 );
+    ParallelRunner.runParallel( r1 );
   }
 
   /**
    * Like mergeMaxContrast, but each pixel's energy is summed over its 3×3 neighbourhood before the
    * comparison, and the winning pixel's own y,u,v are copied.
    */
-  private void mergeNeighborhood( FloatArrayYUVImage thisImg, final FloatArrayYUVImage otherImg )
+  private void mergeNeighborhood( Canvas thisImg, final Canvas otherImg )
   { 
     // compare against copies of the original values, since the level arrays are overwritten as we go
     
-    final FloatArrayYUVImage target = thisImg;
+    final Canvas target = thisImg;
     
-    final float[] yLevel = thisImg.getYChannel();
+    final float[] yLevel = thisImg.getY();
     
     // Neighbour sums are read from this saved data because the level arrays are overwritten during
     // the pass, possibly by other threads. otherImg is only read, so it needs no saved copy.
@@ -501,26 +501,26 @@ public class PMaxStacker
     float[] vLevelOrig = null;
     
     if ( useWeights )
-    { uLevelOrig = ArrayUtils.resize( thisImg.getUChannel(), yLevel.length );
-      vLevelOrig = ArrayUtils.resize( thisImg.getVChannel(), yLevel.length );
+    { uLevelOrig = ArrayUtils.resize( thisImg.getU(), yLevel.length );
+      vLevelOrig = ArrayUtils.resize( thisImg.getV(), yLevel.length );
     }
     
     final float[] uOrig = uLevelOrig; // must be final for use in the inner class
     final float[] vOrig = vLevelOrig;
     
-    final float[] uLevel = thisImg.getUChannel();
+    final float[] uLevel = thisImg.getU();
     
-    final float[] vLevel = thisImg.getVChannel();
+    final float[] vLevel = thisImg.getV();
     
-    final float[] yOther = otherImg.getYChannel();
+    final float[] yOther = otherImg.getY();
     
-    final float[] uOther = otherImg.getUChannel();
+    final float[] uOther = otherImg.getU();
     
-    final float[] vOther = otherImg.getVChannel();
+    final float[] vOther = otherImg.getV();
         
     final AtomicInteger counter = new AtomicInteger();
     
-    final int chunk = CoreCounter.workerCount;
+    final int chunk = ParallelRunner.defaultThreads;
     
     Runnable r1 = new Runnable()    
     { 
@@ -590,32 +590,32 @@ public class PMaxStacker
       }
     };
     
-    CoreCounter.runParallel( r1 );
+    ParallelRunner.runParallel( r1 );
   }
   
   /**
    * Folds otherImg into thisImg as a running mean, weighting the existing value by the number of
    * images already merged.
    */
-  private void mergeAverage( FloatArrayYUVImage thisImg, final FloatArrayYUVImage otherImg )
+  private void mergeAverage( Canvas thisImg, final Canvas otherImg )
   { 
-    final FloatArrayYUVImage target = thisImg;
+    final Canvas target = thisImg;
     
-    final float[] yLevel = thisImg.getYChannel();
+    final float[] yLevel = thisImg.getY();
     
-    final float[] uLevel = thisImg.getUChannel();
+    final float[] uLevel = thisImg.getU();
     
-    final float[] vLevel = thisImg.getVChannel();
+    final float[] vLevel = thisImg.getV();
         
-    final float[] yOther = otherImg.getYChannel();
+    final float[] yOther = otherImg.getY();
     
-    final float[] uOther = otherImg.getUChannel();
+    final float[] uOther = otherImg.getU();
     
-    final float[] vOther = otherImg.getVChannel();
+    final float[] vOther = otherImg.getV();
         
     final AtomicInteger counter = new AtomicInteger();
     
-    final int chunk = CoreCounter.workerCount;
+    final int chunk = ParallelRunner.defaultThreads;
     
     Runnable r1 = new Runnable()    
     { 
@@ -647,6 +647,6 @@ public class PMaxStacker
       }
     };
     
-    CoreCounter.runParallel( r1 );
+    ParallelRunner.runParallel( r1 );
   }
 }

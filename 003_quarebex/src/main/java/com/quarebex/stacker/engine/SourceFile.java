@@ -4,15 +4,15 @@
  */
 package com.quarebex.stacker.engine;
 
-import com.quarebex.debug.store.SourceItem;
-import com.quarebex.debug.store.XmlDocument;
-import com.quarebex.debug.store.XmlNode;
-import com.quarebex.debug.store.MetadataEntry;
+import com.quarebex.util.xml.ElementWriter;
+import com.quarebex.util.xml.XmlWriter;
+import com.quarebex.util.xml.XmlReader;
+import com.quarebex.util.xml.XmlChildReader;
 
 import java.io.File;
 import java.io.IOException;
 
-public class SourceFile implements SourceItem {
+public class SourceFile implements ElementWriter {
     File file;
     /**
      * Computed on the first getPath() call and cleared by setFile().
@@ -52,8 +52,8 @@ public class SourceFile implements SourceItem {
 
     static String sourceKey="Source";
     @Override
-    public void saveTo(XmlDocument doc) {
-        doc.put(sourceKey, getPath());
+    public void write(XmlWriter doc) {
+        doc.writeString(sourceKey, getPath());
     }
 
     /**
@@ -61,16 +61,16 @@ public class SourceFile implements SourceItem {
      * path and attaches it, so repeated calls share one instance. Any exception is printed and
      * null is returned.
      */
-    public static SourceFile fromStore(XmlNode store, String key) {
+    public static SourceFile fromStore(XmlReader store, String key) {
         SourceFile entry=null;
         try{
-        MetadataEntry me=store.getEntry(key);
-        if (me.hasObject()) {
-            entry=(SourceFile) me.getObject();
+        XmlChildReader me=store.readObject(key);
+        if (me.hasReference()) {
+            entry=(SourceFile) me.getReference();
         } else {
-            String path=me.getString(sourceKey);
+            String path=me.readString(sourceKey);
             entry=new SourceFile(new File(path));
-            me.setObject(entry);
+            me.setReference(entry);
         }
     } catch (Exception E) {E.printStackTrace();}
         return entry;

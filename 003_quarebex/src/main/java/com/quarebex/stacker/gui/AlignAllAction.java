@@ -1,5 +1,5 @@
 /*
- * Swing action whose tooltip and menu name are set at construction; performing it calls stopStack
+ * Swing action whose tooltip and menu name are set at construction; performing it calls runStackTask
  * on the MainFrame passed in.
  */
 package com.quarebex.stacker.gui;
@@ -18,6 +18,6 @@ public class AlignAllAction extends AbstractAction {
     }
 
     public void actionPerformed(ActionEvent e) {
-        frame.stopStack();
+        frame.runStackTask();
     }
 }

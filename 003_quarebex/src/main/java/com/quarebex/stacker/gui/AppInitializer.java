@@ -25,7 +25,7 @@ public class AppInitializer
         if (ComputerConfiguration.isWindows())
         {
         	GuiProperties guiProperties = MainFrame.staticLoadGUIProperties();
-        	String sll = guiProperties.getProperty(PreferenceKeys.screenLookAndFeel);
+        	String sll = guiProperties.getProperty(PreferenceDefaults.lookAndFeelKey);
         	if ("JavaDefault".equals(sll))
         	{
         		System.out.println("Preferences.SCREENLAYOUT_LOOKANDFEEL is already JavaDefault");
@@ -74,8 +74,8 @@ public class AppInitializer
 			if (!foundCrash) return;
 			System.out.println("Detected hs_err_pid file containing \"[msvcr100.dll+0x\", setting Java look-and-feel");
 			System.out.println("Rewriting zerenstk.cfg to say Preferences.SCREENLAYOUT_LOOKANDFEEL=JavaDefault");
-			guiProperties.setProperty(PreferenceKeys.screenLookAndFeel,"JavaDefault");
-			MainFrame.writeGuiPropertiesFile(guiProperties);
+			guiProperties.setProperty(PreferenceDefaults.lookAndFeelKey,"JavaDefault");
+			MainFrame.saveProperties(guiProperties);
 			JOptionPane.showMessageDialog(null, 
 				"Note: \n" +
 				"Windows native Look & Feel is not working for Java applications on this computer.\n" +

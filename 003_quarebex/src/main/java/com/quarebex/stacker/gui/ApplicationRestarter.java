@@ -1,7 +1,7 @@
 package com.quarebex.stacker.gui;
 
 import com.quarebex.util.ProcessRunner;
-import com.quarebex.debug.StringUtil;
+import com.quarebex.util.TextUtils;
 
 import java.io.File;
 import java.util.Vector;
@@ -20,7 +20,7 @@ public class ApplicationRestarter {
 
 		// command on windows = <application path>\zerenstk.exe, -noSplashScreen, -wasRestarted
 		if (ComputerConfiguration.isWindows()) {
-			cmdAsStringsVector.add(StringUtil.urlDecode(applicationRootDirectory.getPath())
+			cmdAsStringsVector.add(TextUtils.urlDecode(applicationRootDirectory.getPath())
 					+ File.separator + "zerenstk.exe");
 			cmdAsStringsVector.add("-noSplashScreen");
 			cmdAsStringsVector.add("-wasRestarted");
@@ -31,14 +31,14 @@ public class ApplicationRestarter {
 			boolean openHasParametersFlag = true;
 			// Probe whether this version of "open" accepts --args
 			ProcessRunner onceOnly = new ProcessRunner();
-			onceOnly.run(new String[] {"/usr/bin/open", StringUtil.urlDecode(applicationRootDirectory.getPath())
+			onceOnly.run(new String[] {"/usr/bin/open", TextUtils.urlDecode(applicationRootDirectory.getPath())
 					+ File.separator + "NoSuchFile", "--args"});
-			if (onceOnly.getOutput().contains("unrecognized option"))
+			if (onceOnly.getStdout().contains("unrecognized option"))
 				openHasParametersFlag = false;
 			cmdAsStringsVector.add("/usr/bin/open");		// open command
 			// -n makes open start a new instance even while this one is still running.
 			cmdAsStringsVector.add("-n");
-			cmdAsStringsVector.add(StringUtil.urlDecode(applicationRootDirectory.getParentFile().getParentFile()
+			cmdAsStringsVector.add(TextUtils.urlDecode(applicationRootDirectory.getParentFile().getParentFile()
 				.getParent()));								// launch path without "/Contents/MacOS"
 			if (openHasParametersFlag)
 				{
@@ -50,7 +50,7 @@ public class ApplicationRestarter {
 
 		// command on Linux = <application path>/ZereneStacker, -noSplashScreen, -wasRestarted
 		if (ComputerConfiguration.isLinux()) {
-			cmdAsStringsVector.add(StringUtil.urlDecode(applicationRootDirectory.getPath())
+			cmdAsStringsVector.add(TextUtils.urlDecode(applicationRootDirectory.getPath())
 					+ File.separator + "ZereneStacker");
 			cmdAsStringsVector.add("-noSplashScreen");
 			cmdAsStringsVector.add("-wasRestarted");

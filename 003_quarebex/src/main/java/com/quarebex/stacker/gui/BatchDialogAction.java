@@ -1,6 +1,6 @@
 /*
  * Swing action whose tooltip and menu name are fixed in the constructor; each activation calls
- * resetDialog on the MainFrame it was given.
+ * resetWorkspace on the MainFrame it was given.
  */
 package com.quarebex.stacker.gui;
 
@@ -18,6 +18,6 @@ public class BatchDialogAction extends AbstractAction {
     }
 
     public void actionPerformed(ActionEvent e) {
-        frame.resetDialog();
+        frame.resetWorkspace();
     }
 }

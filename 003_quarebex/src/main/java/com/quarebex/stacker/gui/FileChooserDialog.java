@@ -50,12 +50,12 @@ public class FileChooserDialog {
      * constructor body, so MainFrame's instance must already exist. showNativeDialog counts a
      * showing as real only if it stayed up longer than this.
      */
-    long visibleThresholdMillis = MainFrame.getInstance().getGUIProperties().getInt(PreferenceKeys.screenFileDialogMinimumDialogTime);
+    long visibleThresholdMillis = MainFrame.getInstance().getGUIProperties().getInt(PreferenceDefaults.fileDialogMinimumDialogTimeKey);
     /**
      * Upper bound on native showings per call; a value of zero or less skips the loop and falls
      * back to Swing at once.
      */
-    int maxAttempts = MainFrame.getInstance().getGUIProperties().getInt(PreferenceKeys.screenFileDialogMaximumTries);
+    int maxAttempts = MainFrame.getInstance().getGUIProperties().getInt(PreferenceDefaults.fileDialogMaximumTriesKey);
     /**
      * Bit tested in the constructor's dialogCharacteristics argument.
      */
@@ -115,6 +115,10 @@ public class FileChooserDialog {
      */
     int dialogType;
     String dialogTitle = "";
+    /**
+     * Set by setRescanOnShow; the native dialog reads the folder afresh on every showing anyway.
+     */
+    boolean rescanOnShow = false;
 
     /**
      * Pairs a Swing filter with the AWT adapter made for it, so either can be found from the
@@ -184,7 +188,7 @@ public class FileChooserDialog {
 
         // Create the appropriate file dialog based on our preference
         // (if multiple selection is requested, check it's supported)
-        if (MainFrame.getInstance().getGUIProperties().getBoolean(PreferenceKeys.screenUseSystemNativeFileChooser) &&
+        if (MainFrame.getInstance().getGUIProperties().getBoolean(PreferenceDefaults.useSystemNativeFileChooserKey) &&
                 ((dialogCharacteristics & MULTI_SELECTION_FLAG) == 0 || isMultipleSelectionSupported())) {
             nativeDialog = new FileDialog(MainFrame.getInstance());
         } else {
@@ -227,9 +231,9 @@ public class FileChooserDialog {
 
     /**
      * Return TRUE if the user has chosen to show a system-native file
-     * dialog box.
+     * dialog box. That dialog asks before replacing a file, so callers need not ask again.
      */
-    public boolean isNativeDialog() {
+    public boolean isOverwriteAllowed() {
         // Turns false after fallBackToSwing clears nativeDialog.
         return (nativeDialog != null);
     }
@@ -240,7 +244,7 @@ public class FileChooserDialog {
      * @param filter the FileFilter to add to the choosable file filter list
      * @see javax.swing.filechooser.FileFilter
      */
-    public void addFileFilter(FileFilter filter) {
+    public void addChoosableFileFilter(FileFilter filter) {
         // On the native side the entry is appended before setFileFilter looks it up, so every
         // added filter becomes the active one and the last one added wins. Adding the same filter
         // twice makes two entries.
@@ -289,7 +293,7 @@ public class FileChooserDialog {
     /**
      * Get the accessory component.
      */
-    public JComponent getAccessory() {
+    public JComponent getParamsPanel() {
         JComponent c = null;
         // The native dialog has no accessory, so null is returned even after setAccessory stored
         // one.
@@ -794,8 +798,16 @@ public class FileChooserDialog {
         nativeDialog = null;
         // The warning appears on MainFrame's active window before the caller's Swing dialog is
         // shown.
-        JOptionPane.showMessageDialog(MainFrame.getInstance().getActiveWindow(), "The system native File Chooser is not working.  Switched automatically to JFileChooser.", "Switched automatically to JFileChooser", JOptionPane.WARNING_MESSAGE);
-        MainFrame.getInstance().getGUIProperties().setBoolean(PreferenceKeys.screenUseSystemNativeFileChooser, false);
+        JOptionPane.showMessageDialog(MainFrame.getInstance().getDialogParent(), "The system native File Chooser is not working.  Switched automatically to JFileChooser.", "Switched automatically to JFileChooser", JOptionPane.WARNING_MESSAGE);
+        MainFrame.getInstance().getGUIProperties().setBoolean(PreferenceDefaults.useSystemNativeFileChooserKey, false);
+    }
+
+    /**
+     * When set, the Swing chooser re-reads its current folder each time the open dialog is shown,
+     * so files added since the last showing appear.
+     */
+    public void setRescanOnShow(boolean rescan) {
+        rescanOnShow = rescan;
     }
 
     /**
@@ -814,7 +826,9 @@ public class FileChooserDialog {
             returnVal = showNativeDialog();
         }
         if (chooser != null) {
-            returnVal = chooser.showOpenDialog(MainFrame.getInstance().getActiveWindow());
+            if (rescanOnShow)
+                chooser.rescanCurrentDirectory();
+            returnVal = chooser.showOpenDialog(MainFrame.getInstance().getDialogParent());
         }
         return returnVal;
     }
@@ -833,7 +847,7 @@ public class FileChooserDialog {
             returnVal = showNativeDialog();
         }
         if (chooser != null) {
-            returnVal = chooser.showSaveDialog(MainFrame.getInstance().getActiveWindow());
+            returnVal = chooser.showSaveDialog(MainFrame.getInstance().getDialogParent());
         }
         return returnVal;
     }
@@ -871,7 +885,7 @@ public class FileChooserDialog {
         }
     }
 
-    public void setDialogName(String dialogName) {
+    public void setName(String dialogName) {
         // Stored so fallBackToSwing can name the new chooser.
         this.dialogName = dialogName;
         if (chooser != null) {

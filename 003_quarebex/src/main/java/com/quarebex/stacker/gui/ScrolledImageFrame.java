@@ -2,7 +2,7 @@ package com.quarebex.stacker.gui;
 
 import com.quarebex.stacker.gui.tool.ToolEvent;
 import com.quarebex.stacker.gui.tool.ToolListener;
-import com.quarebex.stacker.gui.tool.ToolManager;
+import com.quarebex.stacker.gui.tools.ToolManager;
 
 import java.awt.AWTEvent;
 import java.awt.Color;
@@ -40,7 +40,7 @@ import javax.swing.event.ChangeListener;
 import com.quarebex.debug.ArrayUtils;
 import com.quarebex.util.ArrayFactory;
 import com.quarebex.util.ThreadUtil;
-import com.quarebex.stacker.engine.ImageFile;
+import com.quarebex.stacker.engine.OpenedImageFile;
 
 public class ScrolledImageFrame extends JInternalFrame
 {
@@ -51,7 +51,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	/** The list of anything that wants to draw geometric overlays, marks, or labels on the image.
 	 * 
 	 */
-	Vector<ViewOverlayListener> overlayListeners;
+	Vector<ViewportListener> overlayListeners;
 	
 	/** The currently-visible file of this frame. */
 	private String imagePath;
@@ -129,7 +129,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	
 	private JScrollPane scrollPane;
 	
-	void setDisplayFlag( boolean flag)
+	void setDisplayEnabled( boolean flag)
 	{
 		ThreadUtil.assertEdt();
 		
@@ -171,17 +171,17 @@ public class ScrolledImageFrame extends JInternalFrame
 		displayPanel.refresh();
 	}
 	
-	public void addOverlayListener( ViewOverlayListener listener)
+	public void addViewportListener( ViewportListener listener)
 	{
 		if (overlayListeners == null)
-			overlayListeners = new Vector<ViewOverlayListener>();
+			overlayListeners = new Vector<ViewportListener>();
 		
 		// Adding the same listener twice has no effect. The list is created on the first add.
 		if (!overlayListeners.contains( listener))
 			overlayListeners.add( listener);
 	}
 	
-	public void removeOverlayListener( ViewOverlayListener listener)
+	public void removeViewportListener( ViewportListener listener)
 	{
 		if (overlayListeners != null)
 			overlayListeners.remove( listener);
@@ -191,7 +191,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	 */
 	void updatePixelReplication()
 	{
-			double factor = MainFrame.getInstance().getGUIProperties().getDouble( com.quarebex.stacker.gui.PreferenceKeys.PIXEL_REPLICATION_FACTOR);
+			double factor = MainFrame.getInstance().getGUIProperties().getDouble( com.quarebex.stacker.gui.PreferenceDefaults.hiDpiPixelFactorKey);
 			// Preference values outside 0.1 to 10 fall back to 1. A message is printed only when
 			// the factor changes.
 			if ((factor < .1) || (factor > 10))
@@ -278,7 +278,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	
 	/** Move the view of the scrolled image so that the given <code>Point</code> is at the upper left of the viewport.
 	 */
-	public void setViewPosition2( Point p)
+	public void setViewPosition( Point p)
 	{
 		ThreadUtil.assertEdt();
 		
@@ -309,7 +309,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	{ return zoomFactor; }
 	
 	/**	Return the file that is being display or will soon be displayed in this window. */
-	public String getImagePath() { return imagePath; } 
+	public String getImageName() { return imagePath; } 
 	
 	/** get the current image, or null */
 	public BufferedImage getImage() { return displayPanel.getImage(); }
@@ -345,7 +345,7 @@ public class ScrolledImageFrame extends JInternalFrame
 			return;
 
 		if (currentImage == null)
-			imagePath = displayPanel.getImageSource().getPath();
+			imagePath = displayPanel.getImageSource().getCanonicalPath2();
 		else
 			imagePath = fileName;
 
@@ -425,7 +425,7 @@ public class ScrolledImageFrame extends JInternalFrame
 			
 		setVisible( true);
 
-		verbose = this.mainFrame.getGUIProperties().getBoolean( PreferenceKeys.VERBOSE_PAINTING);
+		verbose = this.mainFrame.getGUIProperties().getBoolean( PreferenceDefaults.timestampPaintComponentCallsKey);
 	}
 	
 	@Override
@@ -491,7 +491,7 @@ public class ScrolledImageFrame extends JInternalFrame
 			lastSetScale = newScale;
 		
 		// update the list of all distinct scales we recognize, including fit and others...
-		double [] temp = ArrayUtils.resizeDoubleArray( presetScales, presetScales.length + 1);
+		double [] temp = ArrayUtils.resize( presetScales, presetScales.length + 1);
 		temp[temp.length - 1] = lastSetScale;
 		double uniqueValues[] = temp;
 		Arrays.sort( uniqueValues);
@@ -623,7 +623,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	}
 	
 	/**	Load a new image into this frame, and display it. */
-	public void loadImage( String imageName, BufferedImage im)
+	public void setImage( String imageName, BufferedImage im)
 	{
 		ThreadUtil.assertEdt();
 
@@ -640,7 +640,7 @@ public class ScrolledImageFrame extends JInternalFrame
 	
 	/** Return true if the zoom value is currently set to 'fit image to window'.
 	 */
-	public boolean isFitScale()
+	public boolean isScaleFit()
 	{ return scaleComboBox.getSelectedIndex() == 0; }
 	
 	/** Resize the current image to exactly fit the current viewing window. */
@@ -697,7 +697,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		} };
 		
 		// The work runs on the event thread, so clearImage can be called from any thread.
-		ThreadUtil.runOnEdt( r);
+		ThreadUtil.runOnEventThread( r);
 	}
 	
 	/** The last rectangle over which we notified the listeners. */
@@ -726,9 +726,9 @@ public class ScrolledImageFrame extends JInternalFrame
 		if (overlayListeners == null)
 			return;
 		
-		for (ViewOverlayListener listener : overlayListeners)
+		for (ViewportListener listener : overlayListeners)
 		{
-			listener.viewChanged( this, scrollPane.getViewport(), zoom);
+			listener.viewportChanged( this, scrollPane.getViewport(), zoom);
 		}
 				
 		return;
@@ -741,14 +741,14 @@ public class ScrolledImageFrame extends JInternalFrame
 		displayPanel.requestFocusInWindow();
 	}
 	
-	public void setOverlayModel( ToolManager model)
+	public void setToolManager( ToolManager model)
 	{
 		ThreadUtil.assertEdt();
 		
 		displayPanel.setOverlayModel( model);
 	}
 	
-	public ToolManager getOverlayModel()
+	public ToolManager getToolManager()
 	{
 		ThreadUtil.assertEdt();
 		
@@ -760,7 +760,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		ImageDisplayPanel self;			// reference to this panel
 		String imageFileName;			// the file from which I get the image if I don't have it in memory
 		BufferedImage image;		// the image I display.  I can tell if I have it in memory or not.
-		ImageFile imageSource;
+		OpenedImageFile imageSource;
 		Point viewOriginAtPress;
 		Point pressPoint;
 
@@ -800,7 +800,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		BufferedImage getImage() { return image; }
 		
 		/**	Return the source file, if there is one. */
-		ImageFile getImageSource()
+		OpenedImageFile getImageSource()
 		{
 			ThreadUtil.assertEdt();
 			
@@ -816,8 +816,8 @@ public class ScrolledImageFrame extends JInternalFrame
 			
 			// The key is checked for presence first, so getBoolean is read only when the key is
 			// set.
-			if (mainFrame.getGUIProperties().getProperty( PreferenceKeys.DISABLE_EVENT_COALESCING) != null)
-				if (mainFrame.getGUIProperties().getBoolean( PreferenceKeys.DISABLE_EVENT_COALESCING))
+			if (mainFrame.getGUIProperties().getProperty( PreferenceDefaults.retouchingManagerDisableCoalescingKey) != null)
+				if (mainFrame.getGUIProperties().getBoolean( PreferenceDefaults.retouchingManagerDisableCoalescingKey))
 				{
 					disableCoalescing = true;
 					System.out.println( "ScrolledFrameShowingImageAndOverlays.DisplayPanel.mDisableCoalescing = true");
@@ -830,11 +830,11 @@ public class ScrolledImageFrame extends JInternalFrame
 			// This must come before setImageSource, because resizeToImage calls overlays.setZoom.
 			setOverlayModel( null);		// just creates my default tool manager
 			
-			showWatermark = MainFrame.getLicenseManager().isTrialExpired();
+			showWatermark = MainFrame.getAppContext().isLicenseExpired();
 
 			useSloshPrevention = true;
 			
-			if (MainFrame.getInstance().getGUIProperties().getBoolean( PreferenceKeys.USE_ORIGINAL_IMAGE_PAINTING))
+			if (MainFrame.getInstance().getGUIProperties().getBoolean( PreferenceDefaults.useOriginalImagePaintingKey))
 			{
 				System.out.println( "******************* using original image painting *******************");
 				useSloshPrevention = false;
@@ -847,7 +847,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		 */
 		void refresh()
 		{
-			showWatermark = MainFrame.getLicenseManager().isTrialExpired();
+			showWatermark = MainFrame.getAppContext().isLicenseExpired();
 			repaint();
 		}
 
@@ -882,7 +882,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		{
 			ThreadUtil.assertEdt();
 
-	        if (event.getSubtype() == ToolManager.panTool)
+	        if (event.getSubtype() == ToolManager.PAN_TOOL)
 	    	{ 
 	    		event.consume();
 				int delta = event.getDelta();
@@ -903,7 +903,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		{
 			ThreadUtil.assertEdt();
 			
-			if (event.getSubtype() == ToolManager.panTool )
+			if (event.getSubtype() == ToolManager.PAN_TOOL )
 			{
 				viewOriginAtPress = frame.getViewPosition();
 				pressPoint = event.getScreenPoint();
@@ -915,7 +915,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		{
 			ThreadUtil.assertEdt();
 			
-			if (event.getSubtype() == ToolManager.panTool)
+			if (event.getSubtype() == ToolManager.PAN_TOOL)
 			{
 				Point thisPoint = event.getScreenPoint(); 
 				// Movement is measured from the press point, not from the previous drag event, so
@@ -937,7 +937,7 @@ public class ScrolledImageFrame extends JInternalFrame
 					newy = 0;
 				
 				Point p = new Point( newx, newy);
-				frame.setViewPosition2( p);
+				frame.setViewPosition( p);
 			}
 		}
 		
@@ -1009,12 +1009,12 @@ public class ScrolledImageFrame extends JInternalFrame
 
 			// On failure an error dialog is shown and image stays null. imageFileName is replaced
 			// by the source path in both cases.
-			imageSource = ImageFile.open( frame.mainFrame.getEngine(), imageFileName);
+			imageSource = OpenedImageFile.open( frame.mainFrame.getStacker(), imageFileName);
 
-			if (imageSource.isOk())
+			if (imageSource.isOpened())
 			{
-				image = imageSource.getImage();
-				imageSource.release();
+				image = imageSource.takePreviewImage();
+				imageSource.releaseFloatImage();
 			}
 			else
 			{
@@ -1023,7 +1023,7 @@ public class ScrolledImageFrame extends JInternalFrame
 					"Problem reading image file",
 					JOptionPane.ERROR_MESSAGE);
 			}
-			imageFileName = imageSource.getPath();
+			imageFileName = imageSource.getCanonicalPath2();
 		}
 
 		/** Resize this displayer to the current image size and shape, update the scale combo box, then redisplay.
@@ -1153,7 +1153,7 @@ public class ScrolledImageFrame extends JInternalFrame
 
 			drawExpiredWatermark( g2d);
 
-			overlays.paintOverlay( this, g2d, overlayVisible);
+			overlays.paintCursor( this, g2d, overlayVisible);
 		}
 		
 		void setOverlayVisible( boolean flag)

@@ -24,10 +24,9 @@ public class AppendBatchAction extends AbstractAction {
 	}
 
 	public void actionPerformed ( ActionEvent e ) {
-		// Set before the load so the loaded batches go after the current ones instead of replacing
+		// true makes the loaded batches go after the current ones instead of replacing
 		// them.
-		frame.setAppendBatches ( true );
-		frame.loadBatchScript ();
+		frame.openBatchFile ( true );
 	}
 	
 }

@@ -435,9 +435,9 @@ public class RapidApproximateColorSpaceConverter {
 			System.out.println(" stored RGB101 = " + tableR[offset21] + ", " + tableG[offset21] + ", " + tableB[offset21]);
 			System.out.println(" stored RGB110 = " + tableR[offset30] + ", " + tableG[offset30] + ", " + tableB[offset30]);
 			System.out.println(" stored RGB111 = " + tableR[offset31] + ", " + tableG[offset31] + ", " + tableB[offset31]);
-			// Debug only: prints exact conversions at the same eight nodes through ImageListener's
+			// Debug only: prints exact conversions at the same eight nodes through ColorProfiles.adobeRgb's
 			// profile, for comparison with the stored values.
-			ICC_Profile iccProfile = ImageListener.getIccProfile();
+			ICC_Profile iccProfile = ColorProfiles.adobeRgb();
 			ICC_ColorSpace iccCS = new ICC_ColorSpace(iccProfile);
 			float[] cv = new float[3];
 			for (int i = 0; i <= 1; i++) {

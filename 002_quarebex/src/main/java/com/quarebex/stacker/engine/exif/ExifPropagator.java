@@ -102,7 +102,7 @@ public class ExifPropagator {
 		// The pixel content is irrelevant; the file only needs to be a valid container for tags.
 		final int				tw = 48;
 		final int				th = 48;
-		BufferedImage	blankImage = ArrayFactory.createImage(tw, th, BufferedImage.TYPE_INT_RGB);
+		BufferedImage	blankImage = ArrayFactory.newBufferedImage(tw, th, BufferedImage.TYPE_INT_RGB);
 		Graphics2D		g2D	= blankImage.createGraphics();
 		g2D.clearRect(0, 0, tw, th);
 		g2D.finalize();

@@ -10,7 +10,7 @@ public class BicubicAKernel extends InterpolationKernel {
 	public BicubicAKernel() {
 	}
 
-	public void setTension(double a) {
+	public void setAlpha(double a) {
 		tension = a;
 	}
 
@@ -49,7 +49,7 @@ public class BicubicAKernel extends InterpolationKernel {
 	}
 
 	@Override
-	public int getTapCount() {
+	public int size() {
 		return 4;
 	}
 

@@ -1,11 +1,11 @@
 package com.quarebex.stacker.engine.imageops;
 
-import com.quarebex.stacker.engine.ImageBuffer;
+import com.quarebex.stacker.engine.DoubleImage;
 import com.quarebex.stacker.engine.ParallelRunner;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Computes RMS difference between a pair of ImageBuffer objects.
+/** Computes RMS difference between a pair of DoubleImage objects.
  *   Reuses its row buffers between calls and processes rows in parallel.
  */
 public class ImageRmsDifference {
@@ -19,14 +19,14 @@ public class ImageRmsDifference {
 	 */
 	static int borderWidth = 0;
 
-	/** Computes RMS difference between two ImageBuffer objects.
+	/** Computes RMS difference between two DoubleImage objects.
 	 */
-	public double rmsDifference(ImageBuffer buf1, ImageBuffer buf2) {
+	public double rmsDifference(DoubleImage buf1, DoubleImage buf2) {
 		final int width = buf1.getWidth();
 		final int height = buf1.getHeight();
 		if ((width!=buf2.getWidth())||(height!=buf2.getHeight())) throw new IllegalArgumentException("Mismatching image sizes");
-		final double[] pix1 = buf1.getPixels();
-		final double[] pix2 = buf2.getPixels();
+		final double[] pix1 = buf1.getData();
+		final double[] pix2 = buf2.getData();
 		// The row arrays are reused while the height is unchanged. One instance must not serve two
 		// calls at the same time.
 		if ((rowSums1==null)||(rowSums1.length!=height)) {

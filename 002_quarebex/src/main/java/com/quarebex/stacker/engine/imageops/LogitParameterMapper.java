@@ -158,7 +158,7 @@ public class LogitParameterMapper {
 	}
 
 	public static void main(String[] arg) {
-		PreferenceDefaults.initialize();
+		PreferenceDefaults.applyDefaults();
 		Project.setDefaultPreferences(new GuiProperties(PreferenceDefaults.getProperties()));
 		
 		LogitParameterMapper	mapper	= new LogitParameterMapper();

@@ -36,7 +36,7 @@ public class Spline4x4Kernel extends InterpolationKernel {
 	}
 
 	@Override
-	public int getTapCount() {
+	public int size() {
 		return 4;
 	}
 

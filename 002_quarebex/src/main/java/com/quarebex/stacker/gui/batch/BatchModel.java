@@ -4,7 +4,7 @@
  * stacking tasks, and the lower list shows every batch already queued. The queue object and the
  * batchModel display list are kept index-for-index in step, so entry i in the list always
  * describes queue.get(i). Selecting a queued batch copies it into the edit lists; "Save Batch To
- * Queue" builds a BatchItem from the edit lists and either replaces the selected entry or appends
+ * Queue" builds a Batch from the edit lists and either replaces the selected entry or appends
  * a new one, then clears the editor. Output-image and new-project radio settings are read from GUI
  * preferences in showDialog and written back in saveSettings, with the syncing flag suppressing
  * listener reactions while the code itself is changing the controls. Running a batch is delegated
@@ -16,11 +16,11 @@ package com.quarebex.stacker.gui.batch;
 import com.quarebex.stacker.engine.Project;
 import com.quarebex.stacker.gui.CancelOperationAction;
 import com.quarebex.stacker.gui.DirectoryChooserPanel;
-import com.quarebex.stacker.gui.FileChooser;
+import com.quarebex.stacker.gui.FileChooserDialog;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceDefaults;
-import com.quarebex.stacker.gui.chooser.ChooserRegistry;
-import com.quarebex.stacker.gui.chooser.DirectoryChooser;
+import com.quarebex.stacker.gui.chooser.StackerFileView;
+import com.quarebex.stacker.gui.chooser.ZipAwareFileSystemView;
 import com.quarebex.util.GuiProperties;
 import com.quarebex.util.TextUtils;
 
@@ -84,7 +84,7 @@ public class BatchModel
 	MainFrame mainFrame;
 	
 	/**
-	 * Holds the queued BatchItems; its indices must always match batchModel, because selection,
+	 * Holds the queued Batches; its indices must always match batchModel, because selection,
 	 * deletion and replacement all use one index for both.
 	 */
 	BatchList queue;
@@ -103,7 +103,7 @@ public class BatchModel
 	
 	JList batchList;
 	/**
-	 * Holds only the description strings built by describeBatch, not the BatchItems themselves;
+	 * Holds only the description strings built by describeBatch, not the Batches themselves;
 	 * the items live in queue at the same index.
 	 */
 	DefaultListModel batchModel;
@@ -140,19 +140,19 @@ public class BatchModel
 	ButtonGroup projectOptionsGroup;
 	
 	ButtonGroup outputOptionsGroup;
-	FileChooser folderChooser;
+	FileChooserDialog folderChooser;
 	/**
 	 * Used both as the chooser's file view and, in saveBatchToQueue, as the test for which
 	 * directories count as image folders, so it must exist before a batch is saved;
 	 * ensureFolderChooser creates it.
 	 */
-	DirectoryChooser folderFilter;
+	StackerFileView folderFilter;
 
 	
 	JList tasksList;
 	/**
 	 * Holds BatchTask objects; for a batch loaded from the queue these are the same objects the
-	 * queued BatchItem holds, so edits to them change the queued batch directly.
+	 * queued Batch holds, so edits to them change the queued batch directly.
 	 */
 	DefaultListModel tasksModel;
 	JScrollPane tasksScroll;
@@ -176,7 +176,7 @@ public class BatchModel
 	
 	TaskDetailsDialog taskDetailsDialog;
 	
-	TaskChooser taskChooser;
+	TaskSelectorDialog taskChooser;
 	
 	boolean dispositionPending; // true means path for output images has changed but not been applied to a task
 	boolean syncing; // to block reactions during sync of disposition to task(s)
@@ -200,7 +200,7 @@ public class BatchModel
 			}
 		);
 		
-		// Starts with an empty queue; setQueue can later replace it together with the display
+		// Starts with an empty queue; setBatchList can later replace it together with the display
 		// list.
 		queue = new BatchList(mainFrame);
 		
@@ -405,7 +405,7 @@ public class BatchModel
 	void saveBatchToQueue() // React to the "Save Batch" button
 	{
 		warnUnappliedDisposition();
-		BatchItem b;
+		Batch b;
 		// With no tasks nothing is saved, but the selection and edit lists are still cleared
 		// below.
 		if (tasksModel.getSize() > 0)
@@ -444,7 +444,7 @@ public class BatchModel
 					// task, but the batch is still saved.
 					if (t.getDisposition() == BatchTask.OUTPUT_DESIGNATED)
 					{
-						String dir = t.getDirectory();
+						String dir = t.getOutputFolder();
 						File f = new File (dir);
 						if (f.exists() == false || f.canWrite() == false)
 						{
@@ -492,7 +492,7 @@ public class BatchModel
 	 * Builds a one-line summary as the task names joined by semicolons, a colon, then each target
 	 * followed by a semicolon; tasks A and B with targets X and Y give "A;B: X;Y;".
 	 */
-	String describeBatch (BatchItem b)
+	String describeBatch (Batch b)
 	{
 		StringBuffer buf = new StringBuffer();
 		for (BatchTask t : b.getTasks())
@@ -504,7 +504,7 @@ public class BatchModel
 		// saveBatchToQueue guarantees before calling.
 		buf.setLength(buf.length() - 1);
 		buf.append(": ");
-		for (String s : b.getTargets())
+		for (String s : b.getSources())
 		{
 			buf.append(s);
 			buf.append(";");
@@ -554,10 +554,10 @@ public class BatchModel
 	 * Copies a queued batch into the editor: its targets, its tasks (the same objects, not
 	 * copies), the first task's output setting, and the project-save choice and folder.
 	 */
-	void loadBatch (BatchItem b)
+	void loadBatch (Batch b)
 	{
 		clearEditLists();
-		for (String s : b.getTargets())
+		for (String s : b.getSources())
 		{
 			targetsModel.addElement(s);
 		}
@@ -576,20 +576,20 @@ public class BatchModel
 			tasksList.setSelectedIndex(0);
 		}
 		// An unknown disposition value leaves the project radios as they were.
-		int d = b.getDisposition();
-		if (d == BatchItem.PROJECT_NOT_SAVED)
+		int d = b.getProjectDispositionCode();
+		if (d == Batch.PROJECT_NOT_SAVED)
 		{
 			saveTempRadio.setSelected(true);
 		}
-		else if (d == BatchItem.PROJECT_IN_DESIGNATED)
+		else if (d == Batch.PROJECT_IN_DESIGNATED)
 		{
 			saveDesignatedRadio.setSelected(true);
 		}
-		else if (d == BatchItem.PROJECT_IN_SOURCE)
+		else if (d == Batch.PROJECT_IN_SOURCE)
 		{
 			saveSourceRadio.setSelected(true);
 		}
-		projectDirPanel.setPathText(b.getDirectory());
+		projectDirPanel.setPathText(b.getProjectsFolder());
 		updateButtons();
 	}
 
@@ -606,7 +606,7 @@ public class BatchModel
 		// being filled here.
 		syncing = true;
 		int od = t.getDisposition();
-		String path = t.getDirectory();
+		String path = t.getOutputFolder();
 		// The folder is shown even for dispositions that do not use it, so switching a task to a
 		// designated folder later starts from that task's path.
 		outputDirPanel.setPathText(path);
@@ -648,46 +648,46 @@ public class BatchModel
 		String v = "unknown";
 		if (outputNoSaveRadio.isSelected())
 		{
-			v = PreferenceDefaults.DO_NOT_SAVE;
+			v = PreferenceDefaults.doNotSaveValue;
 		}
 		else if (outputSourceRadio.isSelected())
 		{
-			v = PreferenceDefaults.IN_SOURCE_FOLDER;
+			v = PreferenceDefaults.inSourceFolderValue;
 		}
 		else if (outputProjectRadio.isSelected())
 		{
-			v = PreferenceDefaults.IN_PROJECT_FOLDER;
+			v = PreferenceDefaults.inProjectFolderValue;
 		}
 		else if (outputDesignatedPrefixRadio.isSelected())
 		{
-			v = PreferenceDefaults.IN_DESIGNATED_FOLDER;
+			v = PreferenceDefaults.inDesignatedFolderValue;
 		}
 		else if (outputDesignatedNoPrefixRadio.isSelected())
 		{
-			v = PreferenceDefaults.IN_DESIGNATED_FOLDER_NO_PREFIX;
+			v = PreferenceDefaults.inDesignatedFolderNoPrefixValue;
 		}
-		p.setProperty (PreferenceDefaults.BATCH_OUTPUT_IMAGE_DISPOSITION, v);
-		p.setProperty (PreferenceDefaults.BATCH_OUTPUT_IMAGE_DESIGNATED_FOLDER, outputDirPanel.getPath());
+		p.setProperty (PreferenceDefaults.batchOutputImageDispositionKey, v);
+		p.setProperty (PreferenceDefaults.batchOutputImageDesignatedFolderKey, outputDirPanel.getPath());
 
 		v = "unknown";
 		if (saveTempRadio.isSelected())
 		{
-			v = PreferenceDefaults.DO_NOT_SAVE_PROJECT;
+			v = PreferenceDefaults.doNotSaveProjectValue;
 		}
 		else if (saveSourceRadio.isSelected())
 		{
-			v = PreferenceDefaults.IN_SOURCE_FOLDER_PROJECT;
+			v = PreferenceDefaults.inSourceFolderProjectValue;
 		}
 		else if (saveDesignatedRadio.isSelected())
 		{
-			v = PreferenceDefaults.IN_DESIGNATED_FOLDER_PROJECT;
+			v = PreferenceDefaults.inDesignatedFolderProjectValue;
 		}
-		p.setProperty (PreferenceDefaults.NEW_PROJECT_DISPOSITION, v);
-		p.setProperty (PreferenceDefaults.NEW_PROJECT_DESIGNATED_FOLDER, projectDirPanel.getPath());
+		p.setProperty (PreferenceDefaults.newProjectDispositionKey, v);
+		p.setProperty (PreferenceDefaults.newProjectDesignatedFolderKey, projectDirPanel.getPath());
 		
 		// Relies on the folder chooser already existing; showDialog and updateButtons both create
 		// it before the dialog can be closed.
-		p.setProperty (PreferenceDefaults.ADD_SOURCE_FOLDERS_LAST_PARENT, folderChooser.getSelectedDirectory().getPath());
+		p.setProperty (PreferenceDefaults.addSourceFoldersLastParentKey, folderChooser.getCurrentDirectory().getPath());
 	}
 	
 	
@@ -1119,7 +1119,7 @@ public class BatchModel
 		Project stacker = mainFrame.getStacker();
 		// With no project, or one that is not yet named, the token is stored instead of a
 		// directory path.
-		if (stacker == null || stacker.isNamed2() == false)
+		if (stacker == null || stacker.isNamed() == false)
 		{
 			targetsModel.addElement(currentProjectToken);
 			ensurePlaceholder();
@@ -1146,7 +1146,7 @@ public class BatchModel
 			// The global properties are saved, replaced with the first selected task's properties
 			// so the dialog shows them, then restored afterwards so editing tasks leaves the
 			// global settings unchanged.
-			GuiProperties save = p.copy();
+			GuiProperties save = p.clone();
 			p.clear();
 			BatchTask t = (BatchTask)(tasksModel.elementAt(selected[0]));
 			p.putAll(t.getProperties());
@@ -1157,7 +1157,7 @@ public class BatchModel
 				for (int ii = 0; ii < selected.length; ii++)
 				{
 					t = (BatchTask)(tasksModel.elementAt(selected[ii]));
-					t.applyProperties(p);
+					t.setPreferences(p);
 				}
 			}
 			p.clear();
@@ -1176,8 +1176,8 @@ public class BatchModel
 			// Re-selecting a single index collapses a multiple selection to the first selected
 			// task, the one the details dialog shows.
 			tasksList.setSelectedIndex (selected);
-			taskDetailsDialog.setTask(t);
-			taskDetailsDialog.open();
+			taskDetailsDialog.showTask(t);
+			taskDetailsDialog.display();
 		}
 		updateButtons();
 	}
@@ -1239,9 +1239,9 @@ public class BatchModel
 	{
 		if (folderChooser == null)
 		{
-			folderChooser = new FileChooser();
+			folderChooser = new FileChooserDialog();
 			folderChooser.setName("Batch Dialog Add Folders Chooser");
-			ChooserRegistry.register(folderChooser);
+			ZipAwareFileSystemView.register(folderChooser);
 			FileFilter filter = new FileFilter()
 			{
 				public boolean accept (File f) // Accepts project files and all folders
@@ -1252,10 +1252,10 @@ public class BatchModel
 				}
 				public String getDescription() {return "FocusBlend projects"; }
 			};
-			folderChooser.setFilter(filter);
-			folderChooser.addFilter (filter);
+			folderChooser.setFileFilter(filter);
+			folderChooser.addChoosableFileFilter (filter);
 		
-			folderFilter = new DirectoryChooser();
+			folderFilter = new StackerFileView();
 			folderChooser.setFileView (folderFilter);
 		}
 	}
@@ -1264,9 +1264,9 @@ public class BatchModel
 	{
 		// When the chooser reports multi-selection already on, a hint explains how to add folders
 		// instead, unless the user has turned the hint off.
-		if (folderChooser.isMultiSelectionEnabled())
+		if (!folderChooser.isAvailable())
 		{
-			boolean hideBatchAddFoldersButtonPreference = mainFrame.getGUIProperties().getBoolean (PreferenceDefaults.HIDE_BATCH_ADD_FOLDERS_BUTTON);
+			boolean hideBatchAddFoldersButtonPreference = mainFrame.getGUIProperties().getBoolean (PreferenceDefaults.hideBatchAddFoldersButtonKey);
 			if (hideBatchAddFoldersButtonPreference == false)
 			{
 				Object[] options = {"Proceed, and tell me if I do it again",
@@ -1312,7 +1312,7 @@ public class BatchModel
 				// Cancel (2) or closing the box (-1) returns without opening the chooser.
 				if (response == 1)
 				{
-					mainFrame.getGUIProperties().setBoolean (PreferenceDefaults.HIDE_BATCH_ADD_FOLDERS_BUTTON, true);
+					mainFrame.getGUIProperties().setBoolean (PreferenceDefaults.hideBatchAddFoldersButtonKey, true);
 				}
 				else
 				if (response != 0)
@@ -1322,15 +1322,15 @@ public class BatchModel
 			}
 		}
 		folderChooser.setMultiSelectionEnabled(true);
-		folderChooser.setSelectionMode(FileChooser.DIRECTORIES_ONLY);
+		folderChooser.setFileSelectionMode(FileChooserDialog.DIRECTORIES_ONLY);
 		folderChooser.setDialogTitle("Add Source Folders");
-		folderChooser.setApproveText ("Add");
+		folderChooser.setApproveButtonText ("Add");
 		// The chooser's size is restored before showing it and saved after it closes, under a key
 		// of its own.
-		mainFrame.restoreChooserSize (folderChooser, PreferenceDefaults.ADD_BATCH_FOLDERS_FILE_CHOOSER_SIZE);
-		int stat = folderChooser.showDialog(mainFrame);
-		mainFrame.saveChooserSize (folderChooser, PreferenceDefaults.ADD_BATCH_FOLDERS_FILE_CHOOSER_SIZE);
-		if (stat != FileChooser.APPROVE_OPTION)
+		mainFrame.restoreChooserSize (folderChooser, PreferenceDefaults.addBatchFoldersFileChooserSizeKey);
+		int stat = folderChooser.showOpenDialog(mainFrame);
+		mainFrame.saveChooserSize (folderChooser, PreferenceDefaults.addBatchFoldersFileChooserSizeKey);
+		if (stat != FileChooserDialog.APPROVE_OPTION)
 		{
 			return;
 		}
@@ -1596,7 +1596,7 @@ public class BatchModel
 		// The task chooser is created once and reused for later additions.
 		if (taskChooser == null)
 		{
-			taskChooser = new TaskChooser (mainFrame, this);
+			taskChooser = new TaskSelectorDialog (mainFrame, this);
 		}
 		Vector<Integer> projectIndices = null;
 		// The main frame's current file and output selections are captured only when the current
@@ -1621,19 +1621,19 @@ public class BatchModel
 				outputIndices.add(indices[ii]);
 			}
 		}
-		taskChooser.setCurrentProjectListed (cpl);
+		taskChooser.open (cpl);
 		// A separate task is built for each chosen type from the current global properties; types
 		// 4 and 5 take the captured file indices and type 6 the captured output indices, null when
 		// the current project is not listed.
 		if (taskChooser.isConfirmed())
 		{
-			if (taskChooser.isTask1()) addTaskIfValid (new BatchTask (mainFrame.getGUIProperties(), null, null, BatchTask.TASK_1));
-			if (taskChooser.isTask2()) addTaskIfValid (new BatchTask (mainFrame.getGUIProperties(), null, null, BatchTask.TASK_2));
-			if (taskChooser.isTask3()) addTaskIfValid (new BatchTask (mainFrame.getGUIProperties(), null, null, BatchTask.TASK_3));
-			if (taskChooser.isTask4()) addTaskIfValid (new BatchTask (mainFrame.getGUIProperties(), projectIndices, null, BatchTask.TASK_4));
-			if (taskChooser.isTask5()) addTaskIfValid (new BatchTask (mainFrame.getGUIProperties(), projectIndices, null, BatchTask.TASK_5));
-			if (taskChooser.isTask6()) addTaskIfValid (new BatchTask (mainFrame.getGUIProperties(), null, outputIndices, BatchTask.TASK_6));
-			if (taskChooser.isTask7()) addTaskIfValid (new BatchTask (mainFrame.getGUIProperties(), null, null, BatchTask.TASK_7));
+			if (taskChooser.isPmaxAllSelected()) addTaskIfValid (new BatchTask (mainFrame.getGUIProperties(), null, null, BatchTask.STACK_ALL_PMAX));
+			if (taskChooser.isDmapAllSelected()) addTaskIfValid (new BatchTask (mainFrame.getGUIProperties(), null, null, BatchTask.STACK_ALL_DMAP));
+			if (taskChooser.isAlignAllSelected()) addTaskIfValid (new BatchTask (mainFrame.getGUIProperties(), null, null, BatchTask.ALIGN_ALL));
+			if (taskChooser.isPmaxSelectedSelected()) addTaskIfValid (new BatchTask (mainFrame.getGUIProperties(), projectIndices, null, BatchTask.STACK_SELECTED_PMAX));
+			if (taskChooser.isDmapSelectedSelected()) addTaskIfValid (new BatchTask (mainFrame.getGUIProperties(), projectIndices, null, BatchTask.STACK_SELECTED_DMAP));
+			if (taskChooser.isStereoPairsSelected()) addTaskIfValid (new BatchTask (mainFrame.getGUIProperties(), null, outputIndices, BatchTask.MAKE_STEREO_PAIRS));
+			if (taskChooser.isDemoSelected()) addTaskIfValid (new BatchTask (mainFrame.getGUIProperties(), null, null, BatchTask.MARK_DEMO));
 		}
 		updateButtons();
 	}
@@ -1672,49 +1672,49 @@ public class BatchModel
 		// Syncing is on while the saved preferences are loaded, so listeners that check it do not
 		// apply the disposition to any tasks.
 		syncing = true;
-		String v = p.getProperty (PreferenceDefaults.BATCH_OUTPUT_IMAGE_DISPOSITION);
+		String v = p.getProperty (PreferenceDefaults.batchOutputImageDispositionKey);
 		// A value that matches none of the known settings leaves the output radios unchanged.
-		if (v.equals (PreferenceDefaults.DO_NOT_SAVE))
+		if (v.equals (PreferenceDefaults.doNotSaveValue))
 		{
 			outputNoSaveRadio.setSelected(true);
 		}
-		else if (v.equals (PreferenceDefaults.IN_SOURCE_FOLDER))
+		else if (v.equals (PreferenceDefaults.inSourceFolderValue))
 		{
 			outputSourceRadio.setSelected(true);
 		}
-		else if (v.equals (PreferenceDefaults.IN_PROJECT_FOLDER))
+		else if (v.equals (PreferenceDefaults.inProjectFolderValue))
 		{
 			outputProjectRadio.setSelected(true);
 		}
-		else if (v.equals (PreferenceDefaults.IN_DESIGNATED_FOLDER))
+		else if (v.equals (PreferenceDefaults.inDesignatedFolderValue))
 		{
 			outputDesignatedPrefixRadio.setSelected(true);
 		}
-		else if (v.equals (PreferenceDefaults.IN_DESIGNATED_FOLDER_NO_PREFIX))
+		else if (v.equals (PreferenceDefaults.inDesignatedFolderNoPrefixValue))
 		{
 			outputDesignatedNoPrefixRadio.setSelected(true);
 		}
-		outputDirPanel.setPathText(p.getProperty (PreferenceDefaults.BATCH_OUTPUT_IMAGE_DESIGNATED_FOLDER));
+		outputDirPanel.setPathText(p.getProperty (PreferenceDefaults.batchOutputImageDesignatedFolderKey));
 		updateOutputFolderOptions();
-		v = p.getProperty (PreferenceDefaults.NEW_PROJECT_DISPOSITION);
-		if (v.equals (PreferenceDefaults.DO_NOT_SAVE_PROJECT))
+		v = p.getProperty (PreferenceDefaults.newProjectDispositionKey);
+		if (v.equals (PreferenceDefaults.doNotSaveProjectValue))
 		{
 			saveTempRadio.setSelected(true);
 		}
-		else if (v.equals (PreferenceDefaults.IN_SOURCE_FOLDER_PROJECT))
+		else if (v.equals (PreferenceDefaults.inSourceFolderProjectValue))
 		{
 			saveSourceRadio.setSelected(true);
 		}
-		else if (v.equals (PreferenceDefaults.IN_DESIGNATED_FOLDER_PROJECT))
+		else if (v.equals (PreferenceDefaults.inDesignatedFolderProjectValue))
 		{
 			saveDesignatedRadio.setSelected(true);
 		}
-		projectDirPanel.setPathText(p.getProperty (PreferenceDefaults.NEW_PROJECT_DESIGNATED_FOLDER));
+		projectDirPanel.setPathText(p.getProperty (PreferenceDefaults.newProjectDesignatedFolderKey));
 		updateProjectFolderOptions();
 		// The chooser has to exist before its starting folder can be set from the saved
 		// preference.
 		ensureFolderChooser();
-		String lastFolder = p.getProperty (PreferenceDefaults.ADD_SOURCE_FOLDERS_LAST_PARENT);
+		String lastFolder = p.getProperty (PreferenceDefaults.addSourceFoldersLastParentKey);
 		folderChooser.setCurrentDirectory (mainFrame.getFileSystemView().createFileObject(lastFolder));
 		syncing = false;
 		updateButtons();
@@ -1757,7 +1757,7 @@ public class BatchModel
 			{
 				// The directory is written only for designated dispositions; for other choices the
 				// task keeps whatever directory it already had.
-				t.setDirectory (outputDirPanel.getPath());
+				t.setOutputFolder (outputDirPanel.getPath());
 			}
 		}
 		else if (outputSourceRadio.isSelected())
@@ -1772,7 +1772,7 @@ public class BatchModel
 		// pending flag.
 		if (ok)
 		{
-			t.setDisposition (od);
+			t.setDispositionCode (od);
 			dispositionPending = false;
 		}
 		return ok;
@@ -1793,14 +1793,14 @@ public class BatchModel
 	}
 	
 	/**
-	 * Builds a new BatchItem from the edit lists in order; the task objects themselves are added,
+	 * Builds a new Batch from the edit lists in order; the task objects themselves are added,
 	 * not copies, and the placeholder or token strings are copied as they stand.
 	 */
-	BatchItem buildBatch()
+	Batch buildBatch()
 	{
-		BatchItem b = new BatchItem();
+		Batch b = new Batch();
 		
-		Vector<String> targetVector = b.getTargets();
+		Vector<String> targetVector = b.getSources();
 		for (int ii = 0; ii < targetsModel.getSize(); ii++)
 		{
 			String s = (String)(targetsModel.getElementAt(ii));
@@ -1819,18 +1819,18 @@ public class BatchModel
 		int x = 0;
 		if (saveTempRadio.isSelected())
 		{
-			x = BatchItem.PROJECT_NOT_SAVED;
+			x = Batch.PROJECT_NOT_SAVED;
 		}
 		if (saveDesignatedRadio.isSelected())
 		{
-			x = BatchItem.PROJECT_IN_DESIGNATED;
-			b.setDirectory(projectDirPanel.getPath());
+			x = Batch.PROJECT_IN_DESIGNATED;
+			b.setProjectsFolder(projectDirPanel.getPath());
 		}
 		if (saveSourceRadio.isSelected())
 		{
-			x = BatchItem.PROJECT_IN_SOURCE;
+			x = Batch.PROJECT_IN_SOURCE;
 		}
-		b.setDisposition(x);
+		b.setProjectDispositionCode(x);
 		
 		return b;
 	}
@@ -1846,13 +1846,18 @@ public class BatchModel
 	 * Replaces the queue and rebuilds every description string so the display list again matches
 	 * the queue index for index.
 	 */
-	public void setQueue (BatchList q)
+	public BatchList getBatchList()
+	{
+		return queue;
+	}
+	
+	public void setBatchList (BatchList q)
 	{
 		queue = q;
 		batchModel.clear();
 		for (int ii = 0; ii < q.size(); ii++)
 		{
-			BatchItem b = q.get(ii);
+			Batch b = q.get(ii);
 			batchModel.addElement (describeBatch(b));
 		}
 	}
@@ -1904,7 +1909,7 @@ public class BatchModel
 		// The chooser must exist here because its multi-selection state decides which target
 		// buttons are shown.
 		ensureFolderChooser();
-		if (folderChooser.isMultiSelectionEnabled())
+		if (!folderChooser.isAvailable())
 		{
 			pasteButton.setText ("Paste projects or folders");
 			addFoldersButton.setVisible (false);
@@ -1943,7 +1948,7 @@ public class BatchModel
 		
 		// Runs last so that while the engine is busy, its disabled states override everything set
 		// above.
-		if (mainFrame.isEngineBusy())
+		if (mainFrame.isBusyFlag2())
 		{
 			disableDuringRun();
 		}

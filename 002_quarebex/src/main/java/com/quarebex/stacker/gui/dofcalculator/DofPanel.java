@@ -11,7 +11,7 @@ package com.quarebex.stacker.gui.dofcalculator;
 
 import com.quarebex.util.GuiProperties;
 import com.quarebex.stacker.gui.PreferenceDefaults;
-import com.quarebex.stacker.gui.DesktopBrowser;
+import com.quarebex.stacker.gui.DesktopSupport;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -235,8 +235,8 @@ public class DofPanel extends JPanel {
    * that helper.
    */
   void showDocs () {
-    final DesktopBrowser browser = DesktopBrowser.getInstance();
-    if (browser.isAvailable(DesktopBrowser.MODE_FIRST)) {
+    final DesktopSupport browser = DesktopSupport.getInstance();
+    if (browser.isAvailable(DesktopSupport.MODE_FIRST)) {
       String html = "<html>Online documentation: <a "
               + "href=\"http://vendor.example/cms/stacker/docs/macromicrodofcalculator\">" + "HERE" + "</a></html>";
       JEditorPane epane = new JEditorPane("text/html", html);

@@ -1331,7 +1331,7 @@ public class StackShotPanel extends JPanel
                         // runs.
                         if (!suppressEvents)
                         {
-                            ThreadUtil.runInBackground(new Runnable()
+                            ThreadUtil.runOnEventThread(new Runnable()
                             {
                                 public void run()
                                 {
@@ -1353,7 +1353,7 @@ public class StackShotPanel extends JPanel
                         // next toggleRun build a fresh sequence.
                         if (!sequence.isRunning())
                         {
-                            ThreadUtil.runInBackground(new Runnable()
+                            ThreadUtil.runOnEventThread(new Runnable()
                             {
                                 public void run()
                                 {
@@ -1522,7 +1522,7 @@ public class StackShotPanel extends JPanel
         {
             public void run()
             {
-                ThreadUtil.runInBackground(new Runnable()
+                ThreadUtil.runOnEventThread(new Runnable()
                 {
                     public void run()
                     {
@@ -1677,7 +1677,7 @@ public class StackShotPanel extends JPanel
                 applyRampTime();
             }
         }, "Number of seconds for the rail to accelerate from stopped to the maximum speed set above.");
-        mmPerRotation = createNumericRow(PreferenceDefaults.mmPerRotationKey, "Millimeters per rotation of stepper motor  ", decimalPattern, new PropertyChangeListener()
+        mmPerRotation = createNumericRow(PreferenceDefaults.distancePerStepperRotationKey, "Millimeters per rotation of stepper motor  ", decimalPattern, new PropertyChangeListener()
         {
             public void propertyChange(PropertyChangeEvent ev)
             {
@@ -1691,14 +1691,14 @@ public class StackShotPanel extends JPanel
                 applyMicrosteps();
             }
         }, "The number of microsteps per rotation of the stepper motor.  3200 for the standard rail.");
-        backlash = createNumericRow(PreferenceDefaults.backlashDistanceKey, "Backlash distance (millimeters)  ", decimalPattern, new PropertyChangeListener()
+        backlash = createNumericRow(PreferenceDefaults.backlashMillimetersKey, "Backlash distance (millimeters)  ", decimalPattern, new PropertyChangeListener()
         {
             public void propertyChange(PropertyChangeEvent ev)
             {
                 applyBacklash();
             }
         }, "Amount of free play in the carriage position, due to slack between the lead screw and the carriage nut.");
-        prerunDistance = createNumericRow(PreferenceDefaults.prerunDistanceKey, "Prerun distance (millimeters)  ", decimalPattern, new PropertyChangeListener()
+        prerunDistance = createNumericRow(PreferenceDefaults.prerunMillimetersKey, "Prerun distance (millimeters)  ", decimalPattern, new PropertyChangeListener()
         {
             public void propertyChange(PropertyChangeEvent ev)
             {
@@ -1741,14 +1741,14 @@ public class StackShotPanel extends JPanel
         configPanel.add(externalCommandField, configConstraints);
         configConstraints.gridy++;
 
-        leftPosition = createNumericRow(PreferenceDefaults.indicatorLeftPositionKey, "Rail position at left of indicator bar (mm)", decimalPattern, new PropertyChangeListener()
+        leftPosition = createNumericRow(PreferenceDefaults.rppIndicatorLeftKey, "Rail position at left of indicator bar (mm)", decimalPattern, new PropertyChangeListener()
         {
             public void propertyChange(PropertyChangeEvent ev)
             {
                 applyIndicatorBounds();
             }
         }, "Position of the rail shown at left end of indicator bar.  Typically -(rail length).");
-        rightPosition = createNumericRow(PreferenceDefaults.indicatorRightPositionKey, "Rail position at right of indicator bar (mm)", decimalPattern, new PropertyChangeListener()
+        rightPosition = createNumericRow(PreferenceDefaults.rppIndicatorRightKey, "Rail position at right of indicator bar (mm)", decimalPattern, new PropertyChangeListener()
         {
             public void propertyChange(PropertyChangeEvent ev)
             {
@@ -1931,7 +1931,7 @@ public class StackShotPanel extends JPanel
         PropertiesWriter writer = new PropertiesWriter(settings);
         try
         {
-            writer.write(System.out, header, "AcquisitionSequencer.");
+            writer.writeFiltered(System.out, header, "AcquisitionSequencer.");
         }
         catch (IOException ex)
         {

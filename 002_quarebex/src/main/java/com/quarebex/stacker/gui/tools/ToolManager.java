@@ -2,7 +2,9 @@ package com.quarebex.stacker.gui.tools;
 
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceDefaults;
-import com.quarebex.util.FocusDiagnostics;
+import com.quarebex.stacker.gui.tool.ToolEvent;
+import com.quarebex.stacker.gui.tool.ToolListener;
+import com.quarebex.debug.KeyListenerDumper;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -271,7 +273,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
                public void actionPerformed(ActionEvent e) {
                   System.out.println("focused component = " + MainFrame.getInstance().getFocusOwner());
 
-                  FocusDiagnostics.dumpComponent(MainFrame.getInstance().getFocusOwner());
+                  KeyListenerDumper.printKeyListeners(MainFrame.getInstance().getFocusOwner());
                }
             });
 
@@ -484,7 +486,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
       
       repaintListeners();
       
-      FrameEvent event = new FrameEvent(FrameEvent.MODIFIERS_CHANGED);
+      ToolEvent event = new ToolEvent(ToolEvent.propertiesChangedEvent);
       
       fillEvent(event);
        
@@ -493,7 +495,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
          
       for (ToolListener listener:listeners) {
 
-         canDo = listener.getScrollDirections(event);
+         canDo = listener.getCursorFlags(event);
 
          if (canDo != -1) {
             // Bit 1 means up and bit 2 means down, combined across listeners; -1 adds nothing. If
@@ -602,43 +604,43 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
    
 /** Fire a tool reset event. */
    void fireToolReset() {      
-      fireEvent(FrameEvent.TOOL_RESET);
+      fireEvent(ToolEvent.selectionChangedEvent);
    }   
    
 /** Fire a hover event. */
    void fireHover() {
 
-      fireEvent(FrameEvent.HOVER);
+      fireEvent(ToolEvent.moved2DEvent);
    }   
    
 /** Fire a drag event. */
    void fireDragStart() {
-      fireEvent(FrameEvent.DRAG);
+      fireEvent(ToolEvent.dragged2DEvent);
    }
    
 /** Fire an update start event. */
    void fireDepthStart() {      
-      fireEvent(FrameEvent.UPDATE_START);
+      fireEvent(ToolEvent.pressedEvent);
    }      
    
 /** Fire an update end event. */
    void fireDepthEnd() {
-      fireEvent(FrameEvent.UPDATE_END);
+      fireEvent(ToolEvent.releasedEvent);
    }      
   
 /** Fire a modifiers-changed event. */
    void firePanStep() {
-      fireEvent(FrameEvent.MODIFIERS_CHANGED);
+      fireEvent(ToolEvent.propertiesChangedEvent);
    }     
    
 /** Step the plane. */
    void fireWheelStep() {
-      fireEvent(FrameEvent.WHEEL_STEP);
+      fireEvent(ToolEvent.moved1DEvent);
    }  
 
 /** Fire a key activity. */
    void fireKeyAction() {
-      fireEvent(FrameEvent.KEY_ACTION);
+      fireEvent(ToolEvent.keyEvent);
    }     
    
 /** Fire an event of the specified type, stopping at the first listener that consumes it
@@ -647,7 +649,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
  */   
    void fireEvent(String eventName) {
   
-      FrameEvent frameEvent = new FrameEvent(eventName);
+      ToolEvent frameEvent = new ToolEvent(eventName);
       
       // This property is read on every event. debugEnabled, which the per-input logs use, is only
       // set in the constructor.
@@ -659,34 +661,34 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
       
       fillEvent(frameEvent);
       
-      // Listeners are tried in the order they were added, and all get the same FrameEvent object.
+      // Listeners are tried in the order they were added, and all get the same ToolEvent object.
       // The first one that consumes the event hides it from the rest.
       for (ToolListener listener:listeners) {
          
-         // Event names are compared by identity, so only the FrameEvent constants are dispatched.
-         if (eventName == FrameEvent.DRAG) {
-            listener.toolDragged(frameEvent);
+         // Event names are compared by identity, so only the ToolEvent constants are dispatched.
+         if (eventName == ToolEvent.dragged2DEvent) {
+            listener.onDragged2D(frameEvent);
          }
-         else if (eventName == FrameEvent.HOVER) {
-            listener.mouseHovered(frameEvent);
+         else if (eventName == ToolEvent.moved2DEvent) {
+            listener.onMoved2D(frameEvent);
          }
-         else if (eventName == FrameEvent.UPDATE_START) {
-            listener.updateStarted(frameEvent);
+         else if (eventName == ToolEvent.pressedEvent) {
+            listener.onPressed(frameEvent);
          }
-         else if (eventName == FrameEvent.UPDATE_END) {
-            listener.updateEnded(frameEvent);
+         else if (eventName == ToolEvent.releasedEvent) {
+            listener.onReleased(frameEvent);
          }
-         else if (eventName == FrameEvent.TOOL_RESET) {
-            listener.toolReset(frameEvent);
+         else if (eventName == ToolEvent.selectionChangedEvent) {
+            listener.onSelectionChanged(frameEvent);
          }
-         else if (eventName == FrameEvent.MODIFIERS_CHANGED) {
-            listener.modifiersChanged(frameEvent);
+         else if (eventName == ToolEvent.propertiesChangedEvent) {
+            listener.onPropertiesChanged(frameEvent);
          }
-         else if (eventName == FrameEvent.WHEEL_STEP) {
-            listener.wheelStepped(frameEvent);
+         else if (eventName == ToolEvent.moved1DEvent) {
+            listener.onMoved1D(frameEvent);
          }
-         else if (eventName == FrameEvent.KEY_ACTION) {
-            listener.keyAction(frameEvent);
+         else if (eventName == ToolEvent.keyEvent) {
+            listener.onKeyEvent(frameEvent);
          }
          
          if (frameEvent.isConsumed()) {
@@ -696,24 +698,24 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
    }   
    
 /** Fill an event with our current UI */
-   void fillEvent(FrameEvent event) {
-      event.setTool(currentTool);
+   void fillEvent(ToolEvent event) {
+      event.setSubtype(currentTool);
       
-      event.setPosition(new Point(mouseX, mouseY));
-      event.setScreenPosition(new Point(pressScreenX, pressScreenY));
+      event.setMousePoint(new Point(mouseX, mouseY));
+      event.setScreenPoint(new Point(pressScreenX, pressScreenY));
       
       // Image coordinates are view coordinates divided by scale: mouse (200, 100) at scale 0.5
       // gives (400, 200). scale stays 0 until setScale is called.
-      event.setImagePosition(new Point2D.Float(mouseX / scale, mouseY / scale));
+      event.setZoomedPoint(new Point2D.Float(mouseX / scale, mouseY / scale));
       
-      event.setWheelDelta(wheelDelta);
+      event.setDelta(wheelDelta);
       
       // Every event carries this same RadiusHolder, refreshed here. A listener that keeps the
       // radius should copy it.
       radius.setRadius(zoom);
-      event.setRadius(radius);      
+      event.setBrushSize(radius);      
       
-      event.setModifiers(modifiers);
+      event.setKeyState(modifiers);
       
       // Only key triggers, e.g. keyReleased, will need key code information.
       
@@ -833,7 +835,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
        
       updateFocusTarget(e);
       
-      MainFrame.getInstance().updateFocusState();
+      MainFrame.getInstance().refreshMenuState();
    }
    
    /**
@@ -854,7 +856,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
          
          /** Make the component under the mouse the focus target */
          
-         MainFrame.getInstance().setFocusTarget((JComponent) eventSource);  
+         MainFrame.getInstance().focusOrDefer((JComponent) eventSource);  
       }
    }
 
@@ -867,10 +869,10 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
       
       // hoverTarget is never cleared, so this restores the most recently recorded owner.
       if (hoverTarget != null) {
-         MainFrame.getInstance().setFocusTarget(hoverTarget);
+         MainFrame.getInstance().focusOrDefer(hoverTarget);
       }
       
-      MainFrame.getInstance().updateFocusState();
+      MainFrame.getInstance().refreshMenuState();
    }
    
 /** Mouse pressed */
@@ -1200,7 +1202,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
 /** focus gained */
    @Override
    public void focusGained(FocusEvent e) {
-      MainFrame.getInstance().updateFocusState();
+      MainFrame.getInstance().refreshMenuState();
       
       // Regaining focus within 300 ms cancels the pending pan reset.
       resetTimer.stop();
@@ -1294,7 +1296,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
       
       // All other cursors use cursor images; the depth selector's only when the frame's accepting input.
       
-      else if (((cursorImage != null) && parent.isAcceptingInput()) || (currentTool != DEPTH_SELECTOR_TOOL)) {
+      else if (((cursorImage != null) && parent.isOverlayVisible()) || (currentTool != DEPTH_SELECTOR_TOOL)) {
          Rectangle bounds = getCursorBounds();
          
          g.drawImage(cursorImage, bounds.x, bounds.y, null);

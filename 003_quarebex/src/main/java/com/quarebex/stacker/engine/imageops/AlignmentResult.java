@@ -1,24 +1,28 @@
 /*
  * Finds the transform that best maps a moving image onto a fixed one by minimizing a score. align
- * converts the initial transform into a parameter vector through the AlignmentOptimizer and hands
- * it to ArraySolverDriver. The solver calls back scoreParams, which turns each vector into
+ * converts the initial transform into a parameter vector through the LogitParameterMapper and hands
+ * it to Solver. The solver calls back f_to_minimize, which turns each vector into
  * currentTransform, resamples the moving image into warped and returns its RMS difference from the
  * fixed image. The solver's result is converted into resultTransform, which getResult reads after
  * align. Parameter vectors are 1-based, and index 0 is never read.
  */
 package com.quarebex.stacker.engine.imageops;
 
-import com.quarebex.debug.ArraySolverDriver;
-import com.quarebex.stacker.engine.AlignmentTransform;
+import com.quarebex.stacker.engine.RegistrationParameters;
 import com.quarebex.stacker.engine.DoubleImage;
 import com.quarebex.stacker.engine.FloatImage;
-import com.quarebex.stacker.engine.RegionMask;
-import com.quarebex.stacker.gui.PreferenceKeys;
+import com.quarebex.stacker.engine.ValidRegionDescriptor;
+import com.quarebex.stacker.gui.PreferenceDefaults;
+import com.quarebex.util.Solver;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
 
-public class AlignmentResult implements GradientListener, ObjectiveFunction
+import optimization.DoubleFmin;
+import optimization.DoubleFmin_methods;
+import optimization.Uncmin_methods;
+
+public class AlignmentResult implements Uncmin_methods, DoubleFmin_methods
 {
 	//
 	// The fixed image
@@ -33,12 +37,12 @@ public class AlignmentResult implements GradientListener, ObjectiveFunction
 	//
 	// Mask for the fixed image
 
-	RegionMask fixedBuffer;
+	ValidRegionDescriptor fixedBuffer;
 
 	//
 	// Mask for the image to be registered
 
-	RegionMask movingBuffer;
+	ValidRegionDescriptor movingBuffer;
 
 	//
 	// The width of the images
@@ -55,25 +59,25 @@ public class AlignmentResult implements GradientListener, ObjectiveFunction
 
 	DoubleImage warped;
 
-	AlignmentTransform initialTransform;
+	RegistrationParameters initialTransform;
 
 	//
 	// The last transformation inspected
 
-	AlignmentTransform currentTransform;
+	RegistrationParameters currentTransform;
 
 	/**
 	 * This stays null until align runs, so getResult returns null before then.
 	 */
-	AlignmentTransform resultTransform;
+	RegistrationParameters resultTransform;
 
 	AffineTransform affine = new AffineTransform();
 
-	CorrelationCalculator comparator = new CorrelationCalculator();
+	ImageRmsDifference comparator = new ImageRmsDifference();
 
 	int maxIterations;
 
-	AlignmentOptimizer parameterModel;
+	LogitParameterMapper parameterModel;
 
 	/**
 	 * Holds the score of the most recent evaluation, which is not necessarily the score of the
@@ -85,7 +89,7 @@ public class AlignmentResult implements GradientListener, ObjectiveFunction
 
 	boolean failed;
 
-	public AlignmentResult(AlignmentOptimizer model, FloatImage fixedImage, FloatImage movingImage, AlignmentTransform initial, int maxIterations)
+	public AlignmentResult(LogitParameterMapper model, FloatImage fixedImage, FloatImage movingImage, RegistrationParameters initial, int maxIterations)
 	{
 		this.parameterModel = model;
 
@@ -97,16 +101,16 @@ public class AlignmentResult implements GradientListener, ObjectiveFunction
 		this.width = this.fixedImage.getWidth();
 		this.height = this.fixedImage.getHeight();
 
-		this.fixedBuffer = new RegionMask(this.width, this.height);
+		this.fixedBuffer = new ValidRegionDescriptor(this.width, this.height);
 		this.fixedBuffer.reset();
 
-		this.movingBuffer = new RegionMask(this.width, this.height);
+		this.movingBuffer = new ValidRegionDescriptor(this.width, this.height);
 
 		this.initialTransform = initial.copy();
 		// warped is sized from the fixed image, so rmsDifference always compares images of equal
 		// size.
 		this.warped = new DoubleImage(new double[this.width * this.height], this.width, this.height);
-		this.currentTransform = new AlignmentTransform();
+		this.currentTransform = new RegistrationParameters();
 
 		this.maxIterations = maxIterations;
 	}
@@ -115,7 +119,7 @@ public class AlignmentResult implements GradientListener, ObjectiveFunction
 	{
 		// The number of working parameters
 
-		int numparams = parameterModel.getParamCount();
+		int numparams = parameterModel.getActiveCount();
 
 		// If no working parameters, just keep the initial transform
 
@@ -144,24 +148,24 @@ public class AlignmentResult implements GradientListener, ObjectiveFunction
 			//-----------------------------------------------------------------
 			// Starting point
 
-			parameterModel.toLogit(initialTransform, x);
+			parameterModel.toLogitSpace(initialTransform, x);
 
 			// Setting currentTransform before solving gives a failure on the very first evaluation
 			// a transform to fall back on.
-			parameterModel.fromLogit(x, currentTransform);
+			parameterModel.fromLogitSpace(x, currentTransform);
 
 			failed = false;
 			try
 			{
 				// Let's go for the minimization.
 
-				ArraySolverDriver.solve(numparams, x, this, y, trial_y, case1, trial_params, dy, dpy, maxIterations);
+				Solver.solve(numparams, x, this, y, trial_y, case1, trial_params, dy, dpy, maxIterations);
 			}
 			catch (AlignmentException exception)
 			{
 				// Fall back to the last transform that was evaluated.
 
-				parameterModel.toLogit(currentTransform, y);
+				parameterModel.toLogitSpace(currentTransform, y);
 
 				// The solver's partial y is replaced with currentTransform, the last point that
 				// passed the finite check, so getResult still yields a usable transform.
@@ -174,14 +178,14 @@ public class AlignmentResult implements GradientListener, ObjectiveFunction
 		{
 			System.out.println(" using fmin");
 			paramVector = new double[2];
-			y[1] = Minimizer.minimize(-100, 100, this, 1e-6);
+			y[1] = DoubleFmin.fmin(-100, 100, this, 1e-6);
 		}
 
 		// The outcome of this minimization - used by getResult()
 
-		resultTransform = new AlignmentTransform();
+		resultTransform = new RegistrationParameters();
 		// Runs after both a normal and a failed search.
-		parameterModel.fromLogit(y,resultTransform);
+		parameterModel.fromLogitSpace(y,resultTransform);
 	}
 
 	/**
@@ -189,7 +193,7 @@ public class AlignmentResult implements GradientListener, ObjectiveFunction
 	 *
 	 * @return the final transformation
 	 */
-	public AlignmentTransform getResult()
+	public RegistrationParameters getResult()
 	{
 		return resultTransform;
 	}
@@ -200,16 +204,16 @@ public class AlignmentResult implements GradientListener, ObjectiveFunction
 	}
 
 	@Override
-	public double scoreAt(double x)
+	public double f_to_minimize(double x)
 	{
 		// paramVector must already be a length-2 array, and only slot 1 is used, following the
 		// 1-based convention.
 		paramVector[1] = x;
-		return scoreParams(paramVector);
+		return f_to_minimize(paramVector);
 	}
 
 	@Override
-	public double scoreParams(double[] params)
+	public double f_to_minimize(double[] params)
 	{
 		final boolean debug = false;
 		if( debug )
@@ -233,14 +237,14 @@ public class AlignmentResult implements GradientListener, ObjectiveFunction
 				throw new AlignmentException("Internal programming error: please report to support@vendor.example.  NaN encountered during optimization!");
 		}
 
-		parameterModel.fromLogit(params,currentTransform);
+		parameterModel.fromLogitSpace(params,currentTransform);
 
 		if( debug )
 			System.out.println("registration parameters = " + currentTransform);
 
 		ImageResampler resampler = new ImageResampler();
 		// Every evaluation builds a new resampler with the spline 4x4 interpolator.
-		resampler.setKernelName( PreferenceKeys.interpolatorSpline4x4 );
+		resampler.setKernelName( PreferenceDefaults.spline4x4Value );
 		try
 		{
 			resampler.resampleDouble( movingImage, fixedBuffer, warped, movingBuffer, currentTransform.toAffineTransform( width, height, affine ) );
@@ -271,17 +275,17 @@ public class AlignmentResult implements GradientListener, ObjectiveFunction
 	 * Gradient and Hessian notifications are ignored, so only function values feed the search.
 	 */
 	@Override
-	public void onHessian(double[] p,double[][] h)
+	public void hessian(double[] p,double[][] h)
 	{
 	}
 
 	@Override
-	public void onGradient(double[] p,double[] gradient)
+	public void gradient(double[] p,double[] gradient)
 	{
 	}
 
 	/**
-	 * Being unchecked, it can pass from scoreParams through the solver without declarations.
+	 * Being unchecked, it can pass from f_to_minimize through the solver without declarations.
 	 */
 	class AlignmentException extends RuntimeException
 	{

@@ -2,7 +2,7 @@
  * Builds one level of an image pyramid: reduce halves a float image with a weighted 5x5 kernel,
  * and expand/expandRegion enlarge an image to twice its size and set, subtract or add the result
  * into a target. Both operations load the sizes and arrays into instance fields, then pass one
- * Runnable to CoreCounter.runParallel, and each run claims batches of rows from a shared
+ * Runnable to ParallelRunner.runParallel, and each run claims batches of rows from a shared
  * AtomicInteger. Interior pixels use unrolled loops. Border rows and columns go through
  * reducePixel or expandPixel, which drop kernel positions outside the image and renormalize. Every
  * call overwrites the fields the workers read, so calls on one instance must not overlap.
@@ -10,7 +10,7 @@
 package com.quarebex.stacker.engine.imageops;
 
 import com.quarebex.util.ArrayFactory;
-import com.quarebex.stacker.engine.CoreCounter;
+import com.quarebex.stacker.engine.ParallelRunner;
 import com.quarebex.stacker.engine.FloatImage;
 
 import java.awt.Rectangle;
@@ -138,7 +138,7 @@ public class ImageOps
 		// successive claims return 0, 4, 8, …, and each covers minRow up to minRow+3, clamped to
 		// endRow.
 		final AtomicInteger next = new AtomicInteger(startRow);
-		final int stride = CoreCounter.workerCount;
+		final int stride = ParallelRunner.defaultThreads;
 
 		Runnable r = new Runnable()
 			{
@@ -239,7 +239,7 @@ public class ImageOps
 			};
 		// Every execution of r shares next, and getAndAdd is atomic, so each batch of rows is
 		// claimed by exactly one run.
-		CoreCounter.runParallel(r);
+		ParallelRunner.runParallel(r);
 		return dst;
 		}
 
@@ -367,7 +367,7 @@ public class ImageOps
 		// Uses the same batch scheme as reduceRows, starting at the ROI's top row and stopping at
 		// its bottom.
 		final AtomicInteger next = new AtomicInteger(expandStartY);
-		final int stride = CoreCounter.workerCount;
+		final int stride = ParallelRunner.defaultThreads;
 
 		Runnable r = new Runnable()
 			{
@@ -575,7 +575,7 @@ public class ImageOps
 					}
 				}
 			};
-		CoreCounter.runParallel(r);
+		ParallelRunner.runParallel(r);
 
 		return dst;
 		}

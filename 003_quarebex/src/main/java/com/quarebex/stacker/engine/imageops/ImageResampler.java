@@ -1,11 +1,11 @@
 package com.quarebex.stacker.engine.imageops;
 
-import com.quarebex.stacker.engine.ColorImage;
+import com.quarebex.stacker.engine.Canvas;
 import com.quarebex.stacker.engine.DoubleImage;
 import com.quarebex.stacker.engine.FloatImage;
-import com.quarebex.stacker.engine.Mask;
+import com.quarebex.stacker.engine.ValidRegionDescriptor;
 import com.quarebex.stacker.engine.ParallelRunner;
-import com.quarebex.stacker.gui.GuiConstants;
+import com.quarebex.stacker.gui.PreferenceDefaults;
 
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
@@ -21,7 +21,7 @@ public class ImageResampler {
 
 	InterpolationKernel kernel;
 	
-	String kernelName = GuiConstants.KERNEL_SPLINE4X4;
+	String kernelName = PreferenceDefaults.spline4x4Value;
 	
 	static boolean substitutionReported = false;
 
@@ -30,55 +30,55 @@ public class ImageResampler {
 	}
 	
 	private void selectKernel() {
-		if (kernelName.equals(GuiConstants.KERNEL_SPLINE4X4))
+		if (kernelName.equals(PreferenceDefaults.spline4x4Value))
 			kernel = new Spline4x4Kernel();
-		else if (kernelName.equals(GuiConstants.KERNEL_PLAIN))
-			kernel = new PlainKernel();
-		else if (kernelName.equals(GuiConstants.KERNEL_SIZED_2)) {
-			SizedKernel sk = new SizedKernel(2);
-			sk.setOption(true);
+		else if (kernelName.equals(PreferenceDefaults.nearestNeighborValue))
+			kernel = new NearestNeighbourKernel();
+		else if (kernelName.equals(PreferenceDefaults.lanczos4x4Value)) {
+			LanczosKernel sk = new LanczosKernel(2);
+			sk.setSeparable(true);
 			kernel = sk;
 		}
-		else if (kernelName.equals(GuiConstants.KERNEL_SIZED_3)) {
-			SizedKernel sk = new SizedKernel(3);
-			sk.setOption(true);
+		else if (kernelName.equals(PreferenceDefaults.lanczos6x6Value)) {
+			LanczosKernel sk = new LanczosKernel(3);
+			sk.setSeparable(true);
 			kernel = sk;
 		}
-		else if (kernelName.equals(GuiConstants.KERNEL_SIZED_4)) {
-			SizedKernel sk = new SizedKernel(4);
-			sk.setOption(true);
+		else if (kernelName.equals(PreferenceDefaults.lanczos8x8Value)) {
+			LanczosKernel sk = new LanczosKernel(4);
+			sk.setSeparable(true);
 			kernel = sk;
 		}
-		else if (kernelName.equals(GuiConstants.KERNEL_SIZED_5)) {
-			SizedKernel sk = new SizedKernel(5);
-			sk.setOption(true);
+		else if (kernelName.equals(PreferenceDefaults.lanczos10x10Value)) {
+			LanczosKernel sk = new LanczosKernel(5);
+			sk.setSeparable(true);
 			kernel = sk;
 		}
-		else if (kernelName.equals(GuiConstants.KERNEL_SIZED_6)) {
-			SizedKernel sk = new SizedKernel(6);
-			sk.setOption(true);
+		else if (kernelName.equals(PreferenceDefaults.lanczos12x12Value)) {
+			LanczosKernel sk = new LanczosKernel(6);
+			sk.setSeparable(true);
 			kernel = sk;
 		}
-		else if (kernelName.equals(GuiConstants.KERNEL_SIZED_7)) {
-			SizedKernel sk = new SizedKernel(7);
-			sk.setOption(true);
+		else if (kernelName.equals(PreferenceDefaults.lanczos14x14Value)) {
+			LanczosKernel sk = new LanczosKernel(7);
+			sk.setSeparable(true);
 			kernel = sk;
 		}
-		else if (kernelName.equals(GuiConstants.KERNEL_BICUBIC_07952)) {
+		else if (kernelName.equals(PreferenceDefaults.lanczos3La4x4Value)) {
 			BicubicAKernel bk = new BicubicAKernel();
 			bk.setAlpha(-0.7952);
 			kernel = bk;
 		}
-		else if (kernelName.equals(GuiConstants.KERNEL_BICUBIC_092857)) {
+		else if (kernelName.equals(PreferenceDefaults.lanczos8La4x4Value)) {
 			BicubicAKernel bk = new BicubicAKernel();
 			bk.setAlpha(-0.92857);
 			kernel = bk;
 		}
-		else if (kernelName.startsWith(GuiConstants.KERNEL_BICUBIC_PREFIX)) {
+		else if (kernelName.startsWith(PreferenceDefaults.cubicAPrefixValue)) {
 			BicubicAKernel bk = new BicubicAKernel();
 			// This value of -0.5 stays in place when the suffix does not parse.
 			bk.setAlpha(-0.5);
-			String alphaStr = kernelName.substring(GuiConstants.KERNEL_BICUBIC_PREFIX.length());
+			String alphaStr = kernelName.substring(PreferenceDefaults.cubicAPrefixValue.length());
 			try {
 				double alpha = Double.parseDouble(alphaStr);
 				bk.setAlpha(alpha);
@@ -90,19 +90,19 @@ public class ImageResampler {
 			}
 			kernel = bk;
 		}
-		else if (kernelName.equals(GuiConstants.KERNEL_SIZED_8)) {
-			SizedKernel sk = new SizedKernel(8);
-			sk.setOption(true);
+		else if (kernelName.equals(PreferenceDefaults.lanczos16x16Value)) {
+			LanczosKernel sk = new LanczosKernel(8);
+			sk.setSeparable(true);
 			kernel = sk;
 		}
-		else if (kernelName.equals(GuiConstants.KERNEL_SIZED_8_ALT)) {
-			SizedKernel sk = new SizedKernel(8);
-			sk.setOption(false);
+		else if (kernelName.equals(PreferenceDefaults.lanczos16x16NonsepValue)) {
+			LanczosKernel sk = new LanczosKernel(8);
+			sk.setSeparable(false);
 			kernel = sk;
 		}
 		
-		else if (kernelName.equals(GuiConstants.KERNEL_CUSTOM)) {
-		    kernel = new CustomKernel();
+		else if (kernelName.equals(PreferenceDefaults.spline6x6Value)) {
+		    kernel = new SixTapKernel();
 		}
 		else {
 			if (!substitutionReported) {
@@ -113,14 +113,14 @@ public class ImageResampler {
 			// Resetting the name sends later calls straight to the spline branch. Because
 			// substitutionReported is static, the warning prints once per process, even across
 			// instances.
-			kernelName = GuiConstants.KERNEL_SPLINE4X4;// give back the value we are actually using
+			kernelName = PreferenceDefaults.spline4x4Value;// give back the value we are actually using
 			kernel = new Spline4x4Kernel();
 		}
 	}
 	
 	@SuppressWarnings("unused")
-	private void resampleFloat(final FloatImage source, final Mask sourceMask, 
-			final FloatImage target, final Mask targetMask, final AffineTransform tform)
+	private void resampleFloat(final FloatImage source, final ValidRegionDescriptor sourceMask, 
+			final FloatImage target, final ValidRegionDescriptor targetMask, final AffineTransform tform)
 	throws NoninvertibleTransformException {
 		
 		// The kernel is rebuilt on every call, so a name given to setKernelName takes effect at
@@ -134,22 +134,22 @@ public class ImageResampler {
 		final float [] sourceArray = source.getData();
 		final float [] targetArray = target.getData();
 		
-		final Rectangle sourceMaskBounds = sourceMask.getBounds();
+		final Rectangle sourceMaskBounds = sourceMask.getValidRectangle();
 		
 		// Reset before the workers start. The workers only ever clear entries, so state from an
 		// earlier call must not carry over.
 		targetMask.reset();
 		
 		final AtomicInteger firstRow = new AtomicInteger();
-		final int jobSize = ParallelRunner.jobSize;
+		final int jobSize = ParallelRunner.defaultThreads;
 		final int finalTargetHeight = targetHeight;
-		ParallelRunner.run( new Runnable() {
+		ParallelRunner.runParallel( new Runnable() {
 			public void run() {
 
 				// These are per-worker scratch buffers, since every pixel overwrites them.
 				double [] srcPt = new double[2], dstPt = new double[2]; 
 
-				int k = kernel.getSupport();
+				int k = kernel.size();
 				// k2 taps lie before the base pixel and k-1-k2 after it. For example, k=4 gives 1
 				// before and 2 after, and k=5 gives 2 and 2.
 				int k2 = (k-1)/2;
@@ -245,7 +245,7 @@ public class ImageResampler {
 								// outside the source image. Points inside the image whose taps
 								// merely overrun the mask bounds keep their mask value.
 								if (!insideX || !insideY)
-									targetMask.set(targetRow, targetCol, false);
+									targetMask.setValid(targetRow, targetCol, false);
 
 								kernel.computeWeights(xFrac, xWeights);
 								kernel.computeWeights(yFrac, yWeights);
@@ -286,8 +286,8 @@ public class ImageResampler {
 	/**
 	 * Multi-threaded version for double images
 	 */
-	public void resampleDouble(final DoubleImage source, final Mask sourceMask, 
-			final DoubleImage target, final Mask targetMask, final AffineTransform tform)
+	public void resampleDouble(final DoubleImage source, final ValidRegionDescriptor sourceMask, 
+			final DoubleImage target, final ValidRegionDescriptor targetMask, final AffineTransform tform)
 	throws NoninvertibleTransformException {
 		
 		selectKernel();
@@ -299,19 +299,19 @@ public class ImageResampler {
 		final double [] sourceArray = source.getData();
 		final double [] targetArray = target.getData();
 		
-		final Rectangle sourceMaskBounds = sourceMask.getBounds();
+		final Rectangle sourceMaskBounds = sourceMask.getValidRectangle();
 		
 		targetMask.reset();
 		
 		final AtomicInteger firstRow = new AtomicInteger();
-		final int jobSize = ParallelRunner.jobSize;
+		final int jobSize = ParallelRunner.defaultThreads;
 		final int finalTargetHeight = targetHeight;
-		ParallelRunner.run( new Runnable() {
+		ParallelRunner.runParallel( new Runnable() {
 			public void run() {
 
 				double [] srcPt = new double[2], dstPt = new double[2]; 
 
-				int k = kernel.getSupport();
+				int k = kernel.size();
 				int k2 = (k-1)/2;
 
 				// Same interior range as the float variant: taps from sourceColInt-k2 through
@@ -392,7 +392,7 @@ public class ImageResampler {
 						yFrac = 0;
 					}
 					if (!insideX || !insideY)
-						targetMask.set(targetRow, targetCol, false);
+						targetMask.setValid(targetRow, targetCol, false);
 
 					kernel.computeWeights(xFrac, xWeights);
 					kernel.computeWeights(yFrac, yWeights);
@@ -428,8 +428,8 @@ public class ImageResampler {
 	 * Variant for color images using generic transform; 
 	 * REPEATS LOGIC MANY TIMES!
 	 */
-	public void resampleColor(final ColorImage source, final Mask sourceMask, final ColorImage target, 
-			final Mask mask, final AffineTransform tform) {
+	public void resampleColor(final Canvas source, final ValidRegionDescriptor sourceMask, final Canvas target, 
+			final ValidRegionDescriptor mask, final AffineTransform tform) {
 		
 		selectKernel();
 		
@@ -447,26 +447,26 @@ public class ImageResampler {
 		final AffineTransform inverse = tform2;
 		
 		final float [] sourceY = source.getY();
-		final float [] sourceCb = source.getCb();
-		final float [] sourceCr = source.getCr();
+		final float [] sourceCb = source.getU();
+		final float [] sourceCr = source.getV();
 		
 		final float [] targetY = target.getY();
-		final float [] targetCb = target.getCb();
-		final float [] targetCr = target.getCr();
+		final float [] targetCb = target.getU();
+		final float [] targetCr = target.getV();
 		
-		final Rectangle sourceMaskBounds = sourceMask.getBounds();
+		final Rectangle sourceMaskBounds = sourceMask.getValidRectangle();
 
 		mask.reset();
 		
 		final AtomicInteger firstRow = new AtomicInteger();
-		final int jobSize = ParallelRunner.jobSize;
+		final int jobSize = ParallelRunner.defaultThreads;
 		final int finalTargetHeight = targetHeight;
-		ParallelRunner.run( new Runnable() {
+		ParallelRunner.runParallel( new Runnable() {
 			public void run() {
 
 				double [] srcPt = new double[2], dstPt = new double[2]; 
 
-				int k = kernel.getSupport();
+				int k = kernel.size();
 				int k2 = (k-1)/2;
 
 				// Same interior range as the single-channel variants; with k=4 and a mask starting
@@ -477,7 +477,7 @@ public class ImageResampler {
 				int bottom = sourceMaskBounds.y + sourceMaskBounds.height - k + k2;
 
 				boolean separable = kernel.isSeparable();
-				boolean unnormalized = kernel.isUnnormalized();
+				boolean unnormalized = kernel.isNormalized();
 		 				
 				float [] xWeights = null;
 				float [] yWeights = null;
@@ -636,7 +636,7 @@ public class ImageResampler {
 									yFrac = 0;
 								}
 								if (!insideX || !insideY)
-									mask.set(targetRow, targetCol, false);
+									mask.setValid(targetRow, targetCol, false);
 
 								if (separable) {
 									xWeights = kernel.computeWeights(xFrac, xWeights);

@@ -16,22 +16,22 @@ public abstract class InterpolationKernel
 		return true;
 	}
 	
-	public float[] kernel1D(float center,float[] destination)
+	public float[] computeWeights(float center,float[] destination)
 	{
 		return null;
 	}
 	
-	public double[] kernel1D(double center,double[] destination)
+	public double[] computeWeights(double center,double[] destination)
 	{
 		return null;
 	}
 	
-	public double[][] kernel2D(double cx,double cy,double[][] weights)
+	public double[][] computeWeights(double cx,double cy,double[][] weights)
 	{
 		return null;
 	}
 
-	public float[][] kernel2D(float cx,float cy,float[][] weights)
+	public float[][] computeWeights(float cx,float cy,float[][] weights)
 	{
 		return null;
 	}

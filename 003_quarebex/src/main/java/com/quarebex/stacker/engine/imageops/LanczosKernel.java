@@ -1,9 +1,9 @@
 /*
  * Builds Lanczos interpolation weights, sinc(x)·sinc(x/lobes), on a grid of 2·support taps around
  * a fractional sample position. The constructor tabulates the window once at 2048 points per unit.
- * lookup interpolates that table for the float kernel1D and kernel2D, while the double kernel2D
+ * lookup interpolates that table for the float 1D and 2D computeWeights, while the double 2D one
  * evaluates the formula directly. The separable flag decides which float path may be called:
- * kernel1D only when it is set, float kernel2D only when it is clear. setSupport can change the
+ * the 1D computeWeights only when it is set, the float 2D one only when it is clear. setSupport can change the
  * tap count after construction, but the table only covers distances up to lobes.
  */
 package com.quarebex.stacker.engine.imageops;
@@ -36,7 +36,7 @@ public class LanczosKernel extends InterpolationKernel
 			table[i] = (float)(MathUtil.normalizedSinc( x )*MathUtil.normalizedSinc( x/this.lobes ));
 		}
 		
-		// Non-separable is the default, so a new kernel serves the float kernel2D until
+		// Non-separable is the default, so a new kernel serves the float 2D computeWeights until
 		// setSeparable(true) is called.
 		separable = false;
 	}
@@ -68,7 +68,7 @@ public class LanczosKernel extends InterpolationKernel
 	// Produced output is separable: only a horizontal (or only a vertical!) pass is required.
 
 	@Override
-	public float[] kernel1D(float x,float[] w)
+	public float[] computeWeights(float x,float[] w)
 	{
 		if( !separable )
 		{
@@ -96,7 +96,7 @@ public class LanczosKernel extends InterpolationKernel
 	// If separable, the produced output IS NOT usable: feeding it as a 2D convolution will yield garbage!
 
 	@Override
-	public double[][] kernel2D(double cx,double cy,double[][] w)
+	public double[][] computeWeights(double cx,double cy,double[][] w)
 	{
 		if( w==null )
 		{
@@ -125,7 +125,7 @@ public class LanczosKernel extends InterpolationKernel
 	}
 
 	@Override
-	public float[][] kernel2D(float cx,float cy,float[][] w)
+	public float[][] computeWeights(float cx,float cy,float[][] w)
 	{
 		if( separable )
 		{
@@ -205,8 +205,8 @@ public class LanczosKernel extends InterpolationKernel
 		for( int n=0 ; n<N ; n++ )
 		{
 			double dx = (double)n/N;
-			dkernel = interpolationKernel.kernel2D( dx,0, dkernel );
-			fkernel = interpolationKernel.kernel2D( (float)dx,0, fkernel );
+			dkernel = interpolationKernel.computeWeights( dx,0, dkernel );
+			fkernel = interpolationKernel.computeWeights( (float)dx,0, fkernel );
 			for( int i=0 ; i<2*lanczosSupport ; i++ )
 			{
 				// Because cy is 0, row support-1 holds the plain 1D profile in x, and the double
@@ -225,7 +225,7 @@ public class LanczosKernel extends InterpolationKernel
 		for( int n=0 ; n<N ; n++ )
 		{
 			double dy = (double)n/N;
-			dkernel = interpolationKernel.kernel2D( 0,dy, dkernel );
+			dkernel = interpolationKernel.computeWeights( 0,dy, dkernel );
 			for( int i=0 ; i<2*lanczosSupport ; i++ )
 				System.out.println( (i-lanczosSupport+1-dy)+"\t"+dkernel[i][lanczosSupport-1] );
 		}

@@ -22,7 +22,7 @@ public class NearestNeighbourKernel extends InterpolationKernel
 	// 2D sampling kernel.
 
 	@Override
-	public double[][] kernel2D(double cx,double cy,double[][] w)
+	public double[][] computeWeights(double cx,double cy,double[][] w)
 	{
 		if( w==null )
 		{
@@ -40,7 +40,7 @@ public class NearestNeighbourKernel extends InterpolationKernel
 	}
 
 	@Override
-	public float[][] kernel2D(float cx,float cy,float[][] w)
+	public float[][] computeWeights(float cx,float cy,float[][] w)
 	{
 		if( w==null )
 		{

@@ -7,7 +7,7 @@ package com.quarebex.stacker.engine.imageops;
 public class SixTapKernel extends InterpolationKernel
 	{
 	@Override
-	public float[] kernel1D(float scale, float[] kernel)
+	public float[] computeWeights(float scale, float[] kernel)
 		{
 		// Reuses the caller's array when given, which needs at least six entries, and allocates
 		// only for null.
@@ -26,7 +26,7 @@ public class SixTapKernel extends InterpolationKernel
 		}
 
 	@Override
-	public double[] kernel1D(double scale, double[] kernel)
+	public double[] computeWeights(double scale, double[] kernel)
 		{
 		if (kernel == null)
 			kernel = new double[6];
@@ -42,7 +42,7 @@ public class SixTapKernel extends InterpolationKernel
 	@Override
 	public int size()
 		{
-		// Matches the six entries written by kernel1D.
+		// Matches the six entries written by computeWeights.
 		return 6;
 		}
 	}

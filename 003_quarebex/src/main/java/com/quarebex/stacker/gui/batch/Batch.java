@@ -1,6 +1,6 @@
 /*
  * Describes one batch: a list of source strings, a list of BatchTasks, and a project disposition
- * code with an optional projects folder. marshalTo writes the sources, the disposition code and
+ * code with an optional projects folder. write writes the sources, the disposition code and
  * folder, and then the tasks; unmarshalFrom reads them back in that same order and rebuilds each
  * task through BatchTask.getOrCreate. Batches read from XML are cached on their entry by
  * getOrCreate, so the same entry always yields the same Batch. Both lists are created empty in the
@@ -8,17 +8,17 @@
  */
 package com.quarebex.stacker.gui.batch;
 
-import com.quarebex.debug.xml.MetadataEntry;
-import com.quarebex.debug.xml.SourceItem;
-import com.quarebex.debug.xml.XmlDocument;
-import com.quarebex.debug.xml.XmlNode;
+import com.quarebex.util.xml.ElementWriter;
+import com.quarebex.util.xml.XmlChildReader;
+import com.quarebex.util.xml.XmlReader;
+import com.quarebex.util.xml.XmlWriter;
 
 import java.util.Vector;
 
 /** Batch definition for batch processing. A batch takes the form a list of sources together with a list
  *	of tasks. 
  */
-public class Batch implements SourceItem {
+public class Batch implements ElementWriter {
 
 	/** Fields: */
 	Vector <String> sources; 
@@ -26,9 +26,9 @@ public class Batch implements SourceItem {
 	/**
 	 * Codes held in projectDispositionCode and persisted only as numbers.
 	 */
-	public static int PROJECT_DISPOSITION_101 = 101; 
-	public static int PROJECT_DISPOSITION_102 = 102; 
-	public static int PROJECT_DISPOSITION_103 = 103; 
+	public static int PROJECT_NOT_SAVED = 101; 
+	public static int PROJECT_IN_SOURCE = 102; 
+	public static int PROJECT_IN_DESIGNATED = 103; 
 	int projectDispositionCode; 
 	String projectsFolder; 
 
@@ -60,59 +60,59 @@ public class Batch implements SourceItem {
 		projectsFolder = pProjectsFolder; 
 	}
 
-	/** SourceItem methods */
+	/** ElementWriter methods */
 	static String SOURCES_KEY = "Sources"; 
 	static String SOURCE_KEY = "Source"; 
 	static String TASKS_KEY = "Tasks"; 
 	static String TASK_KEY = "Task"; 
 	static String PROJECT_DISPOSITION_KEY = "ProjectDispositionCode"; 
 	static String PROJECTS_FOLDER_KEY = "ProjectsDesignatedFolder"; 
-    public void marshalTo (XmlDocument doc)
+    public void write (XmlWriter doc)
     {
     	// Do sources: 
-		doc.beginList(SOURCES_KEY, sources.size()); 
+		doc.writeLength(SOURCES_KEY, sources.size()); 
 		for (int index = 0; index < sources.size(); index++) {
-			doc.put(SOURCE_KEY, sources.elementAt(index)); 
+			doc.writeString(SOURCE_KEY, sources.elementAt(index)); 
 		}
-		doc.endList(); 
+		doc.endElement(); 
 		
     	// Do project disposition code and project folder: 
-		doc.put(PROJECT_DISPOSITION_KEY, projectDispositionCode);
-		// The folder is written only when it is set; getOptionalString on reading gives back the
+		doc.writeInt(PROJECT_DISPOSITION_KEY, projectDispositionCode);
+		// The folder is written only when it is set; readStringOrNull on reading gives back the
 		// missing case.
 		if (projectsFolder != null) {
-			doc.put(PROJECTS_FOLDER_KEY, projectsFolder);
+			doc.writeString(PROJECTS_FOLDER_KEY, projectsFolder);
 		} 
     	
     	// Do tasks: 
-		doc.beginList(TASKS_KEY, tasks.size()); 
+		doc.writeLength(TASKS_KEY, tasks.size()); 
 		for (int index = 0; index < tasks.size(); index++) {
-			doc.put(TASK_KEY, tasks.elementAt(index)); 
+			doc.writeSharedObject(TASK_KEY, tasks.elementAt(index)); 
 		}
-		doc.endList(); 
+		doc.endElement(); 
     }
-	private void unmarshalFrom(XmlNode entry)
+	private void unmarshalFrom(XmlReader entry)
 	{
 		try {
 	    	// Do sources: 
-			MetadataEntry sourcesEntry = entry.getList(SOURCES_KEY); 
+			XmlChildReader sourcesEntry = entry.readObject(SOURCES_KEY); 
 			sources.clear();
-			int count = sourcesEntry.getCount();
+			int count = sourcesEntry.readLength();
 			if (count >= 0) {
 				for (int index = 0; index < count; index++) {
-					String source = sourcesEntry.getString(SOURCE_KEY); 
+					String source = sourcesEntry.readString(SOURCE_KEY); 
 					sources.add(source); 
 				}
 			}
 			
 	    	// Do project disposition code and project folder: 
-	    	projectDispositionCode = entry.getInt(PROJECT_DISPOSITION_KEY); 
-	    	projectsFolder = entry.getOptionalString(PROJECTS_FOLDER_KEY); 
+	    	projectDispositionCode = entry.readInt(PROJECT_DISPOSITION_KEY); 
+	    	projectsFolder = entry.readStringOrNull(PROJECTS_FOLDER_KEY); 
 
 	    	// Do tasks
-	    	MetadataEntry taskEntries = entry.getList(TASKS_KEY); 
+	    	XmlChildReader taskEntries = entry.readObject(TASKS_KEY); 
 			tasks.clear(); 
-			count = taskEntries.getCount(); 
+			count = taskEntries.readLength(); 
 	    	if (count >= 0) {
 	    		for (int index = 0; index < count; index++) {
 	    			// A task that fails to load is added as null, because BatchTask.getOrCreate
@@ -125,19 +125,19 @@ public class Batch implements SourceItem {
 			e.printStackTrace();
 		}
 	}
-	public static Batch getOrCreate(XmlNode entry, String name)
+	public static Batch getOrCreate(XmlReader entry, String name)
 	{
 		Batch batch = null; 
 		try {
-			// The entry caches the Batch through setItem only after unmarshalFrom has filled it;
+			// The entry caches the Batch through setReference only after unmarshalFrom has filled it;
 			// any exception makes this return null.
-			MetadataEntry metadataEntry = entry.getEntry(name);
-			if (metadataEntry.hasItem()) {
-				batch = (Batch) metadataEntry.getItem();
+			XmlChildReader metadataEntry = entry.readObject(name);
+			if (metadataEntry.hasReference()) {
+				batch = (Batch) metadataEntry.getReference();
 			} else {
 				batch = new Batch(); 
 				batch.unmarshalFrom(metadataEntry);
-				metadataEntry.setItem(batch);
+				metadataEntry.setReference(batch);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

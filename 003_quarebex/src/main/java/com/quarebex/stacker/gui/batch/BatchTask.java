@@ -2,27 +2,27 @@
  * Represents one queued batch task: a type code, its own copy of a preference set, optional lists
  * of selected input and output image indices, and an output disposition code and folder. Instances
  * are created directly from the GUI, or rebuilt from XML through getOrCreate, which calls the
- * private constructor and then unmarshalFrom. marshalTo writes the same fields under the same keys
+ * private constructor and then unmarshalFrom. write writes the same fields under the same keys
  * that unmarshalFrom reads back. The status object is created fresh every time and is never
  * written to XML, so a reloaded task always starts with an unset, false status.
  */
 package com.quarebex.stacker.gui.batch;
 
 import com.quarebex.util.GuiProperties;
-import com.quarebex.debug.xml.MetadataEntry;
-import com.quarebex.debug.xml.SourceItem;
-import com.quarebex.debug.xml.XmlDocument;
-import com.quarebex.debug.xml.XmlNode;
-import com.quarebex.stacker.engine.PreferencesSerializer;
+import com.quarebex.util.xml.ElementWriter;
+import com.quarebex.util.xml.XmlChildReader;
+import com.quarebex.util.xml.XmlReader;
+import com.quarebex.util.xml.XmlWriter;
+import com.quarebex.stacker.engine.SettingsStore;
 import com.quarebex.stacker.gui.MainFrame;
-import com.quarebex.stacker.gui.PreferenceKeys;
+import com.quarebex.stacker.gui.PreferenceDefaults;
 
 import java.util.Vector;
 
 /** Task to be performed for batch processing. A task takes the form of a set of preferences, a task type and
  *	optional lists of selected input and output image indices. 
  */
-public class BatchTask implements SourceItem {
+public class BatchTask implements ElementWriter {
 
 	MainFrame frame; 
 	/* Types of task definitions: */
@@ -33,6 +33,7 @@ public class BatchTask implements SourceItem {
 	public static int STACK_SELECTED_DMAP = 5; 
 	public static int MAKE_STEREO_PAIRS = 6;
 	public static int MARK_DEMO = 7; 
+	public static int RESTORE_PREFERENCES = 8;
 	/* Fields: */
 	int taskType; 
 	GuiProperties preferences; 
@@ -42,11 +43,11 @@ public class BatchTask implements SourceItem {
 	/**
 	 * Codes held in dispositionCode, which is persisted as a plain number under DISPOSITION_KEY.
 	 */
-	public static int OUTPUT_DISPOSITION_1 = 1; 
-	public static int OUTPUT_DISPOSITION_2 = 2; 
-	public static int OUTPUT_DISPOSITION_3 = 3; 
-	public static int OUTPUT_DISPOSITION_4 = 4; 
-	public static int OUTPUT_DISPOSITION_5 = 5; 
+	public static int OUTPUT_NONE = 1; 
+	public static int OUTPUT_SOURCE = 2; 
+	public static int OUTPUT_PROJECT = 3; 
+	public static int OUTPUT_DESIGNATED = 4; 
+	public static int OUTPUT_DESIGNATED_NO_PREFIX = 5; 
 	String outputFolder; 
 
 	/** Task data */
@@ -75,12 +76,12 @@ public class BatchTask implements SourceItem {
 	}
 	
 	/** Accessors: */
-	public GuiProperties getPreferences() {
+	public GuiProperties getProperties() {
 		// These getters return the task's own objects rather than copies, so any change made
 		// through them alters the task.
 		return preferences; 
 	}
-	public int getTaskType() {
+	public int getType() {
 		return taskType; 
 	}
 	public TaskStatus getStatus() {
@@ -99,7 +100,7 @@ public class BatchTask implements SourceItem {
 		// set stay independent.
 		preferences = pPreferences.clone(); 
 	}
-	public int getDispositionCode() {
+	public int getDisposition() {
 		return dispositionCode; 
 	}
 	public String getOutputFolder() {
@@ -137,13 +138,16 @@ public class BatchTask implements SourceItem {
 		if (taskType == MARK_DEMO) {
 			name = "Mark as Demo"; 
 		}
+		if (taskType == RESTORE_PREFERENCES) {
+			name = "Restore Preferences";
+		}
 		return name; 
 	}
 
-	/** SourceItem methods */
+	/** ElementWriter methods */
 	static String TASK_TYPE_KEY = "TaskIndicatorCode"; 
 	/**
-	 * Element names shared by marshalTo and unmarshalFrom; renaming one breaks the reading of
+	 * Element names shared by write and unmarshalFrom; renaming one breaks the reading of
 	 * documents that were already saved.
 	 */
 	static String PREFERENCES_KEY = "Preferences"; 
@@ -153,98 +157,98 @@ public class BatchTask implements SourceItem {
 	static String SELECTED_OUTPUT_INDEX_KEY = "SelectedOutputIndex"; 
 	static String DISPOSITION_KEY = "OutputImageDispositionCode"; 
 	static String OUTPUT_FOLDER_KEY = "OutputImagesDesignatedFolder"; 
-	public void marshalTo(XmlDocument doc) 
+	public void write(XmlWriter doc) 
 	{
-		System.out.println("TaskQueueEntry:marshalTo mTaskProperties.SKEWSEQUENCESELECTED = " + preferences.getBoolean(PreferenceKeys.skewSequenceSelected)); 
+		System.out.println("TaskQueueEntry:marshalTo mTaskProperties.SKEWSEQUENCESELECTED = " + preferences.getBoolean(PreferenceDefaults.skewSequenceSelectedKey)); 
 		// The disposition code is always written; it defaults to 0 when setDispositionCode was
 		// never called.
-		doc.put(DISPOSITION_KEY, dispositionCode); 
+		doc.writeInt(DISPOSITION_KEY, dispositionCode); 
 		if (outputFolder != null) {
-			doc.put(OUTPUT_FOLDER_KEY, outputFolder);
+			doc.writeString(OUTPUT_FOLDER_KEY, outputFolder);
 		} 
-		PreferencesSerializer serializer = new PreferencesSerializer(preferences); 
-		doc.put(PREFERENCES_KEY, serializer); 
+		SettingsStore serializer = new SettingsStore(preferences); 
+		doc.writeObject(PREFERENCES_KEY, serializer); 
 		
-		doc.put(TASK_TYPE_KEY, taskType); 
+		doc.writeInt(TASK_TYPE_KEY, taskType); 
 		
 		// A list is written only for a non-null selection, which keeps null and empty apart: an
 		// empty vector writes a list with count 0 and reads back as an empty vector, while null
 		// writes nothing and reads back as null.
 		if (selectedInputIndices != null) {
-			doc.beginList(SELECTED_INPUT_INDICES_KEY, selectedInputIndices.size()); 
+			doc.writeLength(SELECTED_INPUT_INDICES_KEY, selectedInputIndices.size()); 
 			for (int index = 0; index < selectedInputIndices.size(); index++) {
-				doc.put(SELECTED_INPUT_INDEX_KEY, selectedInputIndices.elementAt(index)); 
+				doc.writeInt(SELECTED_INPUT_INDEX_KEY, selectedInputIndices.elementAt(index)); 
 			}
-			doc.endList(); 
+			doc.endElement(); 
 		}
 		if (selectedOutputIndices != null) {
-			doc.beginList(SELECTED_OUTPUT_INDICES_KEY, selectedOutputIndices.size()); 
+			doc.writeLength(SELECTED_OUTPUT_INDICES_KEY, selectedOutputIndices.size()); 
 			for (int index = 0; index < selectedOutputIndices.size(); index++) {
-				doc.put(SELECTED_OUTPUT_INDEX_KEY, selectedOutputIndices.elementAt(index)); 
+				doc.writeInt(SELECTED_OUTPUT_INDEX_KEY, selectedOutputIndices.elementAt(index)); 
 			}
-			doc.endList(); 
+			doc.endElement(); 
 		}
 	}
-	private void unmarshalFrom(XmlNode entry)
+	private void unmarshalFrom(XmlReader entry)
 	{
 		try {
-			// Reads the keys in the order that marshalTo writes them; any failure other than a
+			// Reads the keys in the order that write writes them; any failure other than a
 			// missing index list skips the remaining steps and only prints the trace, leaving
 			// those fields at their defaults.
-			dispositionCode = entry.getInt(DISPOSITION_KEY);
-			outputFolder = entry.getOptionalString(OUTPUT_FOLDER_KEY); 
+			dispositionCode = entry.readInt(DISPOSITION_KEY);
+			outputFolder = entry.readStringOrNull(OUTPUT_FOLDER_KEY); 
 			
 			// Loads the saved values into a fresh copy of the defaults, with overwrite enabled.
-			preferences = new GuiProperties(PreferenceKeys.getDefaults()); 
-			PreferencesSerializer serializer = new PreferencesSerializer(preferences); 
-			serializer.setOverwrite(true); 
-			serializer.loadFrom(entry, PREFERENCES_KEY);
+			preferences = new GuiProperties(PreferenceDefaults.getProperties()); 
+			SettingsStore serializer = new SettingsStore(preferences); 
+			serializer.setForceSave(true); 
+			serializer.load(entry, PREFERENCES_KEY);
 			
-			taskType = entry.getInt(TASK_TYPE_KEY); 
+			taskType = entry.readInt(TASK_TYPE_KEY); 
 			// When this list is missing, selectedInputIndices stays null, which matches what
-			// marshalTo writes for a null selection.
+			// write writes for a null selection.
 			try {
-				MetadataEntry indices = entry.getList(SELECTED_INPUT_INDICES_KEY); 
-				int count = indices.getCount(); 
+				XmlChildReader indices = entry.readObject(SELECTED_INPUT_INDICES_KEY); 
+				int count = indices.readLength(); 
 				if (count >= 0) {
 					selectedInputIndices = new Vector <Integer> (); 
 					for (int index = 0; index < count; index++) {
-						selectedInputIndices.add(indices.getInt(SELECTED_INPUT_INDEX_KEY)); 
+						selectedInputIndices.add(indices.readInt(SELECTED_INPUT_INDEX_KEY)); 
 					}
 				}
-			} catch (XmlNode.MissingValueException e) {
+			} catch (XmlReader.FormatException e) {
 				// thrown when the list is absent; not an error
 			}
 			try {
-				MetadataEntry indices = entry.getList(SELECTED_OUTPUT_INDICES_KEY); 
-				int count = indices.getCount(); 
+				XmlChildReader indices = entry.readObject(SELECTED_OUTPUT_INDICES_KEY); 
+				int count = indices.readLength(); 
 				if (count >= 0) {
 					selectedOutputIndices = new Vector <Integer> (); 
 					for (int index = 0; index < count; index++) {
-						selectedOutputIndices.add(indices.getInt(SELECTED_OUTPUT_INDEX_KEY)); 
+						selectedOutputIndices.add(indices.readInt(SELECTED_OUTPUT_INDEX_KEY)); 
 					}
 				}
-			} catch (XmlNode.MissingValueException e) {
+			} catch (XmlReader.FormatException e) {
 				// thrown when the list is absent; not an error
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
 	}
-	public static BatchTask getOrCreate(XmlNode entry, String key)
+	public static BatchTask getOrCreate(XmlReader entry, String key)
 	{
 		BatchTask task = null; 
 		try {
-			// The entry caches the built task through setItem, so a later lookup of the same entry
+			// The entry caches the built task through setReference, so a later lookup of the same entry
 			// returns the same instance instead of parsing it again; any exception makes this
 			// return null.
-			MetadataEntry metadataEntry = entry.getEntry(key);
-			if (metadataEntry.hasItem()) {
-				task = (BatchTask) metadataEntry.getItem();
+			XmlChildReader metadataEntry = entry.readObject(key);
+			if (metadataEntry.hasReference()) {
+				task = (BatchTask) metadataEntry.getReference();
 			} else {
 				task = new BatchTask();
 				task.unmarshalFrom(metadataEntry);
-				metadataEntry.setItem(task);
+				metadataEntry.setReference(task);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

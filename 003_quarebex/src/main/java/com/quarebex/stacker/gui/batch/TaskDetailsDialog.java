@@ -7,7 +7,7 @@
 package com.quarebex.stacker.gui.batch;
 
 import com.quarebex.util.GuiProperties;
-import com.quarebex.stacker.engine.PreferencesSerializer;
+import com.quarebex.stacker.engine.SettingsStore;
 import com.quarebex.stacker.gui.MainFrame;
 
 import java.awt.BorderLayout;
@@ -72,10 +72,10 @@ public class TaskDetailsDialog extends JDialog {
 	public void showTask (BatchTask pTask)
 	{
 		task = pTask; 
-		GuiProperties preferences = task.getPreferences(); 
-		// Only the names that getFilteredPropertyNames returns and that the task's preferences
+		GuiProperties preferences = task.getProperties(); 
+		// Only the names that listPersistentKeys returns and that the task's preferences
 		// contain are listed, in the order they are returned.
-		Vector <String> filteredPropertyNames = (new PreferencesSerializer(frame.getEngine())).getFilteredPropertyNames(preferences); 
+		Vector <String> filteredPropertyNames = SettingsStore.listPersistentKeys(preferences); 
 		// Clearing first means each call replaces the text of the earlier task instead of adding
 		// to it.
 		textArea.setText(""); 

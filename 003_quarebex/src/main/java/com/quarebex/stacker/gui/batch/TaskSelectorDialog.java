@@ -73,22 +73,22 @@ public class TaskSelectorDialog extends JDialog {
 		checkBoxPanel.setLayout(new BoxLayout(checkBoxPanel, BoxLayout.PAGE_AXIS)); 
 		// Each label is the Action.NAME value of a member of the frame, so the box shows the same
 		// text as that action.
-		pmaxAllBox = new JCheckBox ((String) frame.alignAllAction.getValue(Action.NAME)); 
+		pmaxAllBox = new JCheckBox ((String) frame.pmaxStackAction.getValue(Action.NAME)); 
 		pmaxAllBox.setName("Task Definition Do PMax All CheckBox"); 
 		checkBoxPanel.add(pmaxAllBox); 
-		dmapAllBox = new JCheckBox ((String) frame.stackView.getValue(Action.NAME)); 
+		dmapAllBox = new JCheckBox ((String) frame.dmapStackAction.getValue(Action.NAME)); 
 		dmapAllBox.setName("Task Definition Do DMap All CheckBox"); 
 		checkBoxPanel.add(dmapAllBox); 
-		alignAllBox = new JCheckBox ((String) frame.listener.getValue(Action.NAME)); 
+		alignAllBox = new JCheckBox ((String) frame.alignAllAction.getValue(Action.NAME)); 
 		alignAllBox.setName("Task Definition Do Align All CheckBox"); 
 		checkBoxPanel.add(alignAllBox); 
-		pmaxSelectedBox = new JCheckBox ((String) frame.scrollPane.getValue(Action.NAME)); 
+		pmaxSelectedBox = new JCheckBox ((String) frame.selectedPMaxAction.getValue(Action.NAME)); 
 		pmaxSelectedBox.setName("Task Definition Do PMax Selected CheckBox"); 
 		checkBoxPanel.add(pmaxSelectedBox); 
-		dmapSelectedBox = new JCheckBox ((String) frame.progressListener.getValue(Action.NAME)); 
+		dmapSelectedBox = new JCheckBox ((String) frame.selectedDMapAction.getValue(Action.NAME)); 
 		dmapSelectedBox.setName("Task Definition Do DMap Selected CheckBox"); 
 		checkBoxPanel.add(dmapSelectedBox); 
-		stereoPairsBox = new JCheckBox ((String) frame.dialogManager.getValue(Action.NAME)); 
+		stereoPairsBox = new JCheckBox ((String) frame.makeStereoPairAction.getValue(Action.NAME)); 
 		stereoPairsBox.setName("Task Definition Make Stereo Pairs CheckBox"); 
 		checkBoxPanel.add(stereoPairsBox); 
 		// The demo box is the only one with a fixed label rather than one taken from an action.

@@ -1,7 +1,7 @@
 package com.quarebex.stacker.gui.chooser;
 
 import com.quarebex.util.ArrayFactory;
-import com.quarebex.stacker.engine.ImageFile;
+import com.quarebex.stacker.engine.OpenedImageFile;
 import com.quarebex.stacker.gui.FileChooserDialog;
 import com.quarebex.stacker.gui.MainFrame;
 
@@ -35,7 +35,7 @@ public class ImagePreviewPanel extends JComponent implements PropertyChangeListe
 	public ImagePreviewPanel(FileChooserDialog fd) {
 		// Adds a 10-pixel margin to the 200-pixel thumbnail, giving 210 by 210.
 		this.setPreferredSize(new Dimension(thumbnailSize + 10, thumbnailSize + 10));
-		fd.addPropertyListener(this);
+		fd.addPropertyChangeListener(this);
 	}
 
 	/**
@@ -59,10 +59,10 @@ public class ImagePreviewPanel extends JComponent implements PropertyChangeListe
 		try {
 			if (MainFrame.getInstance().getFileFilter().accept(file) && file.exists() && file.canRead()) {
 				// We're allowed to load this file
-				final ImageFile imageFile = ImageFile.newImageFile(MainFrame.getInstance().getEngine(), file.getPath());
-				img = imageFile.getImage();
-				// getImage is called before close, and the returned image is used after close.
-				imageFile.close();
+				final OpenedImageFile imageFile = OpenedImageFile.open(MainFrame.getInstance().getStacker(), file.getPath());
+				img = imageFile.takePreviewImage();
+				// takePreviewImage is called before close, and the returned image is used after close.
+				OpenedImageFile.close(imageFile.getCanonicalPath2());
 			}
 
 		} catch (Exception e) {
@@ -101,12 +101,12 @@ public class ImagePreviewPanel extends JComponent implements PropertyChangeListe
 		String prop = e.getPropertyName();
 
 		// If the directory changed, don't show an image.
-		if(FileChooserDialog.DIRECTORY_CHANGED.equals(prop)) {
+		if(FileChooserDialog.DIRECTORY_PROPERTY.equals(prop)) {
 			file = null;
 			update = true;
 
 			// If a file became selected, find out which one.
-		} else if(FileChooserDialog.SELECTED_FILE_CHANGED.equals(prop)) {
+		} else if(FileChooserDialog.SELECTED_FILE_PROPERTY.equals(prop)) {
 			file = (File) e.getNewValue();
 			update = true;
 		}

@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui.chooser;
 
-import com.quarebex.stacker.engine.StackProject;
+import com.quarebex.stacker.engine.Project;
 
 import java.io.File;
 
@@ -18,7 +18,7 @@ public class ProjectFileFilter extends FileFilter {
     public boolean accept(File f) {
         // Only the file name is lowercased, so case is ignored only when ProjectExtension is
         // lowercase. Directories are always accepted so the user can browse.
-        return f.getName().toLowerCase().endsWith(StackProject.ProjectExtension) || f.isDirectory();        
+        return f.getName().toLowerCase().endsWith(Project.PROJECT_EXTENSION) || f.isDirectory();        
     }
 
     /** @return Human-readable description of this file filter */

@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui.chooser;
 
-import com.quarebex.stacker.engine.StackProject;
+import com.quarebex.stacker.engine.Project;
 import com.quarebex.stacker.gui.MainFrame;
 
 import java.awt.Toolkit;
@@ -75,7 +75,7 @@ public class StackerFileView extends FileView {
 		String name = f.getName();
 		// Example: folder "A" counts as a project when it holds a readable file "A" plus
 		// ProjectExtension.
-		File infile = new File(f, name + StackProject.ProjectExtension);
+		File infile = new File(f, name + Project.PROJECT_EXTENSION);
 		if(infile.exists() && infile.canRead()) {
 			traversable = false;
 		}

@@ -31,7 +31,7 @@ public class ZipAwareFileSystemView extends FileSystemView {
 		if (instance == null) {
 			try {
 				instance = new ZipAwareFileSystemView();
-				defaultView = (new FileChooserDialog()).getDefaultFileSystemView();
+				defaultView = FileSystemView.getFileSystemView();
 			} catch (Exception e) {
 				/* Nothing */
 			}
@@ -221,7 +221,7 @@ public class ZipAwareFileSystemView extends FileSystemView {
 	/**
 	 * Install the zip-aware file system view in the given dialog.
 	 */
-	public static void install(FileChooserDialog fd) {
-		fd.installFileSystemView(getInstance());
+	public static void register(FileChooserDialog fd) {
+		fd.setFileSystemView(getInstance());
 	}
 }

@@ -1,5 +1,7 @@
 package com.quarebex.stacker.gui.tool;
 
+import com.quarebex.stacker.gui.tools.RadiusHolder;
+
 import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.awt.geom.Point2D;
@@ -22,7 +24,7 @@ public class ToolEvent {
     Point mousePoint, screenPoint;
     Point2D.Float zoomedPoint;
     int delta;
-    BrushSize brushSize;
+    RadiusHolder brushSize;
     int keyState;
     /**
      * Setting consumed stops fireEvent from delivering to later listeners.
@@ -41,11 +43,11 @@ public class ToolEvent {
     public void setSubtype(String s)                {subtype = s;}
     public String getSubtype()                      {return(subtype);}
     /**
-     * The value is copied, so changes to the manager's shared BrushSize do not alter events
+     * The value is copied, so changes to the manager's shared RadiusHolder do not alter events
      * already delivered.
      */
-    public void setBrushSize(BrushSize s)           {brushSize = new BrushSize(s);}
-    public BrushSize getBrushSize()                 {return(brushSize);}
+    public void setBrushSize(RadiusHolder s)        {brushSize = new RadiusHolder(s);}
+    public RadiusHolder getBrushSize()              {return(brushSize);}
     /**
      * delta is the wheel rotation, the number of depth drag steps, or ±1 from the keyboard.
      */
@@ -59,7 +61,7 @@ public class ToolEvent {
     public Point2D.Float getZoomedPoint()           {return(zoomedPoint);}
     public int getKeyState()                        {return(keyState);}
     /**
-     * ToolManager.shiftFlag is set here while S or Alt is held.
+     * ToolManager.TOGGLE_FLAG is set here while S or Alt is held.
      */
     public void setKeyState(int i)                  {keyState = i;}
     public KeyEvent getKeyEvent()                   {return keyEventField;}

@@ -11,10 +11,10 @@
  */
 package com.quarebex.stacker.gui.undo;
 
-import com.quarebex.stacker.gui.ComponentKeys;
+import com.quarebex.stacker.gui.SettingKeys;
 import com.quarebex.stacker.gui.MainFrame;
-import com.quarebex.stacker.gui.MemoryStatus;
-import com.quarebex.stacker.gui.PreferenceKeys;
+import com.quarebex.stacker.gui.MemoryStatusDialog;
+import com.quarebex.stacker.gui.PreferenceDefaults;
 
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicLong;
@@ -62,7 +62,7 @@ public class UndoBuffer
 
 		// Read before determineUndoMemory, because setMemoryLimit may switch undo off, and before
 		// initDiskManager, which only builds a disk manager when this is true.
-		enabled = MainFrame.getInstance().getGUIProperties().getBoolean(PreferenceKeys.retouchingUndoEnabled);
+		enabled = MainFrame.getInstance().getGUIProperties().getBoolean(PreferenceDefaults.retouchingUndoEnabledKey);
 		determineUndoMemory( 0, 0 );
 		bytesInUse = new AtomicLong();
 
@@ -128,7 +128,7 @@ public class UndoBuffer
 
 		// A positive preference, in megabytes, can only lower the amount; zero or a negative value
 		// leaves the computed figure.
-		long preferencesLimit = MainFrame.getInstance().getGUIProperties().getLong( PreferenceKeys.retouchingUndoMaxMemoryMegabytes )*1024L*1024L;  // MB ==> bytes
+		long preferencesLimit = MainFrame.getInstance().getGUIProperties().getLong( PreferenceDefaults.retouchingUndoMaxMemoryMegabytesKey )*1024L*1024L;  // MB ==> bytes
 		if ( preferencesLimit > 0  &&  preferencesLimit < availableBytesForUndoBuffers )
 		{
 			availableBytesForUndoBuffers = preferencesLimit;
@@ -151,7 +151,7 @@ public class UndoBuffer
 
 	String formatBytes( long bytes )
 	{
-		return MemoryStatus.formatMegabytes( bytes );
+		return MemoryStatusDialog.formatMegabytes( bytes );
 	}
 
 	/** Initialize undo disk file manager
@@ -161,17 +161,17 @@ public class UndoBuffer
 		// Stays -1, which fails the limit > 0 test below, unless the advanced preference is on.
 		long limit = -1;
 
-		boolean advancedEnabled = MainFrame.getInstance().getGUIProperties().getBoolean( PreferenceKeys.retouchingUndoAdvancedEnabled );
+		boolean advancedEnabled = MainFrame.getInstance().getGUIProperties().getBoolean( PreferenceDefaults.retouchingUndoAdvancedEnabledKey );
 		if ( advancedEnabled )
 		{
-			limit = MainFrame.getInstance().getGUIProperties().getLong( PreferenceKeys.retouchingUndoMaxDiskMegabytes );
+			limit = MainFrame.getInstance().getGUIProperties().getLong( PreferenceDefaults.retouchingUndoMaxDiskMegabytesKey );
 		}
 
 		diskManager = null;
 		// Disk spill needs undo enabled, the advanced preference, a positive disk limit and the
 		// licensed feature; otherwise diskManager stays null and undo is memory-only.
 		if ( enabled && advancedEnabled && (limit > 0) &&
-				MainFrame.getLicenseManager().isFeatureEnabled( ComponentKeys.proRetouchingUndo ) )
+				MainFrame.getAppContext().isFeatureEnabled( SettingKeys.proRetouchingUndo ) )
 		{
 			diskManager =
 				new UndoDiskFileManager( this );

@@ -13,7 +13,7 @@ package com.quarebex.stacker.gui.undo;
 
 import com.quarebex.util.ArrayFactory;
 import com.quarebex.stacker.gui.MainFrame;
-import com.quarebex.stacker.gui.PreferenceKeys;
+import com.quarebex.stacker.gui.PreferenceDefaults;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class UndoDiskFileManager
 		try
 		{
 			File directory = null;
-			String directoryPath = MainFrame.getInstance().getGUIProperties().getProperty( PreferenceKeys.retouchingUndoDiskDirectory );
+			String directoryPath = MainFrame.getInstance().getGUIProperties().getProperty( PreferenceDefaults.retouchingUndoDiskDirectoryKey );
 			if ( directoryPath != null )
 			{
 				directoryPath = directoryPath.trim();
@@ -118,12 +118,12 @@ public class UndoDiskFileManager
 			responseQueue = new LinkedBlockingQueue<String>();
 			
 			if (MainFrame.getInstance().getGUIProperties().getProperty(
-					PreferenceKeys.retouchingUndoMaxDiskMegabytes) != null)
+					PreferenceDefaults.retouchingUndoMaxDiskMegabytesKey) != null)
 			{
 				// The preference overrides the 4,000,000,000-byte default; for example 2048 MB
 				// gives 2,147,483,648 bytes.
 				maxDiskBytes = MainFrame.getInstance().getGUIProperties().getLong(
-						PreferenceKeys.retouchingUndoMaxDiskMegabytes) * 1024L*1024L;
+						PreferenceDefaults.retouchingUndoMaxDiskMegabytesKey) * 1024L*1024L;
 			}
 			System.out.println( "UndoDiskFileManager using maximum disk bytes = " + maxDiskBytes );
 			

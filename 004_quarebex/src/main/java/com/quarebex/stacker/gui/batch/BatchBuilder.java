@@ -1,7 +1,7 @@
 package com.quarebex.stacker.gui.batch;
 
 import com.quarebex.util.GuiProperties;
-import com.quarebex.stacker.engine.AppContext;
+import com.quarebex.stacker.engine.Project;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceDefaults;
 
@@ -14,12 +14,12 @@ import java.util.Vector;
 public class BatchBuilder
 {
 	MainFrame frame;
-	AppContext engine;
+	Project engine;
 	BatchList batchList;
 	GuiProperties projectOptions;
 	GuiProperties batchOptions;
 
-	public BatchBuilder(MainFrame frameIn, AppContext engineIn, BatchList batchListIn, GuiProperties projectOptionsIn, GuiProperties batchOptionsIn)
+	public BatchBuilder(MainFrame frameIn, Project engineIn, BatchList batchListIn, GuiProperties projectOptionsIn, GuiProperties batchOptionsIn)
 	{
 		frame = frameIn;
 		engine = engineIn;
@@ -30,26 +30,26 @@ public class BatchBuilder
 
 	public boolean build()
 	{
-		AppContext.getGlobalOptions().setBoolean(PreferenceDefaults.batchQueued, true);
-		int numFramesTotal = engine.getInputFiles().size();
-		int framesPerSlab = projectOptions.getInt(PreferenceDefaults.slabbingFramesPerSlab);
-		int framesPerOverlap = projectOptions.getInt(PreferenceDefaults.slabbingFramesPerOverlap);
+		Project.getEffectivePreferences().setBoolean(PreferenceDefaults.alignmentSettingsChangedKey, true);
+		int numFramesTotal = engine.getSourceImages().size();
+		int framesPerSlab = projectOptions.getInt(PreferenceDefaults.slabbingFramesPerSlabKey);
+		int framesPerOverlap = projectOptions.getInt(PreferenceDefaults.slabbingFramesPerOverlapKey);
 
 		Batch newBatch = new Batch();
-		Vector<TaskEntry> tasks = newBatch.getTasks();
+		Vector<BatchTask> tasks = newBatch.getTasks();
 		boolean moreAlignOperations = true;
 		int numAlignments = 1;
-		int stackTaskCode = TaskEntry.STACK_SELECTED_PMAX;
-		if (projectOptions.getProperty(PreferenceDefaults.slabbingStackingOperation).equals("DMap"))
-			stackTaskCode = TaskEntry.STACK_SELECTED_DMAP;
+		int stackTaskCode = BatchTask.STACK_SELECTED_PMAX;
+		if (projectOptions.getProperty(PreferenceDefaults.slabbingStackingOperationKey).equals("DMap"))
+			stackTaskCode = BatchTask.STACK_SELECTED_DMAP;
 
-		TaskEntry alignEntry = new TaskEntry(projectOptions, null, null, TaskEntry.ALIGN_ALL);
+		BatchTask alignEntry = new BatchTask(projectOptions, null, null, BatchTask.ALIGN_ALL);
 		this.applyOutputSettings(alignEntry);
 		tasks.add(alignEntry);
 		// The flag is cleared after the align entry has taken its options and before the stack
 		// entries are built.
-		projectOptions.setBoolean(PreferenceDefaults.alignmentSettingsChanged, false);
-		batchOptions.setBoolean(PreferenceDefaults.alignmentSettingsChanged, false);
+		projectOptions.setBoolean(PreferenceDefaults.alignmentSettingsChangedKey, false);
+		batchOptions.setBoolean(PreferenceDefaults.alignmentSettingsChangedKey, false);
 		int startIndex = 0;
 		// Slabs advance by framesPerSlab - framesPerOverlap, which must be positive for the loop
 		// to end. Example: 10 frames, 4 per slab, overlap 1 gives slabs 0-3, 3-6, 6-9. The last
@@ -62,7 +62,7 @@ public class BatchBuilder
 			Vector<Integer> selectedImages = new Vector<Integer>(endIndex - startIndex + 1);
 			for (int i = startIndex; i <= endIndex; i++)
 				selectedImages.add(Integer.valueOf(i));
-			TaskEntry taskEntry = new TaskEntry(projectOptions, selectedImages, null, stackTaskCode);
+			BatchTask taskEntry = new BatchTask(projectOptions, selectedImages, null, stackTaskCode);
 			this.applyOutputSettings(taskEntry);
 			tasks.add(taskEntry);
 			// With zero input frames, endIndex is -1, so the loop stops after one stack task with
@@ -72,22 +72,22 @@ public class BatchBuilder
 			numAlignments++;
 			startIndex += framesPerSlab - framesPerOverlap;
 		}
-		TaskEntry restorePreferencesEntry = new TaskEntry(batchOptions, null, null, TaskEntry.RESTORE_PREFERENCES);
+		BatchTask restorePreferencesEntry = new BatchTask(batchOptions, null, null, BatchTask.RESTORE_PREFERENCES);
 		this.applyOutputSettings(restorePreferencesEntry);
 		tasks.add(restorePreferencesEntry);
 
 		// The batch's only source is this placeholder.
 		newBatch.getSources().add("%CurrentProject%");
-		batchList.addBatch(newBatch);
+		batchList.add(newBatch);
 		return true;
 	}
 
-	void applyOutputSettings(TaskEntry taskEntry)
+	void applyOutputSettings(BatchTask taskEntry)
 	{
-		int code = projectOptions.getInt(PreferenceDefaults.slabbingDisposalOfOutputImages);
+		int code = projectOptions.getInt(PreferenceDefaults.slabbingDisposalKey);
 		taskEntry.setDispositionCode(code);
 		// A designated folder is recorded only for disposition codes 4 and 5.
-		if (code == TaskEntry.DISPOSITION_FOURTH || code == TaskEntry.DISPOSITION_FIFTH)
-			taskEntry.setDesignatedFolder(projectOptions.getProperty(PreferenceDefaults.slabbingDesignatedOutputFolder));
+		if (code == BatchTask.OUTPUT_DESIGNATED || code == BatchTask.OUTPUT_DESIGNATED_NO_PREFIX)
+			taskEntry.setOutputFolder(projectOptions.getProperty(PreferenceDefaults.slabbingDesignatedOutputFolderKey));
 	}
 }

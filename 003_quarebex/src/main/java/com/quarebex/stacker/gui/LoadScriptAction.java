@@ -8,11 +8,11 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-public class LicenseManager extends AbstractAction {
+public class LoadScriptAction extends AbstractAction {
 
 	MainFrame frame;
 	
-	LicenseManager(MainFrame frame) {
+	LoadScriptAction(MainFrame frame) {
 		this.frame = frame;
 		putValue(SHORT_DESCRIPTION, "Loads batch definition(s) from specified file, replacing current batches if any.");
 		putValue(NAME, "Load Batch Script...");
@@ -21,7 +21,7 @@ public class LicenseManager extends AbstractAction {
 
 	public void actionPerformed(ActionEvent e) {
 		frame.openBatchFile(false);
-		frame.resetDialog();
+		frame.resetWorkspace();
 	}
 
 }

@@ -5,16 +5,16 @@
  */
 package com.quarebex.stacker.gui.batch;
 
-import com.quarebex.debug.xml.MetadataEntry;
-import com.quarebex.debug.xml.SourceItem;
-import com.quarebex.debug.xml.XmlDocument;
-import com.quarebex.debug.xml.XmlNode;
+import com.quarebex.util.xml.ElementWriter;
+import com.quarebex.util.xml.XmlChildReader;
+import com.quarebex.util.xml.XmlReader;
+import com.quarebex.util.xml.XmlWriter;
 import com.quarebex.stacker.gui.MainFrame;
 
 import java.util.Vector;
 
 /** Queue of batches for batch processing. */
-public class BatchQueue implements SourceItem {
+public class BatchList implements ElementWriter {
 
 	MainFrame frame; // delegate window to synch with
 	Vector <Batch> batches; 
@@ -24,7 +24,7 @@ public class BatchQueue implements SourceItem {
 	/** Initializes the class by specifying the frame to be synchronized with.
 	 * @param pFrame frame to be delegated to
 	 */
-	public BatchQueue (MainFrame pFrame) {
+	public BatchList (MainFrame pFrame) {
 		frame = pFrame;
 		batches = new Vector <Batch> (); 
 	}
@@ -32,46 +32,46 @@ public class BatchQueue implements SourceItem {
 	/** Accessors */
 	
 	/** Returns number of batches in queue. */
-	public int getCount() {
+	public int size() {
 		return batches.size(); 
 	}
 	/** Removes the batch at the supplied index from the queue. */
-	public void removeAt (int index) {
+	public void remove (int index) {
 		batches.remove(index); 
 	}
 	/** Sets a batch at a specific index. */
-	public void setBatch (int index, Batch batch) {
+	public void set (int index, Batch batch) {
 		batches.set(index, batch); 
 	}
 	/** Adds a batch at the end of the queue. */
-	public void addBatch (Batch batch) {
+	public void add (Batch batch) {
 		batches.add(batch); 
 	}
 	/** Retrives the batch at the supplied index within the queue. */
-	public Batch getBatch (int index) {
+	public Batch get (int index) {
 		return batches.elementAt(index);
 	}
 	
-    /** SourceItem methods: */
+    /** ElementWriter methods: */
 	static String BATCHES_KEY = "Batches"; 
 	static String BATCH_KEY = "Batch"; 
-    public void marshalTo (XmlDocument doc)
+    public void write (XmlWriter doc)
     {
-		doc.beginList(BATCHES_KEY, batches.size()); 
+		doc.writeLength(BATCHES_KEY, batches.size()); 
 		for (int index = 0; index < batches.size(); index++) {
-			doc.put(BATCH_KEY, batches.elementAt(index)); 
+			doc.writeSharedObject(BATCH_KEY, batches.elementAt(index)); 
 		}
-		doc.endList(); 
+		doc.endElement(); 
     }
-    public void unmarshalFrom (XmlNode entry, MainFrame pFrame)
+    public void load (XmlReader entry, MainFrame pFrame)
     {
 		try {
 			// The list is looked up before the queue is cleared, so a document that lacks it
 			// leaves the current batches in place; a failure later in the loop leaves a partly
 			// filled queue.
-			MetadataEntry batchesEntry = entry.getList(BATCHES_KEY); 
+			XmlChildReader batchesEntry = entry.readObject(BATCHES_KEY); 
 			batches.clear(); 
-			int count = batchesEntry.getCount(); 
+			int count = batchesEntry.readLength(); 
 			if (count >= 0) {
 				for (int index = 0; index < count; index++) {
 					// Batch.getOrCreate returns null when it fails, and that null is added to the
