@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Installs the stand-ins for the host programs in the application root, where the program starts
 # them: MainFrame.getApplicationRootDirectory() is the folder above bin/ when the classes are run
-# from <root>/bin/com/quarebex/..., or the folder that holds ZereneStacker.jar.
+# from <root>/bin/com/quarebex/..., or the folder that holds the program's jar.
 #   <root>/StackShotHelper.zslinux  -> stubs/stackshot_helper.py  (focus rail, StackShotRailController)
 #   <root>/StackShotHelper.codes       command codes read from StackShotConstants.java
 #   <root>/tiffReadZS.zslinux       -> stubs/tiff_read.py         (ExternalTiffReader)

@@ -1,9 +1,9 @@
 package com.quarebex.stackshotcontroller;
 
 import com.quarebex.util.ProcessRunner;
-import com.quarebex.stacker.engine.StackProject;
+import com.quarebex.stacker.engine.Project;
 import com.quarebex.stacker.gui.MainFrame;
-import com.quarebex.stacker.gui.RobotScriptRunner;
+import com.quarebex.stacker.gui.RobotScriptPlayer;
 
 import java.util.Vector;
 
@@ -12,8 +12,8 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Runs one action on its own worker thread, driving a MotionController. Setters are meant to be
- * called before start(). stop() and setPaused() may be called from other threads.
+ * Runs one action on its own worker thread, driving a MotorController. Setters are meant to be
+ * called before start(). cancel() and setPaused() may be called from other threads.
  */
 public class ShootSequence
     {
@@ -29,7 +29,7 @@ public class ShootSequence
 
     ShootSequence self ;
     StackShotRailController driver ;
-    MotionController controller ;
+    MotorController controller ;
 
     String action ;
     double targetPosition ;
@@ -55,7 +55,7 @@ public class ShootSequence
     
     String robotScript = null ;
 
-    RobotScriptRunner robot ;
+    RobotScriptPlayer robot ;
 
     public void addListener( ChangeListener cl )
         {
@@ -74,11 +74,11 @@ public class ShootSequence
             }
         }
 
-    public ShootSequence( MotionController m )
+    public ShootSequence( MotorController m )
         {
         self = this ;
         controller = m ;
-        driver = controller.getDriver();
+        driver = controller.getDevice();
         // Seeded from the current position so getTargetPosition is meaningful before start().
         targetPosition = controller.getPosition();
         }
@@ -170,7 +170,7 @@ public class ShootSequence
     public void start()
         {
         // One worker at a time; worker is cleared at the end of run(). stopRequested is never
-        // cleared, so after stop() a new start() on this object skips every move and frame.
+        // cleared, so after cancel() a new start() on this object skips every move and frame.
         if ( worker != null )
             throw new RuntimeException( "Sequencing thread not null" );
         worker = new Thread()
@@ -278,10 +278,10 @@ public class ShootSequence
                     
                     // Reached after a break as well, so frame loading starts even when the stack
                     // was stopped early.
-                    StackProject project = MainFrame.getInstance().getEngine();
+                    Project project = MainFrame.getInstance().getStacker();
                     if ( project != null )
                         {
-                        project.startFrameLoading();
+                        project.startStacking();
                         }
                     }
 
@@ -306,7 +306,7 @@ public class ShootSequence
                     {
                     try
                         {
-                        robot = new RobotScriptRunner();
+                        robot = new RobotScriptPlayer();
                         }
                     catch (Exception ex)
                         {
@@ -321,11 +321,11 @@ public class ShootSequence
                     try
                         {
                         // substring(6) drops exactly the six characters of "robot:".
-                        robot.runScript( robotScript.substring( 6 ) );
+                        robot.play( robotScript.substring( 6 ) );
                         }
                     catch (RuntimeException ex)
                         {
-                        JOptionPane.showMessageDialog( MainFrame.getInstance(), "The robot script failed with the following diagnostic:\n" +ex.getMessage() +"\n" +"Last value read in script: " +robot.getLastValue(), "Robot script failed", JOptionPane.ERROR_MESSAGE );
+                        JOptionPane.showMessageDialog( MainFrame.getInstance(), "The robot script failed with the following diagnostic:\n" +ex.getMessage() +"\n" +"Last value read in script: " +robot.readToken(), "Robot script failed", JOptionPane.ERROR_MESSAGE );
                         robotScript = null ;
                         }
                     }
@@ -368,7 +368,7 @@ public class ShootSequence
 
     void driveTo( double dest )
         {
-        // After stop no move is issued, and targetPosition may differ from the rail position.
+        // After cancel no move is issued, and targetPosition may differ from the rail position.
         if ( stopRequested )
             return ;
         controller.moveTo( dest );
@@ -397,7 +397,7 @@ public class ShootSequence
         return( worker != null );
         }
 
-    public void stop()
+    public void cancel()
         {
         stopRequested = true ;
         }
@@ -442,7 +442,7 @@ public class ShootSequence
                 break ;
             try
                 {
-                // Sleeps the whole remainder, so stop() is noticed only when the deadline passes
+                // Sleeps the whole remainder, so cancel() is noticed only when the deadline passes
                 // or the sleep is interrupted. An interrupt is logged, and the loop sleeps again.
                 Thread.sleep( time - now );
                 }

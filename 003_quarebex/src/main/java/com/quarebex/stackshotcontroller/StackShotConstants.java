@@ -138,4 +138,35 @@ public class StackShotConstants
     public static int LEVEL_EXTRA = 0x04 ;
     public static int LEVEL_TOP   = 0x05 ;
     public static int LEVEL_LIMIT = 0x06 ;
+
+    /**
+     * The codes StackShotRailController sends and reads. Its literal lines fix some of them:
+     * "REQUEST 1102 0 0 64" (firmware ID, get flags), "REQUEST 1006 1 0 0" (set flags) and
+     * "RESPONSE 1 2 0" (success, reply flags). The two client-side statuses lie outside the
+     * helper's 0..9.
+     */
+    public static int COMM_STATUS_SUCCESS = 1 ;
+    public static int COMM_STATUS_NO_REPLY_FROM_HELPER = -1 ;
+    public static int COMM_STATUS_SYNTHETIC_ERROR = -2 ;
+    public static double SYNTHETIC_ERROR_RATE = 0.0 ;
+    public static int RESPONSE_FLAGS_OK = 2 ;
+    public static int FLAGS_GET = 0 ;
+    public static int FLAGS_SET = 1 ;
+    public static int CMD_SET_SCALE = 0x1000 ;
+    public static int CMD_SET_MODE = 0x1003 ;
+    public static int CMD_SET_BACKLASH = 0x1004 ;
+    public static int CMD_READ_AXIS_VALUE = 0x1005 ;
+    public static int CMD_GET_STATUS = 0x1007 ;
+    public static int CMD_SET_RAMP_STEPS = 0x1080 ;
+    public static int CMD_MAX_SPEED = 0x1081 ;
+    public static int CMD_RAMP_TIME = 0x1082 ;
+    public static int CMD_FIRE = 0x1083 ;
+    public static int CMD_CLOSE = 0x1085 ;
+    public static int CMD_GET_FIRMWARE_ID = 0x1102 ;
+    public static int STATUS_MOVING = 0x01 ;
+    public static int STATUS_AT_LIMIT = 0x02 ;
+    public static int UNITS_STEPS = 0x00 ;
+    public static int UNITS_DISTANCE = 0x01 ;
+    public static int DIRECTION_FORWARD = 0x00 ;
+    public static int DIRECTION_BACKWARD = 0x01 ;
     }

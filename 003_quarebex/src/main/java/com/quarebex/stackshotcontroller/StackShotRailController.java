@@ -5,7 +5,7 @@ import com.quarebex.util.TextUtils;
 import com.quarebex.util.ThreadUtil;
 import com.quarebex.stacker.gui.ComputerConfiguration;
 import com.quarebex.stacker.gui.MainFrame;
-import com.quarebex.stacker.gui.PrivilegedCommandRunner;
+import com.quarebex.stacker.gui.SudoManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,9 +42,11 @@ public class StackShotRailController {
 
 	Vector<String> responseLog = new Vector<String>();
 
-	PrivilegedCommandRunner commandRunner;
+	SudoManager commandRunner;
 
 	boolean verbose = true;
+
+	boolean keepParams = true;
 
 	boolean is3xFirmware;
 	boolean advancedFirmware;
@@ -72,8 +74,16 @@ public class StackShotRailController {
 		requestBuffer = new MessageBuffer();
 	}
 
-	public void setVerbose(boolean v) {
+	public void setLogging(boolean v) {
 		verbose = v;
+	}
+
+	/**
+	 * When false, setMaxSpeed and setRampTime always send their value, even one the rail already
+	 * holds.
+	 */
+	public void setKeepParams(boolean keep) {
+		keepParams = keep;
 	}
 
 	private void startHelper() {
@@ -251,7 +261,7 @@ public class StackShotRailController {
 	 * accepted.
 	 */
 	public synchronized void halt() {
-		stopRail();
+		flush();
 		aborted = true;
 	}
 
@@ -534,7 +544,7 @@ public class StackShotRailController {
 		return ret;
 	}
 
-	public synchronized void stopRail() {
+	public synchronized void flush() {
 		for (int i=0 ; i<= retryCount ; i++) {
 			requestBuffer.reset();
 			if (sendRequest(StackShotConstants.CMD_STOP, StackShotConstants.FLAGS_SET, 0, i >= retryCount)) {
@@ -905,7 +915,7 @@ public class StackShotRailController {
 
 		// The float reply is widened to double and compared exactly. A speed a float cannot hold
 		// exactly, such as 0.1, never matches and is always resent.
-		if (priorSpeed == psteps) {
+		if (keepParams && priorSpeed == psteps) {
 			System.out.println("shortcutting set rail speed");
 			ret = true;
 		} else {
@@ -1036,8 +1046,8 @@ public class StackShotRailController {
 						});
 						continueLooping = false;
 					} else {
-						commandRunner = new PrivilegedCommandRunner();
-						boolean accepted = commandRunner.checkPassword(choice.toString());
+						commandRunner = new SudoManager();
+						boolean accepted = commandRunner.validatePassword(choice.toString());
 						if (!accepted) {
 							String message = "That password was not accepted.  Please try again.";
 							ThreadUtil.runOnEventThread(new Runnable() {
@@ -1049,10 +1059,10 @@ public class StackShotRailController {
 						} else {
 							if (ComputerConfiguration.isMacOSX()) {
 								String [] args = new String [] {"kextunload", "-b", "com.apple.driver.AppleUSBFTDI"};
-								commandRunner.run(args);
+								commandRunner.runWithSudo(args);
 
 								args = new String [] {"kextunload", "-b", "com.FTDI.driver.FTDIUSBSerialDriver"};
-								commandRunner.run(args);
+								commandRunner.runWithSudo(args);
 								// The success dialog appears only if the conflict is no longer
 								// detected. Either way the loop ends.
 								if (!hasDriverConflict()) {
@@ -1072,8 +1082,8 @@ public class StackShotRailController {
 
 								// check for modules
 								String [] args = new String [] {"lsmod"};
-								commandRunner.run(args);
-								String ret = commandRunner.getOutput();
+								commandRunner.runWithSudo(args);
+								String ret = commandRunner.getStdout();
 								if (ret.contains("ftdi_sio")) {
 									int status1 = 0;
 									int status2 = 0;
@@ -1083,14 +1093,14 @@ public class StackShotRailController {
 										failMessage = "";
 										
 										args = new String [] {"rmmod", "ftdi_sio"};
-										commandRunner.run(args);
-										status1 = commandRunner.getExitStatus();
-										failMessage += (commandRunner.getOutput() + commandRunner.getErrorOutput());
+										commandRunner.runWithSudo(args);
+										status1 = commandRunner.getTerminationStatus();
+										failMessage += (commandRunner.getStdout() + commandRunner.getStderr());
 	
 										args = new String [] {"rmmod", "usbserial"};
-										commandRunner.run(args);
-										status2 = commandRunner.getExitStatus();
-										failMessage += (commandRunner.getOutput() + commandRunner.getErrorOutput());
+										commandRunner.runWithSudo(args);
+										status2 = commandRunner.getTerminationStatus();
+										failMessage += (commandRunner.getStdout() + commandRunner.getStderr());
 										System.out.println("status for rmmod's = " + status1 + ", " + status2);
 										if (status1 != 0 || status2 != 0) {
 											// Not good.  Retry.
@@ -1139,11 +1149,11 @@ public class StackShotRailController {
 										String devname = serr.substring(serr.indexOf("/dev", erri), errj);
 										System.out.println("devname = " + devname);
 										args = new String [] {"chmod", "666", devname};
-										commandRunner.run(args);
-										int status = commandRunner.getExitStatus();
+										commandRunner.runWithSudo(args);
+										int status = commandRunner.getTerminationStatus();
 										if (status != 0) {
 											System.out.println("sudo chmod 666 " + devname + " failed with status " + status);
-											System.out.println("stderr = " + commandRunner.getErrorOutput());
+											System.out.println("stderr = " + commandRunner.getStderr());
 										}
 
 									}
@@ -1176,7 +1186,7 @@ public class StackShotRailController {
 		double priorTime = getRampTime();
 
 		// Uses the same exact-match rule as setMaxSpeed().
-		if (priorTime == seconds) {
+		if (keepParams && priorTime == seconds) {
 			System.out.println("shortcutting set ramp time");
 			ret = true;
 		} else {

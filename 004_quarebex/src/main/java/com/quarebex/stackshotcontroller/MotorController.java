@@ -20,7 +20,7 @@ public class MotorController {
     void onPositionChanged();
   }
   
-  StackShotDevice device;
+  StackShotRailController device;
   
   /** The last position set in the motor. In the same units as reportedPosition */
   int motorPosition;
@@ -44,7 +44,7 @@ public class MotorController {
   
   Object lock = new Object();
   
-  public void addPositionListener(PositionListener l) {
+  public void addListener(PositionListener l) {
     positionListeners.add(l);
   }
   
@@ -58,7 +58,7 @@ public class MotorController {
    * @param device The motor device to use for this object
    * @param position The initial position for the motor.
    */
-  public MotorController(StackShotDevice device, int position) {
+  public MotorController(StackShotRailController device, int position) {
     this.device = device;
     setPosition(position);
     
@@ -81,23 +81,23 @@ public class MotorController {
             // This holds the signed delta until it is negated below.
             int absDeltaPos = newPosition - motorPosition;
             // Select a move based on the sign of the delta
-            int moveCommand = StackShotProtocol.Move_Relative_Position;
+            int moveCommand = StackShotConstants.DIR_FORWARD;
             if (absDeltaPos < 0) {
               absDeltaPos = -absDeltaPos;
-              moveCommand = StackShotProtocol.Move_Relative_Negative_Position;
+              moveCommand = StackShotConstants.DIR_REVERSE;
             }
-            // When connected, a move of under 50 steps in a different direction from the last move
+            // With advanced firmware, a move of under 50 steps in a different direction from the last move
             // does not move the motor. It stops the motor and reloads motorPosition from the
             // device. On the next pass lastSpeed matches, so the move is sent from the real
             // position.
-            if (moveCommand != lastSpeed && device.isConnected() && absDeltaPos < 50) {
+            if (moveCommand != lastSpeed && device.isAdvancedFirmware() && absDeltaPos < 50) {
               // Small move in a new direction: stop and re-read the position first.
-              device.stopMotion();
-              motorPosition = (int)device.readValue(StackShotProtocol.Step_Size_Steps);
+              device.flush();
+              motorPosition = (int)device.readAxisValue(StackShotConstants.CHANNEL_POSITION);
               lastSpeed = moveCommand;
             } else {
               // Start the relative move
-              device.sendCommand(moveCommand, StackShotProtocol.Step_Size_Steps, (float) absDeltaPos, true);
+              device.moveBy(moveCommand, StackShotConstants.CHANNEL_POSITION, (float) absDeltaPos, true);
               lastSpeed = moveCommand;
               updatePending = true;
               notifyListeners();
@@ -150,9 +150,9 @@ public class MotorController {
   }
   
   void notifyListeners() { 
-    if (device.isConnected()) {
-      // When disconnected, reportedPosition keeps its last value.
-      reportedPosition = (int)device.readValue(StackShotProtocol.Step_Size_Steps);
+    if (device.isAdvancedFirmware()) {
+      // Without advanced firmware, reportedPosition keeps its last value.
+      reportedPosition = (int)device.readAxisValue(StackShotConstants.CHANNEL_POSITION);
     }
     // Notify listeners
     for (PositionListener l : positionListeners) {
@@ -161,7 +161,7 @@ public class MotorController {
   }
   
   public void moveTo(double inches) {
-    requestPosition(device.toSteps(inches));
+    requestPosition(device.distanceToSteps(inches));
   }
   
   /**
@@ -190,20 +190,20 @@ public class MotorController {
    * Return the last reported position.
    */
   public double getPosition() {
-    return device.toDistance(reportedPosition);
+    return device.stepsToDistance(reportedPosition);
   }
   
   /**
-   * Waits until pending moves are done, then moves the device directly
-   * to the given position.
+   * Waits until pending moves are done, then sends the backlash distance
+   * to the device.
    * 
-   * @param inches The requested distance in inches.
+   * @param inches The backlash distance in inches.
    */
-  public void moveToAndWait(double inches) {
+  public void setBacklash(double inches) {
     waitUntilIdle();
-    int motorSteps = device.toSteps(inches);
-    // This absolute move bypasses the worker and leaves the tracked positions as they were.
-    device.moveToPosition((float) motorSteps);
+    int motorSteps = device.distanceToSteps(inches);
+    // Sent directly, bypassing the worker; the tracked positions stay as they were.
+    device.setBacklashSteps((float) motorSteps);
   }
   
   /**
@@ -222,7 +222,7 @@ public class MotorController {
       torque = props.getInt(PreferenceDefaults.highPrecisionHoldingTorqueKey);
     }
     System.out.println("setHighPrecisionMode "+highTorque+", torque="+torque);
-    device.setHoldingTorque(torque);
+    device.setRailMode(torque);
   }
   
   /**
@@ -240,7 +240,7 @@ public class MotorController {
     }
   }
   
-  public StackShotDevice getDevice() {
+  public StackShotRailController getDevice() {
     return device;
   }
   
@@ -267,7 +267,7 @@ public class MotorController {
    * Ensure that the requested motor position is synchronized
    * with the motor controller position.
    */
-  public void syncPosition() {
+  public void halt() {
     // Making the requested and motor positions equal to the reported one drops any pending move.
     requestedPosition = reportedPosition;
     motorPosition = requestedPosition;

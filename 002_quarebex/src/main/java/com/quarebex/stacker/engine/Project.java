@@ -3183,7 +3183,7 @@ void deleteUnreferenced()
 	HashSet<String> referenced = new HashSet<String>();
 
 	for ( StackResult output : outputImages )
-		referenced.add( output.getFileName() );
+		referenced.add( output.getDisplayName() );
 
 	for ( PreviewCache source : sourceImages )
 		{
@@ -3233,7 +3233,7 @@ void applyPendingRenames()
 		{
 		StackResult output = it.next();
 		String originalPath = output.getFileName();
-		String finalName = output.getFileName();
+		String finalName = output.getDisplayName();
 		String shortName = output.getDescription();
 
 		if ( ! ( shortName + Project.IMAGE_EXTENSION ).equals( finalName ) )

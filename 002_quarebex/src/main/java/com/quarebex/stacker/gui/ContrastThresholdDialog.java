@@ -5,7 +5,7 @@ import com.quarebex.stacker.engine.DepthStacker;
 import com.quarebex.stacker.engine.FloatImage;
 import com.quarebex.stacker.engine.MaskCache;
 import com.quarebex.stacker.engine.ParallelRunner;
-import com.quarebex.stacker.engine.imageops.ImageDownscaler;
+import com.quarebex.stacker.engine.imageops.ImageOps;
 import com.quarebex.util.ButtonHelper;
 import com.quarebex.debug.KeyListenerDumper;
 import com.quarebex.util.GuiProperties;
@@ -246,7 +246,7 @@ public class ContrastThresholdDialog
 
         /**
          * Stores percentile and level, detaches the listeners, saves the size in physical pixels
-         * and hides the dialog. Canvases and the dialog itself are kept until releaseResources.
+         * and hides the dialog. Canvases and the dialog itself are kept until closeDialog.
          */
         void saveAndClose()
             {
@@ -305,21 +305,21 @@ public class ContrastThresholdDialog
                            && (maskImage.getWidth() != stack.getWidth()
                                || maskImage.getHeight()!=stack.getHeight()))
                             maskImage = null;
-                        // Above 1500 on the shorter side, the preview uses stack.getCanvas() and
+                        // Above 1500 on the shorter side, the preview uses stack.halfSize() and
                         // the luma and mask are downscaled. The loop below uses one pixel index
                         // for all of them, so their lengths must match previewStack.
                         if(Math.min(stack.getWidth(), stack.getHeight())>1500)
                             {
                                 // Large image: build the preview at reduced size
-                                previewStack = stack.getCanvas();
+                                previewStack = stack.halfSize();
                                 // Downscale the luma and the mask.
-                                ImageDownscaler downscaler = new ImageDownscaler();
-                                lum = downscaler.downscale(lum);
+                                ImageOps downscaler = new ImageOps();
+                                lum = downscaler.reduce(lum);
                                 if(maskImage!=null)
-                                    maskImage = downscaler.downscale(maskImage);
+                                    maskImage = downscaler.reduce(maskImage);
                                 }
-                        thresholdStack = previewStack.createBlank();
-                        luminance = lum.toPixels();
+                        thresholdStack = previewStack.copy();
+                        luminance = lum.getData();
 
                         // Make sure the output window is visible
                             {
@@ -334,17 +334,17 @@ public class ContrastThresholdDialog
                         mainFrame.outputFrame.toFront();
                         }
 
-                final float[] red = previewStack.getRedChannel();
-                final float[] green = previewStack.getGreenChannel();
-                final float[] blue = previewStack.getBlueChannel();
+                final float[] red = previewStack.getY();
+                final float[] green = previewStack.getU();
+                final float[] blue = previewStack.getV();
 
-                final float[] redOut = thresholdStack.getRedChannel();
-                final float[] greenOut = thresholdStack.getGreenChannel();
-                final float[] blueOut = thresholdStack.getBlueChannel();
+                final float[] redOut = thresholdStack.getY();
+                final float[] greenOut = thresholdStack.getU();
+                final float[] blueOut = thresholdStack.getV();
 
                 final float[] maskPixels;
                 if(maskImage!=null)
-                    maskPixels = maskImage.toPixels();
+                    maskPixels = maskImage.getData();
                 else
                     maskPixels = null;
 
@@ -406,9 +406,9 @@ public class ContrastThresholdDialog
                         });
 
                 // Paint the result
-                previewImage = thresholdStack.renderTo(previewImage, 0, 0, null, true);
+                previewImage = thresholdStack.renderToImage(previewImage, 0, 0, null, true);
                 mainFrame.outputFrame.setImage("Contrast Threshold Setting", previewImage);
-                mainFrame.outputFrame.setState(mainFrame.outputFrame.getState());
+                mainFrame.outputFrame.setZoom(mainFrame.outputFrame.getZoom());
                 // Apply the current threshold to the stack.
                 stack.setThreshold(threshold);
                 }
@@ -417,7 +417,7 @@ public class ContrastThresholdDialog
          * Blocks the calling thread, checking every half second, until the dialog is hidden. An
          * interrupt does not end the wait.
          */
-        void waitForClose()
+        void waitForCompletion()
             {
                 while(dialog.isVisible())
                     {
@@ -434,7 +434,7 @@ public class ContrastThresholdDialog
         /**
          * Afterwards dialog is null, so no method that uses it may be called again.
          */
-        void releaseResources()
+        void closeDialog()
             {
                 mainFrame.removeShutdownListener(closeListener);
                 thresholdSlider.removeChangeListener(sliderListener);
@@ -448,6 +448,6 @@ public class ContrastThresholdDialog
                 previewImage = null;
                 dialog.dispose();
                 dialog = null;
-                Canvas.clearCache();
+                Canvas.clearPool();
                 }
         }

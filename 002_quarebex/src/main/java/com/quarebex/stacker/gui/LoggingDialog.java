@@ -204,7 +204,7 @@ public class LoggingDialog
         autologTimer.start();
         }
 
-    public boolean saveLog( File logFile )
+    public boolean writeTo( File logFile )
         {
         return writeLog( logFile, true );
         }
@@ -254,7 +254,7 @@ public class LoggingDialog
         return success;
         }
 
-    public boolean isTrapped()
+    public boolean hasErrors()
         {
         return trapped;
         }

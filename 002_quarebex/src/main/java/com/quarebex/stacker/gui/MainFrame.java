@@ -254,7 +254,6 @@ public class MainFrame extends JFrame implements ImageListener
 
   /** "File" */
   JMenu fileMenu;
-   JMenu editMenu3;
 
   /** "Edit" */
   JMenu editMenu;
@@ -267,21 +266,11 @@ public class MainFrame extends JFrame implements ImageListener
 
   /** "Options" */
   JMenu optionsMenu;
-   JMenu batchMenu2;
    JMenuItem newProjectItem;
    JMenuItem openItem;
    JMenuItem closeProjectItem;
    JMenuItem addInputItem;
-   JMenu projectMenu;
    JMenuItem consoleLogItem;
-   JMenuItem optionsItem;
-   JMenu alignMenu;
-   JMenuItem alignItem;
-
-	/** Menu items */
-	JMenuItem alignAllItem;
-   JMenu editMenu2;
-   JMenuItem copyItem;
    JMenuItem deleteItem;
    JMenuItem editMenuItem;
 
@@ -290,21 +279,11 @@ public class MainFrame extends JFrame implements ImageListener
    Action leftToolBar;
    Action rightToolBar;
    JMenuItem aboutItem;
-   JMenuItem closeItem;
-   /**
-    * The array reference is null until allocated, and its slots are null until filled.
-    */
-   JMenuItem[] recentFileItems;
-
-   JMenuItem newItem;
-   JMenuItem batchItem;
    JMenuItem alignItem2;
    JMenuItem closeMenuItem;
 
    JMenuItem alignAllFramesItem;
-   JMenuItem aboutMenuItem2;
    JMenuItem preferencesItem;
-   JMenuItem adjustItem;
 
    JMenuItem openBatchItem;
    JMenuItem closeBatchItem;
@@ -312,7 +291,6 @@ public class MainFrame extends JFrame implements ImageListener
    JMenuItem viewStereoPairItem;
    JMenuItem rotateItem;
    JMenuItem flipItem;
-   JMenuItem cropItem;
 
    JMenuItem batchShowDialogItem;
    JMenuItem batchOptionItem;
@@ -325,33 +303,18 @@ public class MainFrame extends JFrame implements ImageListener
 
    JMenuItem commitRetouchItem;
    JMenuItem cancelRetouchItem;
-   JMenuItem aboutItem4;
-   JMenuItem helpItem;
 
    JMenuItem exportAllItem;
    JMenuItem aboutItem5;
 
 	/** Assorted other menu items */
 	JMenu batchMenu3;
-   JMenuItem batchRunItem;
    JMenuItem batchStopItem;
    JMenuItem batchLogItem;
    JMenuItem checkForUpdateItem;
    JMenuItem aboutItem2;
-   JMenuItem donateItem;
-
-   JMenuItem aboutMenuItem;
    JMenuItem emailSupportItem;
-
-	/** Actions */
-	NewProjectAction mainController;
-   OpenProjectAction engineController;
    CloseProjectAction closeProjectAction;
-   SaveProjectAction progressTracker;
-   SaveProjectAsAction logWriter;
-   SaveOutputImagesAction imageLoader;
-   SaveAdjustedInputsAction saveOtherFirstAction;
-   SaveAdjustmentParametersAction frameSelector;
    ExitAction exitAction;
 
    AddFilesAction addInputAction;
@@ -360,34 +323,17 @@ public class MainFrame extends JFrame implements ImageListener
   public AlignStackAllBothAction bothStackAction;
 
   AlignStackAllCwAction contrastWeightedAction;
-	public AlignStackAllDMapAction alignmentPanel;
    public AlignAllAction alignAllAction;
    public StackNewImagesPMaxAction newImagePMaxAction;
-   public StackSelectedPMaxAction colorPicker;
-   public StackSelectedDMapAction histogramPanel;
-  
-  //*** ACTION OBJECTS ***
-  
-  StartRetouchingAction    projectModel;
   
   CommitRetouchingAction   commitRetouchAction;
   CancelRetouchingAction   cancelRetouchAction;
-   UndoAction resultView;
    RedoAction redoEditAction;
-   public MakeStereoPairAction exportPanel;
-  
-  StartPreviewAction       frameController;
-   StopStereoViewAction sessionManager;
-  
-  public FromInputFileAction      pathBrowser;
-  FromOutputImageAction    eventBus;
   BatchDialogAction        batchDialogAction;
   BatchOptionAction        batchOptionAction;
   SaveScriptAction         imageTasks;
-	
-	LoadScriptAction focusStack;
 
-  AppendScriptAction appendScriptAction;
+  AppendBatchAction appendScriptAction;
   
   RegistrationAction lookupTable;
 
@@ -593,10 +539,6 @@ public class MainFrame extends JFrame implements ImageListener
       StackerFileView directoryChooser = new StackerFileView();
       DesktopSupport statusListener;
       
-      /**
-       * Starts false.
-       */
-      boolean enabled = false;
       MacAppHandler macAppHandler;
       DesktopEventsSetup macHandler;
       /**
@@ -750,7 +692,6 @@ public class MainFrame extends JFrame implements ImageListener
    * These static flags are read by the constructor and by its deferred startup work, so they must
    * be set before the frame is constructed.
    */
-  static boolean startMinimized = false;
 
   static boolean restarted = false;
 
@@ -758,8 +699,6 @@ public class MainFrame extends JFrame implements ImageListener
 
 
 
-  /** When set, the saved window bounds and state are not restored. */
-  static boolean skipSavedBounds;
 
   /** Set once the deferred startup work has run. */
   boolean guiReady = false;
@@ -770,7 +709,6 @@ public class MainFrame extends JFrame implements ImageListener
 
   boolean modified;
 
-  boolean closing = false;
 
   Component lastFocused = null;
 
@@ -835,7 +773,7 @@ public class MainFrame extends JFrame implements ImageListener
       } catch (Exception e) { }
     }
 
-    fileSystemView = ZipAwareFileSystemView.getFileSystemView();
+    fileSystemView = ZipAwareFileSystemView.getInstance();
 
     // The glass pane catches input while the application is busy.
 
@@ -886,7 +824,7 @@ public class MainFrame extends JFrame implements ImageListener
           (e.getKeyCode() == KeyEvent.VK_S || e.getKeyCode() == KeyEvent.VK_ALT)) {
 
           // pass the keystroke on to the retouching session
-          alignTask.getKeyListener().keyReleased(e);
+          alignTask.getBrushTool().keyReleased(e);
           e.consume();
 
         } else if (alignTask != null &&
@@ -949,7 +887,7 @@ public class MainFrame extends JFrame implements ImageListener
     // pass the on-screen check.
     setSize((int)screenDimensions.width-50, (int)screenDimensions.height-50);
 
-    if (!skipSavedBounds) {
+    if (!keepIntermediates) {
       String boundsText = guiProperties.getProperty(PreferenceDefaults.layoutBoundsKey);
       if (boundsText != null) {
         Rectangle storedRect = DisplayScale.toLogicalRect(TextUtils.parseRectangle(boundsText));
@@ -1363,7 +1301,7 @@ public class MainFrame extends JFrame implements ImageListener
     loadScriptItem.setName("MainFrame Menu Batch Load Script");
     batchMenu.add(loadScriptItem);
 
-    appendScriptAction = new AppendScriptAction(this);
+    appendScriptAction = new AppendBatchAction(this);
     appendScriptItem = new JMenuItem(appendScriptAction);
     appendScriptItem.setName("MainFrame Menu Batch Append Script");
     batchMenu.add(appendScriptItem);
@@ -1404,7 +1342,7 @@ public class MainFrame extends JFrame implements ImageListener
         // When the saved preferences affect the display, redisplay the selected item
         processor.setSaveCallback(new PreferencesDialog.Callback() {
           @Override
-          public void onSave() {
+          public void settingsSaved() {
             if (guiProperties.getBoolean(PreferenceDefaults.alignmentSettingsChangedKey)
               || guiProperties.getBoolean(PreferenceDefaults.manageZsDisplaysChangedKey)
             ) {
@@ -1635,7 +1573,7 @@ public class MainFrame extends JFrame implements ImageListener
         fileList.setSelectedIndex(index);
         System.out.println("Rename clicked!!");
 
-        String existingName = ((EngineItem)fileList.getSelectedValue()).getSource().getName();
+        String existingName = ((EngineItem)fileList.getSelectedValue()).getEngine().getDescription();
 
         String newName = (String)JOptionPane.showInputDialog(frame,
           "New name?", "Rename image",
@@ -1643,7 +1581,7 @@ public class MainFrame extends JFrame implements ImageListener
 
         System.out.println("new name = "+newName);
         if (newName != null) {
-          ((EngineItem)fileList.getSelectedValue()).getSource().rename(newName);
+          ((EngineItem)fileList.getSelectedValue()).getEngine().setDescription(newName);
           // After a rename, the lists are refreshed and the project is marked changed. For output
           // images the engine is also told that the outputs changed.
           refreshFileLists();
@@ -1726,17 +1664,17 @@ public class MainFrame extends JFrame implements ImageListener
         if (ignoreSelectionEvents) {
           return;
         }
-        if (isRetouching()) {
+        if (isAligning()) {
           // An empty output selection is not passed to the retouch or stereo session. A real
           // selection clears the input list first, so only one list drives the session.
           if (outputList.getSelectedValue() != null) {
             fileList.clearSelection();
-            alignTask.outputSelectionChanged();
+            alignTask.loadStackSelection();
           }
         } else if (isRetouching()) {
           if (outputList.getSelectedValue() != null) {
             fileList.clearSelection();
-            compareMode.outputSelectionChanged();
+            compareMode.restackSelected();
           }
         } else {
           showCurrentlySelectedOutputImage();
@@ -1755,7 +1693,7 @@ public class MainFrame extends JFrame implements ImageListener
         outputList.setSelectedIndex(index);
         System.out.println("Rename clicked!!");
 
-        String existingName = ((ProjectItem)bottomListModel.get(index)).getImage().getTitle();
+        String existingName = ((ProjectItem)bottomListModel.get(index)).getProject().getDescription();
 
         String newName = (String)JOptionPane.showInputDialog(
           frame,
@@ -1765,10 +1703,10 @@ public class MainFrame extends JFrame implements ImageListener
 
         System.out.println("new name = "+newName);
         if (newName != null) {
-          ((ProjectItem)bottomListModel.get(index)).getImage().rename(newName);
+          ((ProjectItem)bottomListModel.get(index)).getProject().setDescription(newName);
           refreshFileLists();
           engine.setChanged(true);
-          engine.outputsChanged();
+          engine.updateChangedState();
         }
       }
     });
@@ -1865,7 +1803,7 @@ public class MainFrame extends JFrame implements ImageListener
     finishStackButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent ae) {
-        engine.finishStack();
+        engine.startStacking();
       }
     });
     finishStackButton.setVisible(false);
@@ -1930,7 +1868,7 @@ public class MainFrame extends JFrame implements ImageListener
     // The layout is validated before the frame is first shown.
     validate();
 
-    if (startMinimized) {
+    if (debugMode) {
       // Iconified state and non-focusability are set before setVisible, so a minimized start never
       // flashes the window or takes focus. The matching requestFocus and toFront are skipped
       // further down.
@@ -1950,7 +1888,7 @@ public class MainFrame extends JFrame implements ImageListener
     DisplayScale.setDetectedScale(hidpiPixelScalingFactor);
     PreferenceDefaults.storeHiDpiPixelFactor();
 
-    if (!startMinimized) {
+    if (!debugMode) {
       requestFocus();
       toFront();
     }
@@ -1999,7 +1937,7 @@ public class MainFrame extends JFrame implements ImageListener
         guiReady = true;
         UpdateChecker.markCurrentVersionKnown();
         // No update check runs on a minimized start, even when automatic checks are enabled.
-        if (!startMinimized && getGUIProperties().getBoolean(PreferenceDefaults.autoUpdateCheckEnabledKey)) {
+        if (!debugMode && getGUIProperties().getBoolean(PreferenceDefaults.autoUpdateCheckEnabledKey)) {
           new UpdateChecker(frame).checkInBackground();
         }
         scheduleRefresh();
@@ -2007,7 +1945,7 @@ public class MainFrame extends JFrame implements ImageListener
         processCommandLineArgs();
         // Processing the arguments can start closing the frame. In that case the restart notice,
         // the plugin check and the batch start are all skipped.
-        if (closing) {
+        if (exitStarted) {
           return;
         }
 
@@ -2038,13 +1976,13 @@ public class MainFrame extends JFrame implements ImageListener
           );
         }
 
-        // Both flags are checked separately, so a batch script start and batch mode can both be
-        // triggered in the same launch.
+        // Both flags are checked separately, so a batch script start and a license install request
+        // can both be triggered in the same launch.
         if (batchScriptRunning) {
           startAfterDelay();
         }
-        if (batchMode) {
-          startBatchMode();
+        if (batchMode2) {
+          showRegistrationDialog();
         }
       }
     });
@@ -2063,7 +2001,7 @@ public class MainFrame extends JFrame implements ImageListener
 			dofCalculatorDialog = new DOFCalculatorDialog(frame);
 			positionDOFCalculator();
 		}
-		dofCalculatorDialog.setSettings(guiProperties);
+		dofCalculatorDialog.loadSettings(guiProperties);
 		dofCalculatorDialog.setVisible(true);
 	}
 	void positionDOFCalculator()
@@ -2584,7 +2522,7 @@ public class MainFrame extends JFrame implements ImageListener
 	
 	void saveOutputImage()
 	{
-		setInitialSaveFolder();
+		prepareSaveChooser();
 		// Always saves the most recent output image; outside batch mode this method does nothing
 		// beyond setting the save folder.
 		StackResult stackResultToSave = (StackResult)engine.getOutputImages().lastElement();
@@ -2680,10 +2618,6 @@ public class MainFrame extends JFrame implements ImageListener
 	JScrollPane outputScrollPane;
 	JMenuItem openProjectItem;
 	JMenuItem stackItem;
-	ControlPanel controlPanel;
-	SourceChooser sourceChooser;
-    public StatusBar statusBar;
-	PreviewPanel previewPanel;
 	String lastProjectPath;
 	String lastImagePath;
 	boolean closeRequested;
@@ -2765,7 +2699,7 @@ public class MainFrame extends JFrame implements ImageListener
 								// A straight source directory or project
 								File file = null;
 								try {
-									file = ZipAwareFileSystemView.getFileSystemView().createFileObject(currentPath);
+									file = ZipAwareFileSystemView.getInstance().createFileObject(currentPath);
 								} catch (Exception e) {
 								}
 								if (!file.exists() || !file.canRead()) {
@@ -2933,7 +2867,7 @@ public class MainFrame extends JFrame implements ImageListener
 							}
 							// This also runs for skipped tasks, so an existing named project is
 							// saved after every task position.
-							if (engine.isNamed2()) {	
+							if (engine.isNamed()) {	
 								// This is a regular project, save it
 								engine.save();
 							}
@@ -3079,7 +3013,7 @@ public class MainFrame extends JFrame implements ImageListener
 		Vector files2 = new Vector();
 		File files1[] = null;
 		try {
-			files1 = ZipAwareFileSystemView.getFileSystemView().getFiles(fileOrDir, false);
+			files1 = ZipAwareFileSystemView.getInstance().getFiles(fileOrDir, false);
 		} catch (Exception e) {
 		}
 		if (files1 != null) {
@@ -3142,7 +3076,7 @@ public class MainFrame extends JFrame implements ImageListener
 
 				if (firstCalculatorDialog != null) {
 					firstCalculatorDialog.setBounds(0, 0, w/2, h);
-					firstCalculatorDialog.setScale(1d);
+					firstCalculatorDialog.setZoom(1d);
 					firstCalculatorDialog.resetView();
 					try {
 						firstCalculatorDialog.setMaximum(false);
@@ -3151,13 +3085,13 @@ public class MainFrame extends JFrame implements ImageListener
 						e1.printStackTrace();
 					}
 
-					firstCalculatorDialog.getImagePanel().refresh();
+					firstCalculatorDialog.refreshDisplay();
 
 				}
 				if (outputFrame != null) {
 
 					outputFrame.setBounds(w/2, 0, w/2, h);
-					outputFrame.setScale(1d);
+					outputFrame.setZoom(1d);
 					outputFrame.resetView();
 					try {
 						outputFrame.setMaximum(false);
@@ -3214,7 +3148,7 @@ public class MainFrame extends JFrame implements ImageListener
 		if (firstCalculatorDialog != null) {
 			// Source frame on the top half and output frame on the bottom half.
 			firstCalculatorDialog.setBounds(0, 0, w, h/2);
-			firstCalculatorDialog.setScale(1d);
+			firstCalculatorDialog.setZoom(1d);
 			firstCalculatorDialog.resetView();
 			try {
 				firstCalculatorDialog.setMaximum(false);
@@ -3224,7 +3158,7 @@ public class MainFrame extends JFrame implements ImageListener
 		}
 		if (outputFrame != null) {
 			outputFrame.setBounds(0, h/2, w, h/2);
-			outputFrame.setScale(1d);
+			outputFrame.setZoom(1d);
 			outputFrame.resetView();
 			try {
 				outputFrame.setMaximum(false);
@@ -3410,7 +3344,7 @@ public class MainFrame extends JFrame implements ImageListener
         // Image files from all arguments are added in one call, after any projects named earlier
         // have been loaded.
         if (files.size() > 0) {
-            this.addFiles(files);
+            this.addSelectedFiles(files);
         }
     }
 
@@ -3419,7 +3353,7 @@ public class MainFrame extends JFrame implements ImageListener
         // take effect.
         this.applyEngineSettings();
         if (this.alignTask != null) {
-            this.alignTask.setUndoEnabled(this.guiProperties.getBoolean(PreferenceDefaults.retouchingUndoEnabledKey));
+            this.alignTask.setUndoRecording(this.guiProperties.getBoolean(PreferenceDefaults.retouchingUndoEnabledKey));
         }
         if (this.engine != null) {
             this.engine.flush();
@@ -3466,7 +3400,7 @@ public class MainFrame extends JFrame implements ImageListener
     void showInternalErrorIfNeeded() {
         // Only warns when the console log window is not already in view, that is, when it is
         // absent, hidden or iconified.
-        if (this.enabled && (this.mConsoleLogsFrame == null || !this.mConsoleLogsFrame.isVisible() || this.mConsoleLogsFrame.isIcon())) {
+        if (this.guiReady && (this.mConsoleLogsFrame == null || !this.mConsoleLogsFrame.isVisible() || this.mConsoleLogsFrame.isIcon())) {
             this.showConsoleLogs();
             SwingUtilities.invokeLater(new Runnable(){
                 @Override
@@ -3494,10 +3428,10 @@ public class MainFrame extends JFrame implements ImageListener
         licenseManager.initLicensing();
         MainFrame.instance.updateTitle();
         if (MainFrame.instance.firstCalculatorDialog != null) {
-            MainFrame.instance.firstCalculatorDialog.refresh();
+            MainFrame.instance.firstCalculatorDialog.refreshDisplay();
         }
         if (MainFrame.instance.outputFrame != null) {
-            MainFrame.instance.outputFrame.refresh();
+            MainFrame.instance.outputFrame.refreshDisplay();
         }
         PreferenceDefaults.applyDefaults();
         MainFrame.instance.refreshMenuState();
@@ -3943,7 +3877,7 @@ public class MainFrame extends JFrame implements ImageListener
             String scaleInfo = this.guiProperties.getProperty(PreferenceDefaults.sourceImageWindowImageScaleKey);
             if (scaleInfo != null) {
                 scale = Double.parseDouble(scaleInfo);
-                this.firstCalculatorDialog.setScale(scale);
+                this.firstCalculatorDialog.setZoom(scale);
             }
             // Fit-to-window is applied after any stored scale, so it wins when both are set.
             if (this.guiProperties.getProperty(PreferenceDefaults.sourceImageWindowImageScaleFitKey) != null && this.guiProperties.getBoolean(PreferenceDefaults.sourceImageWindowImageScaleFitKey)) {
@@ -3996,10 +3930,6 @@ public class MainFrame extends JFrame implements ImageListener
     JMenuItem showOutputItem;
     JMenuItem saveOutputItem;
     JMenuItem consoleLogsItem;
-
-    ProjectPanel projectPanel;
-    BatchModel mBatchModel;
-    JDialog alignDialog;
     int mLastSelectedIndex;
     Runnable mSelectionTask = null;
     // Pending maximize state of the source image frame (0 = none, >0 maximize, <0 restore)
@@ -4042,7 +3972,7 @@ public class MainFrame extends JFrame implements ImageListener
                         // image takes the display.
                         if ((alignTask != null) && ((ae == null) || (!ae.getValueIsAdjusting())) && (!alignDirty)) {
                             outputList.clearSelection();
-                            alignTask.reschedule();
+                            alignTask.loadSourceSelection();
                         } else {
                             if (alignTask != null) {
                                 // The session is suspended while the preview is loaded and resumed
@@ -4067,12 +3997,12 @@ public class MainFrame extends JFrame implements ImageListener
                             try {
                                 // Show the registered image only if there is a registration and it is asked for.
                                 if ((rp != null) && (showAdjustedCheckBox.isSelected())) {
-                                    image = cache.getRegisteredPreviewImage2();
+                                    image = cache.getRegisteredPreviewImage();
                                 } else {
-                                    image = cache.getUnregisteredPreviewImage2();
+                                    image = cache.getUnregisteredPreviewImage();
                                 }
                             } catch (StackerException ie) {
-                                showImageError(cache.getSource().getFileName(), ie);
+                                showImageError(cache.getSource().getName(), ie);
                                 return;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -4100,12 +4030,12 @@ public class MainFrame extends JFrame implements ImageListener
                             if (!busyFlag2) {
                             }
 
-                            firstCalculatorDialog.setImage(engineItem.getEngine().getSource().getFileName(), image);
+                            firstCalculatorDialog.setImage(engineItem.getEngine().getSource().getName(), image);
 
                             // Zoom to fit happens only once after the flag is set, then the user's
                             // zoom is left alone.
                             if (mLastBusyWasPr) {
-                                firstCalculatorDialog.zoomToFit();
+                                firstCalculatorDialog.fitToWindow();
                                 mLastBusyWasPr = false;
                             }
 
@@ -4264,7 +4194,7 @@ public class MainFrame extends JFrame implements ImageListener
     @Override
     public void onProgressUpdate(PMaxStacker engine) {
         if (isRefreshAllowed()) {
-            showInProgressOutput(engine.collapse());
+            showInProgressOutput(engine.toCanvas());
         }
     }
 
@@ -4284,7 +4214,7 @@ public class MainFrame extends JFrame implements ImageListener
                 @Override
                 public void run() {
                     BufferedImage image;
-                    image = canvas.render(0, 0, true);
+                    image = canvas.toBufferedImage(0, 0, true);
                     setOutputImageDisplay(image, "Current Output (In Progress)");
                 }
             });
@@ -4327,8 +4257,8 @@ public class MainFrame extends JFrame implements ImageListener
                         public void run() {
                             ProjectItem item = (ProjectItem) outputList.getSelectedValue();
                             if (item != null) {
-                                currentOutputFile = item.getProject().isNamed2();
-                                currentOutputTitle = item.getProject().getPreferences();
+                                currentOutputFile = item.getProject().getFileName();
+                                currentOutputTitle = item.getProject().getDescription();
                             }
                         }
                     });
@@ -4429,11 +4359,11 @@ public class MainFrame extends JFrame implements ImageListener
             }
             value = guiProperties.getProperty(PreferenceDefaults.outputImageWindowImageScaleKey);
             if (value != null) {
-                outputFrame.setScale(Double.parseDouble(value));
+                outputFrame.setZoom(Double.parseDouble(value));
             }
             // Zoom to fit only when the key is stored and true.
             if ((guiProperties.getProperty(PreferenceDefaults.outputImageWindowImageScaleFitKey) != null) && guiProperties.getBoolean(PreferenceDefaults.outputImageWindowImageScaleFitKey)) {
-                outputFrame.zoomToFit();
+                outputFrame.fitToWindow();
             }
 
             // The frame stays hidden until setOutputImageDisplay gives it an image.
@@ -4458,7 +4388,7 @@ public class MainFrame extends JFrame implements ImageListener
         outputFrame.setImage(title, image);
 
         if (mForceOutputOnce) {
-            outputFrame.zoomToFit();
+            outputFrame.fitToWindow();
             mForceOutputOnce = false;
         }
 
@@ -4522,14 +4452,6 @@ public class MainFrame extends JFrame implements ImageListener
         });
     }
 
-    void suspendProject() {
-        engine.suspendProcessing();
-    }
-
-    void resumeProject() {
-        engine.resumeProcessing();
-    }
-
     protected void populateToolBar(JToolBar bar) {}
 
     protected JButton makeNavigationButton(String imageName, String actionCommand, String toolTipText, String altText) {
@@ -4583,7 +4505,7 @@ public class MainFrame extends JFrame implements ImageListener
     }
 
     private void saveWindowState() {
-        ThreadUtil.invokeLater(new Runnable() {
+        ThreadUtil.runOnEventThread(new Runnable() {
             @Override
             public void run() {
 
@@ -4614,9 +4536,9 @@ public class MainFrame extends JFrame implements ImageListener
                 guiProperties.setProperty(PreferenceDefaults.mainDividerLocationKey, Integer.toString(DisplayScale.toPhysical(horizontalSplitPane.getDividerLocation())));
 
                 // Bounds of the dialogs
-                if (alignDialog != null) {
+                if (dialog != null) {
                     // Stored as-is, without the DisplayScale conversion used for the main window.
-                    path = TextUtils.rectangleToString(alignDialog.getBounds());
+                    path = TextUtils.rectangleToString(dialog.getBounds());
                     guiProperties.setProperty(PreferenceDefaults.stackShotWindowBoundsKey, path);
                 }
 
@@ -4657,7 +4579,7 @@ public class MainFrame extends JFrame implements ImageListener
 
                     String stateText = TextUtils.rectangleToString(DisplayScale.toPhysicalRect(firstCalculatorDialog.getBounds()));
                     guiProperties.setProperty(PreferenceDefaults.sourceImageWindowBoundsKey, stateText);
-                    guiProperties.setProperty(PreferenceDefaults.sourceImageWindowImageScaleKey, Double.toString(firstCalculatorDialog.getScale()));
+                    guiProperties.setProperty(PreferenceDefaults.sourceImageWindowImageScaleKey, Double.toString(firstCalculatorDialog.getZoom()));
                     guiProperties.setProperty(PreferenceDefaults.sourceImageWindowImageScaleFitKey, Boolean.toString(firstCalculatorDialog.isScaleFit()));
                 }
 
@@ -4674,7 +4596,7 @@ public class MainFrame extends JFrame implements ImageListener
 
                     String stateText = TextUtils.rectangleToString(DisplayScale.toPhysicalRect(outputFrame.getBounds()));
                     guiProperties.setProperty(PreferenceDefaults.outputImageWindowBoundsKey, stateText);
-                    guiProperties.setProperty(PreferenceDefaults.outputImageWindowImageScaleKey, Double.toString(outputFrame.getScale()));
+                    guiProperties.setProperty(PreferenceDefaults.outputImageWindowImageScaleKey, Double.toString(outputFrame.getZoom()));
                     guiProperties.setProperty(PreferenceDefaults.outputImageWindowImageScaleFitKey, Boolean.toString(outputFrame.isScaleFit()));
                 }
 
@@ -4747,23 +4669,19 @@ public class MainFrame extends JFrame implements ImageListener
         }
     }
 
-    boolean mExiting = false;
 
     public boolean queueExit() {
         closeAndExit(false);
         // Reports mExiting as it stands once shutdown(false) has returned.
-        return mExiting;
+        return exitStarted;
     }
 
 
     JMenuItem[] recentProjectItems;
     JMenuItem consoleItem;
-    public StackPanel stackPanel;
     LicensedMenuItem panelController;
-    ToolPanel toolPanel;
     JDialog pleaseWaitDialog;
     JCheckBox dontShowAgainCheckBox;
-    boolean preferencesSaved = false;
 
     boolean exitStarted = false;
 
@@ -4780,9 +4698,9 @@ public class MainFrame extends JFrame implements ImageListener
             Timer timer = new Timer(0, new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent event) {
-                    // Preferences are never written in portable mode. forced rewrites them even if
-                    // already saved and also runs ShutdownTasks.
-                    if (!portable && (!preferencesSaved || forced)) {
+                    // Preferences are never written in portable mode. forced writes them even while
+                    // busy and also starts the new instance of a restart.
+                    if (!portable && (!busyFlag2 || forced)) {
                         saveWindowState();
                     }
                     if (firstCalculatorDialog != null) {
@@ -4794,7 +4712,7 @@ public class MainFrame extends JFrame implements ImageListener
                         outputFrame.dispose();
                     }
                     if (forced) {
-                        ShutdownTasks.runAll();
+                        ApplicationRestarter.restart();
                     }
                     exitNormally();
                 }
@@ -4830,11 +4748,11 @@ public class MainFrame extends JFrame implements ImageListener
      * Returns false only when the user keeps a modified project open. When it returns true, engine
      * is null. confirm is 1 if any output image reports isLoaded() false.
      */
-    private boolean confirmCloseProject() {
+    boolean confirmCloseProject() {
         int discard = 0, confirm = 0;
         int ans;
         if (engine != null) {
-            StackResult[] stackResults = engine.getOutputImages();
+            Vector<StackResult> stackResults = engine.getOutputImages();
             for (StackResult showData : stackResults)
                 if (!showData.isLoaded())
                     confirm = 1;
@@ -5194,14 +5112,14 @@ public class MainFrame extends JFrame implements ImageListener
                 engine.saveOrLoad();
                 applyStartupOptions();
                 if (stereoCalculator != null) stereoCalculator.setSettings(guiProperties);
-                if (dofCalculatorDialog != null) dofCalculatorDialog.setSettings(guiProperties);
+                if (dofCalculatorDialog != null) dofCalculatorDialog.loadSettings(guiProperties);
                 // A project in a default-named directory is treated as unnamed and changed, with
                 // every output marked not loaded. confirmCloseProject then sees it as modified
                 // with unsaved outputs.
                 if (dir.getName().startsWith(Project.DEFAULT_PROJECT_NAME)) {
                     engine.setNamed(false);
                     engine.setChanged(true);
-                    StackResult[] stackResults = engine.getOutputImages();
+                    Vector<StackResult> stackResults = engine.getOutputImages();
                     for (StackResult showData : stackResults)
                         showData.setLoaded(false);
                 }
@@ -5231,8 +5149,8 @@ public class MainFrame extends JFrame implements ImageListener
      */
     boolean saveProject() {
         boolean success = false;
-        clearStackingFlags();
-        if (!engine.isNamed2())
+        engine.clearStackingFlags();
+        if (!engine.isNamed())
             success = saveProjectAs();
         else {
             success = engine.saveAs(engine.getProjectDir());
@@ -5259,7 +5177,7 @@ public class MainFrame extends JFrame implements ImageListener
     }
 
     boolean saveProjectAs() {
-        clearStackingFlags();
+        engine.clearStackingFlags();
         projectSaved = false;
         final File targetDir = chooseSaveLocation();
         if (targetDir == null) return false;
@@ -5331,11 +5249,11 @@ public class MainFrame extends JFrame implements ImageListener
      */
     File chooseSaveLocation() {
         if (null == saveChooser) {
-            saveChooser = new FileChooserDialog(guiProperties.getLocations().getProjectsDirectory());
+            saveChooser = new FileChooserDialog(guiProperties.getProperty(PreferenceDefaults.projectFileChooserLastDirectoryKey, ""));
             saveChooser.setName("MainFrame Save Project Chooser");
         }
         saveChooser.setMultiSelectionEnabled(false);
-        saveChooser.setFileSelectionMode(FileChooserDialog.SAVE_PROJECT_MODE);
+        saveChooser.setFileSelectionMode(FileChooserDialog.DIRECTORIES_ONLY);
         setInitialDirectory(saveChooser);
         boolean done = false;
         File choice = null;
@@ -5401,7 +5319,7 @@ public class MainFrame extends JFrame implements ImageListener
                          } else {
                              // If the chooser already confirmed the overwrite, the replace
                              // question is not asked twice.
-                             if (!saveChooser.overwriteConfirmed()) {
+                             if (!saveChooser.isOverwriteAllowed()) {
                                  Object ansOptions[] = { "Yes, replace it", "No, cancel the save" };
                                  int ans = JOptionPane.showOptionDialog(getDialogParent(),
                                          choice.getPath() + " already exists.  Do you want to replace it?",
@@ -5509,7 +5427,7 @@ public class MainFrame extends JFrame implements ImageListener
         if (dimString != null) {
             try {
                 int[] dim = TextUtils.parseIntArray(dimString);
-                chooser.setDialogSize(new Dimension(DisplayScale.toLogical(dim[0]),
+                chooser.setPreferredSize(new Dimension(DisplayScale.toLogical(dim[0]),
                         DisplayScale.toLogical(dim[1])));
             } catch (RuntimeException ex) {
                 System.out.println("Error restoring file chooser size from [" + dimString + "]");
@@ -5517,8 +5435,6 @@ public class MainFrame extends JFrame implements ImageListener
             }
         }
     }
-
-    JMenuItem saveAsItem;
     JMenuItem metricsItem;
     static PrintStream logStream = null;
 
@@ -5740,7 +5656,7 @@ public class MainFrame extends JFrame implements ImageListener
         // Synchronizing, re-setting the batch list, recording trial use and resetting the
         // workspace happen only when the slab page was not cancelled.
         if (propUseDialog) {
-            new BatchBuilder(frame, engine, sourceBatchList, props, tempGUIProperties).synchronize();
+            new BatchBuilder(frame, engine, sourceBatchList, props, tempGUIProperties).build();
         }
         // Restores every property from the copy made at the top, whether the dialog was accepted
         // or cancelled. The general output keys get back the values saved in the copy, so the slab
@@ -5949,7 +5865,7 @@ public class MainFrame extends JFrame implements ImageListener
                         allAligned = false;
                     } else {
                         item.getEngine().setDirty(true);
-                        String result = item.getEngine().getSource().getFileName();
+                        String result = item.getEngine().getSource().getName();
                         // The file name must contain a dot; the base name is the text before the
                         // last dot. For example, "IMG_0012.JPG" gives "IMG_0012". These base names
                         // are what confirmOverwrite checks.
@@ -5984,9 +5900,7 @@ public class MainFrame extends JFrame implements ImageListener
                 subfolder.mkdir();
             }
 
-            final int previousDialogType = currentProject.getDialogType();
             final String previousDialogTitle = currentProject.getDialogTitle();
-            currentProject.setDialogType(FileChooserDialog.SAVE_DIALOG);
             currentProject.setSelectedFile(subfolder);
             currentProject.setCurrentDirectory(getInitialSaveFolder());
             currentProject.setDialogTitle("Save Adjusted Source Images in...");
@@ -6045,7 +5959,7 @@ public class MainFrame extends JFrame implements ImageListener
                                 // is also the number of dirty images.
                                 setProgressMax(names.length);
                                 setProgressValue(imagesSaved);
-                                String inPath = engineImage.getSource().getFileName();
+                                String inPath = engineImage.getSource().getName();
                                 String outFilename = inPath.substring(0, inPath.lastIndexOf("."));
                                 String outPath = new File(outDirectory, outFilename).getPath();
                                 // The extension comes from the file-type preference and is added
@@ -6126,7 +6040,6 @@ public class MainFrame extends JFrame implements ImageListener
             // the captured outDirectory, not the chooser.
             currentProject.setCurrentDirectory(previousCurrentDirectory);
             currentProject.setSelectedFile(previousSelectedFile);
-            currentProject.setDialogType(previousDialogType);
             currentProject.setDialogTitle(previousDialogTitle);
         }
     }
@@ -6237,8 +6150,8 @@ public class MainFrame extends JFrame implements ImageListener
 		setInitialDirectory(currentProject);
 		File initialDirectory = getInitialSaveFolder();
 		ProjectItem pistol = (ProjectItem)outputList.getSelectedValue();
-		String initialFileName = pistol.getProject().getName();
-		if(!currentProject.isNamed())
+		String initialFileName = pistol.getProject().getDescription();
+		if(!currentProject.isOverwriteAllowed())
 		{
 			// The file type is appended only for projects not yet named, e.g. "Stack" with type
 			// "tif" gives "Stack.tif".
@@ -6286,7 +6199,7 @@ public class MainFrame extends JFrame implements ImageListener
 				}
 			}
 		}
-		File directoryFile = currentProject.getDirectory();
+		File directoryFile = currentProject.getCurrentDirectory();
 		final Object[] pistols = outputList.getSelectedValues();
 		final ProjectItem[] items = new ProjectItem[pistols.length];
 		for(int i=0; i<pistols.length; i++)
@@ -6300,7 +6213,7 @@ public class MainFrame extends JFrame implements ImageListener
 		if(items.length>1)
 		{
 			final String baseName = getBaseName(saveFile);
-			if(!baseName.equals(pistol.getProject().getName()))
+			if(!baseName.equals(pistol.getProject().getDescription()))
 			{
 				JOptionPane.showMessageDialog(getDialogParent(), 
 						"Cannot change file name when saving multiple files.", "Cannot change file name", JOptionPane.ERROR_MESSAGE);
@@ -6320,7 +6233,7 @@ public class MainFrame extends JFrame implements ImageListener
 			String filePath = saveFile.getPath();
 			if(items.length>1)
 			{
-				filePath = new File(directoryFile, item.getProject().getName()).getPath();
+				filePath = new File(directoryFile, item.getProject().getDescription()).getPath();
 			}
 			System.out.println("doSaveImage, filePath from file chooser = \"" + filePath + "\"");
 			// The extension test is case-insensitive, so "Stack.TIF" with type "tif" gets no
@@ -6410,7 +6323,7 @@ public class MainFrame extends JFrame implements ImageListener
 						outputImagePath = canonicalFinal;
 						if(items.length>1)
 						{
-							File outputImageFile = new File(directory, item.getProject().getName());
+							File outputImageFile = new File(directory, item.getProject().getDescription());
 							outputImagePath = outputImageFile.getPath();
 						}
 						if(!outputImagePath.toLowerCase().endsWith("."+ fileType))
@@ -6425,7 +6338,7 @@ public class MainFrame extends JFrame implements ImageListener
 						{
 							bytesWritten = engine.saveImage(item.getProject().getImage(),
 									new File(outputImagePath));
-							item.getProject().setNamed(true);
+							item.getProject().setLoaded(true);
 							System.out.println("Saved file " + outputImagePath + ", writing " + bytesWritten + " bytes.");
 						}
 						catch (Exception ex)
@@ -6519,7 +6432,7 @@ public class MainFrame extends JFrame implements ImageListener
 		else
 		{
 			ExtensionFileFilter filter = (ExtensionFileFilter) currentProject.getFileFilter();
-			String selectedExt = filter.getExtension();
+			String selectedExt = filter.getDefaultExtension();
 			getGUIProperties().setProperty(PreferenceDefaults.saveImageFileTypeKey, selectedExt);
 			if(selectedExt.equals("jpg"))
 			{
@@ -6910,7 +6823,7 @@ public class MainFrame extends JFrame implements ImageListener
 
 	public ExtensionFileFilter getFileFilter()
 	{
-		return addInputAction.getFileFilter();
+		return addInputAction.getFilter();
 	}
 
 	public FileSystemView getFileSystemView()
@@ -7135,10 +7048,6 @@ public class MainFrame extends JFrame implements ImageListener
 		};	
 	}
 
-
-	Action toolBar0;
-	Action toolBar1;
-
 	public boolean isBusyFlag2() {
 		return busyFlag2;
 	}
@@ -7188,14 +7097,14 @@ public class MainFrame extends JFrame implements ImageListener
 		}
 		this.addFiles(fList);
 		if (fileCount > 0) {
-			addInputAction.getChooser().setDirectory(fList[0].getParentFile());
+			addInputAction.getChooser().setCurrentDirectory(fList[0].getParentFile());
 		}
 		// When both apply, the chooser's directory comes from lastError, overriding the one taken
 		// from the first file.
 		if (closeOnFinish) {
 			if (lastError != null) {
 				File parentFile = new File(lastError).getParentFile();
-				addInputAction.getChooser().setDirectory(parentFile);
+				addInputAction.getChooser().setCurrentDirectory(parentFile);
 			}
 		}
 	}
@@ -7985,7 +7894,7 @@ public class MainFrame extends JFrame implements ImageListener
 				try {
 					refreshMenuStateSafely();
 					if (pendingFitCount == MODE_NONE) {
-						compareMode.open();
+						compareMode.startPreview();
 						ThreadUtil.runOnEventThread(new Runnable() {
 							public void run() {
 								outputList.clearSelection();
@@ -8002,7 +7911,7 @@ public class MainFrame extends JFrame implements ImageListener
 							Canvas image = fr.getAlignmentData();
 							guiProperties.remove(PreferenceDefaults.prerotationSuppressedKey);
 
-							compareMode.openImage(fileName, image);
+							compareMode.showPreviewPair(fileName, image);
 						}
 					} else if (pendingFitCount == MODE_STACK) {
 						Object listSel = outputList.getSelectedValue();
@@ -8010,7 +7919,7 @@ public class MainFrame extends JFrame implements ImageListener
 							StackResult fr = ((ProjectItem) listSel).getProject();
 							String fileName = fr.getFileName();
 							Canvas image = fr.getImage();
-							compareMode.openImage(fileName, image);
+							compareMode.showPreviewPair(fileName, image);
 						}
 					}
 				} catch (Exception e) {
@@ -8032,7 +7941,7 @@ public class MainFrame extends JFrame implements ImageListener
 
 	public void finishRetouch() {
 		if (compareMode != null) {
-			compareMode.finish();
+			compareMode.swapFrames();
 		}
 	}
 
@@ -8067,7 +7976,7 @@ public class MainFrame extends JFrame implements ImageListener
 				} catch (Exception e) {
 				}
 				try {
-					compareMode.close(okSaveStack);
+					compareMode.stopPreviewAsync(okSaveStack);
 					// Clearing the controller ends isRetouching, and the next runRetouch builds a
 					// new one.
 					compareMode = null;
@@ -8114,7 +8023,7 @@ public class MainFrame extends JFrame implements ImageListener
 				if (selections[j] == shiftedIndex) {
 					if (!batchAborted) {
 						try {
-							engine.queueStacking(baseIndex, shiftedIndex, true, index);
+							engine.mergeLayers(baseIndex, shiftedIndex, true, index);
 							index++;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -8141,12 +8050,12 @@ public class MainFrame extends JFrame implements ImageListener
 					// and the value differs from 1.
 					if (gammaEnabled && gammaAdjust) {
 						if (gammaValue != 1f) {
-							alignTask.setGamma(gammaValue);
+							alignTask.setZoom(gammaValue);
 						}
 					}
 					clearAlignDirty();
-					alignTask.start();
-					alignTask.show();
+					alignTask.startSession();
+					alignTask.loadSourceSelection();
 					ThreadUtil.runOnEventThread(new Runnable() {
 						public void run() {
 							outputList.clearSelection();
@@ -8184,13 +8093,13 @@ public class MainFrame extends JFrame implements ImageListener
 
 	public void setAlignScale(float scaleFactor) {
 		if (alignTask != null) {
-			alignTask.setGamma(scaleFactor);
+			alignTask.setZoom(scaleFactor);
 		}
 	}
 
 	public void setAlignOffset(float offsetPercent) {
 		if (alignTask != null) {
-			alignTask.setOffset(offsetPercent);
+			alignTask.setPreviewScale(offsetPercent);
 		}
 	}
 
@@ -8199,7 +8108,7 @@ public class MainFrame extends JFrame implements ImageListener
 			public void run() {
 				try {
 					refreshMenuStateSafely();
-					alignTask.finish();
+					alignTask.saveRetouched();
 					alignTask = null;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -8229,7 +8138,7 @@ public class MainFrame extends JFrame implements ImageListener
 			public void run() {
 				try {
 					refreshMenuStateSafely();
-					alignTask.cancel();
+					alignTask.close();
 					alignTask = null;
 					showCurrentlySelectedOutputImage();
 				} catch (Exception e) {
@@ -8374,7 +8283,7 @@ public class MainFrame extends JFrame implements ImageListener
 						null, options, options[0]);
 				if (reply == 0) {
 					ensureApController();
-					processor.showMemoryUsage();
+					processor.showStartPage();
 					okDone = false;
 				} else if (reply == 1) {
 					userSetting = (float) newScale;
@@ -8421,7 +8330,7 @@ public class MainFrame extends JFrame implements ImageListener
 						null, options, options[0]);
 				if (reply == 0) {
 					ensureApController();
-					processor.showMemoryUsage();
+					processor.showStartPage();
 				} else if (reply == 1) {
 					// Continue with the current settings
 				} else if (reply == -1) {
@@ -8442,10 +8351,6 @@ public class MainFrame extends JFrame implements ImageListener
 	}
 
 
-  ExportAction             exportAction;
-  ImportAction             importAction;
-  PreferencesAction        preferencesAction;
-  AlignmentAction          alignmentAction;
   
   JButton runButton;
   
@@ -8562,7 +8467,7 @@ public class MainFrame extends JFrame implements ImageListener
       { engine.stackDMap();
       }
       else if (taskMode==TASK_MODE_THREE)
-      { engine.stackBoth();
+      { engine.stackAll();
       }
     }
     catch (Exception ex)
@@ -8575,7 +8480,7 @@ public class MainFrame extends JFrame implements ImageListener
   void runTaskSelected(int taskMode)
   //---------------------------------------------------------------------
   {
-    Vector selectedCaches=engine.getFrames();
+    Vector selectedCaches=engine.getSourceImages();
     // Every frame is marked dirty, so the chosen stack method reprocesses the whole stack rather
     // than only changed frames.
     for (Iterator i=selectedCaches.iterator();i.hasNext();)
@@ -8617,7 +8522,7 @@ public class MainFrame extends JFrame implements ImageListener
   {
     // All frames are marked dirty before alignAll, so every frame is realigned, not just changed
     // ones.
-    Vector selectedCaches=engine.getFrames();
+    Vector selectedCaches=engine.getSourceImages();
     for (Iterator i=selectedCaches.iterator();i.hasNext();)
     { PreviewCache cache=(PreviewCache)i.next();
       cache.setDirty(true);
@@ -8664,7 +8569,7 @@ public class MainFrame extends JFrame implements ImageListener
   boolean confirmAlignmentIfNeeded()
   //---------------------------------------------------------------------
   {
-    Vector selectedFrames=engine.getFrames();
+    Vector selectedFrames=engine.getSourceImages();
     
     //Check the project alignment.  Maybe pop up our "Are you sure" dialog.
     boolean alignRequired=false;
@@ -8681,7 +8586,7 @@ public class MainFrame extends JFrame implements ImageListener
     int n=selectedFrames.size();
     for (int loop=0;loop<n;loop+=incr)
     { PreviewCache p=(PreviewCache)selectedFrames.get(loop);
-      if (p.getAligner()==null) alignRequired=true;
+      if (p.getRegistration()==null) alignRequired=true;
     }
 
     boolean shouldRun2=true;
@@ -8765,7 +8670,7 @@ public class MainFrame extends JFrame implements ImageListener
   //---------------------------------------------------------------------
   {
     //mark only the selected frames
-    Vector selectedCaches=engine.getFrames();
+    Vector selectedCaches=engine.getSourceImages();
     // All frames are cleared first so that after the next loop the dirty flag is set on exactly
     // the selected frames.
     for (Iterator i=selectedCaches.iterator();i.hasNext();)
@@ -8787,9 +8692,9 @@ public class MainFrame extends JFrame implements ImageListener
         }
       }
       try
-      { engine.alignMarked();
+      { engine.alignAll();
         // Stacking runs only if the alignment was not cancelled.
-        if (!Project.isCancelled())
+        if (!Project.isAborting())
         { engine.stackPMax();
         }
       }
@@ -8837,7 +8742,7 @@ public class MainFrame extends JFrame implements ImageListener
   //---------------------------------------------------------------------
   {
     //mark only the selected frames
-    Vector selectedCaches=engine.getFrames();
+    Vector selectedCaches=engine.getSourceImages();
     for (Iterator i=selectedCaches.iterator();i.hasNext();)
     { PreviewCache cache=(PreviewCache)i.next();
       cache.setDirty(false);
@@ -8855,8 +8760,8 @@ public class MainFrame extends JFrame implements ImageListener
         }
       }
       try
-      { engine.alignMarked();
-        if (!Project.isCancelled())
+      { engine.alignAll();
+        if (!Project.isAborting())
         { engine.stackDMap();
         }
       }
@@ -9038,7 +8943,7 @@ public class MainFrame extends JFrame implements ImageListener
   //---------------------------------------------------------------------
   public static void showSplashScreen()
   //---------------------------------------------------------------------
-  { final int seconds=batchMode2?2:7;
+  { final int seconds=closeOnFinish?2:7;
     boolean licenseValid=true;
     
     Date today=new Date();
@@ -9069,8 +8974,8 @@ public class MainFrame extends JFrame implements ImageListener
 
     LicenseManager appContext=getAppContext();
     String s=appContext.getLicenseDescription();
-    LicenseKey licenseKey=appContext.getLicenseKey();
-    if (!appContext.isValid(licenseKey))
+    LicenseKey licenseKey=appContext.getActiveLicense();
+    if (!appContext.isLicenseActive(licenseKey))
     { s+="\n\nTHE FREE TRIAL PERIOD FOR THIS SOFTWARE HAS EXPIRED.\n\n"+
          "You will not be able to save images or projects "+
          "until a valid license key is installed.\nA license key "+
@@ -9093,7 +8998,7 @@ public class MainFrame extends JFrame implements ImageListener
     //special terms are looked up but not shown
     String specialTerms="";
     // The special terms are looked up only for a valid key and may be null.
-    if (appContext.isValid(licenseKey))
+    if (appContext.isLicenseActive(licenseKey))
     { String terms=licenseKey.getSpecialTerms();
       if (terms!=null)
       { String specialTermsText="\n\nSpecial Terms: "+terms;
@@ -9196,8 +9101,8 @@ public class MainFrame extends JFrame implements ImageListener
       }
       else if (selectedOption==button2TextInstall)
       {
-        // Choosing license install ends the splash and sets closeOnFinish.
-        closeOnFinish=true;
+        // Choosing license install ends the splash and sets batchMode2.
+        batchMode2=true;
         done=true;
       }
       else if (selectedOption==button2TextWebsite)
@@ -9921,9 +9826,9 @@ public class MainFrame extends JFrame implements ImageListener
 
         licenseManager.initLicensing();
 
-        com.quarebex.stacker.gui.cursor.CursorLoader.loadCursors();
+        com.quarebex.stacker.gui.tools.ToolManager.loadCursors();
 
-        StartupInitializer.initialize();
+        AppInitializer.fixLookAndFeel();
 
         Toolkit.getDefaultToolkit().addAWTEventListener(new ContextMenuListener(), AWTEvent.MOUSE_EVENT_MASK);
 

@@ -145,16 +145,13 @@ public class PreferencesDialog extends JDialog {
     JPanel badPixelsPanel;
     JPanel brightnessPanel;
     JLabel brightnessLabel;
-    DirectoryChooserPanel levelSlider;
     JCheckBox acceptNewestAfterDelayCheckBox;
     SpinnerNumberModel acceptDelayModel;
     JSpinner acceptDelaySpinner;
     JScrollPane fileScroll;
     JList fileList;
     DefaultListModel fileListModel;
-    JCheckBox autoSaveBox;
     JCheckBox shiftYCheckBox;
-    JCheckBox openLastBox;
     JCheckBox rotationCheckBox;
     JCheckBox brightnessCheckBox;
     JCheckBox automaticOrderCheckBox;
@@ -166,9 +163,7 @@ public class PreferencesDialog extends JDialog {
     JCheckBox retainUdrCheckBox;
     JCheckBox embedMetaBox;
     JCheckBox openAfterBox;
-    JCheckBox autoCheckUpdatesCheckBox;
     JTextField keyPathField;
-    JCheckBox appendSuffixBox;
     JCheckBox cacheUnalignedCheckBox;
     JCheckBox cacheAlignedCheckBox;
     JComboBox cacheFileTypeComboBox;
@@ -181,8 +176,6 @@ public class PreferencesDialog extends JDialog {
     JLabel gridSizeLabel;
     JFormattedTextField gridHeightField;
     JLabel gridOffsetLabel;
-    DirectoryChooserPanel gridSlider;
-    JCheckBox previewCheckBox;
     JCheckBox centerGridBox;
     JSpinner gridSpinner;
     SpinnerNumberModel gridSpinnerModel;
@@ -190,16 +183,12 @@ public class PreferencesDialog extends JDialog {
     JComboBox imagePrerotationComboBox;
     JCheckBox imagePrecropCheckBox;
     JTextField imagePrecropField;
-    JCheckBox compressCheckBox;
     JSpinner frameSkipSpinner;
     SpinnerNumberModel frameSkipModel;
-    JCheckBox autoAlignCheckBox;
   LicensedCheckBox gammaCheckBox;
     JCheckBox blendCheckBox;
     JCheckBox flipBox;
     JCheckBox alignBox;
-    JCheckBox addFilesAlreadyAlignedCheckBox;
-    JCheckBox bitDepthBox;
     JSpinner leftSpinner;
     JSpinner rightSpinner;
     JSpinner stereoFirstShiftYSpinner;
@@ -208,11 +197,6 @@ public class PreferencesDialog extends JDialog {
     JCheckBox conicalPathCheckBox;
     JButton stereoButton;
     StereoCalculatorDialog stereoDialog;
-    SpinnerNumberModel baselineModel;
-    SpinnerNumberModel focalModel;
-    SpinnerNumberModel blurModel;
-    SpinnerNumberModel contrastModel;
-    SpinnerNumberModel angleModel;
     SpinnerNumberModel framesPerSlabModel;
     JSpinner framesPerSlabSpinner;
     SpinnerNumberModel framesOverlapModel;
@@ -244,11 +228,9 @@ public class PreferencesDialog extends JDialog {
     JSpinner scaleSpinner;
     JSpinner rotationSpinner;
     SpinnerNumberModel shiftXModel;
-    SpinnerNumberModel gainModel;
     SpinnerNumberModel scaleModel;
     SpinnerNumberModel rotationModel;
     JSpinner scaleSpinner2;
-    SpinnerNumberModel cacheModel;
     JLabel dateLabel;
     JRadioButton emptyProjectRadio;
     JRadioButton fromImageRadio;
@@ -268,13 +250,10 @@ public class PreferencesDialog extends JDialog {
     JRadioButton blendRadioB;
     JSpinner limitSpinner;
     SpinnerNumberModel limitModel;
-    com.quarebex.stacker.gui.licensing.LicensedCheckBox limitToggle;
     JSlider estimationRadiusSlider;
-    JSlider highSlider;
     JPanel cachePanel;
     JPanel fillPanel;
     JPanel curvePanel;
-    JCheckBox autoBox;
     JCheckBox flipCheck;
     JFormattedTextField cropField;
     JLabel cropLabel;
@@ -283,9 +262,7 @@ public class PreferencesDialog extends JDialog {
     DirectoryChooserPanel cropChooser;
     DirectoryChooserPanel depthMapDirectoryPanel;
   LicensedCheckBox cacheDMapPass1CheckBox;
-    JCheckBox clipBox;
     ContrastPanel clipHolder;
-    JCheckBox cropEnableBox;
     JRadioButton cropRadioA;
     JRadioButton cropRadioB;
     JLabel cropValueLabel;
@@ -298,66 +275,66 @@ public class PreferencesDialog extends JDialog {
     JRadioButton javaLookAndFeelButton;
     JRadioButton nativeLafRadio;
     JRadioButton darkLafRadio;
-    JCheckBox antialiasCheckBox;
-    JCheckBox resetBox;
-    LicensedPanel resetModel;
-    final com.quarebex.stacker.gui.licensing.LicensedCheckBox resetCallback;
-    final JFormattedTextField resetField;
-    JLabel resetLabel;
-    JCheckBox fillBox;
-    JCheckBox cropBox2;
-    JPanel cropPanel;
-    JPanel maskPanel;
+    JCheckBox augmentFileChoosersCheckBox;
+    JCheckBox nativeFileChoosersCheckBox;
+    LicensedPanel outputIntervalPanel;
+    final com.quarebex.stacker.gui.licensing.LicensedCheckBox outputIntervalCheckBox;
+    final JFormattedTextField outputIntervalField;
+    JLabel outputIntervalLabel;
+    JCheckBox resetLayoutCheckBox;
+    JCheckBox resetDisplayScaleCheckBox;
+    JPanel hiDpiPanel;
+    JPanel fontScalePanel;
     /**
      * The same final rule applies to these four fields: each must be set exactly once in every
      * constructor.
      */
-    final JCheckBox maskBoxA;
-    final JCheckBox borderCheckBox;
-    final JFormattedTextField maskFieldA;
-    final JFormattedTextField borderField;
-    JLabel maskLabel;
-    JCheckBox edgeBoxA;
-    JCheckBox edgeBoxB;
-    JCheckBox edgeBoxC;
-    JCheckBox edgeBoxD;
-    JCheckBox animateCheckBox;
-    JCheckBox cleanBoxB;
-    JCheckBox cleanBoxC;
-    JCheckBox cleanBoxD;
-    JCheckBox debugBoxA;
-    JCheckBox confirmCheckBox;
-    JCheckBox beepCheckBox;
-    JCheckBox debugBoxD;
-    JCheckBox previewBoxA;
-    JCheckBox previewBoxB;
-    JCheckBox fontCheckBox;
-    JCheckBox panelCheckBox;
-    JCheckBox exportBoxA;
-    JCheckBox cacheCheckBox;
-    JCheckBox exportBoxC;
-    JCheckBox exportBoxD;
+    final JCheckBox hiDpiCheckBox;
+    final JCheckBox fontScaleCheckBox;
+    final JFormattedTextField hiDpiFactorField;
+    final JFormattedTextField fontScaleField;
+    JLabel factorLabel;
+    JCheckBox soundOnIgnoredInputCheckBox;
+    JCheckBox soundOnSaveCheckBox;
+    JCheckBox disableSpacebarZoomCheckBox;
+    JCheckBox handCursorCheckBox;
+    JCheckBox saferDrawingCheckBox;
+    JCheckBox osAccelerationsCheckBox;
+    JCheckBox autoMaximizeCheckBox;
+    JCheckBox hideUnlicensedCheckBox;
+    JCheckBox silentTrialCheckBox;
+    JCheckBox hideStackShotCheckBox;
+    JCheckBox stackShotConfirmationCheckBox;
+    JCheckBox modifiedProjectConfirmationCheckBox;
+    JCheckBox unsavedOutputsConfirmationCheckBox;
+    JCheckBox suppressSplashCheckBox;
+    JCheckBox suppressMemoryHintsCheckBox;
+    JCheckBox showMemoryUsageMenuCheckBox;
+    JCheckBox resetStackingCheckBox;
+    JCheckBox resetStackShotCheckBox;
+    JCheckBox resetInputOutputCheckBox;
+    JCheckBox resetMultiprocessingCheckBox;
     ImageSaveParamsPanel exportHolder;
-    JCheckBox exportEnabledBox;
-    JPanel exportPanel;
-    JLabel exportLabel;
-    JComboBox exportCombo;
-    DirectoryChooserPanel exportSlider;
-    com.quarebex.stacker.gui.licensing.LicensedCheckBox cachedToggle;
-    JComboBox colorCombo;
+    JCheckBox showSavePreferencesCheckBox;
+    JPanel saveFolderPanel;
+    JLabel saveFolderLabel;
+    JComboBox saveFolderComboBox;
+    DirectoryChooserPanel saveFolderChooser;
+    com.quarebex.stacker.gui.licensing.LicensedCheckBox copyMetadataCheckBox;
+    JComboBox namingTemplateComboBox;
     GuiProperties guiProperties;
     GuiProperties currentSettings;
     /**
      * All of these flags start false until code sets them.
      */
     boolean busy;
-    boolean loaded;
+    boolean updatingFromSettings;
     boolean loadingFlag;
     boolean closed;
     boolean cancelFlag;
-    boolean running;
-    boolean cancelled;
-    boolean enabled;
+    boolean updatingAllocation;
+    boolean updatingAbsoluteMax;
+    boolean updatingRecommendedMax;
     boolean memoryUpdating;
     /**
      * Starts at 0.0f until assigned. A size multiplied by it before then comes out as 0, for
@@ -371,7 +348,6 @@ public class PreferencesDialog extends JDialog {
     String[][] choices;
     String title;
 
-  MainFrame mMainFrame;
   /**
    * The dialog itself, for use inside anonymous listeners, where "this" is the listener.
    */
@@ -512,27 +488,27 @@ public class PreferencesDialog extends JDialog {
       super(par, "Preferences", true);
       // values[i] is the disposition stored for outputDispositionLabels[i].
       int[] values = new int[5];
-      values[0] = BatchTask.keepInProject;
+      values[0] = BatchTask.OUTPUT_NONE;
       // The BatchTask constants for the four save choices are assigned here, as 2 to 5, before
       // being copied. The designated-folder test in the disposition handler compares against these
       // same fields.
-      BatchTask.saveInSourceFolder = 2;
+      BatchTask.OUTPUT_SOURCE = 2;
       values[1] = 2;
-      BatchTask.saveInProjectFolder = 3;
+      BatchTask.OUTPUT_PROJECT = 3;
       values[2] = 3;
-      BatchTask.savePrefixedInFolder = 4;
+      BatchTask.OUTPUT_DESIGNATED = 4;
       values[3] = 4;
-      BatchTask.saveUnprefixedInFolder = 5;
+      BatchTask.OUTPUT_DESIGNATED_NO_PREFIX = 5;
       values[4] = 5;
       outputDispositionValues = values;
       sizeInitialized = false;
-      initialDisplay = true;
+      busy = true;
       updatingFromSettings = false;
       updatingAllocation = false;
       updatingAbsoluteMax = false;
       updatingRecommendedMax = false;
       // Each row pairs a stored interpolator value with its display text.
-      interpolatorChoices = new String[][]{{PreferenceDefaults.spline4x4Value, "Bicubic spline (4x4, default) "},
+      choices = new String[][]{{PreferenceDefaults.spline4x4Value, "Bicubic spline (4x4, default) "},
           {PreferenceDefaults.spline6x6Value, "Spline (6x6)"},
           {PreferenceDefaults.lanczos4x4Value, "Lanczos2 (4x4)"},
           {PreferenceDefaults.lanczos6x6Value, "Lanczos3 (6x6)"},
@@ -545,15 +521,15 @@ public class PreferencesDialog extends JDialog {
           {PreferenceDefaults.lanczos3La4x4Value, "Lanczos3LA (4X4)"},
           {PreferenceDefaults.lanczos8La4x4Value, "Lanczos8LA (4X4)"},
           {PreferenceDefaults.nearestNeighborValue, "Nearest Neighbor"}};
-      cubicAPrefixLabel = "CubicA, param=";
+      title = "CubicA, param=";
       pw = this;
       // The sizing pass at the end of the constructor makes the dialog at least 650 pixels wide in
       // any case.
       setMinimumSize(new Dimension(600, 350));
-      this.mMainFrame = par;
+      this.mainFrame = par;
       // The font scale also sets the size of the undo directory row further down.
-      scale = mMainFrame.getGUIProperties().getFloat(PreferenceDefaults.fontsScaleKey);
-      guiProperties = mMainFrame.getGUIProperties();
+      scale = mainFrame.getGUIProperties().getFloat(PreferenceDefaults.fontsScaleKey);
+      guiProperties = mainFrame.getGUIProperties();
 
       // Closing by the window decoration is refused while there are unsaved changes.
       addWindowListener(new WindowAdapter()
@@ -586,7 +562,7 @@ public class PreferencesDialog extends JDialog {
                 }
               if (flag != 0)
                 {
-                  JOptionPane.showMessageDialog(mMainFrame.getDialogParent(),
+                  JOptionPane.showMessageDialog(mainFrame.getDialogParent(),
                       "Options have been modified.  You must press the OK or Cancel buttons to close this dialog.",
                       "OK or Cancel to close", JOptionPane.INFORMATION_MESSAGE);
                 }
@@ -766,7 +742,7 @@ public class PreferencesDialog extends JDialog {
                             }
                           else
                             {
-                              JOptionPane.showMessageDialog(mMainFrame.getDialogParent(),
+                              JOptionPane.showMessageDialog(mainFrame.getDialogParent(),
                                   "Invalid cropping specification: \"" + s
                                       + "\"\nShould be a comma separated string as   x,y,width,height   \nfor example  100,200,500,800\nor as just   width,height        \nfor example  3000,2000",
                                   "Invalid cropping specification", JOptionPane.ERROR_MESSAGE);
@@ -1001,7 +977,7 @@ public class PreferencesDialog extends JDialog {
               // Selecting the box while the feature is unavailable clears it and stores nothing.
               // The other licensed checkboxes below use the same guard.
               if (dustDefectsMaskCheckBox.isSelected()
-                  && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.defectMapping))
+                  && !MainFrame.getAppContext().isFeatureEnabled(SettingKeys.defectMapping))
                 {
                   dustDefectsMaskCheckBox.setSelected(false);
                   return;
@@ -1014,9 +990,9 @@ public class PreferencesDialog extends JDialog {
                 {
                   infillAllFramesCheckBox.setSelected(true);
                 }
-              updateDefectMaskControls();
+              updateStackingControls();
               // Use is noted on every change, including unchecking.
-              MainFrame.getAppContext().noteFeatureUsed(SettingKeys.defectMapping);
+              MainFrame.getAppContext().storeTrialInfo(SettingKeys.defectMapping);
             }
         });
       badPixelsPanel.add(dustDefectsMaskCheckBox);
@@ -1027,7 +1003,7 @@ public class PreferencesDialog extends JDialog {
       defectMaskLabel.setName("Preferences Dialog Defect Mask Label");
       defectMaskFilePanel.add(defectMaskLabel);
       badPixelsPanel.setAlignmentX(LEFT_ALIGNMENT);
-      badPixelsFilePanel = new DirectoryChooserPanel(this.mMainFrame);
+      badPixelsFilePanel = new DirectoryChooserPanel(this.mainFrame);
       badPixelsFilePanel.setName("Preferences Dialog BadPixels File Panel");
       badPixelsFilePanel.setChooserTitle("Select image file for dust & defects mask");
       badPixelsFilePanel.setToolTipText("Image file containing pure white except black for bad pixel positions");
@@ -1107,7 +1083,7 @@ public class PreferencesDialog extends JDialog {
       mPreProDialogPanel.add(watchFolderLabel, preProcessingConstraints);
       preProcessingConstraints.gridx++;
       preProcessingConstraints.gridwidth = 3;
-      watchFolderChooser = new DirectoryChooserPanel(this.mMainFrame);
+      watchFolderChooser = new DirectoryChooserPanel(this.mainFrame);
       watchFolderChooser.setName("Preferences Dialog Watch Folder Panel");
       watchFolderChooser.setChooserTitle("Select folder to be watched for \"Stack New Images\"");
       watchFolderChooser.setToolTipText("Folder (directory) to be watched for \"Stack New Images\"");
@@ -1558,7 +1534,7 @@ public class PreferencesDialog extends JDialog {
                   // Without proFeatures, any choice other than index 0 puts the selection back to
                   // index 0 and stores nothing.
                   if (renderingInterpolatorComboBox.getSelectedIndex() != 0
-                      && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.useAdvancedInterpolators))
+                      && !MainFrame.getAppContext().isFeatureEnabled(SettingKeys.useAdvancedInterpolators))
                     {
                       renderingInterpolatorComboBox.setSelectedIndex(0);
                       return;
@@ -1570,7 +1546,7 @@ public class PreferencesDialog extends JDialog {
                   // editable box, gives null. An error is shown and nothing is stored.
                   if (interpolatorName == null)
                     {
-                      JOptionPane.showMessageDialog(mMainFrame.getDialogParent(),
+                      JOptionPane.showMessageDialog(mainFrame.getDialogParent(),
                           "The interpolator name \"" + item + "\" is not recognized.", "Unrecognized interpolator",
                           JOptionPane.ERROR_MESSAGE);
                       return;
@@ -1606,7 +1582,7 @@ public class PreferencesDialog extends JDialog {
                         }
                       catch (NumberFormatException ex)
                         {
-                          JOptionPane.showMessageDialog(mMainFrame.getDialogParent(),
+                          JOptionPane.showMessageDialog(mainFrame.getDialogParent(),
                               "Value must be a number, typically around -0.5 to -1.2", "Illegal value",
                               JOptionPane.ERROR_MESSAGE);
                           return;
@@ -1617,7 +1593,7 @@ public class PreferencesDialog extends JDialog {
                   // Use is noted only for choices other than the default.
                   if (renderingInterpolatorComboBox.getSelectedIndex() != 0)
                     {
-                      MainFrame.getAppContext().noteFeatureUsed(SettingKeys.useAdvancedInterpolators);
+                      MainFrame.getAppContext().storeTrialInfo(SettingKeys.useAdvancedInterpolators);
                     }
                 }
             }
@@ -1808,9 +1784,9 @@ public class PreferencesDialog extends JDialog {
               currentSettings.remove(PreferenceDefaults.saveDepthMapImageKey);
               currentSettings.remove(PreferenceDefaults.saveDepthMapImageDirectoryKey);
               currentSettings.remove(PreferenceDefaults.thresholdMaskColorKey);
-              externalMaskChooser.setFilePath("");
+              externalMaskChooser.setPathText("");
               depthMapFolderChooser.setPathText("");
-              updateDepthMapControls();
+              loadPerformanceSettings();
             }
         });
 
@@ -1873,13 +1849,13 @@ public class PreferencesDialog extends JDialog {
           public void actionPerformed(ActionEvent e)
             {
               if (cacheDMapPass1CheckBox.isSelected()
-                  && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.dmapCachePass1Info))
+                  && !MainFrame.getAppContext().isFeatureEnabled(SettingKeys.dmapCachePass1Info))
                 {
                   cacheDMapPass1CheckBox.setSelected(false);
                   return;
                 }
               currentSettings.setBoolean(PreferenceDefaults.cachePass1InfoKey, cacheDMapPass1CheckBox.isSelected());
-              MainFrame.getAppContext().noteFeatureUsed(SettingKeys.dmapCachePass1Info);
+              MainFrame.getAppContext().storeTrialInfo(SettingKeys.dmapCachePass1Info);
             }
         });
       depthMapComponentsPanel.add(cacheDMapPass1CheckBox);
@@ -1902,7 +1878,7 @@ public class PreferencesDialog extends JDialog {
                   currentSettings.setBoolean(PreferenceDefaults.useFixedContrastThresholdPercentileKey, false);
                   currentSettings.setBoolean(PreferenceDefaults.useFixedContrastThresholdLevelKey, false);
                 }
-              updateDepthMapControls();
+              loadPerformanceSettings();
             }
         });
       depthMapComponentsPanel.add(useFixedContrastCheckBox);
@@ -1924,11 +1900,11 @@ public class PreferencesDialog extends JDialog {
                   currentSettings.setBoolean(PreferenceDefaults.useFixedContrastThresholdPercentileKey, true);
                   currentSettings.setBoolean(PreferenceDefaults.useFixedContrastThresholdLevelKey, false);
                 }
-              updateDepthMapControls();
+              loadPerformanceSettings();
             }
         });
       percentileHolder.add(fixedPercentileRadio);
-      contrastPanel = new ContrastPanel(this.mMainFrame);
+      contrastPanel = new ContrastPanel(this.mainFrame);
       contrastPanel.setName("Preferences Dialog Contrast Threshold Widget");
       contrastPanel.getSlider().addChangeListener(new ChangeListener()
         {
@@ -1936,7 +1912,7 @@ public class PreferencesDialog extends JDialog {
             {
               currentSettings.setFloat(PreferenceDefaults.contrastThresholdPercentileKey,
                   contrastPanel.readPercentile());
-              updateDepthMapControls();
+              loadPerformanceSettings();
             }
         });
       percentileHolder.add(contrastPanel);
@@ -1958,7 +1934,7 @@ public class PreferencesDialog extends JDialog {
                   currentSettings.setBoolean(PreferenceDefaults.useFixedContrastThresholdPercentileKey, false);
                   currentSettings.setBoolean(PreferenceDefaults.useFixedContrastThresholdLevelKey, true);
                 }
-              updateDepthMapControls();
+              loadPerformanceSettings();
             }
         });
       levelHolder.add(fixedLevelRadio);
@@ -1978,7 +1954,7 @@ public class PreferencesDialog extends JDialog {
               // The other formatted fields follow the same rule.
               float level = ((Number) contrastLevelField.getValue()).floatValue();
               currentSettings.setFloat(PreferenceDefaults.contrastThresholdLevelKey, level);
-              updateDepthMapControls();
+              loadPerformanceSettings();
             }
         });
       levelHolder.add(contrastLevelField);
@@ -2003,7 +1979,7 @@ public class PreferencesDialog extends JDialog {
                               (String) pce.getNewValue());
                         }
                     }, maskColorButton);
-                  mMainFrame.applyButton.doClick();
+                  mainFrame.applyButton.doClick();
                 }
             }
         });
@@ -2021,14 +1997,14 @@ public class PreferencesDialog extends JDialog {
           public void actionPerformed(ActionEvent e)
             {
               if (useExternalMaskCheckBox.isSelected()
-                  && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.externalDmapMask))
+                  && !MainFrame.getAppContext().isFeatureEnabled(SettingKeys.externalDmapMask))
                 {
                   useExternalMaskCheckBox.setSelected(false);
                   return;
                 }
               currentSettings.setBoolean(PreferenceDefaults.useExternalMaskFileKey, useExternalMaskCheckBox.isSelected());
-              updateDepthMapControls();
-              MainFrame.getAppContext().noteFeatureUsed(SettingKeys.externalDmapMask);
+              loadPerformanceSettings();
+              MainFrame.getAppContext().storeTrialInfo(SettingKeys.externalDmapMask);
             }
         });
       externalMaskPanel.add(useExternalMaskCheckBox);
@@ -2036,7 +2012,7 @@ public class PreferencesDialog extends JDialog {
       externalMaskLabel.setName("Preferences Dialog DMap External Mask Label");
       externalMaskPanel.add(externalMaskLabel);
       externalMaskPanel.setAlignmentX(LEFT_ALIGNMENT);
-      externalMaskChooser = new DirectoryChooserPanel(this.mMainFrame);
+      externalMaskChooser = new DirectoryChooserPanel(this.mainFrame);
       externalMaskChooser.setFileMode();
       externalMaskChooser.setName("PD External Mask File Chooser panel");
       externalMaskChooser.setChooserTitle("Select file containing mask image");
@@ -2056,14 +2032,14 @@ public class PreferencesDialog extends JDialog {
           public void actionPerformed(ActionEvent e)
             {
               if (saveUsedPixelsCheckBox.isSelected()
-                  && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.saveUsedDmapPixels))
+                  && !MainFrame.getAppContext().isFeatureEnabled(SettingKeys.saveUsedDmapPixels))
                 {
                   saveUsedPixelsCheckBox.setSelected(false);
                   return;
                 }
               currentSettings.setBoolean(PreferenceDefaults.saveUsedPixelImagesKey, saveUsedPixelsCheckBox.isSelected());
-              updateDepthMapControls();
-              MainFrame.getAppContext().noteFeatureUsed(SettingKeys.saveUsedDmapPixels);
+              loadPerformanceSettings();
+              MainFrame.getAppContext().storeTrialInfo(SettingKeys.saveUsedDmapPixels);
             }
         });
       usedPixelsPanel.add(saveUsedPixelsCheckBox);
@@ -2082,7 +2058,7 @@ public class PreferencesDialog extends JDialog {
             {
               float fraction = ((Number) usedPixelFractionField.getValue()).floatValue();
               currentSettings.setFloat(PreferenceDefaults.usedPixelFractionThresholdKey, fraction);
-              updateDepthMapControls();
+              loadPerformanceSettings();
             }
         });
       usedPixelFractionField.addPropertyChangeListener("enabled", new PropertyChangeListener()
@@ -2107,14 +2083,14 @@ public class PreferencesDialog extends JDialog {
           public void actionPerformed(ActionEvent e)
             {
               if (saveDepthMapsCheckBox.isSelected()
-                  && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.saveDepthMap))
+                  && !MainFrame.getAppContext().isFeatureEnabled(SettingKeys.saveDepthMap))
                 {
                   saveDepthMapsCheckBox.setSelected(false);
                   return;
                 }
               currentSettings.setBoolean(PreferenceDefaults.saveDepthMapImageKey, saveDepthMapsCheckBox.isSelected());
-              updateDepthMapControls();
-              MainFrame.getAppContext().noteFeatureUsed(SettingKeys.saveDepthMap);
+              loadPerformanceSettings();
+              MainFrame.getAppContext().storeTrialInfo(SettingKeys.saveDepthMap);
             }
         });
       depthMapSavePanel.add(saveDepthMapsCheckBox);
@@ -2122,7 +2098,7 @@ public class PreferencesDialog extends JDialog {
       depthMapFolderLabel.setName("Preferences Dialog Save Depth Map Label");
       depthMapSavePanel.add(depthMapFolderLabel);
       depthMapSavePanel.setAlignmentX(LEFT_ALIGNMENT);
-      depthMapFolderChooser = new DirectoryChooserPanel(this.mMainFrame);
+      depthMapFolderChooser = new DirectoryChooserPanel(this.mainFrame);
       depthMapFolderChooser.setName("PD Save Depth Map Directory Chooser panel");
       depthMapFolderChooser.setChooserTitle("Select folder to write depth maps");
       depthMapFolderChooser.setToolTipText(
@@ -2154,7 +2130,7 @@ public class PreferencesDialog extends JDialog {
       GridBagConstraints stereoConstraints = new GridBagConstraints();
       stereoConstraints.anchor = GridBagConstraints.LINE_START;
       stereoConstraints.fill = GridBagConstraints.HORIZONTAL;
-      int spacing = MainFrame.getInstance().getBaseSpacing();
+      int spacing = MainFrame.getInstance().getTopLabelHeight();
       // Half the base spacing above each row.
       stereoConstraints.insets = new Insets(spacing / 2, 0, 0, 0);
       stereoConstraints.weightx = 0.0;
@@ -2416,8 +2392,8 @@ public class PreferencesDialog extends JDialog {
                           int disposal = outputDispositionValues[i];
                           currentSettings.setInt(PreferenceDefaults.slabbingDisposalKey, disposal);
                           // the designated folder only applies to the two "designated folder" choices
-                          boolean usesDesignatedFolder = disposal == BatchTask.savePrefixedInFolder
-                              || disposal == BatchTask.saveUnprefixedInFolder;
+                          boolean usesDesignatedFolder = disposal == BatchTask.OUTPUT_DESIGNATED
+                              || disposal == BatchTask.OUTPUT_DESIGNATED_NO_PREFIX;
                           designatedFolderLabel.setEnabled(usesDesignatedFolder);
                           designatedFolderChooser.setEnabled(usesDesignatedFolder);
                         }
@@ -2434,7 +2410,7 @@ public class PreferencesDialog extends JDialog {
       designatedFolderLabel = new JLabel("Designated folder for output images  ");
       slabbingPanel.add(designatedFolderLabel, slabbingConstraints);
       slabbingConstraints.gridx++;
-      designatedFolderChooser = new DirectoryChooserPanel(this.mMainFrame);
+      designatedFolderChooser = new DirectoryChooserPanel(this.mainFrame);
       designatedFolderChooser.setName("Preferences Dialog Slabbing Designated Folder Panel");
       designatedFolderChooser.setToolTipText("Designated folder to save output images in");
       designatedFolderChooser.setListener(new ActionListener()
@@ -2491,7 +2467,7 @@ public class PreferencesDialog extends JDialog {
               if (!updatingFromSettings)
                 {
                   if (copyMetadataCheckBox.isSelected()
-                      && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.copyMetadata))
+                      && !MainFrame.getAppContext().isFeatureEnabled(SettingKeys.copyMetadata))
                     {
                       copyMetadataCheckBox.setSelected(false);
                       return;
@@ -2621,7 +2597,7 @@ public class PreferencesDialog extends JDialog {
       saveFolderPanel.add(saveFolderLabel);
       saveFolderPanel.add(saveFolderComboBox);
       saveFolderComboBox.setToolTipText(saveFolderTooltip);
-      saveFolderChooser = new DirectoryChooserPanel(this.mMainFrame);
+      saveFolderChooser = new DirectoryChooserPanel(this.mainFrame);
       saveFolderChooser.setChooserTitle("Select folder for saving output images");
       saveFolderPanel.add(saveFolderChooser);
       saveFolderPanel.add(Box.createHorizontalGlue());
@@ -2762,27 +2738,27 @@ public class PreferencesDialog extends JDialog {
               Object[] options = {"Yes, reset to factory settings", "No, keep current settings"};
               // Both this confirmation and mMainFrame.confirmCloseProject() must agree. The
               // project close is asked only after Yes, and the default button is No.
-              if (JOptionPane.showOptionDialog(mMainFrame.getDialogParent(),
+              if (JOptionPane.showOptionDialog(mainFrame.getDialogParent(),
                   "Do you really want to reset all preferences to factory settings? \n\nThis action is immediate and will close the application. \nYou will have to reinitialize memory allocation on the next launch.\n ",
                   "Confirm reset to factory settings", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null,
-                  options, options[1]) == JOptionPane.YES_OPTION && mMainFrame.confirmCloseProject())
+                  options, options[1]) == JOptionPane.YES_OPTION && mainFrame.confirmCloseProject())
                 {
                   // Quiet mode is set before the deletion and stays set even if the file cannot be
                   // removed.
                   MainFrame.setQuietMode(true);
                   if (!MainFrame.getGUIPropertiesFile().delete())
                     {
-                      JOptionPane.showMessageDialog(mMainFrame.getDialogParent(),
+                      JOptionPane.showMessageDialog(mainFrame.getDialogParent(),
                           "Error: the application configuration file could not be removed.",
                           "Could not remove configuration file.", JOptionPane.ERROR_MESSAGE);
                     }
                   else
                     {
-                      JOptionPane.showMessageDialog(mMainFrame.getDialogParent(),
+                      JOptionPane.showMessageDialog(mainFrame.getDialogParent(),
                           "Configuration file successfully removed.\n\nYou must manually restart the application.",
                           "", JOptionPane.INFORMATION_MESSAGE);
                       // The exit is queued only after a successful deletion.
-                      mMainFrame.queueExit();
+                      mainFrame.queueExit();
                     }
                 }
             }
@@ -2796,10 +2772,10 @@ public class PreferencesDialog extends JDialog {
               Vector v = new Vector<>();
               // With a project open, the user must agree before any reset; the default button is
               // No.
-              if (mMainFrame.getStacker() != null)
+              if (mainFrame.getStacker() != null)
                 {
                   Object[] options = {"Yes, proceed with resets", "No, keep current settings"};
-                  if (JOptionPane.showOptionDialog(mMainFrame.getDialogParent(),
+                  if (JOptionPane.showOptionDialog(mainFrame.getDialogParent(),
                       "You have a project open, so these resets may not work properly. \nDo you want to continue with the resets?",
                       "Project is open, resets may not work properly", JOptionPane.YES_NO_OPTION,
                       JOptionPane.WARNING_MESSAGE, null, options, options[1]) != JOptionPane.YES_OPTION)
@@ -2841,8 +2817,8 @@ public class PreferencesDialog extends JDialog {
               // currentSettings after the keys are removed.
               newProjectChooser.setPathText(
                   currentSettings.getProperty(PreferenceDefaults.newProjectSpecifiedDefaultDirectoryKey));
-              badPixelsFilePanel.setFilePath(currentSettings.getProperty(PreferenceDefaults.currentMapImageFilePathKey));
-              displayProfileChooser.setFilePath(
+              badPixelsFilePanel.setPathText(currentSettings.getProperty(PreferenceDefaults.currentMapImageFilePathKey));
+              displayProfileChooser.setPathText(
                   currentSettings.getProperty(PreferenceDefaults.displayMonitorProfilePathKey));
               watchFolderChooser.setPathText(
                   currentSettings.getProperty(PreferenceDefaults.watchDirectoryChooserLastDirectoryKey));
@@ -2850,10 +2826,10 @@ public class PreferencesDialog extends JDialog {
                   currentSettings.getProperty(PreferenceDefaults.retouchingUndoDiskDirectoryKey));
               saveFolderChooser.setPathText(
                   currentSettings.getProperty(PreferenceDefaults.saveImageFolderPathSpecifiedKey));
-              mMainFrame.applySettingsToSavePanel(currentSettings, saveOptionsPanel);
-              applySettings();
+              mainFrame.readFormatProperties(currentSettings, saveOptionsPanel);
+              saveSettings();
               initPreferences();
-              JOptionPane.showMessageDialog(mMainFrame.getDialogParent(), "Selected preferences reset.", "",
+              JOptionPane.showMessageDialog(mainFrame.getDialogParent(), "Selected preferences reset.", "",
                   JOptionPane.INFORMATION_MESSAGE);
             }
         });
@@ -2976,7 +2952,7 @@ public class PreferencesDialog extends JDialog {
         {
           public void actionPerformed(ActionEvent e)
             {
-              Project project = mMainFrame.getStacker();
+              Project project = mainFrame.getStacker();
               if (project != null)
                 {
                   project.clearPreviews();
@@ -3044,7 +3020,7 @@ public class PreferencesDialog extends JDialog {
               if (!updatingFromSettings)
                 {
                   if (advancedUndoCheckBox.isSelected()
-                      && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.proRetouchingUndo))
+                      && !MainFrame.getAppContext().isFeatureEnabled(SettingKeys.proRetouchingUndo))
                     {
                       // The feature is unavailable, so the box is cleared and nothing else
                       // happens.
@@ -3062,7 +3038,7 @@ public class PreferencesDialog extends JDialog {
                         }
                       currentSettings.setBoolean(PreferenceDefaults.retouchingUndoAdvancedEnabledKey, advanced);
                       updateSizeFields(true);
-                      MainFrame.getAppContext().noteFeatureUsed(SettingKeys.proRetouchingUndo);
+                      MainFrame.getAppContext().storeTrialInfo(SettingKeys.proRetouchingUndo);
                     }
                 }
             }
@@ -3104,7 +3080,7 @@ public class PreferencesDialog extends JDialog {
       undoDirectoryLabel = new JLabel("               Undo directory: ");
       undoDirectoryLabel.setAlignmentY(CENTER_ALIGNMENT);
       undoDirectoryPanel.add(undoDirectoryLabel);
-      undoDirectoryChooser = new DirectoryChooserPanel(this.mMainFrame);
+      undoDirectoryChooser = new DirectoryChooserPanel(this.mainFrame);
       undoDirectoryChooser.setName("Preferences Dialog Undo Directory Panel");
       undoDirectoryChooser.setChooserTitle("Select folder for storing undo info");
       undoDirectoryChooser.setToolTipText("Specified folder to be used for storing undo info (blank = automatic).");
@@ -3153,7 +3129,7 @@ public class PreferencesDialog extends JDialog {
         {
           public void actionPerformed(ActionEvent e)
             {
-              saveColorManagementSettings();
+              saveRenderSettings();
             }
         });
       inputOptionsPanel.add(useExifRulesRadio);
@@ -3202,7 +3178,7 @@ public class PreferencesDialog extends JDialog {
             {
               public void actionPerformed(ActionEvent e)
                 {
-                  saveColorManagementSettings();
+                  saveRenderSettings();
                 }
             });
         }
@@ -3218,7 +3194,7 @@ public class PreferencesDialog extends JDialog {
               // The changed flag is set on every toggle, even one that restores the previous
               // state.
               currentSettings.setBoolean(PreferenceDefaults.manageZsDisplaysChangedKey, true);
-              updateDisplayProfileControls();
+              updateBlendControls();
             }
         });
       colorConstraints.gridx = 0;
@@ -3231,7 +3207,7 @@ public class PreferencesDialog extends JDialog {
       displayProfileLabel.setName("Preferences Dialog Display Profile Label");
       displayProfilePanel.add(displayProfileLabel);
       displayProfilePanel.setAlignmentX(LEFT_ALIGNMENT);
-      displayProfileChooser = new DirectoryChooserPanel(this.mMainFrame);
+      displayProfileChooser = new DirectoryChooserPanel(this.mainFrame);
       displayProfileChooser.setName("Preferences Dialog Display Profile File Panel");
       displayProfileChooser.setChooserTitle("Select display profile ICC/ICM");
       displayProfileChooser.setToolTipText("ICC/ICM file containing active monitor profile");
@@ -3269,7 +3245,7 @@ public class PreferencesDialog extends JDialog {
               // Unlike the other licensed boxes, this one does not return. After clearing the box
               // it still stores false and disables the slider.
               if (gammaCheckBox.isSelected()
-                  && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.retouchingGammaAdjustment))
+                  && !MainFrame.getAppContext().isFeatureEnabled(SettingKeys.retouchingGammaAdjustment))
                 {
                   gammaCheckBox.setSelected(false);
                 }
@@ -3281,23 +3257,23 @@ public class PreferencesDialog extends JDialog {
                     {
                       applySliderValue();
                     }
-                  MainFrame.getAppContext().noteFeatureUsed(SettingKeys.retouchingGammaAdjustment);
+                  MainFrame.getAppContext().storeTrialInfo(SettingKeys.retouchingGammaAdjustment);
                 }
               else if (!updatingFromSettings)
                 {
-                  if (mMainFrame.hasActiveProject())
+                  if (mainFrame.hasActiveProject())
                     {
                       gammaCheckBox.setEnabled(false);
                     }
-                  mMainFrame.addDisableableComponent(gammaCheckBox);
-                  mMainFrame.removeDisableableComponent(gammaSlider);
-                  mMainFrame.setAlignScale(1.0f);
-                  mMainFrame.setAlignOffset(1.0f);
+                  mainFrame.addDisableableComponent(gammaCheckBox);
+                  mainFrame.removeDisableableComponent(gammaSlider);
+                  mainFrame.setAlignScale(1.0f);
+                  mainFrame.setAlignOffset(1.0f);
                 }
             }
         });
       // Registered from the start so the main window can disable it.
-      this.mMainFrame.addDisableableComponent(gammaCheckBox);
+      this.mainFrame.addDisableableComponent(gammaCheckBox);
       gammaPanel.add(gammaCheckBox);
       gammaPanel.add(gammaSlider);
       colorConstraints.gridx = 0;
@@ -3330,7 +3306,7 @@ public class PreferencesDialog extends JDialog {
       specifiedDirectoryRadio.setName("Preferences Dialog New Projects In Specified Directory Button");
       specifiedDirectoryRadio.setToolTipText("Create new projects unnamed, in specified directory.");
       pathPanel.add(specifiedDirectoryRadio);
-      newProjectChooser = new DirectoryChooserPanel(this.mMainFrame);
+      newProjectChooser = new DirectoryChooserPanel(this.mainFrame);
       newProjectChooser.setName("Preferences Dialog New Projects Directory Panel");
       newProjectChooser.setChooserTitle("Select folder where new projects will be created");
       pathPanel.add(newProjectChooser);
@@ -3419,7 +3395,7 @@ public class PreferencesDialog extends JDialog {
             {
               // Allocation / 100 gives the whole megapixels covered at 100 MB per megapixel. For
               // example, 1800 MB reads as 18.
-              JOptionPane.showMessageDialog(mMainFrame.getDialogParent(),
+              JOptionPane.showMessageDialog(mainFrame.getDialogParent(),
                   "<html>The recommended memory allocation is at least <b>100 megabytes per megapixel</b>, <br>for example 1800 megabytes to process images from an 18 megapixel camera. <br> <br>Larger allocations can be helpful in some cases. <br> <br>Smaller allocations can be used if necessary, down to about 75 megabytes <br>per megapixel, but this can be slower and less reliable. <br> <br>The allocation currently shown is "
                       + allocatedMemoryField.getValue() + " megabytes. <br>This meets the recommendation for images up to "
                       + ((Number) allocatedMemoryField.getValue()).intValue() / 100
@@ -3534,7 +3510,7 @@ public class PreferencesDialog extends JDialog {
               // listener stores the value, and the field is locked again.
               if (detectedMegabytes <= 0)
                 {
-                  JOptionPane.showMessageDialog(mMainFrame.getDialogParent(),
+                  JOptionPane.showMessageDialog(mainFrame.getDialogParent(),
                       "<html>Cannot automatically detect amount of physical memory on this computer.<br>You must enter the proper value by hand.</html>",
                       "Preparing to find maximum memory", JOptionPane.WARNING_MESSAGE);
                 }
@@ -3776,13 +3752,13 @@ public class PreferencesDialog extends JDialog {
           public void actionPerformed(ActionEvent e)
             {
               if (overlapIoCheckBox.isSelected()
-                  && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.allowIoOverlap))
+                  && !MainFrame.getAppContext().isFeatureEnabled(SettingKeys.allowIoOverlap))
                 {
                   overlapIoCheckBox.setSelected(false);
                   return;
                 }
               currentSettings.setBoolean(PreferenceDefaults.overlapIoIfPossibleKey, overlapIoCheckBox.isSelected());
-              MainFrame.getAppContext().noteFeatureUsed(SettingKeys.allowIoOverlap);
+              MainFrame.getAppContext().storeTrialInfo(SettingKeys.allowIoOverlap);
             }
         });
       multiprocessingPanel.add(new JLabel(" "));
@@ -3882,14 +3858,14 @@ public class PreferencesDialog extends JDialog {
           public void actionPerformed(ActionEvent e)
             {
               if (outputIntervalCheckBox.isSelected()
-                  && !MainFrame.getAppContext().isFeatureAvailable(SettingKeys.intermediateOutputInterval))
+                  && !MainFrame.getAppContext().isFeatureEnabled(SettingKeys.intermediateOutputInterval))
                 {
                   outputIntervalCheckBox.setSelected(false);
                   return;
                 }
               currentSettings.setBoolean(PreferenceDefaults.selectIntermediateOutputRestrictionKey,
                   outputIntervalCheckBox.isSelected());
-              MainFrame.getAppContext().noteFeatureUsed(SettingKeys.intermediateOutputInterval);
+              MainFrame.getAppContext().storeTrialInfo(SettingKeys.intermediateOutputInterval);
               // The interval field and its label follow the box.
               outputIntervalField.setEnabled(outputIntervalCheckBox.isSelected());
               outputIntervalLabel.setEnabled(outputIntervalCheckBox.isSelected());
@@ -4347,7 +4323,7 @@ public class PreferencesDialog extends JDialog {
         {
           public void actionPerformed(ActionEvent e)
             {
-              applySettings();
+              saveSettings();
             }
         });
       buttonPanel.add(applyButton);
@@ -4409,12 +4385,6 @@ public class PreferencesDialog extends JDialog {
 
     JPanel stackingPanel;
     JPanel renderPanel;
-    JPanel blendOptionsPanel;
-    JCheckBox imagePrerotationCheckBox;
-    JCheckBox dustDefectsOptionBox;
-    JSlider smoothSlider;
-    JCheckBox saveDepthMapCheckBox;
-    JCheckBox contrastThresholdCheckBox;
 
     /**
      * Wraps a FileFilter so that a list or combo displays its description.
@@ -4541,17 +4511,17 @@ public class PreferencesDialog extends JDialog {
     void applySliderValue() {
         float v;
         // Save slider setting to currentSettings and pass it to the main frame
-        v = blendSlider.getValue()/100f;
+        v = gammaSlider.getValue()/100f;
         currentSettings.setFloat(PreferenceDefaults.retouchingGammaValueKey, v);
         mainFrame.setAlignScale(v);
         // Apply if not adjusting; disable slider for the duration of recalculation.
-        if (blendSlider.getValueIsAdjusting()) {
-            mainFrame.removeDisableableComponent(blendSlider);
+        if (gammaSlider.getValueIsAdjusting()) {
+            mainFrame.removeDisableableComponent(gammaSlider);
         } else {
             if (mainFrame.hasActiveProject()) {
-                blendSlider.setEnabled(false);
+                gammaSlider.setEnabled(false);
             }
-            mainFrame.addDisableableComponent(blendSlider);
+            mainFrame.addDisableableComponent(gammaSlider);
             mainFrame.setAlignOffset(v);
         }
     }
@@ -4559,14 +4529,14 @@ public class PreferencesDialog extends JDialog {
     void applyCheckboxes() {
         // Both values are stored before cropBox is forced on, so the scale setting records
         // cropBox's state from before this call.
-        currentSettings.setBoolean(PreferenceDefaults.resetLayoutForEachProjectKey, cropBox2.isSelected());
-        currentSettings.setBoolean(PreferenceDefaults.resetScaleForEachProjectKey, cropBox.isSelected());
+        currentSettings.setBoolean(PreferenceDefaults.resetLayoutForEachProjectKey, resetLayoutCheckBox.isSelected());
+        currentSettings.setBoolean(PreferenceDefaults.resetScaleForEachProjectKey, resetDisplayScaleCheckBox.isSelected());
         // While cropBox2 is selected, cropBox is kept selected and locked.
-        if (cropBox2.isSelected()) {
-            cropBox.setEnabled(false);
-            cropBox.setSelected(true);
+        if (resetLayoutCheckBox.isSelected()) {
+            resetDisplayScaleCheckBox.setEnabled(false);
+            resetDisplayScaleCheckBox.setSelected(true);
         } else {
-            cropBox.setEnabled(true);
+            resetDisplayScaleCheckBox.setEnabled(true);
         }
     }
 
@@ -4601,7 +4571,7 @@ public class PreferencesDialog extends JDialog {
             ZipAwareFileSystemView.register(fileChooser);
             String lastPath = mainFrame.getGUIProperties().getProperty(PreferenceDefaults.preferencesFileChooserLastDirectoryKey);
             if (lastPath != null) {
-                fileChooser.setCurrentDirectory(ZipAwareFileSystemView.getFileSystemView().createFileObject(lastPath));
+                fileChooser.setCurrentDirectory(ZipAwareFileSystemView.getInstance().createFileObject(lastPath));
             }
         }
     }
@@ -4611,7 +4581,7 @@ public class PreferencesDialog extends JDialog {
      * is kept whether this dialog is later confirmed or cancelled.
      */
     void saveFilePreference() {
-        String folder = fileChooser.getLastDirectory().getAbsolutePath();
+        String folder = fileChooser.getCurrentDirectory().getAbsolutePath();
 
         mainFrame.getGUIProperties().setProperty(PreferenceDefaults.preferencesFileChooserLastDirectoryKey, folder);
         currentSettings.setProperty(PreferenceDefaults.preferencesFileChooserLastDirectoryKey, folder);
@@ -4620,9 +4590,9 @@ public class PreferencesDialog extends JDialog {
     private void loadPreferences() {
         ensureFileChooser();
         mainFrame.restoreChooserSize(fileChooser, PreferenceDefaults.preferencesFileChooserSizeKey);
-        int returnVal = fileChooser.openDialog(mainFrame);
+        int returnVal = fileChooser.showOpenDialog(mainFrame);
         mainFrame.saveChooserSize(fileChooser, PreferenceDefaults.preferencesFileChooserSizeKey);
-        if(returnVal == FileChooserDialog.APPROVED) {
+        if(returnVal == FileChooserDialog.APPROVE_OPTION) {
             saveFilePreference();
             String filepath = fileChooser.getSelectedFile().getAbsolutePath();
 
@@ -4632,8 +4602,8 @@ public class PreferencesDialog extends JDialog {
                 InputStream stream;
                 XmlReader xml;
                 
-                f = ZipAwareFileSystemView.getFileSystemView().createFileObject(filepath);
-                stream = ZipAwareFileSystemView.getFileSystemView().openInputStream(f);
+                f = ZipAwareFileSystemView.getInstance().createFileObject(filepath);
+                stream = ZipAwareFileSystemView.getInstance().openStream(f);
                 xml = new XmlReader(stream);
         	// If the file has no StackerProject wrapper, the exception is ignored and xml keeps
         	// the outer reader, so the Preferences object is looked for there instead.
@@ -4666,13 +4636,13 @@ public class PreferencesDialog extends JDialog {
 	
         // The export panel's current values are copied into the working settings first, so the
         // saved file includes them.
-        mainFrame.storeImageSaveParams(currentSettings, exportHolder);
+        mainFrame.writeFormatProperties(currentSettings, saveOptionsPanel);
         ensureFileChooser();
-        fileChooser.setChosenFile(new File("ZSPreferences.xml"));
+        fileChooser.setSelectedFile(new File("ZSPreferences.xml"));
         mainFrame.restoreChooserSize(fileChooser, PreferenceDefaults.preferencesFileChooserSizeKey);
-        returnVal = fileChooser.saveDialog(mainFrame);
+        returnVal = fileChooser.showSaveDialog(mainFrame);
         mainFrame.saveChooserSize(fileChooser, PreferenceDefaults.preferencesFileChooserSizeKey);
-        if (returnVal == FileChooserDialog.APPROVED) {
+        if (returnVal == FileChooserDialog.APPROVE_OPTION) {
             saveFilePreference();
             file = fileChooser.getSelectedFile();
             wtr = new XmlWriter("ZereneStackerPreferences");
@@ -4685,7 +4655,7 @@ public class PreferencesDialog extends JDialog {
             try {
                 // Asks only when the file exists and the chooser has not already confirmed the
                 // overwrite.
-                if (file.exists() & !fileChooser.isOverwriteConfirmed()) {
+                if (file.exists() & !fileChooser.isOverwriteAllowed()) {
                     options = new Object[] { "Yes, replace it", "No, cancel the save" };
                     dialogResult = JOptionPane.showOptionDialog(mainFrame.getDialogParent(),
                         file.getPath() + " already exists.  Do you want to replace it?",
@@ -4718,7 +4688,7 @@ public class PreferencesDialog extends JDialog {
         memoryOk = false;
 
         // Get result of memory calculation
-        cropDimension = ((Number) mainMemoryField.getValue()).intValue();
+        cropDimension = ((Number) physicalMemoryField.getValue()).intValue();
         memoryAllocation = ((Number) allocatedMemoryField.getValue()).intValue();
         memoryRecommendation = (cropDimension*3)/4;
         if (ComputerConfiguration.getJavaBits() == 32) {
@@ -4863,40 +4833,40 @@ public class PreferencesDialog extends JDialog {
     }
 
     void loadPerformanceSettings() {
-        smoothSlider.setValue(currentSettings.getInt(PreferenceDefaults.estimationRadiusKey));
-        highSlider.setValue(currentSettings.getInt(PreferenceDefaults.smoothingRadiusKey));
+        estimationRadiusSlider.setValue(currentSettings.getInt(PreferenceDefaults.estimationRadiusKey));
+        smoothingRadiusSlider.setValue(currentSettings.getInt(PreferenceDefaults.smoothingRadiusKey));
         cacheDMapPass1CheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.cachePass1InfoKey));
         cacheDMapPass1CheckBox.setEnabled(true);
-        clipHolder.setPercentile(currentSettings.getFloat(PreferenceDefaults.contrastThresholdPercentileKey));
-        cropSpinField.setValue(new Float(currentSettings.getFloat(PreferenceDefaults.contrastThresholdLevelKey)));
-        cropRadioB.setSelected(currentSettings.getBoolean(PreferenceDefaults.useFixedContrastThresholdLevelKey));
-        cropRadioA.setSelected(currentSettings.getBoolean(PreferenceDefaults.useFixedContrastThresholdPercentileKey));
+        contrastPanel.setPercentile(currentSettings.getFloat(PreferenceDefaults.contrastThresholdPercentileKey));
+        contrastLevelField.setValue(new Float(currentSettings.getFloat(PreferenceDefaults.contrastThresholdLevelKey)));
+        fixedLevelRadio.setSelected(currentSettings.getBoolean(PreferenceDefaults.useFixedContrastThresholdLevelKey));
+        fixedPercentileRadio.setSelected(currentSettings.getBoolean(PreferenceDefaults.useFixedContrastThresholdPercentileKey));
         // The checkbox is derived from the two radios and is not stored separately.
-        contrastThresholdCheckBox.setSelected(cropRadioB.isSelected() || cropRadioA.isSelected());
-        clipHolder.setEnabled(cropRadioA.isSelected());
-        cropValueLabel.setEnabled(cropRadioB.isSelected());
-        cropSpinField.setEnabled(cropRadioB.isSelected());
-        cropEnableBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.useExternalMaskFileKey));
-        cropEnableBox.setEnabled(true);
-        clipBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.saveUsedPixelImagesKey));
-        clipBox.setEnabled(true);
-        saveDepthMapCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.saveDepthMapImageKey));
-        saveDepthMapCheckBox.setEnabled(true);
-        cropField.setEnabled(clipBox.isSelected());
+        useFixedContrastCheckBox.setSelected(fixedLevelRadio.isSelected() || fixedPercentileRadio.isSelected());
+        contrastPanel.setEnabled(fixedPercentileRadio.isSelected());
+        contrastLevelLabel.setEnabled(fixedLevelRadio.isSelected());
+        contrastLevelField.setEnabled(fixedLevelRadio.isSelected());
+        useExternalMaskCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.useExternalMaskFileKey));
+        useExternalMaskCheckBox.setEnabled(true);
+        saveUsedPixelsCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.saveUsedPixelImagesKey));
+        saveUsedPixelsCheckBox.setEnabled(true);
+        saveDepthMapsCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.saveDepthMapImageKey));
+        saveDepthMapsCheckBox.setEnabled(true);
+        usedPixelFractionField.setEnabled(saveUsedPixelsCheckBox.isSelected());
         float f = currentSettings.getFloat(PreferenceDefaults.usedPixelFractionThresholdKey);
         // Clamps the fraction into 0..1; for example, 1.3 becomes 1.
         if (f < 0f) f = 0f;
         if (f > 1f) f = 1f;
-        cropLabel.setEnabled(cropEnableBox.isSelected());
-        cropChooser.setEnabled(cropEnableBox.isSelected());
+        externalMaskLabel.setEnabled(useExternalMaskCheckBox.isSelected());
+        externalMaskChooser.setEnabled(useExternalMaskCheckBox.isSelected());
 
-        cropField.setValue(new Float(f));
-        cropUnitLabel.setEnabled(clipBox.isSelected());
-        depthMapFolderLabel.setEnabled(saveDepthMapCheckBox.isSelected());
-        depthMapDirectoryPanel.setEnabled(saveDepthMapCheckBox.isSelected());
-        fillPanel.setEnabled(true);
-        cachePanel.setEnabled(true);
-        curvePanel.setEnabled(true);
+        usedPixelFractionField.setValue(new Float(f));
+        usedPixelFractionLabel.setEnabled(saveUsedPixelsCheckBox.isSelected());
+        depthMapFolderLabel.setEnabled(saveDepthMapsCheckBox.isSelected());
+        depthMapFolderChooser.setEnabled(saveDepthMapsCheckBox.isSelected());
+        externalMaskPanel.setEnabled(true);
+        usedPixelsPanel.setEnabled(true);
+        depthMapSavePanel.setEnabled(true);
     }
 
     void updateStackingControls() {
@@ -4904,22 +4874,22 @@ public class PreferencesDialog extends JDialog {
 
         // The dust and defect mask checkbox gates every dependent control in this panel.
         b = dustDefectsMaskCheckBox.isSelected();
-        brightnessPanel.setEnabled(b);
-        brightnessLabel.setEnabled(b);
+        defectMaskFilePanel.setEnabled(b);
+        defectMaskLabel.setEnabled(b);
         badPixelsFilePanel.setEnabled(b);
-        flipBox.setEnabled(b);
-        dustDefectsOptionBox.setEnabled(b);
-        alignBox.setEnabled(b);
+        infillAllFramesCheckBox.setEnabled(b);
+        propagateGoodPixelsCheckBox.setEnabled(b);
+        avoidEdgeStreaksCheckBox.setEnabled(b);
     }
     
     void updateBlendControls() {
-        boolean selected = blendCheckBox.isSelected();
-        blendOptionsPanel.setEnabled(selected);
-        blendLabel.setEnabled(selected);
-        blendChooser.setEnabled(selected);
+        boolean selected = manageZsDisplaysCheckBox.isSelected();
+        displayProfilePanel.setEnabled(selected);
+        displayProfileLabel.setEnabled(selected);
+        displayProfileChooser.setEnabled(selected);
     }
 
-    boolean checkMemoryAllowed() {
+    boolean confirmSettingsChange() {
     boolean allowed;
 
         allowed = true;
@@ -4943,46 +4913,46 @@ public class PreferencesDialog extends JDialog {
      */
     void addItem(String label, JPanel panel) {
         if (panel == imageSavingPanel)
-            cellHeight = fileListModel.size();
+            cellHeight = mListModel.size();
         if (panel == depthMapPanel)
-            cellWidth = fileListModel.size();
+            cellWidth = mListModel.size();
         if (panel == memoryTestPanel)
-            cropWidth = fileListModel.size();
-        if (panel == alignmentPanel)
-            alignmentSectionIndex = fileListModel.size();
-        if (panel == blendPanel)
-            blendSectionIndex = fileListModel.size();
-        fileListModel.addElement(new PageItem(label, panel));
+            cropWidth = mListModel.size();
+        if (panel == preprocessingDisplayPanel)
+            alignmentSectionIndex = mListModel.size();
+        if (panel == slabbingDisplayPanel)
+            blendSectionIndex = mListModel.size();
+        mListModel.addElement(new PageItem(label, panel));
     }
 
     void updateNewProjectControls() {
         boolean selected;
         String selection;
-        selected = customProjectRadio.isSelected();
+        selected = specifiedDirectoryRadio.isSelected();
         newProjectChooser.setEnabled(selected);
         selection = currentSettings.getProperty(PreferenceDefaults.newProjectPlacementStrategyKey);
         // If no radio is selected, the previously stored strategy is written back unchanged.
-        if (emptyProjectRadio.isSelected()) selection = PreferenceDefaults.sameAsSourceValue;
-        else if (fromImageRadio.isSelected()) selection = PreferenceDefaults.alwaysAskValue;
-        else if (modeRadioD.isSelected()) selection =  PreferenceDefaults.inApplicationDefaultDirectoryValue;
-        else if (customProjectRadio.isSelected()) selection = PreferenceDefaults.inSpecifiedDirectoryValue;
+        if (withSourceRadio.isSelected()) selection = PreferenceDefaults.sameAsSourceValue;
+        else if (askWhenCreatingRadio.isSelected()) selection = PreferenceDefaults.alwaysAskValue;
+        else if (defaultTempDirectoryRadio.isSelected()) selection =  PreferenceDefaults.inApplicationDefaultDirectoryValue;
+        else if (specifiedDirectoryRadio.isSelected()) selection = PreferenceDefaults.inSpecifiedDirectoryValue;
         else System.err.println("PreferencesDialog: inconsistent setting of New Project buttons");
         currentSettings.setProperty(PreferenceDefaults.newProjectPlacementStrategyKey, selection);
         // The directory path is stored whatever strategy is chosen.
-        currentSettings.setProperty(PreferenceDefaults.newProjectSpecifiedDefaultDirectoryKey, newProjectChooser.getDirectoryPath());
+        currentSettings.setProperty(PreferenceDefaults.newProjectSpecifiedDefaultDirectoryKey, newProjectChooser.getPath());
     }
 
     void saveRenderSettings() {
         boolean b;
         
         // Update enable check
-        b = autoRadio2.isSelected();
+        b = useAssumedProfileRadio.isSelected();
         assumedProfileComboBox.setEnabled(b);
 
         // Store the radio button and combo box choices
-        if (autoRadio2.isSelected())
+        if (useAssumedProfileRadio.isSelected())
             currentSettings.setProperty(PreferenceDefaults.inputOptionKey, PreferenceDefaults.useAssumedProfileValue);
-        if (autoRadio.isSelected())
+        if (useExifRulesRadio.isSelected())
             currentSettings.setProperty(PreferenceDefaults.inputOptionKey, PreferenceDefaults.useExifAndDcfRulesValue);
         // Only indices 0 and 1 are mapped; any other index leaves the stored profile as it was.
         // The same holds for the radio pairs when neither is selected.
@@ -4992,7 +4962,7 @@ public class PreferencesDialog extends JDialog {
             currentSettings.setProperty(PreferenceDefaults.assumedProfileKey, PreferenceDefaults.adobeRgbProfileName);
         if (copyProfileFromInputButton.isSelected())
             currentSettings.setProperty(PreferenceDefaults.outputOptionKey, PreferenceDefaults.copyInputValue);
-        if (engineRadioB.isSelected())
+        if (doNotManageColorRadio.isSelected())
             currentSettings.setProperty(PreferenceDefaults.outputOptionKey, PreferenceDefaults.noProfileOrTagsValue);
     }
 
@@ -5030,36 +5000,36 @@ public class PreferencesDialog extends JDialog {
     }
     
     void loadProperties() {
-        // While set, checkMemoryAllowed approves without prompting, so filling controls from
+        // While set, confirmSettingsChange approves without prompting, so filling controls from
         // stored values does not ask the user anything.
         loadingFlag = true;
-        autoSaveBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.allowShiftXKey));
-        openLastBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.allowScaleKey));
+        shiftXCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.allowShiftXKey));
+        scaleCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.allowScaleKey));
         shiftYCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.allowShiftYKey));
         rotationCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.allowRotationKey));
         brightnessCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.correctBrightnessKey));
         automaticOrderCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.orderAutomaticKey));
         autoExportCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.autoTsvFileKey));
-        autoBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.forceAllAlignAgainstFirstKey));
+        alignAgainstFirstFrameCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.forceAllAlignAgainstFirstKey));
         shiftXModel.setValue(currentSettings.getDouble(PreferenceDefaults.maxRelPctShiftXKey));
         scaleModel.setValue(currentSettings.getDouble(PreferenceDefaults.maxRelPctScaleKey));
-        gainModel.setValue(currentSettings.getDouble(PreferenceDefaults.maxRelPctShiftYKey));
+        shiftYModel.setValue(currentSettings.getDouble(PreferenceDefaults.maxRelPctShiftYKey));
         rotationModel.setValue(currentSettings.getDouble(PreferenceDefaults.maxRelDegRotationKey));
-	centerGridBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.presizeUserSettingSelectedKey));
+	presizeCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.presizeUserSettingSelectedKey));
 	// The spinner shows the stored scale as a percentage; for example, 0.75 is shown as 75.
-	gridSpinnerModel.setValue(currentSettings.getDouble(PreferenceDefaults.presizeUserSettingScaleKey)*100.0);
-        imagePrerotationCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.prerotationSelectedKey));
-        imagePrerotationComboBox.setSelectedItem(new Integer(currentSettings.getInt(PreferenceDefaults.prerotationDegreesKey)));
-        imagePrecropCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.precropSelectedKey));
-        imagePrecropField.setText(currentSettings.getProperty(PreferenceDefaults.precropLimitsStringKey));
-        bitDepthBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.ignoreExifOrientationKey));
+	presizeModel.setValue(currentSettings.getDouble(PreferenceDefaults.presizeUserSettingScaleKey)*100.0);
+        prerotationCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.prerotationSelectedKey));
+        prerotationComboBox.setSelectedItem(new Integer(currentSettings.getInt(PreferenceDefaults.prerotationDegreesKey)));
+        precropCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.precropSelectedKey));
+        precropField.setText(currentSettings.getProperty(PreferenceDefaults.precropLimitsStringKey));
+        ignoreExifOrientationCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.ignoreExifOrientationKey));
         acceptNewestAfterDelayCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.watchDirectoryAcceptViaDelayKey));
         acceptDelayModel.setValue(currentSettings.getDouble(PreferenceDefaults.watchDirectoryAcceptViaDelaySecondsKey));
         advancedInterpolatorsCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.interpolatorShowAdvancedKey));
         advancedInterpolatorsCheckBox.setEnabled(true);
         advancedPanel.setVisible(advancedInterpolatorsCheckBox.isSelected());
         // localize returns null for a stored value it cannot map.
-        formatCombo.setSelectedItem(localize(currentSettings.getProperty(PreferenceDefaults.renderingSelectionKey)));
+        renderingInterpolatorComboBox.setSelectedItem(localize(currentSettings.getProperty(PreferenceDefaults.renderingSelectionKey)));
 
         loadingFlag = false;
     }
@@ -5079,12 +5049,12 @@ public class PreferencesDialog extends JDialog {
 
     /**
      * Fills every control from currentSettings, and the cache and undo boxes from guiProperties,
-     * then shows the dialog. loaded is true only while this fill runs. pendingUpdate, closed and
+     * then shows the dialog. updatingFromSettings is true only while this fill runs. pendingUpdate, closed and
      * cancelFlag are reset here, so isSaved, isClosed and isCancelled describe only the session
      * that starts now.
      */
     private void loadSettings() {
-        loaded = true;
+        updatingFromSettings = true;
 
         String image = "Image Saving";
         if (dialogOpen) {
@@ -5092,25 +5062,25 @@ public class PreferencesDialog extends JDialog {
         }
         // Retitles the image page entry at index cellHeight. On the slab path it reads "Slab
         // Saving", and the saving-folder controls below are hidden.
-        fileListModel.setElementAt(new PageItem(image, imageSavingPanel), cellHeight);
+        mListModel.setElementAt(new PageItem(image, imageSavingPanel), cellHeight);
 
-        exportSlider.setPathText(currentSettings.getProperty(PreferenceDefaults.saveImageFolderPathSpecifiedKey));
+        saveFolderChooser.setPathText(currentSettings.getProperty(PreferenceDefaults.saveImageFolderPathSpecifiedKey));
         // Runs the combo's first listener directly with a null event so the dependent controls
         // match the loaded path. That listener must accept a null event.
-        exportCombo.getActionListeners()[0].actionPerformed(null);
-        exportLabel.setVisible(!dialogOpen);
-        exportCombo.setVisible(!dialogOpen);
-        autoCheckUpdatesCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.autoUpdateCheckEnabledKey));
+        saveFolderComboBox.getActionListeners()[0].actionPerformed(null);
+        saveFolderLabel.setVisible(!dialogOpen);
+        saveFolderComboBox.setVisible(!dialogOpen);
+        autoUpdateCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.autoUpdateCheckEnabledKey));
         long time = currentSettings.getLong(PreferenceDefaults.lastNotificationTimeKey);
         String timeString = "(none)";
         // Zero or a negative value means no notification has been recorded.
         if (time > 0) {
             timeString = new Date(time).toString();
         }
-        dateLabel.setText(timeString);
+        lastNotificationLabel.setText(timeString);
 
-        appendSuffixBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.usageStatisticsKey));
-        cacheModel.setValue(currentSettings.getDouble(PreferenceDefaults.updateIntervalInDaysKey));
+        usageStatisticsCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.usageStatisticsKey));
+        updateIntervalModel.setValue(currentSettings.getDouble(PreferenceDefaults.updateIntervalInDaysKey));
 
         cacheUnalignedCheckBox.setSelected(guiProperties.getBoolean(PreferenceDefaults.unalignedInputImagesCacheKey));
         cacheAlignedCheckBox.setSelected(guiProperties.getBoolean(PreferenceDefaults.alignedInputImagesCacheKey));
@@ -5118,18 +5088,18 @@ public class PreferencesDialog extends JDialog {
         cacheQualityModel.setValue(currentSettings.getDouble(PreferenceDefaults.saveImageScreenPreviewCompressionValueKey));
 
         enableUndoCheckBox.setSelected(guiProperties.getBoolean(PreferenceDefaults.retouchingUndoEnabledKey));
-        customSizeCheckBox.setSelected(guiProperties.getBoolean(PreferenceDefaults.retouchingUndoAdvancedEnabledKey));
+        advancedUndoCheckBox.setSelected(guiProperties.getBoolean(PreferenceDefaults.retouchingUndoAdvancedEnabledKey));
         boolean enabled;
         // The undo size settings can be edited only when no project is open.
-        enabled = (MainFrame.getInstance().getCurrentProject() == null);
+        enabled = (MainFrame.getInstance().getStacker() == null);
         updateSizeFields(enabled);
         if (guiProperties.getProperty(PreferenceDefaults.retouchingUndoMaxDiskMegabytesKey) != null) {
-            gridHeightField.setValue(guiProperties.getLong(PreferenceDefaults.retouchingUndoMaxDiskMegabytesKey));
+            undoDiskField.setValue(guiProperties.getLong(PreferenceDefaults.retouchingUndoMaxDiskMegabytesKey));
         }
-        gridWidthField.setValue(guiProperties.getLong(PreferenceDefaults.retouchingUndoMaxMemoryMegabytesKey));
-        boolean hasId = MainFrame.getInstance().getCurrentProject() == null;
-        gridWidthField.setEnabled(hasId);
-        gridLabel.setEnabled(hasId);
+        undoMemoryField.setValue(guiProperties.getLong(PreferenceDefaults.retouchingUndoMaxMemoryMegabytesKey));
+        boolean hasId = MainFrame.getInstance().getStacker() == null;
+        undoMemoryField.setEnabled(hasId);
+        undoMemoryLabel.setEnabled(hasId);
 
         loadProperties();
 
@@ -5138,74 +5108,74 @@ public class PreferencesDialog extends JDialog {
         // The comparison is case-sensitive. Any value other than exactly "PMax" selects the second
         // entry.
         if (currentSettings.getProperty(PreferenceDefaults.slabbingStackingOperationKey).equals("PMax")) {
-            pmaxCombo.setSelectedIndex(0);
+            stackingOperationComboBox.setSelectedIndex(0);
         } else {
-            pmaxCombo.setSelectedIndex(1);
+            stackingOperationComboBox.setSelectedIndex(1);
         }
         int value = currentSettings.getInt(PreferenceDefaults.slabbingDisposalKey);
         // A value not found in bitDepthValues leaves the combo's previous selection unchanged.
-        for (int ii = 0; ii < bitDepthValues.length; ii++) {
-            if (value == bitDepthValues[ii]) {
-                bitDepthCombo.setSelectedIndex(ii);
+        for (int ii = 0; ii < outputDispositionValues.length; ii++) {
+            if (value == outputDispositionValues[ii]) {
+                dispositionComboBox.setSelectedIndex(ii);
             }
         }
-        colorProfileField.setPathText(currentSettings.getProperty(PreferenceDefaults.slabbingDesignatedOutputFolderKey));
+        designatedFolderChooser.setPathText(currentSettings.getProperty(PreferenceDefaults.slabbingDesignatedOutputFolderKey));
 
         // Only method 1 checks the box. Any other value unchecks it.
-        fullSizeCheckBox.setSelected(currentSettings.getInt(PreferenceDefaults.gritSuppressionMethodKey) == 1);
+        gritSuppressionCheckBox.setSelected(currentSettings.getInt(PreferenceDefaults.gritSuppressionMethodKey) == 1);
 
         retainUdrCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.retainUdrImageKey));
-        embedMetaBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.retainOnlyUdrImageKey));
-        openAfterBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.pyramidUseAllChannelsKey));
+        retainOnlyUdrCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.retainOnlyUdrImageKey));
+        useAllChannelsCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.pyramidUseAllChannelsKey));
 
         loadPerformanceSettings();
         String lafString = currentSettings.getProperty(PreferenceDefaults.lookAndFeelKey);
         // Look-and-feel names that are not recognized fall back to the Java look and feel.
         if (lafString.equals("SystemNative")) {
-            nativeLafRadio.setSelected(true);
+            nativeLookAndFeelRadio.setSelected(true);
         } else if (lafString.equals("JavaDarkMode")) {
-            darkLafRadio.setSelected(true);
+            darkModeRadio.setSelected(true);
         } else {
-            javaLookAndFeelButton.setSelected(true);
+            javaLookAndFeelRadio.setSelected(true);
         }
 
-        antialiasCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.augmentJFileChoosersKey));
-        resetBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.useSystemNativeFileChooserKey));
-        exportEnabledBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.showPrefsPanelDuringImageSaveKey));
-        exportEnabledBox.setVisible(!dialogOpen);
-        cachedToggle.setSelected(currentSettings.getBoolean(PreferenceDefaults.saveImagePropagateExifKey));
-        cachedToggle.setEnabled(true);
-        resetCallback.setSelected(currentSettings.getBoolean(PreferenceDefaults.selectIntermediateOutputRestrictionKey));
-        resetCallback.setEnabled(true);
-        resetField.setEnabled(resetCallback.isSelected());
-        resetField.setValue(currentSettings.getFloat(PreferenceDefaults.showIntermediateOutputIntervalKey));
-        resetLabel.setEnabled(resetCallback.isSelected());
-        maskBoxA.setSelected(currentSettings.getBoolean(PreferenceDefaults.forceHiDpiPixelFactorKey));
-        maskFieldA.setEnabled(maskBoxA.isSelected());
-        maskFieldA.setValue(currentSettings.getFloat(PreferenceDefaults.hiDpiPixelFactorKey));
-        borderCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.forceFontsScaleKey));
-        borderField.setEnabled(borderCheckBox.isSelected());
-        borderField.setValue(currentSettings.getFloat(PreferenceDefaults.fontsScaleKey));
-        resetLabel.setEnabled(resetCallback.isSelected());
-        cropBox2.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetScaleForEachProjectKey));
-        fillBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetLayoutForEachProjectKey));
-        edgeBoxA.setSelected(currentSettings.getBoolean(PreferenceDefaults.makeSoundOnIgnoredInputEventKey));
-        edgeBoxB.setSelected(currentSettings.getBoolean(PreferenceDefaults.beepOnSaveCompletionKey));
-        edgeBoxC.setSelected(currentSettings.getBoolean(PreferenceDefaults.disableZoomBySpaceAndMousewheelKey));
-        edgeBoxD.setSelected(currentSettings.getBoolean(PreferenceDefaults.defaultToPanToolWhenStereoPreviewingKey));
-        cleanBoxC.setSelected(currentSettings.getBoolean(PreferenceDefaults.autoMaximizeOnStereoPreviewKey));
-        animateCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.setPixelsWithDrawImageKey));
-        cleanBoxB.setSelected(currentSettings.getBoolean(PreferenceDefaults.useOsDisplayAccelerationsKey));
-        debugBoxA.setSelected(currentSettings.getBoolean(PreferenceDefaults.proFeaturesSilentlyBeginTrialKey));
-        cleanBoxD.setSelected(currentSettings.getBoolean(PreferenceDefaults.hideUnlicensedFeaturesKey));
+        augmentFileChoosersCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.augmentJFileChoosersKey));
+        nativeFileChoosersCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.useSystemNativeFileChooserKey));
+        showSavePreferencesCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.showPrefsPanelDuringImageSaveKey));
+        showSavePreferencesCheckBox.setVisible(!dialogOpen);
+        copyMetadataCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.saveImagePropagateExifKey));
+        copyMetadataCheckBox.setEnabled(true);
+        outputIntervalCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.selectIntermediateOutputRestrictionKey));
+        outputIntervalCheckBox.setEnabled(true);
+        outputIntervalField.setEnabled(outputIntervalCheckBox.isSelected());
+        outputIntervalField.setValue(currentSettings.getFloat(PreferenceDefaults.showIntermediateOutputIntervalKey));
+        outputIntervalLabel.setEnabled(outputIntervalCheckBox.isSelected());
+        hiDpiCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.forceHiDpiPixelFactorKey));
+        hiDpiFactorField.setEnabled(hiDpiCheckBox.isSelected());
+        hiDpiFactorField.setValue(currentSettings.getFloat(PreferenceDefaults.hiDpiPixelFactorKey));
+        fontScaleCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.forceFontsScaleKey));
+        fontScaleField.setEnabled(fontScaleCheckBox.isSelected());
+        fontScaleField.setValue(currentSettings.getFloat(PreferenceDefaults.fontsScaleKey));
+        outputIntervalLabel.setEnabled(outputIntervalCheckBox.isSelected());
+        resetDisplayScaleCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetScaleForEachProjectKey));
+        resetLayoutCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetLayoutForEachProjectKey));
+        soundOnIgnoredInputCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.makeSoundOnIgnoredInputEventKey));
+        soundOnSaveCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.beepOnSaveCompletionKey));
+        disableSpacebarZoomCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.disableZoomBySpaceAndMousewheelKey));
+        handCursorCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.defaultToPanToolWhenStereoPreviewingKey));
+        autoMaximizeCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.autoMaximizeOnStereoPreviewKey));
+        saferDrawingCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.setPixelsWithDrawImageKey));
+        osAccelerationsCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.useOsDisplayAccelerationsKey));
+        silentTrialCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.proFeaturesSilentlyBeginTrialKey));
+        hideUnlicensedCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.hideUnlicensedFeaturesKey));
         // The box is the inverse of the stored setting: checked means the menu item is not shown.
-        confirmCheckBox.setSelected(!currentSettings.getBoolean(PreferenceDefaults.showStackShotMenuItemKey));
-        beepCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.showStackShotMenuConfirmationKey));
-        debugBoxD.setSelected(currentSettings.getBoolean(PreferenceDefaults.confirmCloseOfModifiedProjectKey));
-        previewBoxA.setSelected(currentSettings.getBoolean(PreferenceDefaults.confirmCloseIfUnsavedOutputsKey));
-        previewBoxB.setSelected(currentSettings.getBoolean(PreferenceDefaults.suppressSplashScreenKey));
-        panelCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.includeHelpShowMemoryInMenusKey));
-        fontCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.suppressMemoryAllocationHingsKey));
+        hideStackShotCheckBox.setSelected(!currentSettings.getBoolean(PreferenceDefaults.showStackShotMenuItemKey));
+        stackShotConfirmationCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.showStackShotMenuConfirmationKey));
+        modifiedProjectConfirmationCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.confirmCloseOfModifiedProjectKey));
+        unsavedOutputsConfirmationCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.confirmCloseIfUnsavedOutputsKey));
+        suppressSplashCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.suppressSplashScreenKey));
+        showMemoryUsageMenuCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.includeHelpShowMemoryInMenusKey));
+        suppressMemoryHintsCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.suppressMemoryAllocationHingsKey));
         applyCheckboxes();
 
         // Engine settings:
@@ -5217,38 +5187,38 @@ public class PreferencesDialog extends JDialog {
             cores = maxCores;
         }
         boolean useAllCores = currentSettings.getBoolean(PreferenceDefaults.useAllCoresKey);
-        blendRadioA.setSelected(useAllCores);
-        blendRadioB.setSelected(!useAllCores);
-        limitModel.setValue(cores);
+        useAllCoresRadio.setSelected(useAllCores);
+        useSpecificCoresRadio.setSelected(!useAllCores);
+        coresModel.setValue(cores);
         // The core count can be edited only when the "not all cores" choice is selected.
-        limitSpinner.setEnabled(blendRadioB.isSelected());
+        coresSpinner.setEnabled(useSpecificCoresRadio.isSelected());
         // This writes false into currentSettings itself, so the forced value is saved on apply and
         // not just displayed.
-        if (MainFrame.getAppContext().hasFeature(SettingKeys.allowIoOverlap) == false) {
+        if (MainFrame.getAppContext().isFeatureEnabled(SettingKeys.allowIoOverlap) == false) {
             // Feature not available: keep I/O overlap off
             currentSettings.setBoolean(PreferenceDefaults.overlapIoIfPossibleKey, false);
         }
-        limitToggle.setSelected(currentSettings.getBoolean(PreferenceDefaults.overlapIoIfPossibleKey));
-        limitToggle.setEnabled(true);
+        overlapIoCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.overlapIoIfPossibleKey));
+        overlapIoCheckBox.setEnabled(true);
 
         String newMode = currentSettings.getProperty(PreferenceDefaults.newProjectPlacementStrategyKey);
-        emptyProjectRadio.setSelected(PreferenceDefaults.sameAsSourceValue.equalsIgnoreCase(newMode));
-        fromImageRadio.setSelected(PreferenceDefaults.alwaysAskValue.equalsIgnoreCase(newMode));
-        modeRadioD.setSelected(PreferenceDefaults.inApplicationDefaultDirectoryValue.equalsIgnoreCase(newMode));
-        customProjectRadio.setSelected(PreferenceDefaults.inSpecifiedDirectoryValue.equalsIgnoreCase(newMode));
+        withSourceRadio.setSelected(PreferenceDefaults.sameAsSourceValue.equalsIgnoreCase(newMode));
+        askWhenCreatingRadio.setSelected(PreferenceDefaults.alwaysAskValue.equalsIgnoreCase(newMode));
+        defaultTempDirectoryRadio.setSelected(PreferenceDefaults.inApplicationDefaultDirectoryValue.equalsIgnoreCase(newMode));
+        specifiedDirectoryRadio.setSelected(PreferenceDefaults.inSpecifiedDirectoryValue.equalsIgnoreCase(newMode));
         newProjectChooser.setPathText(currentSettings.getProperty(PreferenceDefaults.newProjectSpecifiedDefaultDirectoryKey));
         updateNewProjectControls();
 
         autoSaveProjectsCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.autoSaveProjectsKey));
 
         badPixelsFilePanel.setPath(currentSettings.getProperty(PreferenceDefaults.currentMapImageFilePathKey));
-        levelSlider.setPathText(currentSettings.getProperty(PreferenceDefaults.watchDirectoryChooserLastDirectoryKey));
-        gridSlider.setPathText(currentSettings.getProperty(PreferenceDefaults.retouchingUndoDiskDirectoryKey));
-        cropChooser.setPath(currentSettings.getProperty(PreferenceDefaults.externalMaskFileKey));
-        depthMapDirectoryPanel.setPathText(currentSettings.getProperty(PreferenceDefaults.saveDepthMapImageDirectoryKey));
-        blendChooser.setPathText(currentSettings.getProperty(PreferenceDefaults.displayMonitorProfilePathKey));
+        watchFolderChooser.setPathText(currentSettings.getProperty(PreferenceDefaults.watchDirectoryChooserLastDirectoryKey));
+        undoDirectoryChooser.setPathText(currentSettings.getProperty(PreferenceDefaults.retouchingUndoDiskDirectoryKey));
+        externalMaskChooser.setPath(currentSettings.getProperty(PreferenceDefaults.externalMaskFileKey));
+        depthMapFolderChooser.setPathText(currentSettings.getProperty(PreferenceDefaults.saveDepthMapImageDirectoryKey));
+        displayProfileChooser.setPathText(currentSettings.getProperty(PreferenceDefaults.displayMonitorProfilePathKey));
 
-        mainMemoryField.setValue(new Integer(currentSettings.getInt(PreferenceDefaults.physicalMemoryKey)));
+        physicalMemoryField.setValue(new Integer(currentSettings.getInt(PreferenceDefaults.physicalMemoryKey)));
         int searchDefault = ComputerConfiguration.determineCurrentMemoryAllocation();
         String key = ComputerConfiguration.getLaunchHeapTag();
         // A stored launch heap value takes precedence over the allocation currently in use.
@@ -5259,8 +5229,8 @@ public class PreferencesDialog extends JDialog {
         memoryUpdating = false;
 
         String projectOption = currentSettings.getProperty(PreferenceDefaults.inputOptionKey);
-        autoRadio2.setSelected(projectOption.equals(PreferenceDefaults.useAssumedProfileValue));
-        autoRadio.setSelected(projectOption.equals(PreferenceDefaults.useExifAndDcfRulesValue));
+        useAssumedProfileRadio.setSelected(projectOption.equals(PreferenceDefaults.useAssumedProfileValue));
+        useExifRulesRadio.setSelected(projectOption.equals(PreferenceDefaults.useExifAndDcfRulesValue));
         // Any name other than the sRGB name selects the second profile.
         if (currentSettings.getProperty(PreferenceDefaults.assumedProfileKey).equals(PreferenceDefaults.srgbProfileName)) {
             assumedProfileComboBox.setSelectedIndex(0);
@@ -5269,63 +5239,63 @@ public class PreferencesDialog extends JDialog {
         }
         String profileOption = currentSettings.getProperty(PreferenceDefaults.outputOptionKey);
         copyProfileFromInputButton.setSelected(profileOption.equals(PreferenceDefaults.copyInputValue));
-        engineRadioB.setSelected(profileOption.equals(PreferenceDefaults.noProfileOrTagsValue));
+        doNotManageColorRadio.setSelected(profileOption.equals(PreferenceDefaults.noProfileOrTagsValue));
 
         saveRenderSettings();
 
         boolean depthMap = currentSettings.getBoolean(PreferenceDefaults.manageZsDisplaysKey);
-        autoSaveCheckBox.setEnabled(true);
-        autoSaveCheckBox.setSelected(depthMap);
+        manageZsDisplaysCheckBox.setEnabled(true);
+        manageZsDisplaysCheckBox.setSelected(depthMap);
 
         boolean control = currentSettings.getBoolean(PreferenceDefaults.retouchingGammaSelectedKey);
-        if (MainFrame.getAppContext().hasFeature(SettingKeys.retouchingGammaAdjustment) == false) {
+        if (MainFrame.getAppContext().isFeatureEnabled(SettingKeys.retouchingGammaAdjustment) == false) {
             // Feature not available
             control = false;
         }
-        blendCallback.setEnabled(true);
-        blendCallback.setSelected(control);
-        blendSlider.setEnabled(control);
+        gammaCheckBox.setEnabled(true);
+        gammaCheckBox.setSelected(control);
+        gammaSlider.setEnabled(control);
         // The slider holds the gamma value times 100. For example, 1.25 shows as 125, and anything
         // finer than 0.01 is truncated.
-        blendSlider.setValue((int) (100 * currentSettings.getFloat(PreferenceDefaults.retouchingGammaValueKey)));
+        gammaSlider.setValue((int) (100 * currentSettings.getFloat(PreferenceDefaults.retouchingGammaValueKey)));
 
-        alignControl.setEnabled(true);
+        gammaPanel.setEnabled(true);
 
-        mainFrame.loadFormatPanel(exportHolder);
-        colorCombo.setSelectedItem(currentSettings.getProperty(PreferenceDefaults.outputImageNamingTemplateKey));
-        centerGridBox.setEnabled(true);
-        gridSpinner.setEnabled(true);
-        cropBox.setEnabled(true);
-        imagePrerotationComboBox.setEnabled(true);
-        imagePrecropCheckBox.setEnabled(true);
-        imagePrecropField.setEnabled(true);
-        compressCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.frameSkipSelectedKey));
-        autoAlignCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.useExternalTiffReaderKey));
-        gammaCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.sortNewFilesInReverseOrderKey));
+        mainFrame.loadFormatPanel(saveOptionsPanel);
+        namingTemplateComboBox.setSelectedItem(currentSettings.getProperty(PreferenceDefaults.outputImageNamingTemplateKey));
+        presizeCheckBox.setEnabled(true);
+        presizeSpinner.setEnabled(true);
+        prerotationCheckBox.setEnabled(true);
+        prerotationComboBox.setEnabled(true);
+        precropCheckBox.setEnabled(true);
+        precropField.setEnabled(true);
+        frameSkipCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.frameSkipSelectedKey));
+        externalTiffReaderCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.useExternalTiffReaderKey));
+        reverseSortCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.sortNewFilesInReverseOrderKey));
 
         dustDefectsMaskCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.useDefectMaskKey));
 
-        flipBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.infillAllFramesKey));
-        blendCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.propagateGoodPixelsKey));
-        alignBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.avoidEdgeStreaksKey));
-        addFilesAlreadyAlignedCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.addNewFilesAsAlreadyAlignedKey));
+        infillAllFramesCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.infillAllFramesKey));
+        propagateGoodPixelsCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.propagateGoodPixelsKey));
+        avoidEdgeStreaksCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.avoidEdgeStreaksKey));
+        addAlreadyAlignedCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.addNewFilesAsAlreadyAlignedKey));
         updateStackingControls();
         updateBlendControls();
 
-        previewCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.skewSequenceSelectedKey));
-        baselineModel.setValue(currentSettings.getInt(PreferenceDefaults.skewSequenceNumberOfOutputImagesKey));
-        focalModel.setValue(currentSettings.getFloat(PreferenceDefaults.skewShiftXPctLimit1Key));
-        blurModel.setValue(currentSettings.getFloat(PreferenceDefaults.skewShiftYPctLimit1Key));
-        contrastModel.setValue(currentSettings.getFloat(PreferenceDefaults.skewShiftXPctLimit2Key));
-        angleModel.setValue(currentSettings.getFloat(PreferenceDefaults.skewShiftYPctLimit2Key));
+        stereoRockingCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.skewSequenceSelectedKey));
+        outputImageCountModel.setValue(currentSettings.getInt(PreferenceDefaults.skewSequenceNumberOfOutputImagesKey));
+        firstShiftXModel.setValue(currentSettings.getFloat(PreferenceDefaults.skewShiftXPctLimit1Key));
+        firstShiftYModel.setValue(currentSettings.getFloat(PreferenceDefaults.skewShiftYPctLimit1Key));
+        lastShiftXModel.setValue(currentSettings.getFloat(PreferenceDefaults.skewShiftXPctLimit2Key));
+        lastShiftYModel.setValue(currentSettings.getFloat(PreferenceDefaults.skewShiftYPctLimit2Key));
         conicalPathCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.skewUseConicalPathKey));
 
         frameSkipModel.setValue(currentSettings.getInt(PreferenceDefaults.frameSkipFactorKey));
-        keyPathField.setText(currentSettings.getProperty(UpdateChecker.getVersionKey()));
-        exportBoxC.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetInputOutputKey));
-        exportBoxD.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetMultiprocessingKey));
-        exportBoxA.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetStackingKey));
-        cacheCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetStackShotKey));
+        latestBuildField.setText(currentSettings.getProperty(UpdateChecker.getVersionKey()));
+        resetInputOutputCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetInputOutputKey));
+        resetMultiprocessingCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetMultiprocessingKey));
+        resetStackingCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetStackingKey));
+        resetStackShotCheckBox.setSelected(currentSettings.getBoolean(PreferenceDefaults.resetStackShotKey));
 
         // Center it on the main frame:
         if (busy) {
@@ -5349,13 +5319,13 @@ public class PreferencesDialog extends JDialog {
         pendingUpdate = false;
         closed = false;
         cancelFlag = false;
-        loaded = false;
-        browseButton.requestFocusInWindow();
-        ButtonHelper.setDefaultButton(browseButton);
+        updatingFromSettings = false;
+        okButton.requestFocusInWindow();
+        ButtonHelper.setDefaultButton(okButton);
         validate();
         // Runs after validate so that rightSpinner already has its laid-out size.
-        bottomSpinner.setPreferredSize(rightSpinner.getSize());
-        mainFrame.readFormatProperties(currentSettings, exportHolder);
+        lastShiftXSpinner.setPreferredSize(firstShiftXSpinner.getSize());
+        mainFrame.readFormatProperties(currentSettings, saveOptionsPanel);
         stereoDialog.setSettings(currentSettings);
         setVisible(true);
     }
@@ -5365,33 +5335,33 @@ public class PreferencesDialog extends JDialog {
      * They are shown whenever that box is visible.
      */
     private void updateSizeFields(boolean b) {
-        customSizeCheckBox.setEnabled(b);
-        b = customSizeCheckBox.isEnabled() && customSizeCheckBox.isSelected();
-        gridSizeLabel.setEnabled(b);
-        gridHeightField.setEnabled(b);
-        gridOffsetLabel.setEnabled(b);
-        gridSlider.setEnabled(b);
+        advancedUndoCheckBox.setEnabled(b);
+        b = advancedUndoCheckBox.isEnabled() && advancedUndoCheckBox.isSelected();
+        undoDiskLabel.setEnabled(b);
+        undoDiskField.setEnabled(b);
+        undoDirectoryLabel.setEnabled(b);
+        undoDirectoryChooser.setEnabled(b);
 
-        b = customSizeCheckBox.isVisible();
-        gridSizeLabel.setVisible(b);
-        gridHeightField.setVisible(b);
-        gridOffsetLabel.setVisible(b);
-        gridSlider.setVisible(b);
+        b = advancedUndoCheckBox.isVisible();
+        undoDiskLabel.setVisible(b);
+        undoDiskField.setVisible(b);
+        undoDirectoryLabel.setVisible(b);
+        undoDirectoryChooser.setVisible(b);
     }
 
     public void showImagePage() {
-        fileList.setSelectedIndex(cellHeight);
+        mGroupList.setSelectedIndex(cellHeight);
         initPreferences();
     }
 
     public void showFocusPage() {
-        fileList.setSelectedIndex(alignmentSectionIndex);
-        levelSlider.getPathField().requestFocusInWindow();
+        mGroupList.setSelectedIndex(alignmentSectionIndex);
+        watchFolderChooser.getPathField().requestFocusInWindow();
         initPreferences();
     }
 
     public void showSlabPage() {
-        fileList.setSelectedIndex(blendSectionIndex);
+        mGroupList.setSelectedIndex(blendSectionIndex);
         // Must be set before initPreferences so the load labels the page "Slab Saving" and hides
         // the image-saving controls.
         dialogOpen = true;
@@ -5400,14 +5370,14 @@ public class PreferencesDialog extends JDialog {
 
     void hideContent() {
         // Hides the settings while a message dialog is shown over this one.
-        contentPanel.setVisible(false);
+        mContentPanel.setVisible(false);
     }
 
     void showContent() {
-        contentPanel.setVisible(true);
+        mContentPanel.setVisible(true);
         // Paints at once so the panel reappears even while the event thread is still busy, for
         // example during the memory search.
-        contentPanel.paintImmediately(contentPanel.getVisibleRect());
+        mContentPanel.paintImmediately(mContentPanel.getVisibleRect());
     }
 
     /**
@@ -5418,7 +5388,7 @@ public class PreferencesDialog extends JDialog {
      */
     boolean searchMemoryAllocation() {
         boolean goOn = true;
-        int phys = ((Number) mainMemoryField.getValue()).intValue();
+        int phys = ((Number) physicalMemoryField.getValue()).intValue();
         int maxAllowed = phys - 1000;
         if (phys <= 4096) {
             maxAllowed = 3 * phys / 4;
@@ -5494,7 +5464,7 @@ public class PreferencesDialog extends JDialog {
     }
 
     public void showStartPage() {
-        fileList.setSelectedIndex(cropWidth);
+        mGroupList.setSelectedIndex(cropWidth);
         initPreferences();
     }
 
@@ -5537,16 +5507,16 @@ public class PreferencesDialog extends JDialog {
         boolean restart = false;
         currentSettings.setProperty(PreferenceDefaults.newProjectSpecifiedDefaultDirectoryKey, newProjectChooser.getPath());
         currentSettings.setProperty(PreferenceDefaults.currentMapImageFilePathKey, badPixelsFilePanel.getDirectory());
-        currentSettings.setProperty(PreferenceDefaults.displayMonitorProfilePathKey, blendChooser.getDirectory());
+        currentSettings.setProperty(PreferenceDefaults.displayMonitorProfilePathKey, displayProfileChooser.getDirectory());
         // A change to the monitor profile path raises a flag that is saved along with the new
         // path.
         if (!currentSettings.getProperty(PreferenceDefaults.displayMonitorProfilePathKey).equals(guiProperties.getProperty(PreferenceDefaults.displayMonitorProfilePathKey))) {
             currentSettings.setBoolean(PreferenceDefaults.manageZsDisplaysChangedKey, true);
         }
-        currentSettings.setProperty(PreferenceDefaults.watchDirectoryChooserLastDirectoryKey, levelSlider.getPath());
-        currentSettings.setProperty(PreferenceDefaults.retouchingUndoDiskDirectoryKey, gridSlider.getPath());
-        currentSettings.setProperty(PreferenceDefaults.saveImageFolderPathSpecifiedKey, exportSlider.getPath());
-        String path = cropChooser.getDirectory();
+        currentSettings.setProperty(PreferenceDefaults.watchDirectoryChooserLastDirectoryKey, watchFolderChooser.getPath());
+        currentSettings.setProperty(PreferenceDefaults.retouchingUndoDiskDirectoryKey, undoDirectoryChooser.getPath());
+        currentSettings.setProperty(PreferenceDefaults.saveImageFolderPathSpecifiedKey, saveFolderChooser.getPath());
+        String path = externalMaskChooser.getDirectory();
         path = path.trim();
         // A blank mask path removes the key instead of storing an empty value.
         if (path.equals("")) {
@@ -5554,7 +5524,7 @@ public class PreferencesDialog extends JDialog {
         } else {
             currentSettings.setProperty(PreferenceDefaults.externalMaskFileKey, path);
         }
-        currentSettings.setProperty(PreferenceDefaults.saveDepthMapImageDirectoryKey, depthMapDirectoryPanel.getPath());
+        currentSettings.setProperty(PreferenceDefaults.saveDepthMapImageDirectoryKey, depthMapFolderChooser.getPath());
 
         // Each of these settings takes full effect only after a restart, so any difference from
         // the stored value brings up one prompt that covers all of them.
@@ -5611,7 +5581,7 @@ public class PreferencesDialog extends JDialog {
             ComputerConfiguration.setMemoryAllocation(properKey, currentSettings.getInt(properKey));
         }
 
-        currentSettings.setProperty(UpdateChecker.getVersionKey(), keyPathField.getText());
+        currentSettings.setProperty(UpdateChecker.getVersionKey(), latestBuildField.getText());
         // Drop blank settings that have no non-blank default
         Iterator it = currentSettings.keySet().iterator();
         while (it.hasNext()) {
@@ -5626,7 +5596,7 @@ public class PreferencesDialog extends JDialog {
         // instead of surviving from the old contents.
         guiProperties.clear();
         guiProperties.putAll(currentSettings);
-        mainFrame.storeFormatPanel(exportHolder);
+        mainFrame.storeFormatPanel(saveOptionsPanel);
         mainFrame.releaseResources();
         // isSaved reports true from here until the next load, and is already true while the
         // callback runs.

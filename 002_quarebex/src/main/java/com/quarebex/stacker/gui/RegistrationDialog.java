@@ -373,7 +373,7 @@ public class RegistrationDialog extends JDialog
 		});
 	}
 
-	public void openDialog ()
+	public void display ()
 	{
 		// Centers the dialog over the main frame, clamped so the top-left corner is never
 		// negative. E.g. frame 800x600 at (0,0) with a 1000-wide dialog gives x = 400 - 500 =

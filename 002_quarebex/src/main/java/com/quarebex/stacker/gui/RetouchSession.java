@@ -813,7 +813,7 @@ public class RetouchSession implements ViewportListener {
 
 	/**
 	 * Enables the display gamma LUT with the given value and refreshes the retouched
-	 * image unless refreshing is suspended.
+	 * image unless the main frame is busy.
 	 */
 	public void setZoom(float zoom) {
 		// Despite the name, the value is used as the gamma of the shared GammaLut, and the
@@ -822,7 +822,7 @@ public class RetouchSession implements ViewportListener {
 		GammaLut.setEnabled(true);
 		GammaLut.getInstance().setGamma(zoom);
 
-		if ( ! mainFrame.isRefreshSuspended() ) {
+		if ( ! mainFrame.isBusyFlag2() ) {
 			refreshImage();
 		}
 	}
@@ -962,7 +962,7 @@ public class RetouchSession implements ViewportListener {
 
 	private void syncEditLayer(int mode) {
 		if (mode == MODE_LAYERED) {
-			// Layered mode wraps a flat edit image in an PMaxStacker and attaches it to the mask
+			// Layered mode wraps a flat edit image in a PMaxStacker and attaches it to the mask
 			// stack; the other modes flatten the layer back to a Canvas.
 			if (editLayer == null & editImage != null) {
 				editLayer = new PMaxStacker(editImage, true);

@@ -29,7 +29,7 @@ public class SudoManager
 		// The password is stored before the check, so it stays in place even when the check fails.
 		password = p;
 		ProcessRunner foo = new ProcessRunner();
-		foo.setQuiet(false);
+		foo.setQuiet(true);
 		// -S makes sudo read the password from standard input. -k drops any cached credentials, so
 		// the password is always checked.
 		foo.setStdin(password + "\n");
@@ -91,7 +91,7 @@ public class SudoManager
 			System.out.println("   " + realCommandArray[i2]);
 
 		process = new ProcessRunner();
-		process.setQuiet(false);
+		process.setQuiet(true);
 		// The stored password is sent on every call, because -k forces sudo to ask again.
 		process.setStdin(password + "\n");
 		process.run(realCommandArray);

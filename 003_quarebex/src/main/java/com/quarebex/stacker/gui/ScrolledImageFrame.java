@@ -285,6 +285,38 @@ public class ScrolledImageFrame extends JInternalFrame
 		scrollPane.getViewport().setViewPosition( p);
 	}
 	
+	/** Move the view back to the upper left corner of the image. */
+	public void resetView()
+	{
+		ThreadUtil.assertEdt();
+		
+		scrollPane.getViewport().setViewPosition( new Point( 0, 0));
+	}
+	
+	/** While blocked, the image panel and the Scale combo box take no input. */
+	public void setBlocked( boolean blocked)
+	{
+		displayPanel.setEnabled( !blocked);
+		scaleComboBox.setEnabled( !blocked);
+	}
+	
+	/** Show scroll bars as needed, or never. */
+	public void setScrollable( boolean scrollable)
+	{
+		int horizontal = scrollable ? JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED : JScrollPane.HORIZONTAL_SCROLLBAR_NEVER;
+		int vertical = scrollable ? JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED : JScrollPane.VERTICAL_SCROLLBAR_NEVER;
+		scrollPane.setHorizontalScrollBarPolicy( horizontal);
+		scrollPane.setVerticalScrollBarPolicy( vertical);
+	}
+	
+	/** If this is cleared, resizing the frame no longer refits an image shown at 'Fit window'. */
+	boolean autoScale = true;
+	
+	public void setAutoScale( boolean autoScale)
+	{
+		this.autoScale = autoScale;
+	}
+	
 	public Point getViewPosition()
 	{
 		ThreadUtil.assertEdt();
@@ -416,8 +448,9 @@ public class ScrolledImageFrame extends JInternalFrame
 				@Override
 				public void componentResized( ComponentEvent event)
 				{
-					// Resizing the frame refits the image only while 'Fit window' is selected.
-					if (scaleComboBox.getSelectedItem().toString().equals( fitWindowLabel))
+					// Resizing the frame refits the image only while 'Fit window' is selected, and
+					// only if auto scaling has not been turned off.
+					if (autoScale && scaleComboBox.getSelectedItem().toString().equals( fitWindowLabel))
 						fitToWindow();
 				}
 			}
@@ -827,7 +860,7 @@ public class ScrolledImageFrame extends JInternalFrame
 
 			this.frame = frame;
 			setBackground( Color.GRAY);
-			// This must come before setImageSource, because resizeToImage calls overlays.setZoom.
+			// This must come before setImageSource, because resizeToImage calls overlays.setScale.
 			setOverlayModel( null);		// just creates my default tool manager
 			
 			showWatermark = MainFrame.getAppContext().isLicenseExpired();
@@ -1041,7 +1074,7 @@ public class ScrolledImageFrame extends JInternalFrame
 			// scaleComboBox is still null while the frame constructor is building this panel.
 			if (scaleComboBox != null)
 				updateScaleCombo( zoomFactor);
-			overlays.setZoom( (float)displayScale);
+			overlays.setScale( (float)displayScale);
 			frame.validate();
 
 			repaint();

@@ -25,7 +25,7 @@ public class DesktopSupport
 	 * Looks the class up on every call and overwrites desktopClass. The message is printed only on
 	 * the first call.
 	 */
-	public static boolean isDesktopAvailable ()
+	public static boolean isSupported ()
 	{
 		boolean foundClass = false;
 		try
@@ -45,10 +45,10 @@ public class DesktopSupport
 	}
 
 	/**
-	 * Call isDesktopAvailable first: desktopClass is read only when the instance is created, and
+	 * Call isSupported first: desktopClass is read only when the instance is created, and
 	 * getDesktop is never retried.
 	 */
-	static DesktopSupport getInstance ()
+	public static DesktopSupport getInstance ()
 	{
 		if (instance == null)
 		{
@@ -71,10 +71,10 @@ public class DesktopSupport
 		return instance;
 	}
 
-	public static int codeZero = 0;
-	public static int codeOne = 1;
+	public static int MODE_FIRST = 0;
+	public static int MODE_SECOND = 1;
 
-	boolean hasDesktopObject (int code)
+	public boolean isAvailable (int code)
 	{
 		boolean flag = false;
 		if (desktopObject != null)
@@ -84,7 +84,7 @@ public class DesktopSupport
 		return flag;
 	}
 
-	void browse (URI uri)
+	public void browse (URI uri)
 	{
 		if (desktopObject != null)
 		{
@@ -101,7 +101,7 @@ public class DesktopSupport
 		}
 	}
 
-	void mail (URI uri)
+	public void mail (URI uri)
 	{
 		if (desktopObject != null)
 		{

@@ -1840,17 +1840,12 @@ public class BatchModel
 	//                         Externally Callable
 	// *******************************************************************
 	
-	public BatchList getQueue() {return queue; }
+	public BatchList getBatchList() {return queue; }
 	
 	/**
 	 * Replaces the queue and rebuilds every description string so the display list again matches
 	 * the queue index for index.
 	 */
-	public BatchList getBatchList()
-	{
-		return queue;
-	}
-	
 	public void setBatchList (BatchList q)
 	{
 		queue = q;

@@ -1,13 +1,13 @@
 package com.quarebex.stacker.gui.stackshot;
 
-import com.quarebex.stacker.gui.FileChooser;
+import com.quarebex.stacker.gui.FileChooserDialog;
 import com.quarebex.stacker.gui.LoggingDialog;
 import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceDefaults;
-import com.quarebex.stackshotcontroller.ControllerConstants;
-import com.quarebex.stackshotcontroller.RailController;
-import com.quarebex.stackshotcontroller.RailMover;
+import com.quarebex.stackshotcontroller.MotorController;
 import com.quarebex.stackshotcontroller.ShootSequence;
+import com.quarebex.stackshotcontroller.StackShotConstants;
+import com.quarebex.stackshotcontroller.StackShotRailController;
 import com.quarebex.util.GuiProperties;
 import com.quarebex.util.PropertiesWriter;
 import com.quarebex.util.ThreadUtil;
@@ -78,16 +78,16 @@ import javax.swing.table.TableModel;
  * The "Zero" button labels the current rail position as being "0.0".
  */
 public class StackShotPanel extends JPanel
-                            implements RailMover.Listener,
-                                       RailController.Listener
+                            implements MotorController.PositionListener,
+                                       StackShotRailController.FaultListener
 {
     StackShotPanel selfPanel;
 
-    PositionBar positionBar;
+    RailPositionPanel positionBar;
     FocusDials dials;
 
-    RailController controller;
-    RailMover railMover;
+    StackShotRailController controller;
+    MotorController railMover;
 
     JFormattedTextField positionField;
     JButton backStepButton;
@@ -265,7 +265,7 @@ public class StackShotPanel extends JPanel
     int moveSteps; ///< Direction of the current jog (+1 or -1).
 
     @Override
-    public void refreshPosition()
+    public void onPositionChanged()
     {
         // The field is overwritten only while user changes are off (during a jog, a run or a
         // load), so it never replaces what the user is typing. With userChangesEnabled false, the
@@ -275,7 +275,7 @@ public class StackShotPanel extends JPanel
     }
 
     /**
-     * Constructs a new panel but doesn't make connection to RailMover and controller.
+     * Constructs a new panel but doesn't make connection to MotorController and controller.
      */
     private StackShotPanel()
     {
@@ -478,7 +478,7 @@ public class StackShotPanel extends JPanel
         gbc.gridx = 0;
         gbc.gridy = 0;
         gbc.gridwidth = 4;
-        positionBar = new PositionBar();
+        positionBar = new RailPositionPanel();
         positionBar.addChangeListener(new ChangeListener()
         {
             public void stateChanged(ChangeEvent e)
@@ -591,12 +591,12 @@ public class StackShotPanel extends JPanel
         {
             public void stateChanged(ChangeEvent e)
             {
-                double[] v = dials.getValues();
+                double[] v = dials.getDeltas();
                 // Each dial adds its angle times its scale per 360 degrees, and the sum is
                 // negated. Example: dial 0 turned 90 degrees with dial 1 at 0 gives -(90 * 0.2 /
                 // 360) = -0.05 mm; a full turn of dial 1 gives -2.0 mm.
                 double p = -(v[0] * dialScale[0] / 360 + v[1] * dialScale[1] / 360);
-                positionBar.setDialValue(p);
+                positionBar.movePosition(p);
             }
         });
 
@@ -721,7 +721,7 @@ public class StackShotPanel extends JPanel
         {
             public void actionPerformed(ActionEvent ae)
             {
-                pendingCommand = ShootSequence.SHUTTER;
+                pendingCommand = ShootSequence.FIRE_SHUTTER;
                 toggleRun();
             }
         });
@@ -965,10 +965,10 @@ public class StackShotPanel extends JPanel
         userChangesEnabled = false;
 
         // The controller is reset and synced before the mover's position is relabeled to 0.
-        controller.resetState();
-        controller.syncState();
+        controller.waitWhileMoving();
+        controller.homeRail();
         railMover.setPosition(0);
-        positionBar.zero();
+        positionBar.reset();
         positionField.setValue(0.0);
 
         userChangesEnabled = true;
@@ -1024,7 +1024,7 @@ public class StackShotPanel extends JPanel
                             controller.flush();
                             // Spins until the mover is no longer busy, so the halt and the
                             // position read below see the rail at rest.
-                            while (railMover.isBusy())
+                            while (railMover.isMoving())
                             {
                                 Thread.yield();
                             }
@@ -1196,8 +1196,8 @@ public class StackShotPanel extends JPanel
         // reconnects.
         if (controller == null)
         {
-            controller = new RailController();
-            controller.addListener(this);
+            controller = new StackShotRailController();
+            controller.setFaultListener(this);
         }
 
         if (!connected)
@@ -1205,19 +1205,19 @@ public class StackShotPanel extends JPanel
             controller.setLogging(MainFrame.getInstance().getGUIProperties().getBoolean(PreferenceDefaults.commandLoggingKey));
             controller.setKeepParams(MainFrame.getInstance().getGUIProperties().getBoolean(PreferenceDefaults.shortcutParamsOnStartupKey));
 
-            if (controller.isConnected())
+            if (controller.connect())
             {
                 connected = true;
             }
             else
             {
                 String message = "Could not establish communications with StackShot controller.\n";
-                Throwable e = controller.getError();
+                Throwable e = controller.getLastException();
                 if (e != null)
                     message += e.getMessage();
-                JOptionPane.showMessageDialog(MainFrame.getInstance().getFrame(), message, "StackShot Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(MainFrame.getInstance(), message, "StackShot Error", JOptionPane.ERROR_MESSAGE);
                 // On failure the controller is closed but kept, so the next connect() can retry.
-                controller.close();
+                controller.endSession();
                 connected = false;
             }
         }
@@ -1228,10 +1228,10 @@ public class StackShotPanel extends JPanel
             // reconnects.
             if (railMover == null)
             {
-                railMover = new RailMover(controller, 0);
+                railMover = new MotorController(controller, 0);
                 railMover.addListener(this);
 
-                positionBar.setRailMover(railMover);
+                positionBar.attachController(railMover);
             }
 
             success = true;
@@ -1275,9 +1275,9 @@ public class StackShotPanel extends JPanel
         setUpdating(true);
         // The controller value is truncated to an int before it is given to the mover as its
         // position.
-        int location = (int)controller.readSetting(ControllerConstants.SETTING_SEQUENCE);
+        int location = (int)controller.readAxisValue(StackShotConstants.CHANNEL_POSITION);
         railMover.setPosition(location);
-        positionBar.reset();
+        positionBar.onPositionChanged();
         positionBar.refresh();
         positionField.setValue(positionBar.getValue());
         setUpdating(false);
@@ -1322,7 +1322,7 @@ public class StackShotPanel extends JPanel
                 // built only once the previous run has fully shut down.
                 sequence = new ShootSequence(railMover);
 
-                sequence.addChangeListener(new ChangeListener()
+                sequence.addListener(new ChangeListener()
                 {
                     public void stateChanged(ChangeEvent ev)
                     {
@@ -1335,15 +1335,15 @@ public class StackShotPanel extends JPanel
                             {
                                 public void run()
                                 {
-                                    positionBar.setValue(sequence.getPosition());
+                                    positionBar.setValue(sequence.getTargetPosition());
 
-                                    int n = sequence.getTotalSteps();
+                                    int n = sequence.getFramesDone();
                                     stepsLabel.setText("# Steps: " + n);
 
                                     // showRemainingTime subtracts this count from the step count
                                     // in its estimate.
                                     completedSteps = n;
-                                    setStatusAction(sequence.getStatusText());
+                                    setStatusAction(sequence.getStatus());
                                     showRemainingTime();
                                 }
                             });
@@ -1361,7 +1361,7 @@ public class StackShotPanel extends JPanel
 
                                     // Let dust settle...
                                     controller.flush();
-                                    while (railMover.isBusy())
+                                    while (railMover.isMoving())
                                     {
                                         Thread.yield();
                                     }
@@ -1389,23 +1389,23 @@ public class StackShotPanel extends JPanel
 
                 // Parameters are copied from the fields when the run starts, so later edits do not
                 // reach a running sequence.
-                sequence.setSettlingTime(settlingTime.getFloat());
-                sequence.setPulseGap(pulseGap.getFloat());
-                sequence.setPulseTime(pulseTime.getFloat());
-                sequence.setPulsesPerStep(pulsesPerStep.getInt());
-                sequence.setPostPulseDelay(postPulseDelay.getFloat());
+                sequence.setSettleDelay(settlingTime.getFloat());
+                sequence.setPauseBetween(pulseGap.getFloat());
+                sequence.setShutterTime(pulseTime.getFloat());
+                sequence.setBurstCount(pulsesPerStep.getInt());
+                sequence.setPauseAfter(postPulseDelay.getFloat());
 
-                sequence.setPrerunDistance(prerunDistance.getFloat());
+                sequence.setPreRunOffset(prerunDistance.getFloat());
 
                 double start = ((Number)startField.getValue()).doubleValue();
-                sequence.setStart(start);
+                sequence.setStartPosition(start);
 
                 // Count and size are taken as magnitudes; the sign of the step is decided below.
                 int steps = Math.abs(stepCountField.getInt());
                 double step = Math.abs(stepSizeField.getDouble());
                 
                 double end = ((Number)endField.getValue()).doubleValue();
-                sequence.setEnd(end);
+                sequence.setEndPosition(end);
 
                 // Concoct appropriate signed stepping direction for supplied start-
                 // and end- positions (deduced from recorded step-size and end pos'n).
@@ -1413,14 +1413,14 @@ public class StackShotPanel extends JPanel
                     step = -step;
                 // Example: start 5, end 3, size 0.1 gives -0.1, and start 3, end 5, size -0.1 also
                 // gives -0.1. Only start 3, end 5, size 0.1 gives +0.1.
-                sequence.setStep(step);
+                sequence.setStepSize(step);
 
-                sequence.setStepCount(steps);
+                sequence.setFrameCount(steps);
 
                 String extern = externalCommandField.getText();
                 // A blank or whitespace-only command is not passed on.
                 if (extern != null && extern.trim().length() > 0)
-                    sequence.setExternalCommand(extern);
+                    sequence.setRobotScript(extern);
 
                 sequence.setAction(pendingCommand);
 
@@ -1499,13 +1499,13 @@ public class StackShotPanel extends JPanel
         {
             // Passes false so that only the message below is shown.
             panicStop(false);
-            JOptionPane.showMessageDialog(MainFrame.getInstance().getFrame(),
+            JOptionPane.showMessageDialog(MainFrame.getInstance(),
                                           "Closing the StackShot Controller window has aborted the stack"
                                         + " and stopped the rail.",
                                           "Closing controller aborted stack",
                                           JOptionPane.WARNING_MESSAGE);
         }
-        controller.close();
+        controller.endSession();
         // With connected false, a later connect() retries using the same controller object.
         connected = false;
     }
@@ -1514,7 +1514,7 @@ public class StackShotPanel extends JPanel
      * Controller callback: performs a panic stop from a separate thread.
      */
     @Override // Listener
-    public void onAbort()
+    public void onFault()
     {
         // Returns at once. The stop runs on another thread, so the controller's callback is not
         // held up by panicStop's dialog.
@@ -1547,20 +1547,20 @@ public class StackShotPanel extends JPanel
         
         // Any jog ends at its next cycle.
         stopJog();
-        controller.abort();
+        controller.halt();
         if (sequence != null)
             sequence.cancel();
         // When announcing, the modal dialog holds this method until it is acknowledged, so
-        // controller.release() waits for the user.
+        // controller.resetAbort() waits for the user.
         if (announce)
         {
-            JOptionPane.showMessageDialog(MainFrame.getInstance().getFrame(),
+            JOptionPane.showMessageDialog(MainFrame.getInstance(),
                                           "The StackShot rail has been stopped."
                                         + "  Please correct the difficulty.",
                                           "Acknowledge Stop",
                                           JOptionPane.WARNING_MESSAGE);
         }
-        controller.release();
+        controller.resetAbort();
 
         railMover.halt();
         positionBar.refresh();
@@ -1812,7 +1812,7 @@ public class StackShotPanel extends JPanel
         if (mmPerRotation != null && controller != null)
         {
             double mm = mmPerRotation.getDouble();
-            controller.setMmPerRotation(mm);
+            controller.setDistanceScale(mm);
         }
     }
 
@@ -1824,7 +1824,7 @@ public class StackShotPanel extends JPanel
         if (microsteps != null && railMover != null)
         {
             double mu = microsteps.getDouble();
-            controller.setMicrosteps(mu);
+            controller.setStepScale(mu);
         }
     }
 
@@ -1849,8 +1849,8 @@ public class StackShotPanel extends JPanel
         {
             double units = maxSpeed.getDouble();
             // The field holds mm per second; the controller receives the value converted by
-            // toControllerSpeed.
-            units = controller.toControllerSpeed(units);
+            // distanceToSteps.
+            units = controller.distanceToSteps(units);
             controller.setMaxSpeed(units);
         }
     }
@@ -2442,14 +2442,14 @@ public class StackShotPanel extends JPanel
         File file = null;
 
         String sourcePath = MainFrame.getInstance().getGUIProperties().getProperty(PreferenceDefaults.stepSizesFileKey);
-        FileChooser chooser = new FileChooser(sourcePath);
+        FileChooserDialog chooser = new FileChooserDialog(sourcePath);
         chooser.setSelectedFile(new File(sourcePath));
         // Loops until a readable file has been read or the dialog is cancelled. An unreadable
         // choice shows an error and reopens the chooser.
         while (!loaded)
         {
             int status = chooser.showOpenDialog((Component)this);
-            if (status != FileChooser.APPROVE_OPTION)
+            if (status != FileChooserDialog.APPROVE_OPTION)
                 return;
             File fn = chooser.getSelectedFile();
             if (fn != null)
@@ -2469,14 +2469,14 @@ public class StackShotPanel extends JPanel
                         }
                         else
                         {
-                            JOptionPane.showMessageDialog(MainFrame.getInstance().getFrame(), "Step sizes file does not exist or is not readable: \n"
+                            JOptionPane.showMessageDialog(MainFrame.getInstance(), "Step sizes file does not exist or is not readable: \n"
                                                           + fn, "Step sizes file is not readable", JOptionPane.ERROR_MESSAGE);
                         }
                     }
                 }
                 catch (IOException ex)
                 {
-                    JOptionPane.showMessageDialog(MainFrame.getInstance().getFrame(), "Illegal file name or directory path: \n"
+                    JOptionPane.showMessageDialog(MainFrame.getInstance(), "Illegal file name or directory path: \n"
                                                   + fn.getPath(), "Illegal file name or directory path", JOptionPane.ERROR_MESSAGE);
                 }
             }
@@ -2492,14 +2492,14 @@ public class StackShotPanel extends JPanel
         File file = null;
 
         String sourcePath = MainFrame.getInstance().getGUIProperties().getProperty(PreferenceDefaults.stepSizesFileKey);
-        FileChooser chooser = new FileChooser(sourcePath);
+        FileChooserDialog chooser = new FileChooserDialog(sourcePath);
         chooser.setSelectedFile(new File(sourcePath));
         // Loops until a file is written or the dialog is cancelled. A file that cannot be written
         // or created shows an error and reopens the chooser.
         while (!saved)
         {
             int status = chooser.showSaveDialog(this);
-            if (status != FileChooser.APPROVE_OPTION)
+            if (status != FileChooserDialog.APPROVE_OPTION)
                 return;
             File fn = chooser.getSelectedFile();
             if (fn != null)
@@ -2699,7 +2699,7 @@ public class StackShotPanel extends JPanel
             // line is null when the failure came after the last line had been read.
             if (line != null)
                 message += "After line #" + lineNumber + ": " + line;
-            JOptionPane.showMessageDialog(MainFrame.getInstance().getFrame(), message,
+            JOptionPane.showMessageDialog(MainFrame.getInstance(), message,
                                           "Problem loading step sizes", JOptionPane.ERROR_MESSAGE);
         }
     }

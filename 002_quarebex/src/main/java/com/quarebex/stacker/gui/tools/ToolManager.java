@@ -394,6 +394,11 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
       refreshTool();
    }
    
+/** Get the tool selected, the one setTool takes */
+   public String getTool() {
+      return selectedTool;
+   }
+   
 /** Load all cursors */
    public static void loadCursors() {
       // The images and the invisible cursor are static and loaded once for all managers.

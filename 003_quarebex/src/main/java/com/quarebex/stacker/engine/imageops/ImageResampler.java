@@ -524,7 +524,7 @@ public class ImageResampler {
 									xWeights = kernel.computeWeights(xFrac, xWeights);
 									yWeights = kernel.computeWeights(yFrac, yWeights);
 									float xTotal, yTotal;
-									// Unnormalized kernels use their weights as-is. Totals of 1
+									// Kernels whose weights already sum to 1 are used as-is. Totals of 1
 									// keep the variables defined for the branches below.
 									if (unnormalized) {
 										xTotal = 1.0f;

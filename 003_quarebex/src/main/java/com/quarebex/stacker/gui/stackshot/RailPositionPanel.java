@@ -1,6 +1,6 @@
 package com.quarebex.stacker.gui.stackshot;
 
-import com.quarebex.stackshotcontroller.MotionController;
+import com.quarebex.stackshotcontroller.MotorController;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -26,7 +26,7 @@ import javax.swing.event.ChangeListener;
  * A horizontal rail with a filled marker for position and an outlined marker for the controller's
  * target. Dragging the filled marker moves position in units of minValue..maxValue.
  */
-public class RailPositionPanel extends JPanel implements MotionController.MotionListener {
+public class RailPositionPanel extends JPanel implements MotorController.PositionListener {
   /**
    * Lets the inner slider reach this panel.
    */
@@ -106,7 +106,7 @@ public class RailPositionPanel extends JPanel implements MotionController.Motion
   RailSlider slider;
   NumberFormat format = new DecimalFormat( "000.000" );
   double target;
-  MotionController controller;
+  MotorController controller;
   RailPositionPanel() {
     super( new GridBagLayout() );
     panel = this;
@@ -132,11 +132,11 @@ public class RailPositionPanel extends JPanel implements MotionController.Motion
     this.maxValue = maxValue;
     repaint();
   }
-  public void setAutoAdvance( boolean autoAdvance ) {
+  public void setMoving( boolean autoAdvance ) {
     this.autoAdvance = autoAdvance;
   }
   /**
-   * Every drag and setPosition passes through here, so listeners fire. snapToTarget and reset
+   * Every drag and setValue passes through here, so listeners fire. refresh and reset
    * change position without notifying.
    */
   void movePosition( double dX ) {
@@ -157,16 +157,16 @@ public class RailPositionPanel extends JPanel implements MotionController.Motion
   public void addChangeListener( ChangeListener l ) {
     listeners.add( l );
   }
-  public double getPosition() {
+  public double getValue() {
     return position;
   }
   /**
    * Applied as a relative move so that listeners are notified.
    */
-  public void setPosition( double p ) {
+  public void setValue( double p ) {
     movePosition( p - position );
   }
-  public void snapToTarget() {
+  public void refresh() {
     position = target;
     repaint();
   }
@@ -178,14 +178,14 @@ public class RailPositionPanel extends JPanel implements MotionController.Motion
   /**
    * The controller must be non-null, since it is used right away.
    */
-  public void attachController( MotionController controller ) {
+  public void attachController( MotorController controller ) {
     this.controller = controller;
     controller.addListener( this );
   }
   @Override
   public void onPositionChanged() {
     target = controller.getPosition();
-    if ( autoAdvance ) snapToTarget();
+    if ( autoAdvance ) refresh();
     repaint();
   }
 }
