@@ -18,7 +18,7 @@ class StackShotRailControllerTest {
 	void movesToPositionAndFires() throws Exception {
 		HostStandIns.install();
 		StackShotRailController rail = new StackShotRailController();
-		rail.setVerbose(false);
+		rail.setLogging(false);
 		assertTrue(rail.connect(), "connect failed: " + rail.getLastException());
 		try {
 			assertTrue(rail.isAdvancedFirmware());

@@ -25,9 +25,39 @@ public class TrialMainWindow {
 		trial.activeLicense = refused;
 		trial.trialActive = true;
 		trial.licenseCategory = LicenseManager.LicenseCategory.TRIAL;
+		// as initLicensing leaves them when no key file is installed (the Registration dialog reads the user key)
+		trial.userLicense = new LicenseKey();
+		trial.userLicense.setCurrentVersion(VersionInfo.getVersionString());
+		trial.userLicense.loadFile(MainFrame.getLicenseKeyFile());
+		trial.appLicense = new LicenseKey();
+		trial.appLicense.setCurrentVersion(VersionInfo.getVersionString());
+		trial.appLicense.loadFile(MainFrame.getApplicationLicenseKeyFile());
+		// a returning user's start: the memory allocation was chosen before, so the settings and the
+		// root's launch script (ZereneStacker.bsh, read and written by ComputerConfiguration) agree
+		MainFrame.launchArgs = new String[0];
+		int heapMb = (int) (Runtime.getRuntime().maxMemory() / (1024 * 1024));
+		java.nio.file.Files.writeString(new java.io.File(MainFrame.getApplicationRootDirectory(), "ZereneStacker.bsh").toPath(),
+				"java -Xmx" + heapMb + "m -cp bin com.quarebex.stacker.gui.MainFrame \"$@\"\n");
+		MainFrame.staticLoadGUIProperties().setInt(ComputerConfiguration.getLaunchHeapTag(), heapMb);
+		// the refused key makes the start show its "trial has expired" splash (modal): go on as expired
+		Thread splash = new Thread(new Runnable() {
+			public void run() {
+				try {
+					GuiDriver.press(GuiDriver.waitForDialog("Welcome to Example Stacker", 60000), "Continue as Expired");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		splash.setDaemon(true);
+		splash.start();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				MainFrame.licenseManager = trial;
+				// what main does between the licence check and the frame
+				com.quarebex.stacker.gui.tools.ToolManager.loadCursors();
+				AppInitializer.fixLookAndFeel();
+				java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(new ContextMenuListener(), java.awt.AWTEvent.MOUSE_EVENT_MASK);
 				new MainFrame(new String[0]);
 			}
 		});

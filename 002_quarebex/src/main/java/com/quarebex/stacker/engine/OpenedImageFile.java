@@ -437,7 +437,7 @@ public class OpenedImageFile {
                   height = tiffReader.getImageHeight();
                   bandCount = tiffReader.getBytesPerSample();
                   sampleType = tiffReader.getSamplesPerPixel();
-                  hasAlpha = !tiffReader.isLittleEndian();
+                  hasAlpha = tiffReader.isLittleEndian();
                   iccProfile = tiffReader.getIccProfile();
                   if (iccProfile != null) {
                     hasColorProfile = true;

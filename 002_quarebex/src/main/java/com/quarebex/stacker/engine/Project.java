@@ -917,7 +917,7 @@ void abort()
 	getPreferences().remove( PreferenceDefaults.skewCurrentOutputImageIndexKey );
 	System.out.println( "Aborting the current operation" );
 	if ( listener != null )
-		listener.operationAborted();
+		listener.refreshAfterEdit();
 	setAborting( false );
 	}
 
@@ -959,7 +959,7 @@ void clearRegistrations()
  * Once removed, clearRegistrations does nothing until a setting change or a reorder sets the flags
  * again.
  */
-void clearStackingFlags()
+public void clearStackingFlags()
 	{
 	getPreferences().remove( PreferenceDefaults.alignmentSettingsChangedKey );
 	getPreferences().remove( PreferenceDefaults.brightnessSettingsChangedKey );

@@ -7857,7 +7857,7 @@ public class MainFrame extends JFrame implements ImageListener
 	 */
 	void setStackingFlag(boolean z1) {
 		if (z1) {
-			engine.setAutoStack(false);
+			engine.startStacking();
 			batchPending = true;
 		} else {
 			batchPending = false;

@@ -42,6 +42,4 @@ public interface ImageListener {
   boolean checkMemoryFor( Dimension imageSize );
 
   void refreshAfterEdit();
-
-  void operationAborted();
 }

@@ -11,16 +11,10 @@ import com.quarebex.stacker.gui.TrialMainWindow;
 
 import java.awt.geom.AffineTransform;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The resampler moves image content by the transform it is given (align and stack jobs). */
 class ImageResamplerTest {
-
-	@BeforeAll
-	static void mainWindow() throws Exception {
-		TrialMainWindow.open();	// Canvas planes come from ArrayFactory, which reads the GUI properties
-	}
 
 	static double pattern(double x, double y) {
 		return Math.sin(0.3 * x) * Math.cos(0.2 * y) + 0.01 * x;
@@ -66,7 +60,8 @@ class ImageResamplerTest {
 	}
 
 	@Test
-	void movesAllThreePlanesOfACanvasByRegistrationOffsets() {
+	void movesAllThreePlanesOfACanvasByRegistrationOffsets() throws Exception {
+		TrialMainWindow.open();	// Canvas planes come from ArrayFactory, which reads the GUI properties
 		int w = 36, h = 28;
 		Canvas source = new Canvas(w, h);
 		for (int y = 0; y < h; y++)
@@ -93,7 +88,8 @@ class ImageResamplerTest {
 	}
 
 	@Test
-	void keepsTheLevelOfAFlatCanvasUnderASubPixelLanczosShift() {
+	void keepsTheLevelOfAFlatCanvasUnderASubPixelLanczosShift() throws Exception {
+		TrialMainWindow.open();
 		int w = 30, h = 24;
 		Canvas source = new Canvas(w, h);
 		java.util.Arrays.fill(source.getY(), 0.7f);

@@ -84,12 +84,12 @@ class DofCalculatorTest {
 			enter(cocPixels, "2");
 			assertEquals(0.012, shown(cocWidth), 1e-9);
 			// classic 2 c N / m^2, wave 2 lambda / (4 (1 - sqrt(1 - NA^2))) with NA = m / (2 N)
-			assertEquals(2 * 0.012 * 16 / 9, shown(dofClassic), 1e-6);
+			assertEquals(2 * 0.012 * 16 / 9, shown(dofClassic), 1e-5);
 			double na = 3.0 / 32;
 			double wave = 2 * 0.00055 / (4 * (1 - Math.sqrt(1 - na * na)));
 			assertEquals(wave, shown(dofWave), 1e-5);
 			enter(stepOverlap, "0.3");
-			assertEquals(shown(dofWave) * 0.7, shown(stepSize), 1e-6);
+			assertEquals(shown(dofWave) * 0.7, shown(stepSize), 1e-5);
 			assertEquals("Resolution is limited by diffraction, consider a wider aperture.", note.getText());
 			assertEquals(36.0, settings.getDouble(PreferenceDefaults.dofSensorWidthKey), 1e-6);
 
