@@ -151,4 +151,23 @@ public class GuiDriver {
 			}
 		});
 	}
+
+	/**
+	 * Runs the main class in a new JVM on this class path and display, with the given user.home
+	 * (a start and exit of the program, which ends with System.exit); waits for it and returns its
+	 * exit status. Its output (standard output and error) goes to the file.
+	 */
+	public static int runJava(File home, File output, long seconds, String mainClass, String... args) throws Exception {
+		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + home.getPath(),
+				"-Dbasedir=" + System.getProperty("basedir", System.getProperty("user.dir")),
+				"-cp", System.getProperty("java.class.path"), mainClass));
+		cmd.addAll(java.util.Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(output).start();
+		if (!p.waitFor(seconds, java.util.concurrent.TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			throw new AssertionError(mainClass + " did not end in " + seconds + " s");
+		}
+		return p.exitValue();
+	}
 }

@@ -4030,7 +4030,7 @@ public class MainFrame extends JFrame implements ImageListener
                             if (!busyFlag2) {
                             }
 
-                            firstCalculatorDialog.setImage(engineItem.getEngine().getSource().getName(), image);
+                            firstCalculatorDialog.setImage(engineItem.getEngine().getSource().getPath(), image);
 
                             // Zoom to fit happens only once after the flag is set, then the user's
                             // zoom is left alone.

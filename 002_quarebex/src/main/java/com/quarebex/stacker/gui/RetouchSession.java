@@ -266,7 +266,7 @@ public class RetouchSession implements ViewportListener {
 
 		// Pane arrangement and reading the selected project happen on the event thread; this sets
 		// currentStack and sourcePath, which the image load below uses.
-		ThreadUtil.invokeLater(new Runnable() {
+		ThreadUtil.runOnEventThread(new Runnable() {
 			public void run() {
 				arrangePanes();
 				scrollSource = null;
@@ -658,7 +658,7 @@ public class RetouchSession implements ViewportListener {
 					
 					//Read the selection and its parameters on the event thread; they are
 					//picked up below from the hash map.
-					ThreadUtil.invokeLater(new Runnable() {
+					ThreadUtil.runOnEventThread(new Runnable() {
 						public void run() {
 							
 							EngineItem item = (EngineItem) mainFrame.fileList.getSelectedValue();
