@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.quarebex.stacker.HostStandIns;
 
+import java.awt.Dialog;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -53,6 +54,27 @@ class UpdateCheckerTest {
 					dialog.dispose();
 				}
 			});
+		} finally {
+			System.clearProperty("updateServer");
+		}
+	}
+
+	/**
+	 * Help > Check For Update when the server has nothing newer than the running version: the
+	 * program says so (the other branch of MainFrame.checkAnnouncements).
+	 */
+	@Test
+	@Timeout(120)
+	void sameVersionFromTheHelpMenuReportsNoAnnouncements() throws Exception {
+		MainFrame frame = TrialMainWindow.open();
+		try (HostStandIns.UpdateServer server = HostStandIns.startUpdateServer("--version", VersionInfo.getVersionString(),
+				"--text", "Nothing new.")) {
+			System.setProperty("updateServer", server.base);
+			frame.getGUIProperties().setLong(PreferenceDefaults.lastNotificationTimeKey, 0);
+			GuiDriver.clickLater(GuiDriver.menuItem(frame, "Help", "Check For Update"));
+			Dialog answer = GuiDriver.waitForDialog("Currently there are no new announcements.", 30000);
+			GuiDriver.press(answer, "OK");
+			GuiDriver.waitUntil(() -> !answer.isShowing(), 5000);
 		} finally {
 			System.clearProperty("updateServer");
 		}

@@ -1855,7 +1855,6 @@ public class MainFrame extends JFrame implements ImageListener
     toolBar.add(Box.createHorizontalGlue());
     // The toolbar is fixed, so the tool panels always stay at the top of the frame.
     toolBar.setFloatable(false);
-    checkMemoryAllocation();
 
     if (ComputerConfiguration.isMacOSX()) {
       if (ComputerConfiguration.isMacOSXWithApplicationAdapter()) {
@@ -1932,6 +1931,7 @@ public class MainFrame extends JFrame implements ImageListener
       public void run() {
         setupLayout();
         refreshMenuState();
+        checkMemoryAllocation();
         // guiReady becomes true before the command line arguments are processed, so anything they
         // trigger sees a ready GUI.
         guiReady = true;
@@ -3463,7 +3463,7 @@ public class MainFrame extends JFrame implements ImageListener
     public static String shortenPath(File f) {
         String path = "";
         if (f != null) {
-            path = f.getAbsolutePath();
+            path = f.getPath();
             if (path.length() > maxTitlePathLength) {
                 String name = f.getName();
                 String parent = f.getParent();
@@ -3931,7 +3931,6 @@ public class MainFrame extends JFrame implements ImageListener
     JMenuItem saveOutputItem;
     JMenuItem consoleLogsItem;
     int mLastSelectedIndex;
-    Runnable mSelectionTask = null;
     // Pending maximize state of the source image frame (0 = none, >0 maximize, <0 restore)
     int mLastSourceMaximum;
     // Pending maximize state of the output image frame (0 = none, >0 maximize, <0 restore)
@@ -4052,12 +4051,12 @@ public class MainFrame extends JFrame implements ImageListener
                 }
             }
         };
-        // While busy, the request is parked in mSelectionTask instead of run, and a later request
+        // While busy, the request is parked in pendingTask (run by endBusy) instead of run, and a later request
         // replaces an earlier one, so only the latest selection is kept. A forced call always
         // runs.
         if (busyFlag2 && !force) {
 
-            mSelectionTask = waitTask;
+            pendingTask = waitTask;
 
         } else {
             ThreadUtil.invokeLater(waitTask);
@@ -4252,7 +4251,7 @@ public class MainFrame extends JFrame implements ImageListener
                     // Cleared on every pass, so an empty output selection leads to clearing the
                     // preview rather than redisplaying the previous file.
                     currentOutputFile = null;
-                    ThreadUtil.invokeLater(new Runnable() {
+                    ThreadUtil.runOnEventThread(new Runnable() {
                         @Override
                         public void run() {
                             ProjectItem item = (ProjectItem) outputList.getSelectedValue();
@@ -7279,7 +7278,7 @@ public class MainFrame extends JFrame implements ImageListener
 
 				// A lone output is selected automatically, but only when no output is selected and
 				// nothing is aligning or busy, so an existing choice is never replaced.
-				if (bottomListModel.getSize() == 1) {
+				if (bottomListModel.getSize() == 1 && bottomListModel.get(0) instanceof ProjectItem) {
 					if (outputList.getSelectedIndices().length == 0) {
 						if (!isAligning() && !busyFlag2) {
 							outputList.setSelectedIndex(0);

@@ -1595,7 +1595,7 @@ public class RetouchSession implements ViewportListener {
 			public void run() {
 				try {
 					if (retouchLayer != null) {
-						Rectangle area = new Rectangle(0, 0, imageWidth, imageHeight);
+						Rectangle area = new Rectangle(0, 0, retouchedImage.getWidth(), retouchedImage.getHeight());
 						Canvas canvas = retouchLayer.getRegion(area);
 						canvas.renderToImage(retouchedImage, 0, 0, area, true);
 						Canvas.recycle(canvas);

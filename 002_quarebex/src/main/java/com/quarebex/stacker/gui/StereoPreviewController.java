@@ -71,8 +71,8 @@ public class StereoPreviewController implements ViewportListener
         int height = stereoPair.getHeight();
         int firstHalfWidth = width / 2;
         int secondHalfWidth = width - firstHalfWidth;
-        final Canvas leftImage = stereoPair.crop(new Rectangle(0, 0, firstHalfWidth, height));
-        final Canvas rightImage = stereoPair.crop(new Rectangle(firstHalfWidth, 0, secondHalfWidth, height));
+        final Canvas leftImage = stereoPair.subImage(new Rectangle(0, 0, firstHalfWidth, height));
+        final Canvas rightImage = stereoPair.subImage(new Rectangle(firstHalfWidth, 0, secondHalfWidth, height));
         pendingName = name;
         leftFrame = mainFrame.outputFrame;
         rightFrame = mainFrame.firstCalculatorDialog;

@@ -57,7 +57,7 @@ public class ImagePreviewPanel extends JComponent implements PropertyChangeListe
 		// Read the image
 		BufferedImage img = null;
 		try {
-			if (MainFrame.getInstance().getFileFilter().accept(file) && file.exists() && file.canRead()) {
+			if (MainFrame.getInstance().getFileFilter().accept(file) && file.isFile() && file.canRead()) {
 				// We're allowed to load this file
 				final OpenedImageFile imageFile = OpenedImageFile.open(MainFrame.getInstance().getStacker(), file.getPath());
 				img = imageFile.takePreviewImage();
