@@ -13,7 +13,8 @@ with no arguments and talks to it over stdin/stdout, one line each way:
              little-endian, floats are IEEE 754 single (MessageBuffer)
 
 This stand-in answers for a simulated rail instead of the USB controller: a position in steps,
-timed moves (home, move by, stop), travel limits at both ends (a move that runs into one stops
+timed moves (move by, stop), home (the position counter is set to 0 where the rail stands: the
+panel's "Zero" relabels the position), travel limits at both ends (a move that runs into one stops
 there and raises the fault bit 4 in the status), and a shutter that stays busy for the time the
 fire request asks. The command codes are the controller's own (StackShotConstants): stubs/setup.sh
 extracts them into StackShotHelper.codes beside the installed helper; codes missing there fall
@@ -223,7 +224,9 @@ def main():
             rail.move_to_steps(rail.move_to + steps if rail.moving() else rail.pos + steps)
             respond()
         elif cmd == codes["CMD_HOME"]:
-            rail.move_to_steps(0.0)
+            rail.stop()
+            rail.min_steps, rail.max_steps = rail.min_steps - rail.pos, rail.max_steps - rail.pos
+            rail.pos = rail.move_from = rail.move_to = 0.0
             respond()
         elif cmd == codes["CMD_STOP"] or cmd == HARD_STOP:
             rail.stop()

@@ -2,6 +2,7 @@ package com.quarebex.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceDefaults;
 
 import java.io.File;
@@ -23,7 +24,7 @@ class SettingsFileTest {
 		saved.setFloat(PreferenceDefaults.saveImageCompressionQualityKey, 0.9f);
 		saved.setProperty(PreferenceDefaults.saveDepthMapImageDirectoryKey, "C:\\stacks\\depth maps=1");
 
-		File file = dir.resolve("zerenstk.cfg").toFile();
+		File file = dir.resolve(MainFrame.getGUIPropertiesFile().getName()).toFile();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			new PropertiesWriter(saved).write(out, "settings");
 		}

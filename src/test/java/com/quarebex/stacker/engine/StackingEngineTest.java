@@ -2,8 +2,11 @@ package com.quarebex.stacker.engine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.quarebex.stacker.gui.EngineHost;
+import com.quarebex.stacker.gui.GuiDriver;
+import com.quarebex.stacker.gui.MainFrame;
 import com.quarebex.stacker.gui.PreferenceDefaults;
+import com.quarebex.stacker.gui.StackedProject;
+import com.quarebex.stacker.gui.TrialMainWindow;
 import com.quarebex.stacker.listener.ImageListener;
 import com.quarebex.util.GuiProperties;
 
@@ -22,39 +25,40 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The engine jobs as the program drives them, without a window: four frames of one scene, each
- * sharp in its own horizontal band and shifted by a pixel or two, are added to a new project,
- * aligned, stacked with PMax and DMap, the output is saved as TIFF and JPEG, and the project is
- * saved and opened again. Needs a display for the settings defaults (xvfb-run).
+ * The engine jobs of the main window's project (the window built as main does after the licence
+ * check): four frames of one scene, each sharp in its own horizontal band and shifted by a pixel
+ * or two, are added through the window (which makes a new project for them), aligned, stacked
+ * with PMax and DMap, the output is saved as TIFF and JPEG, and the project is saved and opened
+ * again. Needs a display (xvfb-run).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class StackingEngineTest {
+public class StackingEngineTest {
 
-	static final int W = 256, H = 192, M = 10, BANDS = 4;
+	public static final int W = 256, H = 192, M = 10, BANDS = 4;
 	/** Frame k shows the scene moved by (dx, dy) pixels. */
-	static final int[][] SHIFT = { { 0, 0 }, { 2, -1 }, { -1, 2 }, { 1, 1 } };
+	public static final int[][] SHIFT = { { 0, 0 }, { 2, -1 }, { -1, 2 }, { 1, 1 } };
 
 	@TempDir
 	static File dir;
-	static float[][] scene;
+	public static float[][] scene;
+	static MainFrame window;
 	static GuiProperties prefs;
 	static Project project;
 
 	@BeforeAll
 	static void createProject() throws Exception {
-		prefs = EngineHost.install();
+		window = TrialMainWindow.open();
+		prefs = window.getGUIProperties();
 		scene = scene();
 		File[] files = new File[SHIFT.length];
 		for (int k = 0; k < SHIFT.length; k++) {
 			files[k] = new File(dir, "frame" + k + ".tif");
 			assertTrue(ImageIO.write(frame(k), "tif", files[k]));
 		}
-		project = Project.create(new File(dir, Project.DEFAULT_PROJECT_NAME));
-		project.setListener(new NoWindow());
-		EngineHost.setProject(project);
-		project.saveOrLoad();
-		project.addSourceImages(files);
-		assertEquals(SHIFT.length, project.getSourceImages().size());
+		window.addFiles(files);
+		GuiDriver.waitUntil(() -> window.getStacker() != null && window.getStacker().getSourceImages().size() == SHIFT.length, 30000);
+		StackedProject.settle(window);
+		project = window.getStacker();
 	}
 
 	@Test
@@ -78,6 +82,16 @@ class StackingEngineTest {
 	@Test
 	@Order(3)
 	void stackDMapIsSharpInEveryBand() {
+		// the window asks for the contrast threshold before DMap's last pass: keep the one it offers
+		Thread user = new Thread(() -> {
+			try {
+				GuiDriver.press(GuiDriver.waitForDialog("Set contrast threshold", 30000), "OK");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		user.setDaemon(true);
+		user.start();
 		assertSharperThanEveryFrame(stack(project::stackDMap, "DMap"));
 	}
 
@@ -155,7 +169,7 @@ class StackingEngineTest {
 	}
 
 	/** Laplacian energy of each band, away from the band edges and the image border. */
-	static double[] sharpness(float[] y, int w, int h) {
+	public static double[] sharpness(float[] y, int w, int h) {
 		double[] s = new double[BANDS];
 		int band = h / BANDS;
 		for (int b = 0; b < BANDS; b++)
@@ -168,7 +182,7 @@ class StackingEngineTest {
 	}
 
 	/** Smoothed random texture in [0.1, 0.9], with a margin of M pixels around the frame. */
-	static float[][] scene() {
+	public static float[][] scene() {
 		Random random = new Random(7);
 		float[][] s = new float[H + 2 * M][W + 2 * M];
 		for (float[] row : s)
@@ -195,7 +209,7 @@ class StackingEngineTest {
 	}
 
 	/** The scene moved by SHIFT[k], sharp in band k and blurred (7x7 box) elsewhere. */
-	static BufferedImage frame(int k) {
+	public static BufferedImage frame(int k) {
 		BufferedImage bi = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
 		int band = H / BANDS;
 		for (int y = 0; y < H; y++)

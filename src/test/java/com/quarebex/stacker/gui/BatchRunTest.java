@@ -2,12 +2,13 @@ package com.quarebex.stacker.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.quarebex.stacker.engine.StackingEngineTest;
+
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -36,8 +37,6 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BatchRunTest {
 
-	static final int W = 96, H = 64, FRAMES = 3;
-
 	@TempDir
 	static File dir;
 	static File bee, fly, out, script;
@@ -45,8 +44,8 @@ class BatchRunTest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		bee = folderOfFrames("bee", 1);
-		fly = folderOfFrames("fly", 2);
+		bee = folderOfFrames("bee");
+		fly = folderOfFrames("fly");
 		out = new File(dir, "out");
 		out.mkdirs();
 		script = new File(dir, "AcmeBatch.xml");
@@ -55,42 +54,40 @@ class BatchRunTest {
 		frame.getGUIProperties().setBoolean(PreferenceDefaults.useSystemNativeFileChooserKey, false);
 	}
 
-	/** Frame k is textured (sharp) in band k of the height and flat grey elsewhere. */
-	static File folderOfFrames(String name, int seed) throws Exception {
+	/** The frames of StackingEngineTest: one scene, frame k sharp in band k and shifted a pixel or two. */
+	static File folderOfFrames(String name) throws Exception {
 		File folder = new File(dir, name);
 		folder.mkdirs();
-		Random random = new Random(seed);
-		for (int k = 0; k < FRAMES; k++) {
-			BufferedImage bi = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
-			for (int y = 0; y < H; y++)
-				for (int x = 0; x < W; x++) {
-					int g = y * FRAMES / H == k ? random.nextInt(256) : 128;
-					bi.setRGB(x, y, g << 16 | g << 8 | g);
-				}
-			assertTrue(ImageIO.write(bi, "png", new File(folder, "frame" + k + ".png")));
+		StackingEngineTest.scene = StackingEngineTest.scene();
+		for (int k = 0; k < StackingEngineTest.SHIFT.length; k++) {
+			assertTrue(ImageIO.write(StackingEngineTest.frame(k), "png", new File(folder, "frame" + k + ".png")));
 		}
 		return folder;
 	}
 
-	/** The stacked output of the folder is textured in every band, as only one frame was in each. */
-	static void assertStackedOutput(String folder) throws Exception {
-		File[] outputs = out.listFiles((d, n) -> n.startsWith(folder + "_") && n.endsWith(".jpg"));
+	static double[] sharpness(BufferedImage bi) {
+		float[] y = new float[bi.getWidth() * bi.getHeight()];
+		for (int i = 0; i < y.length; i++) {
+			y[i] = (bi.getRGB(i % bi.getWidth(), i / bi.getWidth()) & 0xff) / 255f;
+		}
+		return StackingEngineTest.sharpness(y, bi.getWidth(), bi.getHeight());
+	}
+
+	/** The folder's stacked output is sharper in every band than the frames blurred there. */
+	static void assertStackedOutput(File folder) throws Exception {
+		File[] outputs = out.listFiles((d, n) -> n.startsWith(folder.getName() + "_") && n.endsWith(".jpg"));
 		assertEquals(1, outputs.length, Arrays.toString(out.list()));
 		BufferedImage bi = ImageIO.read(outputs[0]);
-		assertEquals(W, bi.getWidth());
-		assertEquals(H, bi.getHeight());
-		for (int band = 0; band < FRAMES; band++) {
-			double sum = 0, sum2 = 0;
-			int n = 0;
-			for (int y = band * H / FRAMES + 2; y < (band + 1) * H / FRAMES - 2; y++)
-				for (int x = 2; x < W - 2; x++) {
-					int g = bi.getRGB(x, y) & 0xff;
-					sum += g;
-					sum2 += g * g;
-					n++;
+		assertEquals(StackingEngineTest.W, bi.getWidth());
+		assertEquals(StackingEngineTest.H, bi.getHeight());
+		double[] result = sharpness(bi);
+		for (int k = 0; k < StackingEngineTest.SHIFT.length; k++) {
+			double[] frame = sharpness(ImageIO.read(new File(folder, "frame" + k + ".png")));
+			for (int b = 0; b < StackingEngineTest.BANDS; b++) {
+				if (b != k) {
+					assertTrue(result[b] > 3 * frame[b], "band " + b + ": output " + result[b] + ", frame " + k + " " + frame[b]);
 				}
-			double sd = Math.sqrt(sum2 / n - (sum / n) * (sum / n));
-			assertTrue(sd > 40, "band " + band + " of " + outputs[0].getName() + ": sd " + sd);
+			}
 		}
 	}
 
@@ -170,8 +167,8 @@ class BatchRunTest {
 		final Dialog loaded = GuiDriver.waitForDialog("Batch Queue", 10000);
 
 		runAll(loaded);
-		assertStackedOutput("bee");
-		assertStackedOutput("fly");
+		assertStackedOutput(bee);
+		assertStackedOutput(fly);
 		GuiDriver.press(loaded, "Close Dialog");
 		GuiDriver.waitUntil(() -> !loaded.isShowing(), 10000);
 	}
@@ -196,7 +193,7 @@ class BatchRunTest {
 		});
 		assertEquals(1, queued());
 		GuiDriver.press(GuiDriver.waitForDialog("Batch execution is done", 60000), "OK");
-		assertStackedOutput("bee");
-		assertStackedOutput("fly");
+		assertStackedOutput(bee);
+		assertStackedOutput(fly);
 	}
 }

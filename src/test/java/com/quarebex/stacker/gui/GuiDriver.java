@@ -170,4 +170,33 @@ public class GuiDriver {
 		}
 		return p.exitValue();
 	}
+
+	/**
+	 * As menuItem, for items whose text the licence marks: "(Pro) Stack New Images (PMax)" or its
+	 * gray html form is found by "Stack New Images (PMax)".
+	 */
+	public static JMenuItem licensedMenuItem(final MainFrame frame, final String... path) throws Exception {
+		return onEdt(new Callable<JMenuItem>() {
+			public JMenuItem call() {
+				Component[] items = frame.getJMenuBar().getComponents();
+				JMenuItem found = null;
+				for (String text : path) {
+					found = null;
+					for (Component c : items) {
+						if (c instanceof JMenuItem && text.equals(String.valueOf(((JMenuItem) c).getText())
+								.replaceAll("<[^>]*>", "").replace("(Pro) ", ""))) {
+							found = (JMenuItem) c;
+						}
+					}
+					if (found == null) {
+						throw new AssertionError("no menu item " + text);
+					}
+					if (found instanceof JMenu) {
+						items = ((JMenu) found).getMenuComponents();
+					}
+				}
+				return found;
+			}
+		});
+	}
 }

@@ -12,7 +12,6 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.JButton;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
@@ -220,8 +219,9 @@ class HelpAndLicenceTest {
 		assertEquals(0, GuiDriver.runJava(home, out, 90, QuitByMacEvent.class.getName()), Files.readString(out.toPath()));
 		String log = Files.readString(out.toPath());
 		assertTrue(log.contains("quit event handled = false"), log);
-		assertTrue(new File(home, ".ZereneStacker/zerenstk.cfg").exists());
-		assertTrue(new File(home, ".ZereneStacker/LastNormalLog.txt").exists());
+		File settingsDir = new File(home, ComputerConfiguration.getUserConfigDirectory().getName());
+		assertTrue(new File(settingsDir, MainFrame.getGUIPropertiesFile().getName()).exists());
+		assertTrue(new File(settingsDir, "LastNormalLog.txt").exists());
 	}
 
 	public static class QuitByMacEvent {

@@ -7,7 +7,6 @@ import java.awt.Rectangle;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
@@ -95,7 +94,7 @@ class PreferencesTest {
 
 		String heapKey = ComputerConfiguration.getLaunchHeapTag();
 		assertEquals(mb, frame.getGUIProperties().getInt(heapKey));
-		String script = Files.readString(new File(MainFrame.getApplicationRootDirectory(), "ZereneStacker.bsh").toPath());
+		String script = Files.readString(ComputerConfiguration.getLinuxBshFile().toPath());
 		assertTrue(script.contains("-Xmx" + mb + "m "), script);
 		// what the next start compares with the setting (checkMemoryAllocation)
 		assertEquals(mb, ComputerConfiguration.determineCurrentMemoryAllocation());
@@ -137,6 +136,59 @@ class PreferencesTest {
 	}
 
 	/**
+	 * A first start (no memory allocation in the settings) says so, opens Preferences > Memory
+	 * Usage with an allocation set automatically and its fields in view; accepting it writes the
+	 * allocation to the settings and to the launch script.
+	 */
+	@Test
+	@Timeout(120)
+	void firstStartAsksForTheMemoryAllocation(@TempDir File home) throws Exception {
+		File out = new File(home, "run.log");
+		int status = GuiDriver.runJava(home, out, 90, AcceptMemoryAtFirstStart.class.getName());
+		String log = Files.readString(out.toPath());
+		assertEquals(0, status, log);
+		assertTrue(log.contains("allocation field in view: true"), log);
+		assertTrue(log.contains("launch script has the accepted allocation: true"), log);
+	}
+
+	/** First start: OK to the memory notice and to the automatic setting, then Accept Current Settings. */
+	public static class AcceptMemoryAtFirstStart {
+		public static void main(String[] args) {
+			Thread user = new Thread(() -> {
+				try {
+					GuiDriver.press(GuiDriver.waitForDialog("Memory allocation not specified yet", 30000), "OK");
+					GuiDriver.press(GuiDriver.waitForDialog("Memory allocation was set automatically", 30000), "OK");
+					GuiDriver.waitUntil(() -> MainFrame.getInstance().processor != null
+							&& MainFrame.getInstance().processor.mContentPanel.isShowing(), 10000);
+					final MainFrame frame = MainFrame.getInstance();
+					final PreferencesDialog prefs = frame.processor;
+					int mb = GuiDriver.onEdt(() -> ((Number) prefs.allocatedMemoryField.getValue()).intValue());
+					System.out.println("allocation field in view: "
+							+ GuiDriver.onEdt(() -> prefs.allocatedMemoryField.isShowing() && prefs.allocatedMemoryField.getHeight() > 0));
+					GuiDriver.clickLater(prefs.acceptButton);
+					GuiDriver.press(GuiDriver.waitForDialog("Change to memory allocation requires restart", 10000), "Restart later");
+					GuiDriver.waitUntil(() -> !prefs.isShowing(), 10000);
+					String script = Files.readString(ComputerConfiguration.getLinuxBshFile().toPath());
+					System.out.println("launch script has the accepted allocation: " + (script.contains("-Xmx" + mb + "m ")
+							&& frame.getGUIProperties().getInt(ComputerConfiguration.getLaunchHeapTag()) == mb));
+					System.exit(0);
+				} catch (Throwable t) {
+					t.printStackTrace();
+					System.exit(2);
+				}
+			});
+			user.start();
+			try {
+				TrialMainWindow.returningUser = false;
+				TrialMainWindow.open();
+			} catch (Throwable t) {
+				t.printStackTrace();
+				System.exit(2);
+			}
+		}
+	}
+
+	/**
 	 * The dark look and feel chosen in Preferences is written to the settings file when the program
 	 * exits, and the next start (the program's own main, up to its licence check) reads it and
 	 * puts the dark theme in place.
@@ -147,7 +199,8 @@ class PreferencesTest {
 		File out1 = new File(home, "first.log");
 		assertEquals(0, GuiDriver.runJava(home, out1, 90, ChooseDarkModeAndExit.class.getName()),
 				Files.readString(out1.toPath()));
-		File settings = new File(home, ".ZereneStacker/zerenstk.cfg");
+		File settings = new File(new File(home, ComputerConfiguration.getUserConfigDirectory().getName()),
+				MainFrame.getGUIPropertiesFile().getName());
 		assertTrue(Files.readString(settings.toPath()).contains(PreferenceDefaults.lookAndFeelKey + "=JavaDarkMode"));
 
 		File out2 = new File(home, "second.log");

@@ -11,6 +11,22 @@ import javax.swing.SwingUtilities;
  */
 public class TrialMainWindow {
 
+	static {
+		// Each test class's JVM (the build sets freshHome) starts as a new user of this machine: a
+		// fresh home folder of its own, so that no settings or trial records carry over from
+		// another test class. A child JVM that a test starts keeps the home it is given.
+		if (Boolean.getBoolean("freshHome")) try {
+			java.io.File parent = new java.io.File(System.getProperty("user.home"));
+			parent.mkdirs();
+			System.setProperty("user.home", java.nio.file.Files.createTempDirectory(parent.toPath(), "home").toString());
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** false: a first start, whose settings hold no memory allocation yet (the program then asks for one). */
+	public static boolean returningUser = true;
+
 	public static synchronized MainFrame open() throws Exception {
 		if (MainFrame.getInstance() != null) {
 			return MainFrame.getInstance();
@@ -33,12 +49,14 @@ public class TrialMainWindow {
 		trial.appLicense.setCurrentVersion(VersionInfo.getVersionString());
 		trial.appLicense.loadFile(MainFrame.getApplicationLicenseKeyFile());
 		// a returning user's start: the memory allocation was chosen before, so the settings and the
-		// root's launch script (ZereneStacker.bsh, read and written by ComputerConfiguration) agree
+		// root's Linux launch script (read and written by ComputerConfiguration) agree
 		MainFrame.launchArgs = new String[0];
 		int heapMb = (int) (Runtime.getRuntime().maxMemory() / (1024 * 1024));
-		java.nio.file.Files.writeString(new java.io.File(MainFrame.getApplicationRootDirectory(), "ZereneStacker.bsh").toPath(),
+		java.nio.file.Files.writeString(ComputerConfiguration.getLinuxBshFile().toPath(),
 				"java -Xmx" + heapMb + "m -cp bin com.quarebex.stacker.gui.MainFrame \"$@\"\n");
-		MainFrame.staticLoadGUIProperties().setInt(ComputerConfiguration.getLaunchHeapTag(), heapMb);
+		if (returningUser) {
+			MainFrame.staticLoadGUIProperties().setInt(ComputerConfiguration.getLaunchHeapTag(), heapMb);
+		}
 		// the refused key makes the start show its "trial has expired" splash (modal): go on as expired
 		Thread splash = new Thread(new Runnable() {
 			public void run() {

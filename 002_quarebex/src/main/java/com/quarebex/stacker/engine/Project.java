@@ -2574,7 +2574,7 @@ public void writeOutput( Canvas clipboardCanvas,
 	if ( listener != null )
 		{
 		listener.refreshFileLists();
-		listener.refreshAfterEdit();
+		listener.selectLastStackItem();
 		}
 	}
 

@@ -295,8 +295,7 @@ public class ComputerConfiguration
     		}
     		if (isLinux())
     	    {
-                String rootPath = TextUtils.urlDecode(MainFrame.getApplicationRootDirectory().getPath());
-                File LinuxBSHFile = new File(rootPath + "/ZereneStacker.bsh");
+                File LinuxBSHFile = getLinuxBshFile();
                 try
                 {
                     BufferedReader reader = new BufferedReader(new FileReader(LinuxBSHFile));
@@ -322,6 +321,14 @@ public class ComputerConfiguration
     	    }
     	}
     	return currentMemoryAllocation ;
+    }
+
+    /** The Linux start script in the application root, whose -Xmx the two methods around read and write. */
+    static File getLinuxBshFile()
+    {
+        String rootPath = TextUtils.urlDecode(MainFrame.getApplicationRootDirectory().getPath());
+        File LinuxBSHFile = new File(rootPath, "ZereneStacker.bsh");
+        return LinuxBSHFile;
     }
     
     
@@ -374,8 +381,7 @@ public class ComputerConfiguration
     	}
     	if(isLinux() && getLaunchCommand() == null)
         {
-            {String rootPath = TextUtils.urlDecode(MainFrame.getApplicationRootDirectory().getPath());
-            File LinuxBSHFile = new File(rootPath, "ZereneStacker.bsh");
+            {File LinuxBSHFile = getLinuxBshFile();
             Vector<String> Vlines = new Vector<String>();
             try
             {BufferedReader reader = new BufferedReader(new FileReader(LinuxBSHFile));

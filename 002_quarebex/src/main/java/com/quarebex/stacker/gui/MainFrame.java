@@ -8519,7 +8519,7 @@ public class MainFrame extends JFrame implements ImageListener
   void alignAllSilently()
   //---------------------------------------------------------------------
   {
-    // All frames are marked dirty before alignAll, so every frame is realigned, not just changed
+    // All frames are marked dirty before stackCW, so every frame is restacked, not just changed
     // ones.
     Vector selectedCaches=engine.getSourceImages();
     for (Iterator i=selectedCaches.iterator();i.hasNext();)
@@ -8527,7 +8527,7 @@ public class MainFrame extends JFrame implements ImageListener
       cache.setDirty(true);
     }
     try
-    { engine.alignAll();
+    { engine.stackCW();
     }
     catch (Exception ex)
     { ex.printStackTrace();

@@ -48,7 +48,9 @@ class BatchScriptTest {
 		queue.add(batch);
 
 		File script = new File(dir, "AcmeBatch.xml");
-		XmlWriter writer = new XmlWriter("ZereneStackerBatchScript");
+		// XmlReader takes any root element; the program's own root name is written by Save Batch
+		// Script (BatchRunTest)
+		XmlWriter writer = new XmlWriter("BatchScript");
 		writer.writeString("WrittenBy", "test");
 		writer.writeObject("BatchQueue", queue);
 		try (OutputStream out = new FileOutputStream(script)) {
