@@ -161,7 +161,8 @@ class HelpAndLicenceTest {
 	void releaseNotesOpenInTheirOwnWindow() throws Exception {
 		GuiDriver.clickLater(GuiDriver.menuItem(frame, "Help", "Show release notes..."));
 		Dialog notes = GuiDriver.waitForDialog("Acme Stacker Release Notes", 10000);
-		assertFalse(text(notes).trim().isEmpty());
+		String text = text(notes);
+		assertTrue(text.contains("Version " + VersionInfo.getVersionString()), text);
 	}
 
 	@Test
