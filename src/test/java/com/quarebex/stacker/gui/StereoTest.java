@@ -184,4 +184,19 @@ class StereoTest {
 		assertEquals(0xc00000, f.firstCalculatorDialog.getImage().getRGB(10, 10) & 0xffffff);
 		assertEquals(0x0000c0, f.outputFrame.getImage().getRGB(10, 10) & 0xffffff);
 	}
+
+	@Test
+	@Order(6)
+	void makeStereoPairAfterViewingAnExistingPairStillPairsTheSelectedOutputs() throws Exception {
+		selectOutputs(0);
+		choose(stereoItem("View Existing Stereo Pair...", "From Output Image"));
+		stopStereoView();
+		final int before = f.getStacker().getOutputImages().size();
+		selectOutputs(0, 1);
+		choose(stereoItem("Make Stereo Pair(s)"));
+		GuiDriver.waitUntil(() -> f.getStacker().getOutputImages().size() > before, 30000);
+		StackedProject.settle(f);
+		assertEquals(before + 1, f.getStacker().getOutputImages().size(), "one pair, 0|1");
+		assertEquals(StackedProject.output(f, 1).getRGB(X, Y), StackedProject.output(f, before).getRGB(StackedProject.W + X, Y));
+	}
 }

@@ -378,9 +378,12 @@ public class StereoPreviewController implements ViewportListener
                 mainFrame.outputList.setSelectedIndices(indices);
             }
 
-            // remember the index separation the user has been using
-            mainFrame.getGUIProperties().setInt(PreferenceDefaults.stereoLeftRightIndexSeparationKey,
-                    (rightIndex - leftIndex));
+            // remember the index separation the user has been using; an existing pair has none
+            if (rightIndex != leftIndex)
+            {
+                mainFrame.getGUIProperties().setInt(PreferenceDefaults.stereoLeftRightIndexSeparationKey,
+                        (rightIndex - leftIndex));
+            }
         }
         disposed = true;
         Canvas.clearPool();

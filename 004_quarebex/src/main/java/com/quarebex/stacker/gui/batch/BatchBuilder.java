@@ -33,7 +33,8 @@ public class BatchBuilder
 		Project.getEffectivePreferences().setBoolean(PreferenceDefaults.alignmentSettingsChangedKey, true);
 		int numFramesTotal = engine.getSourceImages().size();
 		int framesPerSlab = projectOptions.getInt(PreferenceDefaults.slabbingFramesPerSlabKey);
-		int framesPerOverlap = projectOptions.getInt(PreferenceDefaults.slabbingFramesPerOverlapKey);
+		// the overlap must stay below the number of frames per slab
+		int framesPerOverlap = Math.min(projectOptions.getInt(PreferenceDefaults.slabbingFramesPerOverlapKey), framesPerSlab - 1);
 
 		Batch newBatch = new Batch();
 		Vector<BatchTask> tasks = newBatch.getTasks();
@@ -51,9 +52,9 @@ public class BatchBuilder
 		projectOptions.setBoolean(PreferenceDefaults.alignmentSettingsChangedKey, false);
 		batchOptions.setBoolean(PreferenceDefaults.alignmentSettingsChangedKey, false);
 		int startIndex = 0;
-		// Slabs advance by framesPerSlab - framesPerOverlap, which must be positive for the loop
-		// to end. Example: 10 frames, 4 per slab, overlap 1 gives slabs 0-3, 3-6, 6-9. The last
-		// slab is cut short at the final frame.
+		// Slabs advance by framesPerSlab - framesPerOverlap, at least 1 with the overlap held below
+		// framesPerSlab, so the loop ends. Example: 10 frames, 4 per slab, overlap 1 gives slabs
+		// 0-3, 3-6, 6-9. The last slab is cut short at the final frame.
 		while (moreAlignOperations)
 		{
 			int endIndex = startIndex + framesPerSlab - 1;
