@@ -155,7 +155,7 @@ class BrightnessCorrector {
                     origin, new double[2], stepSize, swaps, work, newGrad, maxIterations );
 
       params.setScale( origin[1] * origin[1] );
-      params.setGamma( sineModel( inititalParameters[2] ) );
+      params.setGamma( sineModel( origin[2] ) );
     }
     
     @Override
