@@ -655,11 +655,20 @@ public class Canvas
         int  WIDTH  = imageWidth;
         int  HEIGHT = imageHeight;
 
+        // A grey image with alpha keeps only its grey band, as alpha is skipped for RGBA images.
+        if (bufImage.getRaster().getSampleModel().getNumBands() == 2)
+        {
+            BufferedImage greyImage = ArrayFactory.newBufferedImage(WIDTH, HEIGHT,
+                bufImage.getRaster().getSampleModel().getDataType() == DataBuffer.TYPE_USHORT ?
+                BufferedImage.TYPE_USHORT_GRAY : BufferedImage.TYPE_BYTE_GRAY);
+            greyImage.getRaster().setRect(bufImage.getRaster().createChild(0, 0, WIDTH, HEIGHT, 0, 0, new int[] {0}));
+            bufImage = greyImage;
+        }
         // Single-band images are drawn into an RGB image first
         if (bufImage.getRaster().getSampleModel().getNumBands() == 1)
         {
             // Drawing into an INT_RGB image gives three bands, so the reads of r, g and b below
-            // are in range. The data type is then TYPE_INT, which maxValueForType scales by 255.
+            // are in range. The raster type is then TYPE_INT, whose 0 to 255 samples are kept as TYPE_BYTE.
             BufferedImage rgbImage = ArrayFactory.newBufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
             Graphics2D g2d = rgbImage.createGraphics();
             g2d.drawImage(bufImage, 0, 0, null);
@@ -681,6 +690,8 @@ public class Canvas
         // Taken from the raster actually read, after any RGB conversion, so it matches the scale
         // of the samples returned by getPixels.
         dataType                  = raster.getSampleModel().getDataType();
+        if (dataType == DataBuffer.TYPE_INT)
+            dataType = DataBuffer.TYPE_BYTE;
         final int      numBands   = raster.getSampleModel().getNumBands();
 
         // Must follow the dataType assignment above, since it reads that field. For example,
@@ -816,6 +827,7 @@ public class Canvas
 
         // Any BytesPerSample other than 1 is read as two-byte samples below.
         float maxSampleValue = ( BytesPerSample == 1 )? 255.0f : 65535.0f;
+        dataType = ( BytesPerSample == 1 )? DataBuffer.TYPE_BYTE : DataBuffer.TYPE_USHORT;
 
         int galleryRotationAmount = 0;
         if (MainFrame.getInstance().getCurrentGUIProperties().getBoolean (PreferenceDefaults.prerotationSelectedKey) &&
@@ -1241,6 +1253,7 @@ public class Canvas
                     } // end method run()
                 } // end instance class
             );
+        gGraphics2D.dispose();
         return toImg;
     }
 
