@@ -120,17 +120,16 @@ public class DepthStacker extends Canvas
 								int tmpY = y+s;
 								if (tmpY >= 0 && tmpY < height)    { Sy += s; cy++; }
 							}
-							// Mean offset of the clipped window, taken with integer division. In
-							// the interior it is 0; at y=0 with h=5, the offsets 0..5 give 15/6,
-							// stored as 2.
-							float my = Sy / cy;
+							// Mean offset of the clipped window. In the interior it is 0; at y=0
+							// with h=5, the offsets 0..5 give 15/6, stored as 2.5.
+							float my = (float) Sy / cy;
 
 							int Sx=0, cx=0;
 							for (int s=-h; s<=h; s++) {
 								int tmpX = x+s;
 								if (tmpX >= 0 && tmpX < width) { Sx += s; cx++; }
 							}
-							float mx = Sx / cx;
+							float mx = (float) Sx / cx;
 
 							float Yxx = 0, Yyy = 0;
 							float Yy = 0;
@@ -457,15 +456,21 @@ public class DepthStacker extends Canvas
 
 			fn = new File(folder, base + DepthStacker.contrastSuffix).getPath();
 			DataOutputStream ds = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fn)));
-			for (int i=0; i<this.maxContrast.length; i++)
-				ds.writeFloat(this.maxContrast[i]);
-			ds.close();
+			try {
+				for (int i=0; i<this.maxContrast.length; i++)
+					ds.writeFloat(this.maxContrast[i]);
+			} finally {
+				ds.close();
+			}
 
 			fn = new File(folder, base + DepthStacker.depthSuffix).getPath();
 			ds = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fn)));
-			for (int i=0; i<this.bestFrame.length; i++)
-				ds.writeShort(this.bestFrame[i]);
-			ds.close();
+			try {
+				for (int i=0; i<this.bestFrame.length; i++)
+					ds.writeShort(this.bestFrame[i]);
+			} finally {
+				ds.close();
+			}
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -492,15 +497,21 @@ public class DepthStacker extends Canvas
 
 				fn = new File(folder, base + DepthStacker.contrastSuffix).getPath();
 				DataInputStream ds = new DataInputStream(new BufferedInputStream(new FileInputStream(fn)));
-				for (int i=0; i<this.maxContrast.length; i++)
-					this.maxContrast[i] = ds.readFloat();
-				ds.close();
+				try {
+					for (int i=0; i<this.maxContrast.length; i++)
+						this.maxContrast[i] = ds.readFloat();
+				} finally {
+					ds.close();
+				}
 
 				fn = new File(folder, base + DepthStacker.depthSuffix).getPath();
 				ds = new DataInputStream(new BufferedInputStream(new FileInputStream(fn)));
-				for (int i=0; i<this.bestFrame.length; i++)
-					this.bestFrame[i] = ds.readShort();
-				ds.close();
+				try {
+					for (int i=0; i<this.bestFrame.length; i++)
+						this.bestFrame[i] = ds.readShort();
+				} finally {
+					ds.close();
+				}
 
 				isSuccess = true;
 
