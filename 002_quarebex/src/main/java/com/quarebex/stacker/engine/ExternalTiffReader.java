@@ -62,7 +62,7 @@ public class ExternalTiffReader
    * Set by waitThread when the process exits. The drain threads keep reading until this is set and
    * their stream has ended.
    */
-  boolean processCompleted;
+  volatile boolean processCompleted;
   /**
    * True for a reused cached file, or when the helper printed the success line.
    */
@@ -396,8 +396,12 @@ public class ExternalTiffReader
           for (int k = 0; k < shrunkenProfileBytes.length; k++) {
             shrunkenProfileBytes[k] = iccProfileBytes[k];
           }
-          iccProfile = ICC_Profile.getInstance(shrunkenProfileBytes);
-          System.out.println("retry was successful");
+          try {
+            iccProfile = ICC_Profile.getInstance(shrunkenProfileBytes);
+            System.out.println("retry was successful");
+          } catch (IllegalArgumentException ex2) {
+            System.out.println("Invalid ICC Profile, continuing without it.");
+          }
         }
       }
       GuiProperties properties = new GuiProperties(lines.toString());
@@ -427,11 +431,18 @@ public class ExternalTiffReader
         readSoFar += readNow;
       } while (readSoFar != totalBytes);
       System.out.println("readSoFar = "+readSoFar);
-      success = true;
+      success = (readSoFar == totalBytes);
     } catch (FileNotFoundException ex) {
       ex.printStackTrace();
     } catch (IOException ex) {
       ex.printStackTrace();
+    } finally {
+      if (tiffStream != null) {
+        try {
+          tiffStream.close();
+        } catch (IOException ex) {
+        }
+      }
     }
     return success;
   }
