@@ -167,6 +167,7 @@ public class GammaLut
         				catch ( RuntimeException e )
 						{
         					e.printStackTrace();
+        					continue;
 						}
 
         				// Iterate over our chunk of image pixels
@@ -180,11 +181,11 @@ public class GammaLut
     	        			int x1 = 1;
     	        			for ( int x = 0; x < width; x++ )
     	        			{
-    	        				// Dividing by 256 keeps the top 8-bit value below 1.0. For
-    	        				// example, 255/256 = 0.99609375 reads entry 99609.
-    	        				float redIn = ( rawData[i] / 256f );
-    	        				float greenIn = ( rawData[i + 1] / 256f );
-    	        				float blueIn = ( rawData[i + 2] / 256f );
+    	        				// Dividing by 255 maps the top 8-bit value to 1.0. For
+    	        				// example, 255/255 = 1.0 reads the last entry, 100000.
+    	        				float redIn = ( rawData[i] / 255f );
+    	        				float greenIn = ( rawData[i + 1] / 255f );
+    	        				float blueIn = ( rawData[i + 2] / 255f );
     	        				// Writes the mapped triplet back over the same three samples in
     	        				// rawData.
     	        				mapPixel( redIn, greenIn, blueIn, rawData, i );
@@ -215,6 +216,7 @@ public class GammaLut
         		}
         	}
         	ParallelRunner.runParallel( new ImageMapper() );
+        	graphics.dispose();
         }
     }
 
