@@ -217,6 +217,8 @@ public class OpenedImageFile {
     try {
       try {
         this.canonicalPath = (new File(imageFileName)).getCanonicalPath();
+        width = floatImage.getWidth();
+        height = floatImage.getHeight();
         opened = true;
         errorMessage = null;
         writeFloatImage();
@@ -249,6 +251,8 @@ public class OpenedImageFile {
   private void readFloatImage() throws FileNotFoundException,IOException {
     ZsyFile zEntry = new ZsyFile(canonicalPath);
     floatImage = zEntry.readYUVImage();
+    width = floatImage.getWidth();
+    height = floatImage.getHeight();
     scale =1.0; 
     return;
   }
@@ -359,33 +363,47 @@ public class OpenedImageFile {
       if (dirPos >= 0) { // Image file is within a zip file.
         String containingZipName = canonicalName.substring(0, dirPos + 4);
         ZipFile containingZipFile = new ZipFile(containingZipName);
-        // Zip entry names use "/". The backslash prefix escapes the separator in the regex, which
-        // matters when the separator is "\".
-        String imgName = canonicalName.substring(dirPos + 5).replaceAll("\\"
-          + File.separator, "/");
-        InputStream myis = containingZipFile.getInputStream(containingZipFile
-          .getEntry(imgName));
-        // Discard subdirectory information from imgName and prefix it with
-        // the instance identifier.
-        int slashPos = imgName.lastIndexOf("/");
-        final String instChar = ComputerConfiguration.getInstanceIdentifier();
-        // The subdirectory is dropped and the instance identifier is prefixed, so "sub/a.tif"
-        // becomes the identifier followed by "a.tif".
-        imgName = instChar + imgName.substring(slashPos + 1);
-        final String absoluteSubdir = "ExtractedZipFiles";
-        // Make the temp directory
-        File imgFullPath = new File(MainFrame.getApplicationTempDirectory(), absoluteSubdir);
-        imgFullPath.mkdirs();
-        File absoluteFileName = new File(imgFullPath, imgName);
-        OutputStream out = new FileOutputStream(absoluteFileName);
-        byte buf[] = new byte[32 * 1024];
-        int len;
-        while ((len = myis.read(buf)) > 0) {
-          out.write(buf, 0, len);
+        InputStream myis = null;
+        OutputStream out = null;
+        File absoluteFileName;
+        try {
+          // Zip entry names use "/". The backslash prefix escapes the separator in the regex, which
+          // matters when the separator is "\".
+          String imgName = canonicalName.substring(dirPos + 5).replaceAll("\\"
+            + File.separator, "/");
+          myis = containingZipFile.getInputStream(containingZipFile
+            .getEntry(imgName));
+          // Discard subdirectory information from imgName and prefix it with
+          // the instance identifier.
+          int slashPos = imgName.lastIndexOf("/");
+          final String instChar = ComputerConfiguration.getInstanceIdentifier();
+          // The subdirectory is dropped and the instance identifier is prefixed, so "sub/a.tif"
+          // becomes the identifier followed by "a.tif".
+          imgName = instChar + imgName.substring(slashPos + 1);
+          final String absoluteSubdir = "ExtractedZipFiles";
+          // Make the temp directory
+          File imgFullPath = new File(MainFrame.getApplicationTempDirectory(), absoluteSubdir);
+          imgFullPath.mkdirs();
+          absoluteFileName = new File(imgFullPath, imgName);
+          out = new FileOutputStream(absoluteFileName);
+          byte buf[] = new byte[32 * 1024];
+          int len;
+          while ((len = myis.read(buf)) > 0) {
+            out.write(buf, 0, len);
+          }
+        } finally {
+          try {
+            if (myis != null)
+              myis.close();
+          } finally {
+            try {
+              if (out != null)
+                out.close();
+            } finally {
+              containingZipFile.close();
+            }
+          }
         }
-        myis.close();
-        out.close();
-        containingZipFile.close();
         // The extracted copy stays in the temp directory until the JVM exits.
         absoluteFileName.deleteOnExit();
         // Reading continues from the extracted copy, while canonicalPath keeps the path inside the
@@ -414,6 +432,8 @@ public class OpenedImageFile {
           // static, so it stays set for every later file in this run.
           for (boolean retry = true; retry;) {
             retry = false;
+            iis = null;
+            reader = null;
             try {
               synchronized (System.out) {
                 System.out.println("Trying to read " + canonicalName);
@@ -590,14 +610,15 @@ public class OpenedImageFile {
                   usedByteBuffer = true;
                 }
                 // A band-count mismatch switches once to the single-band type. With no other type
-                // to try, the loop ends.
+                // to try, the read fails.
                 for (boolean retry2 = true; retry2;) {
                   retry2 = false;
                   try {
                     // The destination is allocated at the full size of image 0, so the whole image
-                    // is read into memory.
-                    param.setDestination(imageType.createBufferedImage(
-                      reader.getWidth(0), reader.getHeight(0)));
+                    // is read into memory. With no RGB or single-band type the reader's own is used.
+                    if (imageType != null)
+                      param.setDestination(imageType.createBufferedImage(
+                        reader.getWidth(0), reader.getHeight(0)));
                     rawImage = reader.read(0, param);
                     System.out.println("mfileImage = " + rawImage);
 
@@ -638,7 +659,8 @@ public class OpenedImageFile {
                         imageType = imageType1;
                         usedByteBuffer = true;
                         retry2 = true;
-                      }
+                      } else
+                        throw readFailure(canonicalName);
                     } else {
                       throw iae; // Now, what was it?
                     }
@@ -646,7 +668,9 @@ public class OpenedImageFile {
                 }// for(retry2)
 
                 reader.dispose();
+                reader = null;
                 iis.close();
+                iis = null;
                 System.out.println("Read image file with ImageIO.");
 
                 if (Project.getPreferences().getBoolean(PreferenceDefaults.debugPrintProfileKey)) {
@@ -750,11 +774,24 @@ public class OpenedImageFile {
                       .getInstance(ColorSpace.CS_sRGB));
                 }
             } catch (Retry16BitException e) {
-              // retry has already been set
+              // retry has already been set; only TIFF names can go to the external reader
+              if (!isTiff(canonicalName))
+                throw readFailure(canonicalName);
             } catch (IccRetryException e) {
-              // retry has already been set
+              // retry has already been set; only TIFF names can go to the external reader
+              if (!isTiff(canonicalName))
+                throw readFailure(canonicalName);
             } catch (IIOException e2) {
               // retry has already been set where a retry is wanted
+              if (!retry || !isTiff(canonicalName)) {
+                e2.printStackTrace(System.out);
+                throw readFailure(canonicalName);
+              }
+            } finally {
+              if (reader != null)
+                reader.dispose();
+              if (iis != null)
+                iis.close();
             } // retry
           } // for loop to permit retry
 
@@ -856,6 +893,7 @@ public class OpenedImageFile {
       previewImage = floatImage.toBufferedImage(0, 0, true);
     } catch (IOException e) {
       e.printStackTrace();
+      errorMessage = e.toString();
     }
     if (timing) {
       tEnd = System.currentTimeMillis();
@@ -919,6 +957,11 @@ public class OpenedImageFile {
     if (fileName.endsWith(".tif") || fileName.endsWith(".tiff"))
       isTiff = true;
     return isTiff;
+  }
+
+  private StackerException readFailure(String fileName) {
+    errorMessage = "Tried but failed to read " + fileName;
+    return new StackerException(errorMessage);
   }
 
   /**
