@@ -108,7 +108,7 @@ implements ThreadFactory {
     else {
       int coreCount = properties.getInt( PreferenceDefaults.selectedNumberOfCoresKey );
       // The chosen count is capped at the processor count.
-      if (coreCount > cpuCount) coreCount = cpuCount;
+      if (coreCount > getCpuCount()) coreCount = getCpuCount();
       setThreadCount( coreCount );
     }
   }
