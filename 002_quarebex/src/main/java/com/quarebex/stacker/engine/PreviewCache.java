@@ -17,6 +17,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Holds the descriptor, and optionally the registration parameters and cached
@@ -269,14 +270,17 @@ public class PreviewCache implements ElementWriter
 			    	File file = new File( unregisteredCacheFile );
 			    	file.delete();
 			    	unregisteredCacheFile = null;
-			    	unregisteredImageRef = new WeakReference<BufferedImage>( null );
 			    }
-			    if ( registeredCacheFile != null )
+			    unregisteredImageRef = new WeakReference<BufferedImage>( null );
+			    synchronized ( registeredLock )
 			    {
-			    	File file = new File( registeredCacheFile );
-			    	file.delete();
-			    	registeredCacheFile = null;
-			    	registeredImageRef = new WeakReference<BufferedImage>( null );
+				    if ( registeredCacheFile != null )
+				    {
+				    	File file = new File( registeredCacheFile );
+				    	file.delete();
+				    	registeredCacheFile = null;
+				    }
+				    registeredImageRef = new WeakReference<BufferedImage>( null );
 			    }
 			    // Remember the new settings.
 			    loadSettings();
@@ -383,12 +387,15 @@ public class PreviewCache implements ElementWriter
     {
     	BufferedImage output = null;
 
+    	// Check first, so this always runs,
+    	//   no matter whether the output is found in the cache
+    	//   or has to be generated.
+    	synchronized ( unregisteredLock )
+    	{
+    		checkSettingsChanged();
+    	}
     	synchronized ( registeredLock )
         {
-    		// Check first, so this always runs,
-        	//   no matter whether the output is found in the cache
-        	//   or has to be generated.
-    		checkSettingsChanged();
 	        
 	    	// Get a preview image from memory, if possible.
 	        if ( registeredCacheEnabled )
@@ -453,6 +460,9 @@ public class PreviewCache implements ElementWriter
 	        // reload or rebuild the image instead of adjusting it a second time.
 	        if ( GammaLut.getInstance() != null )
 	        {
+	            // The gamma is applied to a copy, so the cached and stored image stays uncorrected.
+	            output = new BufferedImage( output.getColorModel(), output.copyData( null ),
+	                                        output.isAlphaPremultiplied(), null );
 	            GammaLut.getInstance().applyToImage( output );
 	            // Force an image reload next time.
 	        	registeredImageRef = new WeakReference<BufferedImage >( null );
@@ -513,8 +523,12 @@ public class PreviewCache implements ElementWriter
 
         // For example, infix "-Aligned-", index 7 and format "jpg" give "-Aligned-7.jpg". The
         // static index makes each name unique among the caches in a run.
-        String fileName = infix + nextFileIndex + extension;
-        nextFileIndex++;
+        String fileName;
+        synchronized ( PreviewCache.class )
+        {
+            fileName = infix + nextFileIndex + extension;
+            nextFileIndex++;
+        }
 
         File dir  = project.getPreviewDir();
         File cacheFile = new File( dir, fileName );
@@ -576,9 +590,11 @@ public class PreviewCache implements ElementWriter
                             throw new IllegalStateException( "No writers found" );
                         }
                         ImageWriter writer = (ImageWriter) writerIterator.next();
+                        ImageOutputStream ios = null;
                         try
                         {
-                            writer.setOutput( ImageIO.createImageOutputStream( file ) );
+                            ios = ImageIO.createImageOutputStream( file );
+                            writer.setOutput( ios );
 
                             ImageWriteParam param = writer.getDefaultWriteParam();
                             // Compression settings are applied only for the "jpg" format name;
@@ -598,6 +614,8 @@ public class PreviewCache implements ElementWriter
                         {
                             // The writer is disposed whether or not the write succeeded.
                             writer.dispose();
+                            if ( ios != null )
+                                ios.close();
                         }
                         done = true;
                         if ( tries > 0 )
@@ -722,7 +740,9 @@ public class PreviewCache implements ElementWriter
     /** Sets the registration parameters for this image */
     public void setRegistration( RegistrationParameters registration )
     {
-        // Throw away the registered scratch file when the registration changes.
+        // Throw away the registered scratch file and image when the registration changes.
+        if ( registration == null || !registration.isSameAs( this.registration ) )
+            registeredImageRef = new WeakReference<BufferedImage>( null );
         if ( registeredCacheFile != null
               && ( registration == null || !registration.isSameAs( this.registration ) ) )
         {
@@ -790,8 +810,7 @@ public class PreviewCache implements ElementWriter
     	{
     		output.setBrightness( this.brightness.copy() );
     	}
-        // registration must not be null. The copy has no limit flags, and copying keeps the two
-        // caches from sharing parameter objects.
+        // registration must not be null. Copying keeps the two caches from sharing parameter objects.
         output.setRegistration( registration.copy() );
     	return output;
     }
