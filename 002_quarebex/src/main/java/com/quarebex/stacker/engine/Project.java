@@ -289,12 +289,13 @@ public boolean saveAs( File f )
 				else
 					{
 					try {
-						recursiveCopy( origFile, file );
+						renamed = recursiveCopy( origFile, file );
 						System.out.println( "Source file " + origFile.getPath() + " copied to " + file.getPath() );
 						}
 					catch ( IOException io ) { io.printStackTrace(); }
 					}
-				frame.getSource().setFile( file );
+				if ( renamed )
+					frame.getSource().setFile( file );
 				}
 			moveSources = false;
 			}
@@ -364,18 +365,24 @@ private boolean recursiveCopy( File orig, File copy ) throws IOException
   else if ( orig.isFile() )
     {
     InputStream input = new FileInputStream( orig );
-    OutputStream output = new FileOutputStream( copy );
-    byte[] buf = new byte[ 32768 ];
-    int cc;
+    OutputStream output = null;
+    try {
+      output = new FileOutputStream( copy );
+      byte[] buf = new byte[ 32768 ];
+      int cc;
 
-    while ( ( cc = input.read( buf ) ) > 0 )
-      {
-      output.write( buf, 0, cc );
-      if ( isAborting() )
-        return false;
+      while ( ( cc = input.read( buf ) ) > 0 )
+        {
+        output.write( buf, 0, cc );
+        if ( isAborting() )
+          return false;
+        }
       }
-    input.close();
-    output.close();
+    finally {
+      input.close();
+      if ( output != null )
+        output.close();
+      }
     copy.setLastModified( orig.lastModified() );
 
     if ( copy.getName().contains( ".zsy" ) && orig.length() == copy.length() )
@@ -483,7 +490,8 @@ private boolean loadProjectFile()
 		{
 		try {
 			FileInputStream stream = new FileInputStream( f );
-			readState( new XmlReader( stream ) );
+			try { readState( new XmlReader( stream ) ); }
+			finally { stream.close(); }
 
 			// now clear error flags for next run
 			getPreferences().remove( PreferenceDefaults.skewSequenceSelectedKey );
@@ -1110,6 +1118,8 @@ public void alignAll()
 			bcm.setReference( topCanvas );
 		RegistrationParameters rOld = st.getRegistration();
 		BrightnessCorrectionParameters bCurrent = st.getBrightness();
+		if ( bCurrent == null )
+			bCurrent = new BrightnessCorrectionParameters();
 		PreviewCache st2 = null;
 		for ( int i = frameStep;  i < count;  i += frameStep )
 			{
@@ -1513,9 +1523,9 @@ public void stackWithMethod( final int stackMethod )
 							}
 
 						// Scales the shift by the frame's place about the middle of the stack.
-						// With 5 frames, sourceNum / 2 is 2 in integer arithmetic, so frames 0 to
-						// 4 get factors -0.5, -0.25, 0, 0.25 and 0.5.
-						double factor = ( (double) frameIndex - sourceNum / 2 ) / ( sourceNum - 1 );
+						// With 5 frames, frames 0 to 4 get factors -0.5, -0.25, 0, 0.25 and 0.5;
+						// with 4 frames, -0.5 to 0.5 as well. A single frame is not shifted.
+						double factor = ( sourceNum > 1 ) ? ( (double) frameIndex - ( sourceNum - 1 ) / 2.0 ) / ( sourceNum - 1 ) : 0;
 						startShiftX = factor * endShiftX;
 						startShiftY = factor * endShiftY;
 						}
@@ -2708,10 +2718,11 @@ public void loadAdjustmentParameters( File parmFile )
     return;
     }
 
+  BufferedReader r = null;
   try
     {
     FileReader fr = new FileReader( parmFile );
-    BufferedReader r = new BufferedReader( fr );
+    r = new BufferedReader( fr );
     String topLine = r.readLine();
     if ( topLine != null )
       {
@@ -2765,6 +2776,9 @@ public void loadAdjustmentParameters( File parmFile )
     {
     System.out.println( "AdjustmentParameters file " + parmFile.getPath() + " could not be read" );
     System.out.println( "Problem was: " + exc.getMessage() );
+    if ( r != null )
+      try { r.close(); }
+      catch ( IOException ioe ) { ioe.printStackTrace(); }
     }
   }
 
@@ -2897,6 +2911,7 @@ public long saveImage( Canvas srcImage, File outputFile )
 			}
 
 		FileImageOutputStream ios = new FileImageOutputStream( outputFile );
+		try {
 		ios.setByteOrder( ByteOrder.LITTLE_ENDIAN );
 		writer.setOutput( ios );
 
@@ -2944,14 +2959,17 @@ public long saveImage( Canvas srcImage, File outputFile )
 		writer.write( null, iioi, iwp );
 
 		fileSize = ios.length();
-
-		ios.close();
-		writer.dispose();
+			}
+		finally {
+			ios.close();
+			writer.dispose();
+			}
 
 		if ( isAborting() )
 			{
 			System.out.println( "File writing aborted -- output file deleted" );
 			outputFile.delete();
+			fileSize = -1;
 			}
 		}
 	catch ( IOException ioe ) { ioe.printStackTrace(); }
@@ -3289,12 +3307,12 @@ boolean writeProjectFile()
 	renameToBackup();
 
 	XmlWriter w = new XmlWriter( XML_ROOT );
-	w.writeObject( XML_PROJECT, this );
 	boolean success = false;
 	try {
+		w.writeObject( XML_PROJECT, this );
 		FileOutputStream stream = new FileOutputStream( projectFile() );
-		w.write( stream );
-		stream.close();
+		try { w.write( stream ); }
+		finally { stream.close(); }
 		success = true;
 		}
 	catch ( Exception exc ) { exc.printStackTrace(); }
@@ -3392,7 +3410,8 @@ private void readState( XmlReader r1 )
 			for ( int i = 0; i < num; i++ )
 				{
 				StackResult sii = StackResult.readFrom( cr2, XML_OUTPUT, this );
-				outputImages.add( sii );
+				if ( sii != null )
+					outputImages.add( sii );
 				}
 		}
 	catch ( Exception e ) { e.printStackTrace(); }
