@@ -160,7 +160,7 @@ public class PyramidLevel
                 } else {
                   coarserLevel.depth[i1] = (depth[i0]+depth[i0+1]+depth[i0+w0]+depth[i0+w0+1])/4.0f;
                   coarserLevel.confidence[i1] = (confidence[i0]+confidence[i0+1]+confidence[i0+w0]+confidence[i0+w0+1])/4.0f;
-                  coarserLevel.measured[i1] = depth[i1];
+                  coarserLevel.measured[i1] = 0;
                   if (coarserLevel.confidence[i1] > 0) {
                     coarserLevel.measured[i1] = (confidence[i0]*measured[i0]+confidence[i0+1]*measured[i0+1]+confidence[i0+w0]*measured[i0+w0]+confidence[i0+w0+1]*measured[i0+w0+1])/(coarserLevel.confidence[i1])/4.0f;
                   }
@@ -177,10 +177,10 @@ public class PyramidLevel
 
   /**
    * Spreads this coarse level's depth into the finer level. Coarse pixel (u0, v0) supplies fine
-   * pixel (2*u0, 2*v0), the pixel to its right and the one diagonally below-right, or in the last
-   * fine column the pixel below. Each target becomes confidence*measured + (1-confidence)*value,
-   * so a fine pixel with confidence 1 keeps its measured value. For confidence 0.25, measured 8
-   * and value 4, the result is 2+3 = 5.
+   * pixel (2*u0, 2*v0), the pixel below it and, except in the last fine column, the pixel to its
+   * right and the one diagonally below-right. Each target becomes confidence*measured +
+   * (1-confidence)*value, so a fine pixel with confidence 1 keeps its measured value. For
+   * confidence 0.25, measured 8 and value 4, the result is 2+3 = 5.
    */
   PyramidLevel upsampleInto(PyramidLevel finerLevel)
   {
@@ -223,13 +223,13 @@ public class PyramidLevel
                     }
                     finerLevel.depth[i1+w1+1] = finerLevel.confidence[i1+w1+1]*finerLevel.measured[i1+w1+1]+(1-finerLevel.confidence[i1+w1+1])*value;
                   }
-                } else {
-                  if (2*v0 < h1-1) {
-                    if (v0 < h0-1) {
-                      value = (depth[i0]+depth[i0+w0])/2.0f;
-                    }
-                    finerLevel.depth[i1+w1] = finerLevel.confidence[i1+w1]*finerLevel.measured[i1+w1]+(1-finerLevel.confidence[i1+w1])*value;
+                }
+                if (2*v0 < h1-1) {
+                  value = depth[i0];
+                  if (v0 < h0-1) {
+                    value = (depth[i0]+depth[i0+w0])/2.0f;
                   }
+                  finerLevel.depth[i1+w1] = finerLevel.confidence[i1+w1]*finerLevel.measured[i1+w1]+(1-finerLevel.confidence[i1+w1])*value;
                 }
               }
             }
