@@ -47,7 +47,7 @@ public class StackResult implements ElementWriter {
   public void relocatePath(File oldRoot, File newRoot) {
     String oldDir = oldRoot.getPath();
     String newDir = newRoot.getPath();
-    if (fileName!=null && fileName.startsWith(oldDir))
+    if (fileName!=null && (fileName.equals(oldDir) || fileName.startsWith(oldDir+File.separator)))
       fileName = newDir+fileName.substring(oldDir.length());
   }
   public String getFileName() { return fileName; }
@@ -147,6 +147,7 @@ public class StackResult implements ElementWriter {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      stack = null;
     }
     if (stack != null) stack.loaded = true;
     return stack;
