@@ -86,14 +86,14 @@ public class WeightedStacker extends Canvas
 								int tmpY = y+s;
 								if (tmpY >= 0 && tmpY < height)    { Sy += s; cy++; }
 							}
-							float my = Sy / cy;
+							float my = (float) Sy / cy;
 
 							int Sx=0, cx=0;
 							for (int s=-h; s<=h; s++) {
 								int tmpX = x+s;
 								if (tmpX >= 0 && tmpX < width) { Sx += s; cx++; }
 							}
-							float mx = Sx / cx;
+							float mx = (float) Sx / cx;
 
 							float Yxx = 0, Yyy = 0;
 							float Yy = 0;
