@@ -56,6 +56,8 @@ public class ZsyFile {
         System.out.println("ZSY_File:writeYUVImage = " + path);
 
         long t0 = System.currentTimeMillis();
+        writer = null;
+        try {
         openForWriting();
 
         int width = canvas.getWidth();
@@ -103,6 +105,12 @@ public class ZsyFile {
         writeBlockEnd();
 
         writeEnd();
+        } catch (Throwable e) {
+            if (writer != null) {
+                try { writer.close(); } catch (IOException e2) { e.addSuppressed(e2); }
+            }
+            throw e;
+        }
         long t1 = System.currentTimeMillis();
         System.out.println("Time to write output YUV image = " + 0.001*(t1-t0));
     }
@@ -157,6 +165,9 @@ public class ZsyFile {
     public Canvas readYUVImageInto( Canvas reOrNull ) throws FileNotFoundException, IOException {
         System.out.println("ZSYFile.readYUVImage = " + path);
         long t0 = System.currentTimeMillis();
+        reader = null;
+        Canvas out;
+        try {
         openForReading();
 
         // Blocks must appear in the order written; readBlockHeader throws on any other name.
@@ -180,7 +191,6 @@ public class ZsyFile {
 
         int nPixels = width * height;
         readBlockHeader( PIXEL_DATA_BLOCK );
-        Canvas out;
         if (reOrNull == null) {
             out = new Canvas( width, height );
         }
@@ -209,6 +219,12 @@ public class ZsyFile {
 
         // Only the header of LastBlock is read; its payload is left unread.
         closeReader();
+        } catch (Throwable e) {
+            if (reader != null) {
+                try { reader.close(); } catch (IOException e2) { e.addSuppressed(e2); }
+            }
+            throw e;
+        }
 
         long t1 = System.currentTimeMillis();
         System.out.println("Time to read temporary YUV image = " + 0.001*(t1-t0));
@@ -273,7 +289,7 @@ public class ZsyFile {
         // The trailer repeats the header's length, and the two must agree.
         if (start != this.blockLength)
             throw new RuntimeException("Mismatching block lengths, expected "+blockLength+", found "+start);
-        streamPosition += blockLength;
+        streamPosition += blockLength - (8 + BLOCK_START_LENGTH + 4 + blockName.getBytes().length);
     }
 
     private void closeReader() throws IOException {
