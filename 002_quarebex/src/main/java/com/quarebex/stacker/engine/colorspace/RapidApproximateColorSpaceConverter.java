@@ -160,10 +160,9 @@ public class RapidApproximateColorSpaceConverter {
 		boolean foundProfile = false;
 		if (cacheFile.exists() && cacheFile.canRead()) {
 			foundProfile = true;
-			try {
+			try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(cacheFile)))) {
 				// The file layout must match the writer below: int magic, int profile length, the
 				// profile bytes, int gridSize, then all of tableR, tableG and tableB as floats.
-				DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(cacheFile)));
 				int loadedMagic = in.readInt();
 				if (loadedMagic != cacheMagic) {
 					// not a cache file in this format
@@ -270,10 +269,9 @@ public class RapidApproximateColorSpaceConverter {
 			
 			// now we cache this information
 			cacheFile.getParentFile().mkdirs();
-			try {
+			try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(cacheFile)))) {
 				// If writing fails the computed tables are still used, and the next construction
 				// for this key recomputes them.
-				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(cacheFile)));
 				out.writeInt(cacheMagic);
 				byte[] profileData = getProfileData(from);
 				out.writeInt(profileData.length);
@@ -545,9 +543,12 @@ public class RapidApproximateColorSpaceConverter {
 							internalNorm = fromRGB[n];
 						}
 					}
+					if (internalNorm == 0f) {
+						internalNorm = 1f;
+					}
 
 					for (int m = 0; m <= 2; m++) {
-						// The error is relative to the largest input component.
+						// The error is relative to the largest input component, or absolute for black.
 						float err = Math.abs(rgbExact[m] - rgbApprox[m]) / internalNorm;
 						cumError += err;
 
