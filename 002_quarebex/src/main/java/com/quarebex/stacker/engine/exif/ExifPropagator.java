@@ -38,7 +38,7 @@ public class ExifPropagator {
 
 	Process	process;
 	boolean	processStarted;
-	boolean	processFinished;
+	volatile boolean	processFinished;
 	Thread	waitThread;
 	Thread	errorThread;
 	Thread	outputThread;
@@ -72,8 +72,8 @@ public class ExifPropagator {
 		if (sourcePath != null) 
 		try {
             createExifTempFile();
-			buildCopyArgs();
 			if (tempFile != null) {
+				buildCopyArgs();
 				// copy EXIF tags to temp file
 				attemptsLeft	= Project.getPreferences().getInt(PreferenceDefaults.saveImagePropagateExifAttemptsLimitKey);
 				// checkProcessResult sets attemptsLeft to 0 on success or on an error that cannot
@@ -94,6 +94,7 @@ public class ExifPropagator {
 				argsFile.delete();
 				tempFile.delete(); }}
 		catch (Exception x) { x.printStackTrace(); }
+		finally { if (argsFile != null) argsFile.delete(); if (tempFile != null) tempFile.delete(); }
 	}
 
 	// Create minimal blank image file
@@ -341,6 +342,9 @@ public class ExifPropagator {
 				catch (InterruptedException e) { }}
 			System.out.println("All threads now joined.");
 		}
+		if (!processStarted) {
+			attemptsLeft	= 0;
+			return; }
 		if (process.exitValue() == 0) {
 			attemptsLeft	= 0;
 		} else {
