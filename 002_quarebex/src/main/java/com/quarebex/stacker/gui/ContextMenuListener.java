@@ -67,7 +67,8 @@ public class ContextMenuListener implements AWTEventListener
     Actually, we just wanted to know whether or not this was a popup.
     Deque the real task for later.
     */
-    SwingUtilities.invokeLater(new PopupMenuTask(originalComponent, mouseEvent.getPoint(), component));
+    Point componentPoint = SwingUtilities.convertPoint(mouseEvent.getComponent(), mouseEvent.getPoint(), originalComponent);
+    SwingUtilities.invokeLater(new PopupMenuTask(originalComponent, componentPoint, component));
   }
 
   private static class PopupMenuTask implements Runnable
