@@ -92,7 +92,7 @@ public class DisplayScale
   public static int toLogical( int physical )
     {
     // Example at scale 1.5: 100 physical gives 66.67 + 0.5, truncated to 67.
-    return (int) ( (double) physical / uiScale + 0.5 );
+    return (int) Math.floor( (double) physical / uiScale + 0.5 );
     }
   
   
@@ -101,7 +101,7 @@ public class DisplayScale
     {
     // Example at scale 1.5: 67 logical gives 100.5 + 0.5 = 101, so a round trip can drift by a
     // pixel.
-    return (int) ( ((double) logical) * uiScale + 0.5 );
+    return (int) Math.floor( ((double) logical) * uiScale + 0.5 );
     }
 
   
