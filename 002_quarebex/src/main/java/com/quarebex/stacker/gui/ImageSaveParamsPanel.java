@@ -226,10 +226,11 @@ public class ImageSaveParamsPanel extends JPanel implements PropertyChangeListen
     if ( propertyName == FileChooserDialog.FILE_FILTER_PROPERTY )
       {
       FileFilter ff = (FileFilter) newValue;
-      // Clearing first means a filter that is not an ExtensionFileFilter hides the 16-bit and
-      // quality controls.
+      // Clearing first means a filter that is not an ExtensionFileFilter hides the 16-bit,
+      // quality and compression controls.
       sixteenBitAllowed = false;
       qualityAllowed = false;
+      compressionAllowed = false;
       if ( ff instanceof ExtensionFileFilter )
         {
         ExtensionFileFilter eff = (ExtensionFileFilter) ff;
