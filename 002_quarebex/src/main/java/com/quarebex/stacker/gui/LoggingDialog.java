@@ -189,9 +189,11 @@ public class LoggingDialog
                 tempFile.delete();
                 // Passing false keeps writeLog from stopping this timer and deleting the autolog
                 // file.
-                writeLog( tempFile, false ); // do NOT accidentally recurse
-                logFile.delete();
-                tempFile.renameTo( logFile );
+                if( writeLog( tempFile, false ) ) // do NOT accidentally recurse
+                    {
+                    logFile.delete();
+                    tempFile.renameTo( logFile );
+                    }
                 autologBusy = false;
                 if( autologTimer.getDelay() < 10000 )
                     {
@@ -359,7 +361,7 @@ public class LoggingDialog
                     }
                 catch( IOException ioe )
                     {
-                    ioe.printStackTrace();
+                    ioe.printStackTrace( originalErr );
                     }
                 }
             }
@@ -443,19 +445,24 @@ public class LoggingDialog
          */
         public synchronized void println( String s )
             {
-            if( muted )
-                return;
+            // Both streams share atLineStart and pendingText, so both lock outStream. Stderr
+            // takes its own lock first, as it already does when it prints to stdout.
+            synchronized( outStream )
+                {
+                if( muted )
+                    return;
             
-            // Written here so that an empty println still gets a prefix. print then skips it
-            // because atLineStart is already false.
-            writeTimestampPrefix();
-            print( s );
-            // Each destination gets its own newline form. The text area always uses "\n"
-            // internally, while the log file gets the platform separator.
-            target.println();
-            writeLogFile( lineSeparator );
-            textArea.append( "\n" );
-            atLineStart = true;
+                // Written here so that an empty println still gets a prefix. print then skips it
+                // because atLineStart is already false.
+                writeTimestampPrefix();
+                print( s );
+                // Each destination gets its own newline form. The text area always uses "\n"
+                // internally, while the log file gets the platform separator.
+                target.println();
+                writeLogFile( lineSeparator );
+                textArea.append( "\n" );
+                atLineStart = true;
+                }
             }
 
         public synchronized void println()
@@ -505,6 +512,14 @@ public class LoggingDialog
 
         public synchronized void print( String s )
             {
+            synchronized( outStream )
+                {
+                printText( s );
+                }
+            }
+
+        private void printText( String s )
+            {
             if( muted )
                 return;
             
@@ -552,7 +567,7 @@ public class LoggingDialog
                             {
                             try
                                 {
-                                Color color = isError ? alarmColor : normalColor;
+                                Color color = (isError && !alarmed) ? alarmColor : normalColor;
                                 int lines = textArea.getLineCount();
                                 final int TWO_LINES_TO_THE_PREVIOUS = 2;
                                 // Offset where the last line starts. The highlight therefore also
@@ -567,7 +582,7 @@ public class LoggingDialog
                                 if( highlightTag != null )
                                     highlighter.changeHighlight( highlightTag, highlightOffset, previousLength );
                                 highlightTag = null;
-                                if( isError )
+                                if( isError && !alarmed )
                                     {
                                     highlightTag = highlighter.addHighlight( previousLength, previousLength + pendingText.length(), 
                                         new DefaultHighlighter.DefaultHighlightPainter( color )  );
@@ -576,7 +591,7 @@ public class LoggingDialog
                                 lastColor = color;
                             
                                 // Notify the listeners that error output was seen
-                                if( isError )
+                                if( isError && !alarmed )
                                     {
                                     // Listeners are called with a null event on the printing
                                     // thread. This happens only when an error run begins, not on
