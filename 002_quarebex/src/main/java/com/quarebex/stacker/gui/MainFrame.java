@@ -453,7 +453,7 @@ public class MainFrame extends JFrame implements ImageListener
 	/**
 	 * Polled by the thread in startAfterDelay; the batch starts only once this is false.
 	 */
-	boolean busyFlag2 = false;
+	volatile boolean busyFlag2 = false;
    boolean exitAllowed = true;
 
 	// -----------------------------------------------------------------------------
@@ -1692,6 +1692,9 @@ public class MainFrame extends JFrame implements ImageListener
         int index = outputList.getSelectedIndex();
         outputList.setSelectedIndex(index);
         System.out.println("Rename clicked!!");
+        if (!(bottomListModel.get(index) instanceof ProjectItem)) {
+          return;
+        }
 
         String existingName = ((ProjectItem)bottomListModel.get(index)).getProject().getDescription();
 
@@ -2686,6 +2689,7 @@ public class MainFrame extends JFrame implements ImageListener
 							if (currentPath.equals(BatchModel.currentProjectToken) || currentPath.equals(oldProjectPath)) {
 								// This project is already open
 							} else {
+								final AtomicBoolean closeConfirmed = new AtomicBoolean(true);
 								ThreadUtil.runOnEventThread(new Runnable() {
 									@Override
 									public void run() {
@@ -2693,9 +2697,14 @@ public class MainFrame extends JFrame implements ImageListener
 											// ok
 										} else {
 											// cancel
+											closeConfirmed.set(false);
 										}
 									}
 								});
+								if (!closeConfirmed.get()) {
+									batchAborted = true;
+									break;
+								}
 								// A straight source directory or project
 								File file = null;
 								try {
@@ -2782,7 +2791,13 @@ public class MainFrame extends JFrame implements ImageListener
 								// reset between tasks, so later tasks see earlier tasks' settings.
 								guiProperties.putAll(nprops1);
 								// Update selections
-								int sel[] = fileList.getSelectedIndices();
+								final int sel[][] = new int[1][];
+								ThreadUtil.runOnEventThread(new Runnable() {
+									@Override
+									public void run() {
+										sel[0] = fileList.getSelectedIndices();
+									}
+								});
 								Vector<Integer> indices = task.getSelectedInputIndices();
 								int sel2[];
 								// Indices are counted first and then copied, so that stored
@@ -2862,7 +2877,12 @@ public class MainFrame extends JFrame implements ImageListener
 								}
 								// Restore selections
 								if (indices == null) {
-									fileList.setSelectedIndices(sel);
+									ThreadUtil.runOnEventThread(new Runnable() {
+										@Override
+										public void run() {
+											fileList.setSelectedIndices(sel[0]);
+										}
+									});
 								}
 							}
 							// This also runs for skipped tasks, so an existing named project is
@@ -3316,9 +3336,10 @@ public class MainFrame extends JFrame implements ImageListener
                 if (zsjFileFilter.accept(f) && !f.isDirectory()) {
                     File dir = f.getParentFile();
                     System.out.println("opening project " + dir);
-                    this.loadProject(dir);
-                    this.checkMissingImages();
-                    refreshFileLists();
+                    if (this.loadProject(dir)) {
+                        this.checkMissingImages();
+                        refreshFileLists();
+                    }
                 }
                 else if (imgFilter.accept(f) && f.canRead() || ZipAwareFileSystemView.getInstance().isTraversable(f)) {
                     System.out.println("accepting file " + f);
@@ -3474,7 +3495,7 @@ public class MainFrame extends JFrame implements ImageListener
                     // and then appends "...", the separator and the full name. A 55-character
                     // parent with name "stack1" becomes 40 + 4 + 6 = 50 characters. A long name
                     // can still push the result past maxTitlePathLength.
-                    path = parent.substring(0, Math.min(maxParentLength, parent.length() - 3)) + "..." + File.separator + name;
+                    path = parent.substring(0, Math.max(0, Math.min(maxParentLength, parent.length() - 3))) + "..." + File.separator + name;
                 }
             }
         }
@@ -3483,10 +3504,8 @@ public class MainFrame extends JFrame implements ImageListener
 
     public static GuiProperties loadGUIProperties() {
         GuiProperties p = new GuiProperties();
-        try {
-            FileInputStream fis = new FileInputStream(MainFrame.getGUIPropertiesFile());
+        try (FileInputStream fis = new FileInputStream(MainFrame.getGUIPropertiesFile())) {
             p.load(fis);
-            fis.close();
         }
         catch (FileNotFoundException fileNotFoundException) {
         }
@@ -3504,10 +3523,8 @@ public class MainFrame extends JFrame implements ImageListener
         // although applyDefaults still runs on every call.
         if (cachedGUIProperties == null) {
             cachedGUIProperties = new GuiProperties(PreferenceDefaults.getProperties());
-            try {
-                FileInputStream fis = new FileInputStream(MainFrame.getGUIPropertiesFile());
+            try (FileInputStream fis = new FileInputStream(MainFrame.getGUIPropertiesFile())) {
                 cachedGUIProperties.load(fis);
-                fis.close();
             }
             catch (FileNotFoundException fileNotFoundException) {
             }
@@ -3649,9 +3666,9 @@ public class MainFrame extends JFrame implements ImageListener
             int rightPreferredWidth = (int)rightSize.getWidth();
             System.out.println("after resetToPreferredSizes(), leftWidth = " + leftWidth + ", rightWidth = " + rightWidth);
             if (leftWidth < leftPreferredWidth || rightWidth < rightPreferredWidth) {
-                // This is the ratio of the two preferred widths, not the left share of the total.
-                // With 300 and 900 the divider goes to a third of the pane.
-                double leftFraction = (double)leftPreferredWidth / (double)rightPreferredWidth;
+                // The left share of the total preferred width. With 300 and 900 the divider goes
+                // to a quarter of the pane.
+                double leftFraction = (double)leftPreferredWidth / (double)(leftPreferredWidth + rightPreferredWidth);
                 this.horizontalSplitPane.setDividerLocation(leftFraction);
                 System.out.println("horizontal divider location reset to " + leftFraction);
             }
@@ -4002,6 +4019,9 @@ public class MainFrame extends JFrame implements ImageListener
                                 }
                             } catch (StackerException ie) {
                                 showImageError(cache.getSource().getName(), ie);
+                                if (alignTask != null) {
+                                    alignTask.resume();
+                                }
                                 return;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -4235,12 +4255,14 @@ public class MainFrame extends JFrame implements ImageListener
     public void showCurrentlySelectedOutputImage() {
         // dirty marks a display pass in progress. A call during that pass only sets busy2, which
         // asks the running loop for one more pass.
-        if (dirty) {
-            busy2 = true;
-            return;
-        } else {
-            busy2 = false;
-            dirty = true;
+        synchronized (this) {
+            if (dirty) {
+                busy2 = true;
+                return;
+            } else {
+                busy2 = false;
+                dirty = true;
+            }
         }
 
         final Runnable work = new Runnable() {
@@ -4290,15 +4312,23 @@ public class MainFrame extends JFrame implements ImageListener
                             }
                         } catch (StackerException e1) {
                             showImageError(currentOutputFile, e1);
+                            synchronized (MainFrame.this) {
+                                dirty = false;
+                            }
                             return;
                         }
                     }
                     // Any number of requests made during a pass collapse into a single extra pass.
-                    repeat = busy2;
-                    busy2 = false;
+                    // dirty is cleared in the same step that ends the loop, so a request made
+                    // after that starts a new pass instead of being dropped.
+                    synchronized (MainFrame.this) {
+                        repeat = busy2;
+                        busy2 = false;
+                        if (!repeat) {
+                            dirty = false;
+                        }
+                    }
                 }
-
-                dirty = false;
 
                 endBusy();
 
@@ -4635,13 +4665,14 @@ public class MainFrame extends JFrame implements ImageListener
             // any existing file. Errors are printed, not thrown, so a failed save leaves the
             // in-memory properties unchanged.
             f.getParentFile().mkdirs();
-            FileOutputStream fos = new FileOutputStream(f);
+            try (FileOutputStream fos = new FileOutputStream(f)) {
 
-            // Do whatever needs to be done to the property set before it's saved out.
-            sanitizeGUIProperties(props);
+                // Do whatever needs to be done to the property set before it's saved out.
+                sanitizeGUIProperties(props);
 
-            // Write out the actual properties
-            new PropertiesWriter(props).write(fos, "Example Imaging configuration");
+                // Write out the actual properties
+                new PropertiesWriter(props).write(fos, "Example Imaging configuration");
+            }
 
             System.out.println("zerenstk.cfg successfully updated.");
         } catch (Exception e) {
@@ -4773,6 +4804,7 @@ public class MainFrame extends JFrame implements ImageListener
         // The project is dropped without asking. Nulling engine makes the cleanup steps below
         // treat it as closed.
         if (discard == 1) {
+            if (isAligning()) cancelRetouch(true);
             engine.discardUnsaved();
             engine = null;
         }
@@ -5699,11 +5731,12 @@ public class MainFrame extends JFrame implements ImageListener
     void loadBatchScript(String scriptPath, boolean addToExisting) {
         try {
             File file = ZipAwareFileSystemView.getInstance().createFileObject(scriptPath);
-            InputStream inStrm = ZipAwareFileSystemView.getInstance().openStream(file);
-            XmlReader reader = new XmlReader(inStrm);
-            XmlChildReader queue = reader.readNestedObject("BatchQueue");
             BatchList batchList = new BatchList(this);
-            batchList.load(queue, this);
+            try (InputStream inStrm = ZipAwareFileSystemView.getInstance().openStream(file)) {
+                XmlReader reader = new XmlReader(inStrm);
+                XmlChildReader queue = reader.readNestedObject("BatchQueue");
+                batchList.load(queue, this);
+            }
             // Appending copies the loaded entries into the model's current list and then sets that
             // list again.
             if (addToExisting) {
@@ -5774,9 +5807,9 @@ public class MainFrame extends JFrame implements ImageListener
                     return;
                 }
             }
-            FileOutputStream out = new FileOutputStream(batchScriptFile);
-            writer.write(out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(batchScriptFile)) {
+                writer.write(out);
+            }
             System.out.println("Batch file saved to: " + batchScriptFile.getPath());
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(getDialogParent(),
@@ -5969,9 +6002,6 @@ public class MainFrame extends JFrame implements ImageListener
                                 }
                                 //overwrite any existing file
                                 File file = new File(outPath);
-                                // Any existing file is deleted before writing. The delete result
-                                // is not checked.
-                                file.delete();
                                 try {
                                     // batchAborted is checked between loading, transforming and
                                     // saving. A break ends the whole loop, not just the current
@@ -5987,6 +6017,9 @@ public class MainFrame extends JFrame implements ImageListener
                                                     brightnessInstructions.apply(toSave);
                                                 }
                                                 Object dm = null;
+                                                // Any existing file is deleted just before writing.
+                                                // The delete result is not checked.
+                                                file.delete();
                                                 long numBytes = engine.saveImage(toSave, new File(outPath));
                                                 bytesWritten = bytesWritten + numBytes;
                                                 imagesSaved++;
@@ -6317,6 +6350,7 @@ public class MainFrame extends JFrame implements ImageListener
 				public void run()
 				{
 					String outputImagePath = null;
+					int saved = 0;
 					for(ProjectItem item: items)
 					{		
 						outputImagePath = canonicalFinal;
@@ -6338,6 +6372,7 @@ public class MainFrame extends JFrame implements ImageListener
 							bytesWritten = engine.saveImage(item.getProject().getImage(),
 									new File(outputImagePath));
 							item.getProject().setLoaded(true);
+							saved++;
 							System.out.println("Saved file " + outputImagePath + ", writing " + bytesWritten + " bytes.");
 						}
 						catch (Exception ex)
@@ -6347,6 +6382,7 @@ public class MainFrame extends JFrame implements ImageListener
 					}
 					// outPath and bytesWritten describe the last item in the loop.
 					final String outPath = outputImagePath;
+					final int savedCount = saved;
 					// The beep, dialog and property update touch Swing, so they run on the event
 					// thread.
 					ThreadUtil.runOnEventThread(new Runnable(){
@@ -6361,9 +6397,9 @@ public class MainFrame extends JFrame implements ImageListener
 								DecimalFormat format = new DecimalFormat();
 								format.setGroupingUsed(true);
 								String msg = "";
-								if(items.length>1)
+								if(items.length>1 || savedCount<items.length)
 								{
-									msg = "Saved " + items.length + " image files.\n";
+									msg = "Saved " + savedCount + " image files.\n";
 								}
 								msg += "Wrote " + format.format(bytesWritten) + " bytes to file " + outPath;
 								JOptionPane.showMessageDialog(getDialogParent(), msg, "Image file size", JOptionPane.INFORMATION_MESSAGE);
@@ -6710,6 +6746,7 @@ public class MainFrame extends JFrame implements ImageListener
 	 */
 	public void addFiles(final File[] files)
 	{
+		final AtomicBoolean keepProject = new AtomicBoolean(false);
 		if(batchPending)
 		{
 			ThreadUtil.runOnEventThread(new Runnable()
@@ -6718,10 +6755,15 @@ public class MainFrame extends JFrame implements ImageListener
 				{
 					if(!confirmCloseProject())
 					{
+						keepProject.set(true);
 						return;
 					}
 				}
 			});
+			if(keepProject.get())
+			{
+				return;
+			}
 		}
 		Thread furball = new Thread(new Runnable()
 		{
@@ -6783,7 +6825,10 @@ public class MainFrame extends JFrame implements ImageListener
 						startAfterDelay();
 					}
 				}
-				// else do nothing if batch aborted
+				else
+				{
+					endBusy();
+				}
 			}
 		});
 		startBusy(true,true);
@@ -7794,8 +7839,11 @@ public class MainFrame extends JFrame implements ImageListener
 	 * re-allows exit, refreshes action states and runs the pending task once.
 	 */
 	public void endBusy() {
-		busyCount--;
-		if (busyCount == 0) {
+		int remaining;
+		synchronized (this) {
+			remaining = --busyCount;
+		}
+		if (remaining == 0) {
 			busyEndTime = System.currentTimeMillis();
 			busyFlag2 = false;
 			exitAllowed = true;
@@ -7829,7 +7877,9 @@ public class MainFrame extends JFrame implements ImageListener
 		pendingTask = null;
 		// Forcing the count to 1 lets one endBusy close the busy period, however deep the nesting
 		// was when the error occurred.
-		busyCount = 1;
+		synchronized (this) {
+			busyCount = 1;
+		}
 		endBusy();
 	}
 
@@ -7838,7 +7888,11 @@ public class MainFrame extends JFrame implements ImageListener
 	 * raise the count, so their arguments are ignored.
 	 */
 	public void startBusy(boolean allowExit, boolean indeterminate) {
-		if (busyCount == 0) {
+		boolean outermost;
+		synchronized (this) {
+			outermost = (busyCount++ == 0);
+		}
+		if (outermost) {
 			busyPending = true;
 			exitAllowed = allowExit;
 			progressBar.setValue(0);
@@ -7847,7 +7901,6 @@ public class MainFrame extends JFrame implements ImageListener
 			busyFlag2 = true;
 			refreshMenuState();
 		}
-		busyCount++;
 	}
 
 	/**
@@ -8884,7 +8937,8 @@ public class MainFrame extends JFrame implements ImageListener
         resourceName
       );
       InputStreamReader r=new InputStreamReader(s);
-      BufferedReader br=new BufferedReader(r);
+      try (BufferedReader br=new BufferedReader(r))
+      {
       String line=null;
       while ((line=br.readLine())!=null)
       { if (foundSeparator) textarea.append(line);
@@ -8893,6 +8947,7 @@ public class MainFrame extends JFrame implements ImageListener
         // checks. A file without a "----" line shows an empty area.
         if (line.startsWith("----"))
           foundSeparator=true;
+      }
       }
     }
     catch (Exception ex)
@@ -9444,7 +9499,7 @@ public class MainFrame extends JFrame implements ImageListener
 
     //Get path and verify it
     String fileName = null;
-    String p = u.toString();
+    String p = String.valueOf(u);
 
     try {
         if (p.startsWith("file:")) {
@@ -9619,6 +9674,9 @@ public class MainFrame extends JFrame implements ImageListener
               e.printStackTrace();
           } catch (SecurityException e) {
               e.printStackTrace();
+          }
+          if (eventsLogStream == null) {
+              return;
           }
 
           LoggingDialog.getInstance().setLogStream(eventsLogStream);
