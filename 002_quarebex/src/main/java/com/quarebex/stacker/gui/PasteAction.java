@@ -36,7 +36,7 @@ class PasteAction
             Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
             Transferable contents = clipboard.getContents( this );
         
-            return contents.isDataFlavorSupported( DataFlavor.stringFlavor );
+            return contents != null && contents.isDataFlavorSupported( DataFlavor.stringFlavor );
             }
         return false;
         }
