@@ -294,6 +294,7 @@ public class PreferencesDialog extends JDialog {
     final JFormattedTextField hiDpiFactorField;
     final JFormattedTextField fontScaleField;
     JLabel factorLabel;
+    JLabel fontScaleLabel;
     JCheckBox soundOnIgnoredInputCheckBox;
     JCheckBox soundOnSaveCheckBox;
     JCheckBox disableSpacebarZoomCheckBox;
@@ -720,8 +721,8 @@ public class PreferencesDialog extends JDialog {
                               String[] paramStrings = s.split(",");
                               // With 2 or 4 parts, every part must parse as an integer; otherwise
                               // the exception leaves croppingLimits null and the error dialog is
-                              // shown. Any other part count is judged by TextUtils.parseIntArray
-                              // alone.
+                              // shown. Only 2 or 4 numbers in all are accepted, the counts the
+                              // pre-crop uses.
                               if (paramStrings.length == 4 || paramStrings.length == 2)
                                 {
                                   for (int i = 0; i < paramStrings.length; i++)
@@ -730,6 +731,10 @@ public class PreferencesDialog extends JDialog {
                                     }
                                 }
                               croppingLimits = TextUtils.parseIntArray(s);
+                              if (croppingLimits.length != 4 && croppingLimits.length != 2)
+                                {
+                                  croppingLimits = null;
+                                }
                             }
                           catch (Exception ex)
                             {
@@ -885,10 +890,17 @@ public class PreferencesDialog extends JDialog {
         {
           public void actionPerformed(ActionEvent e)
             {
-              if (confirmSettingsChange() && !loadingFlag)
+              if (confirmSettingsChange())
                 {
-                  currentSettings.setBoolean(PreferenceDefaults.ignoreExifOrientationKey,
-                      ignoreExifOrientationCheckBox.isSelected());
+                  if (!loadingFlag)
+                    {
+                      currentSettings.setBoolean(PreferenceDefaults.ignoreExifOrientationKey,
+                          ignoreExifOrientationCheckBox.isSelected());
+                    }
+                }
+              else
+                {
+                  loadProperties();
                 }
             }
         });
@@ -2380,23 +2392,23 @@ public class PreferencesDialog extends JDialog {
         {
           public void actionPerformed(ActionEvent e)
             {
-              if (!updatingFromSettings)
+              String choice = (String) dispositionComboBox.getSelectedItem();
+              // Labels are matched by text and mapped through the parallel
+              // outputDispositionValues array.
+              for (int i = 0; i < outputDispositionLabels.length; i++)
                 {
-                  String choice = (String) dispositionComboBox.getSelectedItem();
-                  // Labels are matched by text and mapped through the parallel
-                  // outputDispositionValues array.
-                  for (int i = 0; i < outputDispositionLabels.length; i++)
+                  if (outputDispositionLabels[i].equals(choice))
                     {
-                      if (outputDispositionLabels[i].equals(choice))
+                      int disposal = outputDispositionValues[i];
+                      if (!updatingFromSettings)
                         {
-                          int disposal = outputDispositionValues[i];
                           currentSettings.setInt(PreferenceDefaults.slabbingDisposalKey, disposal);
-                          // the designated folder only applies to the two "designated folder" choices
-                          boolean usesDesignatedFolder = disposal == BatchTask.OUTPUT_DESIGNATED
-                              || disposal == BatchTask.OUTPUT_DESIGNATED_NO_PREFIX;
-                          designatedFolderLabel.setEnabled(usesDesignatedFolder);
-                          designatedFolderChooser.setEnabled(usesDesignatedFolder);
                         }
+                      // the designated folder only applies to the two "designated folder" choices
+                      boolean usesDesignatedFolder = disposal == BatchTask.OUTPUT_DESIGNATED
+                          || disposal == BatchTask.OUTPUT_DESIGNATED_NO_PREFIX;
+                      designatedFolderLabel.setEnabled(usesDesignatedFolder);
+                      designatedFolderChooser.setEnabled(usesDesignatedFolder);
                     }
                 }
             }
@@ -3642,11 +3654,10 @@ public class PreferencesDialog extends JDialog {
                   // The allocation is stored under a key name supplied by ComputerConfiguration,
                   // not under a PreferenceDefaults key.
                   currentSettings.setInt(launchHeapTag, allocated);
-                  // Values filled in while updatingFromSettings is set are taken as they are. Only
-                  // edits go through validateMemory().
-                  if (!updatingFromSettings)
+                  // Values filled in while updatingFromSettings or memoryUpdating is set are taken
+                  // as they are. Only edits go through validateMemory().
+                  if (!updatingFromSettings && !memoryUpdating)
                     {
-                      memoryUpdating = true;
                       if (!validateMemory())
                         {
                           // A rejected edit puts the previous allocation back. The nested value
@@ -3985,7 +3996,7 @@ public class PreferencesDialog extends JDialog {
             {
               currentSettings.setBoolean(PreferenceDefaults.forceFontsScaleKey, fontScaleCheckBox.isSelected());
               fontScaleField.setEnabled(fontScaleCheckBox.isSelected());
-              factorLabel.setEnabled(fontScaleCheckBox.isSelected());
+              fontScaleLabel.setEnabled(fontScaleCheckBox.isSelected());
             }
         });
       fontScalePanel.add(fontScaleCheckBox);
@@ -4023,8 +4034,8 @@ public class PreferencesDialog extends JDialog {
             }
         });
       fontScalePanel.add(fontScaleField);
-      factorLabel = new JLabel("                       ");
-      fontScalePanel.add(factorLabel);
+      fontScaleLabel = new JLabel("                       ");
+      fontScalePanel.add(fontScaleLabel);
       matchSizes(fontScaleCheckBox, fontScaleField);
       fontScalePanel.setAlignmentX(LEFT_ALIGNMENT);
       lookAndFeelComponentsPanel.add(fontScalePanel);
@@ -4527,10 +4538,8 @@ public class PreferencesDialog extends JDialog {
     }
     
     void applyCheckboxes() {
-        // Both values are stored before cropBox is forced on, so the scale setting records
-        // cropBox's state from before this call.
+        // The scale setting is stored after cropBox is forced on, so it records the state shown.
         currentSettings.setBoolean(PreferenceDefaults.resetLayoutForEachProjectKey, resetLayoutCheckBox.isSelected());
-        currentSettings.setBoolean(PreferenceDefaults.resetScaleForEachProjectKey, resetDisplayScaleCheckBox.isSelected());
         // While cropBox2 is selected, cropBox is kept selected and locked.
         if (resetLayoutCheckBox.isSelected()) {
             resetDisplayScaleCheckBox.setEnabled(false);
@@ -4538,6 +4547,7 @@ public class PreferencesDialog extends JDialog {
         } else {
             resetDisplayScaleCheckBox.setEnabled(true);
         }
+        currentSettings.setBoolean(PreferenceDefaults.resetScaleForEachProjectKey, resetDisplayScaleCheckBox.isSelected());
     }
 
     /**
@@ -4604,7 +4614,11 @@ public class PreferencesDialog extends JDialog {
                 
                 f = ZipAwareFileSystemView.getInstance().createFileObject(filepath);
                 stream = ZipAwareFileSystemView.getInstance().openStream(f);
-                xml = new XmlReader(stream);
+                try {
+                    xml = new XmlReader(stream);
+                } finally {
+                    stream.close();
+                }
         	// If the file has no StackerProject wrapper, the exception is ignored and xml keeps
         	// the outer reader, so the Preferences object is looked for there instead.
         	try {
@@ -4665,8 +4679,11 @@ public class PreferencesDialog extends JDialog {
                     }
                 }
                 fostr = new FileOutputStream(file);
-                wtr.write(fostr);
-                fostr.close();
+                try {
+                    wtr.write(fostr);
+                } finally {
+                    fostr.close();
+                }
                 System.out.println("Preferences file saved to: " + file.getPath());
             } catch (Exception e) {
             JOptionPane.showMessageDialog(mainFrame.getDialogParent(),
@@ -4807,6 +4824,7 @@ public class PreferencesDialog extends JDialog {
         // plus 40 MB; for example, 1200 becomes "-Xmx1240m". If the command has no such token, the
         // test runs with whatever heap the command already sets.
         command2 = command2.replaceFirst("-Xmx[0-9]*m", "-Xmx" + (memoryAllocation + 40) + "m");
+        p = null;
         try {
             p = Runtime.getRuntime().exec(command2);
             i = p.getInputStream();
@@ -4827,6 +4845,16 @@ public class PreferencesDialog extends JDialog {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (p != null) {
+                p.destroy();
+                try {
+                    p.getInputStream().close();
+                    p.getOutputStream().close();
+                    p.getErrorStream().close();
+                } catch (IOException e) {
+                }
+            }
         }
         
         return memoryOk;
