@@ -704,12 +704,16 @@ public class RetouchSession implements ViewportListener {
 						//New source selection
 						clearEditLayers();
 						Canvas canvas = null;
+						OpenedImageFile opened = null;
 						try {
-							OpenedImageFile opened = OpenedImageFile.open(mainFrame.getStacker(), sourcePath);
+							opened = OpenedImageFile.open(mainFrame.getStacker(), sourcePath);
 							canvas = opened.getFloatImage();
 							opened.dispose();
 						}
 						catch (RuntimeException exc) {
+							if (opened != null) {
+								opened.dispose();
+							}
 							mainFrame.showImageError(sourcePath, exc);
 							//Set up scratch image
 							canvas = new Canvas(retouchedPane.getImage().getWidth(), retouchedPane.getImage().getHeight());
@@ -1094,7 +1098,7 @@ public class RetouchSession implements ViewportListener {
 							data[b+1] = px;
 							data[b+2] = py;
 							data[b+3] = maskValues[i];
-							data[b+5] = 1.0f;
+							data[b+4] = 1.0f;
 							undoBuffer.filledCount += undoBuffer.channels;
 						}
 					}
@@ -1613,6 +1617,7 @@ public class RetouchSession implements ViewportListener {
 				}
 				catch (Exception exc) {
 					exc.printStackTrace();
+					mainFrame.endBusy();
 				}
 			}
 		};
