@@ -161,9 +161,15 @@ public class StereoPreviewController implements ViewportListener
         // following the crossed pairing.
         pendingName = ((ProjectItem) mainFrame.outputList.getModel().getElementAt(rightIndex)).getProject().getFileName();
         OpenedImageFile f = OpenedImageFile.open(mainFrame.getStacker(), pendingName);
-        currentStack = f.getFloatImage();
-        // Only the float image is kept after this; the opened file is disposed.
-        f.dispose();
+        try
+        {
+            currentStack = f.getFloatImage();
+        }
+        finally
+        {
+            // Only the float image is kept after this; the opened file is disposed.
+            f.dispose();
+        }
         ArrayFactory.setDimensions(currentStack.getWidth(), currentStack.getHeight());
 
         ThreadUtil.runOnEventThread(
@@ -177,8 +183,14 @@ public class StereoPreviewController implements ViewportListener
         );
         pendingName = ((ProjectItem) mainFrame.outputList.getModel().getElementAt(leftIndex)).getProject().getFileName();
         f = OpenedImageFile.open(mainFrame.getStacker(), pendingName);
-        currentStack = f.getFloatImage();
-        f.dispose();
+        try
+        {
+            currentStack = f.getFloatImage();
+        }
+        finally
+        {
+            f.dispose();
+        }
         ArrayFactory.setDimensions(currentStack.getWidth(), currentStack.getHeight());
         ThreadUtil.runOnEventThread(
                 new Runnable()
@@ -433,13 +445,24 @@ public class StereoPreviewController implements ViewportListener
                     Canvas.clearPool();
                     // Uses the list selection current when the thread runs, which is not
                     // necessarily the one at the time of the request.
-                    String name = ((ProjectItem) mainFrame.outputList.getSelectedValue()).getProject().getFileName();
-                    OpenedImageFile f = OpenedImageFile.open(mainFrame.getStacker(), name);
-                    final Canvas restackedImage = f.getFloatImage();
-                    f.dispose();
-                    showStackedImage(name, restackedImage);
-                    f = null;
-                    mainFrame.endBusy();
+                    OpenedImageFile f = null;
+                    try
+                    {
+                        String name = ((ProjectItem) mainFrame.outputList.getSelectedValue()).getProject().getFileName();
+                        f = OpenedImageFile.open(mainFrame.getStacker(), name);
+                        final Canvas restackedImage = f.getFloatImage();
+                        f.dispose();
+                        f = null;
+                        showStackedImage(name, restackedImage);
+                    }
+                    finally
+                    {
+                        if (f != null)
+                        {
+                            f.dispose();
+                        }
+                        mainFrame.endBusy();
+                    }
                 }
             } // run
         };
