@@ -15,8 +15,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -145,6 +147,7 @@ public class UpdateChecker {
             latestVersion = null;
             visitUrl = System.getProperty("updateServer", "http://updates.example") + "/downloads/downloads.php";  // a default value
             boolean inNotification = false;
+            try {
             while ((line = in.readLine()) != null) {
                 if (line.startsWith("Version ID:")) {
                     latestVersion = line.substring(11).trim();
@@ -172,7 +175,9 @@ public class UpdateChecker {
                     infoLines.add(line);
                 }
             }
-            in.close();
+            } finally {
+                in.close();
+            }
 
             loadUpdatePlugin();
 
@@ -194,9 +199,20 @@ public class UpdateChecker {
                 }
             }
 
-        } catch (Exception ex3) {
+        } catch (final Exception ex3) {
             if (errorMessageEnabled) {
                 ex3.printStackTrace();
+                ThreadUtil.runOnEventThread(
+                        new Runnable()
+                        {
+                            public void run()
+                            {
+                                JOptionPane.showMessageDialog(mainFrame, "Unable to check for updates, problem was:\n      "
+                                        + ex3, "Unable to check for updates",
+                                        JOptionPane.INFORMATION_MESSAGE);
+                            }
+                        }
+                );
                 result = true;
             } else {
                 ex3.printStackTrace(System.out);
@@ -211,12 +227,14 @@ public class UpdateChecker {
             return;
         }
         File outFile = new File(MainFrame.getApplicationTempDirectory(), "UpdatePlugins.jar");
+        BufferedInputStream is = null;
+        FileOutputStream os = null;
         try {
-            BufferedInputStream is = new BufferedInputStream(pluginJarUrl.openStream());
+            is = new BufferedInputStream(pluginJarUrl.openStream());
             if (outFile.exists()) {
                 outFile.delete();
             }
-            FileOutputStream os = new FileOutputStream(outFile);
+            os = new FileOutputStream(outFile);
             int updatePluginLength = 0;
             int bytesRead;
             byte[] bytes = new byte[16384];
@@ -234,6 +252,21 @@ public class UpdateChecker {
             UpdatePlugin plugin = (UpdatePlugin) pluginClass.newInstance();
             plugin.run();
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            closeQuietly(is);
+            closeQuietly(os);
+        }
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
