@@ -337,7 +337,7 @@ public class DofPanel extends JPanel {
   /**
    * Magnification is sensor width over subject width; for example, 36 mm over 12 mm gives 3. The
    * value is written only when none is shown, when the shown value is zero, or when it differs by
-   * more than 1 part in 10,000; this stops the magnification and subject-width listeners from
+   * more than 1 part in 1,000; this stops the magnification and subject-width listeners from
    * rewriting each other forever.
    */
   private void updateMagnification () {
@@ -346,7 +346,7 @@ public class DofPanel extends JPanel {
         && (subjectWidth.getValue() > 0)) {
       double m = sensorWidth.getValue() / subjectWidth.getValue();
       if (magnification.isValueSet() && magnification.getValue() != 0.0) {
-        if (Math.abs(1 - m / magnification.getValue()) > 1e-4) {
+        if (Math.abs(1 - m / magnification.getValue()) > 1e-3) {
           magnification.setValue(m);
         }
       } else {
@@ -427,6 +427,7 @@ public class DofPanel extends JPanel {
       }
     } else {
       dofClassic.reset();
+      settings.remove(dofClassic.getKey());
     }
   }
 
@@ -494,6 +495,7 @@ public class DofPanel extends JPanel {
     } else {
       // With no positive DOF, the step size, the shown note and the stored note are all cleared.
       stepSize.reset();
+      settings.remove(stepSize.getKey());
       noteField.setText("");
       settings.remove(PreferenceDefaults.dofRecommendationTextKey);
     }
@@ -530,7 +532,12 @@ public class DofPanel extends JPanel {
     int mode = apertureMode.getSelectedIndex();
     if (lensAperture.isValueSet() && mode == 2) { // NA
       double na = lensAperture.getValue(); 
-      dofWave.setValue(waveDof(na));
+      if (na > 0 && na <= 1) {
+        dofWave.setValue(waveDof(na));
+      } else {
+        dofWave.reset();
+        settings.remove(dofWave.getKey());
+      }
     } else if (effectiveAperture.isValueSet() && magnification.isValueSet()) {
       double m = magnification.getValue();
       if (m > 0) {
@@ -541,6 +548,7 @@ public class DofPanel extends JPanel {
       }
     } else {
       dofWave.reset();
+      settings.remove(dofWave.getKey());
     }
   }
   
@@ -759,6 +767,7 @@ public class DofPanel extends JPanel {
      */
     void reset() {
       input.setText("");
+      input.setBackground(normalBg);
       parseInput();
     }
 
