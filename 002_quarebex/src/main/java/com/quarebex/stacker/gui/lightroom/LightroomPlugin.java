@@ -481,6 +481,7 @@ public class LightroomPlugin {
             InputStream istream = MainFrame.class.getResourceAsStream("resources/"+sourceName+".txt");
             InputStreamReader istreamReader = new InputStreamReader(istream);
             BufferedReader reader = new BufferedReader(istreamReader);
+            try {
             // Prefixing sourceName puts every file under pluginFolderName, e.g.
             // "lrplugin/Info.lua" lands at pluginFolder/<prefix>.lrplugin/Info.lua, which is what
             // the delete and exists checks look for.
@@ -489,6 +490,7 @@ public class LightroomPlugin {
             // opened.
             destFile.getParentFile().mkdirs();
             PrintStream ostream = new PrintStream(destFile);
+            try {
             BufferedReader dialogReader = null;
             String textLine;
             while ((textLine=reader.readLine()) != null) {
@@ -500,7 +502,12 @@ public class LightroomPlugin {
                 textLine = textLine.replace("%SET_PARENTTEMPPATH_COMMAND%", setTempPathCommand);
                 ostream.println(textLine);
             }
-            ostream.close();
+            } finally {
+                ostream.close();
+            }
+            } finally {
+                reader.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
             // dialog is still null during a silent update from updatePluginIfNeeded, so the error
