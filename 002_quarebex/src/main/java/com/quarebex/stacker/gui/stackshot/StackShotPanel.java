@@ -916,7 +916,7 @@ public class StackShotPanel extends JPanel
                      * dt
                      + (steps + 1 - completedSteps)
                      * (settlingTime + (pulses * pulse + (pulses - 1) * gap + delay))
-                     + steps * 0.2 + 0.999;
+                     + (steps - completedSteps) * 0.2 + 0.999;
 
         // There are steps - completedSteps moves and one more shutter cycle than moves. Example:
         // 10 steps, none done, 0.224 s per move, settling 1 s, one 0.1 s pulse, delay 0.5 s: 10 *
@@ -1505,7 +1505,8 @@ public class StackShotPanel extends JPanel
                                           "Closing controller aborted stack",
                                           JOptionPane.WARNING_MESSAGE);
         }
-        controller.endSession();
+        if (controller != null)
+            controller.endSession();
         // With connected false, a later connect() retries using the same controller object.
         connected = false;
     }
@@ -2039,6 +2040,8 @@ public class StackShotPanel extends JPanel
 
     boolean showAllInitially = false;
 
+    private boolean stepSizesWriteFailed; ///< Set by writeStepSizes when the file could not be written.
+
     /**
      * Builds the Step Sizes tab.
      */
@@ -2420,7 +2423,7 @@ public class StackShotPanel extends JPanel
         }
 
         stepTable.getSelectionModel().clearSelection();
-        stepTable.getSelectionModel().addSelectionInterval(rows[0] + 1, rows[0] + 1);
+        stepTable.getSelectionModel().addSelectionInterval(rows[rows.length - 1] + 1, rows[rows.length - 1] + 1);
     }
 
     void insertBlankRow(int index)
@@ -2515,9 +2518,10 @@ public class StackShotPanel extends JPanel
                         {
                             file = fn;
                             writeStepSizes(file);
-                            saved = true;
+                            saved = !stepSizesWriteFailed;
 
-                            JOptionPane.showMessageDialog(this, "Step sizes successfully written to: \n"
+                            if (saved)
+                                JOptionPane.showMessageDialog(this, "Step sizes successfully written to: \n"
                                                           + file, "Step sizes file successfully written", JOptionPane.INFORMATION_MESSAGE);
                         }
                         else
@@ -2596,6 +2600,7 @@ public class StackShotPanel extends JPanel
         // At most six fraction digits: 0.1234567 is written as 0.123457.
         localeFormat.setMaximumFractionDigits(6);
         fileFormat.setMaximumFractionDigits(6);
+        stepSizesWriteFailed = false;
         try
         {
             PrintStream stream = new PrintStream(file);
@@ -2619,9 +2624,12 @@ public class StackShotPanel extends JPanel
                 stream.println(description + "\t" + value);
             }
             stream.close();
+            if (stream.checkError())
+                throw new IOException("Error writing file");
         }
         catch (Exception e)
         {
+            stepSizesWriteFailed = true;
             JOptionPane.showMessageDialog(this, "Problem saving step sizes:"
                                           + "\n   File " + file.getPath() + "\n" + e.getMessage(), "Problem saving step sizes", JOptionPane.ERROR_MESSAGE);
         }
@@ -2641,10 +2649,11 @@ public class StackShotPanel extends JPanel
         // Kept for the error message if reading fails.
         String line = null;
         int lineNumber = 0;
+        BufferedReader reader = null;
         try
         {
             Vector rows = new Vector();
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+            reader = new BufferedReader(new FileReader(file));
             while ((line = reader.readLine()) != null)
             {
                 lineNumber++;
@@ -2701,6 +2710,14 @@ public class StackShotPanel extends JPanel
                 message += "After line #" + lineNumber + ": " + line;
             JOptionPane.showMessageDialog(MainFrame.getInstance(), message,
                                           "Problem loading step sizes", JOptionPane.ERROR_MESSAGE);
+        }
+        finally
+        {
+            if (reader != null)
+            {
+                try { reader.close(); }
+                catch (IOException ex) { }
+            }
         }
     }
 }
