@@ -520,6 +520,7 @@ public class StereoCalculatorPanel
             textField.setText("");
             // This parses without committing, so no listener fires.
             parseText();
+            textField.setBackground(normalColor);
         }
 
         String getLabel(){ return label; }
