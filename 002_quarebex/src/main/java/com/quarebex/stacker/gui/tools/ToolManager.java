@@ -537,6 +537,10 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
          // Sent before refreshTool, so the event still carries DEPTH_SELECTOR_TOOL as its tool.
          fireDepthEnd();
          
+         repaintListeners();
+         
+         currentTool = NO_TOOL;
+         
          refreshTool();
          
          updateCursor();         
@@ -846,7 +850,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
    /**
     * For JComponent sources, records the current focus owner to restore on exit, then makes the
     * source the focus target. This runs on enter, press, move and drag, so the recorded owner is
-    * refreshed each time.
+    * refreshed each time, unless the source itself owns focus.
     */
    private void updateFocusTarget(MouseEvent e) {
       Component currentlyFocused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
@@ -857,7 +861,9 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
          
          /** Remember the current focus owner, to return to */
          
-         hoverTarget = currentlyFocused;
+         if (currentlyFocused != eventSource) {
+            hoverTarget = currentlyFocused;
+         }
          
          /** Make the component under the mouse the focus target */
          
@@ -1238,7 +1244,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
       }
       else if (cursorImage != null) {         
          cursorBounds.setBounds(mouseX - (cursorImage.getWidth() / 2 + 1),
-                                mouseY - (cursorImage.getWidth() / 2 + 1),
+                                mouseY - (cursorImage.getHeight() / 2 + 1),
                                 cursorImage.getWidth() + 1,
                                 cursorImage.getHeight() + 1);
       }
