@@ -177,14 +177,15 @@ public class TextUtils {
 
 		try {
 			// URLDecoder turns '+' into a space; encoding it as %2B first keeps it a plus. A
-			// malformed escape such as "%G1" throws IllegalArgumentException instead of falling
-			// back.
+			// malformed escape such as "%G1" falls back to the original string.
 			s = s.replace("+", "%2B");
 			s = URLDecoder.decode(s, "UTF-8");
 
 			result = s;
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
+		} catch (IllegalArgumentException ex) {
+			// result still holds the original string.
 		}
 
 		return result;
