@@ -155,7 +155,7 @@ public class XmlWriter {
 	
 			currentElement.addContent(e);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IllegalArgumentException("Cannot write element " + name, ex);
 		}
 	}
 }
