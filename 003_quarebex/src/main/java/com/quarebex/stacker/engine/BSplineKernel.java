@@ -113,6 +113,9 @@ public class BSplineKernel
     long start = System.currentTimeMillis();
     // Creates or truncates the file at path and writes the header. The blocks below must stay in
     // the same order that readYuvImage reads them.
+    out = null;
+    try
+    {
     openForWriting();
     
     // get image dimensions
@@ -192,6 +195,11 @@ public class BSplineKernel
     // finish file
     
     finishWriting();
+    }
+    catch ( IOException | RuntimeException e )
+    { if ( out != null ) out.close();
+      throw e;
+    }
     long end = System.currentTimeMillis();
     System.out.println( "Time to write output YUV image = " + (end-start)*.001 );     
 
@@ -299,6 +307,10 @@ public class BSplineKernel
     System.out.println( "ZSYFile.readYUVImage = " + path );    
     long start = System.currentTimeMillis();
     // Opens the file and rejects it unless the first 4 bytes equal the header string.
+    input = null;
+    FloatArrayYUVImage fayi;
+    try
+    {
     openForReading();
     
     // read img dimensions    
@@ -353,7 +365,7 @@ public class BSplineKernel
     
     // The image is allocated only after the dimensions are known; its channel arrays are filled in
     // place by the loop below.
-    FloatArrayYUVImage fayi = new FloatArrayYUVImage( w, h );
+    fayi = new FloatArrayYUVImage( w, h );
     
     fayi.setColorSpace( colorSpace );
     
@@ -381,6 +393,11 @@ public class BSplineKernel
     // Only the closing block's header is read; its stored byte count is not read or compared
     // before the file is closed.
     finishReading();
+    }
+    catch ( IOException | RuntimeException e )
+    { if ( input != null ) input.close();
+      throw e;
+    }
     long end = System.currentTimeMillis();
     System.out.println( "Time to read temporary YUV image = " + (end-start)*.001 );     
 
@@ -471,9 +488,9 @@ public class BSplineKernel
     { throw new RuntimeException( "Mismatching block lengths, expected " + blockLength + ", found " + lastBlockLength );
     }
     
-    // we consumed this many bytes
+    // we consumed the rest of the block beyond the header already counted
     
-    byteCount += blockLength;
+    byteCount += blockLength - ( 8 /* for the length long */ + blockStartLength + 4 /* for the name length int */ + blockName.getBytes().length );
   }
 
   /**
