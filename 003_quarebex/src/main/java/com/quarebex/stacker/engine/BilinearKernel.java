@@ -99,7 +99,7 @@ public class BilinearKernel
                            {
                            half.values[v] = values[w];
                            half.mask[v] = mask[w];
-                           half.intensity[v] = mask[w];
+                           half.intensity[v] = intensity[w];
                            }
                         else
                            {
@@ -129,7 +129,7 @@ public class BilinearKernel
                                                 + values[w + myWidth] + values[w + myWidth + 1]) / 4.0f;
                         half.mask[v] = (mask[w] + mask[w + 1]
                                 + mask[w + myWidth] + mask[w + myWidth + 1]) / 4.0f;
-                        half.intensity[v] = values[v];
+                        half.intensity[v] = 0.0f;
                         // The same mask-weighted mean over all four source points.
                         if (half.mask[v] > 0)
                            half.intensity[v] = (mask[w] * intensity[w] + mask[w + 1] * intensity[w + 1]
@@ -193,8 +193,9 @@ public class BilinearKernel
                                        * dbl.intensity[dbIx + isoW + 1] + (1 - dbl.mask[dbIx + isoW + 1]) * cv;
                               }
                            }
-                        else if (2 * y < isoH - 1)
+                        if (2 * y < isoH - 1)
                            {
+                           cv = values[ix];
                            if (y < myH - 1)
                               cv = (values[ix] + values[ix + myW]) / 2.0f;
                            dbl.values[dbIx + isoW] = dbl.mask[dbIx + isoW] * dbl.intensity[dbIx + isoW]
