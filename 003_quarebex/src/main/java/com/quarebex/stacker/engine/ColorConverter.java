@@ -149,16 +149,17 @@ public class ColorConverter {
             rasterFinal.getPixels(0, next, width, y2 - next, pixelsInput);
           } catch (RuntimeException e) {
             e.printStackTrace();
+            continue;
           }
           int outIndex = 0;
           for (int y = next; y < y2; y++) {
             int yPos = y * width;
             int xPos = 1;
             for (int x = 0; x < width; x++) {
-              // Dividing by 256 keeps 255 below 1.0: 255 / 256 gives table index 99609.
-              float r = pixelsInput[outIndex] / 256f;
-              float g = pixelsInput[outIndex + 1] / 256f;
-              float b = pixelsInput[outIndex + 2] / 256f;             
+              // Dividing by 255 maps 255 to 1.0, which selects the last table entry.
+              float r = pixelsInput[outIndex] / 255f;
+              float g = pixelsInput[outIndex + 1] / 255f;
+              float b = pixelsInput[outIndex + 2] / 255f;             
               mapPixel(r, g, b, pixelsInput, outIndex);
               outIndex += 3;
               yPos += xPos;
@@ -183,5 +184,6 @@ public class ColorConverter {
         }
       }
     });
+    graphicsTarget.dispose();
   }
 }
