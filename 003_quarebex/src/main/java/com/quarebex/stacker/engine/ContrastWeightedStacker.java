@@ -94,9 +94,9 @@ public class ContrastWeightedStacker extends FloatArrayYUVImage
                             // compute gradient
                             int sum = 0;
                             // This sum and the next are the mean window offset after clipping to
-                            // the image. It is 0 in the interior but shifts near edges. Both
-                            // operands are int, so y=0 with radius 5 covers offsets 0..5, and 15/6
-                            // gives 2.
+                            // the image. It is 0 in the interior but shifts near edges. The
+                            // division is done in float, so y=0 with radius 5 covers offsets 0..5,
+                            // and 15/6 gives 2.5.
                             int count = 0;
                             for (int gridY = -radius;  gridY <= radius;  gridY++) {
                                 int sampleY = y+gridY;
@@ -105,7 +105,7 @@ public class ContrastWeightedStacker extends FloatArrayYUVImage
                                     count++;
                                 }
                             }
-                            float expectValueY = sum / count;
+                            float expectValueY = (float) sum / count;
 
                             sum = 0;
                             count = 0;
@@ -116,7 +116,7 @@ public class ContrastWeightedStacker extends FloatArrayYUVImage
                                     count++;
                                 }
                             }
-                            float expectValueX = sum / count;
+                            float expectValueX = (float) sum / count;
 
                             // Over the clipped window, this collects the sums of squared offset
                             // deviations (the fit denominators) and the Y sum used for its mean.
