@@ -63,7 +63,7 @@ public class ExternalTiffReader {
    * Set by waitThread once the process exits. The drain loops keep reading until this is set and
    * their stream has ended.
    */
-  boolean processFinished;
+  volatile boolean processFinished;
   /**
    * True when a readable cached file already exists, or when the converter's stdout reported
    * success.
@@ -223,14 +223,17 @@ public class ExternalTiffReader {
    */
   private String readHeaderLine() {
     // Reads one byte at a time from the shared stream, which leaves the stream positioned directly
-    // after the newline. Returns null only on IOException. At end of stream it returns whatever
-    // was collected, which may be an empty string.
+    // after the newline. Returns null on IOException, or at end of stream when nothing was
+    // collected. Otherwise at end of stream it returns whatever was collected.
     String result = null;
     int length = 0;
     int c;
     try {
       while ((c = convertedStream.read()) != separatorByte) {
         if (c == -1) {
+          if (length == 0) {
+            return null;
+          }
           break; // treat the end-of-stream as an end-of-line
         }
         if (c != carriageReturn) {
@@ -415,6 +418,11 @@ public class ExternalTiffReader {
         }                
       }
       
+      if (nextLine == null) {
+        System.out.println("No startPixelData marker in converted file.");
+        return success;
+      }
+      
       byte[] iccProfileData = new byte[iccProfileByteVector.size()];
       for (int i = 0; i < iccProfileData.length; i++) {
         // byteValue keeps the low 8 bits, so 200 becomes the byte -56 with the same bit pattern.
@@ -484,11 +492,18 @@ public class ExternalTiffReader {
         readSoFar += chunkRead;
       } while (readSoFar != totalBytes);
       System.out.println("readSoFar = " + readSoFar);
-      return true;
+      return readSoFar == totalBytes;
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (convertedStream != null) {
+        try {
+          convertedStream.close();
+        } catch (IOException e) {
+        }
+      }
     }
     return success;
   }
