@@ -784,8 +784,19 @@ public class FloatArrayYUVImage
 				recordAllocation();
 
 				// The pixel loop reads three samples per pixel, so single-band images are first
-				// drawn into TYPE_INT_RGB. That raster's getPixels yields three 0..255 bands, and
-				// TYPE_INT falls through to scale 255.
+				// drawn into TYPE_INT_RGB. That raster's getPixels yields three 0..255 bands, so
+				// TYPE_INT is kept as TYPE_BYTE.
+				// A grey image with alpha keeps only its grey band, as alpha is skipped for RGBA images.
+				if (oldImage.getRaster().getSampleModel().getNumBands() == 2)
+					{
+						final BufferedImage greyImage =
+							ArrayFactory.newBufferedImage(oldImage.getWidth(), oldImage.getHeight(),
+								oldImage.getRaster().getSampleModel().getDataType() == DataBuffer.TYPE_USHORT ?
+								BufferedImage.TYPE_USHORT_GRAY : BufferedImage.TYPE_BYTE_GRAY);
+						greyImage.getRaster().setRect(oldImage.getRaster().createChild(0, 0,
+							oldImage.getWidth(), oldImage.getHeight(), 0, 0, new int[] {0}));
+						oldImage = greyImage;
+					}
 				if (oldImage.getRaster().getSampleModel().getNumBands() == 1)
 					{
 						// Convert single-band images to RGB.
@@ -809,6 +820,10 @@ public class FloatArrayYUVImage
 				final Raster raster = source.getRaster();
 
 				dataType = raster.getSampleModel().getDataType();
+				if (dataType == DataBuffer.TYPE_INT)
+					{
+						dataType = DataBuffer.TYPE_BYTE;
+					}
 				final int bands = raster.getSampleModel().getNumBands();
 				final float scale = defaultSampleScale();
 
@@ -962,6 +977,7 @@ public class FloatArrayYUVImage
 
 				// Only bytesPerSample 1 gives 255; any other value is read as 16-bit with 65535.
 				final float scale = (bytesPerSample == 1) ? 255f : 65535f;
+				dataType = (bytesPerSample == 1) ? DataBuffer.TYPE_BYTE : DataBuffer.TYPE_USHORT;
 
 				int width0 = width;
 				int height0 = height;
@@ -1471,6 +1487,7 @@ public class FloatArrayYUVImage
 						}
 					});
 
+				g2.dispose();
 				return target;
 			}
 
