@@ -56,6 +56,7 @@ public class FrameLoader
             // Files under 10 bytes are skipped, so a file that was just created and is still
             // nearly empty is not picked up.
             int minimumSize = 10;
+            if (filesArray != null)
             for (File f : filesArray) {
                 if (f.length () >= minimumSize)
                     files.add (f);
@@ -77,6 +78,7 @@ public class FrameLoader
             }
 
             boolean foundNew = false;
+            boolean stopping = stopped;
             if (newestPath != null) {
                 boolean delay = Project.getPreferences ().getBoolean (PreferenceDefaults.watchDirectoryAcceptViaDelayKey);
                 double accept = Project.getPreferences ().getDouble (PreferenceDefaults.watchDirectoryAcceptViaDelaySecondsKey);
@@ -87,7 +89,7 @@ public class FrameLoader
                         // is accepted at once. The newest is accepted only if stopped, or if delay
                         // is on and its age in seconds exceeds accept. For example, with accept
                         // 2.0 and a file modified 2500 ms ago, 2.5 > 2.0, so it is accepted.
-                        if (!path.equals (newestPath) || stopped || delay && 0.001d * (System.currentTimeMillis () - f.lastModified ()) > accept) {
+                        if (!path.equals (newestPath) || stopping || delay && 0.001d * (System.currentTimeMillis () - f.lastModified ()) > accept) {
                             // The suffix test ignores case; files with other suffixes are never
                             // marked seen, so they are checked again on every pass.
                             if (path.toLowerCase ().endsWith (".jpg") ||
@@ -104,7 +106,7 @@ public class FrameLoader
                 }
             }
 
-            if (foundNew || stopped || Project.isAborting ())
+            if ((foundNew && !stopped) || stopping || Project.isAborting ())
                 done = true;
             else {
                 try {
