@@ -331,6 +331,9 @@ public class ImageFile
                 {
                   String zipFileName=this.filePath.substring(0,zipIx+4);
                   ZipFile zipFile=new ZipFile(zipFileName);
+                  OutputStream zipOut=null;
+                  try
+                    {
                   String zipItemName=this.filePath.substring(zipIx+5).replaceAll("\\"+File.separator,"/");
                   InputStream zipIn=zipFile.getInputStream(zipFile.getEntry(zipItemName));
                   int sl=zipItemName.lastIndexOf("/");
@@ -341,16 +344,22 @@ public class ImageFile
                   File tempdir=new File(MainFrame.getApplicationTempDirectory(),"ExtractedZipFiles");
                   tempdir.mkdirs();
                   File unzippedFile=new File(tempdir,itemName);
-                  OutputStream zipOut=new FileOutputStream(unzippedFile);
+                  zipOut=new FileOutputStream(unzippedFile);
                   byte[] buff=new byte[32*1024];
                   // Copies until read() returns 0 or -1.
                   for(int ct;(ct=zipIn.read(buff))>0;)
                     {zipOut.write(buff,0,ct);}
-                  zipIn.close(); zipOut.close(); zipFile.close();
+                  zipIn.close();
                   // The extracted copy is removed when the JVM exits. Until then it is overwritten
                   // on each load of an entry with the same name.
                   unzippedFile.deleteOnExit();
                   filePath=unzippedFile.getPath();
+                    }
+                  finally
+                    {
+                      try {if(zipOut!=null) zipOut.close();}
+                      finally {zipFile.close();}
+                    }
                 }
               // For zip entries this is the extracted copy; metadata and EXIF orientation are also
               // read from it.
@@ -436,6 +445,8 @@ public class ImageFile
                                   // fits. The file's existence and read permission then decide
                                   // which error message is thrown.
                                   ImageInputStream iis=ImageIO.createImageInputStream(inputFile);
+                                  ImageReader imageReader=null;
+                                  try {
                                   Iterator<ImageReader> readers=null;
                                   if((iis==null)||((readers=ImageIO.getImageReaders(iis))==null)||!readers.hasNext())
                                     {
@@ -443,7 +454,6 @@ public class ImageFile
                                       if(!inputFile.exists()||!inputFile.canRead()) errorMessage="File does not exist or does not have read permissions.";
                                       throw new StackerException(errorMessage);
                                     }
-                                  ImageReader imageReader=null;
                                   // Keeps the first reader that ImageIO offers and drains the rest
                                   // of the iterator.
                                   while(readers.hasNext())
@@ -539,16 +549,16 @@ public class ImageFile
                                     }
                                   // Loops at most twice: a "num source & dest bands differ"
                                   // failure retries once with the gray type. If gray is missing or
-                                  // already in use, the loop ends without an image.
+                                  // already in use, the read fails.
                                   boolean firstLevel=true;
                                   while(firstLevel)
                                     {
                                       try
                                         {
-                                          // The destination is preallocated with the chosen type
-                                          // and the reader's size, so the decoded image has that
-                                          // type's color model.
-                                          BufferedImage testMe=chosenType.createBufferedImage(imageReader.getWidth(0),imageReader.getHeight(0));
+                                          // When a type was chosen, the destination is preallocated
+                                          // with it and the reader's size, so the decoded image has
+                                          // that type's color model.
+                                          BufferedImage testMe=(chosenType==null)?null:chosenType.createBufferedImage(imageReader.getWidth(0),imageReader.getHeight(0));
                                           readParams.setDestination(testMe);
                                           mfileImage=imageReader.read(0,readParams);
                                           System.out.println("mfileImage = "+mfileImage);
@@ -563,7 +573,7 @@ public class ImageFile
                                               // The non-short-circuit "|" evaluates both tests,
                                               // which is harmless here since neither has side
                                               // effects.
-                                              if((chosenGray==null)|(chosenType==chosenGray)) firstLevel=false;
+                                              if((chosenGray==null)|(chosenType==chosenGray)) throw new IIOException(m,E);
                                               else
                                                 {
                                                   extraBands=1;
@@ -598,10 +608,12 @@ public class ImageFile
                                           else throw E;
                                         }
                                     }
-                                  // The reader and stream are released only after a successful
-                                  // read.
-                                  imageReader.dispose();
-                                  iis.close();
+                                  // The reader and stream are released whether or not the read
+                                  // succeeds.
+                                  } finally {
+                                  if(imageReader!=null) imageReader.dispose();
+                                  if(iis!=null) iis.close();
+                                  }
                                   System.out.println("Read image file with ImageIO.");
                                   if(StackProject.getPreferences().getBoolean(PreferenceKeys.debugPrintProfile))
                                     {
@@ -693,9 +705,14 @@ public class ImageFile
                             }
                           catch(RetryWithExternalReader E) {}
                           catch (IccRetryException E) {}
-                          catch (IIOException E) {}
+                          catch (IIOException E) {if(!raising) {errorMessage=E.getMessage(); throw E;}}
                         }
-                      while(raising);
+                      while(raising&&isTiff(filePath));
+                      if(raising)
+                        {
+                          errorMessage="Could not read "+filePath+" with ImageIO.";
+                          throw new IOException(errorMessage);
+                        }
                       if(!StackProject.getPreferences().getBoolean(PreferenceKeys.ignoreExifOrientation)) {
                           try {
                               Iterator<Directory> I=ImageMetadataReader.readMetadata(inputFile).getDirectoryIterator();
