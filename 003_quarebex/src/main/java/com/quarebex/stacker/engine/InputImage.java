@@ -263,7 +263,7 @@ public class InputImage implements SourceItem
     *  Discard the cached preview images and files if the preview-related
     *  preferences have changed since they were last read.
     */
-   private void invalidateIfSettingsChanged()
+   private synchronized void invalidateIfSettingsChanged()
       {
       if (!settingsLoaded) loadSettings();
       else
@@ -303,15 +303,15 @@ public class InputImage implements SourceItem
                File file = new File(unregisteredPreviewFile);
                file.delete();
                unregisteredPreviewFile = null;
-               unregisteredImageRef = new WeakReference<>(null);
                }
+            unregisteredImageRef = new WeakReference<>(null);
             if (registeredPreviewFile != null)
                {
                File file = new File(registeredPreviewFile);
                file.delete();
                registeredPreviewFile = null;
-               registeredImageRef = new WeakReference<>(null);
                }
+            registeredImageRef = new WeakReference<>(null);
 
             // repopulate the settings variables
             loadSettings();
@@ -497,11 +497,17 @@ public class InputImage implements SourceItem
          // Writes only when no file exists yet; an existing file is kept even though a fresh image
          // was just built.
          if ( registeredPreviewFile == null && registeredCacheEnabled && preview != null)
-            writePreview(preview, "-Aligned-", new PathCallback()
+            writePreview(copyImage(preview), "-Aligned-", new PathCallback()
                {@Override void setPath(String path){registeredPreviewFile = path;}});
          }
 
       return preview;
+      }
+
+   private static BufferedImage copyImage(BufferedImage source)
+      {
+      return new BufferedImage(source.getColorModel(), source.copyData(null),
+                               source.isAlphaPremultiplied(), null);
       }
 
 // ===========================================================================
@@ -514,7 +520,8 @@ public class InputImage implements SourceItem
       // For type "-Aligned-" and counter 7, the name is "-Aligned-7.jpg" and the counter becomes
       // 8. The number must follow the last '-' and the extension must stay four characters, or
       // scanExistingPreviews cannot parse it.
-      String name = type + (previewFileCounter++) + ".jpg";
+      String name;
+      synchronized (InputImage.class) { name = type + (previewFileCounter++) + ".jpg"; }
       File dir = project.getPreviewFolder();
       return new File(dir, name);
       }
@@ -558,10 +565,11 @@ public class InputImage implements SourceItem
                   {
                   attempted = previewFile;
 
-                  BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(previewFile));
-                  ImageIO.write(image, "JPG", out);
-                  out.flush();
-                  out.close();
+                  try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(previewFile)))
+                     {
+                     ImageIO.write(image, "JPG", out);
+                     out.flush();
+                     }
                   written = true;
                   if (retry > 0) System.out.println("Successfully wrote preview file "+attempted);
                   }
@@ -649,6 +657,7 @@ public class InputImage implements SourceItem
          file.delete();
          registeredPreviewFile = null;
          }
+      registeredImageRef = new WeakReference<>(null);
       this.registration = registration;
       }
 
