@@ -65,7 +65,7 @@ public class InterpolationKernel implements SourceItem
   
   public InterpolationKernel copy()
   {
-    return( new InterpolationKernel( xOffset, yOffset, scale, rotate ) );
+    return( new InterpolationKernel( xOffset, yOffset, scale, rotate, limitFlags ) );
   }
   
   public void setParameters( double xOffset, double yOffset, double scale, double rotate )
