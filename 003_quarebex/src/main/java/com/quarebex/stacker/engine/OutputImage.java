@@ -152,6 +152,7 @@ public class OutputImage implements SourceItem {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      m = null;
     }
     if (m != null) {
       // Both reused and newly built images are marked as loaded.
