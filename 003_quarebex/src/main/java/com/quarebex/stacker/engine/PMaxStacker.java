@@ -287,6 +287,8 @@ public class PMaxStacker
 
     pLaplaceCopy.blendCount = blendCount;
     
+    pLaplaceCopy.useWeights = useWeights;
+    
     int nLevels = levels.size();
     
     pLaplaceCopy.levels = new Vector<Canvas>( nLevels );
