@@ -251,6 +251,7 @@ public class StackProject implements XmlSerializable {
                 if (projectFolder.renameTo(destFolder)) {
                     attachFolder(destFolder);
                     if (!writeProjectArchive()) {
+                        closeLockFile();
                         attachFolder(oldFolder);
                         destFolder.renameTo(projectFolder);
                     }
@@ -290,7 +291,8 @@ public class StackProject implements XmlSerializable {
         
         if (result) {
             // Sources are renamed into SourceImages, or copied when renaming fails, which leaves
-            // the original in place. Each frame is pointed at the new file even if copying threw.
+            // the original in place. Each frame is pointed at the new file only when renaming or
+            // copying succeeded.
             if (moveSourcesOnSave) {
                 File sources = new File(projectFolder, "SourceImages");
                 sources.mkdir();
@@ -308,13 +310,13 @@ public class StackProject implements XmlSerializable {
                     }
                     else {
                         try {
-                            recursiveCopy(oldFile, newFile);
+                            ok = recursiveCopy(oldFile, newFile);
                             System.out.println("Source file "+oldFile.getPath()+" copied to "+newFile.getPath());
                         }
                         catch (IOException ex) {ex.printStackTrace();}
                     }
 
-                    img.getSource().relocate(newFile);
+                    if (ok) img.getSource().relocate(newFile);
                 }
                 moveSourcesOnSave = false;
             }
@@ -381,16 +383,23 @@ public class StackProject implements XmlSerializable {
         }
         else if (src.isFile()) {
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-            // 0x8000 is a 32768-byte buffer.
-            byte[] buffer = new byte[0x8000];
-            int bytesRead = 0;
-            while ((bytesRead = in.read(buffer))>0) {
-                out.write(buffer, 0, bytesRead);
-                if (isAbortRequested()) return false;
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(dst);
+                // 0x8000 is a 32768-byte buffer.
+                byte[] buffer = new byte[0x8000];
+                int bytesRead = 0;
+                while ((bytesRead = in.read(buffer))>0) {
+                    out.write(buffer, 0, bytesRead);
+                    if (isAbortRequested()) return false;
+                }
             }
-            in.close();
-            out.close();
+            finally {
+                try {in.close();}
+                finally {
+                    if (out != null) out.close();
+                }
+            }
             // The copy keeps the source's modification time.
             dst.setLastModified(src.lastModified());
             // Only logs. A length mismatch is not treated as failure.
@@ -1013,6 +1022,10 @@ public class StackProject implements XmlSerializable {
             }
             InterpolationKernel prevFit = firstimg.getRegistration();
             ToneAdjustment prevTone = firstimg.getTone();
+            if (prevTone == null) {
+                prevTone = new ToneAdjustment();
+                firstimg.setTone(prevTone);
+            }
             InputImage lastimg = null;
             // Visits frames in steps of fsf. With fsf 3 and 10 frames, frames 3, 6 and 9 follow
             // frame 0.
@@ -1329,10 +1342,11 @@ public class StackProject implements XmlSerializable {
                                 pcysOffset = yscur;
                             }
                             // Scales the bracket offset by the frame's position in the stack, so
-                            // the shift runs linearly from one end to the other. n/2 is integer
-                            // division. With n=5, frame 0 gets -0.5 of the offset and frame 4 gets
-                            // +0.5. With n=4, frame 0 gets -2/3 and frame 3 gets +1/3.
-                            double fpcscale = ((double)i - n/2)/(n-1);
+                            // the shift runs linearly from one end to the other, centred on the
+                            // middle of the stack. With n=5, frame 0 gets -0.5 of the offset and
+                            // frame 4 gets +0.5. With n=4, frame 0 gets -0.5 and frame 3 gets
+                            // +0.5. A single frame is not shifted.
+                            double fpcscale = (n > 1) ? ((double)i - (n-1)/2.0)/(n-1) : 0;
                             xsOffset = fpcscale*pcxsOffset;
                             ysOffset = fpcscale*pcysOffset;
                         }
@@ -1360,10 +1374,9 @@ public class StackProject implements XmlSerializable {
                                 tc.analyze(image);
                             }
                             if (finalFit == null) {
-                                // Throws when the first frame handled is not frame 0 and has no
-                                // registration. Only frame 0 may receive a fresh default kernel
-                                // here.
-                                if (i != 0) throw new RuntimeException("Internal programming error, no existing RegistrationParameters on first image!");
+                                // The first frame handled receives a fresh default kernel when it
+                                // has no registration. A frame other than frame 0 is logged.
+                                if (i != 0) System.out.println("No existing RegistrationParameters on first selected image #"+i+", using default");
                                 finalFit = new InterpolationKernel();
                                 firstimg.setRegistration(finalFit);
                                 gotNewAlignments = true;
@@ -1725,7 +1738,7 @@ public class StackProject implements XmlSerializable {
         // "IMG_0015.jpg" the loop ends with leadingChars 8, which the -2 below turns into 6
         // ("IMG_00").
         boolean found = true;
-        while (found) {
+        while (found && leadingChars <= frames.get(0).getSource().getName().length()) {
             String firstChar = frames.get(0).getSource().getName().substring(0, leadingChars);
 
             // See if all filenames have those leading characters
@@ -1746,13 +1759,14 @@ public class StackProject implements XmlSerializable {
         int trailingChars = 1;
         // Same search for the shared suffix. For the names above it ends at 4 (".jpg").
         found = true;
-        while (found) {
+        while (found && leadingChars + trailingChars <= frames.get(0).getSource().getName().length()) {
             String last = frames.get(0).getSource().getName();
             String lastChars = last.substring(last.length()-trailingChars);
 
             // See if all filenames end with those trailing characters
             for (InputImage input2 : frames) {
-                if (!input2.getSource().getName().endsWith(lastChars))
+                if (!input2.getSource().getName().endsWith(lastChars)
+                 || input2.getSource().getName().length() < leadingChars + trailingChars)
                     found = false;
             }
             trailingChars++;
@@ -2096,6 +2110,12 @@ public class StackProject implements XmlSerializable {
             System.out.println("RegistrationParameters file "+file.getPath()+" could not be read"); 
             System.out.println("Problem was: "+ex.getMessage());
         }
+        finally {
+            if (br != null) {
+                try {br.close();}
+                catch (IOException ex) {ex.printStackTrace();}
+            }
+        }
     }
     
     /** Saves one image to a file.
@@ -2253,15 +2273,20 @@ public class StackProject implements XmlSerializable {
                 tsm.byteOrder = ByteOrder.LITTLE_ENDIAN;
                 meta = tsm;
             }
-            writer.write(meta, iioi, iwp);
-            // The length is taken before the stream is closed.
-            result = fios.length();
-            fios.close();
-            writer.dispose();
-            // After an abort the file is deleted, but result still holds the length read above.
+            try {
+                writer.write(meta, iioi, iwp);
+                // The length is taken before the stream is closed.
+                result = fios.length();
+            }
+            finally {
+                fios.close();
+                writer.dispose();
+            }
+            // After an abort the file is deleted and result is set to -1.
             if (isAbortRequested()) {
                 System.out.println("File writing aborted -- output file deleted");
                 file.delete();
+                result = -1;
             }
         }
         catch (IOException ex) {
@@ -2458,8 +2483,12 @@ public class StackProject implements XmlSerializable {
         boolean result = false;
         try {
             OutputStream os = new FileOutputStream(projectFile());
-            doc.writeTo(os);
-            os.close();
+            try {
+                doc.writeTo(os);
+            }
+            finally {
+                os.close();
+            }
             result = true;
         }
         catch (Exception ex) {
