@@ -189,7 +189,7 @@ public class ToneCalculator
                           work3, work4, work5, work6, convergence);
 
          model.setScale(target[1] * target[1]);
-         model.setGamma(scaleFromParam(initial[2]));
+         model.setGamma(scaleFromParam(target[2]));
          }
 
       @Override
