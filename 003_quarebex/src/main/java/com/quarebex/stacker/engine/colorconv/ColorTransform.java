@@ -124,8 +124,7 @@ public class ColorTransform {
 		boolean loadedCache = false;
 		if(cacheFile.exists() && cacheFile.canRead()) {
 			loadedCache = true;
-			try {
-				DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(cacheFile)));
+			try (DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(cacheFile)))) {
 				if(dis.readInt()==CACHE_MAGIC) {
 					byte[] profileData = getProfileData(from);
 					if(dis.readInt()!=profileData.length)
@@ -208,10 +207,9 @@ public class ColorTransform {
 
 			// now save the results:
 			cacheFile.getParentFile().mkdirs();
-			// If the write fails, only the trace is printed and the computed tables are still
-			// used; a later construction recomputes them if the file fails its checks.
-			try {
-				DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(cacheFile)));
+			// If the write fails, the trace is printed, the partial file is removed and the computed
+			// tables are still used; a later construction recomputes them if the file fails its checks.
+			try (DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(cacheFile)))) {
 				dos.writeInt(CACHE_MAGIC);
 				byte[] profileData = getProfileData(from);
 				dos.writeInt(profileData.length);
@@ -231,6 +229,7 @@ public class ColorTransform {
 				dos.close();
 			} catch (Exception e) {
 				e.printStackTrace(System.out);
+				cacheFile.delete();
 			}
 
 		}
@@ -432,6 +431,8 @@ public class ColorTransform {
 						if(floats[l]>maxVal)
 							maxVal = floats[l];
 					}
+					if(maxVal == 0)
+						maxVal = 1;
 					
 					for(int l=0; l<=2; l++) {
 						// error relative to the largest input component:
