@@ -38,7 +38,7 @@ public class ExifPropagator
 	boolean externalStarted;
 
 	/** True once the external ExifTool process has exited. */
-	boolean processFinished;
+	volatile boolean processFinished;
 
 	Thread waitThread, errorThread, outputThread;
 
@@ -389,7 +389,7 @@ public class ExifPropagator
 			}
 		// A nonzero status prints the arguments from the latest argument file, which belong to
 		// this run.
-		if (process.exitValue() != 0)
+		if (externalStarted && process.exitValue() != 0)
 			{
 			new RuntimeException("EXIFPropagator result status = " + process.exitValue()).printStackTrace();
 			logArguments();
