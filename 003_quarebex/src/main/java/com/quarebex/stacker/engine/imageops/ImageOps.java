@@ -81,7 +81,7 @@ public class ImageOps
 	int mode;
 
 	// Other
-	boolean cancelRequested;
+	volatile boolean cancelRequested;
 
 	//--------------------------------------------------------------------------
 	// METHODS
@@ -154,8 +154,7 @@ public class ImageOps
 						{
 						if (cancelRequested)
 							{
-							row = dstHeight*3/2;
-							cancelRequested = false;
+							break;
 							}
 
 						// Iterate over cols in the row. Interior pixels are done in a tight loop.
@@ -240,6 +239,7 @@ public class ImageOps
 		// Every execution of r shares next, and getAndAdd is atomic, so each batch of rows is
 		// claimed by exactly one run.
 		ParallelRunner.runParallel(r);
+		cancelRequested = false;
 		return dst;
 		}
 
