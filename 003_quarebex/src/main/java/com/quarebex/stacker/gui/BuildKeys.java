@@ -111,6 +111,7 @@ public class BuildKeys {
 			// lines after the notification header belong to the news text
 			boolean inNotice = false;
 			String line;
+			try {
 			while ((line=r.readLine()) != null) {
 				if (line.startsWith("Version ID:")) {
 					latestVersion = line.substring(11).trim();
@@ -138,7 +139,9 @@ public class BuildKeys {
 					}
 				}
 			}
-			r.close();
+			} finally {
+				r.close();
+			}
 			runUpdatePlugin();
 			long lastNotice = frame.getGUIProperties().getLong(PreferenceKeys.lastNotificationTime);
 			float interval = frame.getGUIProperties().getFloat(PreferenceKeys.updateIntervalInDays);
@@ -159,6 +162,13 @@ public class BuildKeys {
 		} catch (Exception e) {
 			if (notifyFailure) {
 				e.printStackTrace();
+				final Exception f = e;
+				ThreadUtil.runOnEventThread(new Runnable() {
+					public void run() {
+						JOptionPane.showMessageDialog(frame, "Unable to check for updates, problem was:\n"+"      "+f,
+								"Unable to check for updates", JOptionPane.INFORMATION_MESSAGE);
+					}
+				});
 				happy = true;
 			} else {
 				e.printStackTrace(System.out);
@@ -171,10 +181,12 @@ public class BuildKeys {
 			File jarFile = new File(MainFrame.getApplicationTempDirectory(), "UpdatePlugins.jar");
 			try {
 				BufferedInputStream in = new BufferedInputStream(pluginJarUrl.openStream());
+				try {
 				if (jarFile.exists()) {
 					jarFile.delete();
 				}
 				FileOutputStream out = new FileOutputStream(jarFile);
+				try {
 				int total = 0;
 				byte[] buffer = new byte[16384];
 				int did;
@@ -182,7 +194,12 @@ public class BuildKeys {
 					out.write(buffer, 0, did);
 					total += did;
 				}
-				out.close();
+				} finally {
+					out.close();
+				}
+				} finally {
+					in.close();
+				}
 				String urlStr = "file:"+jarFile.getPath();
 				URL[] urls = new URL[] { new URL(urlStr) };
 				System.out.println("url = "+urls[0]);
