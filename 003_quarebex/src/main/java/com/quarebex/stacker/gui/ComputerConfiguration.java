@@ -88,6 +88,14 @@ public class ComputerConfiguration
 		return modifierMask;
 		}
 
+	// Closes the helper's streams and ends the process
+	private static void releaseProcess (Process process) throws IOException {
+		process.getInputStream ().close ();
+		process.getOutputStream ().close ();
+		process.getErrorStream ().close ();
+		process.destroy ();
+		}
+
 	// On Windows, throws a RuntimeException if the parameter could not be stored
 	public static boolean storePersistentParameter (String key, String value) {
 		boolean retVal = false;
@@ -119,6 +127,7 @@ public class ComputerConfiguration
 						catch (InterruptedException ie) {}
 					reply = reader.readLine ();			// hope it's ready now ...
 					}
+				releaseProcess (zshelperProcess);
 				}
 			// Throw an exception on any failure
 			catch (IOException e)
@@ -128,6 +137,7 @@ public class ComputerConfiguration
 				{
 				throw new RuntimeException ("Failed to store persistent parameter " + key + ", reply = " + reply);
 				}
+			retVal = true;
 			} // end if windows
 		else if (isMacOSX () || isLinux ())
 			{
@@ -137,7 +147,7 @@ public class ComputerConfiguration
 			else if (isLinux ()) fileName = getLinuxRegsName ();
 			// A missing or unreadable file leaves the Properties empty. Other keys survive only
 			// when this load succeeds, because the whole set is written back below.
-			try { registry.load (new FileInputStream (fileName)); }
+			try (FileInputStream registryIn = new FileInputStream (fileName)) { registry.load (registryIn); }
 					catch (FileNotFoundException ioe) {}
 						// if it doesn't exist yet, it's ok because the constructed
 						// Properties object is good for storing and we'll create it
@@ -151,6 +161,7 @@ public class ComputerConfiguration
 				// first.
 				new File (fileName).getParentFile ().mkdirs ();
 				prw.store (new FileOutputStream (fileName), "Registry");
+				retVal = true;
 				}
 			catch (FileNotFoundException ioe)
 				{ (new RuntimeException ("Could not create persistent parameters file", ioe)).printStackTrace (); }
@@ -201,7 +212,7 @@ public class ComputerConfiguration
 			// Expects "-Xmx<digits><unit>" followed by a space. The final unit letter is dropped:
 			// "-Xmx3000m -jar" parses as 3000. Nothing in this method catches a failure of
 			// substring or parseInt here.
-			mem = Integer.parseInt (launchCmd.substring (offset64 + 4, endOffset64 - 1));
+			if (offset64 >= 0) mem = Integer.parseInt (launchCmd.substring (offset64 + 4, endOffset64 - 1));
 			} // end if launch command exists
 		else
 			{
@@ -211,9 +222,8 @@ public class ComputerConfiguration
 				// ApplicationRestarter goes one level further to reach the bundle itself.
 				String mainAppBundlePath = StringUtil.urlDecode (MainFrame.getApplicationRootDirectory ().getParentFile ().getParentFile ().getPath ());
 				File mainInfoPlistFile = new File (mainAppBundlePath + "/Info.plist");
-				try
+				try (BufferedReader mainInfoPlistReader = new BufferedReader (new FileReader (mainInfoPlistFile)))
 					{
-					BufferedReader mainInfoPlistReader = new BufferedReader (new FileReader (mainInfoPlistFile));
 					String line;
 					// Every matching line is parsed, so the last one wins.
 					// "<string>-Xmx2g</string>" gives 2 * 1024 = 2048.
@@ -251,6 +261,7 @@ public class ComputerConfiguration
 							if ((memChar == 'g') || (memChar == 'G'))
 							mem *= 1024;
 							}
+					bshReader.close();
 				} catch (Exception e) { e.printStackTrace(); }
 			} // end if linux
 		} // end else no launch command
@@ -367,11 +378,11 @@ public class ComputerConfiguration
 									key };
 			// Try to execute the zshelper.exe command and get the reply.
 			String reply = null;
-			// Only IOExceptions count toward numRetries. There is a 5 second pause after each of
-			// the first nine failures. The tenth failure throws.
+			// IOExceptions and runs with no reply line both count toward numRetries. There is a 5
+			// second pause after each of the first nine IOExceptions. The tenth failure throws.
 			int retries = 0, numRetries = 10;
 			// A run that ends with no reply line, without an IOException, starts the helper again
-			// on the next pass.
+			// on the next pass until numRetries is reached.
 			while (reply == null)
 				{
 				try
@@ -392,6 +403,8 @@ public class ComputerConfiguration
 							reply = reader.readLine ();
 							}
 						}
+					releaseProcess (zshelperProcess);
+					if (reply == null && ++retries >= numRetries) break;
 					}
 					// If caught exception and haven't retried too many times, then retry after a pause.
 				catch (IOException inner_e)
@@ -436,10 +449,10 @@ public class ComputerConfiguration
 			else if (isLinux ()) fileName = getLinuxRegsName ();
 			// and let the Properties take care of it...
 			Properties registry = new Properties ();
-			try
+			try (FileInputStream registryIn = new FileInputStream (fileName))
 				{
 				// A missing file and a missing key both give null.
-				registry.load (new FileInputStream (fileName));
+				registry.load (registryIn);
 				retVal = registry.getProperty (key);
 				}
 			catch (FileNotFoundException ioe) {}
