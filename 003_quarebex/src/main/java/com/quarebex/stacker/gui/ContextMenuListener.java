@@ -32,7 +32,8 @@ public class ContextMenuListener implements AWTEventListener {
         }
         // The menu is built later so that any popup the component opens for the same trigger is
         // already showing when run checks for it.
-        SwingUtilities.invokeLater(new ContextMenuTask(deepest, mouseEvent.getPoint()));
+        SwingUtilities.invokeLater(new ContextMenuTask(deepest,
+                SwingUtilities.convertPoint(component, mouseEvent.getPoint(), deepest)));
     }
 
     private static class ContextMenuTask implements Runnable {
