@@ -610,6 +610,9 @@ public class ContrastThresholdDialog
 		previewImage=null;
 		dialog.dispose();
 		dialog=null;
+		if(colorDialog!=null) {colorDialog.dispose();}
+		colorDialog=null;
+		colorChooser=null;
 		// Also clears the YUV image pool after the large arrays have been dropped.
 		FloatArrayYUVImage.clearPool();
 		}
