@@ -111,7 +111,7 @@ public class ContrastThresholdWidget extends JPanel
 		slider.setValue(sliderValue);
 		if (Math.abs(spinnerModel.getNumber().floatValue() - threshold ) > 0.01f)
 		{
-			spinner.setValue(threshold);
+			spinner.setValue((double) threshold);
 		}
 	}
 
