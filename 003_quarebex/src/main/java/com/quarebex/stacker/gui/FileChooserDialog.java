@@ -419,11 +419,10 @@ public class FileChooserDialog {
             selected = chooser.getSelectedFile();
         }
         if (nativeDialog != null) {
-            // In DIRECTORIES_ONLY mode the folder itself is the selection, so directory must
-            // already be recorded: a null path string makes the File constructor throw
-            // NullPointerException.
+            // In DIRECTORIES_ONLY mode the folder itself is the selection; with no folder
+            // recorded there is no selection.
             if (fileSelectionMode == DIRECTORIES_ONLY) {
-                selected = new File(directory);
+                selected = (directory != null) ? new File(directory) : null;
             } else {
                 // Otherwise both parts are needed, e.g. directory "/data/shots" and fileName
                 // "a.tif" give /data/shots/a.tif; either one missing gives null.
