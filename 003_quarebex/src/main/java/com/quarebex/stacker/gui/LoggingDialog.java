@@ -100,7 +100,7 @@ public class LoggingDialog
          }
          catch (IOException e)
          {
-            e.printStackTrace();
+            e.printStackTrace(originalErr);
          }
       }
    }
@@ -313,7 +313,7 @@ public class LoggingDialog
                         // fewer than two lines it falls back to line 0.
                         int previousLineStart = textArea.getLineEndOffset(lineCount < 2 ? 0
                               : lineCount - 2);
-                        textArea.append(pendingText);
+                        textArea.append(x);
                         DefaultHighlighter h = (DefaultHighlighter) textArea.getHighlighter();
                         if (highlightTag != null)
                         {
@@ -326,7 +326,7 @@ public class LoggingDialog
                         if (error)
                         {
                            highlightTag = h.addHighlight(previousLineStart,
-                                 previousLineStart + pendingText.length(),
+                                 previousLineStart + x.length(),
                                  new DefaultHighlighter.DefaultHighlightPainter(reqColor));
                            highlightStart = previousLineStart;
                         }
