@@ -484,6 +484,8 @@ public class PreferencesDialog extends JDialog
 										Integer.parseInt(tv[ii].trim());
 									}
 								}
+								else
+									throw new NumberFormatException("Wrong number of values");
 								result = StringUtil.parseIntArray(cropStr);
 							}
 							catch (Exception e)
@@ -3479,7 +3481,15 @@ public class PreferencesDialog extends JDialog
 			{
 				File file = ZipAwareFileSystemView.getInstance().createFileObject(fileToLoad);
 				InputStream fis = ZipAwareFileSystemView.getInstance().openStream(file);
-				XmlNode prefNode = new XmlNode(fis);
+				XmlNode prefNode;
+				try
+				{
+					prefNode = new XmlNode(fis);
+				}
+				finally
+				{
+					fis.close();
+				}
 				try
 				{
 					// project files hold the preferences below this node
@@ -3538,8 +3548,14 @@ public class PreferencesDialog extends JDialog
 						return;
 				}
 				FileOutputStream fos = new FileOutputStream(outFile);
-				doc.write(fos);
-				fos.close();
+				try
+				{
+					doc.write(fos);
+				}
+				finally
+				{
+					fos.close();
+				}
 				System.out.println("Preferences file saved to: " + outFile.getPath());
 			}
 			catch (Exception ex)
@@ -3667,9 +3683,10 @@ public class PreferencesDialog extends JDialog
 		// -Xmx1040m. If the command holds no such option, replaceFirst leaves it unchanged and the
 		// child runs with its original heap.
 		String launchCommand2 = launchCommand.replaceFirst ("-Xmx[0-9]*m","-Xmx"+(memoryMb+40)+"m");
+		Process p = null;
 		try
 		{
-			Process p = Runtime.getRuntime().exec(launchCommand2);
+			p = Runtime.getRuntime().exec(launchCommand2);
 			InputStream testInput=	p.getInputStream();
 			BufferedReader in =	new BufferedReader(new InputStreamReader(testInput));
 			String s = in.readLine();
@@ -3695,6 +3712,22 @@ public class PreferencesDialog extends JDialog
 		catch (IOException ie)
 		{
 			ie.printStackTrace();
+		}
+		finally
+		{
+			if (p != null)
+			{
+				p.destroy();
+				try
+				{
+					p.getInputStream().close();
+					p.getOutputStream().close();
+					p.getErrorStream().close();
+				}
+				catch (IOException ioe)
+				{
+				}
+			}
 		}
 		return result;
 	}
