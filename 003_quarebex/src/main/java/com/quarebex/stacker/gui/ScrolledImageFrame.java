@@ -368,9 +368,10 @@ public class ScrolledImageFrame extends JInternalFrame
 		contentArea.setBackground( Color.GRAY);
 		
 		// mainFrame must be set before this, because the panel constructor reads mainFrame's GUI
-		// properties. The panel is built with pixelReplication still at 1.
-		displayPanel = new ImageDisplayPanel( this, fileName, currentImage);
+		// properties. The panel is built with the preferred pixelReplication already applied.
 		updatePixelReplication();
+		displayScale = zoomFactor / pixelReplication;
+		displayPanel = new ImageDisplayPanel( this, fileName, currentImage);
 
 		image = displayPanel.getImage();
 		if (image == null)
@@ -976,7 +977,7 @@ public class ScrolledImageFrame extends JInternalFrame
 		
 		public boolean isOverlayVisible()
 		{
-			return ScrolledImageFrame.this.panEnabled;
+			return overlayVisible;
 		} 
 		
 		@Override
