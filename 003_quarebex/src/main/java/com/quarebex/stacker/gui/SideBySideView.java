@@ -22,9 +22,11 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyVetoException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
 
@@ -82,13 +84,28 @@ public class SideBySideView implements ViewportListener {
 		this.frame = frame;
 	}
 
+	private static void runOnEdtAndWait(Runnable task) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			task.run();
+			return;
+		}
+		try {
+			SwingUtilities.invokeAndWait(task);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new RuntimeException(e);
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		}
+	}
+
 	public void open() {
 		FloatArrayYUVImage.clearPool();
 		// synchronize the two side-by-side windows
 		rightFrame = frame.outputImageFrame;
 		leftFrame = frame.leftFrame;
 
-		ThreadUtil.runOnEdt(new Runnable() {
+		runOnEdtAndWait(new Runnable() {
 			public void run() {
 				saveLayout();
 				scrollSource = null; // reset from last time
@@ -124,14 +141,19 @@ public class SideBySideView implements ViewportListener {
 		// image, the file is disposed, and the frame receives a BufferedImage on the event thread.
 		currentName = ((StackItem) frame.imageList2.getModel().getElementAt(rightIndex)).getItem().getPath();
 		ImageFile imageFile = ImageFile.open(frame.getEngine(), currentName);
-		stackResult = imageFile.getYuvImage();
-		imageFile.dispose();
+		try {
+			stackResult = imageFile.getYuvImage();
+		} finally {
+			imageFile.dispose();
+		}
 		
 		ArrayFactory.setImageSize(stackResult.getWidth(), stackResult.getHeight());
 		
+		final String rightName = currentName;
+		final FloatArrayYUVImage rightResult = stackResult;
 		ThreadUtil.runOnEdt(new Runnable() {
 			public void run() {
-				rightFrame.loadImage(currentName, stackResult.toImage(0, 0, true));
+				rightFrame.loadImage(rightName, rightResult.toImage(0, 0, true));
 			}
 		});
 
@@ -372,18 +394,24 @@ public class SideBySideView implements ViewportListener {
 				// The lock makes overlapping loads run one at a time, each clearing the pool
 				// before it reads.
 				synchronized (lock) {
-					FloatArrayYUVImage.clearPool();
-					// The selected value is read when the task runs, not when loadSelected was
-					// called.
-					String name = ((StackItem) frame.imageList2.getSelectedValue()).getItem().getPath();
-					ImageFile imageFile = ImageFile.open(frame.getEngine(), name);
-					FloatArrayYUVImage result = imageFile.getYuvImage();
-					imageFile.dispose();
-					showImage(name, result);
-					
-					result = null;
-					
-					frame.endBusy();
+					try {
+						FloatArrayYUVImage.clearPool();
+						// The selected value is read when the task runs, not when loadSelected was
+						// called.
+						String name = ((StackItem) frame.imageList2.getSelectedValue()).getItem().getPath();
+						ImageFile imageFile = ImageFile.open(frame.getEngine(), name);
+						FloatArrayYUVImage result;
+						try {
+							result = imageFile.getYuvImage();
+						} finally {
+							imageFile.dispose();
+						}
+						showImage(name, result);
+						
+						result = null;
+					} finally {
+						frame.endBusy();
+					}
 				}
 			}
 		};
