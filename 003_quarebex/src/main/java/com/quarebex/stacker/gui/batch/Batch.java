@@ -122,7 +122,7 @@ public class Batch implements ElementWriter {
 	    		}
 	    	}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	public static Batch getOrCreate(XmlReader entry, String name)
@@ -141,6 +141,7 @@ public class Batch implements ElementWriter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			batch = null;
 		}
 		return batch; 
 	}
