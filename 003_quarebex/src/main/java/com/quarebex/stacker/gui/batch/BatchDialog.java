@@ -1105,11 +1105,11 @@ void addFoldersViaChooser()
       // count. The token matches whichever project is current.
       StackProject project= mainFrame.getEngine();
       if( project!=null )
-        { String path= project.getProjectFile().getPath();
+        { String path= project.hasProjectFile() ? project.getProjectFile().getPath() : null;
           // See if that's in list
           for( int i=0; i< this.targetsModel.getSize(); i++ )
             { String nextTarget= (String) this.targetsModel.getElementAt( i );
-              if( path.equals( nextTarget )
+              if( nextTarget.equals( path )
                 || nextTarget.equals( currentProjectToken ) )
                 { ret=true;
                   break; }
@@ -1341,7 +1341,8 @@ this.needsPlacement= false;
     { Batch ret= new Batch();
       Vector<String> vs= ret.getTargets();
       for( int i=0; i< this.targetsModel.getSize(); i++ )
-        vs.add( (String) this.targetsModel.getElementAt( i ) );
+        if( this.targetsModel.getElementAt( i ) != dropHintText )
+          vs.add( (String) this.targetsModel.getElementAt( i ) );
       Vector<BatchTask> vt= ret.getTasks();
       for( int i=0; i< this.tasksModel.getSize(); i++ )
         vt.add( (BatchTask) this.tasksModel.getElementAt( i ) );
