@@ -60,9 +60,12 @@ public class ImagePreviewPanel extends JComponent implements PropertyChangeListe
 			if (MainFrame.getInstance().getFileFilter().accept(file) && file.isFile() && file.canRead()) {
 				// We're allowed to load this file
 				final OpenedImageFile imageFile = OpenedImageFile.open(MainFrame.getInstance().getStacker(), file.getPath());
-				img = imageFile.takePreviewImage();
-				// takePreviewImage is called before close, and the returned image is used after close.
-				OpenedImageFile.close(imageFile.getCanonicalPath2());
+				try {
+					img = imageFile.takePreviewImage();
+				} finally {
+					// takePreviewImage is called before close, and the returned image is used after close.
+					OpenedImageFile.close(imageFile.getCanonicalPath2());
+				}
 			}
 
 		} catch (Exception e) {
@@ -73,9 +76,9 @@ public class ImagePreviewPanel extends JComponent implements PropertyChangeListe
 
 		// Scale the image and cache it
 		if (img != null) {
-			// Width alone decides whether to scale, but the factor uses the longer side. Example:
+			// The longer side decides whether to scale, and the factor uses the longer side. Example:
 			// 800x600 gives a scale of 0.25 and a 200x150 thumbnail.
-			if (img.getWidth() > thumbnailSize) {
+			if (Math.max(img.getWidth(), img.getHeight()) > thumbnailSize) {
 				// Scale
 				float scale = 1.0f/Math.max(img.getWidth(), img.getHeight()) * thumbnailSize;
 				int newWidth = (int)(img.getWidth()*scale);
