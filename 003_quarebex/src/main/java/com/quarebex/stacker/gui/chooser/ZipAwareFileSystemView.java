@@ -91,7 +91,7 @@ public class ZipAwareFileSystemView extends FileSystemView {
 	    if (dir instanceof ZipEntryFile) {
 			ZipEntryFile zipEntryFileProxy = (ZipEntryFile) dir;
 			// Construct full path name for this ZipEntryFile
-			f = new ZipEntryFile(zipEntryFileProxy.zipProxy, zipEntryFileProxy.zipFile, filename, dir); 
+			f = new ZipEntryFile(zipEntryFileProxy.zipProxy, zipEntryFileProxy.zipFile, dir.getPath() + filename, dir); 
 	    } else {
 			f = super.createFileObject(dir, filename);
 	    }
