@@ -28,11 +28,13 @@ public class ZipEntryFile extends File {
 		this.parent = parent;
 		// path must name an entry in zipFile. A directory path ends in "/".
 		entry = zipFile.getEntry(path);
+		// A folder known only from the paths of its files has no entry of its own.
+		if (entry == null && path.endsWith("/")) entry = new ZipEntry(path);
 		String tmpPath = path;
 		// Examples: "a/b/" gives name "b", "a/c.tif" gives "c.tif", and "c.tif" stays "c.tif".
 		if (entry.isDirectory()) tmpPath = path.substring(0, path.length() - 1);
 		int index = tmpPath.lastIndexOf("/");
-		name = path;
+		name = tmpPath;
 		if (index != -1) name = tmpPath.substring(index + 1);
 	}
 
