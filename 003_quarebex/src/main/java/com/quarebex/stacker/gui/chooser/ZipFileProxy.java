@@ -27,12 +27,12 @@ public class ZipFileProxy extends File {
 		try {
 			entryMap = new HashMap();
 			this.realFile = realFile;
-			// If opening fails, the error is printed and the object is still constructed.
-			zipFile = new ZipFile(realFile, ZipFile.OPEN_READ);
 			// Add trivial top-level map
 			entryMap.put("", new HashMap());
-			// Indexing relies on each entry's parent map already existing. That holds for "" from
-			// the start, and for a directory once its own entry has been indexed.
+			// If opening fails, the error is printed and the object is still constructed.
+			zipFile = new ZipFile(realFile, ZipFile.OPEN_READ);
+			// Indexing creates any missing parent directory map as it goes, so entries may
+			// appear in any order and directories need no explicit entry.
 			indexEntries(zipFile.entries());
 		} catch (IOException ex) {
 			System.out.println(ex.getMessage());
@@ -94,12 +94,26 @@ public class ZipFileProxy extends File {
 			if (index != -1) name.substring(index + 1);
 
 			if (zipEntry.isDirectory()) {
-				Map map = new HashMap();
-				entryMap.put(name, map);
+				dirMap(name);
 			}
 			// Add the entry name to the parent map keyed by the parent name
-			((Map)entryMap.get(parentName)).put(name, "");
+			dirMap(parentName).put(name, "");
 		}
+	}
+
+	/** Return the map for the given directory, creating it and registering it in its parent if missing. */
+	private Map dirMap(String dirName) {
+		Map map = (Map) entryMap.get(dirName);
+		if (map == null) {
+			map = new HashMap();
+			entryMap.put(dirName, map);
+			if (dirName.length() > 0) {
+				String trimmed = dirName.substring(0, dirName.length() - 1);
+				int index = trimmed.lastIndexOf("/");
+				dirMap(index == -1 ? "" : trimmed.substring(0, index + 1)).put(dirName, "");
+			}
+		}
+		return map;
 	}
 
 	public String toString() { return "ZipFileProxy(real_file=" + realFile + ", zipfile=" + zipFile + ")"; }
