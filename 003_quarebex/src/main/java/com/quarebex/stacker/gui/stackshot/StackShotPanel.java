@@ -1517,7 +1517,8 @@ public class StackShotPanel extends JPanel implements MotionController.MotionLis
                     protected void processWindowEvent(WindowEvent e) {
                         // Closing the frame ends the controller session and then exits the JVM.
                         if (e.getID() == WindowEvent.WINDOW_CLOSING) {
-                            panel.onControllerClosed();
+                            if (panel.stackShotLink != null)
+                                panel.onControllerClosed();
                             System.exit(0);
                         }
                     }
@@ -2222,7 +2223,7 @@ public class StackShotPanel extends JPanel implements MotionController.MotionLis
         }
         // highlight the first added row
         this.stepTable.getSelectionModel().clearSelection();
-        this.stepTable.getSelectionModel().addSelectionInterval(selectedRows[0] + 1, selectedRows[0] + 1);
+        this.stepTable.getSelectionModel().addSelectionInterval(selectedRows[selectedRows.length - 1] + 1, selectedRows[selectedRows.length - 1] + 1);
     }
 
     void insertBlankRow(int index) {
@@ -2292,9 +2293,9 @@ public class StackShotPanel extends JPanel implements MotionController.MotionLis
                         // directory.
                         if ((file.exists() && file.canWrite()) ||
                                 ((!file.exists() && file.getParentFile().canWrite()))) {
-                            writeStepFile(file);
-                            done = true;
-                            JOptionPane.showMessageDialog(this, "Step sizes successfully written to: \n" +
+                            done = writeStepFile(file);
+                            if (done)
+                                JOptionPane.showMessageDialog(this, "Step sizes successfully written to: \n" +
                                     file, "Step sizes file successfully written", JOptionPane.INFORMATION_MESSAGE);
                         } else {
                             JOptionPane.showMessageDialog(this, "Step sizes file is not writable: \n" +
@@ -2346,7 +2347,7 @@ public class StackShotPanel extends JPanel implements MotionController.MotionLis
         }
     }
 
-    void writeStepFile(File stepFile) {
+    boolean writeStepFile(File stepFile) {
         NumberFormat inputFormat = NumberFormat.getInstance();
         NumberFormat stdFormat = NumberFormat.getInstance(Locale.US);
         try {
@@ -2371,20 +2372,25 @@ public class StackShotPanel extends JPanel implements MotionController.MotionLis
                 stream.println(comment + "\t" + stepString);
             }
             stream.close();
+            if (stream.checkError())
+                throw new IOException("Error writing file");
+            return true;
         } catch (Exception e) {
             JOptionPane.showMessageDialog(this,
                     "Problem saving step sizes:\n   File " + stepFile.getPath() + "\n" + e.getMessage(),
                     "Problem saving step sizes", JOptionPane.ERROR_MESSAGE);
         }
+        return false;
     }
 
     void readStepFile(File stepFile) {
         NumberFormat format = NumberFormat.getInstance();
         String thisLine = null;
         int currentLine = 0;
+        BufferedReader istr = null;
         try {
             Vector newRows = new Vector();
-            BufferedReader istr = new BufferedReader(new FileReader(stepFile));
+            istr = new BufferedReader(new FileReader(stepFile));
             while ((thisLine = istr.readLine()) != null) {
                 currentLine++;
                 // One row per line: description, a tab, then the step size. Fields after the
@@ -2430,6 +2436,13 @@ public class StackShotPanel extends JPanel implements MotionController.MotionLis
                 message += "After line #" + currentLine + ": " + thisLine;
             }
             JOptionPane.showMessageDialog(this, message, "Problem loading step sizes", JOptionPane.ERROR_MESSAGE);
+        } finally {
+            if (istr != null) {
+                try {
+                    istr.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
