@@ -538,7 +538,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
     Object sourceComponent = e.getSource();
     if (sourceComponent instanceof JComponent) {
       // Only components (not windows) get the focus put back when the mouse is over them.
-      lastFocusOwner = newFocus;
+      if (sourceComponent != newFocus) lastFocusOwner = newFocus;
       MainFrame.getInstance().restoreFocusTo((JComponent) sourceComponent);
     }
   }
@@ -771,7 +771,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
     } else if ((currentTool==noTool) || (cursorImage==null)) {
       cursorBounds.setBounds(0, 0, 1, 1);
     } else {
-      cursorBounds.setBounds(mouseX - (cursorImage.getWidth() / 2 + 1), mouseY - (cursorImage.getWidth() / 2 + 1), cursorImage.getWidth() + 1, cursorImage.getHeight() + 1);
+      cursorBounds.setBounds(mouseX - (cursorImage.getWidth() / 2 + 1), mouseY - (cursorImage.getHeight() / 2 + 1), cursorImage.getWidth() + 1, cursorImage.getHeight() + 1);
     }
     return(cursorBounds);
   }
