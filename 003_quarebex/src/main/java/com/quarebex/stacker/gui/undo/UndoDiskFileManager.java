@@ -143,6 +143,15 @@ public class UndoDiskFileManager
 		} catch ( Exception ex )
 		{
 			// UndoBuffer.initDiskManager catches this and continues with memory-only undo.
+			if ( file != null )
+			{
+				try
+				{
+					file.close();
+				} catch ( IOException closeEx )
+				{
+				}
+			}
 			throw new RuntimeException( "Cannot create undo temp file " + tempFile, ex );
 	   }
 	}
@@ -161,6 +170,7 @@ public class UndoDiskFileManager
 				if (( buf != null ) && ( buf != sentinelBuffer ) && ( buf.data != null ))
 				{
 					// Write the buffer's filled samples to the file, then free its memory
+					long originalWritePointer = writePointer;
 				   try
 				   {
 						// Debug
@@ -173,7 +183,6 @@ public class UndoDiskFileManager
 						}
 						
 						// Write the contents of this undo buffer to temp file
-						long originalWritePointer = writePointer;
 						// Writes in chunks of at most the 32 KB I/O buffer, 8192 floats each.
 						for ( int startIndex = 0; startIndex < buf.filledCount; )
 						{
@@ -229,6 +238,13 @@ public class UndoDiskFileManager
 						System.out.println( "Undo data block not flushed to disk due to null pointer exception." );
 						ex.printStackTrace( System.out );
 				   }
+				   catch ( IOException ex )
+				   {
+						// The buffer keeps its data and its slot is skipped, so later offsets still
+						// follow bufferOrder.
+						writePointer = ( originalWritePointer + 4L*buf.filledCount ) % maxDiskBytes;
+						throw ex;
+				   }
 				}
 				
 				// See if anyone's asking something of us
@@ -260,6 +276,7 @@ public class UndoDiskFileManager
 			{
 			} catch (IOException e)
 			{
+				e.printStackTrace();
 			}
 		}		
 	}
@@ -345,9 +362,12 @@ public class UndoDiskFileManager
 				int numToDiscard = nextUnwantedBuffer.filledCount;
 				int bytesToDiscard = 4*numToDiscard;
 				usedDiskBytes -= bytesToDiscard;
-				// Rewinds by each buffer's bytes. Example: writePointer 100 and 400 bytes with max
+				// Rewinds by each written buffer's bytes. Example: writePointer 100 and 400 bytes with max
 				// 1,000,000 gives -300, which wraps to 999,700.
-				writePointer -= bytesToDiscard;
+				if ( ! bufs.contains( nextUnwantedBuffer ) )
+				{
+					writePointer -= bytesToDiscard;
+				}
 				if ( writePointer < 0 )
 				{
 					writePointer += maxDiskBytes;
@@ -503,7 +523,7 @@ public class UndoDiskFileManager
 	{
 		// Only buffers already written are freed, so queued data is never lost; loadBuffer can
 		// restore freed ones.
-		if ( buf.diskOffset >= 0 )
+		if ( buf.diskOffset >= 0 && buf.data != null )
 		{
 			owner.onBufferFreed( buf );
 			buf.data = null;
@@ -524,7 +544,7 @@ public class UndoDiskFileManager
 			boolean found = false;
 			for ( int i = 0; i < bufferOrder.size(); i++ )
 			{
-				if ( firstBufferFound == bufferOrder.get( i ))
+				if ( buf == bufferOrder.get( i ))
 				{
 					System.out.println( "deleteBuffer mismatch: found match at " + i + " of " + bufferOrder.size() );
 					found = true;
