@@ -22,7 +22,7 @@ public class MotionController
      * -1 matches no direction, so the first move never takes the stop branch.
      */
     int lastDir = -1 ;
-    Thread worker ;
+    volatile Thread worker ;
     Object lock = new Object();
     Vector<MotionListener> listeners = new Vector();
 
@@ -92,11 +92,16 @@ public class MotionController
                         // motion.
                         if ( !driver.isMoving() )
                             {
-                            actualPos = requestedPos ;
+                            actualPos = commandedPos ;
                             needResponse = false ;
                             updatePosition();
-                            // This is the only place moving becomes false after a request.
-                            moving = false ;
+                            // This is the only place moving becomes false after a request, and
+                            // only when no newer request is pending.
+                            synchronized (lock)
+                                {
+                                if ( commandedPos == requestedPos )
+                                    moving = false ;
+                                }
                             }
                         else
                             {
@@ -143,7 +148,7 @@ public class MotionController
         {
         if ( driver.isAdvancedFirmware() )
             actualPos = (int)driver.readAxisValue( StackShotConstants.CHANNEL_POSITION );
-        for (MotionListener l: listeners)
+        for (MotionListener l: listeners.toArray( new MotionListener[0] ))
             {
             l.onPositionChanged();
             }
@@ -155,10 +160,10 @@ public class MotionController
         // move left to clear it.
         if ( p != requestedPos )
             {
-            requestedPos = p ;
-            moving = true ;
             synchronized(lock)
                 {
+                requestedPos = p ;
+                moving = true ;
                 lock.notify();
                 }
             }
