@@ -122,6 +122,7 @@ public class StackShotRailController {
 			}
 		}
 		helperProcess = null;
+		commandWriter = null;
 	}
 	
 	public boolean connect() {
@@ -242,9 +243,11 @@ public class StackShotRailController {
 			// getLastException().
 			lastException = iox;
 			lastException.printStackTrace(System.out);
+			stopHelper();
 		} catch (Exception ex) {
 			lastException = ex;
 			lastException.printStackTrace(System.out);
+			stopHelper();
 		}
 
 		// Cleared on every exit path, whether or not the connection succeeded.
@@ -347,9 +350,10 @@ public class StackShotRailController {
 					finished = true; // end of stream reached.
 				}
 			} catch (IOException iox) {
-				// Reading goes on after an I/O error. Only a null line or a RESPONSE line ends the
-				// loop.
+				// An I/O error is treated like the end of the stream and ends the loop.
 				iox.printStackTrace(out);
+				line = null;
+				finished = true;
 			}
 		}
 
@@ -454,7 +458,11 @@ public class StackShotRailController {
 					line = responseReader.readLine();
 				} catch (IOException iox) {
 					iox.printStackTrace();
+					line = null;
+				}
+				if (line == null) {
 					System.err.println("Cannot finish hard-stopping the rail.");
+					return;
 				}
 				if (line.startsWith("RESPONSE")) {
 					finished = true;
@@ -607,7 +615,11 @@ public class StackShotRailController {
 
 		if (commandWriter != null) {
 			commandWriter.println("END");
-			readResponseToStderr();
+			try {
+				readResponseToStderr();
+			} finally {
+				stopHelper();
+			}
 			ret = true;
 		}
 
@@ -659,6 +671,7 @@ public class StackShotRailController {
 		boolean didOpen = false;
 
 		if (commandWriter == null) {
+			verbose = originalVerbose;
 			return didOpen;
 		}
 
