@@ -62,6 +62,7 @@ public class GuiProperties extends Properties {
 	public boolean load (String input) {
 		boolean result = true;
 		clear();
+		loadError = null;
 		source = input;
 		BufferedReader is =  new BufferedReader(new StringReader(input));
 		StreamTokenizer st = new StreamTokenizer(is);
