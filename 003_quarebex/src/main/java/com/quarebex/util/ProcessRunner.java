@@ -25,8 +25,8 @@ public class ProcessRunner {
 	StringBuffer stdoutBuffer;
 	StringBuffer stderrBuffer;
 	/**
-	 * Status from the last run; it is -999 when the child was still running after the timed
-	 * waits and was destroyed.
+	 * Status from the last run; it is -999 when the command could not be started, or when the
+	 * child was still running after the timed waits and was destroyed.
 	 */
 	int exitCode;
 	boolean verbose;
@@ -77,6 +77,7 @@ public class ProcessRunner {
 		// results.
 		stdoutBuffer.setLength(0);
 		stderrBuffer.setLength(0);
+		exitCode = -999;
 		
 		if (verbose) {
 			System.out.println("ProcessUtilities.exec trying this operation: ");
@@ -150,9 +151,13 @@ public class ProcessRunner {
 				if (verbose) {
 					System.out.println("pushing ["+stdinText+"]");
 				}
-				stdin.write(stdinText);
-				stdin.flush();
-				stdin.close();
+				try {
+					stdin.write(stdinText);
+					stdin.flush();
+					stdin.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			try {
