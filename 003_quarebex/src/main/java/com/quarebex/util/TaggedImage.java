@@ -32,7 +32,7 @@ public class TaggedImage extends BufferedImage {
         if (properties != null) {
             result = properties.get(name);
         }
-        return result;
+        return (result != null) ? result : UndefinedProperty;
     }
     
     @Override
