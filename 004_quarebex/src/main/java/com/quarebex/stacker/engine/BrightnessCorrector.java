@@ -172,7 +172,7 @@ public class BrightnessCorrector
          Optimizer.minimize(dimension, xmin, this, minf, g, h, ibnd, gi, xi, maxIterations);
 
          model.setScale(minf[1] * minf[1]);
-         model.setGamma(toScale(xmin[2]));
+         model.setGamma(toScale(minf[2]));
       }
 
       /**
