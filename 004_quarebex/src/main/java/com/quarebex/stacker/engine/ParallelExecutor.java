@@ -94,7 +94,8 @@ public class ParallelExecutor implements ThreadFactory
     { int cores = getProcessorCount();
       setThreadCount(cores); } 
     else 
-    { int cores = properties.getInt(PreferenceDefaults.selectedNumberOfCores);
+    { initialize();
+      int cores = properties.getInt(PreferenceDefaults.selectedNumberOfCores);
       // The selected core count is capped at the reported processor count.
       if (cores>processorsReported)
       { cores = processorsReported; }
