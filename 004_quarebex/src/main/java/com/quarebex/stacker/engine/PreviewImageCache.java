@@ -147,8 +147,8 @@ public class PreviewImageCache implements CacheEntry
 
    /**
     * The first call only records the settings. Later calls delete and forget both cached files
-    * when any recorded value changed, and then record the new values. Each getter calls this under
-    * its own lock only.
+    * when any recorded value changed, and then record the new values. Each getter calls this while
+    * holding both locks, taken unaligned first.
     */
    private void checkSettings()
    { if (settingsLoaded==false)
@@ -173,13 +173,13 @@ public class PreviewImageCache implements CacheEntry
          if (cachedUnregisteredFile!=null)
          { new File(cachedUnregisteredFile).delete();
            cachedUnregisteredFile = null;
-           unregisteredImageRef = new WeakReference<BufferedImage>(null); 
          }
+         unregisteredImageRef = new WeakReference<BufferedImage>(null); 
          if (cachedRegisteredFile != null)
          { new File(cachedRegisteredFile).delete();
            cachedRegisteredFile = null;
-           registeredImageRef = new WeakReference<BufferedImage>(null); 
          }
+         registeredImageRef = new WeakReference<BufferedImage>(null); 
          loadSettings();
        }
 
@@ -195,7 +195,8 @@ public class PreviewImageCache implements CacheEntry
    { BufferedImage image = null;
      synchronized (unregisteredLock)
      { 
-       checkSettings();
+       synchronized (registeredLock)
+       { checkSettings(); }
        if(unalignedCacheEnabled)
         { image = unregisteredImageRef.get(); }
        if (image!=null)
@@ -231,8 +232,12 @@ public class PreviewImageCache implements CacheEntry
     */
    public BufferedImage getRegisteredPreviewImage2()
    { BufferedImage image = null;
+     synchronized (unregisteredLock)
+     { synchronized (registeredLock)
+       { checkSettings(); }
+     }
      synchronized (registeredLock)
-      { checkSettings();
+      {
         if(alignedCacheEnabled)
          { image = registeredImageRef.get(); }
          if(image!=null)
@@ -302,8 +307,11 @@ public class PreviewImageCache implements CacheEntry
       return image;
     }
     File setFileName(String namePrefix )
-    { String tempName = namePrefix + previewFileCounter + ".jpg";
-      previewFileCounter += 1;
+    { String tempName;
+      synchronized (PreviewImageCache.class)
+      { tempName = namePrefix + previewFileCounter + ".jpg";
+        previewFileCounter += 1;
+      }
       File previewDir = context.getPreviewDirectory();
       File tempFile =new File(previewDir,tempName);
       return tempFile;
@@ -342,9 +350,12 @@ public class PreviewImageCache implements CacheEntry
         {  try
            { fileToWriteTo = outputFile;
              BufferedOutputStream fileOut = new BufferedOutputStream(new FileOutputStream(fileToWriteTo));
-             ImageIO.write(image, "JPG", fileOut);
-             fileOut.flush();
-             fileOut.close();
+             try
+             { ImageIO.write(image, "JPG", fileOut);
+               fileOut.flush();
+             }
+             finally
+             { fileOut.close(); }
              done = true;
              if (iter>0)
                  System.out.println("Successfully wrote preview file " + fileToWriteTo);
@@ -405,6 +416,7 @@ public class PreviewImageCache implements CacheEntry
      { new File(cachedRegisteredFile).delete();
        cachedRegisteredFile = null;
      }
+    registeredImageRef = new WeakReference<BufferedImage>(null);
     registrationParameters = p;
    }
 
