@@ -518,7 +518,7 @@ public class MainFrame extends JFrame
 
     void setEnginePaused(boolean paused) {
         if (paused) {
-            engine.setPaused(false);
+            engine.setPaused(true);
             hasChanges = true;
         } else {
             hasChanges = false;
