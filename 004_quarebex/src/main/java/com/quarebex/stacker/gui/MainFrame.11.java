@@ -338,10 +338,11 @@ public class MainFrame extends JFrame implements StackerListener {
     {
       // Lines up to and including the first "----" line are a header and are not shown.
       boolean skippingLines = true;
+      InputStream is = null;
       try {
         // A missing resource gives a null stream, and the reader constructor then throws
         // NullPointerException. That lands in the catch and shows the error text.
-        InputStream is = MainFrame.class.getResourceAsStream("resources/" + resourceName);
+        is = MainFrame.class.getResourceAsStream("resources/" + resourceName);
         InputStreamReader isr = new InputStreamReader(is);
         BufferedReader br = new BufferedReader(isr);
         String seperator = null;
@@ -361,6 +362,13 @@ public class MainFrame extends JFrame implements StackerListener {
       } catch (Exception x) {
         x.printStackTrace();
         textArea.append(resourceName + " not found -- software installation error!");
+      } finally {
+        if (is != null) {
+          try {
+            is.close();
+          } catch (Exception ignored) {
+          }
+        }
       }
     }
     // Moves the caret to the start so the scroll pane opens at the top rather than at the last
