@@ -89,7 +89,7 @@ public class MainFrame extends JFrame implements StackerListener
             System.out.println("Load path url = " + mainframeResourceURL.getPath());
 
         String rootPathName = null;
-        String mainframeResourceURLString = mainframeResourceURL.toString();
+        String mainframeResourceURLString = String.valueOf(mainframeResourceURL);
         try
             {
             // The offsets 5 and 9 are the lengths of "file:" and "jar:file:". For example,
@@ -283,6 +283,8 @@ public class MainFrame extends JFrame implements StackerListener
                 {
                 e.printStackTrace();
                 }
+            if (eventsLogStream == null)
+                return;
             // The error log, debugStream and every handler attached below all write to this one
             // events-log file.
             ErrorLog.getInstance().attachStream(eventsLogStream);
