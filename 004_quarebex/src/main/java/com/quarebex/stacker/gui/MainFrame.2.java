@@ -1092,6 +1092,8 @@ public class MainFrame extends JFrame implements com.quarebex.stacker.common.Sta
 		    	int index = outputList.getSelectedIndex();
 		    	outputList.setSelectedIndex(index);
 		    	System.out.println("Rename clicked!!");
+		    	if(!(listModel2.get(index) instanceof StackListItem))
+		    		return;
 		    	String name = ((StackListItem)listModel2.get(index)).getItem().getName();
 		    	String NewName = (String) JOptionPane.showInputDialog(frame, "New name?", "Rename image", JOptionPane.QUESTION_MESSAGE, null, null, name);
 		    	System.out.println("new name = "+NewName);
