@@ -84,7 +84,7 @@ public class MainFrame extends JFrame implements StackerListener {
 
 	boolean batchAborted = false;
 
-	boolean busy2 = false;
+	volatile boolean busy2 = false;
 	static boolean autoSafe;
 	static boolean manualSafe;
 
