@@ -406,7 +406,21 @@ public class MainFrame
                                 guiProperties.putAll(onePhantom);
                                 // This selection is read before the task runs. It is put back
                                 // after the task only when the task stored no input selection.
-                                int[] saveSelection = imageList.getSelectedIndices();
+                                final int[][] selHolder = new int[1][];
+                                try
+                                {
+                                    SwingUtilities.invokeAndWait(new Runnable()
+                                    {
+                                        public void run()
+                                        {
+                                            selHolder[0] = imageList.getSelectedIndices();
+                                        }
+                                    });
+                                } catch (Exception ex)
+                                {
+                                    ex.printStackTrace();
+                                }
+                                int[] saveSelection = selHolder[0];
                                 Vector saveSelectedIn = te
                                     .getSelectedInputIndices();
                                 // There are two passes: count the stored indices that still fit
@@ -536,13 +550,23 @@ public class MainFrame
                                 }
                                 if (saveSelectedIn == null)
                                 {
-                                    imageList
-                                        .setSelectedIndices(saveSelection);
+                                    final int[] restoreSelection = saveSelection;
+                                    EventDispatch.runOnEventThread(new Runnable()
+                                    {
+                                        public void run()
+                                        {
+                                            if (restoreSelection != null)
+                                            {
+                                                imageList
+                                                    .setSelectedIndices(restoreSelection);
+                                            }
+                                        }
+                                    });
                                 }
                             }
                             // Pending engine work is completed after every task, disabled ones
                             // included, before the next task starts.
-                            if (engine.hasPendingWork())
+                            if ((engine != null) && engine.hasPendingWork())
                             {
                                 engine.completePendingWork();
                             }
