@@ -281,7 +281,7 @@ public class MainFrame extends JFrame
 		    // separator and the full file name. A 60-character parent becomes its first 40
 		    // characters + ".../" + name. A parent shorter than 43 characters loses its last three
 		    // characters to the "...".
-		    result = fileParent.substring( 0, Math.min( 40, fileParent.length() - 3 ) ) +
+		    result = fileParent.substring( 0, Math.max( 0, Math.min( 40, fileParent.length() - 3 ) ) ) +
 			"..." + File.separator + fileName;
 		}
 	    }
@@ -296,11 +296,9 @@ public class MainFrame extends JFrame
     static public ApplicationProperties readGUIProperties()
     {
         ApplicationProperties readProperties = new ApplicationProperties();
-        try
+        try ( FileInputStream fs = new FileInputStream( getGUIPropertiesFile() ) )
         {
-            FileInputStream fs = new FileInputStream( getGUIPropertiesFile() );
             readProperties.load( fs );
-            fs.close();
         }
         catch ( FileNotFoundException e )
         {
@@ -325,11 +323,9 @@ public class MainFrame extends JFrame
         if ( defaultSaveOptions == null )
         {
 	    defaultSaveOptions = new ApplicationProperties( PreferenceDefaults.getSettings() );
-            try
+            try ( FileInputStream fs = new FileInputStream( getGUIPropertiesFile() ) )
             {
-                FileInputStream fs = new FileInputStream( getGUIPropertiesFile() );
                 defaultSaveOptions.load( fs );
-                fs.close();
             }
             catch ( FileNotFoundException e )
             {
@@ -482,8 +478,8 @@ public class MainFrame extends JFrame
 		     actualRightWidth );
 		if ( actualLeftWidth < preferredLeftWidth || actualRightWidth < preferredRightWidth )
 		{
-		    // The ratio of preferred widths is used as the proportion: 300 and 900 give 0.333.
-		    double defaultLocation = (double) preferredLeftWidth / (double) preferredRightWidth;
+		    // The left share of the total preferred width is used as the proportion: 300 and 900 give 0.25.
+		    double defaultLocation = (double) preferredLeftWidth / (double) ( preferredLeftWidth + preferredRightWidth );
 		    mainSplitPane.setDividerLocation( defaultLocation );
 		    System.out.println( "horizontal divider location reset to " + defaultLocation );
 		}
@@ -1035,14 +1031,17 @@ public class MainFrame extends JFrame
     public void refreshMenus()
     {
 	// A request arriving while the display task runs is handled by one more pass of its loop
-	if ( layoutRestored )
+	synchronized ( this )
 	{
-	    outputUpdatePending = true;
-	}
-	else
-	{
+	    if ( layoutRestored )
+	    {
+		outputUpdatePending = true;
+		return;
+	    }
 	    outputUpdatePending = false;
 	    layoutRestored = true;
+	}
+	{
 	    Runnable task = new Runnable()
 	    {
 		public void run()
@@ -1107,18 +1106,21 @@ public class MainFrame extends JFrame
 
 			// Each pass clears the pending flag before the next one, so any number of requests
 			// made during a pass costs only one more pass.
-			if ( outputUpdatePending )
+			synchronized ( MainFrame.this )
 			{
-			    outputUpdatePending = false;
-			}
-			else
-			{
-			    break;
+			    if ( outputUpdatePending )
+			    {
+				outputUpdatePending = false;
+			    }
+			    else
+			    {
+				// The flag is cleared before endBusy so that a request made from an end-of-busy
+				// handler starts a new task instead of being dropped as pending.
+				layoutRestored = false;
+				break;
+			    }
 			}
 		    }
-		    // The flag is cleared before endBusy so that a request made from an end-of-busy
-		    // handler starts a new task instead of being dropped as pending.
-		    layoutRestored = false;
 		    endBusy();
 		}
 	    };
