@@ -403,9 +403,10 @@ public class MainFrame
         try {
             File propFile = getGUIPropertiesFile();
             propFile.getParentFile().mkdirs();
-            java.io.FileOutputStream out = new java.io.FileOutputStream(propFile);
-            onItemAdded(props2);
-            new PropertiesWriter(props2).write(out, "Zerene Stacker configuration");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(propFile)) {
+                onItemAdded(props2);
+                new PropertiesWriter(props2).write(out, "Zerene Stacker configuration");
+            }
             System.out.println("zerenstk.cfg successfully updated.");
 
         } catch (Exception ex) {
@@ -554,6 +555,10 @@ public class MainFrame
 
         if (engine != null && !modifiedCloseConfirmationNeeded)
         {
+            if (isRetouching())
+            {
+                cancelRetouching(true);
+            }
             engine.close();
             engine = null;
         }
