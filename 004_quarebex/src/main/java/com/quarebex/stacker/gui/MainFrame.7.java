@@ -615,9 +615,10 @@ public class MainFrame extends JFrame implements StackerListener {
 	
 	/** Reads a batch script from a file path into the batch queue. */
 	void loadBatchFromPath(String filePath, boolean setup) {
+		InputStream is = null;
 		try {
 			File source = FileChooserSupport.getInstance().createFileObject(filePath);
-			InputStream is = FileChooserSupport.getInstance().openStream(source);
+			is = FileChooserSupport.getInstance().openStream(source);
 			XmlReader reader = new XmlReader(is);
 			BatchList list;
 			XmlElement element = reader.getElement("BatchQueue");
@@ -644,6 +645,10 @@ public class MainFrame extends JFrame implements StackerListener {
 				JOptionPane.ERROR_MESSAGE);
 			System.out.println(err);
 			ex.printStackTrace(System.out);
+		}
+		finally {
+			if (is != null)
+				try { is.close(); } catch (IOException ioex) {/*IGNORE*/}
 		}
 	}
 	
@@ -689,8 +694,11 @@ public class MainFrame extends JFrame implements StackerListener {
 			}
 
 			FileOutputStream os = new FileOutputStream(f);
-			doc.writeTo(os);
-			os.close();
+			try {
+				doc.writeTo(os);
+			} finally {
+				os.close();
+			}
 			System.out.println("Batch file saved to: " + f.getPath());
 		}
 		catch (Exception ex) {
