@@ -204,7 +204,6 @@ implements StackerListener {
                             // kept as is.
                             if (!destinationPath.toLowerCase().endsWith("." + fileType))
                                 destinationPath = destinationPath + "." + fileType;
-                            (new File(destinationPath)).delete(); // throw old file away
                             try {
                                 // Abort is checked between the long steps; break leaves the loop,
                                 // but the completion message and endBusy still run.
@@ -225,6 +224,7 @@ implements StackerListener {
                                 if (bParams != null)
                                     bParams.setBrightnessParameters(alignedStack);
                                 Object cache = null;
+                                (new File(destinationPath)).delete(); // throw old file away
                                 long thisResult = engine.writeStack(alignedStack, new File(destinationPath));
                                 // The total accumulates over all files here, whereas saveImage
                                 // keeps only the last file's count.
@@ -483,6 +483,7 @@ implements StackerListener {
             Thread saveThread = new Thread(new Runnable() {
                 public void run() {
                     String filename = null;
+                    int savedCount = 0;
                     for (int j = 0; j < items.length; j++) {
 
                         filename = canonicalPath;
@@ -498,12 +499,14 @@ implements StackerListener {
                             // The aligned cache is enabled only after its write succeeds; a failed
                             // write is printed and the loop moves on.
                             items[j].getPreviewCache().setAlignedCacheEnabled(true);
+                            savedCount++;
                             System.out.println("Saved file " + filename + ", writing " + lastSaveResult + " bytes.");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     final String finalPath = filename;
+                    final int finalSavedCount = savedCount;
                     com.quarebex.util.SwingThreads.invokeLater(new Runnable() {
                         public void run() {
                             if (guiProperties.getBoolean(PreferenceDefaults.beepOnSaveCompletion))
@@ -512,8 +515,8 @@ implements StackerListener {
                                 DecimalFormat decimalFormat = new DecimalFormat();
                                 decimalFormat.setGroupingUsed(true);
                                 String message = "";
-                                if (items.length > 1)
-                                    message += "Saved " + items.length + " image files.\n";
+                                if ((items.length > 1) || (finalSavedCount < items.length))
+                                    message += "Saved " + finalSavedCount + " image files.\n";
                                 message += "Wrote " +
                                         decimalFormat.format(lastSaveResult) +
                                         " bytes to file " + finalPath;
@@ -764,14 +767,16 @@ implements StackerListener {
     void openFiles(final File[] files) {
         // Check whether the current project has been saved
         if (hasChanges) {
-            com.quarebex.util.SwingThreads.invokeLater(new Runnable() {
+            final boolean[] keepProject = new boolean[1];
+            com.quarebex.util.EventDispatch.runOnEventThread(new Runnable() {
                 public void run() {
-                    if (!confirmDiscardChanges()) {
-                        // user cancels
-                        return;
-                    }
-                } // run()
-            }); // invokeLater()
+                    keepProject[0] = !confirmDiscardChanges();
+                }
+            });
+            if (keepProject[0]) {
+                // user cancels
+                return;
+            }
         } // hasChanges
         Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -820,6 +825,7 @@ implements StackerListener {
                     }
                     return;
                 }
+                endBusy();
             }
         });
         beginBusy(true, true);
