@@ -267,6 +267,7 @@ public class PreferencesDialog extends JDialog
 	final JFormattedTextField gainField;
 	final JFormattedTextField fontScaleField;
 	JLabel gainLabel;
+	JLabel fontScaleLabel;
 	JCheckBox soundOnIgnoreCheck;
 	JCheckBox soundOnSaveCheck;
 	JCheckBox disableZoomSpacebarCheckBox;
@@ -731,6 +732,8 @@ public class PreferencesDialog extends JDialog
 						if(cancelled==false)
 							currentSettings.setBoolean(PreferenceDefaults.ignoreExifOrientation,ignoreExifOrientationCheckBox.isSelected());
 						}
+					else
+						loadSettingsIntoControls();
 					}
 				}
 			);
@@ -3655,12 +3658,12 @@ public class PreferencesDialog extends JDialog
 								"The allocation currently shown is "+allocatedMemoryField.getValue()+
 								" megabytes. <br>"+
 								"This meets the recommendation for images up to "+
-								((Integer)allocatedMemoryField.getValue()).intValue()/100+" megapixels. <br>"+
+								((Number)allocatedMemoryField.getValue()).intValue()/100+" megapixels. <br>"+
 								" <br>"+
 								"It is probably enough to handle images up to "+absoluteMaxMegapixelsField.getValue()+
 								" megapixels if necessary. <br>"+
 								"But if you really need to process images larger than "+
-								(((Integer)allocatedMemoryField.getValue()).intValue()/100)+
+								(((Number)allocatedMemoryField.getValue()).intValue()/100)+
 								" pixels, <br>"+
 								"you should increase the memory allocation if possible. <br>";
 							JOptionPane.showMessageDialog
@@ -4381,7 +4384,7 @@ public class PreferencesDialog extends JDialog
 						currentSettings.setBoolean
 							(PreferenceDefaults.forceFontsScale,fontScaleCheck.isSelected());
 						PreferencesDialog.this.fontScaleField.setEnabled(fontScaleCheck.isSelected());
-						gainLabel.setEnabled(fontScaleCheck.isSelected());
+						fontScaleLabel.setEnabled(fontScaleCheck.isSelected());
 						}
 					}
 				);
@@ -4431,8 +4434,8 @@ public class PreferencesDialog extends JDialog
 				}
 
 				{
-				this.gainLabel=new JLabel("                       ");
-				this.fontScalePanel.add(this.gainLabel);
+				this.fontScaleLabel=new JLabel("                       ");
+				this.fontScalePanel.add(this.fontScaleLabel);
 				}
 			sizeCheckBoxAndField(fontScaleCheck,fontScaleField);
 			this.fontScalePanel.setAlignmentX(Component.LEFT_ALIGNMENT);
