@@ -268,14 +268,14 @@ public class PreferencesDialog extends JDialog {
   }
 
   void applyAutoFlags() {
-    // Both flags are stored from the boxes as they stand before the forcing below, so a forced
-    // tick on cornerCheck reaches p only on a later call.
+    // Both flags are stored as the boxes will stand after the forcing below, so a forced tick on
+    // cornerCheck reaches p at once.
     p.setBoolean(
         PreferenceDefaults.resetLayoutForEachProject,
         autoLoadCheckBox.isSelected());
     p.setBoolean(
         PreferenceDefaults.resetScaleForEachProject,
-        cornerCheck.isSelected());
+        autoLoadCheckBox.isSelected() || cornerCheck.isSelected());
     if (autoLoadCheckBox.isSelected()) {
       cornerCheck.setEnabled(false);
       cornerCheck.setSelected(true);
@@ -340,21 +340,26 @@ public class PreferencesDialog extends JDialog {
         f = FileChooserSupport.getFileSystem().createFileObject(filename);
         InputStream in =
             FileChooserSupport.getFileSystem().openInputStream(f);
-        XmlReader reader = new XmlReader(in);
-        // Preferences may be nested inside a project file
         try {
-          // With no StackerProject element, the failure is ignored and the reader stays at the top
-          // level, so plain preferences files read as well.
-          reader = reader.getChild("StackerProject");
+          XmlReader reader = new XmlReader(in);
+          // Preferences may be nested inside a project file
+          try {
+            // With no StackerProject element, the failure is ignored and the reader stays at the
+            // top level, so plain preferences files read as well.
+            reader = reader.getChild("StackerProject");
+          } //end of try
+          catch (Exception trouble) {
+          } //end of catch
+          PreferencesXmlAdapter adapter =
+              new PreferencesXmlAdapter(p);
+          if (!adapter.read(reader, "Preferences")) {
+            throw new RuntimeException("Cannot read preferences file");
+          } //end of if ()
+          populateFields();
         } //end of try
-        catch (Exception trouble) {
-        } //end of catch
-        PreferencesXmlAdapter adapter =
-            new PreferencesXmlAdapter(p);
-        if (!adapter.read(reader, "Preferences")) {
-          throw new RuntimeException("Cannot read preferences file");
-        } //end of if ()
-        populateFields();
+        finally {
+          in.close();
+        } //end of finally
       } //end of try
       catch (Exception trouble) {
         JOptionPane.showMessageDialog(
@@ -399,8 +404,12 @@ public class PreferencesDialog extends JDialog {
         } //end of if ()
         FileOutputStream out =
             new FileOutputStream(outFile);
-        doc.write(out);
-        out.close();
+        try {
+          doc.write(out);
+        } //end of try
+        finally {
+          out.close();
+        } //end of finally
         System.out.println(
             "Preferences file saved to: " + outFile.getPath());
       } //end of try
@@ -557,8 +566,9 @@ public class PreferencesDialog extends JDialog {
     // command without one keeps its own setting.
     modifiedCommand = modifiedCommand.replaceFirst(
         "-Xmx[0-9]*m", "-Xmx" + (allocated + 40) + "m");
+    Process proc = null;
     try {
-      Process proc = Runtime.getRuntime().exec(modifiedCommand);
+      proc = Runtime.getRuntime().exec(modifiedCommand);
       InputStream in = proc.getInputStream();
       BufferedReader reader = new BufferedReader(new InputStreamReader(in));
       String s = reader.readLine();
@@ -576,6 +586,16 @@ public class PreferencesDialog extends JDialog {
     catch (IOException ex) {
       ex.printStackTrace();
     } //-- end of catch
+    finally {
+      if (proc != null) {
+        try {
+          proc.getOutputStream().close();
+          proc.getErrorStream().close();
+          proc.getInputStream().close();
+        } catch (IOException e) {}
+        proc.destroy();
+      }
+    } //-- end of finally
 
     return isOK;
   }
