@@ -644,6 +644,7 @@ public class PreferencesDialog extends JDialog
         // Saving" and hides the image-only controls.
         active = true;
         initPreferences();
+        active = false;
     }
     
     /**
