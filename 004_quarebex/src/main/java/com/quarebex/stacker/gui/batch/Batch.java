@@ -105,7 +105,7 @@ public class Batch implements XmlMarshallable
 		}
 		catch (Exception ex)
 		{
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -131,6 +131,7 @@ public class Batch implements XmlMarshallable
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			result = null;
 		}
 		return result;
 	}
