@@ -230,7 +230,7 @@ public class TaskEntry implements XmlMarshallable
 		}
 		catch (Exception ex)
 		{
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -257,6 +257,7 @@ public class TaskEntry implements XmlMarshallable
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			result = null;
 		}
 		return result;
 	}
