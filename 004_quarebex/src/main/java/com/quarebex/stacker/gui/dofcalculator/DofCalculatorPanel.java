@@ -222,12 +222,15 @@ public class DofCalculatorPanel extends JPanel
             commitInput();
         }
         /**
-         * Only parses, without committing, so settings and dependent rows are left untouched.
+         * Only parses, without committing, so dependent rows are left untouched. Outside loading,
+         * the stored key is removed.
          */
         void clearField()
         {
             field.setText("");
             parseInput();
+            if(!updating)
+                settings.remove(getKey());
         }
         String getKey()
         {
@@ -569,7 +572,7 @@ public class DofCalculatorPanel extends JPanel
 
 	/**
 	 * Example: 36 mm sensor over 12 mm subject gives 3. Nothing happens unless the subject width
-	 * is positive. Magnification is rewritten only when it differs by more than 0.01% relative, so
+	 * is positive. Magnification is rewritten only when it differs by more than 0.1% relative, so
 	 * display rounding does not retrigger.
 	 */
 	private void updateMagnification()
@@ -580,7 +583,7 @@ public class DofCalculatorPanel extends JPanel
 	        double x=sensorWidthMm.getValue()/subjectWidthMm.getValue();
 	        if(magnification.hasValue()&&(magnification.getValue()!=0.0))
 	        {
-	            if(Math.abs(1-x/magnification.getValue())>0.0001)
+	            if(Math.abs(1-x/magnification.getValue())>0.001)
 	                magnification.setValue(x);
 	        }
 	        else
@@ -786,7 +789,10 @@ public class DofCalculatorPanel extends JPanel
         if((lensAperture.hasValue()&&(apertureType==2)))
         {
             double na=lensAperture.getValue();
-            dofWave.setValue(computeWaveDof(na));
+            if((na>0)&&(na<=1))
+                dofWave.setValue(computeWaveDof(na));
+            else
+                dofWave.clearField();
         }
         else if(effectiveAperture.hasValue() && magnification.hasValue())
         {
