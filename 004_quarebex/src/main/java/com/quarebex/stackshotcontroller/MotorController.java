@@ -40,7 +40,7 @@ public class MotorController {
   /** The move command that we used for the last movement */
   int lastSpeed = -1;
   
-  Thread workerThread;
+  volatile Thread workerThread;
   
   Object lock = new Object();
   
@@ -110,12 +110,15 @@ public class MotorController {
               if (!device.isMoving()) {
                 // moveRequested is cleared only here, so isMoving() stays true until the device
                 // reports it has stopped.
-                reportedPosition = requestedPosition;
+                reportedPosition = motorPosition;
                 updatePending = false;
                 // Notify listeners of update
                 notifyListeners();
                 // Mark that no moves have been requested
                 moveRequested = false;
+                if (requestedPosition != motorPosition) {
+                  moveRequested = true;
+                }
               } else {
                 // Still moving: refresh the reported position
                 notifyListeners();
