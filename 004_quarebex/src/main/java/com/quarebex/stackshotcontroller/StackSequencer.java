@@ -163,6 +163,7 @@ public class StackSequencer {
     public void start() {
       // Only one sequence may run at a time. The run clears thread when it finishes.
       if (thread != null) throw new RuntimeException("Sequencing thread not null");
+      stopRequested = false;
       thread = new Thread() {
         /**
          * Run the selected command.
