@@ -155,6 +155,7 @@ public class ComputerConfiguration
 					 + ", reply = " + s);
 				throw ex;
 				}
+			success = true;
 			}
 		else if (isMacOSX() || isLinux())
 			{
@@ -171,7 +172,15 @@ public class ComputerConfiguration
 			try
 				{
 				// Existing entries are loaded first so that writing this key keeps the others.
-				properties.load(new FileInputStream(storeFilename));
+				FileInputStream in = new FileInputStream(storeFilename);
+				try
+					{
+					properties.load(in);
+					}
+				finally
+					{
+					in.close();
+					}
 				}
 			catch (FileNotFoundException e)
 				{
@@ -191,6 +200,7 @@ public class ComputerConfiguration
 				inflater.a(
 					 new FileOutputStream(storeFilename), 
 					 "Registry");
+				success = true;
 				}
 			catch (FileNotFoundException e)
 				{
@@ -219,6 +229,7 @@ public class ComputerConfiguration
 			{
 			BufferedReader reader = new BufferedReader(new FileReader(filename));
 			launchCommand = reader.readLine();
+			reader.close();
 			}
 		catch (Exception e)
 			{
@@ -237,13 +248,25 @@ public class ComputerConfiguration
 		if (isWindows())
 			{
 			String lc = getLaunchCommand();
-			int prevIndex = lc.indexOf("-Xmx");
-			// The end index stops one short of the space to drop the unit letter: "-Xmx1024m -jar"
-			// gives "1024".
-			int nextIndex = lc.indexOf(" ", prevIndex) - 1;
-			heapsize = Integer.parseInt(
-				 lc.substring(
-				 prevIndex + 4, nextIndex));
+			try
+				{
+				int prevIndex = lc.indexOf("-Xmx");
+				// The end index stops one short of the space to drop the unit letter: "-Xmx1024m -jar"
+				// gives "1024".
+				int nextIndex = lc.indexOf(" ", prevIndex) - 1;
+				heapsize = Integer.parseInt(
+					 lc.substring(
+					 prevIndex + 4, nextIndex));
+				char c = lc.charAt(nextIndex);
+				if (c == 'g' || c == 'G')
+					{
+					heapsize *= 1024;
+					}
+				}
+			catch (Exception e)
+				{
+				e.printStackTrace();
+				}
 			}
 		if (isMacOSX())
 			{
@@ -276,6 +299,7 @@ public class ComputerConfiguration
 							}
 						}
 					}
+				reader.close();
 				}
 			catch (Exception e)
 				{
@@ -310,6 +334,7 @@ public class ComputerConfiguration
 							}
 						}
 					}
+				reader.close();
 				}
 			catch (Exception e)
 				{
@@ -490,6 +515,16 @@ public class ComputerConfiguration
 						}
 					s = reader.readLine();
 					}
+				reader.close();
+				p.getOutputStream().close();
+				p.getErrorStream().close();
+				try
+					{
+					p.waitFor();
+					}
+				catch (InterruptedException e)
+					{
+					}
 				}
 			catch (IOException e)
 				{
@@ -532,7 +567,15 @@ public class ComputerConfiguration
 			Properties properties = new Properties();
 			try
 				{
-				properties.load(new FileInputStream(storeFilename));
+				FileInputStream in = new FileInputStream(storeFilename);
+				try
+					{
+					properties.load(in);
+					}
+				finally
+					{
+					in.close();
+					}
 				valueStr = properties.getProperty(key);
 				}
 			catch (FileNotFoundException e)
