@@ -480,7 +480,7 @@ public class ToolController implements FocusListener, KeyListener, MouseListener
 				(int)( 2 * radius + 9 ), (int)( 2 * radius + 9 ) );
 		} else if ( mode != noTool && cursorImage != null )
 			bounds.setBounds ( lastX - ( cursorImage.getWidth () / 2 + 1 ),
-				lastY - ( cursorImage.getWidth () / 2 + 1 ), cursorImage.getWidth () + 1,
+				lastY - ( cursorImage.getHeight () / 2 + 1 ), cursorImage.getWidth () + 1,
 				cursorImage.getHeight () + 1 );
 		else
 			bounds.setBounds ( 0, 0, 1, 1 );
@@ -655,7 +655,8 @@ public class ToolController implements FocusListener, KeyListener, MouseListener
 		Object source = e.getSource ();
 		
 		if ( source instanceof JComponent ) {
-			hoverComponent = (Component)focus;
+			if ( source != focus )
+				hoverComponent = (Component)focus;
 			MainFrame.getInstance ().requestFocusFor ( (JComponent)source );
 		}
 	}
