@@ -213,6 +213,7 @@ public class CachedImage implements XmlWritable {
         }
         if (cache == null) {
         		BufferedImage aligned=null;
+        		alignedPath = null; // no usable cached image, so convert again
         		OpenedImageFile f = OpenedImageFile.open(project, imageSource.getPath());
         		FloatArrayYUVImage fimg = f.getImageData();
         		f.dispose();
