@@ -41,6 +41,8 @@ public class DirectoryWatcher {
         boolean done = false;
         while(!done) {
             File[] files = watchDirectory.listFiles();
+            if (files == null)
+                files = new File[0];
             // The first pass finds the newest unseen file of any kind. That file is held back
             // unless a stop has been requested.
             long mtime = Long.MIN_VALUE; // Newest time seen so far
@@ -56,11 +58,12 @@ public class DirectoryWatcher {
                 }
             }
             boolean foundSomething = false;
+            boolean stopping = stopRequested;
             if (mtimeName != null) {
                 for (File file: files) {
                     String name = file.getAbsolutePath();
                     if (!seenFiles.containsKey(name)) {
-                        if (!name.equals(mtimeName) || stopRequested) {
+                        if (!name.equals(mtimeName) || stopping) {
                             // Names not ending in .jpg, .jpeg, .tif or .tiff are skipped without
                             // being marked seen. They are looked at again on every pass and can
                             // still be the held-back newest file.
@@ -81,7 +84,7 @@ public class DirectoryWatcher {
             }
             // Returns after the first pass that added anything, so the caller must call again to
             // keep watching. Otherwise it polls once per second.
-            if (foundSomething || stopRequested || StackProject.isAborted())
+            if ((foundSomething && !stopRequested) || stopping || StackProject.isAborted())
                 done = true;
             else {
                 try {
