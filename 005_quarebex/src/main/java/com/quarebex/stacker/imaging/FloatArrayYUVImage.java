@@ -55,7 +55,7 @@ int dataType; // TYPE_BYTE by default or TYPE_USHORT
 
 	/**
 	 * Vector methods are synchronized, so add and remove are atomic. Iterating still needs the
-	 * pool lock, as acquire takes it.
+	 * vector's own lock, which acquire takes for the pool.
 	 */
 	static Vector<Throwable> allocationSites = new Vector<Throwable>();
 	static Vector<FloatArrayYUVImage> pool = new Vector<FloatArrayYUVImage>();
@@ -88,12 +88,18 @@ int dataType; // TYPE_BYTE by default or TYPE_USHORT
 	public static void dumpAllocations ()
 		{
 		System.out.println("=== Begin FloatArrayYUVImage dumpAllocations");
-		for (Throwable t : allocationSites)
+		synchronized (allocationSites)
 			{
-			t.printStackTrace(System.out);
+			for (Throwable t : allocationSites)
+				{
+				t.printStackTrace(System.out);
+				}
 			}
-		for (FloatArrayYUVImage f : pool)
-			System.out.println("Reusable pool: width =" + f.getWidth());
+		synchronized (pool)
+			{
+			for (FloatArrayYUVImage f : pool)
+				System.out.println("Reusable pool: width =" + f.getWidth());
+			}
 		System.out.println("=== End FloatArrayYUVImage dumpAllocations");
 		}
 
@@ -466,6 +472,15 @@ public FloatArrayYUVImage (BufferedImage in, ColorSpace colorSpaceIn)
 	chromaV = ArrayUtil.newFloatArray (width * height);
 	trackAllocation();
 
+	// A grey image with alpha keeps only its grey band, as alpha is skipped for RGBA images.
+	if (in.getRaster().getSampleModel().getNumBands()==2)
+		{
+		BufferedImage grey = ArrayUtil.newImage (inWidth, inHeight,
+			in.getRaster().getSampleModel().getDataType()==DataBuffer.TYPE_USHORT ?
+			BufferedImage.TYPE_USHORT_GRAY : BufferedImage.TYPE_BYTE_GRAY);
+		grey.getRaster().setRect (in.getRaster().createChild (0, 0, inWidth, inHeight, 0, 0, new int[] {0}));
+		in = grey;
+		}
 	// Single-band images are redrawn into an RGB image so that every pixel has three samples
 	if (in.getRaster().getSampleModel().getNumBands()==1)
 		{
@@ -489,8 +504,10 @@ public FloatArrayYUVImage (BufferedImage in, ColorSpace colorSpaceIn)
 // Pull out the data buffer
     final Raster raster   = in.getRaster ();
     // This image keeps the source sample type, so toBufferedImage renders back at the same bit
-    // depth.
+    // depth. Packed int samples are 8-bit, so they are kept as bytes.
     dataType = raster.getSampleModel().getDataType();
+    if (dataType == DataBuffer.TYPE_INT)
+    	dataType = DataBuffer.TYPE_BYTE;
     // Used as the per-pixel stride, so the three samples read are the first three bands and any
     // further band, such as alpha, is skipped.
     final int bands= raster.getSampleModel().getNumBands();
@@ -603,6 +620,7 @@ public FloatArrayYUVImage (byte[] data, int width, int height,
 		maxValue = 255.0f;
 	else
 		maxValue = 65535.0f;
+	dataType = (bytesPerSample == 1) ? DataBuffer.TYPE_BYTE : DataBuffer.TYPE_USHORT;
 	final int preRotation;
 	if (MainFrame.getInstance().getGUIProperties().getBoolean(PreferenceDefaults.prerotationSelectedKey))
 		preRotation = (int) MainFrame.getInstance().getGUIProperties().getDouble(PreferenceDefaults.prerotationDegreesKey);
@@ -918,6 +936,7 @@ public BufferedImage renderInto (BufferedImage reuse, final int dataBufferType, 
 		    	}
 			}
 		});
+	g.dispose();
 	return b;
 	}
 
