@@ -91,7 +91,7 @@ public class FocusWeightedImage extends FloatArrayYUVImage {
                                         nx++;
                                     }
                                 }
-                                float meanx = sumx/nx;
+                                float meanx = (float)sumx/nx;
 
                                 // Mean column offset inside the image
                                 int sumy=0, ny=0;
@@ -104,7 +104,7 @@ public class FocusWeightedImage extends FloatArrayYUVImage {
                                         ny++;
                                     }
                                 }
-                                float meany = sumy/ny;
+                                float meany = (float)sumy/ny;
 
                                 float xt2=0, yt2=0; // Sum (x-meanx)(x-meanx)
                                 int n=0;
