@@ -133,6 +133,10 @@ public class OpenedImageFile {
         this.settings = settings;
         this.path = null;
         imageData = data;
+        if (data != null) {
+            width = data.getWidth();
+            height = data.getHeight();
+        }
         try {
             this.path = new File(imageFileName).getCanonicalPath();
             this.loaded = true;
@@ -161,6 +165,8 @@ public class OpenedImageFile {
 
     private void loadData() throws FileNotFoundException, IOException {
         imageData = new ImageFileIO(path).read();
+        width = imageData.getWidth();
+        height = imageData.getHeight();
         // Stack-format data is read at full size and is never presized. A scale of 1 records that.
         scale = 1;
     }
@@ -245,6 +251,7 @@ public class OpenedImageFile {
                 }
                 in.close();
                 out.close();
+                zf.close();
                 tempFileObj.deleteOnExit();
                 tempFile = tempFileObj.getPath();
             }
@@ -319,6 +326,7 @@ public class OpenedImageFile {
                             if (!tempFileFile.exists() || !tempFileFile.canRead()) {
                                 error = "File does not exist or does not have read permissions.";
                             }
+                            if (imageInputStream != null) imageInputStream.close();
                             throw new StackerException(error);
                         }
                         // Keeps the first reader offered and drains the rest.
@@ -384,7 +392,9 @@ public class OpenedImageFile {
                         // is caught; others propagate.
                         while (!done) {
                            try {
-                              p.setDestination(type.createBufferedImage(reader.getWidth(0), reader.getHeight(0)));
+                              // With no RGB or one-band type the reader's own type is used.
+                              if (type != null)
+                                  p.setDestination(type.createBufferedImage(reader.getWidth(0), reader.getHeight(0)));
 
                               image = reader.read(0, p);
                               done = true;
@@ -401,8 +411,13 @@ public class OpenedImageFile {
                               }
                            }
                         }
-                        // ImageReader.read doesn't close the file by itself, so dispose the reader.
+                        // ImageReader.read doesn't close the file by itself, so dispose the reader and close the stream.
                         reader.dispose();
+                        imageInputStream.close();
+                        if (image == null) {
+                            error = "Image bands do not match any available image type.";
+                            throw new StackerException(error);
+                        }
                         System.out.println("Read image file with ImageIO.");
                         if (StackProject.getPreferences().getBoolean(PreferenceDefaults.debugPrintProfileKey)) {
                            byte data[] = ((ICC_ColorSpace)image.getColorModel().getColorSpace()).getProfile().getData(0x64657363);  // 'desc' tag
@@ -528,6 +543,7 @@ public class OpenedImageFile {
         } catch (IOException e) {
            // Loading stops with whatever state was already set.
            e.printStackTrace();
+           error = e.toString();
         }
         if (profile) {
             end = System.currentTimeMillis();
