@@ -96,7 +96,8 @@ public class StackProject implements XmlWritable
 				sp.setDirectory(file);
 			}
 		}
-		sp.setNamed(false);
+		if (sp != null)
+			sp.setNamed(false);
 		return sp;
 	}
 	
@@ -227,6 +228,7 @@ public class StackProject implements XmlWritable
 		generatedDirectory = null;
 		// Clearing these makes the getters rebuild the paths under the new directory.
 		previewDirectory = null;
+		sourceCacheDirectory = null;
 	}
 	
 	public void setNamed(boolean f)
@@ -274,17 +276,25 @@ public class StackProject implements XmlWritable
 			if (source.isFile())
 			{
 				InputStream copyFrom = new FileInputStream(source);
-				OutputStream copyTo = new FileOutputStream(target);
-				byte[] buf = new byte[32*1024];
-				int alen;
-				while ((alen = copyFrom.read(buf)) > 0)
+				OutputStream copyTo = null;
+				try
 				{
-					copyTo.write(buf, 0, alen);
-					if (isAborted())
-						return false;
+					copyTo = new FileOutputStream(target);
+					byte[] buf = new byte[32*1024];
+					int alen;
+					while ((alen = copyFrom.read(buf)) > 0)
+					{
+						copyTo.write(buf, 0, alen);
+						if (isAborted())
+							return false;
+					}
 				}
-				copyFrom.close();
-				copyTo.close();
+				finally
+				{
+					copyFrom.close();
+					if (copyTo != null)
+						copyTo.close();
+				}
 				// Modification times are kept on copied files.
 				target.setLastModified(source.lastModified());
 			}
@@ -1593,7 +1603,7 @@ public class StackProject implements XmlWritable
 		if(preferences.getBoolean(PreferenceDefaults.saveUsedPixelImagesKey) == false)
 			return;
 		
-		String fileName = makeFileName(frame.getImageSource().getPath());
+		String fileName = makeFileName(new File(frame.getImageSource().getPath()).getName());
     
 		File folder = new File(getDirectory(), "UsedPixelImages");
     	folder.mkdirs();
@@ -1623,7 +1633,7 @@ public class StackProject implements XmlWritable
 	    // incremented once more. For a/img01.tif and a/img02.tif it stops with commonPreLen 8, and
 	    // subtracting 2 gives 6 ("a/img0").
 	    boolean foundCommon = true;
-	    while (foundCommon)
+	    while (foundCommon && commonPreLen <= frames.get(0).getImageSource().getPath().length())
 	    {
 	        String prefix = frames.get(0).getImageSource().getPath().substring(0, commonPreLen);
 	        for (int i = 0; i < frames.size(); i++)
@@ -1643,13 +1653,14 @@ public class StackProject implements XmlWritable
 	    // Now find out suffix length
 	    int commonSuffixLen = 1;
 	    boolean foundCommonSuffix = true;
-	    while (foundCommonSuffix)
+	    while (foundCommonSuffix && commonPreLen + commonSuffixLen <= frames.get(0).getImageSource().getPath().length())
 	    {
 	        String prefS = frames.get(0).getImageSource().getPath();
 	        String prefS2 = prefS.substring(prefS.length() - commonSuffixLen);
 	        for (int i = 0; i < frames.size(); i++)
 	        {
-	            if (!frames.get(i).getImageSource().getPath().endsWith(prefS2))
+	            if (!frames.get(i).getImageSource().getPath().endsWith(prefS2)
+	             || frames.get(i).getImageSource().getPath().length() < commonPreLen + commonSuffixLen)
 	                foundCommonSuffix = false;
 	        }
 	        commonSuffixLen++;
@@ -1928,6 +1939,8 @@ public class StackProject implements XmlWritable
 			}
 
 			FileImageOutputStream outputStream = new FileImageOutputStream(outFile);
+			try
+			{
 			outputStream.setByteOrder(ByteOrder.LITTLE_ENDIAN);
 		    iw.setOutput(outputStream);
 		    
@@ -1986,15 +1999,20 @@ public class StackProject implements XmlWritable
 
 		    // Length is read before close. It stays -1 if writing throws an IOException.
 		    outputBytes = outputStream.length();
+			}
+			finally
+			{
 		    
 		    outputStream.close();
 		    
 		    iw.dispose();
+			}
 
 		    if (isAborted())
 		    {
 		    	System.out.println("File writing aborted -- output file deleted");
 		    	outFile.delete();
+		    	outputBytes = -1;
 		    }
 		} 
 		catch (IOException ioe)
@@ -2232,8 +2250,14 @@ public class StackProject implements XmlWritable
 		try
 		{
 			FileOutputStream fos = new FileOutputStream(projectFile());
-			xmlWriter.write(fos);
-			fos.close();
+			try
+			{
+				xmlWriter.write(fos);
+			}
+			finally
+			{
+				fos.close();
+			}
 			rc = true;
 		}
 		catch (Exception ex)
@@ -2265,6 +2289,7 @@ public class StackProject implements XmlWritable
 			// Discarded outputs are deleted only now, after the new .zsj no longer refers to them.
 			for (String deleteName : deletedFiles)
 				new File(deleteName).delete();
+			deletedFiles.clear();
 		}
 		
 		return rc;
@@ -2306,6 +2331,7 @@ public class StackProject implements XmlWritable
 			StackOutput outputInfo = outputs.elementAt(i);
 			xmlWriter.addNested(OUTPUT_TAG, outputInfo);
 		}
+		xmlWriter.end();
 	}
 
 	private void readXml(XmlStore xmlStore)
