@@ -88,7 +88,7 @@ public class Resampler
 			// reads columns 9 to 12; with 2 taps half is 0, so it reads 10 and 11.
 			int half = (taps-1)/2;
 			int minX = validRect.x+half;
-			int maxX = validRect.x+validRect.width-half;
+			int maxX = validRect.x+validRect.width-taps+half;
 			int minY = validRect.y+half;
 			// minY and maxY keep every tap row inside the valid rectangle. With y=0, height=100
 			// and 4 taps, iy may be 1 to 96, so rows 0 to 98 are read.
@@ -230,7 +230,7 @@ public class Resampler
 			int taps = kernel.size();
 			int half = (taps-1)/2;
 			int minX = validRect.x+half;
-			int maxX = validRect.x+validRect.width-half;
+			int maxX = validRect.x+validRect.width-taps+half;
 			int minY = validRect.y+half;
 			int maxY = validRect.y+validRect.height-taps+half;
 			double[] weightsX = new double[taps];
@@ -365,7 +365,7 @@ public class Resampler
 			int taps = kernel.size();
 			int half = (taps-1)/2;
 			int minX = validRect.x+half;
-			int maxX = validRect.x+validRect.width-half;
+			int maxX = validRect.x+validRect.width-taps+half;
 			int minY = validRect.y+half;
 			int maxY = validRect.y+validRect.height-taps+half;
 			float[] weightsX = new float[taps];
