@@ -167,6 +167,13 @@ public class StackShotRail
 			// Kept for later inspection; open() itself only returns false.
 			mException=new RuntimeException("Unable to open StackShot communication process for "+path,ioe);
 			mException.printStackTrace(System.out);
+			if (mProcess!=null)
+			{
+				mProcess.destroy();
+				mCommands.close();
+				try { mReplies.close(); } catch(IOException e) {}
+				mCommands=null;
+			}
 		}
 
 		// Cleared on success and on failure, so a halt from an earlier session never outlives a
@@ -343,7 +350,10 @@ public class StackShotRail
 				{
 					ioe.printStackTrace();
 					System.err.println("Cannot finish hard-stopping the rail.");
+					return;
 				}
+				if (reading==null)
+					return;
 				if (reading.startsWith("RESPONSE"))
 				{
 					done=true;
@@ -604,8 +614,11 @@ public class StackShotRail
 	}
 
 
-	public synchronized boolean sendValueRequest(int parameterId, int unit, float f, boolean replyOrNoReply)
+	public boolean sendValueRequest(int parameterId, int unit, float f, boolean replyOrNoReply)
 	{
+		boolean sent;
+		synchronized(this)
+		{
 		boolean ret=false;
 		// Nothing is sent while halted until clearHalt() or open().
 		if (halted)
@@ -621,10 +634,11 @@ public class StackShotRail
 
 		mRequestBuffer.appendFloat(f);
 
-		boolean sent=sendRequest(
+		sent=sendRequest(
 			StackShotCodes.CMD_MOVE,
 			StackShotCodes.FUNCTION_WRITE,
 			0);
+		}
 
 		// Older firmware keeps the caller blocked until status bit one clears; advanced firmware
 		// returns at once.
