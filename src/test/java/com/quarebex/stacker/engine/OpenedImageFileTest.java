@@ -11,7 +11,11 @@ import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.WritableRaster;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -24,7 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * OpenedImageFile reads an input file with ImageIO behind the main window (built as main does
- * after the licence check): a grey image with alpha.
+ * after the licence check): a grey image with alpha, and a JPEG cut short (last, as a read that
+ * never ends would hold the class's lock).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OpenedImageFileTest {
@@ -63,5 +68,19 @@ class OpenedImageFileTest {
 		assertEquals(h, canvas.getHeight());
 		assertEquals(expected, canvas.getY()[(h / 2) * w + w / 2], 0.01);
 		assertEquals(0, canvas.getU()[(h / 2) * w + w / 2], 0.01);
+	}
+
+	/** A JPEG cut short fails with the program's message instead of being retried for ever. */
+	@Test
+	@Order(2)
+	void jpegCutShortFailsWithItsMessage() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpeg", bytes);
+		File jpeg = new File(dir, "cut.jpg");
+		Files.write(jpeg.toPath(), Arrays.copyOf(bytes.toByteArray(), 200));
+
+		StackerException e = assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> assertThrows(StackerException.class, () -> OpenedImageFile.open(null, jpeg.getPath())));
+		assertEquals("Tried but failed to read " + jpeg.getCanonicalPath(), e.getMessage());
 	}
 }
