@@ -93,4 +93,23 @@ class FocusStackingTest {
 		assertTrue(maxErrorFromTexture(result, 3, W / 2 - 5) < 0.05, "left " + maxErrorFromTexture(result, 3, W / 2 - 5));
 		assertTrue(maxErrorFromTexture(result, W / 2 + 5, W - 3) < 0.05, "right " + maxErrorFromTexture(result, W / 2 + 5, W - 3));
 	}
+
+	@Test
+	void dmapFindsNoContrastInATiltedPlaneUpToTheBorder() {
+		int w = 16, h = 12;
+		Canvas plane = new Canvas(w, h);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++) {
+				plane.getY()[y * w + x] = 0.02f * (x - w / 2) + 0.03f * (y - h / 2);
+				plane.getU()[y * w + x] = 0f;
+				plane.getV()[y * w + x] = 0f;
+			}
+		DepthStacker stacker = new DepthStacker(plane);
+		stacker.addFirstPass(plane);
+
+		// a plane fits the clipped window at the border as well as inside
+		float[] contrast = stacker.getMaxContrast();
+		for (int i = 0; i < w * h; i++)
+			assertEquals(0f, contrast[i], 1e-6f, "at " + i % w + "," + i / w);
+	}
 }
