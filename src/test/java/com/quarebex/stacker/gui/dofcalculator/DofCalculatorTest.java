@@ -102,4 +102,23 @@ class DofCalculatorTest {
 			dialog.dispose();
 		});
 	}
+
+	@Test
+	void typedMagnificationIsKept() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			DOFCalculatorDialog dialog = new DOFCalculatorDialog((JFrame) null);
+			dialog.loadSettings(new GuiProperties());
+			dialog.pack();
+			dialog.setVisible(true);
+			List<JTextField> f = fields(dialog.panel, new ArrayList<>());
+			JTextField sensorWidth = f.get(0), subjectWidth = f.get(1), magnification = f.get(2);
+
+			enter(sensorWidth, "1");
+			enter(magnification, "0.7");
+			// the subject width is shown rounded; reading it back must not rewrite the magnification
+			assertEquals(1.429, shown(subjectWidth), 1e-9);
+			assertEquals(0.7, shown(magnification), 1e-9);
+			dialog.dispose();
+		});
+	}
 }
