@@ -143,6 +143,33 @@ public class StackingEngineTest {
 		}
 	}
 
+	@Test
+	@Order(6)
+	void alignAllWithoutListenerCorrectsBrightness() {
+		Project opened = Project.open(new File(dir, "Bugs"));
+		opened.setListener(new NoWindow());
+		opened.saveOrLoad();
+		opened.setListener(null);
+		// as after reading adjustment parameters without brightness: the first frame keeps its fit
+		for (PreviewCache c : opened.getSourceImages()) {
+			if (c != opened.getSourceImages().firstElement())
+				c.setRegistration(null);
+			c.setBrightness(null);
+		}
+		boolean corrected = Project.getPreferences().getBoolean(PreferenceDefaults.correctBrightnessKey);
+		Project.getPreferences().setBoolean(PreferenceDefaults.correctBrightnessKey, true);
+		try {
+			opened.alignAll();
+		} finally {
+			Project.getPreferences().setBoolean(PreferenceDefaults.correctBrightnessKey, corrected);
+		}
+		for (int k = 1; k < SHIFT.length; k++) {
+			RegistrationParameters r = opened.getSourceImages().get(k).getRegistration();
+			assertEquals(-SHIFT[k][0], r.getXOffset() * W, 0.25, "x shift of frame " + k + ": " + r);
+			assertNotNull(opened.getSourceImages().get(k).getBrightness(), "brightness of frame " + k);
+		}
+	}
+
 	/** Stacks every frame as "Stack All" does and returns the new output's luminance sharpness. */
 	static double[] stack(Runnable run, String name) {
 		for (PreviewCache c : project.getSourceImages())
