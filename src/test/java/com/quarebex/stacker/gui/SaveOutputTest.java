@@ -204,6 +204,30 @@ class SaveOutputTest {
 		}
 	}
 
+	/** An output whose file cannot be read shows an error; the next output selected is shown all the same. */
+	@Test
+	@Timeout(60)
+	void anUnreadableOutputDoesNotStopTheNextOneShowing() throws Exception {
+		selectOutputs();
+		selectOutputs(0);
+		File file = new File(output(1).getFileName());
+		byte[] kept = Files.readAllBytes(file.toPath());
+		try {
+			Files.delete(file.toPath());
+			GuiDriver.onEdt(() -> {
+				frame.outputList.setSelectedIndex(1);
+				return null;
+			});
+			GuiDriver.press(GuiDriver.waitForDialog("Cannot open image file", 10000), "OK");
+		} finally {
+			Files.write(file.toPath(), kept);
+		}
+		StackedProject.settle(frame);
+		selectOutputs();
+		selectOutputs(1);
+		assertEquals(output(1).getDescription(), GuiDriver.onEdt(() -> frame.outputFrame.getImageName()));
+	}
+
 	static StackResult output(int i) {
 		return frame.getStacker().getOutputImages().get(i);
 	}
