@@ -249,4 +249,18 @@ class RetouchingTest {
 		StackedProject.settle(f);
 		assertEquals(PreferenceDefaults.detailsValue, f.getGUIProperties().getProperty(PreferenceDefaults.retouchingBrushTypeKey));
 	}
+
+	/** With both close confirmations turned off, closing the project ends the retouching session too. */
+	@Test
+	@Order(7)
+	void closingTheProjectWithoutConfirmationEndsRetouching() throws Exception {
+		f.getGUIProperties().setBoolean(PreferenceDefaults.confirmCloseOfModifiedProjectKey, false);
+		f.getGUIProperties().setBoolean(PreferenceDefaults.confirmCloseIfUnsavedOutputsKey, false);
+		startRetouching(1);
+		GuiDriver.clickLater(GuiDriver.menuItem(f, "File", "Close Project"));
+		GuiDriver.waitUntil(() -> f.getStacker() == null, 10000);
+		StackedProject.settle(f);
+		assertNull(f.alignTask);
+		assertTrue(GuiDriver.menuItem(f, "File", "Open Project").isEnabled());
+	}
 }
