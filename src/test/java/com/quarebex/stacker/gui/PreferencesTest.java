@@ -100,6 +100,27 @@ class PreferencesTest {
 		assertEquals(mb, ComputerConfiguration.determineCurrentMemoryAllocation());
 	}
 
+	/** Look & Feel: checking the layout reset checks the display scale reset, and OK stores it so. */
+	@Test
+	@Timeout(60)
+	void resetLayoutStoresTheResetScaleItChecks() throws Exception {
+		Dialog d = openPreferences(frame);
+		final PreferencesDialog prefs = frame.processor;
+		showPage(prefs, "Look & Feel");
+		GuiDriver.onEdt(() -> {
+			if (prefs.resetLayoutCheckBox.isSelected())
+				prefs.resetLayoutCheckBox.doClick();
+			if (prefs.resetDisplayScaleCheckBox.isSelected())
+				prefs.resetDisplayScaleCheckBox.doClick();
+			prefs.resetLayoutCheckBox.doClick();
+			return null;
+		});
+		assertTrue(GuiDriver.onEdt(() -> prefs.resetDisplayScaleCheckBox.isSelected()));
+		GuiDriver.press(d, "OK");
+		GuiDriver.waitUntil(() -> !d.isShowing(), 10000);
+		assertTrue(frame.getGUIProperties().getBoolean(PreferenceDefaults.resetScaleForEachProjectKey));
+	}
+
 	@Test
 	@Timeout(30)
 	void restoreDefaultLayoutPutsTheImageFramesSideBySide() throws Exception {
