@@ -121,6 +121,20 @@ class PreferencesTest {
 		assertTrue(frame.getGUIProperties().getBoolean(PreferenceDefaults.resetScaleForEachProjectKey));
 	}
 
+	/** Slabbing: the designated folder is greyed out for the loaded choice that does not use it. */
+	@Test
+	@Timeout(60)
+	void designatedFolderIsDisabledForALoadedChoiceWithoutIt() throws Exception {
+		Dialog d = openPreferences(frame);
+		final PreferencesDialog prefs = frame.processor;
+		showPage(prefs, "Slabbing");
+		String shown = GuiDriver.onEdt(() -> (String) prefs.dispositionComboBox.getSelectedItem());
+		assertFalse(shown.contains("designated folder"), shown);
+		assertFalse(GuiDriver.onEdt(() -> prefs.designatedFolderLabel.isEnabled()));
+		GuiDriver.press(d, "Cancel");
+		GuiDriver.waitUntil(() -> !d.isShowing(), 10000);
+	}
+
 	@Test
 	@Timeout(30)
 	void restoreDefaultLayoutPutsTheImageFramesSideBySide() throws Exception {
