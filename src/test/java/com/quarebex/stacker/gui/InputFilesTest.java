@@ -17,10 +17,13 @@ import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
@@ -196,6 +199,24 @@ class InputFilesTest {
 			return null;
 		});
 		waitForInputs("shot0.jpg", "shot1.jpg", "shot2.jpg");
+	}
+
+	/** A drop of a zip whose frames lie in a folder with no entry of its own adds those frames. */
+	@Test
+	@Timeout(60)
+	void dropOfAZipAddsTheFramesInItsFolder() throws Exception {
+		File[] shots = scaledFrames(new File(dir, "zipped"), "shot", 2);
+		File zip = new File(dir, "zipped.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (File shot : shots) {
+				out.putNextEntry(new ZipEntry("frames/" + shot.getName()));
+				Files.copy(shot.toPath(), out);
+				out.closeEntry();
+			}
+		}
+		assertTrue(GuiDriver.onEdt(() -> frame.getFileList().getTransferHandler().importData(
+				new TransferHandler.TransferSupport(frame.getFileList(), fileList(Arrays.asList(zip))))));
+		waitForInputs("shot0.jpg", "shot1.jpg");
 	}
 
 	/**
