@@ -3,6 +3,8 @@ package com.quarebex.stacker.gui;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -17,6 +19,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.quarebex.stacker.gui.tools.ToolManager;
 
 /**
  * The stereo jobs of Tools > Stereo... on a stacked project (StackedProject) with two outputs: 0
@@ -198,5 +202,25 @@ class StereoTest {
 		StackedProject.settle(f);
 		assertEquals(before + 1, f.getStacker().getOutputImages().size(), "one pair, 0|1");
 		assertEquals(StackedProject.output(f, 1).getRGB(X, Y), StackedProject.output(f, before).getRGB(StackedProject.W + X, Y));
+	}
+
+	/** Shift pressed and let go in a preview, whose tool is the hand (the default), goes back to panning. */
+	@Test
+	@Order(7)
+	void shiftPressedAndReleasedInAPreviewGoesBackToPanning() throws Exception {
+		selectOutputs(0, 1);
+		choose(stereoItem("Start Preview"));
+		final ToolManager tools = f.compareMode.syncState;
+		assertEquals(ToolManager.PAN_TOOL, tools.getTool());
+		GuiDriver.onEdt(() -> {
+			long now = System.currentTimeMillis();
+			tools.keyPressed(new KeyEvent(f.outputFrame, KeyEvent.KEY_PRESSED, now, InputEvent.SHIFT_DOWN_MASK,
+					KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED));
+			tools.keyReleased(new KeyEvent(f.outputFrame, KeyEvent.KEY_RELEASED, now, 0,
+					KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED));
+			return null;
+		});
+		StackedProject.settle(f);
+		assertEquals(outputFile(1), f.outputFrame.getImageName());
 	}
 }
