@@ -79,4 +79,25 @@ class UpdateCheckerTest {
 			System.clearProperty("updateServer");
 		}
 	}
+
+	/**
+	 * Help > Check For Update when the server's answer cannot be read (a download URL without its
+	 * scheme): the program says that the check failed.
+	 */
+	@Test
+	@Timeout(120)
+	void unreadableAnswerFromTheHelpMenuReportsTheProblem() throws Exception {
+		MainFrame frame = TrialMainWindow.open();
+		try (HostStandIns.UpdateServer server = HostStandIns.startUpdateServer("--version", VersionInfo.getVersionString(),
+				"--download-url", "downloads/update.zip")) {
+			System.setProperty("updateServer", server.base);
+			frame.getGUIProperties().setLong(PreferenceDefaults.lastNotificationTimeKey, 0);
+			GuiDriver.clickLater(GuiDriver.menuItem(frame, "Help", "Check For Update"));
+			Dialog answer = GuiDriver.waitForDialog("Unable to check for updates", 30000);
+			GuiDriver.press(answer, "OK");
+			GuiDriver.waitUntil(() -> !answer.isShowing(), 5000);
+		} finally {
+			System.clearProperty("updateServer");
+		}
+	}
 }
