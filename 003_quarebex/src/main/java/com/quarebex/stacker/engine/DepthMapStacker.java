@@ -122,10 +122,9 @@ public class DepthMapStacker extends FloatArrayYUVImage
                                     count++;
                                 }
                             }
-                            // Mean offset of the clipped window, in integer arithmetic, so it is 0
-                            // in the interior. At y=0 with radius 5 the offsets are 0..5, and 15/6
-                            // gives 2.
-                            float expectValueY = sum / count;
+                            // Mean offset of the clipped window, so it is 0 in the interior. At
+                            // y=0 with radius 5 the offsets are 0..5, and 15/6 gives 2.5.
+                            float expectValueY = (float) sum / count;
 
                             sum = 0;
                             count = 0;
@@ -136,7 +135,7 @@ public class DepthMapStacker extends FloatArrayYUVImage
                                     count++;
                                 }
                             }
-                            float expectValueX = sum / count;
+                            float expectValueX = (float) sum / count;
 
                             float covarianceY = 0;
                             float covarianceX = 0;
