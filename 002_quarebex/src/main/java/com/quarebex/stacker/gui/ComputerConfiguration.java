@@ -136,8 +136,8 @@ public class ComputerConfiguration
     /**
      * Requires loadPersistentParameters to have run, or persistentParameters is null. The
      * in-memory table changes before the write, so it keeps the new value even if the write fails.
-     * The result is false on every path; Windows failures surface as exceptions, Mac and Linux
-     * failures only as printed stack traces.
+     * The result is true once the value is stored; Windows failures surface as exceptions, Mac
+     * and Linux failures as printed stack traces and false.
      */
     public static boolean storePersistentParameter(String key, String value)
     {
@@ -173,6 +173,10 @@ public class ComputerConfiguration
 	                		
                     reply = bufferedreader.readLine();
                 }
+                bufferedreader.close();
+                p.getOutputStream().close();
+                p.getErrorStream().close();
+                p.destroy();
             }
             catch (IOException e)
             {
@@ -185,6 +189,7 @@ public class ComputerConfiguration
             {
                 throw new RuntimeException("Failed to store persistent parameter " + key + ", reply = " + reply) ;
             }
+            returnValue = true ;
         }
         else if (isMacOSX() || isLinux())
         {
@@ -201,6 +206,7 @@ public class ComputerConfiguration
                 // Rewrites the whole table each time, so the file holds every parameter currently
                 // in memory.
                 ZS.write(new FileOutputStream(fileName),"Registry");
+                returnValue = true ;
             }
             catch (FileNotFoundException e)
             {
@@ -259,11 +265,18 @@ public class ComputerConfiguration
     	if (getLaunchCommand() !=  null)
     	{	String launchcmd = getLaunchCommand();
     		// Example: "... -Xmx1196M -cp ..." gives pos_m_g at the 'M', so the parse reads
-    		// "1196". A space must follow the option. The unit letter is dropped, not converted as
-    		// in the branches below.
+    		// "1196". A space must follow the option. A g unit is scaled to megabytes, as in the
+    		// branches below.
     		int posmx = launchcmd.indexOf("-Xmx") ;
     		int pos_m_g = launchcmd.indexOf(" ", posmx) - 1 ;
-    		currentMemoryAllocation = Integer.parseInt(launchcmd.substring(posmx + "-Xmx".length(), pos_m_g));
+    		if (posmx >= 0)
+    		{
+    			currentMemoryAllocation = Integer.parseInt(launchcmd.substring(posmx + "-Xmx".length(), pos_m_g));
+    			if (launchcmd.charAt(pos_m_g) == 'g' || launchcmd.charAt(pos_m_g) == 'G')
+    			{
+    				currentMemoryAllocation *= 1024 ;
+    			}
+    		}
     	}
     	else
     	{
@@ -290,6 +303,7 @@ public class ComputerConfiguration
     				}
     			}
     		}
+    		reader.close();
     		}
     		catch(Exception x){x.printStackTrace();}
     		}
@@ -316,6 +330,7 @@ public class ComputerConfiguration
                             }
                         }
                     }
+                    reader.close();
                 }
                 catch(Exception x){x.printStackTrace();}
     	    }
@@ -512,6 +527,10 @@ System.out.println("retrying");
 	    				}
 	        			// Non-null reply ends the outer loop; after the read loop reply is null,
 	        			// which would otherwise exec the helper again.
+	        			bufferedreader.close();
+	        			p.getOutputStream().close();
+	        			p.getErrorStream().close();
+	        			p.destroy();
 	        			reply = "done" ;
 System.out.println("--- helper exec finished ---");
         		    }
