@@ -156,6 +156,8 @@ public class StringUtil {
 			result = URLDecoder.decode(encoded.replace("+", "%2B"), "UTF-8");
 		}catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+		}catch (IllegalArgumentException e) {
+			// result still holds the original string.
 		}
 		return result;
 	}
