@@ -75,7 +75,7 @@ extends JPanel
 		int value=(int)((percent/100)*sliderMax+0.5);
 		s.setValue(value);
 		if(Math.abs(spinnerModel.getNumber().floatValue()-this.percent)>0.01f)//this check prevents a possible infinite loop
-			spinner.setValue(this.percent);
+			spinner.setValue((double)this.percent);
 	}
 	void buildSpinnerPanel(){
 		if(spinnerThing==null){
