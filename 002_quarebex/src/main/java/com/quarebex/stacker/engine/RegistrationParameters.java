@@ -65,12 +65,11 @@ public class RegistrationParameters
 	}
 
 	/**
-	 * Returns a duplicate RegistrationParameters object, without the limit flags.
+	 * Returns a duplicate RegistrationParameters object, with the limit flags.
 	 */
 	public RegistrationParameters copy()
 	{
-		// The four-argument constructor sets limitFlags to 0, so the copy has no limit flags.
-		return new RegistrationParameters( xOffset, yOffset, scale, rotate );
+		return new RegistrationParameters( xOffset, yOffset, scale, rotate, limitFlags );
 	}
 
 	/**
