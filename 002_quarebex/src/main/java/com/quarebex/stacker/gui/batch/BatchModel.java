@@ -1794,7 +1794,7 @@ public class BatchModel
 	
 	/**
 	 * Builds a new Batch from the edit lists in order; the task objects themselves are added,
-	 * not copies, and the placeholder or token strings are copied as they stand.
+	 * not copies; the token string is copied as it stands and the placeholder is left out.
 	 */
 	Batch buildBatch()
 	{
@@ -1804,7 +1804,10 @@ public class BatchModel
 		for (int ii = 0; ii < targetsModel.getSize(); ii++)
 		{
 			String s = (String)(targetsModel.getElementAt(ii));
-			targetVector.add(s);
+			if (s != placeholderText)
+			{
+				targetVector.add(s);
+			}
 		}
 		
 		Vector<BatchTask> taskVector = b.getTasks();
