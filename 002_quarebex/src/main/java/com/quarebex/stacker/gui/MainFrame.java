@@ -8102,7 +8102,7 @@ public class MainFrame extends JFrame implements ImageListener
 					// and the value differs from 1.
 					if (gammaEnabled && gammaAdjust) {
 						if (gammaValue != 1f) {
-							alignTask.setZoom(gammaValue);
+							alignTask.setGamma(gammaValue);
 						}
 					}
 					clearAlignDirty();
@@ -8143,15 +8143,15 @@ public class MainFrame extends JFrame implements ImageListener
 		}
 	}
 
-	public void setAlignScale(float scaleFactor) {
+	public void setRetouchingGamma(float gamma) {
 		if (alignTask != null) {
-			alignTask.setZoom(scaleFactor);
+			alignTask.setGamma(gamma);
 		}
 	}
 
-	public void setAlignOffset(float offsetPercent) {
+	public void setRetouchingSourceGamma(float gamma) {
 		if (alignTask != null) {
-			alignTask.setPreviewScale(offsetPercent);
+			alignTask.setSourceGamma(gamma);
 		}
 	}
 

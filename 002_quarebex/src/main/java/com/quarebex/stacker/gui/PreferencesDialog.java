@@ -3279,8 +3279,8 @@ public class PreferencesDialog extends JDialog {
                     }
                   mainFrame.addDisableableComponent(gammaCheckBox);
                   mainFrame.removeDisableableComponent(gammaSlider);
-                  mainFrame.setAlignScale(1.0f);
-                  mainFrame.setAlignOffset(1.0f);
+                  mainFrame.setRetouchingGamma(1.0f);
+                  mainFrame.setRetouchingSourceGamma(1.0f);
                 }
             }
         });
@@ -4524,7 +4524,7 @@ public class PreferencesDialog extends JDialog {
         // Save slider setting to currentSettings and pass it to the main frame
         v = gammaSlider.getValue()/100f;
         currentSettings.setFloat(PreferenceDefaults.retouchingGammaValueKey, v);
-        mainFrame.setAlignScale(v);
+        mainFrame.setRetouchingGamma(v);
         // Apply if not adjusting; disable slider for the duration of recalculation.
         if (gammaSlider.getValueIsAdjusting()) {
             mainFrame.removeDisableableComponent(gammaSlider);
@@ -4533,7 +4533,7 @@ public class PreferencesDialog extends JDialog {
                 gammaSlider.setEnabled(false);
             }
             mainFrame.addDisableableComponent(gammaSlider);
-            mainFrame.setAlignOffset(v);
+            mainFrame.setRetouchingSourceGamma(v);
         }
     }
     

@@ -302,7 +302,7 @@ public class RetouchSession implements ViewportListener {
 		float limit = Math.min(canvas.getWidth(), canvas.getHeight())/2;
 		if (Float.isInfinite(radius) || Float.isNaN(radius) || radius > limit) {
 			MainFrame.getInstance().getGUIProperties().setFloat(PreferenceDefaults.retouchingBrushWidthKey, limit);
-			brushTool.loadZoom();
+			brushTool.loadBrushRadius();
 		}
 		
 
@@ -427,7 +427,7 @@ public class RetouchSession implements ViewportListener {
 		retouchedTool = retouchedPane.getToolManager();
 		
 		float radius = sourceTool.getRadius();
-		brushTool.setZoom(radius);
+		brushTool.setBrushRadius(radius);
 		sourcePane.setToolManager(brushTool);
 		retouchedPane.setToolManager(brushTool);
 		
@@ -510,8 +510,8 @@ public class RetouchSession implements ViewportListener {
 
 		// A non-1 gamma is reset first and the LUT disabled; if the session was already released,
 		// nothing more is done.
-		if (currentZoom != 1) {
-			setZoom(1);	
+		if (currentGamma != 1) {
+			setGamma(1);	
 			GammaLut.setEnabled(false);
 			if (disposed) {
 				return;
@@ -525,7 +525,7 @@ public class RetouchSession implements ViewportListener {
 		sourcePane.removeViewportListener(self);
 		brushTool.removeListener(editListener);
 		sourcePane.setToolManager(sourceTool);
-		sourceTool.setZoom(brushTool.getRadius());
+		sourceTool.setBrushRadius(brushTool.getRadius());
 		retouchedPane.setToolManager(retouchedTool);
 		restorePanes();
 
@@ -560,8 +560,8 @@ public class RetouchSession implements ViewportListener {
 		closing = true;
 		ThreadUtil.invokeLater(new Runnable() {
 			public void run() {
-				// Must be read before releaseResources, which resets currentZoom to 1.
-				boolean needReselect = (currentZoom != 1);
+				// Must be read before releaseResources, which resets currentGamma to 1.
+				boolean needReselect = (currentGamma != 1);
 				releaseResources();
 				mainFrame.getStacker().clearPreferencesOverride();
 				if (needReselect) {
@@ -811,20 +811,18 @@ public class RetouchSession implements ViewportListener {
 	}
 
 	/**
-	 * Value last given to setZoom; 1 means the gamma LUT is left alone at release.
+	 * Value last given to setGamma; 1 means the gamma LUT is left alone at release.
 	 */
-	float currentZoom = 1;
+	float currentGamma = 1;
 
 	/**
 	 * Enables the display gamma LUT with the given value and refreshes the retouched
 	 * image unless the main frame is busy.
 	 */
-	public void setZoom(float zoom) {
-		// Despite the name, the value is used as the gamma of the shared GammaLut, and the
-		// retouched image is re-rendered so the new gamma shows.
-		currentZoom = zoom;
+	public void setGamma(float gamma) {
+		currentGamma = gamma;
 		GammaLut.setEnabled(true);
-		GammaLut.getInstance().setGamma(zoom);
+		GammaLut.getInstance().setGamma(gamma);
 
 		if ( ! mainFrame.isBusyFlag2() ) {
 			refreshImage();
@@ -835,13 +833,13 @@ public class RetouchSession implements ViewportListener {
 	 * A value of 1 turns the LUT off; otherwise the LUT gamma is set and the whole source image is
 	 * re-rendered into its existing BufferedImage in place.
 	 */
-	public void setPreviewScale(float invZoom) {
-		if (invZoom == 1) {
+	public void setSourceGamma(float gamma) {
+		if (gamma == 1) {
 			GammaLut.setEnabled(false);
 		}
 		else {
 			GammaLut.setEnabled(true);
-			GammaLut.getInstance().setGamma(invZoom);
+			GammaLut.getInstance().setGamma(gamma);
 		}
 		BufferedImage image = sourcePane.getImage();
 		if (image != null) {

@@ -89,7 +89,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
    Rectangle cursorBounds;
    
    /** Current brush radius */
-   float zoom;
+   float brushRadius;
 
    /** Current mouse position */
    int mouseX;
@@ -177,17 +177,17 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
    }
    
 /** Set the current brush radius */
-   public void setZoom(float radius) {
+   public void setBrushRadius(float radius) {
       // Repaints with the old radius first and then with the new one, so both the old and the new
       // outline areas are redrawn.
       repaintListeners();
       
       this.radius.setRadius(radius);
       
-      this.zoom = radius;
+      this.brushRadius = radius;
       
-      // Stored as a diameter, which loadZoom halves back: a radius of 12.5 is saved as 25.
-      MainFrame.getInstance().getGUIProperties().setFloat(PreferenceDefaults.retouchingBrushWidthKey, 2 * this.zoom);
+      // Stored as a diameter, which loadBrushRadius halves back: a radius of 12.5 is saved as 25.
+      MainFrame.getInstance().getGUIProperties().setFloat(PreferenceDefaults.retouchingBrushWidthKey, 2 * this.brushRadius);
       
       repaintListeners();
    }
@@ -326,7 +326,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
       mouseY = 0;
       
       // Replaces the radius with the stored width halved: a stored 40 gives 20.
-      loadZoom(); 
+      loadBrushRadius(); 
       
       // Setup cursor bounds
       
@@ -366,12 +366,12 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
    /** Load the brush radius from the stored brush width. Note the UI shows diameter, and we store
     *   it as diameter; internally we use the radius.
     */
-   public void loadZoom() {
-      zoom = MainFrame.getInstance().getGUIProperties().getFloat(PreferenceDefaults.retouchingBrushWidthKey);
+   public void loadBrushRadius() {
+      brushRadius = MainFrame.getInstance().getGUIProperties().getFloat(PreferenceDefaults.retouchingBrushWidthKey);
       
-      zoom /= 2;
+      brushRadius /= 2;
       
-      radius.setRadius(zoom);
+      radius.setRadius(brushRadius);
    }
    
 /** Set whether the brush tool is active. 
@@ -721,7 +721,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
       
       // Every event carries this same RadiusHolder, refreshed here. A listener that keeps the
       // radius should copy it.
-      radius.setRadius(zoom);
+      radius.setRadius(brushRadius);
       event.setBrushSize(radius);      
       
       event.setKeyState(modifiers);
@@ -1056,7 +1056,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
    
 /** Scale the brush radius by the given number of eighth-octave steps, keeping it at least 1 */
    void zoomBySteps(int wheelSteps) {
-      float radius = zoom;
+      float radius = brushRadius;
       
       // Each step is a factor of 2^(1/8), about 1.09, so eight steps double the radius: 10 becomes
       // 20. One step down from 10 gives about 9.17.
@@ -1064,7 +1064,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
       
       radius = Math.max(1, radius);
                               
-      setZoom(radius);
+      setBrushRadius(radius);
    }
    
 /** Key press */
@@ -1230,7 +1230,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
    public Rectangle getCursorBounds() {
       // Returns the one shared Rectangle, overwritten on every call, so callers must not keep it.
       if (currentTool == BRUSH_TOOL) {
-         float r = zoom * scale;
+         float r = brushRadius * scale;
          
          // A margin of 4 beyond the radius covers the rings drawn half a pixel outside it. With r
          // = 10 around (50, 50): x = 36 and width 29.
@@ -1286,7 +1286,7 @@ public class ToolManager implements FocusListener, KeyListener, MouseListener, M
          
          g.setColor(Color.gray);
          
-         float r = zoom * scale;
+         float r = brushRadius * scale;
          
          g.draw(new Ellipse2D.Float((float) (mouseX - r + lineWidth / 2f),
                                     (float) (mouseY - r + lineWidth / 2f),
