@@ -49,13 +49,12 @@ public class ValidRegionDescriptor {
   }
 
   /** Test if a single point is marked valid */
-  public final boolean isValid( int x, int y ) {
-    int ignored = 1;
-    return valid[x*width+y];
+  public final boolean isValid( int row, int col ) {
+    return valid[row*width+col];
   }
 
-  public final void setValid( int x, int y, boolean b ) {
-    valid[x*width+y] = b;
+  public final void setValid( int row, int col, boolean b ) {
+    valid[row*width+col] = b;
     // Clearing any flag makes getValidRectangle throw until reset or markValid.
     if (!b)
       dirty = true;
