@@ -811,7 +811,7 @@ public class Canvas
      * Converts interleaved 8 or 16 bit samples to YUV, applying gallery and EXIF pre-rotation and the pre-crop.
      * No color conversion is done.
      */
-    public Canvas(byte[] intensities, int imageWidth, int imageHeight, int BytesPerSample, int numComponents, boolean isBigEndian, ColorSpace colorSpace, String exifOrientation)
+    public Canvas(byte[] intensities, int imageWidth, int imageHeight, int BytesPerSample, int numComponents, boolean isLittleEndian, ColorSpace colorSpace, String exifOrientation)
     {
         ProcessingFlags.isEnabled();
         boolean profiling = true;
@@ -945,18 +945,18 @@ public class Canvas
                                     }
                                     else // two bytes per sample
                                     {
-                                        // When isBigEndian is true the byte at index + 1 is the
+                                        // When isLittleEndian is true the byte at index + 1 is the
                                         // high byte, and otherwise the byte at index is. For bytes
-                                        // 0x12, 0x34 with isBigEndian false this gives 0x1234 =
+                                        // 0x12, 0x34 with isLittleEndian false this gives 0x1234 =
                                         // 4660.
-                                        if (isBigEndian)
+                                        if (isLittleEndian)
                                             r = (float) ( (0xff &  intensities[index + 0]) + (0xff & intensities[index + 1]) * 256 ) / maxSampleValue;
                                         else
                                             r = (float) ( (0xff &  intensities[index + 1]) + (0xff & intensities[index + 0]) * 256 ) / maxSampleValue;
 
                                         if (numComponents >= 3)
                                         {
-                                            if (isBigEndian)
+                                            if (isLittleEndian)
                                             {
                                                g = (float) ( (0xff &  intensities[index + 2]) + (0xff & intensities[index + 3]) * 256 ) / maxSampleValue;
                                                b = (float) ( (0xff &  intensities[index + 4]) + (0xff & intensities[index + 5]) * 256 ) / maxSampleValue;

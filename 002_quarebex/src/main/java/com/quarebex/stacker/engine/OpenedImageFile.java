@@ -326,9 +326,9 @@ public class OpenedImageFile {
     byte[] pixelBytes = null;
     // Defaults that the external reader overwrites. They are used only when pixelBytes is
     // non-null.
-    int bandCount = 1;
-    int sampleType = 3;
-    boolean hasAlpha = true;
+    int bytesPerSample = 1;
+    int samplesPerPixel = 3;
+    boolean isLittleEndian = true;
     ICC_Profile iccProfile = null;
     // Stays as this text when the orientation is ignored, missing or unrecognised.
     String imageOrientationEXIF = "<none specified>";
@@ -455,9 +455,9 @@ public class OpenedImageFile {
                   // Transfer the parameters from tiffReader that we need later
                   width = tiffReader.getImageWidth();
                   height = tiffReader.getImageHeight();
-                  bandCount = tiffReader.getBytesPerSample();
-                  sampleType = tiffReader.getSamplesPerPixel();
-                  hasAlpha = tiffReader.isLittleEndian();
+                  bytesPerSample = tiffReader.getBytesPerSample();
+                  samplesPerPixel = tiffReader.getSamplesPerPixel();
+                  isLittleEndian = tiffReader.isLittleEndian();
                   iccProfile = tiffReader.getIccProfile();
                   if (iccProfile != null) {
                     hasColorProfile = true;
@@ -850,8 +850,8 @@ public class OpenedImageFile {
             // The Canvas now holds the pixels, so rawImage can be dropped.
             rawImage = null; // we don't need this now, so save the space
           } else if (pixelBytes != null) {
-            floatImage = new Canvas(pixelBytes, width, height, bandCount, sampleType,
-              hasAlpha, colorSpace, imageOrientationEXIF);
+            floatImage = new Canvas(pixelBytes, width, height, bytesPerSample, samplesPerPixel,
+              isLittleEndian, colorSpace, imageOrientationEXIF);
             pixelBytes = null; // we don't need this now, so save the space
           }
 
