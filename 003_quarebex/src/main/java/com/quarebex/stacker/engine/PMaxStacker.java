@@ -44,7 +44,7 @@ public class PMaxStacker
    * Read from the GUI preferences at construction; when true, chroma energy is added to luminance
    * energy in the merge comparisons.
    */
-  boolean useWeights; // if true, use Y (luminance) and UV in determining the maximum contrast
+  boolean useAllChannels; // if true, use Y (luminance) and UV in determining the maximum contrast
   
   /**
    * Releases every level image back to Canvas. The vector still holds them, so call
@@ -142,7 +142,7 @@ public class PMaxStacker
     // existing and new values 1:1.
     blendCount = 1;
     
-    useWeights = MainFrame.getInstance().getGUIProperties().getBoolean( PreferenceDefaults.pyramidUseAllChannelsKey );
+    useAllChannels = MainFrame.getInstance().getGUIProperties().getBoolean( PreferenceDefaults.pyramidUseAllChannelsKey );
   }
     
   /**
@@ -287,7 +287,7 @@ public class PMaxStacker
 
     pLaplaceCopy.blendCount = blendCount;
     
-    pLaplaceCopy.useWeights = useWeights;
+    pLaplaceCopy.useAllChannels = useAllChannels;
     
     int nLevels = levels.size();
     
@@ -381,7 +381,7 @@ public class PMaxStacker
   
   /**
    * Replaces each pixel of thisImg with the one from otherImg when its energy is strictly greater.
-   * Energy is y², plus u²+v² when useWeights is set, and ties keep the existing value.
+   * Energy is y², plus u²+v² when useAllChannels is set, and ties keep the existing value.
    */
   private void mergeMaxContrast( Canvas thisImg, final Canvas otherImg )
   { 
@@ -440,7 +440,7 @@ public class PMaxStacker
               
               float vImg;
               
-              if ( useWeights )
+              if ( useAllChannels )
               { 
                 uMax = uLevel[i] * uLevel[i];
 
@@ -502,7 +502,7 @@ public class PMaxStacker
     float[] uLevelOrig = null;
     float[] vLevelOrig = null;
     
-    if ( useWeights )
+    if ( useAllChannels )
     { uLevelOrig = ArrayUtils.resize( thisImg.getU(), yLevel.length );
       vLevelOrig = ArrayUtils.resize( thisImg.getV(), yLevel.length );
     }
@@ -570,7 +570,7 @@ public class PMaxStacker
                       
                     bImg += yOther[i]*yOther[i];
                     
-                    if ( useWeights )
+                    if ( useAllChannels )
                     {
                       bMax += uOrig[i]*uOrig[i] + vOrig[i]*vOrig[i];
 
