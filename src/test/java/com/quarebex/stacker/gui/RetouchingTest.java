@@ -50,12 +50,12 @@ class RetouchingTest {
 		JMenuItem start = GuiDriver.menuItem(f, "Edit", "Start Retouching");
 		assertTrue(start.isEnabled());
 		GuiDriver.clickLater(start);
-		GuiDriver.waitUntil(() -> f.alignTask != null && f.alignTask.retouchedImage != null, 30000);
+		GuiDriver.waitUntil(() -> f.retouchSession != null && f.retouchSession.retouchedImage != null, 30000);
 		StackedProject.settle(f);
 	}
 
 	static int shown(int x, int y) {
-		return f.alignTask.retouchedImage.getRGB(x, y);
+		return f.retouchSession.retouchedImage.getRGB(x, y);
 	}
 
 	static int source(int x, int y) {
@@ -88,13 +88,13 @@ class RetouchingTest {
 	static void cancelRetouching() throws Exception {
 		GuiDriver.clickLater(GuiDriver.menuItem(f, "Edit", "Cancel Retouching"));
 		GuiDriver.press(GuiDriver.waitForDialog("Cancel retouching", 10000), "Yes, discard any retouching");
-		GuiDriver.waitUntil(() -> f.alignTask == null, 10000);
+		GuiDriver.waitUntil(() -> f.retouchSession == null, 10000);
 		StackedProject.settle(f);
 	}
 
 	@AfterEach
 	void endSession() throws Exception {
-		if (f.alignTask != null) {
+		if (f.retouchSession != null) {
 			cancelRetouching();
 		}
 	}
@@ -114,7 +114,7 @@ class RetouchingTest {
 		assertTrue(near(StackedProject.output(f, 0).getRGB(X, StackedProject.H - 5), shown(X, StackedProject.H - 5)), "away from the stroke");
 
 		GuiDriver.clickLater(GuiDriver.menuItem(f, "Edit", "Commit Retouching"));
-		GuiDriver.waitUntil(() -> f.alignTask == null && f.outputList.getModel().getSize() == 2, 30000);
+		GuiDriver.waitUntil(() -> f.retouchSession == null && f.outputList.getModel().getSize() == 2, 30000);
 		StackedProject.settle(f);
 		String committed = ((ProjectItem) f.outputList.getModel().getElementAt(1)).getProject().getFileName();
 		assertTrue(new File(committed).isFile() && committed.contains("retouched"), committed);
@@ -224,18 +224,18 @@ class RetouchingTest {
 			return null;
 		});
 		assertEquals(PreferenceDefaults.darkenValue, f.getGUIProperties().getProperty(PreferenceDefaults.retouchingBrushTypeKey));
-		assertEquals(RetouchSession.MODE_LIGHTEST, f.alignTask.retouchMode);
+		assertEquals(RetouchSession.MODE_LIGHTEST, f.retouchSession.retouchMode);
 		assertEquals(1f, f.getGUIProperties().getFloat(PreferenceDefaults.retouchingBrushHardnessKey));
 
 		// '[' makes the brush one step (2^(1/8)) smaller; the width is stored as the diameter
 		final Component panel = StackedProject.imagePanel(f.outputFrame);
-		float radius = f.alignTask.brushTool.getRadius();
+		float radius = f.retouchSession.brushTool.getRadius();
 		GuiDriver.onEdt(() -> {
 			panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_OPEN_BRACKET, '['));
 			return null;
 		});
-		assertEquals(radius / Math.pow(2, 1 / 8.0), f.alignTask.brushTool.getRadius(), 0.01);
-		assertEquals(2 * f.alignTask.brushTool.getRadius(), f.getGUIProperties().getFloat(PreferenceDefaults.retouchingBrushWidthKey), 0.01);
+		assertEquals(radius / Math.pow(2, 1 / 8.0), f.retouchSession.brushTool.getRadius(), 0.01);
+		assertEquals(2 * f.retouchSession.brushTool.getRadius(), f.getGUIProperties().getFloat(PreferenceDefaults.retouchingBrushWidthKey), 0.01);
 
 		// the darken brush takes a source pixel only where it is darker: the white cells become the
 		// source's gray, the black cells stay
@@ -260,7 +260,7 @@ class RetouchingTest {
 		GuiDriver.clickLater(GuiDriver.menuItem(f, "File", "Close Project"));
 		GuiDriver.waitUntil(() -> f.getStacker() == null, 10000);
 		StackedProject.settle(f);
-		assertNull(f.alignTask);
+		assertNull(f.retouchSession);
 		assertTrue(GuiDriver.menuItem(f, "File", "Open Project").isEnabled());
 	}
 }

@@ -78,7 +78,7 @@ public class BrushControlsPanel extends JPanel
                                 // Ignores the event fired when the menu is reset to Details below.
                                 if(!suppressEvents)
                                     {
-                                        RetouchSession retouchSession = mainFrame.getAlignTask();
+                                        RetouchSession retouchSession = mainFrame.getRetouchSession();
                                         if(retouchSession==null)
                                             {
                                                 // There is no active retouch session. Nothing to do.

@@ -84,7 +84,7 @@ public class KeyEventFilter
                             
                             if( ke.getKeyCode() == KeyEvent.VK_S )
                                 {
-                                if( frame.isAligning() )
+                                if( frame.isRetouching() )
                                     {
                                     // Only 'notify' if flashing
                                     sKeyFailures++;

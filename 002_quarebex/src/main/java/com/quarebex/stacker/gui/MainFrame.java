@@ -500,7 +500,7 @@ public class MainFrame extends JFrame implements ImageListener
    
       static boolean portable = false;
 
-      RetouchSession alignTask;
+      RetouchSession retouchSession;
 
       StereoPreviewController compareMode;
 
@@ -820,14 +820,14 @@ public class MainFrame extends JFrame implements ImageListener
       public void keyReleased(KeyEvent e) {
         // During retouching, releases of S and Alt are passed on to the retouch session's own key
         // listener. Every other release goes through ignoreKeyEvent.
-        if (alignTask != null &&
+        if (retouchSession != null &&
           (e.getKeyCode() == KeyEvent.VK_S || e.getKeyCode() == KeyEvent.VK_ALT)) {
 
           // pass the keystroke on to the retouching session
-          alignTask.getBrushTool().keyReleased(e);
+          retouchSession.getBrushTool().keyReleased(e);
           e.consume();
 
-        } else if (alignTask != null &&
+        } else if (retouchSession != null &&
           (e.getKeyCode() == KeyEvent.VK_Z || e.getKeyCode() == KeyEvent.VK_Y ||
             e.getKeyCode() == KeyEvent.VK_CONTROL)) {
           // ignore Undo/Redo while retouching
@@ -841,7 +841,7 @@ public class MainFrame extends JFrame implements ImageListener
 
         // For KEY_TYPED events, AWT always reports the key code as VK_UNDEFINED. So while
         // retouching, every typed character is consumed silently, with no log line and no beep.
-        if (alignTask != null && e.getKeyCode() == KeyEvent.VK_UNDEFINED) {
+        if (retouchSession != null && e.getKeyCode() == KeyEvent.VK_UNDEFINED) {
           e.consume();
         } else {
           ignoreKeyEvent(e);
@@ -1664,14 +1664,14 @@ public class MainFrame extends JFrame implements ImageListener
         if (ignoreSelectionEvents) {
           return;
         }
-        if (isAligning()) {
+        if (isRetouching()) {
           // An empty output selection is not passed to the retouch or stereo session. A real
           // selection clears the input list first, so only one list drives the session.
           if (outputList.getSelectedValue() != null) {
             fileList.clearSelection();
-            alignTask.loadStackSelection();
+            retouchSession.loadStackSelection();
           }
-        } else if (isRetouching()) {
+        } else if (isStereoPreviewShowing()) {
           if (outputList.getSelectedValue() != null) {
             fileList.clearSelection();
             compareMode.restackSelected();
@@ -3373,8 +3373,8 @@ public class MainFrame extends JFrame implements ImageListener
         // Re-reads the cache, undo and thread-count preferences so changes saved in the dialog
         // take effect.
         this.applyEngineSettings();
-        if (this.alignTask != null) {
-            this.alignTask.setUndoRecording(this.guiProperties.getBoolean(PreferenceDefaults.retouchingUndoEnabledKey));
+        if (this.retouchSession != null) {
+            this.retouchSession.setUndoRecording(this.guiProperties.getBoolean(PreferenceDefaults.retouchingUndoEnabledKey));
         }
         if (this.engine != null) {
             this.engine.flush();
@@ -3826,7 +3826,7 @@ public class MainFrame extends JFrame implements ImageListener
     }
 
     public boolean hasActiveProject() {
-        return this.alignTask != null;
+        return this.retouchSession != null;
     }
 
     String customTitle = null;
@@ -3986,14 +3986,14 @@ public class MainFrame extends JFrame implements ImageListener
                         // as settled) and no pending alignment change, the session is rescheduled
                         // and no preview is loaded. The output selection is cleared so the source
                         // image takes the display.
-                        if ((alignTask != null) && ((ae == null) || (!ae.getValueIsAdjusting())) && (!alignDirty)) {
+                        if ((retouchSession != null) && ((ae == null) || (!ae.getValueIsAdjusting())) && (!alignDirty)) {
                             outputList.clearSelection();
-                            alignTask.loadSourceSelection();
+                            retouchSession.loadSourceSelection();
                         } else {
-                            if (alignTask != null) {
+                            if (retouchSession != null) {
                                 // The session is suspended while the preview is loaded and resumed
                                 // at the end of this branch.
-                                alignTask.suspend();
+                                retouchSession.suspend();
                             }
 
                             PreviewCache cache = engineItem.getEngine();
@@ -4019,8 +4019,8 @@ public class MainFrame extends JFrame implements ImageListener
                                 }
                             } catch (StackerException ie) {
                                 showImageError(cache.getSource().getName(), ie);
-                                if (alignTask != null) {
-                                    alignTask.resume();
+                                if (retouchSession != null) {
+                                    retouchSession.resume();
                                 }
                                 return;
                             } catch (Exception e) {
@@ -4062,8 +4062,8 @@ public class MainFrame extends JFrame implements ImageListener
                             // image shows even if the event thread stays busy afterwards.
                             firstCalculatorDialog.paintImmediately(firstCalculatorDialog.getVisibleRect());
                             fileList.paintImmediately(fileList.getVisibleRect());
-                            if (alignTask != null) {
-                                alignTask.resume();
+                            if (retouchSession != null) {
+                                retouchSession.resume();
                             }
                         }
                         refreshMenuState();
@@ -4121,7 +4121,7 @@ public class MainFrame extends JFrame implements ImageListener
             }
             // Clearing the output selection lets the source image take the display while a retouch
             // session is active.
-            if (alignTask != null) {
+            if (retouchSession != null) {
                 outputList.clearSelection();
             }
             fileList.setSelectedIndex(newIdx);
@@ -4792,11 +4792,11 @@ public class MainFrame extends JFrame implements ImageListener
             // An unchanged project with no alignment running closes silently. So does a modified
             // one when confirmation is turned off, unless unsaved outputs or an alignment trigger
             // the second preference.
-            if (!engine.isChanged() && !isAligning())
+            if (!engine.isChanged() && !isRetouching())
                 discard = 1;
             else if (!getGUIProperties().getBoolean(PreferenceDefaults.confirmCloseOfModifiedProjectKey)) {
                 discard = 1;
-                if ((confirm == 1 || isAligning()) &&
+                if ((confirm == 1 || isRetouching()) &&
                         getGUIProperties().getBoolean(PreferenceDefaults.confirmCloseIfUnsavedOutputsKey))
                     discard = 0;
             }
@@ -4804,7 +4804,7 @@ public class MainFrame extends JFrame implements ImageListener
         // The project is dropped without asking. Nulling engine makes the cleanup steps below
         // treat it as closed.
         if (discard == 1) {
-            if (isAligning()) cancelRetouch(true);
+            if (isRetouching()) cancelRetouch(true);
             engine.discardUnsaved();
             engine = null;
         }
@@ -4822,7 +4822,7 @@ public class MainFrame extends JFrame implements ImageListener
             if (ans == 0) {   //yes trash project
                 if (engine != null) {
                     // An alignment in progress is cancelled before the unsaved work is discarded.
-                    if (isAligning()) cancelRetouch(true);
+                    if (isRetouching()) cancelRetouch(true);
                     engine.discardUnsaved();
                 }
                 engine = null;
@@ -7096,8 +7096,8 @@ public class MainFrame extends JFrame implements ImageListener
 		return busyFlag2;
 	}
 
-	public RetouchSession getAlignTask() {
-		return alignTask;
+	public RetouchSession getRetouchSession() {
+		return retouchSession;
 	}
 
 	/**
@@ -7325,19 +7325,19 @@ public class MainFrame extends JFrame implements ImageListener
 				// nothing is aligning or busy, so an existing choice is never replaced.
 				if (bottomListModel.getSize() == 1 && bottomListModel.get(0) instanceof ProjectItem) {
 					if (outputList.getSelectedIndices().length == 0) {
-						if (!isAligning() && !busyFlag2) {
+						if (!isRetouching() && !busyFlag2) {
 							outputList.setSelectedIndex(0);
 						}
 					}
 				}
 				configureMenuShortcuts();
 				newProjectAction.setEnabled(!busyFlag2 && engine == null);
-				openProjectAction.setEnabled(!isAligning() && !busyFlag2);
+				openProjectAction.setEnabled(!isRetouching() && !busyFlag2);
 				closeProjectAction.setEnabled(!busyFlag2 && engine != null);
 				saveProjectAction.setEnabled(!busyFlag2 && engine != null
-						&& !isAligning() && licenseManager.isActivated());
+						&& !isRetouching() && licenseManager.isActivated());
 				saveProjectAsAction.setEnabled(!busyFlag2 && engine != null
-						&& !isAligning() && licenseManager.isActivated());
+						&& !isRetouching() && licenseManager.isActivated());
 				// Needs at least one source image, while the align and stack actions below need at
 				// least two.
 				saveAdjustedInputsAction.setEnabled(!busyFlag2
@@ -7391,7 +7391,7 @@ public class MainFrame extends JFrame implements ImageListener
 				selectedDMapAction.setEnabled(selectedPMaxAction.isEnabled());
 				// Watching needs a saved directory that is not blank after trimming.
 				boolean watchEnabled = !busyFlag2
-						&& !isAligning()
+						&& !isRetouching()
 						&& !guiProperties.getProperty(
 								PreferenceDefaults.watchDirectoryChooserLastDirectoryKey)
 								.trim().equals("");
@@ -7407,22 +7407,22 @@ public class MainFrame extends JFrame implements ImageListener
 						&& !isBusyTask()
 						&& licenseManager.isLicensed());
 				
-				startRetouchingAction.setEnabled(!isAligning() && !busyFlag2
+				startRetouchingAction.setEnabled(!isRetouching() && !busyFlag2
 						&& engine != null && outputList.getSelectedIndex() >= 0
-						&& !isRetouching());
-				commitRetouchAction.setEnabled(isAligning());
-				cancelRetouchAction.setEnabled(isAligning());
-				undoAction.setEnabled(isAligning() && alignTask.canUndo());
-				redoEditAction.setEnabled(isAligning() && alignTask.canRedo());
+						&& !isStereoPreviewShowing());
+				commitRetouchAction.setEnabled(isRetouching());
+				cancelRetouchAction.setEnabled(isRetouching());
+				undoAction.setEnabled(isRetouching() && retouchSession.canUndo());
+				redoEditAction.setEnabled(isRetouching() && retouchSession.canRedo());
 
 				startPreviewAction.setEnabled(bottomListModel.size() >= 2
-						&& !isRetouching() && !isAligning());
-				stopStereoViewAction.setEnabled(isRetouching());
+						&& !isStereoPreviewShowing() && !isRetouching());
+				stopStereoViewAction.setEnabled(isStereoPreviewShowing());
 				makeStereoPairAction.setEnabled(outputList.getSelectedIndices().length >= 2
 						&& !isBusyTask());
 				fromInputFileAction.setEnabled(fileList.getSelectedIndices().length == 1);
 				fromOutputImageAction.setEnabled(outputList.getSelectedIndices().length == 1);
-				fileList.setEnabled(!isRetouching());
+				fileList.setEnabled(!isStereoPreviewShowing());
 				
 				
 				outputList.setEnabled(!isRetouchActive());
@@ -7475,7 +7475,7 @@ public class MainFrame extends JFrame implements ImageListener
 					progressPanel.setVisible(false);
 					setComponentsEnabled(true);
 				}
-				if (alignTask != null) {
+				if (retouchSession != null) {
 					bottomPanel.setVisible(true);
 				} else {
 					bottomPanel.setVisible(false);
@@ -7500,13 +7500,13 @@ public class MainFrame extends JFrame implements ImageListener
 						}
 					}
 				}
-				// Shown only when at least one source image has a registration. While alignTask
+				// Shown only when at least one source image has a registration. While retouchSession
 				// exists it is forced on and cannot be changed.
 				showAdjustedCheckBox.setVisible(haveRegistration);
-				if (alignTask != null) {
+				if (retouchSession != null) {
 					showAdjustedCheckBox.setSelected(true);
 				}
-				showAdjustedCheckBox.setEnabled(alignTask == null);
+				showAdjustedCheckBox.setEnabled(retouchSession == null);
 				batchOptionAction.setEnabled(engine != null
 						&& engine.getSourceImages().size() > 1);
 				stackShotItem.setEnabled(true);
@@ -8029,7 +8029,7 @@ public class MainFrame extends JFrame implements ImageListener
 				}
 				try {
 					compareMode.stopPreviewAsync(okSaveStack);
-					// Clearing the controller ends isRetouching, and the next runRetouch builds a
+					// Clearing the controller ends isStereoPreviewShowing, and the next runRetouch builds a
 					// new one.
 					compareMode = null;
 					showCurrentlySelectedOutputImage();
@@ -8087,8 +8087,8 @@ public class MainFrame extends JFrame implements ImageListener
 	}
 	public void runAlignTask() {
 		// An existing session is reused rather than replaced.
-		if (alignTask == null) {
-			alignTask = new RetouchSession(this);
+		if (retouchSession == null) {
+			retouchSession = new RetouchSession(this);
 		}
 		Runnable task = new Runnable() {
 			public void run() {
@@ -8102,12 +8102,12 @@ public class MainFrame extends JFrame implements ImageListener
 					// and the value differs from 1.
 					if (gammaEnabled && gammaAdjust) {
 						if (gammaValue != 1f) {
-							alignTask.setGamma(gammaValue);
+							retouchSession.setGamma(gammaValue);
 						}
 					}
 					clearAlignDirty();
-					alignTask.startSession();
-					alignTask.loadSourceSelection();
+					retouchSession.startSession();
+					retouchSession.loadSourceSelection();
 					ThreadUtil.runOnEventThread(new Runnable() {
 						public void run() {
 							outputList.clearSelection();
@@ -8128,30 +8128,30 @@ public class MainFrame extends JFrame implements ImageListener
 	}
 
 	public void undoAlign() {
-		if (alignTask != null) {
-			if (alignTask.canUndo()) {
-				alignTask.undo();
+		if (retouchSession != null) {
+			if (retouchSession.canUndo()) {
+				retouchSession.undo();
 			}
 		}
 	}
 
 	public void redoAlign() {
-		if (alignTask != null) {
-			if (alignTask.canRedo()) {
-				alignTask.redo();
+		if (retouchSession != null) {
+			if (retouchSession.canRedo()) {
+				retouchSession.redo();
 			}
 		}
 	}
 
 	public void setRetouchingGamma(float gamma) {
-		if (alignTask != null) {
-			alignTask.setGamma(gamma);
+		if (retouchSession != null) {
+			retouchSession.setGamma(gamma);
 		}
 	}
 
 	public void setRetouchingSourceGamma(float gamma) {
-		if (alignTask != null) {
-			alignTask.setSourceGamma(gamma);
+		if (retouchSession != null) {
+			retouchSession.setSourceGamma(gamma);
 		}
 	}
 
@@ -8160,8 +8160,8 @@ public class MainFrame extends JFrame implements ImageListener
 			public void run() {
 				try {
 					refreshMenuStateSafely();
-					alignTask.saveRetouched();
-					alignTask = null;
+					retouchSession.saveRetouched();
+					retouchSession = null;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -8190,8 +8190,8 @@ public class MainFrame extends JFrame implements ImageListener
 			public void run() {
 				try {
 					refreshMenuStateSafely();
-					alignTask.close();
-					alignTask = null;
+					retouchSession.close();
+					retouchSession = null;
 					showCurrentlySelectedOutputImage();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -8228,13 +8228,13 @@ public class MainFrame extends JFrame implements ImageListener
 	}
 
 	private boolean isBusyTask() {
-		return (isAligning() || isRetouching());
+		return (isRetouching() || isStereoPreviewShowing());
 	}
 
-	public boolean isAligning() {
-		return alignTask != null;
+	public boolean isRetouching() {
+		return retouchSession != null;
 	}
-	private boolean isRetouching() {
+	private boolean isStereoPreviewShowing() {
 		return compareMode != null;
 	}
 	private boolean isRetouchActive() {
@@ -8861,8 +8861,8 @@ public class MainFrame extends JFrame implements ImageListener
     if (e.getID()==WindowEvent.WINDOW_CLOSING)
     { boolean proceed=true;
       
-      // A running alignTask counts as busy even when busyFlag2 is false.
-      if (busyFlag2 || alignTask!=null)
+      // A running retouchSession counts as busy even when busyFlag2 is false.
+      if (busyFlag2 || retouchSession!=null)
       {
         int rc=JOptionPane.showOptionDialog
         (
