@@ -276,12 +276,12 @@ public class ShootSequence
                             targetPosition += stepSize;
                         }
                     
-                    // Reached after a break as well, so frame loading starts even when the stack
-                    // was stopped early.
+                    // Reached after a break as well, so the watch-folder stacking finishes even
+                    // when the stack was stopped early.
                     Project project = MainFrame.getInstance().getStacker();
                     if ( project != null )
                         {
-                        project.startStacking();
+                        project.finishStacking();
                         }
                     }
 

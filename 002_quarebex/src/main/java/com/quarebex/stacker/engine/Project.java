@@ -1240,7 +1240,7 @@ static int METHOD_CW = 3;
 // true if stacking from inside stackLive
 boolean liveStacking = false;
 
-public void startStacking( )
+public void finishStacking( )
 	{
 	this.stackingQueue.stop();
 	}

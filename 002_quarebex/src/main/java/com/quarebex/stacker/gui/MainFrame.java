@@ -1806,7 +1806,7 @@ public class MainFrame extends JFrame implements ImageListener
     finishStackButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent ae) {
-        engine.startStacking();
+        engine.finishStacking();
       }
     });
     finishStackButton.setVisible(false);
@@ -7909,7 +7909,7 @@ public class MainFrame extends JFrame implements ImageListener
 	 */
 	void setStackingFlag(boolean z1) {
 		if (z1) {
-			engine.startStacking();
+			engine.finishStacking();
 			batchPending = true;
 		} else {
 			batchPending = false;
