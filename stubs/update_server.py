@@ -11,7 +11,8 @@ updater/LicenseReplacer reports events to <base>/stacker/downloads/LogEvent.php?
 This stand-in serves those pages on 127.0.0.1 from what its command line gives it (the latest
 version, the text, an optional notification); it appends each LogEvent description, one per line,
 to the --event-log file, and each query to --request-log. The program is pointed at it with the
-system property  -DupdateServer=http://127.0.0.1:<port>  (replacing http://updates.example).
+system property  -DupdateServer=http://127.0.0.1:<port>  (replacing https://updates.example;
+LicenseReplacer's default is http://updates.example).
 
   update_server.py --version 2.0 [--port 0] [--text "..."] [--notification-id ID --notification "..."]
                    [--event-log FILE] [--request-log FILE] [--port-file FILE]

@@ -53,7 +53,8 @@ import javax.swing.text.html.HTMLDocument;
 
 /**
  * Checks for updates via the vendor website. The system property updateServer replaces its
- * address (http://updates.example), e.g. with the stand-in server of stubs/update_server.py.
+ * address (https://updates.example), e.g. with the stand-in server of stubs/update_server.py. An
+ * update plugin is run only when both the check and the plugin jar came over https.
  */
 
 /*
@@ -111,7 +112,7 @@ public class UpdateChecker {
         try {
             String licSig = MainFrame.getAppContext().getActiveLicense().getSignature();
             GuiProperties props = mainFrame.getGUIProperties();
-            String baseUrl = props.getProperty(PreferenceDefaults.versionUpdateCheckUrlKey, System.getProperty("updateServer", "http://updates.example") + "/downloads/PeekLatestUpdate.php");
+            String baseUrl = props.getProperty(PreferenceDefaults.versionUpdateCheckUrlKey, System.getProperty("updateServer", "https://updates.example") + "/downloads/PeekLatestUpdate.php");
             checkUrl = new URL(baseUrl
                     + "?oldID=" + URLEncoder.encode(VersionInfo.getVersionString(), "UTF-8")
                     + "&licsig=" + licSig.substring(0, 40)
@@ -145,7 +146,7 @@ public class UpdateChecker {
             }
             String line;
             latestVersion = null;
-            visitUrl = System.getProperty("updateServer", "http://updates.example") + "/downloads/downloads.php";  // a default value
+            visitUrl = System.getProperty("updateServer", "https://updates.example") + "/downloads/downloads.php";  // a default value
             boolean inNotification = false;
             try {
             while ((line = in.readLine()) != null) {
@@ -223,7 +224,8 @@ public class UpdateChecker {
 
     void loadUpdatePlugin()
     {
-        if (pluginJarUrl == null || pluginClassName == null) {
+        if (pluginJarUrl == null || pluginClassName == null
+                || !"https".equals(checkUrl.getProtocol()) || !"https".equals(pluginJarUrl.getProtocol())) {
             return;
         }
         File outFile = new File(MainFrame.getApplicationTempDirectory(), "UpdatePlugins.jar");

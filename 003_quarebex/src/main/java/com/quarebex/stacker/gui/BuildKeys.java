@@ -80,7 +80,7 @@ public class BuildKeys {
 			String licenseSignature = d.getSignature();
 			GuiProperties props = frame.getGUIProperties();
 			String peekUrl = props.getProperty(PreferenceKeys.versionUpdateCheckUrl, 
-				"http://updates.example/downloads/PeekLatestUpdate.php");
+				"https://updates.example/downloads/PeekLatestUpdate.php");
 			checkUrl = new URL(peekUrl+"?"+
 					             "oldID="+URLEncoder.encode(ProgramVersion.getVersionWithBuild(), "UTF-8")+
 					             "&licsig="+licenseSignature.substring(0,40)+
@@ -107,7 +107,7 @@ public class BuildKeys {
 				return happy;
 			}
 			latestVersion = null;
-			visitUrl = "http://updates.example/downloads/downloads.php";
+			visitUrl = "https://updates.example/downloads/downloads.php";
 			// lines after the notification header belong to the news text
 			boolean inNotice = false;
 			String line;
@@ -177,7 +177,8 @@ public class BuildKeys {
 		return happy;
 	}
 	void runUpdatePlugin() {
-		if (pluginJarUrl != null && pluginClassName != null) {
+		if (pluginJarUrl != null && pluginClassName != null
+				&& "https".equals(checkUrl.getProtocol()) && "https".equals(pluginJarUrl.getProtocol())) {
 			File jarFile = new File(MainFrame.getApplicationTempDirectory(), "UpdatePlugins.jar");
 			try {
 				BufferedInputStream in = new BufferedInputStream(pluginJarUrl.openStream());
