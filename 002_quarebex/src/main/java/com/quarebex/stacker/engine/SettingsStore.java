@@ -103,8 +103,8 @@ public class SettingsStore implements ElementWriter
     public boolean load( XmlReader stream, String key )
     {
         boolean success = true;
-        // These keys are removed from the properties before reading, so no value for them is ever
-        // loaded.
+        // These keys are removed from the properties before reading, so they fall back to their
+        // defaults; a file value for one of them is read only when the properties have defaults.
         String[] disused = new String[] {
                 PreferenceDefaults.prerotationSelectedKey,
                 PreferenceDefaults.presizeUserSettingSelectedKey,
@@ -118,13 +118,13 @@ public class SettingsStore implements ElementWriter
 	            // Migration renames keys in the in-memory properties before the file is read, so a
 	            // file value lands under the new name.
 	            migrateKeys(properties);
-	            // Read in all the permanent keys into the property object
-	            Enumeration<?> enumeration = properties.propertyNames();
 	            // Don't keep any unused parameters.
 	            for ( String name : disused )
 	            {
 	                properties.remove( name );
 	            }
+	            // Read in all the permanent keys into the property object
+	            Enumeration<?> enumeration = properties.propertyNames();
 	            Vector<String> disusedProperties = new Vector<String>();
 	            // Only keys already present in the properties are looked up; keys in the file that
 	            // the properties lack are ignored.

@@ -116,10 +116,10 @@ public class PreferencesSerializer implements SourceItem
             // Migration runs before the key names are listed, so renamed keys are matched against
             // the file under their new names.
             migrateLegacyKeys (prefs);
-            Enumeration existingNames = prefs.propertyNames ();
             // The selection keys are removed from the live properties before the copy loop.
             for (String d : dontTouch)
                 prefs.remove (d);
+            Enumeration existingNames = prefs.propertyNames ();
             while (existingNames.hasMoreElements ()) {
                 String key = (String) existingNames.nextElement ();
                 String oldValue = prefs.getProperty (key);

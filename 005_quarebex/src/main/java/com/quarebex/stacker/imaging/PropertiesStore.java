@@ -91,9 +91,9 @@ public class PropertiesStore implements XmlWritable {
             // This is the same object, not a copy, so every change goes straight to the current
             // settings.
             Settings newProperties = properties;
-            Enumeration<?> writableNames = newProperties.propertyNames();
             for(String ignore: REVERT)
                 newProperties.remove(ignore);
+            Enumeration<?> writableNames = newProperties.propertyNames();
             Vector<String> namesWeWant = new Vector<String>();
             // Only names already present in the current settings are restored. Saved names missing
             // from them are ignored, and a name with no saved value keeps its current value.
