@@ -11,6 +11,8 @@ import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.GregorianCalendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stores the rectangle as "x,y,width,height", the format parseRectangle reads back.
@@ -130,22 +132,21 @@ public class TextUtils {
 		return result;
 	}
 
-	// Escape double-quotes and newlines.
+	// Escape backslashes, double-quotes and newlines.
 	public static String escapeText(String text) {
 		// In a replaceAll replacement a backslash is itself an escape, so four source backslashes
 		// produce one backslash in the output.
+		text = text.replace("\\", "\\\\");
 		text = text.replaceAll("\n", "\\\\n");
 		text = text.replaceAll("\"", "\\\\\"");
 
 		return text;
 	}
 
-	// Restore the double-quotes and newlines that we previously escaped.
+	// Restore the backslashes, double-quotes and newlines that we previously escaped, in one pass
+	// so that an escaped backslash followed by n stays a backslash and an n.
 	public static String unescapeText(String text) {
-		text = text.replaceAll("\\\\\"", "\"");
-		text = text.replaceAll("\\\\n", "\n");
-
-		return text;
+		return Pattern.compile("\\\\(.)").matcher(text).replaceAll(m -> m.group(1).equals("n") ? "\n" : Matcher.quoteReplacement(m.group(1)));
 	}
 
 	// Escape regex special characters and newlines in literal text.

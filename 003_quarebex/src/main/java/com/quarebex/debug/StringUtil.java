@@ -12,6 +12,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StringUtil {
 
@@ -110,21 +112,18 @@ public class StringUtil {
 		 * and once for the regex replacement syntax, so "\\\\n" produces
 		 * the two chars backslash-n (not a newline).
 		 */
-		String result = input;
+		String result = input.replace("\\", "\\\\");
 		result = result.replaceAll("\n", "\\\\n");
 		result = result.replaceAll("\"", "\\\\\"");
 		return result;
 	}
 	
 	/**
-	 * Reverses escapeNewlines only for input that had no backslash-n or backslash-quote sequences
-	 * of its own.
+	 * Reverses escapeNewlines in one pass, so an escaped backslash followed by n stays a backslash
+	 * and an n.
 	 */
 	public static String unescapeNewlines (String input) {
-		String result = input;
-		result = result.replaceAll("\\\\\"", "\"");
-		result = result.replaceAll("\\\\n", "\n");
-		return result;
+		return Pattern.compile("\\\\(.)").matcher(input).replaceAll(m -> m.group(1).equals("n") ? "\n" : Matcher.quoteReplacement(m.group(1)));
 	}
 
 	/** Escape a string for regex parsing. */
