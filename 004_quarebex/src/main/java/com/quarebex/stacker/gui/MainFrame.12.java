@@ -116,7 +116,7 @@ public class MainFrame extends JFrame implements StackerListener
                     "Error Parsing Application Root Path",
                     JOptionPane.ERROR_MESSAGE);
             System.err.println("Error parsing application root path from resource string:\n\"" + mainframeResourceURLString + "\"\nProgram aborting.");
-            abortProgram();
+            exitApplication();
             }
         applicationRootDirectory = new File(Hashing.toLocalPath(rootPathName));
         if (applicationRootDirectory == null)
@@ -126,7 +126,7 @@ public class MainFrame extends JFrame implements StackerListener
                     "Problem with application root directory",
                     JOptionPane.ERROR_MESSAGE);
             System.err.println("Cannot verify application root directory:\n" + rootPathName);
-            abortProgram();
+            exitApplication();
             }
         System.out.println("Application root directory = " + applicationRootDirectory.getAbsolutePath());
         }
@@ -144,7 +144,7 @@ public class MainFrame extends JFrame implements StackerListener
                     "Problem with application data directory",
                     JOptionPane.ERROR_MESSAGE);
             System.err.println("Cannot create writeable application directory:\n" + applicationDataDirectory.getAbsolutePath());
-            abortProgram();
+            exitApplication();
             }
         System.out.println("Application data directory = " + applicationDataDirectory.getAbsolutePath());
         }
